@@ -1,0 +1,11 @@
+package com.api.applications.boxer.events;
+
+import java.util.EventListener;
+
+/**
+ * Declares one method, which LocalEventNotifier needs of a listener type.
+ */
+public interface LclWorkingListener<V> extends EventListener
+{
+    void evtLclWorking(LclWorkingEvent<V> e);
+}

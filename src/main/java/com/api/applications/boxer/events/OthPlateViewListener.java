@@ -1,0 +1,10 @@
+package com.api.applications.boxer.events;
+
+import java.util.EventListener;
+
+/**
+ * Declares one method, which LocalEventNotifier needs of a listener type.
+ */
+public interface OthPlateViewListener extends EventListener {
+    void evtOthPlateView(OthPlateViewEvent event);
+}
