@@ -4,7 +4,6 @@ import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.framework.util.Debug;
 
-import sun.util.calendar.CalendarUtils;
 
 /** Plate Heater class definition. */
 public class ICPlateHeater 
@@ -311,16 +310,16 @@ public class ICPlateHeater
             topHeaterOnTimeSec = 0;
         }
 
-        // Example: 3725 s formats as 01:02:05. CalendarUtils.mod is a floor modulo, which gives
+        // Example: 3725 s formats as 01:02:05. Math.floorMod is a floor modulo, which gives
         // the same result as % for non-negative times.
         String bottomHeaterOnTimeStr = String.format("%02d:%02d:%02d",
                                                      (botHeaterOnTimeSec)/3600,
-                                                     CalendarUtils.mod(botHeaterOnTimeSec, 3600) / 60,
-                                                     CalendarUtils.mod(botHeaterOnTimeSec, 60));
+                                                     Math.floorMod(botHeaterOnTimeSec, 3600) / 60,
+                                                     Math.floorMod(botHeaterOnTimeSec, 60));
         String topHeaterOnTimeStr    = String.format("%02d:%02d:%02d",
                                                      (topHeaterOnTimeSec)/3600,
-                                                     CalendarUtils.mod(topHeaterOnTimeSec, 3600) / 60,
-                                                     CalendarUtils.mod(topHeaterOnTimeSec, 60));
+                                                     Math.floorMod(topHeaterOnTimeSec, 3600) / 60,
+                                                     Math.floorMod(topHeaterOnTimeSec, 60));
         // Display the readings in the table
         double heaterTolerance = m_AppConfig.getPlateHeatingTolerance();
         // These are computed whether or not a heater is on, but they are only used for the colour

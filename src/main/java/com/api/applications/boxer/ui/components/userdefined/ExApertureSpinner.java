@@ -33,7 +33,6 @@ import javax.swing.event.ChangeListener;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.NumberFormatter;
 
-import sun.awt.CausedFocusEvent;
 
 /**
  * BoxerAperturespinner customized to be used with
@@ -148,18 +147,18 @@ public class ExApertureSpinner extends ApertureSpinner
 	}
 
 	/**
-	 * Relies on the event being a CausedFocusEvent. Only focus changes not caused by keyboard
+	 * Relies on the focus event's cause (FocusEvent#getCause). Only focus changes not caused by keyboard
 	 * traversal commit the value; Tab-style moves are skipped.
 	 */
 	public void focusLost(FocusEvent event)
 	{
 		// Do not run the corrective action when the focus is changed
 		// due to TAB keys be pressed.
-		if (!((CausedFocusEvent) event).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL) &&
-				!((CausedFocusEvent) event).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_UP) &&
-				!((CausedFocusEvent) event).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_DOWN) &&
-				!((CausedFocusEvent) event).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_FORWARD) &&
-				!((CausedFocusEvent) event).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_BACKWARD))
+		if (!event.getCause().equals(FocusEvent.Cause.TRAVERSAL) &&
+				!event.getCause().equals(FocusEvent.Cause.TRAVERSAL_UP) &&
+				!event.getCause().equals(FocusEvent.Cause.TRAVERSAL_DOWN) &&
+				!event.getCause().equals(FocusEvent.Cause.TRAVERSAL_FORWARD) &&
+				!event.getCause().equals(FocusEvent.Cause.TRAVERSAL_BACKWARD))
 			_updateProtocol();
 	}
 

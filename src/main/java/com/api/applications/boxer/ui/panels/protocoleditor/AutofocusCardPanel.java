@@ -103,7 +103,6 @@ import javax.swing.table.TableColumnModel;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.NumberFormatter;
 
-import sun.awt.CausedFocusEvent;
 
 @SuppressWarnings("serial")
 public class AutofocusCardPanel extends ProtocolEditorWizardCard implements IApertureSpinnerTableSupport, PclChannelListListener, PclChannelModifiedListener, CrtProtocolListener, PclHwafListener, PclSwafListener
@@ -1494,11 +1493,11 @@ public class AutofocusCardPanel extends ProtocolEditorWizardCard implements IApe
 				public void focusLost(FocusEvent e) {
 		        	// Focus moved by Tab or other keyboard traversal leaves the editor open. Any
 		        	// other cause, such as a click elsewhere, commits the text and stops the edit.
-		        	if (!((CausedFocusEvent)e).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL) &&
-		        		!((CausedFocusEvent)e).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_UP) &&
-		        		!((CausedFocusEvent)e).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_DOWN) &&
-		        		!((CausedFocusEvent)e).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_FORWARD) &&
-		        		!((CausedFocusEvent)e).getCause().equals(CausedFocusEvent.Cause.TRAVERSAL_BACKWARD))
+		        	if (!e.getCause().equals(FocusEvent.Cause.TRAVERSAL) &&
+		        		!e.getCause().equals(FocusEvent.Cause.TRAVERSAL_UP) &&
+		        		!e.getCause().equals(FocusEvent.Cause.TRAVERSAL_DOWN) &&
+		        		!e.getCause().equals(FocusEvent.Cause.TRAVERSAL_FORWARD) &&
+		        		!e.getCause().equals(FocusEvent.Cause.TRAVERSAL_BACKWARD))
 		        	{
 		        		stopCellEditing() ;
 		        		Debug.info(this, "m_FormattedField.focusLost() - stopCellEditing") ;
