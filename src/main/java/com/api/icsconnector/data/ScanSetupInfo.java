@@ -15,6 +15,7 @@ import com.api.icsconnector.hardware.ICScanner;
 import com.api.scripting.IJyAnalysis;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -109,7 +110,7 @@ public class ScanSetupInfo extends AcquisitionProtocol
      */
     public int getNumberOfChannels()
     {
-        Vector<Wavelength> allWaves = getWavelengths();
+        List<Wavelength> allWaves = getWavelengths();
         return allWaves.size();
     }
 
@@ -144,7 +145,7 @@ public class ScanSetupInfo extends AcquisitionProtocol
     {
         Vector<ChannelSetupInfo> channels = new Vector<ChannelSetupInfo>();
 
-        Vector<Wavelength> allWaves = getWavelengths();
+        List<Wavelength> allWaves = getWavelengths();
         for (Wavelength wave : allWaves)
         {
             channels.add(new ChannelSetupInfo(wave));

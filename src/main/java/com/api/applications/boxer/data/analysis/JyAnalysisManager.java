@@ -12,13 +12,14 @@ public class JyAnalysisManager {
     private Vector<IJyAnalysis> m_Analyses = new Vector<IJyAnalysis>();
 
     /**
-     * Loads one analysis per .py script in the configured directory. A missing or empty directory
-     * leaves the list empty.
+     * Loads one analysis per .py script in the configured directory, after copying in the shipped
+     * scripts it lacks. A directory that stays missing or empty leaves the list empty.
      */
     public JyAnalysisManager() {
         String threadName = Thread.currentThread().getName();
         String dir = PreferenceConfigInfo.getSharedInstance().getApplicationReviewScanAnalysisDir();
         File file = new File(dir);
+        JyAnalysisFactory.installScripts(file);
         String[] fileArray = file.list();
         if (fileArray != null && fileArray.length != 0) {
             PerfUtil.PerfMark mark = PerfUtil.getMark(this);

@@ -9,14 +9,14 @@ public class GetPlateSensorStatus extends RoboticsMessage {
 	@Override
 	public String toString()
 	{
-		return RoboticsMessage.getMessageNameFromTag("m:GetPlateStatus");
+		return RoboticsMessage.getMessageNameFromTag("m:GetPlateSensorStatus");
 	}
 	
 	private void _createMessage()
 	{
 		StringBuilder sb = new StringBuilder();
 		// Written as a self-closing element because the request carries no parameters.
-		sb.append("<").append("m:GetPlateStatus").append("/>");
+		sb.append("<").append("m:GetPlateSensorStatus").append("/>");
 		m_SoapMessage = sb.toString();
 	}
 

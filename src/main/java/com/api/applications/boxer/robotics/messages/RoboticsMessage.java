@@ -252,7 +252,7 @@ public class RoboticsMessage {
 	 * Assumes a two-character prefix such as "m:". A null tag throws NullPointerException and one
 	 * shorter than two characters throws StringIndexOutOfBoundsException.
 	 */
-	protected String getMessageNameFromTag(String msgNameTag )
+	protected static String getMessageNameFromTag(String msgNameTag )
 	{
 		return msgNameTag.substring(2, msgNameTag.length());
 	}

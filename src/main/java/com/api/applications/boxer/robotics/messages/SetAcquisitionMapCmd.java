@@ -37,7 +37,7 @@ public class SetAcquisitionMapCmd extends ProtocolCreationExt<SetAcquisitionMap>
 			AcquisitionMap am=prot.getPlateMap().getAcquisitionMap();
 			// The set is built only from the request, so an empty exclude list in the request
 			// passes an empty set.
-			Set<ExcludeMutable> exMut=new HashSet<>();
+			HashSet<com.api.applications.boxer.data.protocoldesign.Exclude> exMut=new HashSet<>();
 	      	for(Exclude e : data().getExcludes())
 	      	{
 	      		exMut.add(toProtocolExclude(prot, e));

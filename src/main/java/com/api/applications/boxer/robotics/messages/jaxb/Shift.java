@@ -1,0 +1,46 @@
+package com.api.applications.boxer.robotics.messages.jaxb;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+/**
+ * The X and Y shift of the fixed-spacing field pattern, in micrometres. Both values are decimals on the wire, mapped by Adapter2.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "x",
+    "y"
+})
+@XmlRootElement(name = "Shift")
+public class Shift {
+
+    @XmlElement(name = "x", required = true, type = String.class)
+    @XmlJavaTypeAdapter(Adapter2 .class)
+    @XmlSchemaType(name = "decimal")
+    protected Double x;
+    @XmlElement(name = "y", required = true, type = String.class)
+    @XmlJavaTypeAdapter(Adapter2 .class)
+    @XmlSchemaType(name = "decimal")
+    protected Double y;
+
+    public Double getX() {
+        return x;
+    }
+
+    public void setX(Double value) {
+        this.x = value;
+    }
+
+    public Double getY() {
+        return y;
+    }
+
+    public void setY(Double value) {
+        this.y = value;
+    }
+}

@@ -1,0 +1,74 @@
+package com.api.applications.boxer.ui.components.datareview;
+
+import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
+import com.api.applications.boxer.utils.BoxerNumberSpinner;
+import com.api.applications.boxer.utils.BoxerSpinnerNumberModel;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.event.ChangeListener;
+
+/**
+ * Base of the spinners that show one index of a data review model (field, time point, Z), one
+ * based. A new image stack or data reset sets the spinner's range to the model's count; a change
+ * of the index moves the spinner. Values set from the model are not written back.
+ */
+abstract class DRIndexSpinner extends BoxerNumberSpinner implements PropertyChangeListener
+{
+    protected final IDataReviewViewerModel m_Model;
+
+    /** the property name of the index this spinner shows */
+    private final String m_IndexProperty;
+
+    DRIndexSpinner(BoxerSpinnerNumberModel spinnerModel, IDataReviewViewerModel model, String indexProperty)
+    {
+        super(spinnerModel);
+        m_Model = model;
+        m_IndexProperty = indexProperty;
+        m_Model.addPropertyChangeListener(this);
+    }
+
+    /** the number of indices the model has now */
+    protected abstract int _getCount();
+
+    /** the model's index, zero based */
+    protected abstract int _getIndex();
+
+    @Override
+    public void propertyChange(PropertyChangeEvent event)
+    {
+        String name = event.getPropertyName();
+        boolean reset = name.equals(IDataReviewViewerModel.DATA_RESET_PROPERTY)
+                || name.equals(IDataReviewViewerModel.IMAGE_STACK_PROPERTY);
+        if (!reset && !name.equals(m_IndexProperty))
+        {
+            return;
+        }
+        // The listeners are detached so values coming from the model are not sent back.
+        ChangeListener[] listeners = getChangeListeners();
+        for (ChangeListener l : listeners)
+        {
+            removeChangeListener(l);
+        }
+        try
+        {
+            BoxerSpinnerNumberModel numberModel = (BoxerSpinnerNumberModel) getModel();
+            int count = Math.max(1, _getCount());
+            int value = Math.max(1, Math.min(count, _getIndex() + 1));
+            if (reset)
+            {
+                numberModel.setValue(Integer.valueOf(1));
+                numberModel.setMaximum(Integer.valueOf(count));
+            }
+            numberModel.setValue(Integer.valueOf(value));
+        }
+        finally
+        {
+            for (ChangeListener l : listeners)
+            {
+                addChangeListener(l);
+            }
+        }
+    }
+}

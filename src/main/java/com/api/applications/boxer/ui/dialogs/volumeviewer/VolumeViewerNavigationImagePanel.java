@@ -1,0 +1,157 @@
+package com.api.applications.boxer.ui.dialogs.volumeviewer;
+
+import com.api.applications.boxer.data.volumeviewer.VolumeViewerDataModel;
+import com.api.applications.boxer.data.volumeviewer.VolumeViewerResources;
+import com.api.framework.util.Debug;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.event.MouseEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeEvent;
+
+/**
+ * The region selection view of the volume viewer: the whole field of the image stack, not
+ * rotated, with the sub-region the render view shows outlined in yellow. In the clip mode the user
+ * draws a box, which becomes the new sub-region. It follows the zoom buttons while the viewer is
+ * in the navigation mode.
+ */
+class VolumeViewerNavigationImagePanel extends VolumeViewerImagePanel_Base
+{
+	public VolumeViewerNavigationImagePanel(VolumeViewerDataModel aModel)
+	{
+		m_Model = aModel;
+		m_Model.addPropertyChangeListener(this);
+		addMouseListener(this);
+		addMouseMotionListener(this);
+	}
+
+	@Override
+	public Dimension getPreferredSize()
+	{
+		BufferedImage image = _getImage();
+		return new Dimension((image == null) ? 512 : image.getWidth(), (image == null) ? 512 : image.getHeight());
+	}
+
+	@Override
+	protected BufferedImage _getImage()
+	{
+		// There is nothing to navigate before an image stack is read.
+		if (m_Model.getJyImageStack() == null || m_Model.getState() == VolumeViewerResources.State.LOADING_IMAGE_STACK_START)
+		{
+			return null;
+		}
+		return m_Model.getNavigationImage();
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent aEvent)
+	{
+		String name = aEvent.getPropertyName();
+		if (m_Model.getDisplayMode() == VolumeViewerResources.DisplayMode.NAVIGATE)
+		{
+			if (name.equals("VV.zoom_in"))
+			{
+				m_Zoom.increaseZoom();
+			}
+			else if (name.equals("VV.zoom_out"))
+			{
+				m_Zoom.decreaseZoom();
+			}
+			else if (name.equals("VV.zoom_home"))
+			{
+				m_Zoom.setZoom(100);
+				m_Translate.setLocation(0.0, 0.0);
+			}
+			else if (name.equals("VV.clip_start"))
+			{
+				m_SelectionMode = VolumeViewerResources.SelectionMode.CLIP;
+				// inform the tool bar so it can change its mode
+				firePropertyChange("VV.clip_start", false, true);
+			}
+		}
+		// Every change of the model (sub-region, state, mode, channels) may change what is shown.
+		repaint();
+	}
+
+	/**
+	 * In the clip mode the box drawn becomes the sub-region, in image pixels; the model keeps it
+	 * within the image.
+	 */
+	@Override
+	public void mouseReleased(MouseEvent aE)
+	{
+		if (m_SelectionMode == VolumeViewerResources.SelectionMode.CLIP)
+		{
+			if (_getImage() != null && m_DragStart != null && m_DragEnd != null)
+			{
+				try
+				{
+					Rectangle box = new Rectangle(Math.min(m_DragStart.x, m_DragEnd.x), Math.min(m_DragStart.y, m_DragEnd.y),
+							Math.abs(m_DragEnd.x - m_DragStart.x), Math.abs(m_DragEnd.y - m_DragStart.y));
+					Rectangle roi = _getTransform(true).createInverse().createTransformedShape(box).getBounds();
+					if (roi.width > 0 && roi.height > 0)
+					{
+						m_Model.setROI(roi);
+					}
+				}
+				catch (Exception e)
+				{
+					Debug.warn("Failed to select the region", e);
+				}
+			}
+			// inform the tool bar so it can change its mode
+			firePropertyChange("VV.clip_end", false, true);
+		}
+		super.mouseReleased(aE);
+	}
+
+	@Override
+	protected void paintComponent(Graphics aG)
+	{
+		Graphics2D g2d = (Graphics2D) aG.create();
+		try
+		{
+			g2d.setColor(Color.black);
+			g2d.fillRect(0, 0, getWidth(), getHeight());
+			BufferedImage image = _getImage();
+			if (image == null)
+			{
+				g2d.setColor(Color.yellow);
+				g2d.drawString("Open an image stack", 10, 20);
+				return;
+			}
+			AffineTransform transform = _getTransform(true);
+			Graphics2D imageGraphics = (Graphics2D) g2d.create();
+			imageGraphics.transform(transform);
+			imageGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+			imageGraphics.drawImage(image, 0, 0, null);
+			imageGraphics.dispose();
+
+			// The current sub-region
+			g2d.setColor(Color.yellow);
+			g2d.draw(transform.createTransformedShape(m_Model.getROI()));
+
+			// The box being drawn in the clip mode
+			if (m_SelectionMode == VolumeViewerResources.SelectionMode.CLIP && m_DragStart != null && m_DragEnd != null)
+			{
+				g2d.setColor(Color.green);
+				g2d.drawRect(Math.min(m_DragStart.x, m_DragEnd.x), Math.min(m_DragStart.y, m_DragEnd.y),
+						Math.abs(m_DragEnd.x - m_DragStart.x), Math.abs(m_DragEnd.y - m_DragStart.y));
+			}
+		}
+		catch (Exception e)
+		{
+			Debug.warn("Exception during rendering", e);
+		}
+		finally
+		{
+			g2d.dispose();
+		}
+	}
+}

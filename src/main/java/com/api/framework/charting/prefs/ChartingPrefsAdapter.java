@@ -1,0 +1,5 @@
+package com.api.framework.charting.prefs;
+
+public class ChartingPrefsAdapter
+{
+}

@@ -1,0 +1,5 @@
+package com.api.framework.charting.renderers;
+
+public interface IChartRenderer
+{
+}

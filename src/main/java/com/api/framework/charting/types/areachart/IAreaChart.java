@@ -1,0 +1,5 @@
+package com.api.framework.charting.types.areachart;
+
+public interface IAreaChart
+{
+}

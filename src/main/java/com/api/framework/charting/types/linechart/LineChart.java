@@ -1,0 +1,5 @@
+package com.api.framework.charting.types.linechart;
+
+public class LineChart
+{
+}

@@ -1,0 +1,1575 @@
+package com.api.icsconnector.managers;
+
+import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
+import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.config.ImageModeConfig;
+import com.api.applications.boxer.config.devicemanager.IDevice;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.TimePoint;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.IcsScannerStatusEvent;
+import com.api.applications.boxer.events.ImgAcquisitionEvent;
+import com.api.applications.boxer.events.ImgAcquisitionListener;
+import com.api.framework.util.ByteArrayIOSwapped;
+import com.api.framework.util.Debug;
+import com.api.icsconnector.ICScannerToolInterface;
+import com.api.icsconnector.communications.ICCommandStrings;
+import com.api.icsconnector.communications.ICCommands;
+import com.api.icsconnector.data.CCDPanelInfo;
+import com.api.icsconnector.data.ChannelSetupInfo;
+import com.api.icsconnector.data.LensIdMap;
+import com.api.icsconnector.data.PanelScanResponseMetaInfo;
+import com.api.icsconnector.data.ScanArea;
+import com.api.icsconnector.data.ScanSetupInfo;
+import com.api.icsconnector.data.WellInfo;
+import com.api.icsconnector.data.result.ActionResult;
+import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
+import com.api.icsconnector.exception.ErrorMessageException;
+import com.api.icsconnector.exception.FailedToGetDataBlockException;
+import com.api.icsconnector.exception.LaserAutofocusIncompatibleException;
+import com.api.icsconnector.exception.LaserAutofocusPeakDetectionException;
+import com.api.icsconnector.exception.SocketConnectionLostException;
+import com.api.icsconnector.exception.UnknownResponseException;
+import com.api.icsconnector.hardware.ICCamera;
+import com.api.icsconnector.hardware.ICFilter;
+import com.api.icsconnector.hardware.ICFilterWheel;
+import com.api.icsconnector.hardware.ICLen;
+import com.api.icsconnector.hardware.ICPolychroicMirror;
+import com.api.icsconnector.hardware.ICScanner;
+import com.api.icsconnector.utils.ICSCommonUtil;
+import com.api.image.formats.ScannerImage;
+import com.api.image.processing.readers.MemoryImageReader;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.EventListener;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * <b>Title:</b> ScanManager
+ * <p>
+ * <b>Description:</b> Holds the connection to the instrument control server (online, or offline
+ * when the server cannot be reached), keeps the scanner model (ICScanner) in step with the
+ * instrument through a polling thread that fires IcsScannerStatusEvents, and runs the acquisitions:
+ * snapshots into getScannerImage(), plate and preview scans, autofocus, load and eject. Each image
+ * and each step of a scan is announced with an ImgAcquisitionEvent on the event dispatch thread.
+ */
+public class ScanManager
+{
+	// scan types of the acquisition events
+	private static final int SCAN_TYPE_SNAPSHOT = 1;
+	private static final int SCAN_TYPE_PREVIEW = 2;
+	private static final int SCAN_TYPE_PLATE = 3;
+
+	// scanner status event ids
+	private static final int EID_LAF_POWER = 3;
+	private static final int EID_POLYCHROIC = 4;
+	private static final int EID_LENS = 10;
+
+	// polling period of the scanner state
+	private static final long POLLING_PERIOD_MS = 2000;
+
+	// licence fields of the instrument configuration
+	private static final String LICENSE_3D_DECONVOLUTION = "LICENSE_3D_DECONVOLUTION";
+	private static final String LICENSE_EDGE_CONFOCAL = "LICENSE_EDGE_CONFOCAL";
+	private static final String LICENSE_QPI = "LICENSE_QPI";
+	private static final String LICENSE_PLATE_HEATING = "LICENSE_PLATE_HEATING";
+	private static final String LICENSE_PLATE_HEATING_FILE = "LICENSE_PLATE_HEATING_FILE";
+	private static final String CONFIG_MIXING_ALLOWED = "MIXING_ALLOWED";
+
+	// steps of an image based autofocus sweep
+	private static final int AUTOFOCUS_STEPS = 11;
+
+	private static ScanManager s_Instance = null;
+
+	/** Set while the lens is being changed; the polling thread then leaves the instrument alone. */
+	public static volatile boolean s_LensChangeInProgress = false;
+
+	private ICScannerToolInterface m_ToolInterface = null;
+	private final ICScanner m_Scanner;
+	private final ICCommands m_ICCommands;
+	private final String m_ScannerHostname;
+	private volatile boolean m_OnLine = false;
+
+	private ScanSetupInfo m_ScanSetupInfo = null;
+	private ScannerImage m_ScannerImage = null;
+	private final ByteArrayIOSwapped m_ByteArrayIO = new ByteArrayIOSwapped();
+
+	private volatile boolean m_ScanInProcess = false;
+	private volatile boolean m_CancelRequested = false;
+	private volatile boolean m_JumpToNextWell = false;
+	private int m_ScanMode = 0;
+	private int m_ScanType = 0;
+	private boolean m_ShouldProcessPlateScanWithLampOn = true;
+	// see isHighPerformanceProcessing
+	private final boolean m_HighPerformanceProcessing = false;
+
+	private ICLen m_CurrentLens = null;
+	private ICPolychroicMirror m_CurrentPolychroicMirror = null;
+	private final HashMap<Integer, LensIdMap> m_LensIdMapList = new HashMap<Integer, LensIdMap>();
+	private final List<String> m_GalvoCoords = new ArrayList<String>();
+	private float m_LaserAutoFocusPower_frac = 0;
+
+	private String m_ICVersion = "";
+	private String m_CameraVersion = "";
+	private String m_IOBoardVersion = "";
+	private String m_NanoVersion = "";
+	private String m_InstSerialNum = "";
+
+	private Thread m_PollingThread = null;
+	private volatile boolean m_PollingStopped = true;
+
+	//==========================================================================
+	// Construction
+	//==========================================================================
+	/**
+	 * Returns the scan manager, created and connected at the first call. A tool interface given
+	 * later replaces the one it was created with.
+	 */
+	public static synchronized ScanManager getSharedInstance(ICScannerToolInterface toolInterface)
+	{
+		if (s_Instance == null)
+		{
+			s_Instance = new ScanManager(toolInterface);
+			s_Instance._connect();
+		}
+		else if (toolInterface != null)
+		{
+			s_Instance.m_ToolInterface = toolInterface;
+		}
+		return s_Instance;
+	}
+
+	public static synchronized ScanManager getSharedInstance()
+	{
+		return getSharedInstance(null);
+	}
+
+	private ScanManager(ICScannerToolInterface toolInterface)
+	{
+		m_ToolInterface = toolInterface;
+		m_Scanner = ICScanner.getSharedInstance();
+		BoxerApplicationConfigInfo appConfig = BoxerConfigEngine.getSharedInstance().getAppConfig();
+		m_ScannerHostname = appConfig.getScannerHostName();
+		m_ICCommands = new ICCommands(m_ScannerHostname, appConfig.getScannerPort());
+	}
+
+	/**
+	 * Connects and reads the instrument into the scanner model; when the server cannot be reached
+	 * the application goes offline.
+	 */
+	private void _connect()
+	{
+		try
+		{
+			m_ICCommands.connect();
+			m_OnLine = true;
+			_readScannerModel();
+			startICSPollingThread();
+		}
+		catch (Exception e)
+		{
+			Debug.warn(this, "Cannot connect to the instrument at " + m_ScannerHostname + ":" + m_ICCommands.getPort(), e);
+			_goOffLine(true, "Cannot connect to the instrument " + m_ScannerHostname + ": " + e.getMessage());
+		}
+	}
+
+	private void _goOffLine(boolean isError, String details)
+	{
+		m_OnLine = false;
+		m_PollingStopped = true;
+		m_ICCommands.disconnect();
+		if (m_ToolInterface != null)
+		{
+			m_ToolInterface.switchToOffLineMode(isError, details);
+		}
+	}
+
+	/**
+	 * Reads the hardware of the instrument into the scanner model: versions, lenses, filters,
+	 * polychroic mirrors, camera, stage limits, lamp, heaters, CO2, liquid handling and door.
+	 */
+	private void _readScannerModel() throws Exception
+	{
+		m_ICVersion = m_ICCommands.getInfoString(ICCommandStrings.GET_IC_VERSION);
+		m_CameraVersion = m_ICCommands.getInfoString(ICCommandStrings.GET_CAM_VERSION);
+		m_IOBoardVersion = m_ICCommands.getInfoString(ICCommandStrings.GET_IOB_FW_VERSION);
+		m_NanoVersion = m_ICCommands.getInfoString(ICCommandStrings.GET_NANO_VERSION);
+		m_InstSerialNum = m_ICCommands.getInfoString(ICCommandStrings.GET_SERNUM);
+
+		// lenses
+		m_Scanner.getICLenList().cleanLensList();
+		m_LensIdMapList.clear();
+		for (String[] l : m_ICCommands.getLenses())
+		{
+			ICLen lens = new ICLen();
+			lens.setId(Integer.parseInt(l[0]));
+			lens.setName(l[1]);
+			lens.setMagnification(Float.parseFloat(l[2]));
+			lens.setNA(Float.parseFloat(l[3]));
+			lens.setImmersionType(l[4]);
+			lens.setWorkingDistance_um(Double.parseDouble(l[5]));
+			lens.setLensChangerIndex(Integer.parseInt(l[6]));
+			lens.setXShift(Float.parseFloat(l[7]));
+			lens.setYShift(Float.parseFloat(l[8]));
+			lens.setZShift(Float.parseFloat(l[9]));
+			m_Scanner.getICLenList().addLens(lens);
+			LensIdMap map = new LensIdMap();
+			map.setLensId(lens.getId());
+			m_LensIdMapList.put(Integer.valueOf(lens.getId()), map);
+		}
+		m_CurrentLens = m_Scanner.getICLenList().getLensByChangerIndex(m_ICCommands.getLensPosition());
+		m_ICCommands.setCurrentLens(m_CurrentLens);
+
+		// filters
+		_readFilterWheel(m_Scanner.getFilterSet().getExFilterWheel(), true);
+		_readFilterWheel(m_Scanner.getFilterSet().getEmFilterWheel(), false);
+
+		// polychroic mirrors
+		m_Scanner.getICPolychroicMirrorList().cleanPolychroicMirrorList();
+		String[] polychroics = m_ICCommands.getPolychroics();
+		for (int i = 0; i < polychroics.length; i++)
+		{
+			ICPolychroicMirror mirror = new ICPolychroicMirror();
+			mirror.setName(polychroics[i]);
+			mirror.setIndex(i);
+			m_Scanner.getICPolychroicMirrorList().addPolychroicMirror(mirror);
+		}
+		m_CurrentPolychroicMirror = m_Scanner.getICPolychroicMirrorList().getPolychroicMirrorAt(m_ICCommands.getPolychroicPosition());
+
+		// camera
+		double[] cam = m_ICCommands.getCameraInfo();
+		ICCamera camera = m_Scanner.getCamera();
+		camera.setMaxCCDCols((int) cam[0]);
+		camera.setMaxCCDRows((int) cam[1]);
+		camera.setColumns((int) cam[0]);
+		camera.setRows((int) cam[1]);
+		camera.setBitsPerPixel((int) cam[2]);
+		camera.setBytesPerPixel(2);
+		camera.setCCDPixelSizeX_um(cam[3]);
+		camera.setCCDPixelSizeY_um(cam[4]);
+		if (camera.getBinning() < 1)
+		{
+			camera.setBinning(1);
+		}
+
+		// stage, position and filters
+		m_ICCommands.getScanLimits(m_Scanner.getSlide());
+		m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+		int[] filters = m_ICCommands.getCurrentFilterIndices();
+		m_Scanner.setFilters(filters[1], filters[2]);
+
+		// the rest of the instrument
+		m_ICCommands.getLampStatus(true);
+		m_ICCommands.getPlateHeaterInfo(true, true);
+		m_ICCommands.getCO2Status(true);
+		m_ICCommands.getLiquidHandlingStatus();
+		if (m_Scanner.getICLiquidHandling().hasLiquidHandling())
+		{
+			m_ICCommands.liquidHandlingGetVolume(0, true, false);
+			m_ICCommands.liquidHandlingGetVolume(1, true, false);
+		}
+		m_ICCommands.getLoadStatus(true);
+		m_LaserAutoFocusPower_frac = m_ICCommands.getLaserAutoFocusPower();
+	}
+
+	private void _readFilterWheel(ICFilterWheel wheel, boolean bExcitation) throws Exception
+	{
+		wheel.cleanFilterList();
+		for (String[] f : m_ICCommands.getFilters(bExcitation))
+		{
+			wheel.addFilter(new ICFilter(f[0], Double.parseDouble(f[1])));
+		}
+	}
+
+	//==========================================================================
+	// Connection and polling
+	//==========================================================================
+	public ICCommands getICCommands()
+	{
+		return m_ICCommands;
+	}
+
+	public boolean isOnLine()
+	{
+		return m_OnLine;
+	}
+
+	public String getScannerHostname()
+	{
+		return m_ScannerHostname;
+	}
+
+	/**
+	 * Stops polling and closes the connection; the application is then offline.
+	 */
+	public void disconnectScanner()
+	{
+		stopICSPollingThread();
+		m_ICCommands.disconnect();
+		m_OnLine = false;
+	}
+
+	/**
+	 * Checks that the instrument answers; a lost connection takes the application offline.
+	 */
+	public void ping()
+	{
+		try
+		{
+			m_ICCommands.sendCommand(false, ICCommandStrings.VERSION);
+		}
+		catch (Exception e)
+		{
+			recoverFromException(e);
+		}
+	}
+
+	/**
+	 * A lost connection takes the application offline; other failures are only logged.
+	 */
+	public void recoverFromException(Exception e)
+	{
+		if (e instanceof SocketConnectionLostException || e instanceof FailedToGetDataBlockException || e instanceof IOException)
+		{
+			if (m_OnLine)
+			{
+				Debug.warn(this, "Lost the connection to the instrument", e);
+				_goOffLine(true, e.getMessage());
+			}
+		}
+		else
+		{
+			Debug.warn(this, "Instrument command failed: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Starts the thread that reads the instrument state every few seconds (while no scan runs) and
+	 * tells the listeners of each change.
+	 */
+	public synchronized void startICSPollingThread()
+	{
+		if (!m_OnLine || (m_PollingThread != null && m_PollingThread.isAlive() && !m_PollingStopped))
+		{
+			return;
+		}
+		m_PollingStopped = false;
+		m_PollingThread = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				_poll();
+			}
+		}, "ICSPollingThread");
+		m_PollingThread.setDaemon(true);
+		m_PollingThread.start();
+	}
+
+	public synchronized void stopICSPollingThread()
+	{
+		m_PollingStopped = true;
+		if (m_PollingThread != null)
+		{
+			m_PollingThread.interrupt();
+			m_PollingThread = null;
+		}
+	}
+
+	private void _poll()
+	{
+		while (!m_PollingStopped && m_OnLine)
+		{
+			try
+			{
+				Thread.sleep(POLLING_PERIOD_MS);
+			}
+			catch (InterruptedException e)
+			{
+				return;
+			}
+			if (m_PollingStopped || m_ScanInProcess || s_LensChangeInProgress)
+			{
+				continue;
+			}
+			try
+			{
+				m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+				boolean doorOpen = m_Scanner.getLoadStatus().isDoorOpen();
+				m_ICCommands.getLoadStatus(false);
+				if (doorOpen != m_Scanner.getLoadStatus().isDoorOpen())
+				{
+					EventNotifier.notifyIcsScannerStatusListeners(new IcsScannerStatusEvent(15));
+				}
+				m_ICCommands.getLampStatus(true);
+				m_ICCommands.getPlateHeaterInfo(true, true);
+				m_ICCommands.getCO2Status(true);
+			}
+			catch (Exception e)
+			{
+				recoverFromException(e);
+			}
+		}
+	}
+
+	//==========================================================================
+	// Instrument information and licences
+	//==========================================================================
+	public String getICVersion()
+	{
+		return m_ICVersion;
+	}
+
+	public String getCameraVersion()
+	{
+		return m_CameraVersion;
+	}
+
+	public String getIOBoardVersion()
+	{
+		return m_IOBoardVersion;
+	}
+
+	public String getNanoVersion()
+	{
+		return m_NanoVersion;
+	}
+
+	public String getInstSerialNum()
+	{
+		return m_InstSerialNum;
+	}
+
+	/**
+	 * The offset of the local time zone from UTC now, in ms.
+	 */
+	public long getTimeZoneOffset_ms()
+	{
+		return TimeZone.getDefault().getOffset(System.currentTimeMillis());
+	}
+
+	// asks the instrument for a field of its configuration; offline or on failure: not set
+	private boolean _isConfigFieldSet(String field)
+	{
+		if (!m_OnLine)
+		{
+			return false;
+		}
+		try
+		{
+			String[] v = m_ICCommands.sendCommand(false, ICCommandStrings.GET_CONFIG_FIELD, field);
+			return v.length > 0 && v[0].trim().equals("1");
+		}
+		catch (Exception e)
+		{
+			recoverFromException(e);
+			return false;
+		}
+	}
+
+	public boolean is3DDeconvolutionFeatureLicensed()
+	{
+		return _isConfigFieldSet(LICENSE_3D_DECONVOLUTION);
+	}
+
+	public boolean isEdgeConfocalLicensed()
+	{
+		return _isConfigFieldSet(LICENSE_EDGE_CONFOCAL);
+	}
+
+	public boolean isIatia_QPI_Licensed()
+	{
+		return _isConfigFieldSet(LICENSE_QPI);
+	}
+
+	public boolean isPlateHeatingLicensed()
+	{
+		return _isConfigFieldSet(LICENSE_PLATE_HEATING);
+	}
+
+	public boolean isPlateHeatingLicenseFileValid()
+	{
+		return _isConfigFieldSet(LICENSE_PLATE_HEATING_FILE);
+	}
+
+	public boolean isMixingAllowed()
+	{
+		return _isConfigFieldSet(CONFIG_MIXING_ALLOWED);
+	}
+
+	//==========================================================================
+	// Log
+	//==========================================================================
+	public void addLogNote(String note)
+	{
+		if (m_OnLine)
+		{
+			try
+			{
+				m_ICCommands.addLogNote(note);
+			}
+			catch (Exception e)
+			{
+				recoverFromException(e);
+			}
+		}
+	}
+
+	public void addLogTimeStamp(String text)
+	{
+		if (m_OnLine)
+		{
+			try
+			{
+				m_ICCommands.addLogTimeStamp(text);
+			}
+			catch (Exception e)
+			{
+				recoverFromException(e);
+			}
+		}
+	}
+
+	//==========================================================================
+	// Scan state
+	//==========================================================================
+	public ScanSetupInfo getScanSetupInfo()
+	{
+		if (m_ScanSetupInfo == null)
+		{
+			updateProtocol();
+		}
+		return m_ScanSetupInfo;
+	}
+
+	/**
+	 * Rebuilds the scan setup from the current protocol.
+	 */
+	public ScanSetupInfo updateProtocol()
+	{
+		m_ScanSetupInfo = new ScanSetupInfo(ProtocolConfig.getCurrentProtocol());
+		return m_ScanSetupInfo;
+	}
+
+	/**
+	 * Rebuilds the scan setup from the current protocol and lets the tool fill in its settings.
+	 */
+	public void updateScanSetupInfo()
+	{
+		ScanSetupInfo setup = updateProtocol();
+		if (m_ToolInterface != null)
+		{
+			m_ToolInterface.updateScanSetupInfo(setup);
+		}
+	}
+
+	public ScannerImage getScannerImage()
+	{
+		return m_ScannerImage;
+	}
+
+	public boolean isScanInProcess()
+	{
+		return m_ScanInProcess;
+	}
+
+	public void setScanInProcess(boolean scanInProcess)
+	{
+		m_ScanInProcess = scanInProcess;
+	}
+
+	public int getScanMode()
+	{
+		return m_ScanMode;
+	}
+
+	public void setScanMode(int scanMode)
+	{
+		m_ScanMode = scanMode;
+	}
+
+	public int getScanType()
+	{
+		return m_ScanType;
+	}
+
+	public void setShouldProcessPlateScanWithLampOn(boolean b)
+	{
+		m_ShouldProcessPlateScanWithLampOn = b;
+	}
+
+	public void cancelScan()
+	{
+		if (m_ScanInProcess)
+		{
+			m_CancelRequested = true;
+		}
+	}
+
+	/**
+	 * The running plate scan leaves the current well and goes on with the next one.
+	 */
+	public void jumpToNextWellDirectly()
+	{
+		m_JumpToNextWell = true;
+	}
+
+	/**
+	 * Scan responses (positions and images) are processed on the scan thread itself, which reads
+	 * the camera position; there is no separate response thread, so this mode is never on.
+	 */
+	public boolean isHighPerformanceProcessing()
+	{
+		return m_HighPerformanceProcessing;
+	}
+
+	/**
+	 * Commands are sent from the thread that asks for them; no command is handed to a separate
+	 * sending thread, so this mode is never on.
+	 */
+	public boolean isHighPerformanceThreading()
+	{
+		return m_HighPerformanceProcessing;
+	}
+
+	public DeconvolutionManager getDeconvolutionManager()
+	{
+		return DeconvolutionManager.getSharedInstance();
+	}
+
+	/**
+	 * Hands the event to the image acquisition listeners on the event dispatch thread; the caller
+	 * waits until they are done, so getScannerImage() is the event's image meanwhile.
+	 */
+	public void notifyImageAcquisitionEvent(final ImgAcquisitionEvent event)
+	{
+		Runnable r = new Runnable()
+		{
+			public void run()
+			{
+				for (EventListener listener : EventNotifier.getPropertyListeners(EventNotifier.IMG_ACQUISITION_PROPERTY))
+				{
+					try
+					{
+						((ImgAcquisitionListener) listener).evtImgAcqusition(event);
+					}
+					catch (Exception e)
+					{
+						Debug.warn(ScanManager.this, "Failed to notify an image acquisition listener", e);
+					}
+				}
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread())
+		{
+			r.run();
+		}
+		else
+		{
+			try
+			{
+				SwingUtilities.invokeAndWait(r);
+			}
+			catch (Exception e)
+			{
+				Debug.warn(this, "Failed to deliver an image acquisition event", e);
+			}
+		}
+	}
+
+	private ImgAcquisitionEvent _event(int eventID, int scanType)
+	{
+		return new ImgAcquisitionEvent(eventID, scanType);
+	}
+
+	//==========================================================================
+	// Optics
+	//==========================================================================
+	public ICLen getCurrentLens()
+	{
+		return m_CurrentLens;
+	}
+
+	public ICPolychroicMirror getCurrentPolychroicMirror()
+	{
+		return m_CurrentPolychroicMirror;
+	}
+
+	public HashMap<Integer, LensIdMap> getLensIdMapList()
+	{
+		return m_LensIdMapList;
+	}
+
+	public float getDefaultLaserPowerLevel_frac(int lensId)
+	{
+		LensIdMap map = m_LensIdMapList.get(Integer.valueOf(lensId));
+		return map != null ? (float) map.getLaserAutoFocusPower_frac() : m_LaserAutoFocusPower_frac;
+	}
+
+	public float getLaserAutoFocusPower_frac()
+	{
+		return m_LaserAutoFocusPower_frac;
+	}
+
+	/**
+	 * The immersion fluid volume of the current lens.
+	 */
+	public int getImmersionFluidVol_ul()
+	{
+		LensIdMap map = m_CurrentLens != null ? m_LensIdMapList.get(Integer.valueOf(m_CurrentLens.getId())) : null;
+		return map != null ? map.getImmersionFluidVol_ul() : 0;
+	}
+
+	/**
+	 * Moves the lens with this id into place. An unknown id changes nothing; a failed command is
+	 * logged and recovered from.
+	 */
+	public void setLensPosByID(int lensId)
+	{
+		ICLen lens = m_Scanner.getICLenList().getLensById(lensId);
+		if (lens == null)
+		{
+			Debug.warn(this, "No lens with id " + lensId);
+			return;
+		}
+		try
+		{
+			if (m_OnLine)
+			{
+				m_ICCommands.changeLens(lens);
+			}
+			m_CurrentLens = lens;
+			m_ICCommands.setCurrentLens(lens);
+			EventNotifier.notifyIcsScannerStatusListeners(new IcsScannerStatusEvent(EID_LENS, this, lens));
+		}
+		catch (Exception e)
+		{
+			recoverFromException(e);
+		}
+	}
+
+	/**
+	 * Sets the correction collar value of the lens; with bMoveNow the collar moves to it at once.
+	 */
+	public void setCorrectionCollarPosition(int lensId, float value, boolean bMoveNow)
+	{
+		ICLen lens = m_Scanner.getICLenList().getLensById(lensId);
+		if (lens == null)
+		{
+			Debug.warn(this, "No lens with id " + lensId);
+			return;
+		}
+		lens.setCurrentSACValue(value);
+		if (bMoveNow && m_OnLine)
+		{
+			try
+			{
+				m_ICCommands.setCorrectionCollar(lens.getLensChangerIndex(), value);
+			}
+			catch (Exception e)
+			{
+				recoverFromException(e);
+			}
+		}
+	}
+
+	/**
+	 * Moves the polychroic mirror of this name (or displayed name) into place.
+	 */
+	public void setPolychroic(String name)
+	{
+		ICPolychroicMirror mirror = m_Scanner.getICPolychroicMirrorList().getPolychroicMirrorByName(name);
+		if (mirror == null)
+		{
+			mirror = m_Scanner.getICPolychroicMirrorList().getPolychroicMirrorByDisplayedName(name);
+		}
+		setPolychroic(mirror);
+	}
+
+	/**
+	 * Moves the mirror into place; null changes nothing.
+	 */
+	public void setPolychroic(ICPolychroicMirror mirror)
+	{
+		if (mirror == null)
+		{
+			return;
+		}
+		try
+		{
+			if (m_OnLine)
+			{
+				m_ICCommands.setPolychroic(mirror.getIndex());
+			}
+			m_CurrentPolychroicMirror = mirror;
+			EventNotifier.notifyIcsScannerStatusListeners(new IcsScannerStatusEvent(EID_POLYCHROIC, this, mirror));
+		}
+		catch (Exception e)
+		{
+			recoverFromException(e);
+		}
+	}
+
+	/**
+	 * Moves the filter wheels to the named filters.
+	 */
+	public void setFilterSetOnScanner(String exFilterName, String emFilterName) throws Exception
+	{
+		int ex = m_Scanner.getFilterSet().getExFilterWheel().getFilterIndexByName(exFilterName);
+		int em = m_Scanner.getFilterSet().getEmFilterWheel().getFilterIndexByName(emFilterName);
+		if (ex < 0 || em < 0)
+		{
+			throw new IllegalArgumentException("Unknown filter pair " + exFilterName + " / " + emFilterName);
+		}
+		if (m_OnLine)
+		{
+			m_ICCommands.setFilterSet(ex, em);
+		}
+		m_Scanner.setFilters(ex, em);
+	}
+
+	/**
+	 * Reads the camera bias for the binning into the camera model; false when it cannot be read.
+	 */
+	public boolean getBiasFromIC(int binning)
+	{
+		if (!m_OnLine)
+		{
+			return false;
+		}
+		try
+		{
+			m_Scanner.getCamera().setBiasLevel(m_ICCommands.getCameraBias(binning));
+			return true;
+		}
+		catch (Exception e)
+		{
+			recoverFromException(e);
+			return false;
+		}
+	}
+
+	/**
+	 * Reads the aperture (galvo) coordinates the instrument holds.
+	 */
+	public void refreshGalvoCoordMap() throws Exception
+	{
+		String[] coords = m_ICCommands.sendCommand(false, ICCommandStrings.GALVO_GET_AGS_COORDS);
+		synchronized (m_GalvoCoords)
+		{
+			m_GalvoCoords.clear();
+			for (String c : coords)
+			{
+				m_GalvoCoords.add(c);
+			}
+		}
+		Debug.info(this, "Aperture coordinates: " + m_GalvoCoords);
+	}
+
+	//==========================================================================
+	// Lamp, load and eject
+	//==========================================================================
+	public boolean isLampOn()
+	{
+		return m_Scanner.getLamp() != null && m_Scanner.getLamp().isLampOn();
+	}
+
+	public void turnOnLamp() throws Exception
+	{
+		m_ICCommands.setLampStatus(true);
+		m_ICCommands.getLampStatus(true);
+		m_ICCommands.getScanGetReadyTime(false);
+	}
+
+	public void turnOffLamp() throws Exception
+	{
+		m_ICCommands.setLampStatus(false);
+		m_ICCommands.getLampStatus(true);
+	}
+
+	/**
+	 * Loads the plate and closes the door; with bMove the camera then goes to (x, y, z).
+	 */
+	public void loadPlate(boolean bMove, double x_cc, double y_cc, double z_cc) throws Exception
+	{
+		m_ICCommands.loadPlate();
+		if (bMove)
+		{
+			m_ICCommands.moveXYZTo(x_cc, y_cc, z_cc, m_CurrentLens);
+			m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+		}
+	}
+
+	public void eject() throws Exception
+	{
+		m_ICCommands.ejectPlate();
+		m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+	}
+
+	/**
+	 * Reads the door state into the scanner model and tells the listeners.
+	 */
+	public void loadStatus()
+	{
+		if (!m_OnLine)
+		{
+			return;
+		}
+		try
+		{
+			m_ICCommands.getLoadStatus(true);
+		}
+		catch (Exception e)
+		{
+			recoverFromException(e);
+		}
+	}
+
+	//==========================================================================
+	// Image acquisition
+	//==========================================================================
+	// sets up the channel on the instrument: filters, laser power, exposure, camera
+	private void _setupChannel(ChannelSetupInfo channel, int binX) throws Exception
+	{
+		int ex = m_Scanner.getFilterSet().getExFilterWheel().getFilterIndexByName(channel.getExFilterName());
+		int em = m_Scanner.getFilterSet().getEmFilterWheel().getFilterIndexByName(channel.getEmFilterName());
+		if (ex < 0 || em < 0)
+		{
+			throw new IllegalArgumentException("Unknown filter pair " + channel.getExFilterName() + " / " + channel.getEmFilterName());
+		}
+		m_ICCommands.setLaserPower(ex, channel.getLaserPower_frac());
+		m_ICCommands.psCam(0, 0, binX, 0, true);
+		m_ICCommands.psChannel(ex, em, channel.getExposure_sec(), channel.getFramesToAvg());
+		m_Scanner.setFilters(ex, em);
+		m_Scanner.setBinning(binX);
+		m_Scanner.setExposureTime_sec(channel.getExposure_sec());
+	}
+
+	/**
+	 * Acquires one image at the camera position (x, y, z) into getScannerImage(), cut to the ROI
+	 * (centred) when it is not full size.
+	 */
+	private void _acquire(ChannelSetupInfo channel, CameraRoiSettings roi, int binX, int binY, double x_cc, double y_cc, double z_cc) throws Exception
+	{
+		ICCommands.DataBlock block = m_ICCommands.psScan(x_cc, y_cc, z_cc, x_cc, y_cc, z_cc, m_CurrentLens);
+		String[] h = block.getValues();
+		int cols = Integer.parseInt(h[0].trim());
+		int rows = Integer.parseInt(h[1].trim());
+		float xs = m_CurrentLens != null ? m_CurrentLens.getXShift() : 0;
+		float ys = m_CurrentLens != null ? m_CurrentLens.getYShift() : 0;
+		float zs = m_CurrentLens != null ? m_CurrentLens.getZShift() : 0;
+		double x = Double.parseDouble(h[2].trim()) - xs;
+		double y = Double.parseDouble(h[3].trim()) - ys;
+		double z = Double.parseDouble(h[4].trim()) - zs;
+		m_Scanner.setStagePosition_cc(x, y, z);
+
+		int outCols = cols;
+		int outRows = rows;
+		if (roi != null && !roi.isFullSize())
+		{
+			outCols = Math.min(cols, Math.max(1, roi.getColumns() / Math.max(1, binX)));
+			outRows = Math.min(rows, Math.max(1, roi.getRows() / Math.max(1, binY)));
+		}
+		int col0 = (cols - outCols) / 2;
+		int row0 = (rows - outRows) / 2;
+
+		ScannerImage image = new ScannerImage(outCols, outRows, 1, 1, 1, 2);
+		image.setImageInvertedAlongY(false);
+		image.setImageWidth(outCols);
+		image.setImageHeight(outRows);
+		ICCamera camera = m_Scanner.getCamera();
+		double magnification = m_CurrentLens != null && m_CurrentLens.getMagnification() > 0 ? m_CurrentLens.getMagnification() : 1;
+		image.setPixelDimension_um(0, camera.getCCDPixelSizeX_um() * binX / magnification);
+		image.setPixelDimension_um(1, camera.getCCDPixelSizeY_um() * binY / magnification);
+		image.setStagePositionX_cc((float) x);
+		image.setStagePositionY_cc((float) y);
+		image.setStagePositionZ_cc((float) z);
+		image.setFieldIndex(0);
+		image.setTimePointIndex(0);
+		image.setZSectionIndex(0);
+		image.setDeconvolved(false);
+		image.setIsCenterZ(true);
+		image.setLaserPower_frac(channel.getLaserPower_frac());
+		image.setChannelIndex(channel.getIndex());
+		image.setExposureTime_sec((float) channel.getExposure_sec());
+		image.setExFilterName(channel.getExFilterName());
+		image.setEmFilterName(channel.getEmFilterName());
+		image.setImageType(ImageModeConfig.IMAGE_TYPE_2D);
+
+		// the block holds unsigned 16 bit pixels, little-endian
+		byte[] data = block.getData();
+		MemoryImageReader reader = (MemoryImageReader) image.getDataReaderObject();
+		byte[] buffer = reader.getDataBuffer(0, 0, 0);
+		int index = 0;
+		for (int r = 0; r < outRows; r++)
+		{
+			int src = 2 * ((row0 + r) * cols + col0);
+			for (int c = 0; c < outCols; c++, src += 2)
+			{
+				int pixel = (data[src] & 0xff) | ((data[src + 1] & 0xff) << 8);
+				m_ByteArrayIO.writeUShort((short) pixel, index, buffer);
+				index += 2;
+			}
+		}
+		m_ScannerImage = image;
+	}
+
+	private double[] _cameraPosition()
+	{
+		ICCamera camera = m_Scanner.getCamera();
+		return new double[] {camera.getCameraPositionX_cc(), camera.getCameraPositionY_cc(), camera.getCameraPositionZ_cc()};
+	}
+
+	/**
+	 * Acquires an image at the camera position with the channel, binning and ROI given; the image
+	 * listeners receive it.
+	 */
+	public void justPsSnapShot(ChannelSetupInfo channel, CameraRoiSettings roi, int binX, int binY) throws Exception
+	{
+		if (!m_Scanner.isStageInScannableArea())
+		{
+			throw new CameraOutsideScanableAreaException("The plate is not within the scannable area.");
+		}
+		m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+		double[] pos = _cameraPosition();
+		_setupChannel(channel, binX);
+		_acquire(channel, roi, binX, binY, pos[0], pos[1], pos[2] + channel.getFocusOffset_um());
+		ImgAcquisitionEvent event = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_SNAPSHOT);
+		event.setCurrentChannelSetupInfo(channel);
+		notifyImageAcquisitionEvent(event);
+	}
+
+	/**
+	 * As above; with bLiquidHandlingBrightfield the brightfield pair is used instead of the
+	 * channel's filters, and with bFirstImage the stage position is read before the image.
+	 */
+	public void justPsSnapShot(ChannelSetupInfo channel, CameraRoiSettings roi, int binX, int binY,
+			boolean bLiquidHandlingBrightfield, boolean bFirstImage) throws Exception
+	{
+		ChannelSetupInfo used = channel;
+		if (bLiquidHandlingBrightfield)
+		{
+			used = new ChannelSetupInfo(channel);
+			used.setExFilterName("Brightfield");
+			used.setEmFilterName("Brightfield");
+		}
+		if (bFirstImage)
+		{
+			justPsSnapShot(used, roi, binX, binY);
+		}
+		else
+		{
+			double[] pos = _cameraPosition();
+			_setupChannel(used, binX);
+			_acquire(used, roi, binX, binY, pos[0], pos[1], pos[2] + used.getFocusOffset_um());
+			ImgAcquisitionEvent event = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_SNAPSHOT);
+			event.setCurrentChannelSetupInfo(used);
+			notifyImageAcquisitionEvent(event);
+		}
+	}
+
+	/**
+	 * Takes an image again at a position given before: (x, y, z), or where given the next
+	 * position (xn, yn, zn).
+	 */
+	public void justRetakePsSnapShot(ChannelSetupInfo channel, int binX, int binY, Double x_cc, Double y_cc, Double z_cc,
+			Double xn_cc, Double yn_cc, Double zn_cc) throws Exception
+	{
+		double[] pos = _cameraPosition();
+		double x = xn_cc != null ? xn_cc.doubleValue() : (x_cc != null ? x_cc.doubleValue() : pos[0]);
+		double y = yn_cc != null ? yn_cc.doubleValue() : (y_cc != null ? y_cc.doubleValue() : pos[1]);
+		double z = zn_cc != null ? zn_cc.doubleValue() : (z_cc != null ? z_cc.doubleValue() : pos[2]);
+		if (!m_Scanner.isInScannableArea(x, y))
+		{
+			throw new CameraOutsideScanableAreaException("The plate is not within the scannable area.");
+		}
+		_setupChannel(channel, binX);
+		_acquire(channel, null, binX, binY, x, y, z);
+		ImgAcquisitionEvent event = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_SNAPSHOT);
+		event.setCurrentChannelSetupInfo(channel);
+		notifyImageAcquisitionEvent(event);
+	}
+
+	/**
+	 * A snapshot with the binning and ROI of the scan setup, announced by snapshot started and
+	 * finished (or failed) events.
+	 */
+	public void psSnapShot(ChannelSetupInfo channel) throws Exception
+	{
+		ScanSetupInfo setup = getScanSetupInfo();
+		m_ScanType = SCAN_TYPE_SNAPSHOT;
+		notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_SNAP_SHOT_STARTED, SCAN_TYPE_SNAPSHOT));
+		try
+		{
+			justPsSnapShot(channel, setup.getRoiValue(), setup.getBinningX(), setup.getBinningY());
+			notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_SNAP_SHOT_FINISHED, SCAN_TYPE_SNAPSHOT));
+		}
+		catch (Exception e)
+		{
+			ImgAcquisitionEvent failed = _event(ImgAcquisitionEvent.EID_SNAP_SHOT_FAILED, SCAN_TYPE_SNAPSHOT);
+			failed.setValue(e.getMessage());
+			failed.setLastException(e);
+			notifyImageAcquisitionEvent(failed);
+			throw e;
+		}
+	}
+
+	//==========================================================================
+	// Autofocus
+	//==========================================================================
+	// focus measure: normalized variance of the image
+	private static double _sharpness(ScannerImage image) throws Exception
+	{
+		byte[] buffer = ((MemoryImageReader) image.getDataReaderObject()).getDataBuffer(0, 0, 0);
+		int n = image.getImageWidth() * image.getImageHeight();
+		double sum = 0;
+		double sum2 = 0;
+		for (int i = 0; i < n; i++)
+		{
+			int v = (buffer[2 * i] & 0xff) | ((buffer[2 * i + 1] & 0xff) << 8);
+			sum += v;
+			sum2 += (double) v * v;
+		}
+		double mean = sum / n;
+		return mean > 0 ? (sum2 / n - mean * mean) / mean : 0;
+	}
+
+	/**
+	 * Images the channel at steps over [center - range / 2, center + range / 2] and moves Z to the
+	 * sharpest; returns that Z (camera coordinates).
+	 */
+	private double _imageAutoFocus(ChannelSetupInfo channel, double range_um, int steps, int binX, int binY) throws Exception
+	{
+		if (!m_Scanner.isStageInScannableArea())
+		{
+			throw new CameraOutsideScanableAreaException("The plate is not within the scannable area.");
+		}
+		m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+		double[] pos = _cameraPosition();
+		_setupChannel(channel, binX);
+		double minZ = m_Scanner.getSlide().getScanBoundMinZ_cc(m_CurrentLens);
+		double maxZ = m_Scanner.getSlide().getScanBoundMaxZ_cc(m_CurrentLens);
+		double bestZ = pos[2];
+		double best = -1;
+		for (int i = 0; i < steps; i++)
+		{
+			double z = pos[2] - range_um / 2 + (steps > 1 ? i * range_um / (steps - 1) : range_um / 2);
+			if (z < minZ || z > maxZ)
+			{
+				continue;
+			}
+			_acquire(channel, null, binX, binY, pos[0], pos[1], z);
+			double s = _sharpness(m_ScannerImage);
+			if (s > best)
+			{
+				best = s;
+				bestZ = z;
+			}
+		}
+		m_ICCommands.moveZTo(bestZ, m_CurrentLens, true);
+		m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+		return bestZ;
+	}
+
+	/**
+	 * Software autofocus over the range (um) with the channel.
+	 */
+	public void psAutoFocus(ChannelSetupInfo channel, double range_um) throws Exception
+	{
+		int bin = getScanSetupInfo().getBinningX();
+		_imageAutoFocus(channel, range_um, AUTOFOCUS_STEPS, bin, getScanSetupInfo().getBinningY());
+	}
+
+	/**
+	 * Short range software autofocus: steps of the depth of field around the present Z.
+	 */
+	public void justPsImageAF(ChannelSetupInfo channel, double depthOfField_um, float exposure_sec, int binX, int binY) throws Exception
+	{
+		ChannelSetupInfo used = new ChannelSetupInfo(channel);
+		used.setExposure_sec(exposure_sec);
+		_imageAutoFocus(used, depthOfField_um * (AUTOFOCUS_STEPS - 1), AUTOFOCUS_STEPS, binX, binY);
+	}
+
+	/**
+	 * Software autofocus of the protocol: its first channel over its search range; with
+	 * bUseOffsets the channel's focus offset is added to the Z found.
+	 */
+	public ActionResult performSoftwareAutoFocus(AcquisitionProtocol protocol, boolean bUseOffsets)
+	{
+		try
+		{
+			ScanSetupInfo setup = new ScanSetupInfo(protocol);
+			Vector<ChannelSetupInfo> channels = setup.getChannelSetupInfoList();
+			if (channels == null || channels.isEmpty())
+			{
+				return new ActionResult(false, "The protocol has no channel to focus with.");
+			}
+			ChannelSetupInfo channel = channels.firstElement();
+			double z = _imageAutoFocus(channel, protocol.getSoftwareAutofocus().getMax_search_range_cc(), AUTOFOCUS_STEPS,
+					setup.getBinningX(), setup.getBinningY());
+			if (bUseOffsets && channel.getFocusOffset_um() != 0)
+			{
+				m_ICCommands.moveZTo(z + channel.getFocusOffset_um(), m_CurrentLens, true);
+				m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+			}
+			return new ActionResult(true, null);
+		}
+		catch (Exception e)
+		{
+			recoverFromException(e);
+			return new ActionResult(false, e.getMessage());
+		}
+	}
+
+	/**
+	 * Measures the plate bottom with the autofocus laser; returns the Z (camera coordinates) of
+	 * the surfaces found.
+	 */
+	private double[] _measureSurfaces(double power_frac) throws Exception
+	{
+		double[] surfaces = m_ICCommands.laserAutoFocus(power_frac);
+		m_LaserAutoFocusPower_frac = (float) power_frac;
+		EventNotifier.notifyIcsScannerStatusListeners(new IcsScannerStatusEvent(EID_LAF_POWER));
+		float zs = m_CurrentLens != null ? m_CurrentLens.getZShift() : 0;
+		for (int i = 0; i < surfaces.length; i++)
+		{
+			surfaces[i] -= zs;
+		}
+		return surfaces;
+	}
+
+	/**
+	 * Laser autofocus with the power of the protocol: Z goes to the upper surface of the plate
+	 * bottom (the sample side).
+	 */
+	public ActionResult performLaserAutoFocus(AcquisitionProtocol protocol)
+	{
+		try
+		{
+			ImgAcquisitionEvent done = _event(ImgAcquisitionEvent.EID_FINISH_LASER_AUTO_FOCUS, SCAN_TYPE_SNAPSHOT);
+			double[] surfaces = _measureSurfaces(protocol.getLaserAutoFocus().getPowerLevel_frac());
+			if (surfaces.length == 0)
+			{
+				return new ActionResult(false, "Laser autofocus found no surface.");
+			}
+			double z = surfaces[surfaces.length - 1];
+			m_ICCommands.moveZTo(z, m_CurrentLens, true);
+			m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+			done.setValue(Double.valueOf(z));
+			notifyImageAcquisitionEvent(done);
+			return new ActionResult(true, null);
+		}
+		catch (Exception e)
+		{
+			recoverFromException(e);
+			return new ActionResult(false, e.getMessage());
+		}
+	}
+
+	/**
+	 * Laser autofocus, then Z moves by the substrate thickness above the focused surface.
+	 */
+	public void psLaserAutoFocus(ChannelSetupInfo channel, int binX, int binY, float exposure_sec, double substrateThickness_um) throws Exception
+	{
+		double[] surfaces = _measureSurfaces(getDefaultLaserPowerLevel_frac(m_CurrentLens != null ? m_CurrentLens.getId() : -1));
+		if (surfaces.length == 0)
+		{
+			throw new LaserAutofocusPeakDetectionException("Laser autofocus found no surface.");
+		}
+		m_ICCommands.moveZTo(surfaces[0] + substrateThickness_um, m_CurrentLens, true);
+		m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+	}
+
+	/**
+	 * Checks the plate definition against a laser autofocus measurement: refuses lens and plate
+	 * pairs the lens cannot image through, and raises LaserAutofocusPeakDetectionException when
+	 * the number of surfaces differs from the two faces of the plate bottom. Returns the expected
+	 * heights of the well bottom faces.
+	 */
+	public double[] verifyLaserAutoFocus(IDevice device, double laserPower_frac)
+			throws IOException, SocketConnectionLostException, ErrorMessageException, LaserAutofocusPeakDetectionException,
+			UnknownResponseException, LaserAutofocusIncompatibleException
+	{
+		if (m_CurrentLens != null && m_CurrentLens.getWorkingDistance_um() + 170.0 < device.getOpticalBottomThickness_um())
+		{
+			throw new LaserAutofocusIncompatibleException("The lens " + m_CurrentLens.getName() + " cannot image through " + device.getName());
+		}
+		double[] expected = {device.getBottomHeight_um(), device.getBottomHeight_um() + device.getSubstrateThickness_um()};
+		double[] surfaces;
+		try
+		{
+			surfaces = _measureSurfaces(laserPower_frac);
+		}
+		catch (SocketConnectionLostException | ErrorMessageException | UnknownResponseException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new IOException(e.getMessage(), e);
+		}
+		if (surfaces.length != expected.length)
+		{
+			throw new LaserAutofocusPeakDetectionException("Found " + surfaces.length + " surfaces, expected " + expected.length);
+		}
+		return expected;
+	}
+
+	//==========================================================================
+	// Plate and preview scans
+	//==========================================================================
+	/**
+	 * Runs the plate scan of the scan setup in its own thread: for each time point, each selected
+	 * well, each field and each valid channel an image, announced by the acquisition events.
+	 */
+	public void psPlateScanInThread()
+	{
+		final ScanSetupInfo setup = getScanSetupInfo();
+		m_ScanType = SCAN_TYPE_PLATE;
+		m_ScanInProcess = true;
+		m_CancelRequested = false;
+		Thread t = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				_plateScan(setup);
+			}
+		}, "Incell Plate Scan");
+		t.start();
+	}
+
+	private void _plateScan(ScanSetupInfo setup)
+	{
+		notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_PLATE_SCAN_STARTED, SCAN_TYPE_PLATE));
+		try
+		{
+			if (!m_OnLine)
+			{
+				throw new SocketConnectionLostException("The instrument is not connected.");
+			}
+			if (m_ShouldProcessPlateScanWithLampOn && m_Scanner.getLamp() != null && !isLampOn())
+			{
+				// the lamp is switched on and the scan waits until it is warmed up
+				turnOnLamp();
+				long until = System.currentTimeMillis() + 1000L * m_Scanner.getLamp().getSecondsUntilReady();
+				while (!m_CancelRequested && System.currentTimeMillis() < until)
+				{
+					Thread.sleep(100);
+				}
+			}
+			Vector<TimePoint> timePoints = setup.getTimePoints();
+			int passes = timePoints != null && !timePoints.isEmpty() ? timePoints.size() : 1;
+			ImgAcquisitionEvent t0 = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_T0, SCAN_TYPE_PLATE);
+			long t0_ms = t0.getEventGenerationTime_ms();
+			notifyImageAcquisitionEvent(t0);
+			for (int pass = 0; pass < passes && !m_CancelRequested; pass++)
+			{
+				if (timePoints != null && !timePoints.isEmpty())
+				{
+					TimePoint tp = timePoints.elementAt(pass);
+					while (!m_CancelRequested && System.currentTimeMillis() < t0_ms + tp.getPlannedAcqTime_ms())
+					{
+						Thread.sleep(100);
+					}
+					tp.setActualAcqTime_ms(System.currentTimeMillis() - t0_ms);
+				}
+				ImgAcquisitionEvent start = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_SCAN_START, SCAN_TYPE_PLATE);
+				start.setTimePointIndex(pass);
+				notifyImageAcquisitionEvent(start);
+				_scanWells(setup, pass);
+			}
+			notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED_PERFORMANCE_EVENT, SCAN_TYPE_PLATE));
+			notifyImageAcquisitionEvent(_event(m_CancelRequested ? ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED
+					: ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED, SCAN_TYPE_PLATE));
+		}
+		catch (Exception e)
+		{
+			Debug.warn(this, "Plate scan failed", e);
+			if (e instanceof FailedToGetDataBlockException)
+			{
+				notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_FAILED_TO_RECEIVE_FIELD_IMAGE, SCAN_TYPE_PLATE));
+			}
+			ImgAcquisitionEvent failed = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_FAILED, SCAN_TYPE_PLATE);
+			failed.setValue(e.getMessage());
+			failed.setLastException(e);
+			notifyImageAcquisitionEvent(failed);
+			recoverFromException(e);
+		}
+		finally
+		{
+			m_ScanInProcess = false;
+			m_CancelRequested = false;
+			try
+			{
+				m_ICCommands.psScanFinished(!m_OnLine);
+			}
+			catch (Exception e)
+			{
+				recoverFromException(e);
+			}
+		}
+	}
+
+	private void _scanWells(ScanSetupInfo setup, int timePointIndex) throws Exception
+	{
+		Vector<ChannelSetupInfo> channels = new Vector<ChannelSetupInfo>();
+		for (ChannelSetupInfo c : setup.getChannelSetupInfoList())
+		{
+			if (c.isValid())
+			{
+				channels.add(c);
+			}
+		}
+		int binX = setup.getBinningX();
+		int binY = setup.getBinningY();
+		for (WellInfo well : setup.getSelectedWellInfoList())
+		{
+			if (m_CancelRequested)
+			{
+				return;
+			}
+			m_JumpToNextWell = false;
+			ImgAcquisitionEvent wellStart = _event(ImgAcquisitionEvent.EID_START_SCAN_NEW_WELL, SCAN_TYPE_PLATE);
+			wellStart.setValue(well);
+			wellStart.setCurrentWellInfo(well);
+			notifyImageAcquisitionEvent(wellStart);
+
+			Vector<CCDPanelInfo> panels = well.getCCDPanelVector();
+			for (int f = 0; panels != null && f < panels.size() && !m_CancelRequested && !m_JumpToNextWell; f++)
+			{
+				CCDPanelInfo panel = panels.elementAt(f);
+				if (!well.isFieldSelected(f))
+				{
+					continue;
+				}
+				ImgAcquisitionEvent fieldStart = _event(ImgAcquisitionEvent.EID_START_SCAN_NEW_FIELD, SCAN_TYPE_PLATE);
+				fieldStart.setCurrentWellInfo(well);
+				fieldStart.setCurrentFieldIndex(f);
+				notifyImageAcquisitionEvent(fieldStart);
+
+				m_ICCommands.moveXYTo(panel.getPanelCenterPositionX(), panel.getPanelCenterPositionY(), m_CurrentLens);
+				m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+				if (setup.shouldUseLaserAutoFocus())
+				{
+					double[] surfaces = _measureSurfaces(setup.getLaserAutoFocus().getPowerLevel_frac());
+					if (surfaces.length > 0)
+					{
+						m_ICCommands.moveZTo(surfaces[surfaces.length - 1], m_CurrentLens, true);
+						m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+					}
+				}
+				double[] pos = _cameraPosition();
+				for (ChannelSetupInfo channel : channels)
+				{
+					if (m_CancelRequested || m_JumpToNextWell)
+					{
+						break;
+					}
+					_setupChannel(channel, binX);
+					_acquire(channel, setup.getRoiValue(), binX, binY, panel.getPanelCenterPositionX(), panel.getPanelCenterPositionY(),
+							pos[2] + channel.getFocusOffset_um());
+					m_ScannerImage.setFieldIndex(f);
+					m_ScannerImage.setTimePointIndex(timePointIndex);
+
+					PanelScanResponseMetaInfo meta = new PanelScanResponseMetaInfo(System.currentTimeMillis() / 1000.0,
+							channel.getExposure_sec());
+					ImgAcquisitionEvent image = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_PLATE);
+					image.setShouldImageFileBeSaved(true);
+					image.setCurrentWellInfo(well);
+					image.setCurrentFieldIndex(f);
+					image.setCurrentChannelSetupInfo(channel);
+					image.setPanelScanMetaInfo(meta);
+					image.setTimePointIndex(timePointIndex);
+					notifyImageAcquisitionEvent(image);
+				}
+				ImgAcquisitionEvent fieldEnd = _event(ImgAcquisitionEvent.EID_FINISH_SCAN_NEW_FIELD, SCAN_TYPE_PLATE);
+				fieldEnd.setCurrentWellInfo(well);
+				fieldEnd.setCurrentFieldIndex(f);
+				notifyImageAcquisitionEvent(fieldEnd);
+			}
+			ImgAcquisitionEvent wellEnd = _event(ImgAcquisitionEvent.EID_FINISH_SCAN_NEW_WELL, SCAN_TYPE_PLATE);
+			wellEnd.setValue(well);
+			wellEnd.setCurrentWellInfo(well);
+			notifyImageAcquisitionEvent(wellEnd);
+		}
+	}
+
+	/**
+	 * Runs the preview scan of the scan setup in its own thread: the preview channel over a grid
+	 * of panels covering the preview scan area.
+	 */
+	public void psPreviewScanInThread()
+	{
+		final ScanSetupInfo setup = getScanSetupInfo();
+		m_ScanType = SCAN_TYPE_PREVIEW;
+		m_ScanInProcess = true;
+		m_CancelRequested = false;
+		Thread t = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				_previewScan(setup);
+			}
+		}, "PreviewScanThread");
+		t.start();
+	}
+
+	private void _previewScan(ScanSetupInfo setup)
+	{
+		notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_PREVIEW_SCAN_STARTED, SCAN_TYPE_PREVIEW));
+		try
+		{
+			ScanArea area = setup.getPreviewScanArea();
+			if (area == null)
+			{
+				throw new IllegalStateException("No preview scan area has been defined.");
+			}
+			ChannelSetupInfo channel = new ChannelSetupInfo(setup.getPreviewEmissionFilterName(), setup.getPreviewExcitationFilterName(),
+					setup.getPreviewScanExposureTime());
+			channel.setLaserPower_frac(setup.getPreviewScanLaserPower_frac());
+			int binX = Math.max(1, setup.getPreviewScanBinningX());
+			int binY = Math.max(1, setup.getPreviewScanBinningY());
+			ICCamera camera = m_Scanner.getCamera();
+			double magnification = m_CurrentLens != null && m_CurrentLens.getMagnification() > 0 ? m_CurrentLens.getMagnification() : 1;
+			double panelWidth = camera.getMaxCCDCols() * camera.getCCDPixelSizeX_um() / magnification;
+			double panelHeight = camera.getMaxCCDRows() * camera.getCCDPixelSizeY_um() / magnification;
+			int columns = Math.max(1, (int) Math.ceil(area.getScannedWidth() / panelWidth));
+			int rows = Math.max(1, (int) Math.ceil(area.getScannedHeight() / panelHeight));
+			CCDPanelInfo[] panels = ICSCommonUtil.getPreviewPanelInfoList(area, rows, columns, panelHeight, panelWidth, false);
+			double z = _cameraPosition()[2];
+			for (int i = 0; i < panels.length && !m_CancelRequested; i++)
+			{
+				_setupChannel(channel, binX);
+				_acquire(channel, null, binX, binY, panels[i].getPanelCenterPositionX(), panels[i].getPanelCenterPositionY(), z);
+				m_ScannerImage.setFieldIndex(i);
+				ImgAcquisitionEvent image = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_PREVIEW);
+				image.setCurrentChannelSetupInfo(channel);
+				image.setCurrentFieldIndex(i);
+				notifyImageAcquisitionEvent(image);
+			}
+			notifyImageAcquisitionEvent(_event(m_CancelRequested ? ImgAcquisitionEvent.EID_PREVIEW_SCAN_CANCELLED
+					: ImgAcquisitionEvent.EID_PREVIEW_SCAN_FINISHED, SCAN_TYPE_PREVIEW));
+		}
+		catch (Exception e)
+		{
+			Debug.warn(this, "Preview scan failed", e);
+			ImgAcquisitionEvent failed = _event(ImgAcquisitionEvent.EID_PREVIEW_SCAN_FAILED, SCAN_TYPE_PREVIEW);
+			failed.setValue(e.getMessage());
+			failed.setLastException(e);
+			notifyImageAcquisitionEvent(failed);
+			recoverFromException(e);
+		}
+		finally
+		{
+			m_ScanInProcess = false;
+			m_CancelRequested = false;
+		}
+	}
+}// end ScanManager class

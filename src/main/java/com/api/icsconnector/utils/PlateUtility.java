@@ -1,0 +1,30 @@
+package com.api.icsconnector.utils;
+
+/**
+ * Row and column labels of plate wells: rows A..Z, then AA, AB, ...; columns 1, 2, ... (indices
+ * are 0-based).
+ */
+public class PlateUtility
+{
+	private PlateUtility()
+	{
+	}
+
+	public static String getPlateRowLabel(int row)
+	{
+		StringBuilder sb = new StringBuilder();
+		int r = row;
+		do
+		{
+			sb.insert(0, (char) ('A' + r % 26));
+			r = r / 26 - 1;
+		}
+		while (r >= 0);
+		return sb.toString();
+	}
+
+	public static String getPlateColumnLabel(int column)
+	{
+		return String.valueOf(column + 1);
+	}
+}

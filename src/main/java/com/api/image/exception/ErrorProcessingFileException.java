@@ -1,0 +1,29 @@
+package com.api.image.exception;
+
+/**
+ * Thrown when an image file cannot be read or written as its format requires.
+ */
+public class ErrorProcessingFileException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public ErrorProcessingFileException()
+	{
+		super();
+	}
+
+	public ErrorProcessingFileException(String message)
+	{
+		super(message);
+	}
+
+	public ErrorProcessingFileException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public ErrorProcessingFileException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

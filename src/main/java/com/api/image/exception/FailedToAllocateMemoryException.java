@@ -1,0 +1,29 @@
+package com.api.image.exception;
+
+/**
+ * Thrown when the pixel buffers of an image cannot be allocated.
+ */
+public class FailedToAllocateMemoryException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public FailedToAllocateMemoryException()
+	{
+		super();
+	}
+
+	public FailedToAllocateMemoryException(String message)
+	{
+		super(message);
+	}
+
+	public FailedToAllocateMemoryException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public FailedToAllocateMemoryException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

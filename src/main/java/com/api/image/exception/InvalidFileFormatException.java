@@ -1,0 +1,29 @@
+package com.api.image.exception;
+
+/**
+ * Thrown when a file does not hold the format its decoder expects.
+ */
+public class InvalidFileFormatException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public InvalidFileFormatException()
+	{
+		super();
+	}
+
+	public InvalidFileFormatException(String message)
+	{
+		super(message);
+	}
+
+	public InvalidFileFormatException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public InvalidFileFormatException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,29 @@
+package com.api.image.exception;
+
+/**
+ * Thrown when a pixel statistic cannot be computed from the image data.
+ */
+public class InvalidPixelResultException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public InvalidPixelResultException()
+	{
+		super();
+	}
+
+	public InvalidPixelResultException(String message)
+	{
+		super(message);
+	}
+
+	public InvalidPixelResultException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public InvalidPixelResultException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

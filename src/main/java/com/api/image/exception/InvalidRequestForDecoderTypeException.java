@@ -1,0 +1,29 @@
+package com.api.image.exception;
+
+/**
+ * Thrown when a decoder is asked for data its decoder type does not serve.
+ */
+public class InvalidRequestForDecoderTypeException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public InvalidRequestForDecoderTypeException()
+	{
+		super();
+	}
+
+	public InvalidRequestForDecoderTypeException(String message)
+	{
+		super(message);
+	}
+
+	public InvalidRequestForDecoderTypeException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public InvalidRequestForDecoderTypeException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

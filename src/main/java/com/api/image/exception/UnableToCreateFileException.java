@@ -1,0 +1,29 @@
+package com.api.image.exception;
+
+/**
+ * Thrown when an image file cannot be created for writing.
+ */
+public class UnableToCreateFileException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public UnableToCreateFileException()
+	{
+		super();
+	}
+
+	public UnableToCreateFileException(String message)
+	{
+		super(message);
+	}
+
+	public UnableToCreateFileException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public UnableToCreateFileException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,29 @@
+package com.api.image.exception;
+
+/**
+ * Thrown when an image file uses a variant of its format that is not supported.
+ */
+public class UnsupportedFileFormatException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public UnsupportedFileFormatException()
+	{
+		super();
+	}
+
+	public UnsupportedFileFormatException(String message)
+	{
+		super(message);
+	}
+
+	public UnsupportedFileFormatException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public UnsupportedFileFormatException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,5 @@
+package com.api.image.processing.dataprocessors;
+
+public interface ICustomImageAutoScaler 
+{
+}

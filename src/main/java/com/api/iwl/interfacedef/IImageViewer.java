@@ -1,0 +1,5 @@
+package com.api.iwl.interfacedef;
+
+public interface IImageViewer
+{
+}

@@ -1,0 +1,5 @@
+package com.api.iwl.panel;
+
+public class BaseImageDisplayPanel
+{
+}

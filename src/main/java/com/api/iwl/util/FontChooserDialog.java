@@ -1,0 +1,5 @@
+package com.api.iwl.util;
+
+public class FontChooserDialog
+{
+}

@@ -1,0 +1,45 @@
+package com.api.iwl.util;
+
+import java.io.File;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+/**
+ * Parses an XML file or string into a DOM document. Names are kept as written, prefixes included
+ * (the parser is not namespace aware), so an element reads as "soap:Body".
+ */
+public class XmlDom
+{
+	private Document m_Document;
+
+	public void parseFile(String filePath) throws Exception
+	{
+		m_Document = _newBuilder().parse(new File(filePath));
+	}
+
+	public void parseString(String xml) throws Exception
+	{
+		m_Document = _newBuilder().parse(new InputSource(new StringReader(xml)));
+	}
+
+	/**
+	 * The root element of the last parsed document, or null before a parse.
+	 */
+	public Node getRootNode()
+	{
+		return (m_Document != null) ? m_Document.getDocumentElement() : null;
+	}
+
+	private static DocumentBuilder _newBuilder() throws Exception
+	{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(false);
+		return factory.newDocumentBuilder();
+	}
+}

@@ -1,0 +1,16 @@
+package com.api.scripting;
+
+/**
+ * One time point of a time schedule.
+ */
+public interface IJyTimePoint
+{
+	public int getIndex();
+
+	/**
+	 * The planned acquisition time in milliseconds from the start of the series.
+	 */
+	public long getTime_msec();
+
+	public boolean isActive();
+}

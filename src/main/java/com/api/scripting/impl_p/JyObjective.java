@@ -1,0 +1,35 @@
+package com.api.scripting.impl_p;
+
+import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
+import com.api.scripting.IJyObjective;
+
+/**
+ * Script-facing view of the objective lens of a protocol.
+ */
+public class JyObjective implements IJyObjective
+{
+	private final ObjectiveLensInfo m_Lens;
+
+	public JyObjective(ObjectiveLensInfo lens)
+	{
+		m_Lens = lens;
+	}
+
+	@Override
+	public String getName()
+	{
+		return m_Lens.getObjective_name();
+	}
+
+	@Override
+	public double getMagnification()
+	{
+		return m_Lens.getMagnification();
+	}
+
+	@Override
+	public double getNumericalAperture()
+	{
+		return m_Lens.getNumerical_aperture();
+	}
+}

@@ -1,0 +1,53 @@
+package com.api.tools;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+
+/**
+ * The zoom of an image viewer in percent (100 shows one image pixel per screen pixel), kept
+ * between MIN_ZOOM and MAX_ZOOM. Listeners hear the property "zoom" change.
+ */
+public class ZoomModel
+{
+	public static final int MIN_ZOOM = 1;
+	public static final int MAX_ZOOM = 3200;
+
+	private final PropertyChangeSupport m_Support = new PropertyChangeSupport(this);
+	private int m_Zoom = 100;
+	private boolean m_Initialized;
+
+	public int getZoom()
+	{
+		return m_Zoom;
+	}
+
+	/** Sets the zoom, rounded and clamped to MIN_ZOOM..MAX_ZOOM, and returns the value set. */
+	public int setZoom(double zoom)
+	{
+		final int old = m_Zoom;
+		m_Zoom = (int) Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, Math.round(zoom)));
+		m_Support.firePropertyChange("zoom", old, m_Zoom);
+		return m_Zoom;
+	}
+
+	/** Whether the zoom was set for the current image (for example fitted to the viewer). */
+	public boolean isInitialized()
+	{
+		return m_Initialized;
+	}
+
+	public void setInitialized(boolean initialized)
+	{
+		m_Initialized = initialized;
+	}
+
+	public void addPropertyChangeListener(PropertyChangeListener listener)
+	{
+		m_Support.addPropertyChangeListener(listener);
+	}
+
+	public void removePropertyChangeListener(PropertyChangeListener listener)
+	{
+		m_Support.removePropertyChangeListener(listener);
+	}
+}

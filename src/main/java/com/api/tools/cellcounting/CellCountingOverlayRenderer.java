@@ -1,0 +1,53 @@
+package com.api.tools.cellcounting;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+
+/**
+ * Outlines the cells of the last count of a CellCountingModel over the image, when enabled.
+ */
+public class CellCountingOverlayRenderer
+{
+	private final CellCountingModel m_Model;
+	private Color m_BorderColor = Color.yellow;
+	private boolean m_Enabled = true;
+
+	public CellCountingOverlayRenderer(CellCountingModel model)
+	{
+		m_Model = model;
+	}
+
+	public void setBorderColor(Color color)
+	{
+		m_BorderColor = color;
+	}
+
+	public Color getBorderColor()
+	{
+		return m_BorderColor;
+	}
+
+	public void setEnabled(boolean enabled)
+	{
+		m_Enabled = enabled;
+	}
+
+	public boolean isEnabled()
+	{
+		return m_Enabled;
+	}
+
+	/** Draws the cell outlines, scaling image pixels by scale (screen pixels per image pixel). */
+	public void paint(Graphics2D g, double scale)
+	{
+		if (!m_Enabled) {
+			return;
+		}
+		g.setColor(m_BorderColor);
+
+		for (Rectangle r : m_Model.getCells()) {
+			g.drawRect((int) Math.round(r.x * scale), (int) Math.round(r.y * scale), (int) Math.round(r.width * scale), (int) Math.round(r.height * scale));
+		}
+	}
+}

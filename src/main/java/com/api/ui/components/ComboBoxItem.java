@@ -1,0 +1,5 @@
+package com.api.ui.components;
+
+public class ComboBoxItem
+{
+}

@@ -1,0 +1,5 @@
+package com.api.ui.panels;
+
+public class FiveDInfoPanel
+{
+}

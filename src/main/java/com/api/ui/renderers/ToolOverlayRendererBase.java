@@ -1,0 +1,5 @@
+package com.api.ui.renderers;
+
+public class ToolOverlayRendererBase
+{
+}
