@@ -195,11 +195,18 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
 		return ok;
 	}
 
-	/** Reads every channel of Z section z and time point t into memory and makes them current. */
-	public void readZTSection(int z, int t) throws ErrorProcessingFileException, FailedToAllocateMemoryException, IOException
+	/**
+	 * Reads every channel of Z section z and time point t into memory and makes them current. A
+	 * frame that cannot be read is logged and left out.
+	 */
+	public void readZTSection(int z, int t)
 	{
 		for (int c = 0; c < getNumChannels(); ++c) {
-			getFrameData(c, z, t);
+			try {
+				getFrameData(c, z, t);
+			} catch (ErrorProcessingFileException | FailedToAllocateMemoryException e) {
+				Debug.warn(this, "readZTSection() - frame C:" + c + " Z:" + z + " T:" + t + " not read", e);
+			}
 		}
 		setCurrentZTSection(z, t);
 	}

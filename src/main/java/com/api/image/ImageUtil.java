@@ -17,7 +17,6 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
-import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
@@ -421,11 +420,10 @@ public class ImageUtil
 		final float[][] smooth = _boxFilter(raw, pixelFilterRadius);
 		final int w = smooth.length / step;
 		final int h = w > 0 ? smooth[0].length / step : 0;
-		final List<Point2D.Double> centres = new ArrayList<Point2D.Double>();
-		final List<Polygon> contours = new ArrayList<Polygon>();
+		final JyFieldFinderResults results = new JyFieldFinderResults();
 
 		if (w == 0 || h == 0) {
-			return new JyFieldFinderResults(centres, contours);
+			return results;
 		}
 		float min = Float.MAX_VALUE;
 		float max = -Float.MAX_VALUE;
@@ -465,7 +463,7 @@ public class ImageUtil
 			}
 		}
 		if (regions.isEmpty()) {
-			return new JyFieldFinderResults(centres, contours);
+			return results;
 		}
 		final int[] areas = new int[regions.size()];
 
@@ -476,9 +474,11 @@ public class ImageUtil
 		Arrays.sort(sortedAreas);
 		final double cellArea = Math.max(1, sortedAreas[sortedAreas.length / 2]);
 		final double umPerPixel = camcalMicronsPerPixel * step;
+		int cellCount = 0;
 
 		for (List<Point> region : regions) {
 			final int cells = (int) Math.max(1, Math.round(region.size() / cellArea));
+			cellCount += cells;
 
 			if (cells < minCells || cells > maxCells) {
 				continue;
@@ -492,13 +492,14 @@ public class ImageUtil
 			}
 			final double cx = sx / region.size();
 			final double cy = sy / region.size();
-			centres.add(new Point2D.Double((cx - w / 2.0) * umPerPixel + fieldOffset, (cy - h / 2.0) * umPerPixel + fieldOffset));
+			results.addField((cx - w / 2.0) * umPerPixel + fieldOffset, (cy - h / 2.0) * umPerPixel + fieldOffset);
 
 			if (includeContours) {
-				contours.add(approxShape ? _boundingBox(region, step) : _convexHull(region, step));
+				results.addContour(approxShape ? _boundingBox(region, step) : _convexHull(region, step));
 			}
 		}
-		return new JyFieldFinderResults(centres, contours);
+		results.setCellCount(cellCount);
+		return results;
 	}
 
 	private static Polygon _boundingBox(List<Point> region, int step)

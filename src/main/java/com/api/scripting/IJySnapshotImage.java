@@ -1,6 +1,8 @@
 package com.api.scripting;
 
 import com.api.image.FiveDImage;
+import com.api.image.exception.ErrorProcessingFileException;
+import com.api.image.exception.FailedToAllocateMemoryException;
 import com.api.scripting.impl.JyFieldFinderResults;
 
 import java.awt.Point;
@@ -18,7 +20,7 @@ public interface IJySnapshotImage extends IJyImage
 
 	public double getPositionZ();
 
-	public void setRawDataShort(short[][] rawData);
+	public void setRawDataShort(short[][] rawData) throws ErrorProcessingFileException, FailedToAllocateMemoryException;
 
 	public Map<Point, Float> convolve(float minimumFeatureSize, float minimumContrast, int pixelFilterRadius, int[][] ftMatrix);
 

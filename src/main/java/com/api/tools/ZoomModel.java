@@ -1,13 +1,17 @@
 package com.api.tools;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
 /**
  * The zoom of an image viewer in percent (100 shows one image pixel per screen pixel), kept
- * between MIN_ZOOM and MAX_ZOOM. Listeners hear the property "zoom" change.
+ * between MIN_ZOOM and MAX_ZOOM. Listeners hear the property "zoom" change. As a listener of an
+ * image canvas it follows the zooms the canvas makes itself, which the canvas reports with an
+ * action event whose command is the new zoom in percent.
  */
-public class ZoomModel
+public class ZoomModel implements ActionListener
 {
 	public static final int MIN_ZOOM = 1;
 	public static final int MAX_ZOOM = 3200;
@@ -28,6 +32,21 @@ public class ZoomModel
 		m_Zoom = (int) Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, Math.round(zoom)));
 		m_Support.firePropertyChange("zoom", old, m_Zoom);
 		return m_Zoom;
+	}
+
+	/** Takes the zoom of an action event whose command is a zoom in percent; other events are ignored. */
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		final String command = e.getActionCommand();
+
+		if (command != null) {
+			try {
+				setZoom(Double.parseDouble(command.trim()));
+			} catch (NumberFormatException ex) {
+				// not a zoom
+			}
+		}
 	}
 
 	/** Whether the zoom was set for the current image (for example fitted to the viewer). */

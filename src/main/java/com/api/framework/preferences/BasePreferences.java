@@ -4,25 +4,25 @@ import com.api.framework.applications.BaseApplication;
 
 /**
  * Base of a program's user preferences: string attributes of named nodes below the root
- * preference node of the application instance.
+ * preference node of the application instance, or below the node "default" while there is no
+ * application instance.
  */
 public class BasePreferences
 {
+	private static final String DEFAULT_ROOT_PREFERENCE_NAME = "default";
+
 	protected BasePreferences()
 	{
 	}
 
 	/**
-	 * The preferences of the application instance's root preference node.
+	 * The preferences of the root preference node.
 	 */
 	public ApplicationPreferences getApplicationPreferences()
 	{
 		BaseApplication app = BaseApplication.getInstance();
-		if (app == null)
-		{
-			throw new IllegalStateException("No application instance, so no root preference node");
-		}
-		return ApplicationPreferences.getSharedInstance(app.getRootPreferenceName());
+		String root = (app != null) ? app.getRootPreferenceName() : DEFAULT_ROOT_PREFERENCE_NAME;
+		return ApplicationPreferences.getSharedInstance(root);
 	}
 
 	public void setUserPreferenceAttribute(String nodeName, String key, String value)

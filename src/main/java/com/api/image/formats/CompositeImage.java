@@ -238,6 +238,16 @@ public class CompositeImage extends FiveDImage
 		return best;
 	}
 
+	/**
+	 * The added image that stands for composite channel c at Z section z and time point t (the
+	 * one the frame is built from), or null when no image was added for the channel.
+	 */
+	public FiveDImage findInMap(int c, int z, int t)
+	{
+		final Entry entry = _findEntry(c, z, t);
+		return entry == null ? null : entry.m_Image;
+	}
+
 	/** The frame of composite channel c at z and t, built from the image added for it (zeros without one). */
 	@Override
 	public synchronized byte[] getFrameData(int c, int z, int t) throws ErrorProcessingFileException, FailedToAllocateMemoryException

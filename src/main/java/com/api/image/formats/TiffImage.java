@@ -71,6 +71,7 @@ public class TiffImage extends FiveDImage
 	private static final int TAG_PLANAR_CONFIG = 284;
 	private static final int TAG_RESOLUTION_UNIT = 296;
 	private static final int TAG_SAMPLE_FORMAT = 339;
+	private static final int TAG_INTENSITY_MIN = 65400;
 
 	/** Wavelengths in nm given to the red, green and blue channels of an RGB file. */
 	private static final int[] RGB_WAVELENGTHS = new int[] { 650, 530, 460 };
@@ -703,6 +704,21 @@ public class TiffImage extends FiveDImage
 				setAssignedChannelColor(c, color);
 			}
 		}
+		// Projections carry the intensity statistics of their channel in the tags 65400 (minimum),
+		// 65401 (maximum) and 65402 (mean); without them the readers compute them.
+		final IFDEntry minTag = findTag(TAG_INTENSITY_MIN, first.getIFDArray());
+		final IFDEntry maxTag = findTag(TAG_INTENSITY_MIN + 1, first.getIFDArray());
+		final IFDEntry meanTag = findTag(TAG_INTENSITY_MIN + 2, first.getIFDArray());
+
+		if (minTag != null) {
+			setChannelMinInten(0, (float) _numberOf(minTag));
+		}
+		if (maxTag != null) {
+			setChannelMaxInten(0, (float) _numberOf(maxTag));
+		}
+		if (meanTag != null) {
+			setChannelMeanInten(0, (float) _numberOf(meanTag));
+		}
 		final IFDEntry xRes = findTag(TAG_X_RESOLUTION, first.getIFDArray());
 		final IFDEntry yRes = findTag(TAG_X_RESOLUTION + 1, first.getIFDArray());
 		final IFDEntry unit = findTag(TAG_RESOLUTION_UNIT, first.getIFDArray());
@@ -715,6 +731,22 @@ public class TiffImage extends FiveDImage
 			if (yRes != null && yRes.getRationalValue() > 0) {
 				setPixelDimension_um(1, umPerUnit / yRes.getRationalValue());
 			}
+		}
+	}
+
+	/** The number a tag holds, whatever its type. */
+	private static double _numberOf(IFDEntry entry)
+	{
+		switch (entry.getType()) {
+		case IFDEntry.TYPE_FLOAT:
+			return Float.intBitsToFloat((int) entry.getValue());
+		case IFDEntry.TYPE_DOUBLE:
+			return Double.longBitsToDouble(entry.getValue());
+		case IFDEntry.TYPE_RATIONAL:
+		case IFDEntry.TYPE_SRATIONAL:
+			return entry.getRationalValue();
+		default:
+			return entry.getValue();
 		}
 	}
 
@@ -943,6 +975,11 @@ public class TiffImage extends FiveDImage
 			final int type = dir.getShort(at + 2) & 0xFFFF;
 			final long count = dir.getInt(at + 4) & 0xFFFFFFFFL;
 			final int typeSize = IFDEntry.getTypeSize(type);
+
+			if (typeSize == 0) {
+				// A type this reader does not know: the tag is kept without values.
+				return new IFDEntry(tag, type, new long[0]);
+			}
 			final long size = typeSize * count;
 
 			if (size > Integer.MAX_VALUE / 2) {

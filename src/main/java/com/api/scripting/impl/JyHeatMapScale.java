@@ -15,17 +15,16 @@ public class JyHeatMapScale implements IJyHeatMapScale
 {
 	private final Style m_Style;
 	private final Orientation m_Orientation;
-	private String m_MainLabel;
+	private String m_MainLabel = "";
 	private final TreeMap<Float, Color> m_Colors = new TreeMap<Float, Color>();
 	private final TreeMap<Float, String> m_Labels = new TreeMap<Float, String>();
 	private Dimension m_Size = new Dimension(200, 20);
 	private Point m_Location = new Point(10, 10);
 
-	public JyHeatMapScale(Style style, Orientation orientation, String mainLabel)
+	public JyHeatMapScale(Style style, Orientation orientation)
 	{
 		m_Style = style;
 		m_Orientation = orientation;
-		m_MainLabel = mainLabel;
 	}
 
 	@Override

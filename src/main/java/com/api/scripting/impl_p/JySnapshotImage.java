@@ -7,6 +7,8 @@ import com.api.framework.util.InterfaceByteArrayIO;
 import com.api.icsconnector.hardware.ICCamera;
 import com.api.image.FiveDImage;
 import com.api.image.ImageUtil;
+import com.api.image.exception.ErrorProcessingFileException;
+import com.api.image.exception.FailedToAllocateMemoryException;
 import com.api.image.formats.ScannerImage;
 import com.api.image.processing.dataprocessors.ScalingProcessingAttributes;
 import com.api.image.processing.readers.MemoryImageReader;
@@ -186,7 +188,7 @@ public class JySnapshotImage implements IJySnapshotImage
 	 * least columns x rows entries, or an ArrayIndexOutOfBoundsException is thrown after earlier
 	 * pixels have already been written.
 	 */
-	public void setRawDataShort(short [][] rawData)
+	public void setRawDataShort(short [][] rawData) throws ErrorProcessingFileException, FailedToAllocateMemoryException
 	{
 		int pixelSizeInBytes = m_Image.getActiveDestinationDataTypeByteSize();
 

@@ -1,5 +1,7 @@
 package com.api.tools.cellcounting;
 
+import com.api.ui.renderers.ImageOverlayRenderer;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -7,7 +9,7 @@ import java.awt.Rectangle;
 /**
  * Outlines the cells of the last count of a CellCountingModel over the image, when enabled.
  */
-public class CellCountingOverlayRenderer
+public class CellCountingOverlayRenderer implements ImageOverlayRenderer
 {
 	private final CellCountingModel m_Model;
 	private Color m_BorderColor = Color.yellow;
@@ -48,6 +50,25 @@ public class CellCountingOverlayRenderer
 
 		for (Rectangle r : m_Model.getCells()) {
 			g.drawRect((int) Math.round(r.x * scale), (int) Math.round(r.y * scale), (int) Math.round(r.width * scale), (int) Math.round(r.height * scale));
+		}
+	}
+
+	/** Drawn above the image and its previews, below the selections. */
+	public int getZPriority()
+	{
+		return 25;
+	}
+
+	/** Draws the outlines over the image drawn in imageBounds at scale screen pixels per image pixel. */
+	public void drawOverlay(Graphics2D graphics, Rectangle visibleBounds, Rectangle imageBounds, Rectangle panelBounds, double scale)
+	{
+		final Graphics2D g = (Graphics2D) graphics.create();
+
+		try {
+			g.translate(imageBounds.x, imageBounds.y);
+			paint(g, scale);
+		} finally {
+			g.dispose();
 		}
 	}
 }

@@ -17,6 +17,7 @@ public class ColorMapManager
 	private static ColorMapManager s_Instance;
 
 	private final Map<String, ColorMapModel> m_ColorMaps = new LinkedHashMap<String, ColorMapModel>();
+	private final Map<String, ColorMapModel> m_ChannelColorMaps = new LinkedHashMap<String, ColorMapModel>();
 
 	private ColorMapManager()
 	{
@@ -45,6 +46,27 @@ public class ColorMapManager
 	public ColorMapModel getColorMap(String name)
 	{
 		return m_ColorMaps.get(name);
+	}
+
+	/**
+	 * The copy of the named color map kept for one channel, named "<name> <channel>", made on
+	 * first use; null when there is no map of that name.
+	 */
+	public synchronized ColorMapModel getColorMap(String name, String channel)
+	{
+		final ColorMapModel base = m_ColorMaps.get(name);
+
+		if (base == null) {
+			return null;
+		}
+		final String channelName = name + " " + channel;
+		ColorMapModel model = m_ChannelColorMaps.get(channelName);
+
+		if (model == null) {
+			model = new ColorMapModel(channelName, base.getDisplayName(), base.getColorMap());
+			m_ChannelColorMaps.put(channelName, model);
+		}
+		return model;
 	}
 
 	/** The map the viewers start with: monochrome. */

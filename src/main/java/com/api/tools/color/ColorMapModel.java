@@ -1,17 +1,31 @@
 package com.api.tools.color;
 
 /**
- * A named color map: 256 colors, packed as 0xRRGGBB, indexed by display level.
+ * A named color map: 256 colors, packed as 0xRRGGBB, indexed by display level. The display name
+ * is the name of the map in the manager; the name tells apart the copies of one map made for
+ * single channels.
  */
 public class ColorMapModel
 {
+	private final String m_Name;
 	private final String m_DisplayName;
 	private final int[] m_ColorMap;
 
 	public ColorMapModel(String displayName, int[] colorMap)
 	{
+		this(displayName, displayName, colorMap);
+	}
+
+	public ColorMapModel(String name, String displayName, int[] colorMap)
+	{
+		m_Name = name;
 		m_DisplayName = displayName;
 		m_ColorMap = colorMap.clone();
+	}
+
+	public String getName()
+	{
+		return m_Name;
 	}
 
 	public String getDisplayName()

@@ -69,10 +69,32 @@ public class ColorDisplayScalingModel extends DisplayScalingModel
 	}
 
 	/**
-	 * Takes the channel states from the image; after setResetColors(true) the channels first
-	 * get their primary color from their wavelength (see getRedGreenOrBlueForWavelength).
+	 * Gives the image the channel colors of the setup controls (the enabled channels are set on
+	 * the image by the controls themselves) and tells the listeners.
 	 */
 	public void refresh()
+	{
+		final FiveDImage image = get5DImage();
+
+		if (image == null) {
+			return;
+		}
+		for (int c = 0; c < image.getNumChannels() && c < FiveDImage.MAX_CHANNELS; ++c) {
+			if (m_RGBCachedState[c].getColor() != null) {
+				image.setAssignedChannelColor(c, m_RGBCachedState[c].getColor());
+			}
+		}
+		image.triggerChannelColorChange();
+		fireDisplayScalingEvent(DisplayScalingEvent.DisplayScalingEventType.EVENT_COLORMAP_CHANGE);
+	}
+
+	/**
+	 * Takes the channel states of the setup controls from the image (the one the image canvas
+	 * shows); after setResetColors(true) the channels first get their primary color from their
+	 * wavelength (see getRedGreenOrBlueForWavelength). With updateRangeLevel the display range of
+	 * each enabled channel is also reset to its intensity range.
+	 */
+	public void updateRGBFromImageCanvas(boolean updateRangeLevel)
 	{
 		final FiveDImage image = get5DImage();
 
@@ -87,36 +109,41 @@ public class ColorDisplayScalingModel extends DisplayScalingModel
 			}
 			m_RGBCachedState[c].setEnabled(image.isChannelEnabled(c));
 			m_RGBCachedState[c].setColor(image.getAssignedChannelColor(c));
+
+			if (updateRangeLevel && image.isChannelEnabled(c)) {
+				setDisplayMinMax(c, image.getChannelAllZsMinInten(c), image.getChannelAllZsMaxInten(c), false);
+			}
 		}
 		if (m_ResetColors) {
 			m_ResetColors = false;
 			image.triggerChannelColorChange();
 		}
-		fireDisplayScalingEvent(DisplayScalingEvent.DisplayScalingEventType.EVENT_COLORMAP_CHANGE);
+		if (updateRangeLevel) {
+			fireDisplayScalingEvent(DisplayScalingEvent.DisplayScalingEventType.EVENT_SCALING_MIN_MAX_GAMMA_CHANGE);
+		}
 	}
 
 	/**
-	 * Gives the image the channel states of the setup controls; with updateRangeLevel the
-	 * display range of each enabled channel is also reset to its intensity range.
+	 * Takes the scaling of source and, from a color model, its mode and channel states, which
+	 * notify also gives the image (see refresh).
 	 */
-	public void updateRGBFromImageCanvas(boolean updateRangeLevel)
+	@Override
+	public void copyFrom(DisplayScalingModel source, boolean notify)
 	{
-		final FiveDImage image = get5DImage();
+		super.copyFrom(source, notify);
 
-		if (image == null) {
-			return;
-		}
-		for (int c = 0; c < image.getNumChannels() && c < FiveDImage.MAX_CHANNELS; ++c) {
-			image.setChannelEnabled(c, m_RGBCachedState[c].isEnabled());
-			if (m_RGBCachedState[c].getColor() != null) {
-				image.setAssignedChannelColor(c, m_RGBCachedState[c].getColor());
+		if (source instanceof ColorDisplayScalingModel) {
+			final ColorDisplayScalingModel color = (ColorDisplayScalingModel) source;
+			m_Mode = color.m_Mode;
+
+			for (int c = 0; c < m_RGBCachedState.length; ++c) {
+				m_RGBCachedState[c].setEnabled(color.m_RGBCachedState[c].getEnabled());
+				m_RGBCachedState[c].setColor(color.m_RGBCachedState[c].getColor());
 			}
-			if (updateRangeLevel && m_RGBCachedState[c].isEnabled()) {
-				setDisplayMinMax(c, image.getChannelAllZsMinInten(c), image.getChannelAllZsMaxInten(c), false);
+			if (notify) {
+				refresh();
 			}
 		}
-		image.triggerChannelColorChange();
-		fireDisplayScalingEvent(DisplayScalingEvent.DisplayScalingEventType.EVENT_SCALING_MIN_MAX_GAMMA_CHANGE);
 	}
 
 	/**

@@ -181,6 +181,15 @@ public class DisplayScalingModel
 		}
 	}
 
+	/** Sets both limits and the gamma at once, firing one EVENT_SCALING_MIN_MAX_GAMMA_CHANGE. */
+	public void setDisplayMinMaxGamma(int channel, float min, float max, float gamma)
+	{
+		m_DisplayMin[channel] = min;
+		m_DisplayMax[channel] = max;
+		m_DisplayGamma[channel] = gamma;
+		fireDisplayScalingEvent(DisplayScalingEvent.DisplayScalingEventType.EVENT_SCALING_MIN_MAX_GAMMA_CHANGE);
+	}
+
 	public float getUiMin(int channel)
 	{
 		return m_UiMin[channel];
@@ -200,31 +209,24 @@ public class DisplayScalingModel
 	}
 
 	/**
-	 * The display level 0..255 of an intensity of the channel: 0 at or below the display
-	 * minimum, 255 at or above the maximum, between them ((v - min) / (max - min)) ^ (1 / gamma).
-	 * An unscaled channel (NaN limits) or an empty range clamps v to 0..255.
+	 * Takes the scaling of source: the display and control ranges and gamma of every channel,
+	 * auto scaling, the selected channel and the color map; the image and canvas stay. notify
+	 * fires one EVENT_SCALING_MIN_MAX_GAMMA_CHANGE.
 	 */
-	public int getDisplayLevel(int channel, double value)
+	public void copyFrom(DisplayScalingModel source, boolean notify)
 	{
-		final float min = m_DisplayMin[channel];
-		final float max = m_DisplayMax[channel];
+		System.arraycopy(source.m_DisplayMin, 0, m_DisplayMin, 0, m_DisplayMin.length);
+		System.arraycopy(source.m_DisplayMax, 0, m_DisplayMax, 0, m_DisplayMax.length);
+		System.arraycopy(source.m_DisplayGamma, 0, m_DisplayGamma, 0, m_DisplayGamma.length);
+		System.arraycopy(source.m_UiMin, 0, m_UiMin, 0, m_UiMin.length);
+		System.arraycopy(source.m_UiMax, 0, m_UiMax, 0, m_UiMax.length);
+		m_AutoScaling = source.m_AutoScaling;
+		m_SelectedChannel = source.m_SelectedChannel;
+		m_ColorMapModel = source.m_ColorMapModel;
 
-		if (Float.isNaN(min) || Float.isNaN(max) || max <= min) {
-			return (int) Math.max(0, Math.min(255, Math.round(value)));
+		if (notify) {
+			fireDisplayScalingEvent(DisplayScalingEvent.DisplayScalingEventType.EVENT_SCALING_MIN_MAX_GAMMA_CHANGE);
 		}
-		if (value <= min) {
-			return 0;
-		}
-		if (value >= max) {
-			return 255;
-		}
-		double f = (value - min) / (max - min);
-		final float gamma = m_DisplayGamma[channel];
-
-		if (gamma > 0 && gamma != 1.0f) {
-			f = Math.pow(f, 1.0 / gamma);
-		}
-		return (int) Math.round(f * 255);
 	}
 
 	public synchronized void addDisplayScalingListener(DisplayScalingListener listener)

@@ -18,19 +18,6 @@ public class CapturedMeasurements
 		m_DataValues = dataValues.clone();
 	}
 
-	/** Captures the distances of every line of model, in its spatial units. */
-	public static CapturedMeasurements capture(String label, MeasureModel model)
-	{
-		final float[] values = new float[model.getNumberLines()];
-
-		for (int i = 0; i < values.length; ++i) {
-			values[i] = (float) model.getLine(i).calculateSpatialDistance(model.getXPixelDimension(), model.getYPixelDimension(),
-					model.getZPixelDimension(), model.getSpatialUnits());
-		}
-		final String file = model.get5DImage() != null ? model.get5DImage().getFullFilename() : null;
-		return new CapturedMeasurements(label, file, model.getMeasureMethod(), values);
-	}
-
 	public String getLabel()
 	{
 		return m_Label;

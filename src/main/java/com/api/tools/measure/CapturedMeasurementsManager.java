@@ -15,11 +15,6 @@ public class CapturedMeasurementsManager
 		m_Captures.add(capture);
 	}
 
-	public synchronized void clear()
-	{
-		m_Captures.clear();
-	}
-
 	public synchronized int getNumCapturedMeasurements()
 	{
 		return m_Captures.size();

@@ -225,7 +225,7 @@ public class DefaultMeasureMouseHandler implements MeasureTool {
 			// Every panel of every renderer is refreshed, since each may draw this model.
 			while( allRenderersIterator.hasNext() ) {
 				ISingleRendererContainer container = allRenderersIterator.next();
-				ViewerImagePanel[] allImagePanels = container.getAllImagePanels();
+				ViewerImagePanel[] allImagePanels = container.getAllImagePanels().toArray(new ViewerImagePanel[0]);
 				for (int i=0; i<allImagePanels.length; i++) {
 					allImagePanels[i].refresh(false);
 				}
@@ -268,7 +268,7 @@ public class DefaultMeasureMouseHandler implements MeasureTool {
 				Iterator<ISingleRendererContainer> allRenderersIterator = m_RendererProvider.getAllRenderers().iterator();
 				while( allRenderersIterator.hasNext() ) {
 					ISingleRendererContainer container = allRenderersIterator.next();
-					ViewerImagePanel[] allImagePanels = container.getAllImagePanels();
+					ViewerImagePanel[] allImagePanels = container.getAllImagePanels().toArray(new ViewerImagePanel[0]);
 					for (int i=0; i<allImagePanels.length; i++) {
 						allImagePanels[i].refresh(false);
 					}
@@ -323,7 +323,7 @@ public class DefaultMeasureMouseHandler implements MeasureTool {
 						Iterator<ISingleRendererContainer> allRenderersIterator = m_RendererProvider.getAllRenderers().iterator();
 						while( allRenderersIterator.hasNext() ) {
 							ISingleRendererContainer container = allRenderersIterator.next();
-							ViewerImagePanel[] allImagePanels = container.getAllImagePanels();
+							ViewerImagePanel[] allImagePanels = container.getAllImagePanels().toArray(new ViewerImagePanel[0]);
 							for (int i=0; i<allImagePanels.length; i++) {
 								allImagePanels[i].refresh(false);
 							}
@@ -372,7 +372,7 @@ public class DefaultMeasureMouseHandler implements MeasureTool {
 					Iterator<ISingleRendererContainer> allRenderersIterator = m_RendererProvider.getAllRenderers().iterator();
 					while( allRenderersIterator.hasNext() ) {
 						ISingleRendererContainer container = allRenderersIterator.next();
-						ViewerImagePanel[] allImagePanels = container.getAllImagePanels();
+						ViewerImagePanel[] allImagePanels = container.getAllImagePanels().toArray(new ViewerImagePanel[0]);
 						for (int i=0; i<allImagePanels.length; i++) {
 							allImagePanels[i].refresh(false);
 						}

@@ -5,7 +5,7 @@ import com.api.framework.geometry.Point4D;
 /**
  * A measured line between two points (X, Y, Z in pixels and sections, T a time point index).
  * Spatial units: 0 pixels, 1 nanometers, 2 micrometers, 3 millimeters. Temporal units: 0
- * seconds, 1 minutes, 2 hours.
+ * seconds, 1 milliseconds.
  */
 public class MeasureLine
 {
@@ -106,10 +106,7 @@ public class MeasureLine
 			m_TemporalDistance = seconds;
 			break;
 		case 1:
-			m_TemporalDistance = seconds / 60.0;
-			break;
-		case 2:
-			m_TemporalDistance = seconds / 3600.0;
+			m_TemporalDistance = seconds * 1000.0;
 			break;
 		default:
 			m_TemporalDistance = Double.NaN;

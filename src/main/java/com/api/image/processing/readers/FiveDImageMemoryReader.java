@@ -1,5 +1,6 @@
 package com.api.image.processing.readers;
 
+import com.api.framework.util.Debug;
 import com.api.image.FiveDImage;
 import com.api.image.exception.ErrorProcessingFileException;
 import com.api.image.exception.FailedToAllocateMemoryException;
@@ -25,10 +26,15 @@ public abstract class FiveDImageMemoryReader implements IDataReader
 
 	/**
 	 * The live frame of channel, Z section and time point, in the image's stored row order;
-	 * writing into it changes the image.
+	 * writing into it changes the image. Null when the frame cannot be read or allocated.
 	 */
-	public byte[] getDataBuffer(int channel, int zSection, int timePoint) throws ErrorProcessingFileException, FailedToAllocateMemoryException
+	public byte[] getDataBuffer(int channel, int zSection, int timePoint)
 	{
-		return m_Image.getFrameData(channel, zSection, timePoint);
+		try {
+			return m_Image.getFrameData(channel, zSection, timePoint);
+		} catch (ErrorProcessingFileException | FailedToAllocateMemoryException e) {
+			Debug.warn(this, "getDataBuffer() - no frame C:" + channel + " Z:" + zSection + " T:" + timePoint, e);
+			return null;
+		}
 	}
 }

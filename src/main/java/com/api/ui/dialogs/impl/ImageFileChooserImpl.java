@@ -24,7 +24,6 @@ public class ImageFileChooserImpl implements FileChooserDialogInterface
 	private FileFilter m_SaveFileFilter;
 	private String m_BaseSaveFilename;
 	private File m_SelectedFile;
-	private File[] m_SelectedFiles;
 
 	public ImageFileChooserImpl(Component parent)
 	{
@@ -51,24 +50,9 @@ public class ImageFileChooserImpl implements FileChooserDialogInterface
 
 		int result = chooser.showOpenDialog(parent != null ? parent : m_Parent);
 		m_SelectedFile = null;
-		m_SelectedFiles = null;
 		if (result == JFileChooser.APPROVE_OPTION)
 		{
 			m_SelectedFile = chooser.getSelectedFile();
-			if (chooser.isMultiSelectionEnabled())
-			{
-				m_SelectedFiles = chooser.getSelectedFiles();
-				if (m_SelectedFiles.length > maxFiles)
-				{
-					File[] first = new File[maxFiles];
-					System.arraycopy(m_SelectedFiles, 0, first, 0, maxFiles);
-					m_SelectedFiles = first;
-				}
-				if (m_SelectedFiles.length > 0)
-				{
-					m_SelectedFile = m_SelectedFiles[0];
-				}
-			}
 			_rememberFolder(m_SelectedFile, FileChooserPreferences.ATTRIBUTE_LAST_LOAD_PATH);
 		}
 		return result;
@@ -97,7 +81,6 @@ public class ImageFileChooserImpl implements FileChooserDialogInterface
 
 		int result = chooser.showSaveDialog(owner != null ? owner : m_Parent);
 		m_SelectedFile = null;
-		m_SelectedFiles = null;
 		if (result == JFileChooser.APPROVE_OPTION)
 		{
 			File file = chooser.getSelectedFile();

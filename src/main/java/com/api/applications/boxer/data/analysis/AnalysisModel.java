@@ -383,11 +383,11 @@ public class AnalysisModel
 		m_Protocol = protocol;
 		m_Analyses.clear();
 		m_ActiveAnalyses.clear();
-		JyAnalysisManager manager = new JyAnalysisManager();
+		JyAnalysisFactory factory = new JyAnalysisFactory();
 		for (String params : analyses)
 		{
 			HashMap<String, String> values = DefaultJyAnalysis.toParams(params);
-			IJyAnalysis analysis = manager.createAnalysis(values.get("ClassName"));
+			IJyAnalysis analysis = factory.createAnalysis(values.get("ClassName"));
 			if (analysis != null)
 			{
 				analysis.setParams(params);

@@ -135,7 +135,7 @@ public class Nanomotion3FirmwareUpdater extends BaseFirmwareUpdater {
             || m_ProductName.equals("IN Cell Analyzer 6500")) {
             filter = new FirmwareFileFilter("N3Box.*\\.hex$", "N3Box*.hex");
         } else {
-            filter = new FirmwareFileFilter("*.hex$", "*.hex");
+            filter = new FirmwareFileFilter(".*\\.hex$", "*.hex");
         }
         return filter;
     }

@@ -22,6 +22,7 @@ import com.api.applications.boxer.ui.panels.ColorImageWavelengthColorMapSetupPan
 import com.api.applications.boxer.ui.panels.ImageViewLayoutSetupPanel;
 import com.api.applications.boxer.ui.panels.SingleChannelWavelengthColorMapSetupPanel;
 import com.api.applications.boxer.ui.panels.utils.DataReviewTransferHandler;
+import com.api.applications.boxer.ui.panels.utils.DataReviewTransferHandler.IKeyProvider;
 import com.api.applications.boxer.utils.BoxerNumberSpinner;
 import com.api.framework.util.SimpleImageIcon;
 import com.api.iwl.util.GuiUtil;

@@ -230,7 +230,7 @@ public class ViewerPopupMenu
                     {
                       int zoomValue = 100;
                       // The first load into a panel fits the image to it. Later loads keep the
-                      // current scale, e.g. a scale of 1.5 gives 150.
+                      // current scale, which is already in percent.
                       if (!viewerImagePanel.isZoomSet())
                       {
                         viewerImagePanel.determineZoomToFitScale(image);
@@ -238,7 +238,7 @@ public class ViewerPopupMenu
                       }
                       else
                       {
-                        zoomValue = (int)(viewerImagePanel.getScale()*100);
+                        zoomValue = viewerImagePanel.getScale();
                       } 
                       
                       // An existing composite is reused. reinit clears it before the channels are

@@ -19,7 +19,7 @@ public class DRFieldSpinner extends DRIndexSpinner
     {
         super(spinnerModel, model, IDataReviewViewerModel.F_INDEX_PROPERTY);
         setToolTipText("Field");
-        addChangeListener(new ChangeListener()
+        _setIndexListener(new ChangeListener()
         {
             @Override
             public void stateChanged(ChangeEvent e)

@@ -21,12 +21,22 @@ abstract class DRIndexSpinner extends BoxerNumberSpinner implements PropertyChan
     /** the property name of the index this spinner shows */
     private final String m_IndexProperty;
 
+    /** the listener that writes user changes into the model */
+    private ChangeListener m_IndexListener = null;
+
     DRIndexSpinner(BoxerSpinnerNumberModel spinnerModel, IDataReviewViewerModel model, String indexProperty)
     {
         super(spinnerModel);
         m_Model = model;
         m_IndexProperty = indexProperty;
         m_Model.addPropertyChangeListener(this);
+    }
+
+    /** Sets the listener that writes user changes into the model. */
+    protected void _setIndexListener(ChangeListener listener)
+    {
+        m_IndexListener = listener;
+        addChangeListener(listener);
     }
 
     /** the number of indices the model has now */
@@ -45,11 +55,10 @@ abstract class DRIndexSpinner extends BoxerNumberSpinner implements PropertyChan
         {
             return;
         }
-        // The listeners are detached so values coming from the model are not sent back.
-        ChangeListener[] listeners = getChangeListeners();
-        for (ChangeListener l : listeners)
+        // The index listener is detached so values coming from the model are not sent back.
+        if (m_IndexListener != null)
         {
-            removeChangeListener(l);
+            removeChangeListener(m_IndexListener);
         }
         try
         {
@@ -65,9 +74,9 @@ abstract class DRIndexSpinner extends BoxerNumberSpinner implements PropertyChan
         }
         finally
         {
-            for (ChangeListener l : listeners)
+            if (m_IndexListener != null)
             {
-                addChangeListener(l);
+                addChangeListener(m_IndexListener);
             }
         }
     }

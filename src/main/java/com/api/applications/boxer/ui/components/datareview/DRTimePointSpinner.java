@@ -13,7 +13,7 @@ public class DRTimePointSpinner extends DRIndexSpinner
     {
         super(spinnerModel, model, IDataReviewViewerModel.T_INDEX_PROPERTY);
         setToolTipText("Time Point");
-        addChangeListener(new DRTimeIndexChangeListener(this, m_Model));
+        _setIndexListener(new DRTimeIndexChangeListener(this, m_Model));
     }
 
     @Override

@@ -13,7 +13,7 @@ public class DRZSpinner extends DRIndexSpinner
     {
         super(spinnerModel, model, IDataReviewViewerModel.Z_INDEX_PROPERTY);
         setToolTipText("Z Section");
-        addChangeListener(new DRZSectionChangeListener(this, m_Model));
+        _setIndexListener(new DRZSectionChangeListener(this, m_Model));
     }
 
     @Override

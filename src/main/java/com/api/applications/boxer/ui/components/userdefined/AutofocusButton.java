@@ -38,6 +38,18 @@ public class AutofocusButton
 		});
 	}
 
+	/** The scanner is busy: the button cannot be pressed. */
+	public void setScannerBusy()
+	{
+		setEnabled(false);
+	}
+
+	/** The scanner is free again: the button can be pressed. */
+	public void setScannerAvailable()
+	{
+		setEnabled(true);
+	}
+
 	private void _runAutofocus()
 	{
 		final BoxerAppWindow mainFrame = BoxerAppWindow.getSharedInstance();
@@ -59,7 +71,6 @@ public class AutofocusButton
 
 		mainFrame.displayStatus("Performing autofocus...");
 		mainFrame.setCurrentCursor(Cursors.WAIT_CURSOR);
-		setEnabled(false);
 		SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>()
 		{
 			private String m_Failure = null;
@@ -87,7 +98,6 @@ public class AutofocusButton
 			protected void done()
 			{
 				mainFrame.resetCurrentCursor();
-				setEnabled(true);
 				try {
 					get();
 				} catch (Exception ex) {

@@ -3,6 +3,7 @@ package com.api.applications.boxer.ui.components.userdefined;
 import com.api.scripting.impl.IJyHeatMapScale;
 import com.api.scripting.impl.JyHeatMapScale;
 import com.api.tools.color.ColorMapManager;
+import com.api.tools.color.ColorMapModel;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -22,13 +23,19 @@ public class ValueColorScale extends JyHeatMapScale {
 			String mapType, String colorMapName) {
 		super(style, orientation);
 		setMainLabel(mapType);
-		int[] rgb = ColorMapManager.getSharedInstance().getColorMap(colorMapName).getColorMap();
+		int[] rgb = _colorTable(colorMapName);
 		for (int i = 0; i < STOPS; i++) {
 			float fraction = i / (float) (STOPS - 1);
 			int index = Math.round(fraction * (rgb.length - 1));
 			addColor(fraction, new Color(rgb[index]));
 		}
 		ScalePlacement.place(this, view, orientation);
+	}
+
+	/** The named colour map's table; the default colour map when there is no map of that name. */
+	static int[] _colorTable(String colorMapName) {
+		ColorMapModel model = ColorMapManager.getSharedInstance().getColorMap(colorMapName);
+		return ((model != null) ? model : ColorMapManager.getDefaultColorMap()).getColorMap();
 	}
 
 }

@@ -2,7 +2,6 @@ package com.api.applications.boxer.ui.components.userdefined;
 
 import com.api.scripting.impl.IJyHeatMapScale;
 import com.api.scripting.impl.JyHeatMapScale;
-import com.api.tools.color.ColorMapManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -29,7 +28,7 @@ public class ValueMarkerScale extends JyHeatMapScale {
 			String mapType, String colorMapName) {
 		super(style, orientation);
 		setMainLabel(mapType);
-		m_ColorTable = ColorMapManager.getSharedInstance().getColorMap(colorMapName).getColorMap();
+		m_ColorTable = ValueColorScale._colorTable(colorMapName);
 		ScalePlacement.place(this, view, orientation);
 	}
 

@@ -9,6 +9,7 @@ import com.api.applications.boxer.events.OthDataReviewRequestListener;
 import com.api.applications.boxer.ui.datareview.models.DataReviewSyncModel;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewOverviewModel;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
+import com.api.applications.boxer.ui.dialogs.explorer.MovieWellFieldData;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
 import java.awt.Point;
@@ -119,7 +120,7 @@ public class DataReviewCompositeRenderer extends BaseCompositeRenderer implement
 
 					// The movie dialog reads value0, not value1, and opens at a fixed point
 					// (100,100).
-					List<String> filenames = (List<String>)evt.getValue0();
+					List<MovieWellFieldData> filenames = (List<MovieWellFieldData>)evt.getValue0();
 					m_MasterToolBar.displaySaveMovieDialog(new Point(100,100),filenames);
 				}
 	}

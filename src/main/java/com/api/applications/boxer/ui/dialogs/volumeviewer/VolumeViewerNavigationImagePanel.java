@@ -17,12 +17,15 @@ import java.beans.PropertyChangeEvent;
 
 /**
  * The region selection view of the volume viewer: the whole field of the image stack, not
- * rotated, with the sub-region the render view shows outlined in yellow. In the clip mode the user
- * draws a box, which becomes the new sub-region. It follows the zoom buttons while the viewer is
- * in the navigation mode.
+ * rotated, with the sub-region being chosen outlined in yellow. The user draws a box with the
+ * mouse, which becomes the chosen sub-region; the viewer applies it to the model when the user is
+ * done (getLocalRoi). It follows the zoom buttons while the viewer is in the navigation mode.
  */
 class VolumeViewerNavigationImagePanel extends VolumeViewerImagePanel_Base
 {
+	/** The sub-region being chosen, in image pixels. */
+	private Rectangle m_LocalRoi = new Rectangle();
+
 	public VolumeViewerNavigationImagePanel(VolumeViewerDataModel aModel)
 	{
 		m_Model = aModel;
@@ -36,6 +39,20 @@ class VolumeViewerNavigationImagePanel extends VolumeViewerImagePanel_Base
 	{
 		BufferedImage image = _getImage();
 		return new Dimension((image == null) ? 512 : image.getWidth(), (image == null) ? 512 : image.getHeight());
+	}
+
+	/**
+	 * Starts the choice from the sub-region given, normally the model's.
+	 */
+	public void setLocalRoi(Rectangle roi)
+	{
+		m_LocalRoi = new Rectangle(roi);
+		repaint();
+	}
+
+	public Rectangle getLocalRoi()
+	{
+		return new Rectangle(m_LocalRoi);
 	}
 
 	@Override
@@ -80,34 +97,43 @@ class VolumeViewerNavigationImagePanel extends VolumeViewerImagePanel_Base
 	}
 
 	/**
-	 * In the clip mode the box drawn becomes the sub-region, in image pixels; the model keeps it
-	 * within the image.
+	 * In this view a drag always draws the box of a new sub-region, rather than panning.
+	 */
+	@Override
+	public void mousePressed(MouseEvent aE)
+	{
+		m_SelectionMode = VolumeViewerResources.SelectionMode.CLIP;
+		super.mousePressed(aE);
+	}
+
+	/**
+	 * The box drawn, in image pixels and within the image, becomes the sub-region chosen. A click
+	 * without a drag keeps the one chosen before.
 	 */
 	@Override
 	public void mouseReleased(MouseEvent aE)
 	{
-		if (m_SelectionMode == VolumeViewerResources.SelectionMode.CLIP)
+		BufferedImage image = _getImage();
+		if (image != null && m_DragStart != null && m_DragEnd != null)
 		{
-			if (_getImage() != null && m_DragStart != null && m_DragEnd != null)
+			try
 			{
-				try
+				Rectangle box = new Rectangle(Math.min(m_DragStart.x, m_DragEnd.x), Math.min(m_DragStart.y, m_DragEnd.y),
+						Math.abs(m_DragEnd.x - m_DragStart.x), Math.abs(m_DragEnd.y - m_DragStart.y));
+				Rectangle roi = _getTransform(true).createInverse().createTransformedShape(box).getBounds()
+						.intersection(new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+				if (roi.width > 0 && roi.height > 0)
 				{
-					Rectangle box = new Rectangle(Math.min(m_DragStart.x, m_DragEnd.x), Math.min(m_DragStart.y, m_DragEnd.y),
-							Math.abs(m_DragEnd.x - m_DragStart.x), Math.abs(m_DragEnd.y - m_DragStart.y));
-					Rectangle roi = _getTransform(true).createInverse().createTransformedShape(box).getBounds();
-					if (roi.width > 0 && roi.height > 0)
-					{
-						m_Model.setROI(roi);
-					}
-				}
-				catch (Exception e)
-				{
-					Debug.warn("Failed to select the region", e);
+					m_LocalRoi = roi;
 				}
 			}
-			// inform the tool bar so it can change its mode
-			firePropertyChange("VV.clip_end", false, true);
+			catch (Exception e)
+			{
+				Debug.warn("Failed to select the region", e);
+			}
 		}
+		// inform the tool bar so it can change its mode
+		firePropertyChange("VV.clip_end", false, true);
 		super.mouseReleased(aE);
 	}
 
@@ -133,9 +159,9 @@ class VolumeViewerNavigationImagePanel extends VolumeViewerImagePanel_Base
 			imageGraphics.drawImage(image, 0, 0, null);
 			imageGraphics.dispose();
 
-			// The current sub-region
+			// The sub-region chosen
 			g2d.setColor(Color.yellow);
-			g2d.draw(transform.createTransformedShape(m_Model.getROI()));
+			g2d.draw(transform.createTransformedShape(m_LocalRoi));
 
 			// The box being drawn in the clip mode
 			if (m_SelectionMode == VolumeViewerResources.SelectionMode.CLIP && m_DragStart != null && m_DragEnd != null)

@@ -37,7 +37,7 @@ import javax.swing.table.DefaultTableModel;
 public class FlatFieldCorrectionInternalFramePanel extends JPanel
 {
 	public static final String FLAT_FIELD_CORRECTION_FRAME_TITLE = "Flat-field Correction";
-	public static final String CLOSE_PROPERTY = "FlatFieldCorrectionInternalFramePanel.close";
+	private static final String CLOSE_PROPERTY = "FlatFieldCorrectionInternalFramePanel.close";
 
 	static final String STATUS_MEASURED = "Measured";
 	static final String STATUS_NO_GAIN_IMAGE = "Measured, no gain image";

@@ -7,6 +7,8 @@ import com.api.icsconnector.managers.ScanManager;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -28,6 +30,9 @@ public class PreviewParameterSetupPanel extends JPanel
 	private final JSpinner m_ExposureSpinner = new JSpinner(new SpinnerNumberModel(0.01, 0.001, 10.0, 0.005));
 	private final JComboBox<Integer> m_BinningComboBox = new JComboBox<Integer>(BINNINGS);
 	private final JLabel m_PixelSizeLabel = new JLabel(" ");
+	/** The preview exposure chosen for each excitation filter. */
+	private final Map<String, Object> m_ExposureByFilter = new HashMap<String, Object>();
+	private String m_CurrentFilter = null;
 
 	public PreviewParameterSetupPanel(IPlateViewerUI parent)
 	{
@@ -51,6 +56,20 @@ public class PreviewParameterSetupPanel extends JPanel
 	public float getPreviewExposureTime()
 	{
 		return ((Number) m_ExposureSpinner.getValue()).floatValue();
+	}
+
+	/**
+	 * Each excitation filter keeps its own preview exposure: the exposure shown is kept for the
+	 * filter used so far, and the one kept for the new filter, if any, is shown.
+	 */
+	public void updateExposure(String exFilterName)
+	{
+		if (m_CurrentFilter != null)
+			m_ExposureByFilter.put(m_CurrentFilter, m_ExposureSpinner.getValue());
+		m_CurrentFilter = exFilterName;
+		Object exposure = m_ExposureByFilter.get(exFilterName);
+		if (exposure != null)
+			m_ExposureSpinner.setValue(exposure);
 	}
 
 	public int getPreviewBinning()

@@ -196,7 +196,7 @@ public class FieldSetupCustomPanel extends FieldSetupCustomPanel_Base
 			
 			// Row vectors include the placeholder, so columnIndex addresses them directly. The row
 			// is changed in place and no table event is fired here.
-			Vector<Vector<Double>> data = (Vector<Vector<Double>>) getDataVector();
+			Vector<Vector<Double>> data = (Vector<Vector<Double>>) (Vector) getDataVector();
 			Vector<Double> newData = data.get(rowIndex);
 			newData.set(columnIndex, (Double) o);
 			m_Model.setPanelOffsets(data);

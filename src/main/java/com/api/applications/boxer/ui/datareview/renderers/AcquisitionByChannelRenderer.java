@@ -1,0 +1,258 @@
+package com.api.applications.boxer.ui.datareview.renderers;
+
+import com.api.applications.boxer.events.ImgAcquisitionEvent;
+import com.api.applications.boxer.events.ImgAcquisitionListener;
+import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
+import com.api.applications.boxer.ui.datareview.models.StatusBarModel;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.imageviewers.IViewerImagePanelProvider;
+import com.api.applications.boxer.ui.imageviewers.MultiImageMasterToolBar;
+import com.api.applications.boxer.ui.imageviewers.RendererContainer;
+import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
+import com.api.applications.boxer.ui.imageviewers.ViewerStatusBar;
+import com.api.framework.util.Debug;
+import com.api.icsconnector.managers.ScanManager;
+import com.api.image.formats.ScannerImage;
+import com.api.tools.ZoomModel;
+import com.api.tools.roi.ImageRoiTool;
+
+import java.awt.BorderLayout;
+import java.awt.GridLayout;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.BorderFactory;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * The acquisition view: one single channel viewer per channel of the scan, titled with the
+ * channel's filter pair, each showing the last image acquired in its channel. The viewers are laid
+ * out in a grid that fits them all unless the user chose rows and columns.
+ */
+@SuppressWarnings("serial")
+public class AcquisitionByChannelRenderer extends JPanel implements IMultipleRendererContainer, IViewerImagePanelProvider, ImgAcquisitionListener
+{
+	private final BoxerAppWindow m_MainFrame;
+	private final RendererContainer m_RendererContainer = new RendererContainer();
+	private final StatusBarModel m_StatusBarModel = new StatusBarModel();
+	private final ImageRoiTool m_ImageRoiTool;
+	private final MultiImageMasterToolBar m_MasterToolBar;
+	private final JPanel m_GridPanel = new JPanel();
+	private String[] m_FilterNames = new String[0];
+	private int m_Rows = 1;
+	private int m_Columns = 1;
+	private boolean m_IsLayoutChosen = false;
+
+	protected AcquisitionByChannelRenderer(BoxerAppWindow mainFrame)
+	{
+		m_MainFrame = mainFrame;
+		m_ImageRoiTool = new ImageRoiTool(this);
+		setLayout(new BorderLayout());
+		setFilterNameList(new String[] { "" });
+
+		m_MasterToolBar = new MultiImageMasterToolBar(mainFrame, this, this, this, this);
+		m_MasterToolBar.addZoomControls(true);
+		m_MasterToolBar.addVisualsControl();
+		m_MasterToolBar.addScaleBarControl();
+		m_MasterToolBar.addExportControls(this, true);
+		m_MasterToolBar.addContrastControl();
+		m_MasterToolBar.addTableControl(true);
+		m_MasterToolBar.addRefreshRateControl();
+		add(m_MasterToolBar, BorderLayout.PAGE_START);
+
+		add(m_GridPanel, BorderLayout.CENTER);
+		ViewerStatusBar statusBar = new ViewerStatusBar();
+		statusBar.setBorder(BorderFactory.createLoweredBevelBorder());
+		add(statusBar, BorderLayout.SOUTH);
+		m_StatusBarModel.addPropertyChangeListener(statusBar);
+	}
+
+	@Override
+	public String getRendererTypeName()
+	{
+		return "Acquisition";
+	}
+
+	private static String _key(int channel)
+	{
+		return "KEY | " + channel;
+	}
+
+	/**
+	 * Makes one viewer per channel, titled with the given filter pair names, in channel order.
+	 */
+	public void setFilterNameList(String[] filterNames)
+	{
+		m_FilterNames = filterNames != null ? filterNames.clone() : new String[0];
+		m_RendererContainer.clear();
+		for (int c = 0; c < m_FilterNames.length; c++)
+		{
+			try
+			{
+				SingleChannelViewer viewer = new SingleChannelViewer(m_MainFrame, this, null, m_StatusBarModel, m_ImageRoiTool, _key(c),
+						"<HTML><B>" + m_FilterNames[c]);
+				m_RendererContainer.put(_key(c), viewer);
+			}
+			catch (Exception e)
+			{
+				Debug.warn(this, "Cannot create the viewer of channel " + c, e);
+			}
+		}
+		if (!m_IsLayoutChosen)
+		{
+			m_Columns = Math.max(1, (int) Math.ceil(Math.sqrt(m_RendererContainer.size())));
+			m_Rows = Math.max(1, (int) Math.ceil(m_RendererContainer.size() / (double) m_Columns));
+		}
+		refreshLayout();
+	}
+
+	public String[] getFilterNameList()
+	{
+		return m_FilterNames.clone();
+	}
+
+	/** Shows the viewers, laid out again, before an acquisition. */
+	public void open()
+	{
+		refreshLayout();
+		setVisible(true);
+	}
+
+	/**
+	 * Shows each image received during a scan in the viewer of its channel.
+	 */
+	@Override
+	public void evtImgAcqusition(ImgAcquisitionEvent event)
+	{
+		if (event.getEventID() != ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
+			return;
+		final ScannerImage image = ScanManager.getSharedInstance().getScannerImage();
+		if (image == null)
+			return;
+		SwingUtilities.invokeLater(() -> {
+			ISingleRendererContainer viewer = m_RendererContainer.get(_key(image.getChannelIndex()));
+			if (viewer == null)
+				return;
+			viewer.getFocusedImagePanel().set5DImageCopySrcImage(image);
+			m_StatusBarModel.set5DImage(image);
+			m_StatusBarModel.setPos(-1, -1);
+			m_MasterToolBar.unlockUI();
+		});
+	}
+
+	@Override
+	public int getCurrentRows()
+	{
+		return m_Rows;
+	}
+
+	@Override
+	public int getCurrentCols()
+	{
+		return m_Columns;
+	}
+
+	@Override
+	public void setCurrentRows(int rows)
+	{
+		m_Rows = Math.max(1, rows);
+		m_IsLayoutChosen = true;
+	}
+
+	@Override
+	public void setCurrentCols(int cols)
+	{
+		m_Columns = Math.max(1, cols);
+		m_IsLayoutChosen = true;
+	}
+
+	@Override
+	public void refreshLayout()
+	{
+		m_GridPanel.removeAll();
+		m_GridPanel.setLayout(new GridLayout(m_Rows, m_Columns, 2, 2));
+		int n = 0;
+		for (ISingleRendererContainer viewer : m_RendererContainer.values())
+		{
+			if (n++ >= m_Rows * m_Columns)
+				break;
+			m_GridPanel.add((JPanel) viewer);
+		}
+		m_GridPanel.revalidate();
+		m_GridPanel.repaint();
+	}
+
+	@Override
+	public List<? extends ViewerImagePanel> asListOfViewerPanels()
+	{
+		return m_RendererContainer.asListOfViewerPanels();
+	}
+
+	/** Acquisition images are set directly, so there is no data review model. */
+	@Override
+	public IDataReviewViewerModel getDataReviewModel()
+	{
+		return null;
+	}
+
+	@Override
+	public Set<Map.Entry<String, ISingleRendererContainer>> getEntrySet()
+	{
+		return m_RendererContainer.getEntrySet();
+	}
+
+	@Override
+	public ISingleRendererContainer getRenderer(String key)
+	{
+		return m_RendererContainer.getRenderer(key);
+	}
+
+	@Override
+	public ISingleRendererContainer getFocusedRenderer()
+	{
+		return m_RendererContainer.getFocusedRenderer();
+	}
+
+	@Override
+	public List<ISingleRendererContainer> getActionableRenderers()
+	{
+		return m_RendererContainer.getActionableRenderers();
+	}
+
+	@Override
+	public List<ISingleRendererContainer> getAllRenderers()
+	{
+		return m_RendererContainer.getAllRenderers();
+	}
+
+	@Override
+	public ViewerImagePanel getFocusedImagePanel()
+	{
+		return m_RendererContainer.getFocusedImagePanel();
+	}
+
+	@Override
+	public ZoomModel getZoomModel()
+	{
+		ViewerImagePanel panel = getFocusedImagePanel();
+		return panel != null ? panel.getZoomModel() : null;
+	}
+
+	@Override
+	public ImageRoiTool getImageRoiTool()
+	{
+		return m_ImageRoiTool;
+	}
+
+	@Override
+	public List<ViewerImagePanel> getAllImagePanels()
+	{
+		List<ViewerImagePanel> panels = new ArrayList<ViewerImagePanel>();
+		for (ISingleRendererContainer viewer : m_RendererContainer.values())
+			panels.addAll(viewer.getAllImagePanels());
+		return panels;
+	}
+}

@@ -1,0 +1,331 @@
+package com.api.applications.boxer.ui.frames.panels;
+
+import com.api.applications.boxer.data.analysis.AnalysisModel;
+import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.managers.ReviewScanManager;
+import com.api.applications.boxer.ui.actions.AnalysisProcessImageStackAction;
+import com.api.applications.boxer.ui.actions.OpenImageStackFileAction;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.framework.file.FileUtility;
+import com.api.framework.util.Debug;
+import com.api.iwl.util.GuiUtil;
+import com.api.scripting.IJyAnalysis;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.BorderFactory;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.ListSelectionModel;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * The Results mode of the main window: the results of the active analyses of the current image
+ * stack, one tab each, and beside them the chain of image stacks that a review scan produced (read
+ * from the ReviewScanProtocolChain.xfpc file three folders above the stacks). Double-clicking a
+ * stack of the chain opens it. Run All runs every active analysis on the stack again; Run runs the
+ * analysis of the tab shown.
+ */
+public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
+{
+	static final String CHAIN_FILE_NAME = "ReviewScanProtocolChain.xfpc";
+
+	private final BoxerAppWindow m_MainFrame;
+	private final AnalysisModel m_Model;
+	private ImageStack m_ImageStack = null;
+	private final JLabel m_Title = new JLabel("No image stack");
+	private final JTabbedPane m_ResultsPane = new JTabbedPane();
+	private final DefaultListModel<ChainEntry> m_ChainModel = new DefaultListModel<ChainEntry>();
+	private final JList<ChainEntry> m_ChainList = new JList<ChainEntry>(m_ChainModel);
+	private final JButton m_RunAllButton = new JButton("Run All");
+	private final JButton m_RunButton = new JButton("Run");
+	private final List<IJyAnalysis> m_TabAnalyses = new ArrayList<IJyAnalysis>();
+	private boolean m_Locked = false;
+	private boolean m_ScannerBusy = false;
+
+	public AnalysisInternalFramePanel(BoxerAppWindow mainFrame)
+	{
+		m_MainFrame = mainFrame;
+		// The model the review scans analyse with, so their results are the ones shown.
+		m_Model = ReviewScanManager.getInstance().getAnalysisModel();
+		setLayout(new BorderLayout());
+
+		m_Title.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
+		add(m_Title, BorderLayout.NORTH);
+
+		m_ChainList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		m_ChainList.setToolTipText("The image stacks of the review scan chain. Double-click one to open it.");
+		m_ChainList.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e)
+			{
+				if (e.getClickCount() == 2)
+				{
+					ChainEntry entry = m_ChainList.getSelectedValue();
+					if (entry != null && entry.m_File.isFile())
+					{
+						OpenImageStackFileAction.exec(entry.m_File, true);
+					}
+				}
+			}
+		});
+		JScrollPane chainScrollPane = new JScrollPane(m_ChainList);
+		chainScrollPane.setBorder(BorderFactory.createTitledBorder("Review Scan Chain"));
+		chainScrollPane.setPreferredSize(new Dimension(260, 200));
+
+		JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, chainScrollPane, m_ResultsPane);
+		splitPane.setBorder(GuiUtil.etchedBorder);
+		add(splitPane, BorderLayout.CENTER);
+
+		m_RunAllButton.setToolTipText("Run every active analysis on the image stack again.");
+		m_RunAllButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				if (m_Model.getCurrentImageStack() != null)
+				{
+					AnalysisProcessImageStackAction.execFromRunAll(m_Model);
+				}
+			}
+		});
+		m_RunButton.setToolTipText("Run the analysis shown on the image stack again.");
+		m_RunButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				int tab = m_ResultsPane.getSelectedIndex();
+				if (m_Model.getCurrentImageStack() != null && tab >= 0 && tab < m_TabAnalyses.size())
+				{
+					AnalysisProcessImageStackAction.execFromRun(m_Model, m_TabAnalyses.get(tab));
+				}
+			}
+		});
+		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttonPanel.add(m_RunButton);
+		buttonPanel.add(m_RunAllButton);
+		add(buttonPanel, BorderLayout.SOUTH);
+
+		_updateButtons();
+	}
+
+	@Override
+	public void setScannerAvailable()
+	{
+		m_ScannerBusy = false;
+		_updateButtons();
+	}
+
+	@Override
+	public void setScannerBusy()
+	{
+		m_ScannerBusy = true;
+		_updateButtons();
+	}
+
+	/**
+	 * An analyst may look at results but not change how they are analysed.
+	 */
+	@Override
+	public void setRolePermissions(String user, String role)
+	{
+		if ("Analyst".equals(role))
+		{
+			lockUI();
+		}
+	}
+
+	@Override
+	public void lockUI()
+	{
+		m_Locked = true;
+		_updateButtons();
+	}
+
+	@Override
+	public void unlockUI()
+	{
+		m_Locked = false;
+		_updateButtons();
+	}
+
+	private void _updateButtons()
+	{
+		boolean enabled = !m_Locked && !m_ScannerBusy && (m_ImageStack != null);
+		m_RunAllButton.setEnabled(enabled);
+		m_RunButton.setEnabled(enabled && m_ResultsPane.getTabCount() > 0);
+	}
+
+	@Override
+	public void setCurrentImageStack(ImageStack imageStack)
+	{
+		m_ImageStack = imageStack;
+		m_Model.setCurrentImageStack(imageStack);
+		m_Title.setText((imageStack != null && imageStack.getFile() != null)
+				? "Image Stack: " + imageStack.getFile().getName() : "No image stack");
+		setChainViewerSelection((imageStack != null) ? imageStack.getFile() : null);
+		_showResults();
+	}
+
+	/**
+	 * Takes the analyses stored in the image stack's protocol into the model, and runs them again
+	 * on the stack when rerun is set.
+	 */
+	@Override
+	public void retrieveAnalysisInfo(boolean rerun)
+	{
+		if (m_ImageStack == null || m_ImageStack.getProtocol() == null)
+		{
+			return;
+		}
+		m_Model.copyFromProtocol(m_ImageStack.getProtocol(), false);
+		if (rerun)
+		{
+			AnalysisProcessImageStackAction.execFromAnalysisReset(m_Model);
+		}
+		_showResults();
+	}
+
+	@Override
+	public void setChainViewerSelection(File protocolFile)
+	{
+		setChainViewerSelection(protocolFile, false);
+	}
+
+	/**
+	 * Reads the chain of the current image stack again and selects the entry of the file given, or
+	 * the newest entry when the file is null or not in the chain.
+	 */
+	@Override
+	public void setChainViewerSelection(File protocolFile, boolean display)
+	{
+		m_ChainModel.clear();
+		File xdce = (m_ImageStack != null) ? m_ImageStack.getFile() : protocolFile;
+		for (ChainEntry entry : readChain(xdce))
+		{
+			m_ChainModel.addElement(entry);
+		}
+		int selection = m_ChainModel.getSize() - 1;
+		if (protocolFile != null)
+		{
+			for (int i = 0; i < m_ChainModel.getSize(); i++)
+			{
+				if (m_ChainModel.get(i).m_File.getAbsoluteFile().equals(protocolFile.getAbsoluteFile()))
+				{
+					selection = i;
+				}
+			}
+		}
+		if (selection >= 0)
+		{
+			m_ChainList.setSelectedIndex(selection);
+			m_ChainList.ensureIndexIsVisible(selection);
+		}
+		if (display)
+		{
+			m_MainFrame.displayAnalysisModeUI();
+		}
+	}
+
+	/**
+	 * One tab per active analysis, with the results the analysis shows for the stack.
+	 */
+	private void _showResults()
+	{
+		m_ResultsPane.removeAll();
+		m_TabAnalyses.clear();
+		List<?> analyses = m_Model.getActiveAnalyses();
+		if (analyses != null)
+		{
+			for (Object item : analyses)
+			{
+				if (item instanceof IJyAnalysis)
+				{
+					IJyAnalysis analysis = (IJyAnalysis) item;
+					Component results = analysis.getResultsUI(IJyAnalysis.Mode.UI_FOR_REVIEW_SCAN_PAGE);
+					m_ResultsPane.addTab(analysis.getInstanceName(), (results != null) ? results : new JLabel("No results"));
+					m_TabAnalyses.add(analysis);
+				}
+			}
+		}
+		_updateButtons();
+		revalidate();
+		repaint();
+	}
+
+	/**
+	 * An image stack of a review scan chain.
+	 */
+	static class ChainEntry
+	{
+		final File m_File;
+		final boolean m_HasAnalysis;
+
+		ChainEntry(File file, boolean hasAnalysis)
+		{
+			m_File = file;
+			m_HasAnalysis = hasAnalysis;
+		}
+
+		@Override
+		public String toString()
+		{
+			return m_File.getName() + (m_HasAnalysis ? " (analysis)" : "");
+		}
+	}
+
+	/**
+	 * The image stacks of the chain the stack belongs to, in the order they were scanned; empty
+	 * when the stack has no chain file.
+	 */
+	static List<ChainEntry> readChain(File xdceFile)
+	{
+		List<ChainEntry> entries = new ArrayList<ChainEntry>();
+		File chainFolder = (xdceFile != null) ? FileUtility.getGreatGrandparentFolder(xdceFile) : null;
+		if (chainFolder == null)
+		{
+			return entries;
+		}
+		File chainFile = new File(chainFolder, CHAIN_FILE_NAME);
+		if (!chainFile.isFile())
+		{
+			return entries;
+		}
+		try
+		{
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Document doc = factory.newDocumentBuilder().parse(chainFile);
+			NodeList protocols = doc.getDocumentElement().getElementsByTagName("Protocol");
+			for (int i = 0; i < protocols.getLength(); i++)
+			{
+				Element protocol = (Element) protocols.item(i);
+				// The paths are stored relative to the chain's folder.
+				entries.add(new ChainEntry(new File(chainFolder, protocol.getAttribute("protocol")),
+						Boolean.parseBoolean(protocol.getAttribute("hasAnalysis"))));
+			}
+		}
+		catch (Exception ex)
+		{
+			Debug.warn("Failed to read the review scan chain " + chainFile.getAbsolutePath(), ex);
+		}
+		return entries;
+	}
+}

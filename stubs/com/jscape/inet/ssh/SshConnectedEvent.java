@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the SSH library's connected event (com.jscape.inet.ssh, not served by any
+ * registry): the host name of the session that was opened.
+ */
+package com.jscape.inet.ssh;
+
+import java.util.EventObject;
+
+public class SshConnectedEvent extends EventObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private final String m_Host;
+
+	public SshConnectedEvent(Object source, String host)
+	{
+		super(source);
+		m_Host = host;
+	}
+
+	public String getHost()
+	{
+		return m_Host;
+	}
+}

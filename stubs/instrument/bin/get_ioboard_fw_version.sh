@@ -1,0 +1,5 @@
+#!/bin/sh
+# Stand-in for the controller's ioboard firmware version script: prints the version installed by the
+# last firmware update.
+. "$CONTROLLER_ROOT/bin/_common.sh"
+value "$FW_DIR/ioboard_fw_version"
