@@ -130,7 +130,8 @@ public class Ssh
 	}
 
 	/**
-	 * Closes the session: the lines already written still reach the shell, which then ends.
+	 * Closes the session: the lines already written still reach the shell, which then ends; a
+	 * command that is still running after two seconds is stopped.
 	 */
 	public void disconnect()
 	{
@@ -145,7 +146,9 @@ public class Ssh
 		m_Lines.add(END);
 		try
 		{
-			m_Writer.join(Math.max(2000, m_Timeout_ms));
+			m_Writer.join(2000);
+			// a command still runs: stop waiting for it, which ends the shell's input
+			m_Writer.interrupt();
 			if (!shell.waitFor(2, TimeUnit.SECONDS))
 			{
 				shell.descendants().forEach(ProcessHandle::destroy);
@@ -159,7 +162,6 @@ public class Ssh
 			shell.descendants().forEach(ProcessHandle::destroy);
 			shell.destroy();
 		}
-		m_Writer.interrupt();
 		_fireDisconnected();
 	}
 

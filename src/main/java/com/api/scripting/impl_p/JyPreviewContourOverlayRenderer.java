@@ -15,18 +15,38 @@ import java.awt.geom.AffineTransform;
  */
 public class JyPreviewContourOverlayRenderer extends CellCountingOverlayRenderer implements IJyPreviewOverlayRenderer
 {
+	private final CellCountingModel m_CellCountingModel;
 	private final IJyContourModel m_ContourModel;
 
 	public JyPreviewContourOverlayRenderer(CellCountingModel model)
 	{
 		super(model);
+		m_CellCountingModel = model;
 		m_ContourModel = null;
 	}
 
 	public JyPreviewContourOverlayRenderer(IJyContourModel contourModel)
 	{
-		super(new CellCountingModel());
+		this(new CellCountingModel(), contourModel);
+	}
+
+	private JyPreviewContourOverlayRenderer(CellCountingModel model, IJyContourModel contourModel)
+	{
+		super(model);
+		m_CellCountingModel = model;
 		m_ContourModel = contourModel;
+	}
+
+	/**
+	 * A copy outlines the same model, in the same colour.
+	 */
+	@Override
+	public Object clone()
+	{
+		JyPreviewContourOverlayRenderer copy = new JyPreviewContourOverlayRenderer(m_CellCountingModel, m_ContourModel);
+		copy.setBorderColor(getBorderColor());
+		copy.setEnabled(isEnabled());
+		return copy;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.api.scripting.IJyShapeModel;
 import com.api.ui.renderers.ImageOverlayRenderer;
 
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 
@@ -29,6 +30,39 @@ public class JyPreviewShapeOverlayRenderer implements ImageOverlayRenderer, IJyP
 	public boolean isEnabled()
 	{
 		return m_Enabled;
+	}
+
+	@Override
+	public void setCanvasScale(float scale)
+	{
+		// The scale comes with each drawOverlay call.
+	}
+
+	@Override
+	public void drawOverlay(Graphics2D g2, Rectangle canvasBounds, Rectangle clipBounds, Rectangle visiblePixelRegion,
+		double scale, int xOffset, int yOffset)
+	{
+		Graphics2D g = (Graphics2D) g2.create();
+		try
+		{
+			g.translate(xOffset, yOffset);
+			paint(g, scale);
+		}
+		finally
+		{
+			g.dispose();
+		}
+	}
+
+	/**
+	 * A copy draws the same shape model.
+	 */
+	@Override
+	public Object clone()
+	{
+		JyPreviewShapeOverlayRenderer copy = new JyPreviewShapeOverlayRenderer(m_ShapeModel);
+		copy.m_Enabled = m_Enabled;
+		return copy;
 	}
 
 	/**

@@ -53,19 +53,19 @@ public class CellCountingOverlayRenderer implements ImageOverlayRenderer
 		}
 	}
 
-	/** Drawn above the image and its previews, below the selections. */
-	public int getZPriority()
+	/** The outlines are drawn at the scale given to drawOverlay. */
+	public void setCanvasScale(float scale)
 	{
-		return 25;
 	}
 
-	/** Draws the outlines over the image drawn in imageBounds at scale screen pixels per image pixel. */
-	public void drawOverlay(Graphics2D graphics, Rectangle visibleBounds, Rectangle imageBounds, Rectangle panelBounds, double scale)
+	/** Draws the outlines over the image, whose pixel (0, 0) lies at (xOffset, yOffset) on the canvas. */
+	public void drawOverlay(Graphics2D graphics, Rectangle canvasBounds, Rectangle clipBounds, Rectangle visiblePixelRegion,
+		double scale, int xOffset, int yOffset)
 	{
 		final Graphics2D g = (Graphics2D) graphics.create();
 
 		try {
-			g.translate(imageBounds.x, imageBounds.y);
+			g.translate(xOffset, yOffset);
 			paint(g, scale);
 		} finally {
 			g.dispose();

@@ -1134,7 +1134,6 @@ public class AcquisitionProtocol extends ProtocolMember {
 			{
 				return true;
 			}
-			break;
 		}
 		return false;
 	}

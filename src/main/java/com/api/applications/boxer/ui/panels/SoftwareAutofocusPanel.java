@@ -157,7 +157,7 @@ public class SoftwareAutofocusPanel extends JPanel implements CrtProtocolListene
 		{
 			m_IsListening = true;
 		}
-		_checkStatus();
+		checkStatus();
 	}
 
 	private static String _trackingRange(String value)
@@ -185,7 +185,7 @@ public class SoftwareAutofocusPanel extends JPanel implements CrtProtocolListene
 	/** Writes the choices to the current protocol's software autofocus. */
 	private void _retrieve()
 	{
-		_checkStatus();
+		checkStatus();
 		if (!m_IsListening)
 			return;
 		AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
@@ -210,7 +210,8 @@ public class SoftwareAutofocusPanel extends JPanel implements CrtProtocolListene
 		}
 	}
 
-	private void _checkStatus()
+	/** Enables the controls that apply: none while locked or for an analyst, the options only while used. */
+	public void checkStatus()
 	{
 		boolean editable = !m_IsUILocked && !m_IsRestricted;
 		boolean used = editable && m_UseCheckBox.isSelected();
@@ -227,20 +228,20 @@ public class SoftwareAutofocusPanel extends JPanel implements CrtProtocolListene
 	public void lockUI()
 	{
 		m_IsUILocked = true;
-		_checkStatus();
+		checkStatus();
 	}
 
 	public void unlockUI()
 	{
 		m_IsUILocked = false;
-		_checkStatus();
+		checkStatus();
 	}
 
 	/** An analyst may look at the settings but not change them. */
 	public void setRolePermissions(String userName, String role)
 	{
 		m_IsRestricted = "Analyst".equals(role);
-		_checkStatus();
+		checkStatus();
 	}
 
 	@Override

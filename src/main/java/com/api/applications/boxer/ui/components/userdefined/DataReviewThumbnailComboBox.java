@@ -74,10 +74,8 @@ public class DataReviewThumbnailComboBox extends JComboBox<DimensionComboBoxWrap
         // Since this will be called regardless of what setting has been changed, make sure this is for us
         if (!event.getProperty().equals("dr_thumbnails"))
             return;
-        if (event.getValue() instanceof Boolean) {
-            if (event.getValue() instanceof Dimension) {
-                setSelectedItem(event.getValue()); // this will trigger the listener
-            }
+        if (event.getValue() instanceof Dimension) {
+            setSelectedItem(event.getValue()); // this will trigger the listener
         }
     }
 

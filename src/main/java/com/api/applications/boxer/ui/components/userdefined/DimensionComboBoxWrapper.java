@@ -6,37 +6,23 @@ import java.awt.Dimension;
 
 /**
  * A thumbnail size as an entry of a combo box: "Off" for the size that turns thumbnails off,
- * otherwise "width x height". Two entries are equal when their sizes are.
+ * otherwise "width x height". The entry is itself a Dimension of that size, so it equals both
+ * another entry and a plain Dimension of the same size: selecting either selects it.
  */
-public class DimensionComboBoxWrapper
+public class DimensionComboBoxWrapper extends Dimension
 {
 	public final Dimension m_Dim;
 
 	public DimensionComboBoxWrapper(Dimension dim)
 	{
+		super(dim);
 		m_Dim = dim;
-	}
-
-	@Override
-	public boolean equals(Object obj)
-	{
-		if (!(obj instanceof DimensionComboBoxWrapper)) {
-			return false;
-		}
-		Dimension other = ((DimensionComboBoxWrapper) obj).m_Dim;
-		return (m_Dim == null) ? (other == null) : m_Dim.equals(other);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return (m_Dim == null) ? 0 : m_Dim.hashCode();
 	}
 
 	@Override
 	public String toString()
 	{
-		if (m_Dim == null || m_Dim.equals(PerformanceManager.THUMBNAILS_OFF)) {
+		if (m_Dim.equals(PerformanceManager.THUMBNAILS_OFF)) {
 			return "Off";
 		}
 		return m_Dim.width + " x " + m_Dim.height;

@@ -121,6 +121,15 @@ public class AcquisitionByChannelRenderer extends JPanel implements IMultipleRen
 		setVisible(true);
 	}
 
+	/** Empties every viewer, before a new acquisition. */
+	public void clearPanelsContent()
+	{
+		for (ISingleRendererContainer viewer : m_RendererContainer.values())
+			viewer.getFocusedImagePanel().set5DImageCopySrcImage(null);
+		m_StatusBarModel.set5DImage(null);
+		m_MasterToolBar.lockUI();
+	}
+
 	/**
 	 * Shows each image received during a scan in the viewer of its channel.
 	 */

@@ -1,6 +1,7 @@
 package com.api.applications.boxer.ui.datareview.renderers;
 
 import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.ui.actions.ImageInspectAction;
 import com.api.applications.boxer.ui.datareview.models.DataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.models.StatusBarModel;
@@ -87,6 +88,7 @@ public abstract class BaseCompositeRenderer extends JPanel
 		m_MasterToolBar.addExportControls(this, true);
 		m_MasterToolBar.addContrastControl();
 		m_MasterToolBar.addMeasurementsSupport();
+		m_MasterToolBar.addDataInspectionControl();
 		m_MasterToolBar.addCombinedWavelengthControl();
 		if (multipleViewers)
 			m_MasterToolBar.addTableControl(true);
@@ -135,7 +137,7 @@ public abstract class BaseCompositeRenderer extends JPanel
 		CompositeViewer viewer;
 		try
 		{
-			viewer = new CompositeViewer(m_MainFrame, this, model, m_StatusBarModel, m_ImageRoiTool, key, "<HTML><B>Viewer " + (index + 1));
+			viewer = new CompositeViewer(m_MainFrame, this, model, m_StatusBarModel, m_ImageRoiTool, key, CompositeViewer.EMPTY_TITLE);
 		}
 		catch (Exception e)
 		{
@@ -208,6 +210,34 @@ public abstract class BaseCompositeRenderer extends JPanel
 	public ISingleRendererContainer getImageExplorerPanelHolder(String key)
 	{
 		return m_RendererContainer.get(key);
+	}
+
+	/** The action that shows the pixel values of the focused viewer's image. */
+	public ImageInspectAction getDataInspectionAction()
+	{
+		return m_MasterToolBar.getDataInspectionAction();
+	}
+
+	/**
+	 * The data review model of the viewer with the given key; a null key gives the focused
+	 * viewer's model, as getDataReviewModel() does.
+	 */
+	public IDataReviewViewerModel getDataReviewModel(String key)
+	{
+		if (key == null)
+			return getDataReviewModel();
+		ISingleRendererContainer viewer = m_RendererContainer.get(key);
+		return viewer != null ? viewer.getDataReviewModel() : null;
+	}
+
+	/**
+	 * The panel in the main area of the viewer with the given key; a null key gives the focused
+	 * viewer's.
+	 */
+	public ViewerImagePanel getImageExplorerPanel(String key)
+	{
+		ISingleRendererContainer viewer = key == null ? getFocusedRenderer() : m_RendererContainer.get(key);
+		return viewer != null ? viewer.getFocusedImagePanel() : null;
 	}
 
 	public MultiImageMasterToolBar getToolbar()

@@ -41,6 +41,9 @@ import javax.swing.JPanel;
 public class CompositeViewer extends JPanel
 		implements ISingleRendererContainer, DataReviewTransferHandler.IKeyProvider, DataReviewTransferHandler.IVisualsTransfer, PropertyChangeListener
 {
+	/** The title of a viewer that shows no image. */
+	public static final String EMPTY_TITLE = "Empty";
+
 	private static final int STRIP_HEIGHT = 90;
 
 	private final BoxerAppWindow m_MainFrame;
@@ -57,6 +60,7 @@ public class CompositeViewer extends JPanel
 	private final JPanel m_MainHolder = new JPanel(new BorderLayout());
 	private final JPanel m_Strip = new JPanel();
 	private ViewerImagePanel m_MainPanel;
+	private boolean m_MovieMode = false;
 
 	public CompositeViewer(BoxerAppWindow mainFrame, IMultipleRendererContainer parent, IDataReviewViewerModel model,
 			StatusBarModel statusBarModel, ImageRoiTool imageRoiTool, String key, String title) throws FailedToAllocateMemoryException
@@ -193,12 +197,38 @@ public class CompositeViewer extends JPanel
 		}
 	}
 
+	/**
+	 * While a movie is made from this viewer, its layout is kept: the channel panels are not
+	 * rebuilt as the movie steps through wells, fields and time points.
+	 */
+	public void setMovieMode(boolean movieMode)
+	{
+		m_MovieMode = movieMode;
+		if (!movieMode)
+			_updateChannelPanels();
+	}
+
+	public boolean isMovieMode()
+	{
+		return m_MovieMode;
+	}
+
+	/**
+	 * Follows the model: the title names the well and field shown ("Empty" without a stack), and
+	 * the channel panels follow the stack's channels.
+	 */
 	@Override
 	public void propertyChange(PropertyChangeEvent evt)
 	{
 		String name = evt.getPropertyName();
-		if (IDataReviewViewerModel.IMAGE_STACK_PROPERTY.equals(name) || IDataReviewViewerModel.DATA_RESET_PROPERTY.equals(name))
-			_updateChannelPanels();
+		if (IDataReviewViewerModel.IMAGE_STACK_PROPERTY.equals(name) || IDataReviewViewerModel.DATA_RESET_PROPERTY.equals(name)
+				|| IDataReviewViewerModel.WELLID_PROPERTY.equals(name) || IDataReviewViewerModel.F_INDEX_PROPERTY.equals(name))
+		{
+			setTitle(m_Model.getDRImageStack() == null || m_Model.getDRWellId() == null ? EMPTY_TITLE
+					: "<HTML><B>" + m_Model.getDRWellId() + " | Field " + (m_Model.getDRFieldIndex() + 1));
+			if (!m_MovieMode)
+				_updateChannelPanels();
+		}
 	}
 
 	@Override
@@ -219,6 +249,7 @@ public class CompositeViewer extends JPanel
 		m_TitleLabel.setText(title);
 	}
 
+	@Override
 	public String getTitle()
 	{
 		return m_TitleLabel.getText();

@@ -9,4 +9,6 @@ import com.api.applications.boxer.ui.imageviewers.IViewerImagePanelProvider;
 public interface ISingleRendererContainer extends IDataReviewRenderer, IViewerImagePanelProvider
 {
 	public void setTitle(String title);
+
+	public String getTitle();
 }

@@ -69,6 +69,7 @@ public class SingleChannelViewer extends JPanel implements ISingleRendererContai
 		m_TitleLabel.setText(title);
 	}
 
+	@Override
 	public String getTitle()
 	{
 		return m_TitleLabel.getText();

@@ -101,7 +101,7 @@ public class ThumbnailMasterCache extends LinkedHashMap<String, BufferedImage> {
 			// get our well info and mapping stuff
 			Vector<WellInfo> wellInfoList = model.getWellInfoList();
 			Map<String,Image> guidToImageMap = model.getDRImageStack().buildGuidToImageMap();
-			Map<String,String> wftzcGuidMap = model.getDRImageStack().buildWFTZC_GuidMap();
+			Map<ImageStack.WFTZCKey,String> wftzcGuidMap = model.getDRImageStack().buildWFTZC_GuidMap();
 			
 			// Read current dataReviewView t,z,c images into memory, for better performance.
 			loadThumbnails(model, fCurrentT, fCurrentZ, fCurrentC);

@@ -638,7 +638,7 @@ public class ChromaticRegistrationWizard extends JPanel
         DefinedWavelengthConfigInfo definedWavelengthConfigInfo = BoxerConfigEngine.getSharedInstance().getDefinedWavelengthConfigInfo();
 
         List<Wavelength> waveList = ProtocolConfig.getCurrentProtocol().getWavelengths();
-        List<Wavelength> filteredWavelengths = new ArrayList<Wavelength>();
+        ArrayList<Wavelength> filteredWavelengths = new ArrayList<Wavelength>();
         for (Wavelength protocolWavelength : waveList)
         {
           DefinedWavelengthBase definedWavelength = definedWavelengthConfigInfo.getDefinedWavelengthByName(protocolWavelength.getEmFilterName());

@@ -8,6 +8,7 @@ import com.api.applications.boxer.data.AccessState;
 import com.api.applications.boxer.data.NonProtocolModel;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionMap;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.Exclude;
 import com.api.applications.boxer.data.protocoldesign.ExcludeMutable;
 import com.api.applications.boxer.data.protocoldesign.PlateMap;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
@@ -763,7 +764,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 
 		Vector wiList = m_WellInfoModel.getWellInfoList();
 
-		HashSet<ExcludeMutable> excludes = new HashSet<ExcludeMutable>();
+		HashSet<Exclude> excludes = new HashSet<Exclude>();
 		if (wiList != null && wiList.size() > 0) {
 			for (int i = 0; i < wiList.size(); i++) {
 				WellInfo wi = (WellInfo) wiList.elementAt(i);
@@ -1033,10 +1034,10 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 	}
 
 	private void _updateWellListInfo() {
-		Vector ccdList = null;
+		AcquisitionProtocol currentProtocol = null;
 		Vector wiList = m_WellInfoModel.getWellInfoList();
 
-		WellInfoModel.updateWellInfoListPanels(ccdList, wiList);
+		WellInfoModel.updateWellInfoListPanels(currentProtocol, wiList);
 		redrawImage();
 	}
 

@@ -886,9 +886,9 @@ public class FieldSetupModel
 
 	/**
 	 * Puts the fields back where the layout places them. Fixed layouts are always rebuilt from rows,
-	 * columns, spacing and pattern. When the layout itself changed (resetAll), a custom layout
-	 * starts again from the fixed grid and a random one is drawn again; a point list keeps its
-	 * points.
+	 * columns, spacing and pattern. When the layout itself changed (resetAll), a custom layout keeps
+	 * its fields and gets grid places for fields added, and a random one is drawn again if its
+	 * number of fields changed; a point list keeps its points.
 	 */
 	public void resetCCDPanelPositions(boolean resetAll)
 	{
@@ -899,9 +899,16 @@ public class FieldSetupModel
 		}
 		else if (resetAll && type == FieldSpacingType.CUSTOM)
 		{
-			_storeOffsets(_getFixedOffsets(FieldSpacingType.FIXED), null);
+			List<double[]> offsets = new ArrayList<double[]>();
+			for (Vector<Double> offset : getPanelOffsets())
+				offsets.add(new double[] { offset.get(0), offset.get(1) });
+			int numFields = getCurrentNumFields();
+			List<double[]> grid = _getFixedOffsets(FieldSpacingType.FIXED);
+			for (int i = offsets.size(); i < numFields; i++)
+				offsets.add(i < grid.size() ? grid.get(i) : new double[] { 0, 0 });
+			_storeOffsets(offsets.subList(0, Math.min(offsets.size(), numFields)), null);
 		}
-		else if (resetAll && type == FieldSpacingType.RANDOM)
+		else if (resetAll && type == FieldSpacingType.RANDOM && _getSortedOffsetPoints().size() != getCurrentNumFields())
 		{
 			randomize();
 		}

@@ -1,0 +1,60 @@
+package com.api.applications.boxer.ui.panels;
+
+import com.api.applications.boxer.ui.components.userdefined.FocusFinderZControl;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * The focus finder tool shown beside the main views: a Z sweep that takes snapshots around the
+ * current Z so that the focus can be found by eye. It can be used only while the scanner is free.
+ */
+@SuppressWarnings("serial")
+public class FocusFinderPanel extends JPanel
+{
+	private final BoxerAppWindow m_MainFrame;
+	private final FocusFinderZControl m_ZControl;
+	private final JLabel m_StatusLabel = new JLabel(" ");
+
+	public FocusFinderPanel(BoxerAppWindow mainFrame, FocusFinderZControl.Orientation orientation)
+	{
+		super(new BorderLayout());
+		m_MainFrame = mainFrame;
+		setBorder(BorderFactory.createTitledBorder("Focus Finder"));
+		m_ZControl = new FocusFinderZControl(orientation);
+		add(new JLabel("<HTML>Take snapshots over a Z range around the current position, then move to the sharpest one."),
+				BorderLayout.NORTH);
+		add(m_ZControl, BorderLayout.CENTER);
+		add(m_StatusLabel, BorderLayout.SOUTH);
+	}
+
+	public BoxerAppWindow getMainFrame()
+	{
+		return m_MainFrame;
+	}
+
+	/** The scanner is free again: the sweep can be started. */
+	public void setScannerAvailable()
+	{
+		_setControlsEnabled(true);
+		m_StatusLabel.setText(" ");
+	}
+
+	/** The scanner runs something else: no sweep can be started. */
+	public void setScannerBusy()
+	{
+		_setControlsEnabled(FocusFinderZControl.isRunning());
+		m_StatusLabel.setText(FocusFinderZControl.isRunning() ? " " : "The scanner is busy.");
+	}
+
+	private void _setControlsEnabled(boolean enabled)
+	{
+		for (Component c : m_ZControl.getComponents())
+			c.setEnabled(enabled);
+	}
+}
