@@ -20,4 +20,19 @@ public interface IJyImageStack
 	public List<IJyImageStackImage> getImages(String wellId);
 
 	public List<IJyWell> getScannedWells();
+
+	/**
+	 * The name of the stack's .xdce file.
+	 */
+	public String getFilename();
+
+	/**
+	 * The width of a pixel in the specimen plane, in um.
+	 */
+	public double getPixelSizeX();
+
+	/**
+	 * The distance between Z sections, in um (1 for a stack without Z sections).
+	 */
+	public double getPixelSizeZ();
 }

@@ -21,10 +21,11 @@ import javax.swing.text.NumberFormatter;
 public class BaseApplication
 {
 	/**
-	 * Host name the instrument software installer proposes for the instrument. It points at this
-	 * machine, where the instrument stand-in runs.
+	 * Standard address of the instruments, which the instrument software installer and the
+	 * firmware updaters offer. It is a setting: the system property instrument.host, by default
+	 * this machine, where the instrument stand-in runs.
 	 */
-	public static final String DefaultIP_1 = "127.0.0.1";
+	public static final String DefaultIP_1 = System.getProperty("instrument.host", "localhost");
 
 	/**
 	 * Product names of the instrument models, as the programs take them on their command line.

@@ -37,6 +37,8 @@ public class WellInfo implements Cloneable
 	private double m_WellSpacingY_um = 0;
 	private double m_PanelSpaceX = 0;
 	private double m_PanelSpaceY = 0;
+	private int m_NumberOfCCDRows = 0;
+	private int m_NumberOfCCDCols = 0;
 	private int m_WellShape = 0;
 	private Vector<CCDPanelInfo> m_CCDPanelVector = new Vector<CCDPanelInfo>();
 	private List<Integer> m_ExcludedFields = new ArrayList<Integer>();
@@ -256,6 +258,19 @@ public class WellInfo implements Cloneable
 	public void setPanelSpaceY(double space)
 	{
 		m_PanelSpaceY = space;
+	}
+
+	/**
+	 * The rows and columns of fields (CCD panels) the field setup lays out in the well.
+	 */
+	public void setNumberOfCCDRows(int rows)
+	{
+		m_NumberOfCCDRows = rows;
+	}
+
+	public void setNumberOfCCDCols(int cols)
+	{
+		m_NumberOfCCDCols = cols;
 	}
 
 	public int getWellShape()

@@ -2,19 +2,19 @@ package com.api.icsconnector.hardware;
 
 /**
  * The stage area of the scanner as read from the instrument: the scan bounds in stage coordinates
- * (_sc) and the size of the slide or plate holder. Camera coordinates (_cc) differ from stage
- * coordinates by the shifts of the lens.
+ * (_sc) and the size of the slide or plate holder, kept as float as the plate views draw them.
+ * Camera coordinates (_cc) differ from stage coordinates by the shifts of the lens.
  */
 public class ICSlide
 {
-	private double m_ScanBoundMinX_sc = 0;
-	private double m_ScanBoundMaxX_sc = 0;
-	private double m_ScanBoundMinY_sc = 0;
-	private double m_ScanBoundMaxY_sc = 0;
-	private double m_ScanBoundMinZ_sc = 0;
-	private double m_ScanBoundMaxZ_sc = 0;
-	private double m_SlideWidth_um = 0;
-	private double m_SlideHeight_um = 0;
+	private float m_ScanBoundMinX_sc = 0;
+	private float m_ScanBoundMaxX_sc = 0;
+	private float m_ScanBoundMinY_sc = 0;
+	private float m_ScanBoundMaxY_sc = 0;
+	private float m_ScanBoundMinZ_sc = 0;
+	private float m_ScanBoundMaxZ_sc = 0;
+	private float m_SlideWidth_um = 0;
+	private float m_SlideHeight_um = 0;
 
 	public ICSlide()
 	{
@@ -22,46 +22,46 @@ public class ICSlide
 
 	public void setScanBounds_sc(double minX, double maxX, double minY, double maxY, double minZ, double maxZ)
 	{
-		m_ScanBoundMinX_sc = minX;
-		m_ScanBoundMaxX_sc = maxX;
-		m_ScanBoundMinY_sc = minY;
-		m_ScanBoundMaxY_sc = maxY;
-		m_ScanBoundMinZ_sc = minZ;
-		m_ScanBoundMaxZ_sc = maxZ;
+		m_ScanBoundMinX_sc = (float) minX;
+		m_ScanBoundMaxX_sc = (float) maxX;
+		m_ScanBoundMinY_sc = (float) minY;
+		m_ScanBoundMaxY_sc = (float) maxY;
+		m_ScanBoundMinZ_sc = (float) minZ;
+		m_ScanBoundMaxZ_sc = (float) maxZ;
 	}
 
 	public void setSlideSize_um(double width_um, double height_um)
 	{
-		m_SlideWidth_um = width_um;
-		m_SlideHeight_um = height_um;
+		m_SlideWidth_um = (float) width_um;
+		m_SlideHeight_um = (float) height_um;
 	}
 
-	public double getScanBoundMinX_sc()
+	public float getScanBoundMinX_sc()
 	{
 		return m_ScanBoundMinX_sc;
 	}
 
-	public double getScanBoundMaxX_sc()
+	public float getScanBoundMaxX_sc()
 	{
 		return m_ScanBoundMaxX_sc;
 	}
 
-	public double getScanBoundMinY_sc()
+	public float getScanBoundMinY_sc()
 	{
 		return m_ScanBoundMinY_sc;
 	}
 
-	public double getScanBoundMaxY_sc()
+	public float getScanBoundMaxY_sc()
 	{
 		return m_ScanBoundMaxY_sc;
 	}
 
-	public double getScanBoundMinZ_sc()
+	public float getScanBoundMinZ_sc()
 	{
 		return m_ScanBoundMinZ_sc;
 	}
 
-	public double getScanBoundMaxZ_sc()
+	public float getScanBoundMaxZ_sc()
 	{
 		return m_ScanBoundMaxZ_sc;
 	}
@@ -84,12 +84,12 @@ public class ICSlide
 		return m_ScanBoundMaxZ_sc - m_ScanBoundMinZ_sc;
 	}
 
-	public double getSlideWidth_um()
+	public float getSlideWidth_um()
 	{
 		return m_SlideWidth_um;
 	}
 
-	public double getSlideHeight_um()
+	public float getSlideHeight_um()
 	{
 		return m_SlideHeight_um;
 	}

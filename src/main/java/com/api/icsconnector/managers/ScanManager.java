@@ -186,9 +186,18 @@ public class ScanManager
 		m_OnLine = false;
 		m_PollingStopped = true;
 		m_ICCommands.disconnect();
-		if (m_ToolInterface != null)
+		final ICScannerToolInterface toolInterface = m_ToolInterface;
+		if (toolInterface != null)
 		{
-			m_ToolInterface.switchToOffLineMode(isError, details);
+			// the window may still be building itself (it creates the scan manager in its
+			// constructor): tell it once the event thread is free
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					toolInterface.switchToOffLineMode(isError, details);
+				}
+			});
 		}
 	}
 
@@ -980,7 +989,7 @@ public class ScanManager
 		int col0 = (cols - outCols) / 2;
 		int row0 = (rows - outRows) / 2;
 
-		ScannerImage image = new ScannerImage(outCols, outRows, 1, 1, 1, 2);
+		ScannerImage image = new ScannerImage(outCols, outRows, 1, 1, 1, 4);
 		image.setImageInvertedAlongY(false);
 		image.setImageWidth(outCols);
 		image.setImageHeight(outRows);

@@ -204,6 +204,15 @@ public class BaseImageDisplayPanel extends JPanel
 		}
 	}
 
+	/**
+	 * Whether the panel shows every image as it comes, whatever the display refresh rate. A plain
+	 * panel follows the refresh rate; subclasses answer for what they show.
+	 */
+	public boolean ignoreRefreshRate()
+	{
+		return false;
+	}
+
 	//-- Overlays and listeners
 
 	public void addImageOverlayRenderer(IImageOverlayRenderer renderer)

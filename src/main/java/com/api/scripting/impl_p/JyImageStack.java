@@ -2,6 +2,8 @@ package com.api.scripting.impl_p;
 
 import com.api.applications.boxer.data.imagestack.Image;
 import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.icsconnector.hardware.ICScanner;
 import com.api.scripting.IJyImageStack;
 import com.api.scripting.IJyImageStackImage;
 import com.api.scripting.IJySettings;
@@ -77,5 +79,31 @@ public class JyImageStack implements IJyImageStack
 			}
 		}
 		return new ArrayList<IJyWell>(wells.values());
+	}
+
+	@Override
+	public String getFilename()
+	{
+		return m_ImageStack.getFile().getName();
+	}
+
+	/**
+	 * The camera's sensor pixel times the stack's binning, over its objective's magnification.
+	 */
+	@Override
+	public double getPixelSizeX()
+	{
+		AcquisitionProtocol protocol = m_ImageStack.getProtocol();
+		return ICScanner.getSharedInstance().getCamera().getCCDPixelSizeX_um() * protocol.getCamera().getBinning()
+			/ protocol.getObjectiveLensInfo().getMagnification();
+	}
+
+	/**
+	 * The Z step of the stack's first channel, as the stack gives it.
+	 */
+	@Override
+	public double getPixelSizeZ()
+	{
+		return m_ImageStack.findZPixSizeByChannelIndex(0);
 	}
 }

@@ -88,6 +88,8 @@ public class DisplayScalingModel
 	public void setImageCanvas(ImageCanvas canvas)
 	{
 		m_ImageCanvas = canvas;
+		if (canvas != null)
+			canvas.setDisplayScalingModel(this);
 	}
 
 	public ColorMapModel getColorMapModel()
@@ -149,7 +151,7 @@ public class DisplayScalingModel
 	}
 
 	/** Sets the display minimum; notify fires EVENT_SCALING_MIN_MAX_GAMMA_CHANGE. */
-	public void setDisplayMin(int channel, int value, boolean notify)
+	public void setDisplayMin(int channel, float value, boolean notify)
 	{
 		m_DisplayMin[channel] = value;
 		if (notify) {
@@ -158,7 +160,7 @@ public class DisplayScalingModel
 	}
 
 	/** Sets the display maximum; notify fires EVENT_SCALING_MIN_MAX_GAMMA_CHANGE. */
-	public void setDisplayMax(int channel, int value, boolean notify)
+	public void setDisplayMax(int channel, float value, boolean notify)
 	{
 		m_DisplayMax[channel] = value;
 		if (notify) {
@@ -226,6 +228,8 @@ public class DisplayScalingModel
 
 		if (notify) {
 			fireDisplayScalingEvent(DisplayScalingEvent.DisplayScalingEventType.EVENT_SCALING_MIN_MAX_GAMMA_CHANGE);
+		} else {
+			_redrawCanvas();
 		}
 	}
 
@@ -253,6 +257,21 @@ public class DisplayScalingModel
 
 		for (DisplayScalingListener listener : copy) {
 			listener.handleDisplayScalingEvent(event);
+		}
+		if (type == DisplayScalingEvent.DisplayScalingEventType.EVENT_SCALING_MIN_MAX_GAMMA_CHANGE
+				|| type == DisplayScalingEvent.DisplayScalingEventType.EVENT_AUTO_SCALING_CHANGE
+				|| type == DisplayScalingEvent.DisplayScalingEventType.EVENT_COLORMAP_CHANGE) {
+			_redrawCanvas();
+		}
+	}
+
+	/** The canvas showing the image draws it anew with the scaling and color map as they now are. */
+	private void _redrawCanvas()
+	{
+		final ImageCanvas canvas = m_ImageCanvas;
+
+		if (canvas != null) {
+			canvas.refresh(true);
 		}
 	}
 }

@@ -679,34 +679,34 @@ public class BoxerApplicationConfigInfo
 		return _double("max_z_step_um", 50.0);
 	}
 
-	public double getAdaptiveSmallFirstChannelRange()
+	public float getAdaptiveSmallFirstChannelRange()
 	{
-		return _double("adaptive_small_first_channel_range_um", 20.0);
+		return (float) _double("adaptive_small_first_channel_range_um", 20.0);
 	}
 
-	public double getAdaptiveMediumFirstChannelRange()
+	public float getAdaptiveMediumFirstChannelRange()
 	{
-		return _double("adaptive_medium_first_channel_range_um", 50.0);
+		return (float) _double("adaptive_medium_first_channel_range_um", 50.0);
 	}
 
-	public double getAdaptiveLargeFirstChannelRange()
+	public float getAdaptiveLargeFirstChannelRange()
 	{
-		return _double("adaptive_large_first_channel_range_um", 100.0);
+		return (float) _double("adaptive_large_first_channel_range_um", 100.0);
 	}
 
-	public double getAdaptiveSmallOtherChannelRange()
+	public float getAdaptiveSmallOtherChannelRange()
 	{
-		return _double("adaptive_small_other_channel_range_um", 5.0);
+		return (float) _double("adaptive_small_other_channel_range_um", 5.0);
 	}
 
-	public double getAdaptiveMediumOtherChannelRange()
+	public float getAdaptiveMediumOtherChannelRange()
 	{
-		return _double("adaptive_medium_other_channel_range_um", 10.0);
+		return (float) _double("adaptive_medium_other_channel_range_um", 10.0);
 	}
 
-	public double getAdaptiveLargeOtherChannelRange()
+	public float getAdaptiveLargeOtherChannelRange()
 	{
-		return _double("adaptive_large_other_channel_range_um", 20.0);
+		return (float) _double("adaptive_large_other_channel_range_um", 20.0);
 	}
 
 	public double getLAF_MinPeakSeparationFactor()
@@ -802,14 +802,14 @@ public class BoxerApplicationConfigInfo
 		return _int("lh_max_mixing_vol_ul", 200);
 	}
 
-	public double getReagentBottleVol_ml()
+	public float getReagentBottleVol_ml()
 	{
-		return _double("reagent_bottle_vol_ml", 100.0);
+		return (float) _double("reagent_bottle_vol_ml", 100.0);
 	}
 
-	public double getWashBottleVol_ml()
+	public float getWashBottleVol_ml()
 	{
-		return _double("wash_bottle_vol_ml", 500.0);
+		return (float) _double("wash_bottle_vol_ml", 500.0);
 	}
 
 	/*** Protocols */

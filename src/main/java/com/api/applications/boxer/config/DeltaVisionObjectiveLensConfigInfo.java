@@ -61,9 +61,9 @@ public class DeltaVisionObjectiveLensConfigInfo
 		return focalLength_mm;
 	}
 
-	public double getWorkingDistance_mm()
+	public float getWorkingDistance_mm()
 	{
-		return workingDistance_mm;
+		return (float) workingDistance_mm;
 	}
 
 	public String getManufacturerPN()

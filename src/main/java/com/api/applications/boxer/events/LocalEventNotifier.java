@@ -21,7 +21,7 @@ public class LocalEventNotifier<E, L> extends Component {
      * L must declare exactly one method. The assert checks this only when assertions are enabled,
      * and getDeclaredMethods returns methods in no fixed order.
      */
-    public LocalEventNotifier(final Class<L> clazz) {
+    public LocalEventNotifier(final Class<? super L> clazz) {
         assert (clazz.getDeclaredMethods().length == 1);
         m_Method = clazz.getDeclaredMethods()[0];
     }

@@ -80,9 +80,9 @@ public class BoxerNumberSpinner extends JSpinner
 	/**
 	 * The model's step.
 	 */
-	public Number getIncrement()
+	public double getIncrement()
 	{
-		return ((SpinnerNumberModel) getModel()).getStepSize();
+		return ((SpinnerNumberModel) getModel()).getStepSize().doubleValue();
 	}
 
 	public Comparable<?> getMinimum()

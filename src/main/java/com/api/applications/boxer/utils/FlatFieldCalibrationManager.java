@@ -12,11 +12,18 @@ import com.api.icsconnector.hardware.ICLen;
 import com.api.icsconnector.hardware.ICPolychroicMirror;
 import com.api.icsconnector.managers.ScanManager;
 
+import com.api.image.formats.ScannerImage;
+import com.api.image.processing.readers.FiveDImageMemoryReader;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
 
+import javax.imageio.ImageIO;
+
 /**
- * Finds the flat field calibration images of the flat field correction repository. A
+ * Finds and measures the flat field calibration images of the flat field correction repository. A
  * calibration is a gain (flat field) image and an offset (dark) image for one excitation and
  * emission filter pair, objective lens and polychroic mirror, named
  * "&lt;ex&gt;_&lt;em&gt;_L&lt;lens id&gt;_P&lt;polychroic&gt;_gain.tif" and "..._offset.tif"; a
@@ -134,6 +141,26 @@ public class FlatFieldCalibrationManager
 	}
 
 	/**
+	 * True when both images of the filter pair's calibration exist under the current objective
+	 * lens and polychroic mirror.
+	 */
+	public boolean containsFFCImageFiles(String exFilterName, String emFilterName)
+	{
+		return getGainImageFilePath(exFilterName, emFilterName) != null
+				&& getOffsetImageFilePath(exFilterName, emFilterName) != null;
+	}
+
+	/**
+	 * When the gain image of the filter pair's calibration under the current objective lens and
+	 * polychroic mirror was last changed, or -1 without one.
+	 */
+	public long getGainImageFileTimeStamp(String exFilterName, String emFilterName)
+	{
+		String gain = getGainImageFilePath(exFilterName, emFilterName);
+		return (gain != null) ? new File(gain).lastModified() : -1;
+	}
+
+	/**
 	 * True when both images of the channel's calibration exist.
 	 */
 	public boolean containsFFCImageFiles(ChannelSetupInfo channel, ICLen lens, ICCamera camera, ICPolychroicMirror polychroic)
@@ -184,6 +211,69 @@ public class FlatFieldCalibrationManager
 		if (filter != null)
 			filter.setBinning(binning);
 		channel.setPossibleFlatFieldCorrectionFilter(filter);
+	}
+
+	/**
+	 * Measures the calibration of the channel under the current objective lens and polychroic
+	 * mirror at binning 1: a flat field image with the channel's settings gives the gain image,
+	 * an image at the same exposure with the illumination off gives the offset image. Both are
+	 * written to the repository as 16 bit TIFF files, replacing an earlier calibration.
+	 *
+	 * @return true when both images were written
+	 */
+	public boolean measureFlatFieldCorrection(ChannelSetupInfo channel) throws Exception
+	{
+		if (channel == null)
+			return false;
+		ScanManager scanManager = ScanManager.getSharedInstance();
+		ICLen lens = _currentLens();
+		ICPolychroicMirror polychroic = _currentPolychroic();
+
+		scanManager.justPsSnapShot(channel, null, 1, 1);
+		ScannerImage flat = scanManager.getScannerImage();
+
+		ChannelSetupInfo darkChannel = new ChannelSetupInfo(channel);
+		darkChannel.setLaserPower_frac(0);
+		scanManager.justPsSnapShot(darkChannel, null, 1, 1);
+		ScannerImage dark = scanManager.getScannerImage();
+
+		if (flat == null || dark == null || flat == dark)
+			return false;
+
+		File dir = _repository();
+		if (!dir.isDirectory() && !dir.mkdirs())
+		{
+			Debug.warn("Cannot create the flat field correction repository " + dir);
+			return false;
+		}
+		String base = _baseName(channel.getExFilterName(), channel.getEmFilterName(), (lens != null) ? lens.getId() : -1, polychroic);
+		return _writeTiff(flat, new File(dir, base + GAIN_SUFFIX)) && _writeTiff(dark, new File(dir, base + OFFSET_SUFFIX));
+	}
+
+	/**
+	 * Writes the image's first plane (unsigned 16 bit, little-endian) as a 16 bit grey TIFF.
+	 */
+	private static boolean _writeTiff(ScannerImage image, File file) throws IOException
+	{
+		int width = image.getImageWidth();
+		int height = image.getImageHeight();
+		byte[] data = ((FiveDImageMemoryReader) image.getDataReaderObject()).getDataBuffer(0, 0, 0);
+		BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
+		WritableRaster raster = out.getRaster();
+		for (int y = 0; y < height; y++)
+		{
+			for (int x = 0; x < width; x++)
+			{
+				int i = 2 * (y * width + x);
+				raster.setSample(x, y, 0, (data[i] & 0xff) | ((data[i + 1] & 0xff) << 8));
+			}
+		}
+		if (!ImageIO.write(out, "tif", file))
+		{
+			Debug.warn("No TIFF writer for " + file);
+			return false;
+		}
+		return true;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,19 +37,19 @@ public class PlateConfig
 	/** The definitions that ship with the application. */
 	private static final String[] FACTORY_DEFINITIONS = { "96-Well Plate.xplt", "Standard Slide.xplt" };
 
-	private static final Map<String, Plate> s_Plates = new LinkedHashMap<String, Plate>();
-	private static final Map<String, Slide> s_Slides = new LinkedHashMap<String, Slide>();
+	private static final LinkedHashMap<String, Plate> s_Plates = new LinkedHashMap<String, Plate>();
+	private static final LinkedHashMap<String, Slide> s_Slides = new LinkedHashMap<String, Slide>();
 
 	private PlateConfig()
 	{
 	}
 
-	public static Map<String, Plate> getPlates()
+	public static HashMap<String, Plate> getPlates()
 	{
 		return s_Plates;
 	}
 
-	public static Map<String, Slide> getSlides()
+	public static HashMap<String, Slide> getSlides()
 	{
 		return s_Slides;
 	}

@@ -87,7 +87,7 @@ public class DRImageDB {
             // Cheat by capturing dir list up front
             //
             if (bCheckOnDisk) {
-                List<String> imageSpecs = FileUtility.listFilesInDir(parentDir);
+                HashSet<String> imageSpecs = FileUtility.listFilesInDir(parentDir);
                 for(String s : imageSpecs) {
                     // Only the bare file name is kept, because existence is later matched against
                     // the image's file name.

@@ -67,7 +67,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 				//
 				double maxVal = -Double.MAX_VALUE;
 				double minVal = Double.MAX_VALUE;
-				Point2D.Double minMaxVal;
+				Point2D minMaxVal;
 				int pixelValue;
 				for (Integer channelIndex : m_Model.getChannelIndices()) {
 

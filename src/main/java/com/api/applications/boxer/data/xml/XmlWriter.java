@@ -1312,7 +1312,7 @@ public class XmlWriter
       element("FFC")
         .attribute("applied",         "true")
         .element("Additive")
-          .attribute("file",            image.getFFC().getGainFileName())
+          .attribute("file",            image.getFFC().getOffsetFileName())
           .attribute("date",            image.getFFC().getDate())
           .attribute("time",            image.getFFC().getTime())
         .end()

@@ -36,6 +36,8 @@ public class CCDPanelOverlayRenderer implements IImageOverlayRenderer {
 	private Rectangle2D m_SelectionRectangle = null;
 	/** Whether fields lying outside their well are drawn; see refreshCCDPanelListAfterObjectiveChanged. */
 	private boolean m_ShowFieldsOutsideWell = true;
+	/** Colour of the fields; null draws them in the default colour. */
+	private Color m_CCDPanelColor = null;
 
 	public CCDPanelOverlayRenderer(BoxerAppWindow mainFrame) {
 		m_MainFrame = mainFrame;
@@ -48,6 +50,13 @@ public class CCDPanelOverlayRenderer implements IImageOverlayRenderer {
 	@SuppressWarnings("unchecked")
 	public void setCurrentWellInfoList(Vector wellInfoList) {
 		m_WellInfoList = (wellInfoList != null) ? (Vector<WellInfo>) wellInfoList : new Vector<WellInfo>();
+	}
+
+	/**
+	 * The colour the fields are drawn in; null for the default colour.
+	 */
+	public void setCCDPanelColor(Color color) {
+		m_CCDPanelColor = color;
 	}
 
 	/**
@@ -135,7 +144,7 @@ public class CCDPanelOverlayRenderer implements IImageOverlayRenderer {
 				if (visibleBounds != null && !r.intersects(visibleBounds)) {
 					continue;
 				}
-				graphics.setColor(FIELD_COLOR);
+				graphics.setColor((m_CCDPanelColor != null) ? m_CCDPanelColor : FIELD_COLOR);
 				if (well.isFieldSelected(panel.getFieldIndex())) {
 					graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.4f));
 					graphics.fillRect(r.x, r.y, r.width, r.height);

@@ -5,6 +5,7 @@ import com.api.applications.boxer.data.ThumbnailInfo;
 import com.api.applications.boxer.managers.PlateViewerManager;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.icsconnector.data.ChannelSetupInfo;
+import com.api.tools.color.ColorMapModel;
 import com.api.iwl.interfacedef.IImageOverlayRenderer;
 
 import java.awt.Color;
@@ -19,9 +20,10 @@ import java.util.List;
 
 /**
  * Draws the thumbnails of the preview channel, acquired during a scan, at their places on the
- * plate. Each thumbnail is shown in grey levels stretched over the intensity range of all the
- * thumbnails shown so far (the range grows as thumbnails come in, until it is reset). A field
- * without a usable thumbnail is filled with the background colour of the plate image.
+ * plate. Each thumbnail is shown in the levels of the colour map (grey without one) stretched
+ * over the display range of the display scaling; until one is given, or after a reset, over the
+ * intensity range of all the thumbnails shown so far (the range grows as thumbnails come in). A
+ * field without a usable thumbnail is filled with the background colour of the plate image.
  */
 public class PreviewImageOverlayRenderer implements IImageOverlayRenderer {
 
@@ -40,6 +42,10 @@ public class PreviewImageOverlayRenderer implements IImageOverlayRenderer {
 	private Color m_BackgroundColor = Color.BLACK;
 	private int m_RangeMin = Integer.MAX_VALUE;
 	private int m_RangeMax = Integer.MIN_VALUE;
+	/** True while the range is the one given by setDisplayRange, which thumbnails do not widen. */
+	private boolean m_RangeGiven = false;
+	/** The packed colours of the colour map; null draws grey levels. */
+	private int[] m_ColorMap = null;
 
 	public PreviewImageOverlayRenderer(BoxerAppWindow mainFrame) {
 		m_MainFrame = mainFrame;
@@ -57,6 +63,27 @@ public class PreviewImageOverlayRenderer implements IImageOverlayRenderer {
 	public synchronized void resetThumbnailRange() {
 		m_RangeMin = Integer.MAX_VALUE;
 		m_RangeMax = Integer.MIN_VALUE;
+		m_RangeGiven = false;
+	}
+
+	/** Shows the thumbnails stretched over the display range given, from min to max. */
+	public synchronized void setDisplayRange(int min, int max) {
+		m_RangeMin = min;
+		m_RangeMax = max;
+		m_RangeGiven = true;
+		_redrawPreviews();
+	}
+
+	/** Shows the thumbnails in the levels of the colour map; null for grey levels. */
+	public synchronized void setColorMapModel(ColorMapModel colorMapModel) {
+		m_ColorMap = (colorMapModel != null) ? colorMapModel.getColorMap() : null;
+		_redrawPreviews();
+	}
+
+	private void _redrawPreviews() {
+		for (Preview preview : m_Previews) {
+			preview.m_Image = toDisplay(preview.m_Info.getThumbnail(), m_RangeMin, m_RangeMax, m_ColorMap);
+		}
 	}
 
 	/** Removes every thumbnail shown. */
@@ -87,7 +114,7 @@ public class PreviewImageOverlayRenderer implements IImageOverlayRenderer {
 			Preview preview = new Preview(infos.get(i));
 			m_Previews.add(preview);
 			BufferedImage thumbnail = preview.m_Info.getThumbnail();
-			if (thumbnail != null && thumbnail.getWidth() > 2) {
+			if (!m_RangeGiven && thumbnail != null && thumbnail.getWidth() > 2) {
 				int[] range = intensityRange(thumbnail.getRaster());
 				if (range[0] < m_RangeMin) {
 					m_RangeMin = range[0];
@@ -101,7 +128,7 @@ public class PreviewImageOverlayRenderer implements IImageOverlayRenderer {
 		}
 		for (Preview preview : m_Previews) {
 			if (rangeChanged || preview.m_Image == null) {
-				preview.m_Image = toGrey(preview.m_Info.getThumbnail(), m_RangeMin, m_RangeMax);
+				preview.m_Image = toDisplay(preview.m_Info.getThumbnail(), m_RangeMin, m_RangeMax, m_ColorMap);
 			}
 		}
 	}
@@ -121,25 +148,32 @@ public class PreviewImageOverlayRenderer implements IImageOverlayRenderer {
 	}
 
 	/**
-	 * The thumbnail in 8-bit grey: min and below black, max and above white, linear between. Null
-	 * for a missing or placeholder (2 x 2) thumbnail, or before any range is known.
+	 * The thumbnail in 256 levels: min and below the first, max and above the last, linear
+	 * between; the levels are grey, or the colours of the colour map when one is given. Null for a
+	 * missing or placeholder (2 x 2) thumbnail, or before any range is known.
 	 */
-	static BufferedImage toGrey(BufferedImage thumbnail, int min, int max) {
+	static BufferedImage toDisplay(BufferedImage thumbnail, int min, int max, int[] colorMap) {
 		if (thumbnail == null || thumbnail.getWidth() <= 2 || max < min) {
 			return null;
 		}
 		Raster source = thumbnail.getRaster();
-		BufferedImage grey = new BufferedImage(thumbnail.getWidth(), thumbnail.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
-		WritableRaster target = grey.getRaster();
+		BufferedImage image = new BufferedImage(thumbnail.getWidth(), thumbnail.getHeight(),
+				(colorMap != null) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_BYTE_GRAY);
+		WritableRaster target = image.getRaster();
 		double span = Math.max(1, max - min);
 		for (int y = 0; y < thumbnail.getHeight(); y++) {
 			for (int x = 0; x < thumbnail.getWidth(); x++) {
 				int v = source.getSample(source.getMinX() + x, source.getMinY() + y, 0);
 				int level = (int) Math.round(255.0 * (v - min) / span);
-				target.setSample(x, y, 0, Math.max(0, Math.min(255, level)));
+				level = Math.max(0, Math.min(255, level));
+				if (colorMap != null) {
+					image.setRGB(x, y, colorMap[level]);
+				} else {
+					target.setSample(x, y, 0, level);
+				}
 			}
 		}
-		return grey;
+		return image;
 	}
 
 	@Override

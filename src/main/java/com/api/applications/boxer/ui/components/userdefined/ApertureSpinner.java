@@ -98,6 +98,47 @@ public class ApertureSpinner extends BoxerNumberSpinner
 	}
 
 	/**
+	 * The row count of the aperture in AU with this spinner's optics, kept within the row limits;
+	 * -1 when the optics cannot convert.
+	 */
+	public int getRowsValue(double aperture_AU)
+	{
+		int rows = getRowsValue(m_Wavelength_nm, m_NA, m_PixelSize_um, aperture_AU);
+		if (rows < 0)
+		{
+			return rows;
+		}
+		return Math.max(m_MinRows, Math.min(m_MaxRows, rows));
+	}
+
+	/**
+	 * The row count, rounded, of the aperture in AU for the given optics; -1 when they cannot
+	 * convert.
+	 */
+	public static int getRowsValue(int wavelength_nm, double na, double pixelSize_um, double aperture_AU)
+	{
+		double rowsPerAU = rowsPerAiryUnit(wavelength_nm, na, pixelSize_um);
+		if (rowsPerAU <= 0.0)
+		{
+			return -1;
+		}
+		return (int) Math.round(aperture_AU * rowsPerAU);
+	}
+
+	/**
+	 * The aperture in AU of the row count for the given optics; -1 when they cannot convert.
+	 */
+	public static Double getAiryDisk(int wavelength_nm, double na, double pixelSize_um, int rows)
+	{
+		double rowsPerAU = rowsPerAiryUnit(wavelength_nm, na, pixelSize_um);
+		if (rowsPerAU <= 0.0)
+		{
+			return Double.valueOf(-1.0);
+		}
+		return Double.valueOf(rows / rowsPerAU);
+	}
+
+	/**
 	 * Rows per AU for the excitation filter and the lens, with the camera's pixel size; -1 when
 	 * the filter or the lens is unknown.
 	 */

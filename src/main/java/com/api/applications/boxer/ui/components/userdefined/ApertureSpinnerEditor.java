@@ -73,6 +73,26 @@ public class ApertureSpinnerEditor
 		});
 	}
 
+	public void setNA(double na)
+	{
+		m_Spinner.setNA(na);
+	}
+
+	public void setPixelSize(double pixelSize_um)
+	{
+		m_Spinner.setPixelSize(pixelSize_um);
+	}
+
+	public void setMinRows(int minRows)
+	{
+		m_Spinner.setMinRows(minRows);
+	}
+
+	public void setMaxRows(int maxRows)
+	{
+		m_Spinner.setMaxRows(maxRows);
+	}
+
 	private Double _getValue()
 	{
 		Object value = m_Spinner.getValue();

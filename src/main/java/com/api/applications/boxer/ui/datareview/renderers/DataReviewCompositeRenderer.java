@@ -12,9 +12,16 @@ import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.dialogs.explorer.MovieWellFieldData;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Window;
 import java.beans.PropertyChangeEvent;
 import java.util.List;
+
+import javax.swing.JInternalFrame;
+import javax.swing.SwingUtilities;
 
 public class DataReviewCompositeRenderer extends BaseCompositeRenderer implements OthDataReviewRequestListener, CrtImageStackListener {
 
@@ -123,6 +130,38 @@ public class DataReviewCompositeRenderer extends BaseCompositeRenderer implement
 					List<MovieWellFieldData> filenames = (List<MovieWellFieldData>)evt.getValue0();
 					m_MasterToolBar.displaySaveMovieDialog(new Point(100,100),filenames);
 				}
+	}
+
+	/**
+	 * Ends the display of an acquisition: the tool bar locked when the data review stack was
+	 * created is unlocked. With resetImages the focused viewer also goes back to no image, as at
+	 * the start of an acquisition shown in review mode.
+	 */
+	public void clear(boolean resetImages) {
+
+		if (resetImages) {
+			getDataReviewModel().setDRIWFZTIndices(null, "A01", -1, -1, -1);
+		}
+		getToolbar().unlockUI();
+	}
+
+	/**
+	 * Shows the title on the frame that holds this renderer: its internal frame, else its window
+	 * (the main window shows it after the application name).
+	 */
+	public void updateFrameTitle(String title) {
+
+		Container frame = SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
+		if (frame != null) {
+			((JInternalFrame) frame).setTitle(title);
+		} else {
+			Window window = SwingUtilities.getWindowAncestor(this);
+			if (window instanceof Frame) {
+				((Frame) window).setTitle(title);
+			} else if (window instanceof Dialog) {
+				((Dialog) window).setTitle(title);
+			}
+		}
 	}
 
 	@Override

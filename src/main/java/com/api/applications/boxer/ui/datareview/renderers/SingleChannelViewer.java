@@ -58,7 +58,7 @@ public class SingleChannelViewer extends JPanel implements ISingleRendererContai
 	}
 
 	@Override
-	public Object getKey()
+	public String getKey()
 	{
 		return m_Key;
 	}
