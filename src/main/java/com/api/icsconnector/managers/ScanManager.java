@@ -2,11 +2,14 @@ package com.api.icsconnector.managers;
 
 import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
+import com.api.applications.boxer.config.PlateTypeConfigInfo;
 import com.api.applications.boxer.config.ImageModeConfig;
 import com.api.applications.boxer.config.devicemanager.IDevice;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.TargetType;
 import com.api.applications.boxer.data.protocoldesign.TimePoint;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.IcsScannerStatusEvent;
@@ -97,6 +100,8 @@ public class ScanManager
 	private final ICCommands m_ICCommands;
 	private final String m_ScannerHostname;
 	private volatile boolean m_OnLine = false;
+	/** Why the manager went offline while no window was there to be told, else null. */
+	private String m_UntoldOffLineDetails = null;
 
 	private ScanSetupInfo m_ScanSetupInfo = null;
 	private ScannerImage m_ScannerImage = null;
@@ -143,6 +148,11 @@ public class ScanManager
 		else if (toolInterface != null)
 		{
 			s_Instance.m_ToolInterface = toolInterface;
+			// created offline by a background job before the window came: tell the window now
+			if (s_Instance.m_UntoldOffLineDetails != null)
+			{
+				s_Instance._goOffLine(true, s_Instance.m_UntoldOffLineDetails);
+			}
 		}
 		return s_Instance;
 	}
@@ -177,6 +187,7 @@ public class ScanManager
 		catch (Exception e)
 		{
 			Debug.warn(this, "Cannot connect to the instrument at " + m_ScannerHostname + ":" + m_ICCommands.getPort(), e);
+			_describeOffLineInstrument();
 			_goOffLine(true, "Cannot connect to the instrument " + m_ScannerHostname + ": " + e.getMessage());
 		}
 	}
@@ -187,6 +198,7 @@ public class ScanManager
 		m_PollingStopped = true;
 		m_ICCommands.disconnect();
 		final ICScannerToolInterface toolInterface = m_ToolInterface;
+		m_UntoldOffLineDetails = (toolInterface == null && isError) ? details : null;
 		if (toolInterface != null)
 		{
 			// the window may still be building itself (it creates the scan manager in its
@@ -287,6 +299,78 @@ public class ScanManager
 		}
 		m_ICCommands.getLoadStatus(true);
 		m_LaserAutoFocusPower_frac = m_ICCommands.getLaserAutoFocusPower();
+	}
+
+	/**
+	 * Offline with no instrument read, the windows still need an instrument to show: it is
+	 * described from the configuration. The lenses of the objective lens table (the first in
+	 * place), the filters that the target types name, the polychroic mirrors, the largest camera
+	 * region and a stage the size of the default plate.
+	 */
+	private void _describeOffLineInstrument()
+	{
+		if (!m_Scanner.getICLenList().getLensList().isEmpty())
+		{
+			return;
+		}
+		int position = 0;
+		for (DeltaVisionObjectiveLensConfigInfo info : BoxerConfigEngine.getSharedInstance().getDeltaVisionObjectiveLensConfigEngine().getDVObjectiveLensConfigList())
+		{
+			ICLen lens = new ICLen();
+			lens.setId(info.getId());
+			lens.setName(info.getDescription());
+			lens.setMagnification((float) info.getMagnification());
+			lens.setNA((float) info.getNumericalAperture());
+			lens.setImmersionType(info.immersionType);
+			lens.setWorkingDistance_um(info.getWorkingDistance_mm() * 1000.0);
+			lens.setLensChangerIndex(position++);
+			m_Scanner.getICLenList().addLens(lens);
+			LensIdMap map = new LensIdMap();
+			map.setLensId(lens.getId());
+			m_LensIdMapList.put(Integer.valueOf(lens.getId()), map);
+		}
+		m_CurrentLens = m_Scanner.getICLenList().getLensByChangerIndex(0);
+		BoxerApplicationConfigInfo appConfig = BoxerConfigEngine.getSharedInstance().getAppConfig();
+		for (TargetType target : appConfig.getTargetTypes())
+		{
+			_addOffLineFilter(m_Scanner.getFilterSet().getExFilterWheel(), target.getExFilter());
+			_addOffLineFilter(m_Scanner.getFilterSet().getEmFilterWheel(), target.getEmFilter());
+		}
+		// the mirror codes that every platform has (see ICPolychroicMirror)
+		String[] mirrors = { "Y", "X", "Z" };
+		for (int i = 0; i < mirrors.length; i++)
+		{
+			ICPolychroicMirror mirror = new ICPolychroicMirror();
+			mirror.setName(mirrors[i]);
+			mirror.setIndex(i);
+			m_Scanner.getICPolychroicMirrorList().addPolychroicMirror(mirror);
+		}
+		m_CurrentPolychroicMirror = m_Scanner.getICPolychroicMirrorList().getPolychroicMirrorAt(0);
+		ICCamera camera = m_Scanner.getCamera();
+		for (CameraRoiSettings roi : appConfig.getROIList())
+		{
+			if (roi.getRows() * roi.getColumns() > camera.getMaxCCDRows() * camera.getMaxCCDCols())
+			{
+				camera.setMaxCCDRows(roi.getRows());
+				camera.setMaxCCDCols(roi.getColumns());
+				camera.setRows(roi.getRows());
+				camera.setColumns(roi.getColumns());
+			}
+		}
+		camera.setBinning(1);
+		PlateTypeConfigInfo plate = BoxerConfigEngine.getSharedInstance().defaultPlate();
+		double width_um = 2 * plate.getWellOriginX_um() + (plate.getColumns() - 1) * plate.getWellSpacingX_um();
+		double height_um = 2 * plate.getWellOriginY_um() + (plate.getRows() - 1) * plate.getWellSpacingY_um();
+		m_Scanner.getSlide().setSlideSize_um(width_um, height_um);
+		m_Scanner.getSlide().setScanBounds_sc(0, width_um, 0, height_um, 0, 0);
+	}
+
+	private static void _addOffLineFilter(ICFilterWheel wheel, String name)
+	{
+		if (name != null && !name.isEmpty() && wheel.getFilterByName(name) == null)
+		{
+			wheel.addFilter(new ICFilter(name, 0));
+		}
 	}
 
 	private void _readFilterWheel(ICFilterWheel wheel, boolean bExcitation) throws Exception

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.api.framework.file.FileUtility;
+import com.api.framework.file.filters.JpgFileFilter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,8 +100,41 @@ public class FrameworkUtilTest
 		assertTrue(listed.contains(stack.getParent() + File.separator + "stack.xdce"));
 		assertNull(FileUtility.listFilesInDir(new File(root, "none").getPath()));
 
+		JpgFileFilter jpg = new JpgFileFilter();
+		assertTrue(jpg.accept(root) && jpg.accept(new File("a.JPEG")));
+		assertFalse(jpg.accept(new File("a.jpg.txt")) || jpg.accept(new File("ajpg")));
+		assertEquals("jpg", jpg.getSuffix());
+
 		assertTrue(FileUtility.deleteFolderAndContents(root));
 		assertFalse(root.exists());
+	}
+
+	@Test
+	public void openingARotatingLogArchivesTheOldOneUnderItsFirstTimeAndPrunesTheOldest() throws Exception
+	{
+		File dir = Files.createTempDirectory("logs").toFile();
+		File log = new File(dir, "INCellAnalyzer_log.txt");
+		Files.write(log.toPath(), "01/02/2023 10:11:12:000 INFO start\n".getBytes("US-ASCII"));
+		new File(dir, "INCellAnalyzer_log.000.txt").createNewFile();
+		new File(dir, "INCellAnalyzer_log20200101000000.txt").createNewFile();
+		new File(dir, "INCellAnalyzer_log20210101000000.txt").createNewFile();
+		Debug.setMaxNumberRotatingLogFiles(2);
+		Debug.setUseRotatingLogFiles(true);
+		try
+		{
+			Debug.logToFile(true, log.getPath());
+		}
+		finally
+		{
+			Debug.logToFile(false, null);
+			Debug.setUseRotatingLogFiles(false);
+		}
+		assertTrue(new File(dir, "INCellAnalyzer_log20230102101112.txt").exists());
+		assertTrue(new File(dir, "INCellAnalyzer_log20230102101112.000.txt").exists());
+		assertTrue(new File(dir, "INCellAnalyzer_log20210101000000.txt").exists());
+		assertFalse(new File(dir, "INCellAnalyzer_log20200101000000.txt").exists());
+		assertEquals(0, log.length());
+		FileUtility.deleteFolderAndContents(dir);
 	}
 
 	@Test

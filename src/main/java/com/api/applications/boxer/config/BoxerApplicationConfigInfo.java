@@ -779,7 +779,7 @@ public class BoxerApplicationConfigInfo
 
 	public double getLiquidHandlingMaxFlowRate()
 	{
-		return _double("lh_max_flow_rate", 100);
+		return _double("lh_max_flow_rate", 200);
 	}
 
 	public int getLiquidHandlingMinMixingCycles()

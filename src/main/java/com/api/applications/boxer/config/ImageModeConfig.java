@@ -3,9 +3,7 @@ package com.api.applications.boxer.config;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -67,15 +65,6 @@ public class ImageModeConfig
 	{
 		_register();
 		Debug.info("Registered " + s_ImageTypes.size() + " imaging modes for " + app.getApplicationName());
-	}
-
-	/**
-	 * The names of the registered modes in registration order, as the imaging mode lists show
-	 * them.
-	 */
-	public static synchronized List<String> getImageTypeNames()
-	{
-		return new ArrayList<String>(s_ImageTypes.values());
 	}
 
 	/**

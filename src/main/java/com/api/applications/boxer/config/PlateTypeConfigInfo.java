@@ -76,35 +76,14 @@ public class PlateTypeConfigInfo
 		return m_PlateShape != null && m_PlateShape.equalsIgnoreCase("round");
 	}
 
-	/**
-	 * "plate" or "slide".
-	 */
-	public String getPlateType()
-	{
-		return m_PlateType;
-	}
-
 	public void setPlateType(String plateType)
 	{
 		m_PlateType = plateType;
 	}
 
-	public String getTypeId()
-	{
-		return m_TypeId;
-	}
-
 	public void setTypeId(String typeId)
 	{
 		m_TypeId = typeId;
-	}
-
-	/**
-	 * "true" when the well labels are to be shown.
-	 */
-	public String getShowLabelTagValue()
-	{
-		return m_ShowLabelTagValue;
 	}
 
 	public void setShowLabelTagValue(String showLabelTagValue)

@@ -1,6 +1,8 @@
 package com.api.applications.boxer.config;
 
 import com.api.applications.boxer.BoxerPreferences;
+import com.api.applications.boxer.config.devicemanager.PlateConfig;
+import com.api.applications.boxer.data.analysis.JyAnalysisFactory;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.ui.dialogs.ColorSchemeEntry;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
@@ -53,6 +55,11 @@ public class PreferenceConfigInfo {
   private static final String AttributeNameUserDefaultBrowserName = "_DefaultBrowser";
   private static final String AttributeNameUserMRU = "_MostRecentAQPs";
   private static final String AttributeNameUserMRUxdce = "_MostRecentXDCEs";
+
+  /** Class path resources copied into an empty acquisition protocol folder. */
+  private static final String[] SHIPPED_PROTOCOLS = { "/protocols/Default.xaqp" };
+  /** Class path resources copied into an empty OTF folder. */
+  private static final String[] SHIPPED_OTFS = { "/otf/default.otf" };
 
   /**
    * The INI reader only ever sets one of these two values.
@@ -418,6 +425,16 @@ public class PreferenceConfigInfo {
     return b;
   }
 
+  /**
+   * Copies each class path resource into the folder under its own file name, unless the folder
+   * already has a file of that name.
+   */
+  private static void _installShippedFiles(String[] resources, File folder) {
+    for (String resource : resources) {
+      BoxerConfigEngine.copyResourceIfMissing(resource, new File(folder, resource.substring(resource.lastIndexOf('/') + 1)));
+    }
+  }
+
   /** Validates as well as corrects certain erroneous situations **/
   public void validate() {
     boolean problemFound = false;
@@ -531,6 +548,10 @@ public class PreferenceConfigInfo {
       problemFound = true;
       problems = problems + " - Acquisition protocol folder: " + tmpFolder.getAbsolutePath() + "\n";
     }
+    // A new installation gets the protocols that ship with the application.
+    if (tmpFolder.isDirectory() && isDirEmpty(tmpFolder.toPath())) {
+      _installShippedFiles(SHIPPED_PROTOCOLS, tmpFolder);
+    }
     // The folder must not be empty either
     if (isDirEmpty(tmpFolder.toPath())) {
       problemFound = true;
@@ -562,6 +583,10 @@ public class PreferenceConfigInfo {
         problemFound = true;
         problems = problems + " - ReviewScanAnalysis protocol folder: "+tmpFolder.getAbsolutePath()+"\n";
       }
+      // The analysis scripts that ship with the application; scripts already there are kept.
+      if (tmpFolder.isDirectory()) {
+        JyAnalysisFactory.installScripts(tmpFolder);
+      }
       // As for the acquisition protocol folder, a failed creation is not reported again as empty.
       if(isDirEmpty(tmpFolder.toPath())) {
         problemFound = true;
@@ -592,6 +617,9 @@ public class PreferenceConfigInfo {
       Debug.warn(this, "Failed to create application plate definition folder " + tmpFolder.getAbsolutePath());
       problemFound = true;
       problems = problems + " - Application plate definition folder: " + tmpFolder.getAbsolutePath() + "\n";
+    }
+    if (tmpFolder.isDirectory()) {
+      PlateConfig.installFactoryDefinitions(tmpFolder);
     }
     if (isDirEmpty(tmpFolder.toPath())) {
       problemFound = true;
@@ -658,6 +686,9 @@ public class PreferenceConfigInfo {
         Debug.warn(this, "Failed to create OTF folder " + tmpFolder.getAbsolutePath());
         problemFound = true;
         problems = problems + " - OTF file folder: " + tmpFolder.getAbsolutePath() + "\n";
+      }
+      if (tmpFolder.isDirectory() && isDirEmpty(tmpFolder.toPath())) {
+        _installShippedFiles(SHIPPED_OTFS, tmpFolder);
       }
       if (isDirEmpty(tmpFolder.toPath())) {
         problemFound = true;

@@ -60,19 +60,9 @@ public class LiquidHandlingAspirateEvent extends LiquidHandlingEvent
         m_Delay_sec = delay_sec;
     }
 
-    public boolean isCompoundBottleSelected()
-    {
-        return m_IsCompoundBottleSelected;
-    }
-
     public void setCompoundBottlSelected(boolean selected)
     {
         m_IsCompoundBottleSelected = selected;
-    }
-
-    public String getCompoundPlateName()
-    {
-        return m_CompoundPlateName;
     }
 
     public void setCompoundPlateName(String name)

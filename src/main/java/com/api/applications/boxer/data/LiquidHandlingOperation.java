@@ -25,11 +25,6 @@ public class LiquidHandlingOperation
         return m_OperationName;
     }
 
-    public void setOperationName(String operationName)
-    {
-        m_OperationName = operationName;
-    }
-
     /**
      * A copy with copies of the events.
      */

@@ -24,11 +24,6 @@ public class NetworkDriveMapItem
 		return m_MountPoint;
 	}
 
-	public String getRemotePath()
-	{
-		return m_RemotePath;
-	}
-
 	public String getType()
 	{
 		return m_Type;

@@ -8,47 +8,23 @@ import com.api.icsconnector.interfaces.IProcessingQueueJobStatus;
  */
 public class ProcessingJobTreeNodeObject
 {
-	/** Node types. */
-	public static final int NODE_JOB_GROUP = 0;
-	public static final int NODE_EXPERIMENT = 1;
-	public static final int NODE_JOB = 2;
-
 	private final String m_Title;
-	private final int m_QueueType;
-	private final int m_NodeType;
 	private IProcessingQueueJobStatus m_JobStatus;
 	private String m_ToolTipText;
 
 	/**
 	 * @param title the text the tree shows
 	 * @param queueType the processing queue the node belongs to (1 for saving to a network drive)
-	 * @param nodeType NODE_JOB_GROUP, NODE_EXPERIMENT or NODE_JOB
+	 * @param nodeType 0 for a group of jobs, 1 for an experiment, 2 for a job
 	 */
 	public ProcessingJobTreeNodeObject(String title, int queueType, int nodeType)
 	{
 		m_Title = title;
-		m_QueueType = queueType;
-		m_NodeType = nodeType;
 	}
 
 	public String getTitle()
 	{
 		return m_Title;
-	}
-
-	public int getQueueType()
-	{
-		return m_QueueType;
-	}
-
-	public int getNodeType()
-	{
-		return m_NodeType;
-	}
-
-	public IProcessingQueueJobStatus getJobStatus()
-	{
-		return m_JobStatus;
 	}
 
 	public void setJobStatus(IProcessingQueueJobStatus status)

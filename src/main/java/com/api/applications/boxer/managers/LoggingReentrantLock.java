@@ -24,11 +24,6 @@ public class LoggingReentrantLock extends ReentrantLock
 		m_Name = name;
 	}
 
-	public String getName()
-	{
-		return m_Name;
-	}
-
 	/**
 	 * Takes the lock for the named caller.
 	 */

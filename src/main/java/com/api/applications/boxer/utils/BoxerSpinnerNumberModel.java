@@ -47,19 +47,9 @@ public class BoxerSpinnerNumberModel extends SpinnerNumberModel
 		return (getNumber() instanceof Integer) ? NUMBER_FORMAT_INTEGER : NUMBER_FORMAT_DECIMAL;
 	}
 
-	public double getSmallIncrement()
-	{
-		return m_SmallIncrement;
-	}
-
 	public void setSmallIncrement(double smallIncrement)
 	{
 		m_SmallIncrement = smallIncrement;
-	}
-
-	public double getLargeIncrement()
-	{
-		return m_LargeIncrement;
 	}
 
 	public void setLargeIncrement(double largeIncrement)

@@ -129,6 +129,16 @@ public class PlateConfig
 	}
 
 	/**
+	 * Copies each definition that ships with the application into the folder when the folder
+	 * lacks it; definitions already there are kept.
+	 */
+	public static void installFactoryDefinitions(File dir)
+	{
+		for (String name : FACTORY_DEFINITIONS)
+			BoxerConfigEngine.copyResourceIfMissing(FACTORY_RESOURCE_FOLDER + name, new File(dir, name));
+	}
+
+	/**
 	 * Forgets the definitions and reads them again from the application and user folders.
 	 */
 	public static synchronized void loadConfig() throws Exception
@@ -137,8 +147,7 @@ public class PlateConfig
 		s_Slides.clear();
 		PreferenceConfigInfo prefs = PreferenceConfigInfo.getSharedInstance();
 		File factoryDir = new File(prefs.getApplicationPlateDefinitionDir());
-		for (String name : FACTORY_DEFINITIONS)
-			BoxerConfigEngine.copyResourceIfMissing(FACTORY_RESOURCE_FOLDER + name, new File(factoryDir, name));
+		installFactoryDefinitions(factoryDir);
 		_loadFolder(factoryDir, false);
 		_loadFolder(new File(prefs.getUserPlateDefinitionDir()), true);
 	}

@@ -108,7 +108,7 @@ public class ImageStackConfig
 	/**
 	 * Reads an XDCE file.
 	 */
-	public static ImageStack readFile(File file) throws Exception
+	private static ImageStack readFile(File file) throws Exception
 	{
 		_XdceContentHandler handler = new _XdceContentHandler(file);
 		try
@@ -156,7 +156,7 @@ public class ImageStackConfig
 	/**
 	 * The XDCE document of the image stack.
 	 */
-	static XmlWriter buildDocument(ImageStack imageStack, String user)
+	private static XmlWriter buildDocument(ImageStack imageStack, String user)
 	{
 		XmlWriter writer = new XmlWriter();
 		writer.element(ROOT)

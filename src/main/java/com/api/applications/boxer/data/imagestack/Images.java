@@ -76,14 +76,6 @@ public class Images
 		m_Path = path;
 	}
 
-	/**
-	 * The number of images the acquisition counted, as the XDCE file records it.
-	 */
-	public int getNumberOfImages()
-	{
-		return m_NumberOfImages;
-	}
-
 	public void setNumberOfImages(int numberOfImages)
 	{
 		m_NumberOfImages = numberOfImages;

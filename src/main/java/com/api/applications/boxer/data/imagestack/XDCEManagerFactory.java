@@ -47,8 +47,9 @@ import org.w3c.dom.NodeList;
  * destination folder, under its name without "~";</li>
  * <li>"addtobatch" with "xdcename": add the image stack to the batch analysis queue;</li>
  * <li>"runcellprofiler", "runreports", "runReviewScan": run that job;</li>
- * <li>"deconvolutionJob" with "currentStatus": the outcome of a deconvolution, with, for each
- * deconvolved image, a "3ddeconvolutionImage|&lt;z&gt;" map to add to the image stack.</li>
+ * <li>"deconvolutionJob" or "3ddeconvolutionStack" with "currentStatus": the outcome of a
+ * deconvolution, with, for each deconvolved image, a "3ddeconvolutionImage|&lt;z&gt;" map (holding
+ * its "deconvolutionJob") to add to the image stack.</li>
  * </ul>
  * Images are kept in the document of the current XDCE file and written to the file at most every
  * XDCE write interval (PerformanceManager), and before any other job uses the file.
@@ -181,7 +182,7 @@ public class XDCEManagerFactory
 			{
 				((ReviewScanProtocolJob) job.get("runReviewScan")).doWork();
 			}
-			else if (job.containsKey("deconvolutionJob"))
+			else if (job.containsKey("deconvolutionJob") || job.containsKey("3ddeconvolutionStack"))
 			{
 				_deconvolution(job);
 			}
@@ -321,6 +322,9 @@ public class XDCEManagerFactory
 				if (e.getKey().startsWith("3ddeconvolutionImage|") && e.getValue() instanceof Map)
 					planes.put(Integer.parseInt(e.getKey().substring(e.getKey().indexOf('|') + 1)), (Map<String, Object>) e.getValue());
 			}
+			// a finished deconvolution ("3ddeconvolutionStack") carries its job in each image's map
+			if (decon == null && !planes.isEmpty())
+				decon = (DeconvolutionJob) planes.firstEntry().getValue().get("deconvolutionJob");
 			List<Image> images = new ArrayList<Image>();
 			for (Map<String, Object> plane : planes.values())
 			{

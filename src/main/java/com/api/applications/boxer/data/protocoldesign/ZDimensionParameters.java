@@ -65,10 +65,6 @@ public class ZDimensionParameters extends ProtocolMember implements IProtocolPar
         }
     }
 
-    public double getStarting_position() {
-        return starting_position;
-    }
-
     public void setStarting_position(double starting_position) {
         if (this.starting_position != starting_position) {
             this.starting_position = starting_position;

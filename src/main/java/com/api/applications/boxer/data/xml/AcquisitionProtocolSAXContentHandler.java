@@ -1500,6 +1500,8 @@ public class AcquisitionProtocolSAXContentHandler extends DefaultHandler
         
         // bottom height variability (um)
         double bottomHeightVariability = XmlParserUtil.getValue("variability", attributes, new Double(0)).doubleValue();
+        // the writer gives the value as variability_um; prefer it, as for slides
+        bottomHeightVariability = Math.abs(XmlParserUtil.getValue("variability_um", attributes, new Double(Math.abs(bottomHeightVariability))));
         m_Plate.setBottomHeightVariability_um(bottomHeightVariability);
     }
     

@@ -2973,8 +2973,8 @@ public class BoxerAppWindow extends JFrame
 		m_ImageExplorerHolder = new JPanel();
 		m_ImageExplorerHolder.setLayout(new BorderLayout());
 		DataReviewCompositeRenderer imgExp = null;
-		// If the pool fails, the data review pane is built with a null right-hand component and
-		// the failure is only logged.
+		// The holder is the data review pane's right-hand side; the active explorer sits in it. If
+		// the pool fails, the holder stays empty and the failure is only logged.
 		try {
 			imgExp = getImageExplorerPoolManager().getImageExplorerInstance(this);
 			setActiveImageExplorer(imgExp);
@@ -2986,7 +2986,7 @@ public class BoxerAppWindow extends JFrame
 		m_DataReviewCardPanel = new JPanel();
 		m_DataReviewCardPanel.setLayout(new BorderLayout ());
 		m_DataReviewHorizontalSplitPane = new IUISplitPane (JSplitPane.HORIZONTAL_SPLIT,
-				m_DataReviewOverviewUI, imgExp);
+				m_DataReviewOverviewUI, m_ImageExplorerHolder);
 		m_DataReviewCardPanel.add(m_DataReviewHorizontalSplitPane, BorderLayout.CENTER);
 		m_SDIPane.add(m_DataReviewCardPanel, String.valueOf(DISPLAY_MODE_DATA_REVIEW));
 		m.mark("_buildPanels DataReview SplitPane created");

@@ -59,7 +59,7 @@ public class DRWellListComboBox extends JComboBox<String> implements PropertyCha
     private void _selectModelWell()
     {
         String wellId = m_Model.getDRWellId();
-        if (wellId != null)
+        if (wellId != null && !wellId.isEmpty())
         {
             setSelectedItem(WellInfo.wellIdToWellLabel(wellId));
         }

@@ -273,7 +273,7 @@ public abstract class BaseCompositeRenderer extends JPanel
 				{
 					if (viewer.getDataReviewModel() != source)
 						viewer.getDataReviewModel().setFocusWindow(false);
-					else if (viewer instanceof CompositeViewer)
+					else if (viewer instanceof CompositeViewer && m_VisualsDialog != null) // the constructor focuses a viewer before the dialog exists
 						m_VisualsDialog.attachTo(((CompositeViewer) viewer).getColorRenderer());
 				}
 			}

@@ -26,6 +26,9 @@ class VolumeViewerNavigationImagePanel extends VolumeViewerImagePanel_Base
 	/** The sub-region being chosen, in image pixels. */
 	private Rectangle m_LocalRoi = new Rectangle();
 
+	/** The navigation image of the model keeps every 4th pixel of the field in each direction. */
+	private static final int NAVIGATION_STEP = 4;
+
 	public VolumeViewerNavigationImagePanel(VolumeViewerDataModel aModel)
 	{
 		m_Model = aModel;
@@ -120,8 +123,8 @@ class VolumeViewerNavigationImagePanel extends VolumeViewerImagePanel_Base
 			{
 				Rectangle box = new Rectangle(Math.min(m_DragStart.x, m_DragEnd.x), Math.min(m_DragStart.y, m_DragEnd.y),
 						Math.abs(m_DragEnd.x - m_DragStart.x), Math.abs(m_DragEnd.y - m_DragStart.y));
-				Rectangle roi = _getTransform(true).createInverse().createTransformedShape(box).getBounds()
-						.intersection(new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+				Rectangle roi = _getFieldTransform().createInverse().createTransformedShape(box).getBounds()
+						.intersection(m_Model.getFullSize());
 				if (roi.width > 0 && roi.height > 0)
 				{
 					m_LocalRoi = roi;
@@ -135,6 +138,16 @@ class VolumeViewerNavigationImagePanel extends VolumeViewerImagePanel_Base
 		// inform the tool bar so it can change its mode
 		firePropertyChange("VV.clip_end", false, true);
 		super.mouseReleased(aE);
+	}
+
+	/**
+	 * The transform from image pixels of the field to panel pixels.
+	 */
+	private AffineTransform _getFieldTransform()
+	{
+		AffineTransform transform = _getTransform(true);
+		transform.scale(1.0 / NAVIGATION_STEP, 1.0 / NAVIGATION_STEP);
+		return transform;
 	}
 
 	@Override
@@ -161,7 +174,7 @@ class VolumeViewerNavigationImagePanel extends VolumeViewerImagePanel_Base
 
 			// The sub-region chosen
 			g2d.setColor(Color.yellow);
-			g2d.draw(transform.createTransformedShape(m_LocalRoi));
+			g2d.draw(_getFieldTransform().createTransformedShape(m_LocalRoi));
 
 			// The box being drawn in the clip mode
 			if (m_SelectionMode == VolumeViewerResources.SelectionMode.CLIP && m_DragStart != null && m_DragEnd != null)

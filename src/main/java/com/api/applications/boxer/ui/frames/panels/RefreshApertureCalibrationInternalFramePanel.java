@@ -1,5 +1,6 @@
 package com.api.applications.boxer.ui.frames.panels;
 
+import com.api.applications.boxer.data.GalvoKey;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
@@ -19,6 +20,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -31,11 +33,13 @@ import javax.swing.SwingWorker;
 
 /**
  * The steps of refreshing the aperture calibration of one objective lens and colour of a
- * confocal instrument: the galvo that places the excitation on the aperture is moved through a
- * range of positions about its calibrated one, first along X and then along Y; at each position
- * an image of the calibration sample is taken, and the position of the brightest image becomes the
- * new calibrated position of the lens and colour. The holder turns the galvo use back on when the
- * user closes the panel with the Cancel (Close) button.
+ * confocal instrument. The instrument keeps the galvo coordinates of each lens and colour under
+ * the key GalvoKey makes ("lens id.filter index"). The coordinates of the key are moved through a
+ * range of positions about the calibrated ones, first along X and then along Y; at each position
+ * an image of the calibration sample is taken with that galvo, and the position of the brightest
+ * image becomes the new calibration (the calibrated position stays when no other is brighter).
+ * The holder turns the galvo use back on and reads the coordinates again when the user closes the
+ * panel with the Cancel (Close) button.
  */
 public class RefreshApertureCalibrationInternalFramePanel extends JPanel
 {
@@ -215,52 +219,65 @@ public class RefreshApertureCalibrationInternalFramePanel extends JPanel
 		ScanManager scanManager = m_MainFrame.getScanManager();
 		ICCommands commands = scanManager.getICCommands();
 		ChannelSetupInfo channel = _getChannel();
+		String key = new GalvoKey(m_LensId, m_WvIndex).toString();
 
 		setProcessInfoMessage("Reading the current calibration...");
-		commands.psUseGalvo(false);
-		String[] coords = commands.sendCommand(true, ICCommandStrings.GALVO_GET_AGS_COORDS, m_LensId, m_WvIndex);
-		if (coords.length < 2)
+		double[] calibrated = findCoordinates(commands.sendCommand(true, ICCommandStrings.GALVO_GET_AGS_COORDS), key);
+		if (calibrated == null)
 		{
-			throw new IllegalStateException("The instrument returned no calibrated position.");
+			throw new IllegalStateException("No aperture calibration is stored for this lens and colour.");
 		}
-		double x = Double.parseDouble(coords[0]);
-		double y = Double.parseDouble(coords[1]);
-
-		x = _sweep(commands, scanManager, channel, x, y, true);
-		y = _sweep(commands, scanManager, channel, x, y, false);
-
-		setProcessInfoMessage("Storing the calibration...");
-		commands.sendCommand(true, ICCommandStrings.GALVO_SET_AGS_COORDS, m_LensId, m_WvIndex, x, y);
-		commands.sendCommand(true, ICCommandStrings.GALVO_MOVE, x, y);
-		return new double[] { x, y };
+		commands.psUseGalvo(true);
+		commands.psGalvoId(Collections.singletonList(key), false);
+		try
+		{
+			double x = _sweep(commands, scanManager, channel, key, calibrated[0], calibrated[1], true);
+			double y = _sweep(commands, scanManager, channel, key, x, calibrated[1], false);
+			calibrated = new double[] { x, y };
+		}
+		finally
+		{
+			setProcessInfoMessage("Storing the calibration...");
+			commands.sendCommand(true, ICCommandStrings.GALVO_SET_AGS_COORDS, key, calibrated[0], calibrated[1]);
+		}
+		return calibrated;
 	}
 
 	/**
-	 * Moves the galvo through the positions about (x, y) along one axis and returns the position
-	 * along that axis whose image was brightest; the first of equally bright positions wins.
+	 * Gives the key the positions about (x, y) along one axis, one after the other, and returns
+	 * the position along that axis whose image was brightest.
 	 */
-	private double _sweep(ICCommands commands, ScanManager scanManager, ChannelSetupInfo channel, double x, double y, boolean alongX) throws Exception
+	private double _sweep(ICCommands commands, ScanManager scanManager, ChannelSetupInfo channel, String key, double x, double y, boolean alongX) throws Exception
 	{
-		double center = alongX ? x : y;
-		double[] positions = sweepPositions(center, SWEEP_STEPS, SWEEP_STEP_SIZE);
+		double[] positions = sweepPositions(alongX ? x : y, SWEEP_STEPS, SWEEP_STEP_SIZE);
 		double[] intensities = new double[positions.length];
 		ICScanner scanner = ICScanner.getSharedInstance();
 		for (int i = 0; i < positions.length; i++)
 		{
 			setProcessInfoMessage(String.format("Measuring %s position %d of %d...", alongX ? "X" : "Y", i + 1, positions.length));
-			if (alongX)
-			{
-				commands.sendCommand(true, ICCommandStrings.GALVO_MOVE, positions[i], y);
-			}
-			else
-			{
-				commands.sendCommand(true, ICCommandStrings.GALVO_MOVE, x, positions[i]);
-			}
+			commands.sendCommand(true, ICCommandStrings.GALVO_SET_AGS_COORDS, key, alongX ? positions[i] : x, alongX ? y : positions[i]);
 			scanManager.justPsSnapShot(channel, scanner.getCamera().getRoiValue(), scanner.getBinning(), scanner.getBinning());
 			ScannerImage image = scanManager.getScannerImage();
 			intensities[i] = (image != null) ? image.getChannelMeanInten(0) : 0.0;
 		}
-		return positions[brightestIndex(intensities)];
+		return positions[brightestIndex(intensities, SWEEP_STEPS)];
+	}
+
+	/**
+	 * The X and Y of the key among the instrument's coordinates, each given as "key:x:y"; null
+	 * when the key has none.
+	 */
+	static double[] findCoordinates(String[] entries, String key)
+	{
+		for (String entry : entries)
+		{
+			String[] parts = entry.split(":");
+			if (parts.length == 3 && parts[0].trim().equals(key))
+			{
+				return new double[] { Double.parseDouble(parts[1].trim()), Double.parseDouble(parts[2].trim()) };
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -278,12 +295,13 @@ public class RefreshApertureCalibrationInternalFramePanel extends JPanel
 	}
 
 	/**
-	 * The index of the largest value; the first of equal largest values.
+	 * The index of the largest value. The preferred index (the calibrated position) wins a tie
+	 * with it; otherwise the first of equal largest values.
 	 */
-	static int brightestIndex(double[] intensities)
+	static int brightestIndex(double[] intensities, int preferred)
 	{
-		int best = 0;
-		for (int i = 1; i < intensities.length; i++)
+		int best = preferred;
+		for (int i = 0; i < intensities.length; i++)
 		{
 			if (intensities[i] > intensities[best])
 			{

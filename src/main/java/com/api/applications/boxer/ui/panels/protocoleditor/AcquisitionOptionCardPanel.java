@@ -146,8 +146,10 @@ public class AcquisitionOptionCardPanel extends ProtocolEditorWizardCard
 		SegmentationParameters seg = protocol.getPlateMap().getSegmentationParameters();
 		if (seg != null)
 		{
-			if (m_CellCountingChannelComboBox.getSelectedIndex() >= 0)
-				seg.setWave_index(m_CellCountingChannelComboBox.getSelectedIndex());
+			// an unset channel shows as the first one: it stays unset until another is chosen
+			int selected = m_CellCountingChannelComboBox.getSelectedIndex();
+			if (selected > 0 || (selected == 0 && seg.getWave_index() >= 0))
+				seg.setWave_index(selected);
 			seg.setNumber_of_cells(((Number) m_NumberOfCellsSpinner.getValue()).intValue());
 			seg.setForce_cell_count(m_ForceCellCountCheckBox.isSelected());
 		}

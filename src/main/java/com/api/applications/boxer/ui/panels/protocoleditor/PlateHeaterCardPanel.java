@@ -84,7 +84,9 @@ public class PlateHeaterCardPanel extends ProtocolEditorWizardCard
 		{
 			PlateHeater heater = protocol.getPlateHeater();
 			heater.setUse(m_UseCheckBox.isSelected());
-			heater.setTemperature_C(((Number) m_TemperatureSpinner.getValue()).doubleValue());
+			// the spinner shows a default while the heater is unused: only a used heater takes it
+			if (m_UseCheckBox.isSelected())
+				heater.setTemperature_C(((Number) m_TemperatureSpinner.getValue()).doubleValue());
 			heater.setUse_lid_heater(m_LidHeaterCheckBox.isSelected());
 			heater.setRecordPlateHeaterTemperatures(m_RecordCheckBox.isSelected());
 		}

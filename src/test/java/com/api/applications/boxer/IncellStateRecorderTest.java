@@ -1,0 +1,79 @@
+package com.api.applications.boxer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.api.applications.boxer.ui.panels.StateRecorderTreePanel;
+import com.api.icsconnector.utils.StandInController;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.swing.JTextArea;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The log capture: the chosen files, the comment as README.txt and the instrument's ICS log
+ * (fetched over SSH/SCP from the stand-in controller) go into one ZIP.
+ */
+public class IncellStateRecorderTest
+{
+	@Rule
+	public TemporaryFolder m_Tmp = new TemporaryFolder();
+
+	@Test
+	public void theZipHoldsTheChosenFilesTheCommentAndTheInstrumentLog() throws Exception
+	{
+		TemporaryHome.use();
+		StandInController.useCopyIn(m_Tmp.newFolder("controller"));
+		File chosen = m_Tmp.newFile("chosen.txt");
+		Files.write(chosen.toPath(), "chosen file".getBytes());
+		File zip = new File(m_Tmp.getRoot(), "capture.zip");
+
+		IncellStateRecorder recorder = new IncellStateRecorder("Cell DIVE");
+		StateRecorderTreePanel panel = recorder.m_TreePanel;
+		_find(panel).setText("what happened");
+		HashSet<String> files = new HashSet<String>();
+		files.add(chosen.getAbsolutePath());
+		StateRecorderTreePanel.Zipper zipper = panel.new Zipper(zip.getAbsolutePath(), files, false, true);
+		zipper.execute();
+		zipper.get();
+		recorder.dispose();
+
+		try (ZipFile z = new ZipFile(zip))
+		{
+			TreeSet<String> names = new TreeSet<String>();
+			for (ZipEntry e : java.util.Collections.list(z.entries()))
+				names.add(e.getName());
+			assertEquals("[README.txt, chosen.txt, ics_log_CD000001_active.txt]", names.toString());
+			assertEquals("what happened", new String(z.getInputStream(z.getEntry("README.txt")).readAllBytes(), StandardCharsets.UTF_8));
+			assertTrue(new String(z.getInputStream(z.getEntry("ics_log_CD000001_active.txt")).readAllBytes(), StandardCharsets.UTF_8).contains("ICS started"));
+		}
+	}
+
+	private static JTextArea _find(Container c)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (child instanceof JTextArea)
+				return (JTextArea) child;
+			if (child instanceof Container)
+			{
+				JTextArea found = _find((Container) child);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,211 @@
+package com.api.applications.boxer.robotics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.api.applications.boxer.CellDive;
+import com.api.applications.boxer.robotics.messages.jaxb.JaxbUtilities;
+import com.api.applications.boxer.robotics.messages.jaxb.ProtocolStatus;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+
+import instrumentserver.InstrumentControlServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A robot client talks over a loopback socket to the remote control server of the program, which
+ * runs in a JVM of its own (its parts are singletons) with a fresh home, the instrument stand-in
+ * on a free port, and the server enabled from the remote control dialog.
+ */
+public class RoboticsServerTest
+{
+	private static final String READY = "ROBOTICS-READY";
+
+	@ClassRule
+	public static TemporaryFolder s_Home = new TemporaryFolder();
+
+	private static ServerSocket s_Instrument;
+	private static Process s_Program;
+	private static Socket s_Client;
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		s_Instrument = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		Thread instrument = new Thread(() -> new InstrumentControlServer().serve(s_Instrument));
+		instrument.setDaemon(true);
+		instrument.start();
+		int port;
+		try (ServerSocket probe = new ServerSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		File shared = new File(s_Home.getRoot(), ".boxer/shared");
+		assertTrue(shared.mkdirs());
+		Files.write(new File(shared, "boxer_config.xml").toPath(), ("<BoxerConfiguration><scanner_host_name>localhost</scanner_host_name>"
+				+ "<scanner_port>" + s_Instrument.getLocalPort() + "</scanner_port>"
+				+ "<automation_server_port>" + port + "</automation_server_port>"
+				// The replies alone come back, not the state changes the server announces.
+				+ "<suppress_unsolicited>true</suppress_unsolicited></BoxerConfiguration>").getBytes(StandardCharsets.UTF_8));
+
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		s_Program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Duser.home=" + s_Home.getRoot().getAbsolutePath(), "-cp", cp, Program.class.getName())
+				.redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(s_Program.getInputStream(), StandardCharsets.UTF_8));
+		StringBuilder log = new StringBuilder();
+		String line;
+		while ((line = out.readLine()) != null && !line.equals(READY))
+			log.append(line).append('\n');
+		assertTrue("the program did not enable remote control:\n" + log, line != null);
+		s_Client = new Socket(InetAddress.getLoopbackAddress(), port);
+		s_Client.setSoTimeout(30000);
+	}
+
+	@AfterClass
+	public static void stopProgram() throws Exception
+	{
+		if (s_Client != null)
+			s_Client.close();
+		if (s_Program != null)
+			s_Program.destroyForcibly().waitFor();
+		s_Instrument.close();
+	}
+
+	private static void _send(String body) throws Exception
+	{
+		String envelope = "<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2001/12/soap-envelop\""
+				+ " xmlns:m=\"http://ge.com\"><soap:Body>" + body + "</soap:Body></soap:Envelope>";
+		OutputStream out = s_Client.getOutputStream();
+		out.write(envelope.getBytes(StandardCharsets.ISO_8859_1));
+		out.flush();
+	}
+
+	/** Reads one reply, up to and including its closing envelope tag. */
+	private static String _reply() throws Exception
+	{
+		InputStream in = s_Client.getInputStream();
+		StringBuilder reply = new StringBuilder();
+		while (reply.indexOf("</soap:Envelope>") < 0)
+		{
+			int c = in.read();
+			if (c < 0)
+				throw new java.io.EOFException(reply.toString());
+			reply.append((char) c);
+		}
+		return reply.toString();
+	}
+
+	@Test
+	public void statusQueryGetsItsStateAndUnknownBodiesGetNoReply() throws Exception
+	{
+		// The unknown element is logged and dropped, so the next reply answers the state query.
+		_send("<m:NoSuchCommand/>");
+		_send("<m:GetImagerState/>");
+		String reply = _reply();
+		assertTrue(reply, reply.contains("<m:ImagerState><m:Number>"));
+	}
+
+	@Test
+	public void protocolMessageOpensTheShippedProtocolWithoutAskingToSaveTheNewOne() throws Exception
+	{
+		// The Protocol message has no reply; the status after it tells whether the protocol opened.
+		_send("<m:Protocol><m:XAQP>Default.xaqp</m:XAQP></m:Protocol>");
+		_send("<m:GetImagerStatus/>");
+		String reply = _reply();
+		assertTrue(reply, reply.contains("<m:Protocol><m:Status>true</m:Status></m:Protocol>"));
+	}
+
+	@Test
+	public void protocolBuildingMessagesAreAnsweredWithProtocolStatus() throws Exception
+	{
+		String name = "RoboticsTest" + System.nanoTime();
+		_send("<m:CreateProtocol xmlns:m=\"http://ge.com\"><m:ProtocolName>" + name + "</m:ProtocolName></m:CreateProtocol>");
+		ProtocolStatus created = JaxbUtilities.parseStatusMsg(_reply());
+		assertEquals("CreateProtocol", created.getCommandName());
+		assertEquals("OK", created.getStatus());
+		assertTrue(created.getUID().length() > 0);
+
+		_send("<m:SetObjective xmlns:m=\"http://ge.com\"><m:ProtocolName>" + name + "</m:ProtocolName><m:ObjectiveID>1</m:ObjectiveID></m:SetObjective>");
+		ProtocolStatus objective = JaxbUtilities.parseStatusMsg(_reply());
+		assertEquals("SetObjective", objective.getCommandName());
+		assertEquals("OK", objective.getStatus());
+
+		// A protocol that does not exist is answered with an error.
+		_send("<m:SetObjective xmlns:m=\"http://ge.com\"><m:ProtocolName>Missing" + name + "</m:ProtocolName><m:ObjectiveID>1</m:ObjectiveID></m:SetObjective>");
+		ProtocolStatus missing = JaxbUtilities.parseStatusMsg(_reply());
+		assertEquals("ERROR", missing.getStatus());
+		assertTrue(missing.getErrors().getErrorMsgs().size() > 0);
+	}
+
+	/**
+	 * The program's main, then the Enable button of the remote control dialog; it runs until the
+	 * test ends it.
+	 */
+	public static final class Program
+	{
+		private static volatile boolean s_Ready;
+
+		public static void main(String[] args) throws Exception
+		{
+			Thread watchdog = new Thread(() -> {
+				try
+				{
+					Thread.sleep(180000);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				if (!s_Ready)
+					Runtime.getRuntime().halt(2);
+			});
+			watchdog.setDaemon(true);
+			watchdog.start();
+			CellDive.main(args);
+			SwingUtilities.invokeAndWait(() -> {
+				RoboticsControlDialog dialog = RoboticsControlDialog.getSharedInstance(BoxerAppWindow.getSharedInstance());
+				_button(dialog, "Enable").doClick();
+			});
+			s_Ready = true;
+			System.out.println(READY);
+			System.out.flush();
+			// Runs until the test ends, which closes its standard input.
+			while (System.in.read() >= 0)
+				;
+			Runtime.getRuntime().halt(0);
+		}
+
+		private static AbstractButton _button(Container parent, String text)
+		{
+			for (Component c : parent.getComponents())
+			{
+				if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+					return (AbstractButton) c;
+				AbstractButton found = (c instanceof Container) ? _button((Container) c, text) : null;
+				if (found != null)
+					return found;
+			}
+			return null;
+		}
+	}
+}

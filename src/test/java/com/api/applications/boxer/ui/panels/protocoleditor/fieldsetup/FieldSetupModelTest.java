@@ -1,0 +1,152 @@
+package com.api.applications.boxer.ui.panels.protocoleditor.fieldsetup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.api.applications.boxer.config.devicemanager.Plate;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionMap;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.Exclude;
+import com.api.applications.boxer.data.protocoldesign.ExcludeMutable;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants.AcquisitionModeDirection;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.panels.RunningProgram;
+import com.api.icsconnector.data.WellInfo;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The field layout rules the scans and the plate view rest on: point lists kept per well, the
+ * fixed grid, and excludes that follow a change of the number of fields.
+ */
+public class FieldSetupModelTest
+{
+	@BeforeClass
+	public static void startTheProgram() throws Exception
+	{
+		RunningProgram.window();
+	}
+
+	/** A protocol on a 2 x 2 plate: wells 6 mm wide, 9 mm apart, the first at (10 mm, 10 mm). */
+	private static AcquisitionProtocol _protocol()
+	{
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		Plate plate = new Plate(protocol);
+		plate.setRows(2);
+		plate.setColumns(2);
+		plate.setTopLeftWellCenterOffsetHorizontal_MM(10);
+		plate.setTopLeftWellCenterOffsetVertical_MM(10);
+		plate.setWellSpacingHorizontal_MM(9);
+		plate.setWellSpacingVertical_MM(9);
+		plate.setWellParametersWidth_MM(6);
+		plate.setWellParametersHeight_MM(6);
+		plate.setWellParametersShape("square");
+		protocol.setDevice(plate);
+		return protocol;
+	}
+
+	private static WellInfo _well(AcquisitionProtocol protocol, String id)
+	{
+		for (WellInfo wi : WellInfoModel.buildWellInfoList(ProtocolConfig.mapDeviceToPlateTypeConfigInfo(protocol.getDevice()), protocol))
+			if (wi.getWellID().equals(id))
+				return wi;
+		return null;
+	}
+
+	private static Exclude _exclude(AcquisitionProtocol protocol, int row, int col)
+	{
+		for (Exclude ex : protocol.getPlateMap().getAcquisitionMap().getExcludes())
+			if (ex.getRow() == row && ex.getCol() == col)
+				return ex;
+		return null;
+	}
+
+	@Test
+	public void pointListPointsBelongToTheirNearestWellAndAClickFindsThem()
+	{
+		AcquisitionProtocol protocol = _protocol();
+		FieldSetupModel model = new FieldSetupModel(protocol);
+		model.clear();
+		model.setType(FieldSetupModel.FieldSpacingType.POINTLIST);
+		WellInfo a01 = _well(protocol, "A01");
+		WellInfo b02 = _well(protocol, "B02");
+		model.addOffsetPointField(a01.getCenterPositionX_um() + 100, a01.getCenterPositionY_um() + 50);
+		model.addPointListField(b02.getCenterPositionX_um() - 30, b02.getCenterPositionY_um(), 7.5);
+
+		assertEquals(2, model.getCurrentNumFields());
+		assertEquals(Arrays.asList(100.0, 50.0), model.getPanelOffsets().get(0));
+		// Each well scans only its own point; a well without points scans none.
+		assertEquals(Arrays.asList(1), _exclude(protocol, 1, 1).getImmutableFields());
+		assertEquals(Arrays.asList(0), _exclude(protocol, 2, 2).getImmutableFields());
+		assertEquals(Arrays.asList(0, 1), _exclude(protocol, 1, 2).getImmutableFields());
+		@SuppressWarnings("unchecked")
+		Vector<Vector<Double>> absolute = model.getFieldsInAbsoluteCoordinates();
+		assertEquals(b02.getCenterPositionX_um() - 30, absolute.get(1).get(0), 1e-6);
+		assertEquals(7.5, absolute.get(1).get(2), 1e-6);
+		assertNull(absolute.get(0).get(2));
+
+		assertEquals(1, model.getPointListFieldAtPoint(b02.getCenterPositionX_um() - 25, b02.getCenterPositionY_um() + 5));
+		assertEquals(-1, model.getPointListFieldAtPoint(0, 0));
+	}
+
+	@Test
+	public void theFixedGridFollowsRowsColumnsSpacingAndPattern()
+	{
+		FieldSetupModel model = new FieldSetupModel(_protocol());
+		model.setType(FieldSetupModel.FieldSpacingType.FIXED);
+		model.setCurrentNumRows(2);
+		model.setCurrentNumCols(3);
+		model.setCurrentNumFields(5);
+		model.setFixedSpacingXY_X(10);
+		model.setFixedSpacingXY_Y(20);
+		model.setPattern(AcquisitionModeDirection.VERTICAL_RASTER);
+		model.resetCCDPanelPositions(false);
+
+		double stepX = model.getPanelWidthInMicron() + 10;
+		// rows run down the plate: to lower Y unless the window's Y axis is inverted
+		double stepY = (model.getPanelHeightInMicron() + 20) * (BoxerAppWindow.getSharedInstance().isYAxisInverted() ? 1 : -1);
+		Vector<Vector<Double>> offsets = model.getPanelOffsets();
+		assertEquals(5, offsets.size());
+		// Column by column: (row 0, col 0), (row 1, col 0), (row 0, col 1), ...
+		assertEquals(-stepX, offsets.get(0).get(0), 1e-6);
+		assertEquals(-stepY / 2, offsets.get(0).get(1), 1e-6);
+		assertEquals(stepY / 2, offsets.get(1).get(1), 1e-6);
+		assertEquals(0.0, offsets.get(2).get(0), 1e-6);
+
+		assertArrayEquals(new int[] { 2, 3 }, model.getNumRowsColsFixedPanelPositions(5));
+		model.setType(FieldSetupModel.FieldSpacingType.FIXED_CIRCULAR);
+		assertEquals(12, model.getNumFixedPanelPositions(4, 4));
+	}
+
+	@Test
+	public void excludesFollowANewNumberOfFields()
+	{
+		AcquisitionProtocol protocol = _protocol();
+		ExcludeMutable whole = new ExcludeMutable(protocol);
+		whole.setRow(1);
+		whole.setCol(1);
+		whole.setFields(Arrays.asList(0, 1));
+		ExcludeMutable part = new ExcludeMutable(protocol);
+		part.setRow(1);
+		part.setCol(2);
+		part.setFields(Arrays.asList(1));
+		protocol.getPlateMap().setAcquisitionMap(new AcquisitionMap(protocol));
+		protocol.getPlateMap().getAcquisitionMap().setExcludes(new HashSet<Exclude>(Arrays.asList(whole, part)));
+
+		FieldSetupModel model = new FieldSetupModel(protocol);
+		model.rebuildExcludes(2, 4);
+		assertEquals(Arrays.asList(0, 1, 2, 3), _exclude(protocol, 1, 1).getImmutableFields());
+		assertEquals(Arrays.asList(1), _exclude(protocol, 1, 2).getImmutableFields());
+
+		model.rebuildExcludes(4, 1);
+		assertEquals(Arrays.asList(0), _exclude(protocol, 1, 1).getImmutableFields());
+		assertNull(_exclude(protocol, 1, 2));
+	}
+}

@@ -1,0 +1,63 @@
+package com.api.framework.charting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.api.framework.charting.model.DefaultChartModel;
+import com.api.framework.charting.trendline.DefaultTrendLineModel;
+import com.api.framework.charting.trendline.ITrendLine;
+import com.api.framework.charting.types.linechart.LineChart;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+/** The line profile chart: drawing a model, hit testing its points and the trend line. */
+public class LineChartTest
+{
+	@Test
+	public void drawsEachPointOfEachSeriesAndFindsItAgain()
+	{
+		DefaultChartModel model = new DefaultChartModel();
+		LineChart chart = new LineChart(model);
+		chart.setSize(400, 300);
+		model.setLineProfiles(new float[][][] { { { 1f, 5f, 3f } }, { { 2f, 2f, 2f } } });
+
+		BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		chart.paint(g);
+		g.dispose();
+
+		assertEquals(6, chart.getChartElements().size());
+		assertEquals(3, chart.getChartSeriesElements(1).size());
+		ChartElement second = chart.getChartSeriesElements(0).get(1);
+		assertEquals(5f, second.getValue(), 0f);
+		assertEquals(2, second.getDomainNumber());
+		assertNotNull(chart.getChartElementAt(second.getX(), second.getY()));
+		assertNull(chart.getChartElementAt(0, 0));
+	}
+
+	@Test
+	public void trendLineFollowsAReplacedModel()
+	{
+		DefaultChartModel first = new DefaultChartModel();
+		LineChart chart = new LineChart(first);
+		ITrendLine trend = chart.getTrendLine();
+		trend.setShowingTrendLines(true);
+
+		DefaultChartModel second = new DefaultChartModel();
+		chart.setChartModel(second);
+		second.setLineProfiles(new float[][][] { { { 1f, 3f, 5f } } });
+		assertEquals(2.0, trend.getTrendLineModel().getSlope(0), 1e-6);
+		assertEquals(1.0, trend.getTrendLineModel().getYIntercept(0), 1e-6);
+
+		DefaultTrendLineModel m = new DefaultTrendLineModel(1);
+		m.setSlope(0, 2);
+		m.setYIntercept(0, -1.5);
+		assertEquals("y = 2x - 1.5", m.getFormula(0));
+		assertTrue(m.getDataPoints(0) == null);
+	}
+}

@@ -1,0 +1,178 @@
+package com.api.icsconnector.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.IcsScannerStatusEvent;
+import com.api.applications.boxer.events.IcsScannerStatusListener;
+import com.api.applications.boxer.events.ImgAcquisitionEvent;
+import com.api.applications.boxer.events.ImgAcquisitionListener;
+import com.api.icsconnector.communications.ICCommandStrings;
+import com.api.icsconnector.communications.ICCommands;
+import com.api.icsconnector.data.ChannelSetupInfo;
+import com.api.icsconnector.exception.ErrorMessageException;
+import com.api.icsconnector.hardware.ICScanner;
+import com.api.image.formats.ScannerImage;
+
+import instrumentserver.InstrumentControlServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The scan manager's jobs against the instrument control server stand-in on a free local port,
+ * named by the site settings of a fresh home.
+ */
+public class ScanManagerTest
+{
+	@ClassRule
+	public static TemporaryFolder s_Home = new TemporaryFolder();
+
+	private static ServerSocket s_ServerSocket;
+	private static ScanManager s_Manager;
+	private static final List<Integer> s_StatusEvents = Collections.synchronizedList(new ArrayList<Integer>());
+	private static final IcsScannerStatusListener s_StatusListener = new IcsScannerStatusListener()
+	{
+		public void evtIcsScannerStatus(IcsScannerStatusEvent e)
+		{
+			s_StatusEvents.add(e.getEventID());
+		}
+	};
+
+	@BeforeClass
+	public static void connect() throws Exception
+	{
+		s_ServerSocket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> new InstrumentControlServer().serve(s_ServerSocket));
+		t.setDaemon(true);
+		t.start();
+		// a fresh home whose site settings name the port
+		File site = new File(s_Home.getRoot(), ".boxer/shared/" + BoxerConfigEngine.CONFIG_FILE_NAME);
+		site.getParentFile().mkdirs();
+		Files.write(site.toPath(), ("<BoxerConfiguration><scanner_host_name>localhost</scanner_host_name><scanner_port>"
+				+ s_ServerSocket.getLocalPort() + "</scanner_port></BoxerConfiguration>").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("user.home", s_Home.getRoot().getPath());
+		EventNotifier.addIcsScannerStatusEventListener(s_StatusListener);
+		s_Manager = ScanManager.getSharedInstance(null);
+	}
+
+	@AfterClass
+	public static void disconnect() throws Exception
+	{
+		EventNotifier.removePropertyListener(EventNotifier.ICS_SCANNERSTATUS_PROPERTY, s_StatusListener);
+		s_Manager.disconnectScanner();
+		s_ServerSocket.close();
+	}
+
+	@Test
+	public void connectsReadsTheInstrumentAndPollsItsState() throws Exception
+	{
+		assertTrue(s_Manager.isOnLine());
+		assertEquals("ICS-standin 1.0", s_Manager.getICVersion());
+		assertEquals(3, ICScanner.getSharedInstance().getICLenList().getLensList().size());
+		assertNotNull(s_Manager.getCurrentLens());
+		// another client opens the door; the polling thread sees it and tells the listeners
+		ICCommands other = new ICCommands("localhost", s_ServerSocket.getLocalPort());
+		other.connect();
+		s_StatusEvents.clear();
+		other.sendCommand(true, ICCommandStrings.UNLOAD);
+		other.disconnect();
+		long until = System.currentTimeMillis() + 10000;
+		while (!s_StatusEvents.contains(15) && System.currentTimeMillis() < until)
+		{
+			Thread.sleep(100);
+		}
+		assertTrue(s_StatusEvents.contains(15));
+		assertTrue(ICScanner.getSharedInstance().getLoadStatus().isDoorOpen());
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		assertFalse(ICScanner.getSharedInstance().getLoadStatus().isDoorOpen());
+	}
+
+	@Test
+	public void licencesAreNotGranted()
+	{
+		assertTrue(s_Manager.isOnLine());
+		assertFalse(s_Manager.is3DDeconvolutionFeatureLicensed());
+		assertFalse(s_Manager.isEdgeConfocalLicensed());
+		assertFalse(s_Manager.isIatia_QPI_Licensed());
+		assertFalse(s_Manager.isPlateHeatingLicensed());
+		assertFalse(s_Manager.isPlateHeatingLicenseFileValid());
+	}
+
+	@Test
+	public void snapshotLandsInTheScannerImageWithItsEvents() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		final List<Object> events = new ArrayList<Object>();
+		final ScannerImage[] received = new ScannerImage[1];
+		ImgAcquisitionListener listener = new ImgAcquisitionListener()
+		{
+			public void evtImgAcqusition(ImgAcquisitionEvent e)
+			{
+				events.add(e.getEventID());
+				if (e.getEventID() == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
+				{
+					received[0] = s_Manager.getScannerImage();
+				}
+			}
+		};
+		EventNotifier.addImgAcquisitionEventListener(listener);
+		try
+		{
+			s_Manager.justPsSnapShot(new ChannelSetupInfo("FITC", "FITC", 0.1), null, 1, 1);
+		}
+		finally
+		{
+			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
+		}
+		assertEquals(java.util.Arrays.asList(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED), events);
+		assertNotNull(received[0]);
+		assertEquals(50000, received[0].getStagePositionX_cc(), 0.01);
+		assertEquals("FITC", received[0].getExFilterName());
+	}
+
+	@Test
+	public void autofocusFindsThePlateAndTheSample() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4000);
+		s_Manager.psLaserAutoFocus(new ChannelSetupInfo("DAPI", "DAPI", 0.1), 1, 1, 0.1f, 170);
+		assertEquals(4970, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 1);
+		s_Manager.justPsImageAF(new ChannelSetupInfo("DAPI", "DAPI", 0.1), 2, 0.1f, 2, 2);
+		// the sample is in focus 5 um above the bottom; the steps of 2 um straddle it
+		assertEquals(4975, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 1.01);
+	}
+
+	@Test
+	public void snapshotAfterEjectFails() throws Exception
+	{
+		s_Manager.eject();
+		assertTrue(ICScanner.getSharedInstance().getLoadStatus().isDoorOpen());
+		try
+		{
+			s_Manager.justPsSnapShot(new ChannelSetupInfo("FITC", "FITC", 0.1), null, 1, 1);
+			fail("no image with the door open");
+		}
+		catch (ErrorMessageException e)
+		{
+			assertTrue(e.getMessage(), s_Manager.isOnLine());
+		}
+		s_Manager.loadPlate(false, 0, 0, 0);
+	}
+}
