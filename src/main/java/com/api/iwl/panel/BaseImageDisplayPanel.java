@@ -63,6 +63,8 @@ public class BaseImageDisplayPanel extends JPanel
 
 	private BufferedImage m_Image;
 	private double m_Scale = 1.0;
+	/** Set by fitToCanvas until the next zoom: the image is fitted again when the view is resized. */
+	private boolean m_FitToView = false;
 
 	public BaseImageDisplayPanel()
 	{
@@ -166,7 +168,14 @@ public class BaseImageDisplayPanel extends JPanel
 			@Override
 			public void componentResized(ComponentEvent e)
 			{
-				m_Canvas.revalidate();
+				if (m_FitToView)
+				{
+					fitToCanvas(true);
+				}
+				else
+				{
+					m_Canvas.revalidate();
+				}
 			}
 		});
 	}
@@ -287,10 +296,12 @@ public class BaseImageDisplayPanel extends JPanel
 	}
 
 	/**
-	 * Scales the image to fit the view whole, then repaints when redraw is true.
+	 * Scales the image to fit the view whole, and again whenever the view is resized until the next
+	 * zoom, then repaints when redraw is true.
 	 */
 	public void fitToCanvas(boolean redraw)
 	{
+		m_FitToView = true;
 		if (m_Image != null)
 		{
 			Dimension view = m_ScrollPane.getViewport().getExtentSize();
@@ -328,6 +339,7 @@ public class BaseImageDisplayPanel extends JPanel
 		{
 			return;
 		}
+		m_FitToView = false;
 		Dimension view = m_ScrollPane.getViewport().getExtentSize();
 		if (view.width > 0 && view.height > 0)
 		{
@@ -456,6 +468,7 @@ public class BaseImageDisplayPanel extends JPanel
 	private void _zoomKeepingCenter(double scale)
 	{
 		Point2D center = getImageLocationOfCanvasCenter();
+		m_FitToView = false;
 		m_Scale = _clampScale(scale);
 		m_Canvas.revalidate();
 		_validateNow();
