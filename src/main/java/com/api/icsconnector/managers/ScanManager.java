@@ -969,9 +969,12 @@ public class ScanManager
 	//==========================================================================
 	// Lamp, load and eject
 	//==========================================================================
+	/**
+	 * Only instruments whose scanner model has a lamp can have it off; the others always light.
+	 */
 	public boolean isLampOn()
 	{
-		return m_Scanner.getLamp() != null && m_Scanner.getLamp().isLampOn();
+		return m_Scanner.getLamp() == null || m_Scanner.getLamp().isLampOn();
 	}
 
 	public void turnOnLamp() throws Exception
@@ -1596,10 +1599,11 @@ public class ScanManager
 
 	/**
 	 * Runs the preview scan of the scan setup in its own thread: the preview channel over a grid
-	 * of panels covering the preview scan area.
+	 * of panels covering the preview scan area. The tool fills in the preview channel and area.
 	 */
 	public void psPreviewScanInThread()
 	{
+		updateScanSetupInfo();
 		final ScanSetupInfo setup = getScanSetupInfo();
 		m_ScanType = SCAN_TYPE_PREVIEW;
 		m_ScanInProcess = true;

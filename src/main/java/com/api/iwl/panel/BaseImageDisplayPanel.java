@@ -63,8 +63,12 @@ public class BaseImageDisplayPanel extends JPanel
 
 	private BufferedImage m_Image;
 	private double m_Scale = 1.0;
-	/** Set by fitToCanvas until the next zoom: the image is fitted again when the view is resized. */
+	/**
+	 * Set by fitToCanvas until a zoom to a region: the image is fitted again, at the zoom steps
+	 * made since (m_FitZoom), when the view is resized.
+	 */
 	private boolean m_FitToView = false;
+	private double m_FitZoom = 1.0;
 
 	public BaseImageDisplayPanel()
 	{
@@ -170,7 +174,7 @@ public class BaseImageDisplayPanel extends JPanel
 			{
 				if (m_FitToView)
 				{
-					fitToCanvas(true);
+					_fit(true);
 				}
 				else
 				{
@@ -296,18 +300,24 @@ public class BaseImageDisplayPanel extends JPanel
 	}
 
 	/**
-	 * Scales the image to fit the view whole, and again whenever the view is resized until the next
-	 * zoom, then repaints when redraw is true.
+	 * Scales the image to fit the view whole, and again whenever the view is resized until a zoom
+	 * to a region, then repaints when redraw is true.
 	 */
 	public void fitToCanvas(boolean redraw)
 	{
 		m_FitToView = true;
+		m_FitZoom = 1.0;
+		_fit(redraw);
+	}
+
+	private void _fit(boolean redraw)
+	{
 		if (m_Image != null)
 		{
 			Dimension view = m_ScrollPane.getViewport().getExtentSize();
 			if (view.width > 0 && view.height > 0)
 			{
-				m_Scale = _clampScale(Math.min(view.width / (double) m_Image.getWidth(), view.height / (double) m_Image.getHeight()));
+				m_Scale = _clampScale(m_FitZoom * Math.min(view.width / (double) m_Image.getWidth(), view.height / (double) m_Image.getHeight()));
 			}
 			m_Canvas.revalidate();
 			_validateNow();
@@ -468,7 +478,7 @@ public class BaseImageDisplayPanel extends JPanel
 	private void _zoomKeepingCenter(double scale)
 	{
 		Point2D center = getImageLocationOfCanvasCenter();
-		m_FitToView = false;
+		m_FitZoom *= scale / m_Scale;
 		m_Scale = _clampScale(scale);
 		m_Canvas.revalidate();
 		_validateNow();

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 
 /**
@@ -42,17 +43,23 @@ public final class TemporaryHome
 		if (!s_Done && (util == null || !((BoxerUtil) util).getUserAppDataDir_shared().startsWith(temp)))
 		{
 			final Path home = Files.createTempDirectory("boxer-test-home");
+			System.setProperty("user.home", home.toString());
+			// the user preferences live under this home too, and are written before it is deleted
+			final Preferences preferences = Preferences.userRoot();
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-				try (Stream<Path> paths = Files.walk(home))
+				try
 				{
-					paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+					preferences.flush();
+					try (Stream<Path> paths = Files.walk(home))
+					{
+						paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+					}
 				}
 				catch (Exception e)
 				{
 					// left for the system's temporary folder cleaning
 				}
 			}));
-			System.setProperty("user.home", home.toString());
 			final ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
 			Thread server = new Thread(() -> new InstrumentControlServer().serve(socket), "instrument stand-in");
 			server.setDaemon(true);

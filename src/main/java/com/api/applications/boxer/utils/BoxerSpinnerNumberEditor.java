@@ -141,9 +141,9 @@ public class BoxerSpinnerNumberEditor extends JSpinner.NumberEditor {
 			
 			@Override
 			public void stateChanged(ChangeEvent arg0) {
-				m_IsListening = false;
 				try {
 					if (m_IsListening) {
+						m_IsListening = false;
 
 						Double val = ((Number)m_Spinner.getModel().getValue()).doubleValue();
 						

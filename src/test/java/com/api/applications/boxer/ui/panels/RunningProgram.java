@@ -1,20 +1,14 @@
 package com.api.applications.boxer.ui.panels;
 
 import com.api.applications.boxer.CellDive;
-import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.TemporaryHome;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
-import instrumentserver.InstrumentControlServer;
-
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import javax.swing.SwingUtilities;
 
 /**
- * The main program, started once in this test run as its main does, connected to the instrument
- * stand-in on a free local port; its home is a temporary folder whose site settings name that port.
+ * The main program, started once in this test JVM as its main does, in the temporary home whose
+ * site settings name the instrument stand-in's port.
  */
 public final class RunningProgram
 {
@@ -26,20 +20,11 @@ public final class RunningProgram
 	{
 		if (!BoxerAppWindow.isReady())
 		{
-			final ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-			Thread server = new Thread(() -> new InstrumentControlServer().serve(socket), "instrument stand-in");
-			server.setDaemon(true);
-			server.start();
-			File home = Files.createTempDirectory("program-home").toFile();
-			File site = new File(home, ".boxer/shared/" + BoxerConfigEngine.CONFIG_FILE_NAME);
-			site.getParentFile().mkdirs();
-			Files.write(site.toPath(), ("<BoxerConfiguration><scanner_host_name>localhost</scanner_host_name><scanner_port>"
-					+ socket.getLocalPort() + "</scanner_port></BoxerConfiguration>").getBytes(StandardCharsets.UTF_8));
-			System.setProperty("user.home", home.getPath());
-			// another test of this run may have read the settings already
-			if (BoxerConfigEngine.isReady())
-				BoxerConfigEngine.getSharedInstance().getAppConfig().load(site);
+			TemporaryHome.use();
 			new CellDive(new String[0]);
+			// the window's layout settles in events it posts after it is shown
+			for (int i = 0; i < 10; i++)
+				SwingUtilities.invokeAndWait(() -> { });
 		}
 		return BoxerAppWindow.getSharedInstance();
 	}

@@ -707,7 +707,8 @@ public class ChromaticRegistrationWizard extends JPanel
       if (BaseApplication.getInstance().hasPolychroicChanger())
       {
         ICPolychroicMirror poly = (ICPolychroicMirror) m_PolychroicComboBox.getSelectedItem();
-        m_LensTable.setPolychroic(poly.getDisplayedName());
+        // A protocol whose polychroic the scanner lacks clears the selection.
+        m_LensTable.setPolychroic(poly == null ? null : poly.getDisplayedName());
       }
     }
   }

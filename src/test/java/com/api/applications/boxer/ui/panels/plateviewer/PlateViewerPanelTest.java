@@ -61,8 +61,6 @@ public class PlateViewerPanelTest
 			fields.setCurrentNumCols(2);
 			fields.setCurrentNumFields(4);
 			fields.resetCCDPanelPositions(true);
-			// the tool bar's "reset view": the whole plate in the view
-			viewer.getPlateViewerPanel().resetToDefault();
 			// field 2 of a 2 x 2 grid in well B02
 			WellInfo well = WellInfoModel.getCurrentProtocolInstance().getWellInfoList().get(13);
 			CCDPanelInfo panel = well.getCCDPanelVector().get(field);
