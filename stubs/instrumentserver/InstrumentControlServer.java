@@ -57,7 +57,7 @@ public class InstrumentControlServer
 	private static final double CCD_PIXEL_UM = 6.5;
 
 	// ---- the simulated instrument ----
-	private double m_X = 50000, m_Y = 40000, m_Z = 4000;
+	private double m_X = 50000, m_Y = 40000, m_Z = FOCUS_Z;
 	private int m_Lens = 0;
 	private int m_Ex = 1, m_Em = 1, m_Polychroic = 0;
 	private int m_Binning = 1, m_Speed = 0, m_Gain = 0, m_Shutter = 0;

@@ -1,8 +1,9 @@
 package com.api.icsconnector.utils;
 
 /**
- * Row and column labels of plate wells: rows A..Z, then AA, AB, ...; columns 1, 2, ... (indices
- * are 0-based).
+ * Row and column labels of plate wells: rows A..Z, then AA, AB, ...; columns 01, 02, ... (indices
+ * are 0-based). A row label and a column label together make the well id ("A01") that the image
+ * stacks and control maps use.
  */
 public class PlateUtility
 {
@@ -25,6 +26,6 @@ public class PlateUtility
 
 	public static String getPlateColumnLabel(int column)
 	{
-		return String.valueOf(column + 1);
+		return String.format("%02d", column + 1);
 	}
 }
