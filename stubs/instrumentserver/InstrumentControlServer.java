@@ -70,7 +70,9 @@ public class InstrumentControlServer
 	private boolean m_PlateLoaded = true, m_DoorOpen = false, m_SourcePlate = false;
 	private boolean m_LampOn = true;
 	private long m_LampOnAt = 0;
-	private final double m_BulbAgeHours = 312.5;
+	private double m_BulbAgeHours = 312.5;
+	// the bulb in place has been lit for its age since it was changed
+	private long m_BulbChangedAt = System.currentTimeMillis() - (long) (m_BulbAgeHours * 3600000);
 	private int m_HeaterStatus = 0;
 	private float m_HeaterSetPoint = 37;
 	private long m_HeaterOnAt = 0;
@@ -80,6 +82,8 @@ public class InstrumentControlServer
 	private int m_ImmersionFluid = 0;
 	private double m_LaserPower = 0.5;
 	private final double[] m_ExLaserPower = {1, 1, 1, 1, 1};
+	// hours each excitation laser has been on: the exposures taken with it (none for brightfield)
+	private final double[] m_LaserEnabledHours = new double[EX_FILTERS.length];
 	private final float[] m_CorrectionCollar = {0, 0, 0};
 	private double[] m_LastLafTrace = new double[0];
 	private double m_LastLafStart = 0;
@@ -444,6 +448,15 @@ public class InstrumentControlServer
 				return ok();
 			case "LASER_GET_POWER":
 				return ok(fmt(m_LaserPower));
+			case "LASER_ENABLED_TIME":
+				return ok(fmt(m_LaserEnabledHours[_laser(a)]));
+			case "LASER_GOHOME":
+				// homing returns the laser's attenuator to its home position: full power
+				m_ExLaserPower[_laser(a)] = 1;
+				return ok();
+			case "LASER_GOHOME_ALL":
+				java.util.Arrays.fill(m_ExLaserPower, 1);
+				return ok();
 
 			// ---- camera ----
 			case "CAM_GETINFO":
@@ -547,6 +560,12 @@ public class InstrumentControlServer
 				return ok(_secondsUntilReady());
 			case "LAMP_GETAGE":
 				return ok(fmt(m_BulbAgeHours));
+			case "LAMP_CHANGEDATE":
+				return ok(new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new java.util.Date(m_BulbChangedAt)));
+			case "LAMP_NEWBULB":
+				m_BulbAgeHours = 0;
+				m_BulbChangedAt = System.currentTimeMillis();
+				return ok();
 
 			// ---- environment ----
 			case "PLATE_HEATER":
@@ -622,6 +641,17 @@ public class InstrumentControlServer
 		}
 	}
 
+	// the excitation position of a laser (brightfield, position 0, has none)
+	private static int _laser(String[] a) throws BadCommand
+	{
+		int ex = index(a, 1, EX_FILTERS.length);
+		if (ex == 0)
+		{
+			throw new BadCommand("No laser at excitation position 0");
+		}
+		return ex;
+	}
+
 	private int _secondsUntilReady()
 	{
 		if (!m_LampOn)
@@ -660,6 +690,10 @@ public class InstrumentControlServer
 		int cols = CCD_COLS / m_Binning;
 		int rows = CCD_ROWS / m_Binning;
 		short[] pixels = computeImage(m_X, m_Y, m_Z, cols, rows);
+		if (m_Ex != 0)
+		{
+			m_LaserEnabledHours[m_Ex] += m_Exposure * m_FramesToAverage / 3600;
+		}
 		byte[] block = new byte[pixels.length * 2];
 		for (int i = 0; i < pixels.length; i++)
 		{

@@ -19,7 +19,14 @@ public class ImageMouseEvent extends MouseEvent
 	public ImageMouseEvent(Component source, int id, long when, int modifiers, int x, int y, int clickCount, boolean popupTrigger,
 			int imageX, int imageY, int constrainedImageX, int constrainedImageY)
 	{
-		super(source, id, when, modifiers, x, y, clickCount, popupTrigger);
+		this(source, id, when, modifiers, x, y, clickCount, popupTrigger, NOBUTTON, imageX, imageY, constrainedImageX, constrainedImageY);
+	}
+
+	/** As a mouse event of the given button over the image (getButton tells it). */
+	public ImageMouseEvent(Component source, int id, long when, int modifiers, int x, int y, int clickCount, boolean popupTrigger,
+			int button, int imageX, int imageY, int constrainedImageX, int constrainedImageY)
+	{
+		super(source, id, when, modifiers, x, y, clickCount, popupTrigger, button);
 		m_ImageX = imageX;
 		m_ImageY = imageY;
 		m_ConstrainedImageX = constrainedImageX;

@@ -26,6 +26,7 @@ import com.api.icsconnector.data.LensIdMap;
 import com.api.icsconnector.data.PanelScanResponseMetaInfo;
 import com.api.icsconnector.data.ScanArea;
 import com.api.icsconnector.data.ScanSetupInfo;
+import com.api.icsconnector.data.TimeSeriesPoint;
 import com.api.icsconnector.data.WellInfo;
 import com.api.icsconnector.data.result.ActionResult;
 import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
@@ -1477,7 +1478,18 @@ public class ScanManager
 					tp.setActualAcqTime_ms(System.currentTimeMillis() - t0_ms);
 				}
 				ImgAcquisitionEvent start = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_SCAN_START, SCAN_TYPE_PLATE);
+				// the pass's time point and the well it starts with; the wells are not split into scan
+				// groups, so the group number stays 0
 				start.setTimePointIndex(pass);
+				Vector<TimeSeriesPoint> series = setup.getTimeSeriesList();
+				if (series != null && pass < series.size())
+				{
+					start.setTimePoint(series.elementAt(pass));
+				}
+				if (setup.getSelectedWellInfoList() != null && !setup.getSelectedWellInfoList().isEmpty())
+				{
+					start.setCurrentWellInfo(setup.getSelectedWellInfoList().firstElement());
+				}
 				notifyImageAcquisitionEvent(start);
 				_scanWells(setup, pass);
 			}
@@ -1525,6 +1537,11 @@ public class ScanManager
 		}
 		int binX = setup.getBinningX();
 		int binY = setup.getBinningY();
+		// no list: no well is selected
+		if (setup.getSelectedWellInfoList() == null)
+		{
+			return;
+		}
 		for (WellInfo well : setup.getSelectedWellInfoList())
 		{
 			if (m_CancelRequested)

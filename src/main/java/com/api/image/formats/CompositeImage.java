@@ -82,16 +82,20 @@ public class CompositeImage extends FiveDImage
 		return decoderType == IDecoder.DECODER_TYPE.MEMORY_DECODER;
 	}
 
-	/** Removes every added image and resets the channels. */
+	/** Removes every added image and resets the channels; the next image added sets the size. */
 	public void reinit()
 	{
 		m_Entries.clear();
 		m_MaxChannelsAdded = 0;
 		clearFrames();
+		setImageWidth(0);
+		setImageHeight(0);
 		setNumChannels(0);
 		for (int c = 0; c < MAX_CHANNELS; ++c) {
 			setChannelEnabled(c, false);
 			setDefaultChannelEnabled(c, false);
+			setChannelAllZsMinInten(c, 0);
+			setChannelAllZsMaxInten(c, 0);
 		}
 	}
 

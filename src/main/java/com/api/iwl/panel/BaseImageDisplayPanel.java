@@ -512,7 +512,7 @@ public class BaseImageDisplayPanel extends JPanel
 	{
 		Point[] pts = getImagePointsFromCanvasPoint(e.getX(), e.getY());
 		return new ImageMouseEvent(m_Canvas, e.getID(), e.getWhen(), e.getModifiersEx(), e.getX(), e.getY(), e.getClickCount(),
-			e.isPopupTrigger(), pts[0].x, pts[0].y, pts[1].x, pts[1].y);
+			e.isPopupTrigger(), e.getButton(), pts[0].x, pts[0].y, pts[1].x, pts[1].y);
 	}
 
 	private class _Canvas extends JComponent

@@ -10,6 +10,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.CountDownTimerEvent;
 import com.api.applications.boxer.events.CountDownTimerListener;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthPlateViewEvent;
 import com.api.applications.boxer.managers.ConcurrencyManager;
 import com.api.applications.boxer.managers.NetworkDriveManager;
 import com.api.applications.boxer.managers.SavingToNetworkDriveManager;
@@ -654,6 +655,7 @@ public class RoboticsStateMachine {
 									Debug.rc("Opened protocol requested by remote client " + protocol.getProtocolName() + "...");
 									ProtocolConfig.setCurrentProtocol(ProtocolConfig.getCurrentProtocol());
 									WellInfoModel.getCurrentProtocolInstance().clearWellInfoList();
+									EventNotifier.notifyOthPlateViewListeners(null, OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED, BoxerConfigEngine.getSharedInstance().defaultPlate());
 									BoxerAppWindow.getProtocolEditorWizardUI().getLiquidHandingCardPanel().mapProtocolToUserControls(ProtocolConfig.getCurrentProtocol());
 									if (appWindow.getCurrentDisplayMode() == 1 || appWindow.getCurrentDisplayMode() == 2  || appWindow.getCurrentDisplayMode() == 4) {
 										appWindow.updateUI(true);

@@ -1,5 +1,6 @@
 package com.api.applications.boxer.ui.actions;
 
+import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
 import com.api.applications.boxer.config.ImageModeConfig;
@@ -18,6 +19,7 @@ import com.api.applications.boxer.data.protocoldesign.ReviewScanProtocol;
 import com.api.applications.boxer.data.protocoldesign.SegmentationParameters;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthPlateViewEvent;
 import com.api.applications.boxer.robotics.RoboticsServerSocketManager;
 import com.api.applications.boxer.ui.components.userdefined.ReportPathWrapper;
 import com.api.applications.boxer.ui.components.userdefined.SaveConfirmWithDetailsDialog;
@@ -285,8 +287,10 @@ public class OpenProtocolFileAction extends AbstractAction
 				ProtocolConfig.setCurrentProtocol(m_Protocol);
 				EventNotifier.notifyOthProtocolLoadedListeners(m_Protocol);
 
-				// Well info built for the previous protocol is discarded.
+				// Well info built for the previous protocol is discarded, and the plate view builds
+				// the wells again, as for a new protocol.
 				WellInfoModel.getCurrentProtocolInstance().clearWellInfoList();
+				EventNotifier.notifyOthPlateViewListeners(this, OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED, BoxerConfigEngine.getSharedInstance().defaultPlate());
 
 				BoxerAppWindow.getProtocolEditorWizardUI().getLiquidHandingCardPanel().mapProtocolToUserControls(m_Protocol);
 

@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
 
 /**
@@ -149,20 +150,25 @@ public class ViewerImagePanel extends ImagePanel {
 			}
 		});
 
+		// The canvas takes the mouse: its clicks also reach the mouse listeners of this panel
+		// (focus, popup menu, double clicks).
 		MouseAdapter mouseForwarder = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				_fireImageMouseEvent(e);
+				dispatchEvent(SwingUtilities.convertMouseEvent(m_ImageCanvas, e, ViewerImagePanel.this));
 			}
 
 			@Override
 			public void mousePressed(MouseEvent e) {
 				_fireImageMouseEvent(e);
+				dispatchEvent(SwingUtilities.convertMouseEvent(m_ImageCanvas, e, ViewerImagePanel.this));
 			}
 
 			@Override
 			public void mouseReleased(MouseEvent e) {
 				_fireImageMouseEvent(e);
+				dispatchEvent(SwingUtilities.convertMouseEvent(m_ImageCanvas, e, ViewerImagePanel.this));
 			}
 
 			@Override
@@ -289,6 +295,8 @@ public class ViewerImagePanel extends ImagePanel {
 	 */
 	public void set5DImage(FiveDImage image) {
 		m_5DImage = image;
+		// an image that is set is ready to be drawn (a failed load marks the panel not ready)
+		setImageReady(image != null);
 		if (image != null) {
 			if (m_Center == null || !m_ConstantPositioning) {
 				m_Center = new Point(image.getCenterX(), image.getCenterY());
@@ -660,7 +668,7 @@ public class ViewerImagePanel extends ImagePanel {
 	private void _fireImageMouseEvent(MouseEvent e) {
 		Point[] points = getImagePoints(e.getX(), e.getY());
 		ImageMouseEvent event = new ImageMouseEvent(e.getComponent(), e.getID(), e.getWhen(), e.getModifiersEx(),
-				e.getX(), e.getY(), e.getClickCount(), e.isPopupTrigger(), points[0].x, points[0].y, points[1].x, points[1].y);
+				e.getX(), e.getY(), e.getClickCount(), e.isPopupTrigger(), e.getButton(), points[0].x, points[0].y, points[1].x, points[1].y);
 		if (m_StatusBarModel != null && m_5DImage != null && e.getID() == MouseEvent.MOUSE_MOVED) {
 			m_StatusBarModel.setPos(points[1].x, points[1].y);
 		}

@@ -82,6 +82,9 @@ public class DisplayScalingPanel extends JPanel implements DisplayScalingListene
 		m_ChannelRow.setVisible(showChannels);
 
 		JPanel rangeRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		// sized for the values shown, not the model's bounds, so the row keeps "Auto" in view
+		for (JSpinner spinner : new JSpinner[] { m_MinSpinner, m_MaxSpinner })
+			((JSpinner.DefaultEditor) spinner.getEditor()).getTextField().setColumns(8);
 		rangeRow.add(new JLabel("Min:"));
 		rangeRow.add(m_MinSpinner);
 		rangeRow.add(new JLabel("Max:"));

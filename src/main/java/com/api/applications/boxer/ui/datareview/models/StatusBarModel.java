@@ -41,9 +41,9 @@ public class StatusBarModel
 
 	public void set5DImage(FiveDImage image)
 	{
-		FiveDImage old = m_5DImage;
 		m_5DImage = image;
-		m_PropertyChangeSupport.firePropertyChange(IMAGE_PROPERTY, old, image);
+		// Always sent: a reused image (as a composite loaded again) may have changed its size.
+		m_PropertyChangeSupport.firePropertyChange(IMAGE_PROPERTY, null, image);
 	}
 
 	public int getPosX()

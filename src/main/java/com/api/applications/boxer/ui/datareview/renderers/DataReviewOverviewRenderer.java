@@ -402,11 +402,11 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
     public void propertyChange(PropertyChangeEvent evt) {
 
         // A new image stack drops every cached per-map-type scaling model. The next call then
-        // rebuilds the entry for the current map type from the new data ranges.
+        // rebuilds the entry for the current map type from the new data ranges and takes it.
         if(evt.getPropertyName().equals("DataReview.image_stack_change") || evt.getPropertyName().equals("DataReview.iwfctz_change")) {
             // image stack changed
             m_DisplayScalingModels.clear();
-            _getHeatMapDisplayScalingModel();
+            _handleMapTypeChange();
             m_DrModel.updateWellInfoList();
             PerfUtil.PerfMark perf = PerfUtil.getMark(this);
             

@@ -1688,10 +1688,11 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 			if (m_Scale.getOrientation() == IJyHeatMapScale.Orientation.HORIZONTAL) {
 				// LinearGradientPaint requires fractions strictly increasing within 0..1 and one
-				// colour per fraction; the scale's colour entries must come in that order.
-				paint = new LinearGradientPaint(0f, 0f, m_Scale.getSize().width, 0f, fractions, colors);
+				// colour per fraction; the scale's colour entries must come in that order. The
+				// gradient spans the bar where it is drawn.
+				paint = new LinearGradientPaint(m_Scale.getLocation().x, 0f, m_Scale.getLocation().x + m_Scale.getSize().width, 0f, fractions, colors);
 			} else {
-				paint = new LinearGradientPaint(0f, 0f, 0f, m_Scale.getSize().height, fractions, colors);
+				paint = new LinearGradientPaint(0f, m_Scale.getLocation().y, 0f, m_Scale.getLocation().y + m_Scale.getSize().height, fractions, colors);
 			}
 
 			g.setPaint(paint);

@@ -126,11 +126,14 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		_updateButtons();
 	}
 
+	/**
+	 * The scanner is free again at the end of an analysis run: its results are shown.
+	 */
 	@Override
 	public void setScannerAvailable()
 	{
 		m_ScannerBusy = false;
-		_updateButtons();
+		_showResults();
 	}
 
 	@Override
@@ -211,7 +214,9 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 
 	/**
 	 * Reads the chain of the current image stack again and selects the entry of the file given, or
-	 * the newest entry when the file is null or not in the chain.
+	 * the newest entry when the file is null or not in the chain; with display the results of the
+	 * stack are shown too. The window's mode is left to the caller (after a scan ReviewScanManager
+	 * shows Results only when the chain holds an analysis).
 	 */
 	@Override
 	public void setChainViewerSelection(File protocolFile, boolean display)
@@ -240,7 +245,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		}
 		if (display)
 		{
-			m_MainFrame.displayAnalysisModeUI();
+			_showResults();
 		}
 	}
 

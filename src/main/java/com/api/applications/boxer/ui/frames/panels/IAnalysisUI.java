@@ -33,7 +33,7 @@ public interface IAnalysisUI
 	void setChainViewerSelection(java.io.File protocolFile);
 
 	/**
-	 * As setChainViewerSelection(File), showing the Results mode afterwards when display is true.
+	 * As setChainViewerSelection(File), showing the stack's results afterwards when display is true.
 	 */
 	void setChainViewerSelection(java.io.File protocolFile, boolean display);
 }
