@@ -41,11 +41,6 @@ public class FileFormatManager
 		Debug.info(this, "Registered file format: " + format.getDescription());
 	}
 
-	public synchronized List<FileFormat> getFileFormats()
-	{
-		return new ArrayList<FileFormat>(m_Formats);
-	}
-
 	/** The first registered format whose suffixes match the file name, or null. */
 	public synchronized FileFormat findFileFormat(String filename)
 	{

@@ -220,11 +220,6 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
 		}
 	}
 
-	public ImageDecoder getDecoder()
-	{
-		return m_Decoder;
-	}
-
 	public InterfaceByteArrayIO getByteArrayIOObject()
 	{
 		return m_ByteArrayIO;
@@ -439,11 +434,6 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
 		m_NumTimePoints = timePoints;
 	}
 
-	public int getFrameDimensionality()
-	{
-		return m_FrameDimensionality;
-	}
-
 	public int getSamplesPerPixel()
 	{
 		return m_SamplesPerPixel;
@@ -513,19 +503,9 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
 		m_CurrentTimePoint = t;
 	}
 
-	public int getCurrentTimeStartPoint()
-	{
-		return m_CurrentTimeStartPoint;
-	}
-
 	public void setCurrentTimeStartPoint(int t)
 	{
 		m_CurrentTimeStartPoint = t;
-	}
-
-	public int getCurrentTimeEndPoint()
-	{
-		return m_CurrentTimeEndPoint;
 	}
 
 	public void setCurrentTimeEndPoint(int t)
@@ -654,11 +634,6 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
 		return -1;
 	}
 
-	public int getMostRecentlyEnabledChannel()
-	{
-		return m_MostRecentlyEnabledChannel;
-	}
-
 	public void setMostRecentlyEnabledChannel(int index)
 	{
 		m_MostRecentlyEnabledChannel = index;
@@ -699,19 +674,9 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
 		return m_MultiChannelColoringMethod;
 	}
 
-	public void setMultiChannelColoringMethod(MultiChannelColoringMethod method)
-	{
-		m_MultiChannelColoringMethod = method;
-	}
-
 	public SingleChannelColoringMethod getSingleChannelColoringMethod()
 	{
 		return m_SingleChannelColoringMethod;
-	}
-
-	public void setSingleChannelColoringMethod(SingleChannelColoringMethod method)
-	{
-		m_SingleChannelColoringMethod = method;
 	}
 
 	/**
@@ -913,19 +878,9 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
 		return new java.io.File(m_FullFilename).getName();
 	}
 
-	public String getDisplayedImagePath()
-	{
-		return m_DisplayedImagePath;
-	}
-
 	public void setDisplayedImagePath(String path)
 	{
 		m_DisplayedImagePath = path;
-	}
-
-	public String getReferenceName()
-	{
-		return m_ReferenceName;
 	}
 
 	public void setReferenceName(String name)
@@ -980,26 +935,11 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
 		m_LastModified = System.currentTimeMillis();
 	}
 
-	public long getLastModified()
-	{
-		return m_LastModified;
-	}
-
 	// ---------------------------------------------------------------- progress
-
-	public boolean isProgressBusy()
-	{
-		return m_ProgressBusy;
-	}
 
 	public void setProgressBusy(boolean busy)
 	{
 		m_ProgressBusy = busy;
-	}
-
-	public int getProgressPercentDone()
-	{
-		return m_ProgressPercentDone;
 	}
 
 	public void setProgressPercentDone(int percent)

@@ -22,9 +22,4 @@ public class ImageEvent extends EventObject
 	{
 		return m_ID;
 	}
-
-	public FiveDImage getImage()
-	{
-		return (FiveDImage) getSource();
-	}
 }

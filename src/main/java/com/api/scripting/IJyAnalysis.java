@@ -15,7 +15,7 @@ public interface IJyAnalysis
 	 */
 	public enum Mode
 	{
-		UI_FOR_REVIEW_SCAN_PAGE, UI_FOR_ANALYSIS_PAGE, UI_FOR_IMAGE_PREVIEW_WINDOW
+		UI_FOR_REVIEW_SCAN_PAGE, UI_FOR_IMAGE_PREVIEW_WINDOW
 	}
 
 	/**
@@ -31,8 +31,6 @@ public interface IJyAnalysis
 	 * The name shown to the user.
 	 */
 	public String getName();
-
-	public void setName(String name);
 
 	/**
 	 * Class name, instance name, name and parameter values as one string, for example
@@ -72,11 +70,6 @@ public interface IJyAnalysis
 	 * wellId analyses every well.
 	 */
 	public IJyResults processImageStack(IJyImageStack imageStack, String wellId, IJyUtils utils);
-
-	/**
-	 * The results of the last run, or null before the first run.
-	 */
-	public IJyResults getResults();
 
 	public Component getResultsUI(Mode mode);
 }

@@ -10,7 +10,5 @@ public interface IJyCamera
 	 */
 	public double getPixelWidth();
 
-	public int getBinning();
-
 	public IJyObjective getObjective();
 }

@@ -5,9 +5,6 @@ package com.api.scripting;
  */
 public interface IJyObjective
 {
-	public String getName();
 
 	public double getMagnification();
-
-	public double getNumericalAperture();
 }

@@ -18,15 +18,6 @@ public interface IJyResults
 
 	public ResultsStatus getStatus();
 
-	public void setStatus(ResultsStatus status);
-
-	/**
-	 * The row later values, selections and points go to.
-	 */
-	public void setCurrentRow(String row);
-
-	public String getCurrentRow();
-
 	/**
 	 * Adds a value to the current row. Values added under the same name in one row are averaged,
 	 * for example the fields of a well.

@@ -5,7 +5,6 @@ package com.api.scripting;
  */
 public interface IJyTimePoint
 {
-	public int getIndex();
 
 	/**
 	 * The planned acquisition time in milliseconds from the start of the series.

@@ -6,14 +6,4 @@ package com.api.scripting;
 public interface IJyWell
 {
 	public String getWellId();
-
-	/**
-	 * 1-based row number.
-	 */
-	public int getRow();
-
-	/**
-	 * 1-based column number.
-	 */
-	public int getColumn();
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the SSH library's connection parameters (com.jscape.inet.ssh.util, not served by
- * any registry): host, user, and a password or a private key file, and the connect time-out.
+ * any registry): host, user, and a password or a private key file. The controller stand-in makes
+ * no network connection and does not sign in: the password and the connect time-out are not kept.
  */
 package com.jscape.inet.ssh.util;
 
@@ -10,15 +11,12 @@ public class SshParameters
 {
 	private final String m_Host;
 	private final String m_User;
-	private final String m_Password;
 	private final File m_PrivateKey;
-	private long m_ConnectionTimeout_ms = 0;
 
 	public SshParameters(String host, String user, String password)
 	{
 		m_Host = host;
 		m_User = user;
-		m_Password = password;
 		m_PrivateKey = null;
 	}
 
@@ -26,18 +24,12 @@ public class SshParameters
 	{
 		m_Host = host;
 		m_User = user;
-		m_Password = null;
 		m_PrivateKey = privateKey;
 	}
 
 	public void setConnectionTimeout(long timeout_ms)
 	{
-		m_ConnectionTimeout_ms = timeout_ms;
-	}
-
-	public long getConnectionTimeout()
-	{
-		return m_ConnectionTimeout_ms;
+		// no network connection is made, so there is nothing to time out
 	}
 
 	public String getHost()
@@ -48,11 +40,6 @@ public class SshParameters
 	public String getUser()
 	{
 		return m_User;
-	}
-
-	public String getPassword()
-	{
-		return m_Password;
 	}
 
 	public File getPrivateKey()

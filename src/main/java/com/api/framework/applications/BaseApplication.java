@@ -137,11 +137,6 @@ public class BaseApplication
 		return !isCytell();
 	}
 
-	public boolean hasAutoSAC()
-	{
-		return false;
-	}
-
 	public boolean hasPolychroicChanger()
 	{
 		return false;
@@ -163,11 +158,6 @@ public class BaseApplication
 	}
 
 	public boolean mayHaveGasFlowControl()
-	{
-		return false;
-	}
-
-	public boolean mayHaveLiquidHandling()
 	{
 		return false;
 	}

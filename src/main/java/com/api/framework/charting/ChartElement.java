@@ -41,29 +41,9 @@ public class ChartElement
 		return m_Shape != null && m_Shape.contains(x, y);
 	}
 
-	public Shape getShape()
-	{
-		return m_Shape;
-	}
-
-	public Color getColor()
-	{
-		return m_Color;
-	}
-
-	public int getDataIndex()
-	{
-		return m_DataIndex;
-	}
-
 	public int getSeriesIndex()
 	{
 		return m_SeriesIndex;
-	}
-
-	public int getZIndex()
-	{
-		return m_ZIndex;
 	}
 
 	public int getDomainNumber()

@@ -51,19 +51,9 @@ public class RoiBox
 		m_Top = top;
 	}
 
-	public int getRight()
-	{
-		return m_Right;
-	}
-
 	public void setRight(int right)
 	{
 		m_Right = right;
-	}
-
-	public int getBottom()
-	{
-		return m_Bottom;
 	}
 
 	public void setBottom(int bottom)

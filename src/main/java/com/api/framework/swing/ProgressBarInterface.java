@@ -19,9 +19,5 @@ public interface ProgressBarInterface
 
 	public void setBusy(boolean isBusy, String title);
 
-	public void toFront();
-
-	public void toBack();
-
 	public void setTitle(String title);
 }

@@ -53,23 +53,6 @@ public class XmlParserUtil
 		}
 	}
 
-	public static Boolean getValue(String path, Node node, Boolean defaultValue)
-	{
-		String s = _getText(path, node);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Boolean.valueOf(s.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
-	}
-
 	public static Integer getValue(String name, Attributes attributes, Integer defaultValue)
 	{
 		String s = _getText(name, attributes);
@@ -141,23 +124,6 @@ public class XmlParserUtil
 	public static Float getValue(String name, Attributes attributes, Float defaultValue)
 	{
 		String s = _getText(name, attributes);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Float.valueOf(s.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
-	}
-
-	public static Float getValue(String path, Node node, Float defaultValue)
-	{
-		String s = _getText(path, node);
 		if (s == null)
 		{
 			return defaultValue;

@@ -52,9 +52,6 @@ public class ICCommands
 
 	// time allowed to open the connection
 	private static final int CONNECT_TIMEOUT_MS = 5000;
-
-	// scanner status event ids
-	private static final int EID_CAMERA_POSITION = 0;
 	private static final int EID_LAMP_STATUS = 1;
 	private static final int EID_LAMP_READY_TIME = 2;
 	private static final int EID_PLATE_HEATER = 5;
@@ -104,11 +101,6 @@ public class ICCommands
 		m_Port = port;
 	}
 
-	public String getHostName()
-	{
-		return m_HostName;
-	}
-
 	public int getPort()
 	{
 		return m_Port;
@@ -148,11 +140,6 @@ public class ICCommands
 		m_Socket = null;
 		m_In = null;
 		m_Out = null;
-	}
-
-	public synchronized boolean isConnected()
-	{
-		return m_Socket != null && m_Socket.isConnected() && !m_Socket.isClosed();
 	}
 
 	//==========================================================================
@@ -408,22 +395,12 @@ public class ICCommands
 		return String.join(ICCommandStrings.DELIMITER_COMMA, sendCommand(false, command));
 	}
 
-	public long getTimeSecs() throws Exception
-	{
-		return (long) _double(sendCommand(false, ICCommandStrings.GET_TIME_SECS), 0, ICCommandStrings.GET_TIME_SECS);
-	}
-
 	//==========================================================================
 	// Stage
 	//==========================================================================
 	public void setCurrentLens(ICLen lens)
 	{
 		m_CurrentLens = lens;
-	}
-
-	public ICLen getCurrentLens()
-	{
-		return m_CurrentLens;
 	}
 
 	/**

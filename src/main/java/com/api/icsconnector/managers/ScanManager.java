@@ -34,6 +34,7 @@ import com.api.icsconnector.exception.ErrorMessageException;
 import com.api.icsconnector.exception.FailedToGetDataBlockException;
 import com.api.icsconnector.exception.LaserAutofocusIncompatibleException;
 import com.api.icsconnector.exception.LaserAutofocusPeakDetectionException;
+import com.api.icsconnector.exception.ScanAreaHasNotBeenDefined;
 import com.api.icsconnector.exception.SocketConnectionLostException;
 import com.api.icsconnector.exception.UnknownResponseException;
 import com.api.icsconnector.hardware.ICCamera;
@@ -1094,6 +1095,7 @@ public class ScanManager
 		image.setDeconvolved(false);
 		image.setIsCenterZ(true);
 		image.setLaserPower_frac(channel.getLaserPower_frac());
+		image.setApertureRows(channel.getAperture_rows());
 		image.setChannelIndex(channel.getIndex());
 		image.setExposureTime_sec((float) channel.getExposure_sec());
 		image.setExFilterName(channel.getExFilterName());
@@ -1491,7 +1493,7 @@ public class ScanManager
 					start.setCurrentWellInfo(setup.getSelectedWellInfoList().firstElement());
 				}
 				notifyImageAcquisitionEvent(start);
-				_scanWells(setup, pass);
+				_scanWells(setup, pass, t0_ms);
 			}
 			notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED_PERFORMANCE_EVENT, SCAN_TYPE_PLATE));
 			notifyImageAcquisitionEvent(_event(m_CancelRequested ? ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED
@@ -1525,7 +1527,8 @@ public class ScanManager
 		}
 	}
 
-	private void _scanWells(ScanSetupInfo setup, int timePointIndex) throws Exception
+	// t0_ms: the start of the scan, from which each image's measurement time is counted
+	private void _scanWells(ScanSetupInfo setup, int timePointIndex, long t0_ms) throws Exception
 	{
 		Vector<ChannelSetupInfo> channels = new Vector<ChannelSetupInfo>();
 		for (ChannelSetupInfo c : setup.getChannelSetupInfoList())
@@ -1590,6 +1593,7 @@ public class ScanManager
 							pos[2] + channel.getFocusOffset_um());
 					m_ScannerImage.setFieldIndex(f);
 					m_ScannerImage.setTimePointIndex(timePointIndex);
+					m_ScannerImage.setMeasurementTime_ms(System.currentTimeMillis() - t0_ms);
 
 					PanelScanResponseMetaInfo meta = new PanelScanResponseMetaInfo(System.currentTimeMillis() / 1000.0,
 							channel.getExposure_sec());
@@ -1643,7 +1647,7 @@ public class ScanManager
 			ScanArea area = setup.getPreviewScanArea();
 			if (area == null)
 			{
-				throw new IllegalStateException("No preview scan area has been defined.");
+				throw new ScanAreaHasNotBeenDefined("No preview scan area has been defined.");
 			}
 			ChannelSetupInfo channel = new ChannelSetupInfo(setup.getPreviewEmissionFilterName(), setup.getPreviewExcitationFilterName(),
 					setup.getPreviewScanExposureTime());

@@ -7,19 +7,9 @@ public class ErrorProcessingFileException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public ErrorProcessingFileException()
-	{
-		super();
-	}
-
 	public ErrorProcessingFileException(String message)
 	{
 		super(message);
-	}
-
-	public ErrorProcessingFileException(Throwable cause)
-	{
-		super(cause);
 	}
 
 	public ErrorProcessingFileException(String message, Throwable cause)

@@ -7,19 +7,9 @@ public class FailedToAllocateMemoryException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public FailedToAllocateMemoryException()
-	{
-		super();
-	}
-
 	public FailedToAllocateMemoryException(String message)
 	{
 		super(message);
-	}
-
-	public FailedToAllocateMemoryException(Throwable cause)
-	{
-		super(cause);
 	}
 
 	public FailedToAllocateMemoryException(String message, Throwable cause)

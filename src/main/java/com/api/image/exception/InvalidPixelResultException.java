@@ -7,23 +7,8 @@ public class InvalidPixelResultException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidPixelResultException()
-	{
-		super();
-	}
-
 	public InvalidPixelResultException(String message)
 	{
 		super(message);
-	}
-
-	public InvalidPixelResultException(Throwable cause)
-	{
-		super(cause);
-	}
-
-	public InvalidPixelResultException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 }

@@ -7,23 +7,8 @@ public class InvalidRequestForDecoderTypeException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidRequestForDecoderTypeException()
-	{
-		super();
-	}
-
 	public InvalidRequestForDecoderTypeException(String message)
 	{
 		super(message);
-	}
-
-	public InvalidRequestForDecoderTypeException(Throwable cause)
-	{
-		super(cause);
-	}
-
-	public InvalidRequestForDecoderTypeException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 }

@@ -7,23 +7,8 @@ public class UnableToCreateFileException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public UnableToCreateFileException()
-	{
-		super();
-	}
-
-	public UnableToCreateFileException(String message)
-	{
-		super(message);
-	}
-
 	public UnableToCreateFileException(Throwable cause)
 	{
 		super(cause);
-	}
-
-	public UnableToCreateFileException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 }

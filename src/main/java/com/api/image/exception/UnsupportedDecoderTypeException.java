@@ -7,23 +7,8 @@ public class UnsupportedDecoderTypeException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public UnsupportedDecoderTypeException()
-	{
-		super();
-	}
-
 	public UnsupportedDecoderTypeException(String message)
 	{
 		super(message);
-	}
-
-	public UnsupportedDecoderTypeException(Throwable cause)
-	{
-		super(cause);
-	}
-
-	public UnsupportedDecoderTypeException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 }

@@ -16,14 +16,4 @@ public class UnsupportedFileFormatException extends Exception
 	{
 		super(message);
 	}
-
-	public UnsupportedFileFormatException(Throwable cause)
-	{
-		super(cause);
-	}
-
-	public UnsupportedFileFormatException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

@@ -104,20 +104,10 @@ public class CompositeImage extends FiveDImage
 		m_SupportingUnequalImageSizes = supporting;
 	}
 
-	public boolean isSupportingUnequalImageSizes()
-	{
-		return m_SupportingUnequalImageSizes;
-	}
-
 	/** With a dynamic size, the composite grows to the widest and tallest image added. */
 	public void setUseDynamicImageSize(boolean dynamic)
 	{
 		m_UseDynamicImageSize = dynamic;
-	}
-
-	public boolean isUseDynamicImageSize()
-	{
-		return m_UseDynamicImageSize;
 	}
 
 	/** One more than the highest channel index added. */

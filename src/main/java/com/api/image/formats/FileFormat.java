@@ -37,16 +37,6 @@ public class FileFormat
 		return m_Description;
 	}
 
-	public String getDefaultSuffix()
-	{
-		return m_DefaultSuffix;
-	}
-
-	public String[] getSuffixes()
-	{
-		return m_Suffixes.clone();
-	}
-
 	/** Whether the file name ends with one of the format's suffixes, ignoring case. */
 	public boolean matchesFilename(String filename)
 	{
@@ -63,19 +53,9 @@ public class FileFormat
 		return false;
 	}
 
-	public boolean isSigned16BitDataSupported()
-	{
-		return m_Signed16BitDataSupported;
-	}
-
 	public void setSigned16BitDataSupported(boolean supported)
 	{
 		m_Signed16BitDataSupported = supported;
-	}
-
-	public boolean isFloatDataSupported()
-	{
-		return m_FloatDataSupported;
 	}
 
 	public void setFloatDataSupported(boolean supported)

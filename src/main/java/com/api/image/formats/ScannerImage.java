@@ -261,11 +261,6 @@ public class ScannerImage extends FiveDImage
 		return m_UserDefineWavelengthName;
 	}
 
-	public void setUserDefineWavelengthName(String value)
-	{
-		m_UserDefineWavelengthName = value;
-	}
-
 	public boolean isCenterZ()
 	{
 		return m_CenterZ;
@@ -276,11 +271,6 @@ public class ScannerImage extends FiveDImage
 		m_CenterZ = centerZ;
 	}
 
-	public boolean isDeconvolved()
-	{
-		return m_Deconvolved;
-	}
-
 	public void setDeconvolved(boolean deconvolved)
 	{
 		m_Deconvolved = deconvolved;
@@ -289,10 +279,5 @@ public class ScannerImage extends FiveDImage
 	public boolean isUserDefinedWavelength()
 	{
 		return m_UserDefinedWavelength;
-	}
-
-	public void setUserDefinedWavelength(boolean userDefined)
-	{
-		m_UserDefinedWavelength = userDefined;
 	}
 }

@@ -120,12 +120,6 @@ public abstract class DefaultJyAnalysis implements IJyAnalysis
 	}
 
 	@Override
-	public void setName(String name)
-	{
-		m_Name = name;
-	}
-
-	@Override
 	public String getParams()
 	{
 		StringBuilder sb = new StringBuilder();
@@ -260,12 +254,6 @@ public abstract class DefaultJyAnalysis implements IJyAnalysis
 		results.setStatus(IJyResults.ResultsStatus.Complete);
 		m_Results = results;
 		return results;
-	}
-
-	@Override
-	public IJyResults getResults()
-	{
-		return m_Results;
 	}
 
 	/**

@@ -36,8 +36,6 @@ public interface IJyHeatMapScale
 	 */
 	public Collection<Map.Entry<Float, String>> getLabels();
 
-	public void addLabel(float fraction, String label);
-
 	public Dimension getSize();
 
 	public Point getLocation();

@@ -60,7 +60,6 @@ public class JyHeatMapScale implements IJyHeatMapScale
 		return m_Colors.entrySet();
 	}
 
-	@Override
 	public void addLabel(float fraction, String label)
 	{
 		m_Labels.put(fraction, label);

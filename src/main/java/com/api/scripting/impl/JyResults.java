@@ -35,22 +35,17 @@ public class JyResults implements IJyResults
 		return m_Status;
 	}
 
-	@Override
 	public void setStatus(ResultsStatus status)
 	{
 		m_Status = status;
 	}
 
-	@Override
+	/**
+	 * The row later values, selections and points go to.
+	 */
 	public void setCurrentRow(String row)
 	{
 		m_CurrentRow = (row != null) ? row : "";
-	}
-
-	@Override
-	public String getCurrentRow()
-	{
-		return m_CurrentRow;
 	}
 
 	@Override

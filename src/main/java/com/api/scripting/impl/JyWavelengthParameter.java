@@ -46,19 +46,6 @@ public class JyWavelengthParameter
 		m_Settings = settings;
 	}
 
-	/**
-	 * The index of the channel among the settings' channels, or -1 when there is no channel,
-	 * no settings, or the channel is not in them.
-	 */
-	public int getChannelIndex()
-	{
-		if (m_Settings == null || m_Wavelength == null)
-		{
-			return -1;
-		}
-		return m_Settings.getChannelNames().indexOf(m_Wavelength);
-	}
-
 	@Override
 	public String toString()
 	{

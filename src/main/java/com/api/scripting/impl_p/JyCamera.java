@@ -28,12 +28,6 @@ public class JyCamera implements IJyCamera
 	}
 
 	@Override
-	public int getBinning()
-	{
-		return m_Protocol.getCamera().getBinning();
-	}
-
-	@Override
 	public IJyObjective getObjective()
 	{
 		return new JyObjective(m_Protocol.getObjectiveLensInfo());

@@ -74,7 +74,7 @@ public class JyImageStack implements IJyImageStack
 				String wellId = ImageStack.makeIdFromLabel(image.getWellLabel());
 				if (!wells.containsKey(wellId))
 				{
-					wells.put(wellId, new JyWell(wellId, image.getWellRowNum(), image.getWellColNum()));
+					wells.put(wellId, new JyWell(wellId));
 				}
 			}
 		}

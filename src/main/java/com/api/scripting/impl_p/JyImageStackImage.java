@@ -103,7 +103,6 @@ public class JyImageStackImage implements IJyImageStackImage
 		return asScannerImage().getImageHeight();
 	}
 
-	@Override
 	public float[][] getRawData()
 	{
 		return getRawData(asScannerImage());
@@ -145,27 +144,6 @@ public class JyImageStackImage implements IJyImageStackImage
 	}
 
 	/**
-	 * Minimum, maximum and mean are the ones recorded with the image in the image stack.
-	 */
-	@Override
-	public double getMinimum()
-	{
-		return m_Image.getMinInten();
-	}
-
-	@Override
-	public double getMaximum()
-	{
-		return m_Image.getMaxInten();
-	}
-
-	@Override
-	public double getMean()
-	{
-		return m_Image.getMeanInten();
-	}
-
-	/**
 	 * Reads the image file on the first call.
 	 */
 	@Override
@@ -176,26 +154,5 @@ public class JyImageStackImage implements IJyImageStackImage
 			m_ScannerImage = ImageUtil.loadImageFromFile(m_FilePath, null);
 		}
 		return m_ScannerImage;
-	}
-
-	@Override
-	public void print(int indent)
-	{
-		StringBuilder pad = new StringBuilder();
-		for (int i = 0; i < indent; i++)
-		{
-			pad.append("  ");
-		}
-		Debug.info(pad + "<ImageStackImage "
-				+ String.format("File=\"%s\" ", m_FilePath)
-				+ String.format("Well=\"%s\" ", getWellId())
-				+ String.format("Field=\"%d\" ", getFieldIndex())
-				+ String.format("Channel=\"%d\" ", getChannelIndex())
-				+ String.format("Time=\"%d\" ", getTimeIndex())
-				+ String.format("Z=\"%d\" ", getZIndex())
-				+ String.format("Minimum=\"%.0f\" ", getMinimum())
-				+ String.format("Maximum=\"%.0f\" ", getMaximum())
-				+ String.format("Mean=\"%.2f\" ", getMean())
-				+ "/>");
 	}
 }

@@ -16,20 +16,8 @@ public class JyObjective implements IJyObjective
 	}
 
 	@Override
-	public String getName()
-	{
-		return m_Lens.getObjective_name();
-	}
-
-	@Override
 	public double getMagnification()
 	{
 		return m_Lens.getMagnification();
-	}
-
-	@Override
-	public double getNumericalAperture()
-	{
-		return m_Lens.getNumerical_aperture();
 	}
 }

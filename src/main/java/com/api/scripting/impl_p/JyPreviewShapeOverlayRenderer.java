@@ -15,21 +15,10 @@ import java.awt.geom.AffineTransform;
 public class JyPreviewShapeOverlayRenderer implements ImageOverlayRenderer, IJyPreviewOverlayRenderer
 {
 	private final IJyShapeModel m_ShapeModel;
-	private boolean m_Enabled = true;
 
 	public JyPreviewShapeOverlayRenderer(IJyShapeModel shapeModel)
 	{
 		m_ShapeModel = shapeModel;
-	}
-
-	public void setEnabled(boolean enabled)
-	{
-		m_Enabled = enabled;
-	}
-
-	public boolean isEnabled()
-	{
-		return m_Enabled;
 	}
 
 	@Override
@@ -60,9 +49,7 @@ public class JyPreviewShapeOverlayRenderer implements ImageOverlayRenderer, IJyP
 	@Override
 	public Object clone()
 	{
-		JyPreviewShapeOverlayRenderer copy = new JyPreviewShapeOverlayRenderer(m_ShapeModel);
-		copy.m_Enabled = m_Enabled;
-		return copy;
+		return new JyPreviewShapeOverlayRenderer(m_ShapeModel);
 	}
 
 	/**
@@ -70,10 +57,6 @@ public class JyPreviewShapeOverlayRenderer implements ImageOverlayRenderer, IJyP
 	 */
 	public void paint(Graphics2D g, double scale)
 	{
-		if (!m_Enabled)
-		{
-			return;
-		}
 		g.setColor(m_ShapeModel.getColor());
 		AffineTransform toScreen = AffineTransform.getScaleInstance(scale, scale);
 		for (Shape shape : m_ShapeModel.getShapes())

@@ -16,12 +16,6 @@ public class JyTimePoint implements IJyTimePoint
 	}
 
 	@Override
-	public int getIndex()
-	{
-		return m_TimePoint.getIndex();
-	}
-
-	@Override
 	public long getTime_msec()
 	{
 		return m_TimePoint.getPlannedAcqTime_ms();

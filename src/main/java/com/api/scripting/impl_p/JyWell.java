@@ -8,32 +8,16 @@ import com.api.scripting.IJyWell;
 public class JyWell implements IJyWell
 {
 	private final String m_WellId;
-	private final int m_Row;
-	private final int m_Column;
 
-	public JyWell(String wellId, int row, int column)
+	public JyWell(String wellId)
 	{
 		m_WellId = wellId;
-		m_Row = row;
-		m_Column = column;
 	}
 
 	@Override
 	public String getWellId()
 	{
 		return m_WellId;
-	}
-
-	@Override
-	public int getRow()
-	{
-		return m_Row;
-	}
-
-	@Override
-	public int getColumn()
-	{
-		return m_Column;
 	}
 
 	@Override

@@ -129,7 +129,16 @@ public class ICCommandsTest
 			}
 			catch (SocketConnectionLostException e)
 			{
-				assertFalse(commands.isConnected());
+				// the session is closed: the next command is refused at once
+				try
+				{
+					commands.sendCommand(false, ICCommandStrings.STAGE_Z);
+					fail("a closed session must refuse commands");
+				}
+				catch (SocketConnectionLostException again)
+				{
+					// expected
+				}
 			}
 		}
 	}

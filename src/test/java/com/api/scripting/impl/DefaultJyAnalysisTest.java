@@ -37,7 +37,7 @@ public class DefaultJyAnalysisTest
 		@Override
 		public void analyzeImage(IJyImage image, IJyResults results)
 		{
-			results.addValue("Mean", image.getMean());
+			results.addValue("Mean", image.getRawDataInt()[0][0]);
 		}
 	}
 
@@ -53,13 +53,8 @@ public class DefaultJyAnalysisTest
 			public FiveDImage asScannerImage() { return null; }
 			public int getColumns() { return 1; }
 			public int getRows() { return 1; }
-			public float[][] getRawData() { return null; }
-			public int[][] getRawDataInt() { return null; }
+			public int[][] getRawDataInt() { return new int[][] { { (int) mean } }; }
 			public short[][] getRawDataShort() { return null; }
-			public double getMinimum() { return mean; }
-			public double getMaximum() { return mean; }
-			public double getMean() { return mean; }
-			public void print(int indent) { }
 		};
 	}
 
@@ -95,8 +90,6 @@ public class DefaultJyAnalysisTest
 					wells.add(new IJyWell()
 					{
 						public String getWellId() { return id; }
-						public int getRow() { return 0; }
-						public int getColumn() { return 0; }
 					});
 				return wells;
 			}

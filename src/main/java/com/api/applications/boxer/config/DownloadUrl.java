@@ -38,16 +38,6 @@ public class DownloadUrl
 		return m_Name;
 	}
 
-	public String getBrowserPath()
-	{
-		return m_BrowserPath;
-	}
-
-	public String getUrl()
-	{
-		return m_Url;
-	}
-
 	/**
 	 * Opens the address; a failure is logged and shown to the user.
 	 */

@@ -39,21 +39,6 @@ public class HelpUrl
 		return new HelpUrl("Default", null, BoxerConfigEngine.getSharedInstance().getAppConfig().getDefaultHelpUrlAddress());
 	}
 
-	public String getName()
-	{
-		return m_Name;
-	}
-
-	public String getBrowserPath()
-	{
-		return m_BrowserPath;
-	}
-
-	public String getUrl()
-	{
-		return m_Url;
-	}
-
 	/**
 	 * Opens the address; a failure is logged and shown to the user.
 	 */

@@ -3,30 +3,22 @@ package com.api.applications.boxer.data;
 import java.io.File;
 
 /**
- * One network file system mounted on this computer: where it is mounted, what it mounts and its
- * type.
+ * One network file system mounted on this computer: where it is mounted and what it mounts.
  */
 public class NetworkDriveMapItem
 {
 	private final String m_MountPoint;
 	private final String m_RemotePath;
-	private final String m_Type;
 
-	public NetworkDriveMapItem(String mountPoint, String remotePath, String type)
+	public NetworkDriveMapItem(String mountPoint, String remotePath)
 	{
 		m_MountPoint = mountPoint;
 		m_RemotePath = remotePath;
-		m_Type = type;
 	}
 
 	public String getMountPoint()
 	{
 		return m_MountPoint;
-	}
-
-	public String getType()
-	{
-		return m_Type;
 	}
 
 	/**

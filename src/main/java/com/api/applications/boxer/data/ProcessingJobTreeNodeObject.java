@@ -22,19 +22,9 @@ public class ProcessingJobTreeNodeObject
 		m_Title = title;
 	}
 
-	public String getTitle()
-	{
-		return m_Title;
-	}
-
 	public void setJobStatus(IProcessingQueueJobStatus status)
 	{
 		m_JobStatus = status;
-	}
-
-	public String getToolTipText()
-	{
-		return m_ToolTipText;
 	}
 
 	public void setToolTipText(String text)

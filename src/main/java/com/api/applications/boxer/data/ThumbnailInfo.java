@@ -82,11 +82,6 @@ public class ThumbnailInfo
 		m_PositionY = positionY;
 	}
 
-	public double getPositionZ()
-	{
-		return m_PositionZ;
-	}
-
 	public void setPositionZ(double positionZ)
 	{
 		m_PositionZ = positionZ;
@@ -112,29 +107,14 @@ public class ThumbnailInfo
 		m_PanelHeight = panelHeight;
 	}
 
-	public String getWellId()
-	{
-		return m_WellId;
-	}
-
 	public void setWellId(String wellId)
 	{
 		m_WellId = wellId;
 	}
 
-	public int getRow()
-	{
-		return m_Row;
-	}
-
 	public void setRow(int row)
 	{
 		m_Row = row;
-	}
-
-	public int getColumn()
-	{
-		return m_Column;
 	}
 
 	public void setColumn(int column)

@@ -41,20 +41,8 @@ public class IcsScannerStatusEvent {
 		return m_SourceObject;
 	}
 
-	public Object getValue() {
-		return m_Value;
-	}
-
-	public String getExFilterName() {
-		return m_ExFilterName;
-	}
-
 	public void setExFilterName(String exFilterName) {
 		m_ExFilterName = exFilterName;
-	}
-
-	public String getEmFilterName() {
-		return m_EmFilterName;
 	}
 
 	public void setEmFilterName(String emFilterName) {

@@ -114,11 +114,6 @@ public class ImgAcquisitionEvent
 		m_Value = value;
 	}
 
-	public String getDescription()
-	{
-		return m_Description;
-	}
-
 	public void setDescription(String description)
 	{
 		m_Description = description;

@@ -58,7 +58,7 @@ public class NetworkDriveManager
 				{
 					String[] fields = line.trim().split("\\s+");
 					if (fields.length >= 3 && NETWORK_FS_TYPES.contains(fields[2].toLowerCase()))
-						items.add(new NetworkDriveMapItem(_unescape(fields[1]), _unescape(fields[0]), fields[2]));
+						items.add(new NetworkDriveMapItem(_unescape(fields[1]), _unescape(fields[0])));
 				}
 			}
 			catch (IOException e)

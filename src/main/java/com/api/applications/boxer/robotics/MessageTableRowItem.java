@@ -20,16 +20,6 @@ public class MessageTableRowItem
 		m_Message = message;
 	}
 
-	public String getType()
-	{
-		return m_Type;
-	}
-
-	public String getMessage()
-	{
-		return m_Message;
-	}
-
 	/**
 	 * The cells in the column order of the message table: date / time, type, message.
 	 */

@@ -23,29 +23,14 @@ public class StatusTableRowItem
 		m_Source = source;
 	}
 
-	public String getSource()
-	{
-		return m_Source;
-	}
-
 	public void setRoboticsMessage(RoboticsMessage message)
 	{
 		m_RoboticsMessage = message;
 	}
 
-	public RoboticsMessage getRoboticsMessage()
-	{
-		return m_RoboticsMessage;
-	}
-
 	public void setStateDescription(String stateDescription)
 	{
 		m_StateDescription = (stateDescription != null) ? stateDescription : "";
-	}
-
-	public String getStateDescription()
-	{
-		return m_StateDescription;
 	}
 
 	/**

@@ -56,11 +56,6 @@ public class BoxerNumberSpinner extends JSpinner
 			((BoxerSpinnerNumberEditor) getEditor()).enforceLimits(enforce);
 	}
 
-	public boolean isEnforcingLimits()
-	{
-		return m_EnforceLimits;
-	}
-
 	/**
 	 * Sets how the editor's text field shows and reads the number.
 	 */

@@ -59,11 +59,6 @@ public class ColorLineIcon
 		m_ImageIcon = new ImageIcon(image);
 	}
 
-	public Color getColor()
-	{
-		return m_Color;
-	}
-
 	public ImageIcon getImageIcon()
 	{
 		return m_ImageIcon;

@@ -66,12 +66,6 @@ public class DefaultTrendLineModel implements ITrendLineModel
 	}
 
 	@Override
-	public double getR2(int series)
-	{
-		return m_R2[series];
-	}
-
-	@Override
 	public void setR2(int series, double r2)
 	{
 		m_R2[series] = r2;

@@ -25,8 +25,6 @@ public interface ITrendLineModel
 
 	public void setYIntercept(int series, double yIntercept);
 
-	public double getR2(int series);
-
 	public void setR2(int series, double r2);
 
 	/**

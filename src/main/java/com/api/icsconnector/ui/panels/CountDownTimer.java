@@ -58,19 +58,9 @@ public class CountDownTimer extends JPanel
 		m_Listeners.add(listener);
 	}
 
-	public void removeCountDownTimerListener(CountDownTimerListener listener)
-	{
-		m_Listeners.remove(listener);
-	}
-
 	public void startTimer()
 	{
 		m_Timer.start();
-	}
-
-	public void stopTimer()
-	{
-		m_Timer.stop();
 	}
 
 	public boolean isRunning()

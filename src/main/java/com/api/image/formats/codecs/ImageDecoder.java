@@ -79,11 +79,6 @@ public abstract class ImageDecoder implements IDecoder
 		return m_DecoderType;
 	}
 
-	public URI getUri()
-	{
-		return m_Uri;
-	}
-
 	// ------------------------------------------------------------ format specific reading
 
 	public abstract boolean readMetaData(URI uri) throws ErrorProcessingFileException, FileNotFoundException, FailedToAllocateMemoryException,

@@ -127,12 +127,6 @@ public class IFDEntry
 		return m_Values.length > 0 ? m_Values[0] : 0;
 	}
 
-	/** Value index (for a rational, the numerator of rational index). */
-	public long getValue(int index)
-	{
-		return isRational() ? m_Values[index * 2] : m_Values[index];
-	}
-
 	/** The raw values; for rationals numerator, denominator pairs. */
 	public long[] getValues()
 	{

@@ -16,13 +16,6 @@ import java.util.Vector;
  */
 public abstract class FiveDImageDataProcessor
 {
-	/** Event IDs sent to the processing listeners by generateDataProcessingEvent. */
-	public static final int EVENT_CLEAR_START = 0;
-	public static final int EVENT_CLEAR_END = 1;
-	public static final int EVENT_DATA_CHANGED = 3;
-	public static final int EVENT_CHANGE_START = 4;
-	public static final int EVENT_CHANGE_END = 5;
-
 	private final String m_ProcessorName;
 	private final Vector<FiveDImage> m_SourceImages = new Vector<FiveDImage>();
 	private FiveDImage m_DestinationImage;
@@ -97,11 +90,6 @@ public abstract class FiveDImageDataProcessor
 		return true;
 	}
 
-	public boolean reinitializeFromSource(FiveDImage origImage, FiveDImage destImage)
-	{
-		return true;
-	}
-
 	public void setDataReader(int type, IDataReader dataReader)
 	{
 		m_DataReaderType = type;
@@ -111,11 +99,6 @@ public abstract class FiveDImageDataProcessor
 	public IDataReader getDataReaderObject()
 	{
 		return m_DataReader;
-	}
-
-	public int getDataReaderType()
-	{
-		return m_DataReaderType;
 	}
 
 	public void setDataTransformed(boolean transformed)

@@ -25,29 +25,14 @@ public class ScalingProcessingAttributes extends DataProcessingAttributes
 		return !Float.isNaN(m_DisplayMin) && !Float.isNaN(m_DisplayMax) && m_DisplayMax > m_DisplayMin;
 	}
 
-	public float getDisplayMin()
-	{
-		return m_DisplayMin;
-	}
-
 	public void setDisplayMin(float displayMin)
 	{
 		m_DisplayMin = displayMin;
 	}
 
-	public float getDisplayMax()
-	{
-		return m_DisplayMax;
-	}
-
 	public void setDisplayMax(float displayMax)
 	{
 		m_DisplayMax = displayMax;
-	}
-
-	public float getDisplayGamma()
-	{
-		return m_DisplayGamma;
 	}
 
 	public void setDisplayGamma(float displayGamma)

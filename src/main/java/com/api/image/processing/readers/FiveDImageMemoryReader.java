@@ -19,11 +19,6 @@ public abstract class FiveDImageMemoryReader implements IDataReader
 		m_Image = image;
 	}
 
-	public String getReaderName()
-	{
-		return m_ReaderName;
-	}
-
 	/**
 	 * The live frame of channel, Z section and time point, in the image's stored row order;
 	 * writing into it changes the image. Null when the frame cannot be read or allocated.

@@ -19,8 +19,6 @@ public class FiveDImagePooledDataBlockReader implements IDataReader
 {
 	/** Reading method: one line at a time. */
 	public static final int READ_BY_LINE = 0;
-	/** Reading method: the rows of a region in one pass over the frame. */
-	public static final int READ_BY_BLOCK = 1;
 
 	private final String m_ReaderName;
 	private final FiveDImageDataProcessor m_Processor;
@@ -32,24 +30,9 @@ public class FiveDImagePooledDataBlockReader implements IDataReader
 		m_Processor = processor;
 	}
 
-	public String getReaderName()
-	{
-		return m_ReaderName;
-	}
-
-	public FiveDImageDataProcessor getProcessor()
-	{
-		return m_Processor;
-	}
-
 	public void setDataReadingMethod(int method)
 	{
 		m_DataReadingMethod = method;
-	}
-
-	public int getDataReadingMethod()
-	{
-		return m_DataReadingMethod;
 	}
 
 	/** Column of the source image that column 0 of the served data comes from. */

@@ -53,11 +53,11 @@ public class AnalysisModel
 {
 	/**
 	 * Between protocols, analyses run after a scan select the wells (or points) of the next
-	 * protocol of a review scan chain; on an image stack they only analyse it.
+	 * protocol of a review scan chain.
 	 */
 	public enum Mode
 	{
-		ANALYZE_BETWEEN_PROTOCOLS, ANALYZE_IMAGE_STACK
+		ANALYZE_BETWEEN_PROTOCOLS
 	}
 
 	public enum ProcessingReason
@@ -89,19 +89,9 @@ public class AnalysisModel
 		m_Mode = mode;
 	}
 
-	public Mode getMode()
-	{
-		return m_Mode;
-	}
-
 	public void addAnalysisListener(AnalysisListener listener)
 	{
 		m_Listeners.add(listener);
-	}
-
-	public void removeAnalysisListener(AnalysisListener listener)
-	{
-		m_Listeners.remove(listener);
 	}
 
 	public Vector<IJyAnalysis> getAnalyses()

@@ -19,11 +19,6 @@ public class GetAppName extends RoboticsMessage
 		_createMessage();
 	}
 
-	public String getAppName()
-	{
-		return m_AppName;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -19,16 +19,6 @@ public class Lamp extends RoboticsMessage
 		_createMessage();
 	}
 
-	public String getStatus()
-	{
-		return m_Status;
-	}
-
-	public int getSecondsUntilReady()
-	{
-		return m_SecondsUntilReady;
-	}
-
 	/**
 	 * OFF when the lamp is off, WARMING while the instrument reports seconds until ready, READY
 	 * otherwise. UNKNOWN when there is no lamp or the query fails.

@@ -18,11 +18,6 @@ public class Password extends RoboticsMessage
 		_createMessage();
 	}
 
-	public String getPassword()
-	{
-		return m_Password;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -26,11 +26,6 @@ public class PlateHeater extends RoboticsMessage
 		_createMessage();
 	}
 
-	public String getStatus()
-	{
-		return m_Status;
-	}
-
 	/**
 	 * The status stays UNKNOWN when there is no heater or the query fails.
 	 */

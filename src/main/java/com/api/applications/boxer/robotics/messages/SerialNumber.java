@@ -29,11 +29,6 @@ public class SerialNumber extends RoboticsMessage
 		_createMessage();
 	}
 
-	public String getSerialNumber()
-	{
-		return m_SerialNumber;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -328,6 +328,8 @@ public class MiniScanAction extends Component
 		boolean wasMiniScanInProgress = NonProtocolModel.getInstance().isMiniScanInProgress();
 		NonProtocolModel.getInstance().setMiniScanInProgress(MiniScanInProgress.FALSE);
 		ProtocolConfig.setProtocolByName("MINSCAN", null);
+		// The shared wells take back the current protocol's selection from the single field.
+		WellInfoModel.getCurrentProtocolInstance().updateSelectedWells(ProtocolConfig.getCurrentProtocol());
 		EventNotifier.notifyOthCursorDefaultListeners();
 		if (isSaving())
 		{ 

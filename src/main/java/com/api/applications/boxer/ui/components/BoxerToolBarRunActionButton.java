@@ -35,10 +35,6 @@ public class BoxerToolBarRunActionButton extends IUIActionButton {
         repaint();
     }
 
-    public boolean isHighlighted() {
-        return m_Highlighted;
-    }
-
     /**
      * The colour behind the label.
      */

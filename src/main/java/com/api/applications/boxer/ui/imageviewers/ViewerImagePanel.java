@@ -272,10 +272,6 @@ public class ViewerImagePanel extends ImagePanel {
 		m_MeasureTool = tool;
 	}
 
-	public MeasureTool getMeasureTool() {
-		return m_MeasureTool;
-	}
-
 	// ---------------------------------------------------------------------------------------------
 	// The image
 
@@ -373,10 +369,6 @@ public class ViewerImagePanel extends ImagePanel {
 			_update();
 		}
 		m_ImageCanvas.repaint();
-	}
-
-	public void refresh() {
-		refresh(true);
 	}
 
 	/** A copy of what the canvas shows now. */

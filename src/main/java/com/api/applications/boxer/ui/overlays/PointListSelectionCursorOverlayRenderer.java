@@ -42,10 +42,6 @@ public class PointListSelectionCursorOverlayRenderer implements IImageOverlayRen
 		m_IsActive = false;
 	}
 
-	public boolean isActive() {
-		return m_IsActive;
-	}
-
 	@Override
 	public int getZPriority() {
 		return 30;

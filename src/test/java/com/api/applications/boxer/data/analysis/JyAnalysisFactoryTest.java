@@ -34,13 +34,8 @@ public class JyAnalysisFactoryTest
 		{
 			public int getColumns() { return 4; }
 			public int getRows() { return 5; }
-			public float[][] getRawData() { throw new UnsupportedOperationException(); }
 			public int[][] getRawDataInt() { return pixels; }
 			public short[][] getRawDataShort() { throw new UnsupportedOperationException(); }
-			public double getMinimum() { return 0; }
-			public double getMaximum() { return 1900; }
-			public double getMean() { return 950; }
-			public void print(int indent) { }
 		};
 	}
 

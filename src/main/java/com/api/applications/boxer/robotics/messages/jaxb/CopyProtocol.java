@@ -22,8 +22,4 @@ public class CopyProtocol extends RCPCExtBase {
     public String getSource() {
         return source;
     }
-
-    public void setSource(String value) {
-        this.source = value;
-    }
 }

@@ -33,15 +33,7 @@ public class Exclude {
         return row;
     }
 
-    public void setRow(Integer value) {
-        this.row = value;
-    }
-
     public Integer getColumn() {
         return column;
-    }
-
-    public void setColumn(Integer value) {
-        this.column = value;
     }
 }

@@ -32,15 +32,7 @@ public class Layout {
         return rows;
     }
 
-    public void setRows(Integer value) {
-        this.rows = value;
-    }
-
     public Integer getColumns() {
         return columns;
-    }
-
-    public void setColumns(Integer value) {
-        this.columns = value;
     }
 }

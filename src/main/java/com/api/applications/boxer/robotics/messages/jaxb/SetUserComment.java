@@ -22,8 +22,4 @@ public class SetUserComment extends RCPCExtBase {
     public String getComment() {
         return comment;
     }
-
-    public void setComment(String value) {
-        this.comment = value;
-    }
 }

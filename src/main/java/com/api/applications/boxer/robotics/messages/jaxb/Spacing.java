@@ -32,15 +32,7 @@ public class Spacing {
         return x;
     }
 
-    public void setX(Double value) {
-        this.x = value;
-    }
-
     public Double getY() {
         return y;
-    }
-
-    public void setY(Double value) {
-        this.y = value;
     }
 }

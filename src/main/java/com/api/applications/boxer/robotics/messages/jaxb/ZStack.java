@@ -32,15 +32,7 @@ public class ZStack {
         return nSteps;
     }
 
-    public void setNSteps(Integer value) {
-        this.nSteps = value;
-    }
-
     public Double getZStep_Um() {
         return zStep_Um;
-    }
-
-    public void setZStep_Um(Double value) {
-        this.zStep_Um = value;
     }
 }

@@ -101,11 +101,6 @@ public class DRAnimationPanel extends JPanel
         return ((Number) m_DelaySpinner.getValue()).intValue();
     }
 
-    public boolean isPlaying()
-    {
-        return m_Timer.isRunning();
-    }
-
     public void play()
     {
         m_Direction = 1;

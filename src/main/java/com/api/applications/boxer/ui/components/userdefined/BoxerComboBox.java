@@ -38,11 +38,6 @@ public class BoxerComboBox
 		m_DropDownWidth = width;
 	}
 
-	public int getDropDownWidth()
-	{
-		return m_DropDownWidth;
-	}
-
 	@Override
 	public void doLayout()
 	{

@@ -113,11 +113,6 @@ public class SplitButton
 		m_MainButton.addActionListener(listener);
 	}
 
-	public void removeActionListener(ActionListener listener)
-	{
-		m_MainButton.removeActionListener(listener);
-	}
-
 	@Override
 	public void setEnabled(boolean enabled)
 	{

@@ -504,6 +504,8 @@ public class WellInfoModel
 					}
 				}
 				wellInfo.setCCDPanelVector( hashCCDPanelInfoList );
+				// Every field is selected until the protocol's excludes below leave some out.
+				wellInfo.setExcludedFields( new ArrayList<Integer>() );
 			}
 			
 			//
@@ -549,8 +551,7 @@ public class WellInfoModel
 						
 						String wellKeyString = ""+rowInt+"."+colInt;
 						WellInfo wellInfo = (WellInfo)hashWellInfoList.get(wellKeyString);
-						// A well with no matching exclude keeps the excluded fields it already
-						// had; this pass does not reset them.
+						// A well with no matching exclude keeps every field selected.
 						if(wellInfo != null)
 						{
 							// Every exclude must be an ExcludeMutable; any other Exclude
