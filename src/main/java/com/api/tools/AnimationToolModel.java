@@ -5,6 +5,10 @@ import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
 import com.api.framework.util.Debug;
 import com.api.image.FiveDImage;
 
+import java.lang.reflect.InvocationTargetException;
+
+import javax.swing.SwingUtilities;
+
 /**
  * Plays the Z sections or time points of the image of a viewer panel as a movie: from the start
  * to the end index, with a delay (ms) between frames and a loop delay (tenths of a second)
@@ -43,11 +47,6 @@ public class AnimationToolModel
 	{
 		m_ViewerImagePanel = panel;
 		m_DataReviewModel = model;
-	}
-
-	public IDataReviewViewerModel getDataReviewModel()
-	{
-		return m_DataReviewModel;
 	}
 
 	public void setPlayMode(PlayMode mode)
@@ -179,8 +178,28 @@ public class AnimationToolModel
 		}
 	}
 
-	private void _showFrame(int index)
+	/**
+	 * Shows the frame: through the data review model when there is one (the viewer then loads
+	 * that plane, as the dialog's own steps do), else as the current plane of the panel's image.
+	 */
+	private void _showFrame(final int index) throws InterruptedException
 	{
+		final IDataReviewViewerModel model = m_DataReviewModel;
+
+		if (model != null) {
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+					if (m_LoopThruZ) {
+						model.setDRZIndex(index);
+					} else {
+						model.setDRTimeIndex(index);
+					}
+				});
+			} catch (InvocationTargetException ex) {
+				Debug.warn(this, "_showFrame() - Exception showing frame " + index, ex);
+			}
+			return;
+		}
 		final FiveDImage image = m_ViewerImagePanel.get5DImage();
 
 		if (image == null) {

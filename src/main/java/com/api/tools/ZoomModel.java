@@ -2,35 +2,25 @@ package com.api.tools;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 
 /**
  * The zoom of an image viewer in percent (100 shows one image pixel per screen pixel), kept
- * between MIN_ZOOM and MAX_ZOOM. Listeners hear the property "zoom" change. As a listener of an
- * image canvas it follows the zooms the canvas makes itself, which the canvas reports with an
- * action event whose command is the new zoom in percent.
+ * between MIN_ZOOM and MAX_ZOOM. As a listener of an image canvas it follows the zooms the canvas
+ * makes itself, which the canvas reports with an action event whose command is the new zoom in
+ * percent.
  */
 public class ZoomModel implements ActionListener
 {
 	public static final int MIN_ZOOM = 1;
 	public static final int MAX_ZOOM = 3200;
 
-	private final PropertyChangeSupport m_Support = new PropertyChangeSupport(this);
 	private int m_Zoom = 100;
 	private boolean m_Initialized;
-
-	public int getZoom()
-	{
-		return m_Zoom;
-	}
 
 	/** Sets the zoom, rounded and clamped to MIN_ZOOM..MAX_ZOOM, and returns the value set. */
 	public int setZoom(double zoom)
 	{
-		final int old = m_Zoom;
 		m_Zoom = (int) Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, Math.round(zoom)));
-		m_Support.firePropertyChange("zoom", old, m_Zoom);
 		return m_Zoom;
 	}
 
@@ -58,15 +48,5 @@ public class ZoomModel implements ActionListener
 	public void setInitialized(boolean initialized)
 	{
 		m_Initialized = initialized;
-	}
-
-	public void addPropertyChangeListener(PropertyChangeListener listener)
-	{
-		m_Support.addPropertyChangeListener(listener);
-	}
-
-	public void removePropertyChangeListener(PropertyChangeListener listener)
-	{
-		m_Support.removePropertyChangeListener(listener);
 	}
 }

@@ -36,16 +36,6 @@ public class ColorDisplayScalingModel extends DisplayScalingModel
 		}
 	}
 
-	public boolean isColorMerge()
-	{
-		return m_ColorMerge;
-	}
-
-	public MODE getMode()
-	{
-		return m_Mode;
-	}
-
 	public void setMode(MODE mode)
 	{
 		m_Mode = mode;
@@ -55,11 +45,6 @@ public class ColorDisplayScalingModel extends DisplayScalingModel
 	public void setResetColors(boolean reset)
 	{
 		m_ResetColors = reset;
-	}
-
-	public boolean isResetColors()
-	{
-		return m_ResetColors;
 	}
 
 	/** The enabled state and color of each channel as the setup controls show them. */

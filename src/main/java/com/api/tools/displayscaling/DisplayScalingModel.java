@@ -42,11 +42,6 @@ public class DisplayScalingModel
 		}
 	}
 
-	public String getName()
-	{
-		return m_Name;
-	}
-
 	/** Whether an image is set, so that the scaling acts on something. */
 	public boolean isActionable()
 	{

@@ -10,11 +10,6 @@ public class CapturedMeasurementsManager
 {
 	private final List<CapturedMeasurements> m_Captures = new ArrayList<CapturedMeasurements>();
 
-	public synchronized void addCapturedMeasurements(CapturedMeasurements capture)
-	{
-		m_Captures.add(capture);
-	}
-
 	public synchronized int getNumCapturedMeasurements()
 	{
 		return m_Captures.size();

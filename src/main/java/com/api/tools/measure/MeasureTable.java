@@ -17,9 +17,4 @@ public class MeasureTable extends JTable
 		getTableHeader().setReorderingAllowed(false);
 		setAutoCreateColumnsFromModel(true);
 	}
-
-	public MeasureModel getMeasureModel()
-	{
-		return (MeasureModel) getModel();
-	}
 }

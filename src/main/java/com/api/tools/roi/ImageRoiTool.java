@@ -3,15 +3,18 @@ package com.api.tools.roi;
 import com.api.applications.boxer.ui.imageviewers.IViewerImagePanelProvider;
 import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
 import com.api.image.FiveDImage;
+import com.api.image.ImageMouseAdapter;
+import com.api.image.ImageMouseEvent;
 
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Vector;
 
 /**
- * Zoom to a region: while enabled, the region drawn on the image (in image pixels) is kept and
- * the listeners are told, so that the viewer can zoom to computeRoiZoom around
- * computeRoiCenter.
+ * Zoom to a region: while enabled, the box the user draws with the mouse on the focused panel's
+ * image (press, drag, release; in image pixels) becomes the region and the listeners are told, so
+ * that the viewer can zoom to computeRoiZoom around computeRoiCenter. A drawn region disables the
+ * tool again.
  */
 public class ImageRoiTool
 {
@@ -20,6 +23,10 @@ public class ImageRoiTool
 	private Rectangle m_Roi;
 	private boolean m_Enabled;
 	private final Vector<ImageRoiToolListener> m_Listeners = new Vector<ImageRoiToolListener>();
+	/** The panel drawn on while enabled, and the image pixel where the box was started. */
+	private ViewerImagePanel m_DrawingPanel;
+	private Point m_Anchor;
+	private final _BoxDrawer m_BoxDrawer = new _BoxDrawer();
 
 	public ImageRoiTool(IViewerImagePanelProvider panelProvider)
 	{
@@ -41,9 +48,23 @@ public class ImageRoiTool
 		return m_Enabled;
 	}
 
+	/** Enabled, the mouse draws the region on the focused panel; disabled, it no longer does. */
 	public void setEnabled(boolean enabled)
 	{
 		m_Enabled = enabled;
+		m_Anchor = null;
+
+		if (m_DrawingPanel != null) {
+			m_DrawingPanel.removeImageMouseListener(m_BoxDrawer);
+			m_DrawingPanel = null;
+		}
+		if (enabled && m_PanelProvider != null) {
+			m_DrawingPanel = m_PanelProvider.getFocusedImagePanel();
+
+			if (m_DrawingPanel != null) {
+				m_DrawingPanel.addImageMouseListener(m_BoxDrawer);
+			}
+		}
 	}
 
 	/** The image the regions are drawn on; a new image drops the region. */
@@ -53,16 +74,6 @@ public class ImageRoiTool
 			m_5DImage = image;
 			clearRoi();
 		}
-	}
-
-	public FiveDImage get5DImage()
-	{
-		return m_5DImage;
-	}
-
-	public Rectangle getRoi()
-	{
-		return m_Roi == null ? null : new Rectangle(m_Roi);
 	}
 
 	/**
@@ -132,11 +143,6 @@ public class ImageRoiTool
 		m_Listeners.add(listener);
 	}
 
-	public void removeListener(ImageRoiToolListener listener)
-	{
-		m_Listeners.remove(listener);
-	}
-
 	@SuppressWarnings("unchecked")
 	private void _fire(int id)
 	{
@@ -144,6 +150,34 @@ public class ImageRoiTool
 
 		for (ImageRoiToolListener l : (Vector<ImageRoiToolListener>) m_Listeners.clone()) {
 			l.stateChanged(event);
+		}
+	}
+
+	/** Turns a press and the release after a drag on the image into the region, then disables the tool. */
+	private final class _BoxDrawer extends ImageMouseAdapter
+	{
+		@Override
+		public void mousePressed(ImageMouseEvent e)
+		{
+			m_Anchor = new Point(e.getConstrainedImageX(), e.getConstrainedImageY());
+		}
+
+		@Override
+		public void mouseReleased(ImageMouseEvent e)
+		{
+			if (m_Anchor == null) {
+				return;
+			}
+			final int x = e.getConstrainedImageX();
+			final int y = e.getConstrainedImageY();
+			final Rectangle box = new Rectangle(Math.min(x, m_Anchor.x), Math.min(y, m_Anchor.y),
+					Math.abs(x - m_Anchor.x), Math.abs(y - m_Anchor.y));
+			m_Anchor = null;
+
+			if (!box.isEmpty()) {
+				setRoi(box);
+				setEnabled(false);
+			}
 		}
 	}
 }

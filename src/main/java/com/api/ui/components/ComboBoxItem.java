@@ -15,7 +15,7 @@ public class ComboBoxItem
 	}
 
 	/**
-	 * @param enabled false for an entry that is shown but cannot be chosen
+	 * @param enabled whether the entry may be chosen; the callers' entries all may
 	 */
 	public ComboBoxItem(Object object, boolean enabled)
 	{
@@ -26,11 +26,6 @@ public class ComboBoxItem
 	public Object getObject()
 	{
 		return m_Object;
-	}
-
-	public boolean isEnabled()
-	{
-		return m_Enabled;
 	}
 
 	@Override

@@ -30,11 +30,6 @@ public class RotatedLabel extends JComponent
 		repaint();
 	}
 
-	public String getText()
-	{
-		return m_Text;
-	}
-
 	@Override
 	public Dimension getPreferredSize()
 	{

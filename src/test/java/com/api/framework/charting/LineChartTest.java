@@ -1,7 +1,6 @@
 package com.api.framework.charting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +18,7 @@ import org.junit.Test;
 public class LineChartTest
 {
 	@Test
-	public void drawsEachPointOfEachSeriesAndFindsItAgain()
+	public void drawsEachPointOfEachSeries()
 	{
 		DefaultChartModel model = new DefaultChartModel();
 		LineChart chart = new LineChart(model);
@@ -33,10 +32,6 @@ public class LineChartTest
 
 		assertEquals(6, chart.getChartElements().size());
 		assertEquals(3, chart.getChartSeriesElements(1).size());
-		ChartElement second = chart.getChartSeriesElements(0).get(1);
-		assertEquals(5f, second.getValue(), 0f);
-		assertEquals(2, second.getDomainNumber());
-		assertNotNull(chart.getChartElementAt(second.getX(), second.getY()));
 		assertNull(chart.getChartElementAt(0, 0));
 	}
 

@@ -103,7 +103,6 @@ public class FrameworkUtilTest
 		JpgFileFilter jpg = new JpgFileFilter();
 		assertTrue(jpg.accept(root) && jpg.accept(new File("a.JPEG")));
 		assertFalse(jpg.accept(new File("a.jpg.txt")) || jpg.accept(new File("ajpg")));
-		assertEquals("jpg", jpg.getSuffix());
 
 		assertTrue(FileUtility.deleteFolderAndContents(root));
 		assertFalse(root.exists());

@@ -6,8 +6,7 @@ import javax.swing.filechooser.FileFilter;
 
 /**
  * A file chooser filter that knows the suffixes it accepts. It accepts folders, so that the user
- * can browse, and files whose name ends with "." and one of the suffixes, ignoring case. The first
- * suffix is the one a chosen name gets when it has none.
+ * can browse, and files whose name ends with "." and one of the suffixes, ignoring case.
  */
 public class SuffixAwareFilter extends FileFilter
 {
@@ -48,14 +47,6 @@ public class SuffixAwareFilter extends FileFilter
 			}
 		}
 		return false;
-	}
-
-	/**
-	 * The suffix, without the dot, that a name without an accepted suffix is given.
-	 */
-	public String getSuffix()
-	{
-		return m_Suffixes[0];
 	}
 
 	@Override
