@@ -80,6 +80,8 @@ public class InstrumentControlServer
 	private final int[] m_InitialVolume = {500000, 250000};
 	private final int[] m_CurrentVolume = {500000, 250000};
 	private int m_ImmersionFluid = 0;
+	// liquid held in the dispensing needle (ul), taken up by ASPIRATE and given out by DISPENSE
+	private int m_NeedleVolume = 0;
 	private double m_LaserPower = 0.5;
 	private final double[] m_ExLaserPower = {1, 1, 1, 1, 1};
 	// hours each excitation laser has been on: the exposures taken with it (none for brightfield)
@@ -631,10 +633,43 @@ public class InstrumentControlServer
 				return ok();
 			case "GET_WI_STATUS":
 				return ok(m_ImmersionFluid);
+			case "ASPIRATE":
+				// volume (ul), flow rate
+				int up = inum(a, 1);
+				inum(a, 2);
+				if (up < 0)
+				{
+					throw new BadCommand("Bad volume " + up);
+				}
+				m_NeedleVolume += up;
+				return ok();
+			case "SET_DISPENSE_MIX_PARAMS":
+				// mixing cycles, mixing volume (ul) of the next dispense: mixing moves no net volume
+				if (inum(a, 1) < 0 || inum(a, 2) < 0)
+				{
+					throw new BadCommand("Bad mixing parameters");
+				}
+				return ok();
+			case "DISPENSE":
+				// volume (ul), flow rate, depth (mm)
+				int out = inum(a, 1);
+				inum(a, 2);
+				num(a, 3);
+				if (out < 0 || out > m_NeedleVolume)
+				{
+					throw new BadCommand("The needle holds " + m_NeedleVolume + " ul, cannot dispense " + out);
+				}
+				m_NeedleVolume -= out;
+				return ok();
 			case "MOVE_FLUSH":
 			case "MOVE_WASH":
 			case "MOVE_TRANS":
 			case "REHOME_LHZ":
+				if (cmd.equals("MOVE_FLUSH") || cmd.equals("MOVE_WASH"))
+				{
+					// what the needle still holds goes to waste at the flush or wash station
+					m_NeedleVolume = 0;
+				}
 				return ok();
 			default:
 				return error("Unknown command " + a[0]);

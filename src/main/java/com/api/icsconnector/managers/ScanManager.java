@@ -6,6 +6,12 @@ import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
 import com.api.applications.boxer.config.PlateTypeConfigInfo;
 import com.api.applications.boxer.config.ImageModeConfig;
 import com.api.applications.boxer.config.devicemanager.IDevice;
+import com.api.applications.boxer.data.LiquidHandlingAspirateEvent;
+import com.api.applications.boxer.data.LiquidHandlingDispenseEvent;
+import com.api.applications.boxer.data.LiquidHandlingEvent;
+import com.api.applications.boxer.data.LiquidHandlingOperation;
+import com.api.applications.boxer.data.LiquidHandlingPrimeEvent;
+import com.api.applications.boxer.data.LiquidHandlingWashEvent;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
@@ -88,6 +94,10 @@ public class ScanManager
 	private static final String LICENSE_PLATE_HEATING = "LICENSE_PLATE_HEATING";
 	private static final String LICENSE_PLATE_HEATING_FILE = "LICENSE_PLATE_HEATING_FILE";
 	private static final String CONFIG_MIXING_ALLOWED = "MIXING_ALLOWED";
+
+	// reason of the laser autofocus event of a field in a plate scan: its trace belongs to the
+	// field's image (LaserAutoFocusDiagnosticsUtil writes it next to that image)
+	private static final int LAF_REASON_PLATE_SCAN_FIELD = 6;
 
 	// steps of an image based autofocus sweep
 	private static final int AUTOFOCUS_STEPS = 11;
@@ -1465,14 +1475,30 @@ public class ScanManager
 			}
 			Vector<TimePoint> timePoints = setup.getTimePoints();
 			int passes = timePoints != null && !timePoints.isEmpty() ? timePoints.size() : 1;
+			Vector<TimeSeriesPoint> series = setup.getTimeSeriesList();
+			Vector<WellInfo> wells = setup.getSelectedWellInfoList();
+			WellInfo firstWell = wells != null && !wells.isEmpty() ? wells.firstElement() : null;
+			_runSequencingOperation(setup, true);
 			ImgAcquisitionEvent t0 = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_T0, SCAN_TYPE_PLATE);
 			long t0_ms = t0.getEventGenerationTime_ms();
 			notifyImageAcquisitionEvent(t0);
 			for (int pass = 0; pass < passes && !m_CancelRequested; pass++)
 			{
+				TimeSeriesPoint point = series != null && pass < series.size() ? series.elementAt(pass) : null;
 				if (timePoints != null && !timePoints.isEmpty())
 				{
 					TimePoint tp = timePoints.elementAt(pass);
+					long wait_ms = t0_ms + tp.getPlannedAcqTime_ms() - System.currentTimeMillis();
+					if (wait_ms > 0 && !m_CancelRequested)
+					{
+						// the window counts the wait down
+						ImgAcquisitionEvent waiting = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_SCAN_WAITING, SCAN_TYPE_PLATE);
+						waiting.setTimePointIndex(pass);
+						waiting.setTimePoint(point);
+						waiting.setCurrentWellInfo(firstWell);
+						waiting.setTimeSeriesWaitTime_ms(wait_ms);
+						notifyImageAcquisitionEvent(waiting);
+					}
 					while (!m_CancelRequested && System.currentTimeMillis() < t0_ms + tp.getPlannedAcqTime_ms())
 					{
 						Thread.sleep(100);
@@ -1483,17 +1509,14 @@ public class ScanManager
 				// the pass's time point and the well it starts with; the wells are not split into scan
 				// groups, so the group number stays 0
 				start.setTimePointIndex(pass);
-				Vector<TimeSeriesPoint> series = setup.getTimeSeriesList();
-				if (series != null && pass < series.size())
-				{
-					start.setTimePoint(series.elementAt(pass));
-				}
-				if (setup.getSelectedWellInfoList() != null && !setup.getSelectedWellInfoList().isEmpty())
-				{
-					start.setCurrentWellInfo(setup.getSelectedWellInfoList().firstElement());
-				}
+				start.setTimePoint(point);
+				start.setCurrentWellInfo(firstWell);
 				notifyImageAcquisitionEvent(start);
-				_scanWells(setup, pass, t0_ms);
+				_scanWells(setup, pass, point, t0_ms);
+			}
+			if (!m_CancelRequested)
+			{
+				_runSequencingOperation(setup, false);
 			}
 			notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED_PERFORMANCE_EVENT, SCAN_TYPE_PLATE));
 			notifyImageAcquisitionEvent(_event(m_CancelRequested ? ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED
@@ -1527,8 +1550,120 @@ public class ScanManager
 		}
 	}
 
-	// t0_ms: the start of the scan, from which each image's measurement time is counted
-	private void _scanWells(ScanSetupInfo setup, int timePointIndex, long t0_ms) throws Exception
+	/**
+	 * Runs the liquid handling operation of the setup that is to run before the experiment
+	 * (bPre) or after it, if there is one.
+	 */
+	private void _runSequencingOperation(ScanSetupInfo setup, boolean bPre) throws Exception
+	{
+		if (setup.getLiquidHandlingOperationList() == null)
+		{
+			return;
+		}
+		for (LiquidHandlingOperation operation : setup.getLiquidHandlingOperationList())
+		{
+			if (bPre ? operation.isPreExperimentSelected() : operation.isPostExperimentSelected())
+			{
+				_runLiquidHandlingOperation(operation, null, null, -1);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Runs a liquid handling operation on the instrument, its events in order, each announced by
+	 * start and end events; a dispense goes into the well (at its centre), without a well where the
+	 * stage stands. The needle then goes to its safe position and the bottle volumes are read.
+	 */
+	private void _runLiquidHandlingOperation(LiquidHandlingOperation operation, WellInfo well, TimeSeriesPoint point,
+			int timePointIndex) throws Exception
+	{
+		notifyImageAcquisitionEvent(_liquidHandlingEvent(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_LIQUID_HANDLING_OPERATION_START,
+				operation, null, well, point, timePointIndex));
+		for (LiquidHandlingEvent step : operation.getEventList())
+		{
+			if (m_CancelRequested)
+			{
+				break;
+			}
+			notifyImageAcquisitionEvent(_liquidHandlingEvent(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_LIQUID_HANDLING_EVENT_START,
+					operation, step, well, point, timePointIndex));
+			int delay_sec = 0;
+			if (step instanceof LiquidHandlingAspirateEvent)
+			{
+				LiquidHandlingAspirateEvent aspirate = (LiquidHandlingAspirateEvent) step;
+				m_ICCommands.sendCommand(true, ICCommandStrings.ASPIRATE, aspirate.getVolume_ul(), aspirate.getFlowRate());
+				delay_sec = aspirate.getDelay_sec();
+			}
+			else if (step instanceof LiquidHandlingDispenseEvent)
+			{
+				LiquidHandlingDispenseEvent dispense = (LiquidHandlingDispenseEvent) step;
+				if (well != null)
+				{
+					m_ICCommands.moveXYTo(well.getCenterPositionX_um(), well.getCenterPositionY_um(), m_CurrentLens);
+				}
+				if (dispense.isMixingSelected())
+				{
+					m_ICCommands.sendCommand(true, ICCommandStrings.SET_DISPENSE_MIX_PARAMS, dispense.getMixingCycles(),
+							dispense.getMixingVolume_ul());
+				}
+				notifyImageAcquisitionEvent(_liquidHandlingEvent(
+						ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_LIQUID_HANDLING_DISPENSE_EVENT_START, operation, step, well, point,
+						timePointIndex));
+				m_ICCommands.sendCommand(true, ICCommandStrings.DISPENSE, dispense.getVolume_ul(), dispense.getFlowRate(),
+						dispense.getDispenseDepth_mm());
+				delay_sec = dispense.getDelay_sec();
+			}
+			else if (step instanceof LiquidHandlingWashEvent)
+			{
+				// a tip wash: at the wash station with the wash bottle's fluid
+				m_ICCommands.liquidHandlingMoveWash(false);
+				m_ICCommands.liquidHandlingPrime(0, ((LiquidHandlingWashEvent) step).getVolume_ul(), false);
+			}
+			else if (step instanceof LiquidHandlingPrimeEvent)
+			{
+				m_ICCommands.liquidHandlingMoveFlush(false);
+				m_ICCommands.liquidHandlingPrime(0, 0, false);
+			}
+			else
+			{
+				// flush
+				m_ICCommands.liquidHandlingMoveFlush(false);
+				m_ICCommands.liquidHandlingPump(0, 0, false);
+			}
+			long until = System.currentTimeMillis() + 1000L * delay_sec;
+			while (!m_CancelRequested && System.currentTimeMillis() < until)
+			{
+				Thread.sleep(100);
+			}
+			notifyImageAcquisitionEvent(_liquidHandlingEvent(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_LIQUID_HANDLING_EVENT_END,
+					operation, step, well, point, timePointIndex));
+		}
+		m_ICCommands.moveLiquidHandlingNeedleToSafePosition(false);
+		m_ICCommands.liquidHandlingGetVolume(0, true, false);
+		m_ICCommands.liquidHandlingGetVolume(1, true, false);
+		notifyImageAcquisitionEvent(_liquidHandlingEvent(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_LIQUID_HANDLING_OPERATION_END,
+				operation, null, well, point, timePointIndex));
+	}
+
+	private ImgAcquisitionEvent _liquidHandlingEvent(int eventID, LiquidHandlingOperation operation, LiquidHandlingEvent step,
+			WellInfo well, TimeSeriesPoint point, int timePointIndex)
+	{
+		ImgAcquisitionEvent event = _event(eventID, SCAN_TYPE_PLATE);
+		event.setLiquidHandlingOperationName(operation.getOperationName());
+		if (step != null)
+		{
+			event.setLiquidHandlingEventName(step.getEventName());
+		}
+		event.setCurrentWellInfo(well);
+		event.setTimePoint(point);
+		event.setTimePointIndex(timePointIndex);
+		return event;
+	}
+
+	// point: the time point of the pass (null without a time series); t0_ms: the start of the
+	// scan, from which each image's measurement time is counted
+	private void _scanWells(ScanSetupInfo setup, int timePointIndex, TimeSeriesPoint point, long t0_ms) throws Exception
 	{
 		Vector<ChannelSetupInfo> channels = new Vector<ChannelSetupInfo>();
 		for (ChannelSetupInfo c : setup.getChannelSetupInfoList())
@@ -1556,6 +1691,15 @@ public class ScanManager
 			wellStart.setValue(well);
 			wellStart.setCurrentWellInfo(well);
 			notifyImageAcquisitionEvent(wellStart);
+			// the liquid handling operation of the time point goes into each well before it is imaged
+			if (point != null && point.containsLiquidHandlingOperation())
+			{
+				LiquidHandlingOperation operation = setup.getLiquidHandlingOperationByName(point.getLiquidHandlingOperationName());
+				if (operation != null)
+				{
+					_runLiquidHandlingOperation(operation, well, point, timePointIndex);
+				}
+			}
 
 			Vector<CCDPanelInfo> panels = well.getCCDPanelVector();
 			for (int f = 0; panels != null && f < panels.size() && !m_CancelRequested && !m_JumpToNextWell; f++)
@@ -1572,6 +1716,7 @@ public class ScanManager
 
 				m_ICCommands.moveXYTo(panel.getPanelCenterPositionX(), panel.getPanelCenterPositionY(), m_CurrentLens);
 				m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+				ImgAcquisitionEvent laf = null;
 				if (setup.shouldUseLaserAutoFocus())
 				{
 					double[] surfaces = _measureSurfaces(setup.getLaserAutoFocus().getPowerLevel_frac());
@@ -1579,6 +1724,13 @@ public class ScanManager
 					{
 						m_ICCommands.moveZTo(surfaces[surfaces.length - 1], m_CurrentLens, true);
 						m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+						// announced with the field's first image, whose name its trace takes
+						laf = _event(ImgAcquisitionEvent.EID_FINISH_LASER_AUTO_FOCUS, SCAN_TYPE_PLATE);
+						laf.setReason(LAF_REASON_PLATE_SCAN_FIELD);
+						laf.setValue(Double.valueOf(surfaces[surfaces.length - 1]));
+						laf.setCurrentWellInfo(well);
+						laf.setCurrentFieldIndex(f);
+						laf.setTimePointIndex(timePointIndex);
 					}
 				}
 				double[] pos = _cameraPosition();
@@ -1605,6 +1757,11 @@ public class ScanManager
 					image.setPanelScanMetaInfo(meta);
 					image.setTimePointIndex(timePointIndex);
 					notifyImageAcquisitionEvent(image);
+					if (laf != null)
+					{
+						notifyImageAcquisitionEvent(laf);
+						laf = null;
+					}
 				}
 				ImgAcquisitionEvent fieldEnd = _event(ImgAcquisitionEvent.EID_FINISH_SCAN_NEW_FIELD, SCAN_TYPE_PLATE);
 				fieldEnd.setCurrentWellInfo(well);

@@ -7,14 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.api.applications.boxer.config.BoxerConfigEngine;
+import com.api.applications.boxer.data.LiquidHandlingAspirateEvent;
+import com.api.applications.boxer.data.LiquidHandlingDispenseEvent;
+import com.api.applications.boxer.data.LiquidHandlingOperation;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.TimePoint;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.IcsScannerStatusEvent;
 import com.api.applications.boxer.events.IcsScannerStatusListener;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
+import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.communications.ICCommandStrings;
 import com.api.icsconnector.communications.ICCommands;
+import com.api.icsconnector.data.CCDPanelInfo;
 import com.api.icsconnector.data.ChannelSetupInfo;
+import com.api.icsconnector.data.ScanSetupInfo;
+import com.api.icsconnector.data.TimeSeriesPoint;
+import com.api.icsconnector.data.WellInfo;
 import com.api.icsconnector.exception.ErrorMessageException;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.image.formats.ScannerImage;
@@ -27,8 +39,10 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,6 +85,8 @@ public class ScanManagerTest
 		System.setProperty("user.home", s_Home.getRoot().getPath());
 		EventNotifier.addIcsScannerStatusEventListener(s_StatusListener);
 		s_Manager = ScanManager.getSharedInstance(null);
+		if (BaseApplication.getInstance() == null)
+			new BaseApplication("IN Cell Analyzer 2200", "boxer_test");
 	}
 
 	@AfterClass
@@ -142,7 +158,7 @@ public class ScanManagerTest
 		{
 			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
 		}
-		assertEquals(java.util.Arrays.asList(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED), events);
+		assertEquals(Arrays.asList(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED), events);
 		assertNotNull(received[0]);
 		assertEquals(50000, received[0].getStagePositionX_cc(), 0.01);
 		assertEquals("FITC", received[0].getExFilterName());
@@ -174,5 +190,68 @@ public class ScanManagerTest
 			assertTrue(e.getMessage(), s_Manager.isOnLine());
 		}
 		s_Manager.loadPlate(false, 0, 0, 0);
+	}
+
+	@Test
+	public void timeSeriesScanWaitsRunsTheTimePointsLiquidHandlingAndTracesItsLaserAutofocus() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "DAPI", "DAPI"))));
+		ProtocolConfig.setCurrentProtocol(protocol);
+		ScanSetupInfo setup = s_Manager.updateProtocol();
+		setup.getLaserAutoFocus().setEnabled(true);
+		WellInfo well = new WellInfo();
+		CCDPanelInfo panel = new CCDPanelInfo();
+		panel.setPanelCenterPositionX(50000);
+		panel.setPanelCenterPositionY(40000);
+		well.setCCDPanelVector(new Vector<CCDPanelInfo>(Arrays.asList(panel)));
+		setup.setSelectedWellInfoList(new Vector<WellInfo>(Arrays.asList(well)));
+		// two time points 3 s apart; the second adds 45 of 50 ul taken up
+		setup.setTimePoints(new Vector<TimePoint>(Arrays.asList(new TimePoint(setup, 0, 0), new TimePoint(setup, 1, 3000))));
+		setup.setTimeSeriesPointList(new Vector<TimeSeriesPoint>(Arrays.asList(new TimeSeriesPoint(0, 0, null, null, null),
+				new TimeSeriesPoint(1, 3, "Agonist", null, null))));
+		LiquidHandlingOperation agonist = new LiquidHandlingOperation("Agonist");
+		LiquidHandlingAspirateEvent aspirate = new LiquidHandlingAspirateEvent();
+		aspirate.setVolume_ul(50);
+		LiquidHandlingDispenseEvent dispense = new LiquidHandlingDispenseEvent();
+		dispense.setVolume_ul(45);
+		agonist.addEvent(aspirate);
+		agonist.addEvent(dispense);
+		setup.setLiquidHandlingOperationList(new Vector<LiquidHandlingOperation>(Arrays.asList(agonist)));
+
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		ImgAcquisitionListener listener = new ImgAcquisitionListener()
+		{
+			public void evtImgAcqusition(ImgAcquisitionEvent e)
+			{
+				int id = e.getEventID();
+				if (id == ImgAcquisitionEvent.EID_FINISH_LASER_AUTO_FOCUS)
+					events.add("laf" + e.getReason() + "/" + e.getTimePointIndex() + "/" + e.getCurrentFieldIndex() + (e.getCurrentWellInfo() == well));
+				else if (id == ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_SCAN_WAITING)
+					events.add("wait/" + e.getTimePointIndex());
+				else if (id >= ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_LIQUID_HANDLING_OPERATION_START
+						&& id <= ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_LIQUID_HANDLING_DISPENSE_EVENT_START)
+					events.add("lh" + id + ":" + e.getLiquidHandlingOperationName() + "/" + e.getLiquidHandlingEventName());
+				else if (id == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED || id >= ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED
+						&& id <= ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED)
+					events.add("" + id);
+			}
+		};
+		EventNotifier.addImgAcquisitionEventListener(listener);
+		try
+		{
+			s_Manager.psPlateScanInThread();
+			long until = System.currentTimeMillis() + 30000;
+			while (s_Manager.isScanInProcess() && System.currentTimeMillis() < until)
+				Thread.sleep(100);
+		}
+		finally
+		{
+			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
+		}
+		assertEquals(Arrays.asList("10", "laf6/0/0true", "wait/1", "lh17:Agonist/null", "lh19:Agonist/Aspirate",
+				"lh20:Agonist/Aspirate", "lh19:Agonist/Dispense", "lh21:Agonist/Dispense", "lh20:Agonist/Dispense", "lh18:Agonist/null",
+				"10", "laf6/1/0true", "1"), events);
 	}
 }

@@ -200,7 +200,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
 		}
         else
         {
-            if (m_ReviewScanLock.isLocked())
+            if (!m_ReviewScanLock.isLocked())
             {
                 Debug.info("Request to release review scan lock, but it is not locked");
             }

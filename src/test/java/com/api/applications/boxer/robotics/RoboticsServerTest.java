@@ -22,6 +22,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -156,6 +160,46 @@ public class RoboticsServerTest
 		ProtocolStatus missing = JaxbUtilities.parseStatusMsg(_reply());
 		assertEquals("ERROR", missing.getStatus());
 		assertTrue(missing.getErrors().getErrorMsgs().size() > 0);
+	}
+
+	@Test
+	public void startScanAcquiresTheProtocolsWellsAndWaitsForTheNextPlate() throws Exception
+	{
+		// the shipped protocol with every well but C05 left out
+		String xml = new String(RoboticsServerTest.class.getResourceAsStream("/protocols/Default.xaqp").readAllBytes(), StandardCharsets.ISO_8859_1);
+		StringBuilder excludes = new StringBuilder("<PlateMap><AcquisitionMap>");
+		for (int well = 0; well < 96; well++)
+			if (well != 28)
+				excludes.append("<Exclude row=\"" + (well / 12 + 1) + "\" col=\"" + (well % 12 + 1) + "\"/>");
+		File protocol = s_Home.newFile("OneWell.xaqp");
+		Files.write(protocol.toPath(), xml.replace("<PlateMap>", excludes + "</AcquisitionMap>").getBytes(StandardCharsets.ISO_8859_1));
+		File stacks = s_Home.newFolder("stacks");
+
+		_send("<m:Protocol><m:XAQP>" + protocol + "</m:XAQP></m:Protocol>");
+		_send("<m:ImageStack><m:BaseFolder>" + stacks + "</m:BaseFolder><m:Annotation>P1</m:Annotation></m:ImageStack>");
+		_send("<m:PlateInserted/>");
+		String reply = _reply();
+		assertTrue(reply, reply.contains("<m:Loaded/>"));
+		_send("<m:StartScan/>");
+		// waiting for the start (3), scanning (5), then waiting for the next plate (1); the scan's
+		// messages ("Scan start") are skipped
+		String state = "";
+		for (long until = System.currentTimeMillis() + 60000; !state.contains("<m:Number>1<") && System.currentTimeMillis() < until;)
+		{
+			Thread.sleep(500);
+			_send("<m:GetImagerState/>");
+			do
+				state = _reply();
+			while (!state.contains("<m:ImagerState>"));
+		}
+		assertTrue(state, state.contains("<m:Number>1<"));
+		List<Path> images;
+		try (Stream<Path> files = Files.walk(stacks.toPath()))
+		{
+			images = files.filter(f -> f.toString().endsWith(".tif")).collect(Collectors.toList());
+		}
+		assertEquals(1, images.size());
+		assertTrue(images.toString(), images.get(0).getFileName().toString().startsWith("C - 05"));
 	}
 
 	/**

@@ -1,14 +1,11 @@
 package com.api.applications.boxer.ui.actions;
 
 import com.api.applications.boxer.ui.datareview.renderers.IImageRendererProvider;
-import com.api.applications.boxer.ui.datareview.renderers.ISingleRendererContainer;
 import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
 import com.api.applications.boxer.ui.imageviewers.ViewerToolBar;
 import com.api.tools.CrosshairTool;
 
 import java.awt.event.ActionEvent;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -23,12 +20,10 @@ import javax.swing.JMenuItem;
 public class ImageToggleCrosshairAction extends AbstractAction
 {
 	private final IImageRendererProvider m_RendererProvider;
-	private final boolean m_AllActionable;
 
 	public ImageToggleCrosshairAction(IImageRendererProvider rendererProvider)
 	{
 		m_RendererProvider = rendererProvider;
-		m_AllActionable = false;
 	}
 
 	public void actionPerformed(ActionEvent e)
@@ -45,10 +40,7 @@ public class ImageToggleCrosshairAction extends AbstractAction
 			enable = (focused == null) || (focused.getCrosshairTool() == null) || !focused.getCrosshairTool().isEnabled();
 		}
 
-		for (ViewerImagePanel panel : _getTargetPanels(focused))
-		{
-			execute(panel, enable);
-		}
+		execute(focused, enable);
 
 		// A tool bar button shows the state in its icon; a menu item keeps its own icon.
 		if ((e != null) && (e.getSource() instanceof AbstractButton) && !(e.getSource() instanceof JMenuItem))
@@ -72,29 +64,5 @@ public class ImageToggleCrosshairAction extends AbstractAction
 			tool.setEnabled(enable);
 			panel.repaint();
 		}
-	}
-
-	/**
-	 * The focused viewer only, or with m_AllActionable every viewer that may act (the focused one
-	 * and those slaved to it).
-	 */
-	private List<ViewerImagePanel> _getTargetPanels(ViewerImagePanel focused)
-	{
-		List<ViewerImagePanel> panels = new ArrayList<ViewerImagePanel>();
-		if (m_AllActionable && m_RendererProvider.getActionableRenderers() != null)
-		{
-			for (ISingleRendererContainer renderer : m_RendererProvider.getActionableRenderers())
-			{
-				if (renderer != null && renderer.getFocusedImagePanel() != null)
-				{
-					panels.add(renderer.getFocusedImagePanel());
-				}
-			}
-		}
-		if (panels.isEmpty() && focused != null)
-		{
-			panels.add(focused);
-		}
-		return panels;
 	}
 }

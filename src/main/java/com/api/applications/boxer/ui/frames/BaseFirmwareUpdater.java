@@ -41,7 +41,7 @@ public abstract class BaseFirmwareUpdater extends JFrame
 	private static final String USER_NAME = "root";
 	private static final String PASSWORD = "ROOT_PASSWORD";
 
-	/** The product (instrument type), such as "IN Cell Analyzer 6000". */
+	/** The product (instrument type) named on the command line. */
 	protected final String m_ProductName;
 
 	/** The chosen firmware file; null until one is chosen. */

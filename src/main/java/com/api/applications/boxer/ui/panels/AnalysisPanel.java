@@ -1,6 +1,7 @@
 package com.api.applications.boxer.ui.panels;
 
 import com.api.applications.boxer.data.analysis.AnalysisModel;
+import com.api.applications.boxer.data.analysis.AnalysisParameterTableModel;
 import com.api.applications.boxer.data.analysis.JyAnalysisManager;
 import com.api.applications.boxer.events.AnalysisEvent;
 import com.api.applications.boxer.events.AnalysisListener;
@@ -11,8 +12,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -31,12 +32,11 @@ import javax.swing.table.AbstractTableModel;
 @SuppressWarnings("serial")
 public class AnalysisPanel extends JPanel implements AnalysisListener
 {
-	private final IJyAnalysis.Mode m_Mode;
 	private final AnalysisModel m_Model;
 	private JyAnalysisManager m_AnalysisManager;
 	private final AnalysesTableModel m_AnalysesTableModel = new AnalysesTableModel();
 	private final JTable m_AnalysesTable = new JTable(m_AnalysesTableModel);
-	private final ParametersTableModel m_ParametersTableModel = new ParametersTableModel();
+	private final AnalysisParameterTableModel m_ParametersTableModel = new AnalysisParameterTableModel();
 	private final AnalysisParameterTable m_ParametersTable;
 	private final JComboBox<String> m_AvailableComboBox = new JComboBox<String>();
 	private final JButton m_AddButton = new JButton("Add");
@@ -49,9 +49,9 @@ public class AnalysisPanel extends JPanel implements AnalysisListener
 	public AnalysisPanel(IJyAnalysis.Mode mode, AnalysisModel model, JyAnalysisManager analysisManager)
 	{
 		super(new BorderLayout());
-		m_Mode = mode;
 		m_Model = model;
 		m_AnalysisManager = analysisManager;
+		m_ParametersTableModel.setParams(new HashMap<String, Object>());
 		m_ParametersTable = new AnalysisParameterTable(m_ParametersTableModel, mode);
 
 		m_AnalysesTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -98,11 +98,6 @@ public class AnalysisPanel extends JPanel implements AnalysisListener
 		});
 		m_Model.addAnalysisListener(this);
 		_refresh();
-	}
-
-	public IJyAnalysis.Mode getMode()
-	{
-		return m_Mode;
 	}
 
 	/** Ends any edit in progress, so its value reaches the analysis. */
@@ -166,7 +161,11 @@ public class AnalysisPanel extends JPanel implements AnalysisListener
 
 	private void _showSelectedParameters()
 	{
-		m_ParametersTableModel.setAnalysis(_getSelected());
+		IJyAnalysis analysis = _getSelected();
+		if (analysis != null)
+			m_ParametersTableModel.setParams(analysis.getParameters(), analysis.getParameterLabels());
+		else
+			m_ParametersTableModel.setParams(new HashMap<String, Object>());
 		m_RemoveButton.setEnabled(_getSelected() != null && isEnabled());
 	}
 
@@ -245,66 +244,6 @@ public class AnalysisPanel extends JPanel implements AnalysisListener
 		{
 			if (column == 0 && value instanceof Boolean)
 				m_Model.setActive(m_Analyses.get(row), (Boolean) value);
-		}
-	}
-
-	/** The parameters of one analysis: label and value; values are edited in place. */
-	private static class ParametersTableModel extends AbstractTableModel
-	{
-		private IJyAnalysis m_Analysis = null;
-		private List<String> m_Keys = new ArrayList<String>();
-
-		void setAnalysis(IJyAnalysis analysis)
-		{
-			m_Analysis = analysis;
-			m_Keys = analysis != null ? new ArrayList<String>(analysis.getParameters().keySet()) : new ArrayList<String>();
-			fireTableDataChanged();
-		}
-
-		@Override
-		public int getRowCount()
-		{
-			return m_Keys.size();
-		}
-
-		@Override
-		public int getColumnCount()
-		{
-			return 2;
-		}
-
-		@Override
-		public String getColumnName(int column)
-		{
-			return column == 0 ? "Parameter" : "Value";
-		}
-
-		@Override
-		public boolean isCellEditable(int row, int column)
-		{
-			return column == 1;
-		}
-
-		@Override
-		public Object getValueAt(int row, int column)
-		{
-			String key = m_Keys.get(row);
-			if (column == 0)
-			{
-				Map<String, String> labels = m_Analysis.getParameterLabels();
-				return labels != null && labels.get(key) != null ? labels.get(key) : key;
-			}
-			return m_Analysis.getParameters().get(key);
-		}
-
-		@Override
-		public void setValueAt(Object value, int row, int column)
-		{
-			if (column == 1 && value != null)
-			{
-				m_Analysis.getParameters().put(m_Keys.get(row), value);
-				fireTableCellUpdated(row, column);
-			}
 		}
 	}
 }

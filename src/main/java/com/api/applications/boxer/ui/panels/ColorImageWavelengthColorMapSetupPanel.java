@@ -28,11 +28,9 @@ import javax.swing.table.TableCellRenderer;
 @SuppressWarnings("serial")
 public class ColorImageWavelengthColorMapSetupPanel extends JPanel
 {
-	private final JDialog m_Popup;
 	private final RGBColorTableModel m_TableModel = new RGBColorTableModel();
 	private final JTable m_Table = new JTable(m_TableModel);
 	private final RGBColorController m_Controller;
-	private ImageCanvas m_ImageCanvas = null;
 
 	/**
 	 * @param popup the window the panel is shown in
@@ -40,7 +38,6 @@ public class ColorImageWavelengthColorMapSetupPanel extends JPanel
 	public ColorImageWavelengthColorMapSetupPanel(JDialog popup)
 	{
 		super(new BorderLayout());
-		m_Popup = popup;
 		ColorChoice colorChoice = new ColorChoice();
 		m_Table.setDefaultRenderer(Color.class, colorChoice);
 		m_Table.setDefaultEditor(Color.class, new ColorChoice());
@@ -56,33 +53,24 @@ public class ColorImageWavelengthColorMapSetupPanel extends JPanel
 		add(scroll, BorderLayout.CENTER);
 	}
 
-	public JDialog getPopup()
-	{
-		return m_Popup;
-	}
-
 	/** The color scaling whose channel states the choices are kept in. */
 	public void setModel(ColorDisplayScalingModel model)
 	{
 		m_Controller.setSetupModel(model);
 	}
 
-	/** Shows the channels of the image on the canvas; the choices then act on that image. */
+	/**
+	 * Shows the channels of the image on the canvas; the choices then act on that image. The
+	 * display ranges are left as they are: the tool bar calls this each time the focus moves.
+	 */
 	public void setImageCanvas(ImageCanvas canvas)
 	{
-		m_ImageCanvas = canvas;
-		m_Controller.updateFromImageCanvas(canvas, true);
-	}
-
-	public ImageCanvas getImageCanvas()
-	{
-		return m_ImageCanvas;
+		m_Controller.updateFromImageCanvas(canvas, false);
 	}
 
 	/** Lets go of the image and empties the table. */
 	public void release()
 	{
-		m_ImageCanvas = null;
 		m_TableModel.updateFromImageCanvas(null);
 	}
 

@@ -37,11 +37,7 @@ public class DisplayScalingPanel extends JPanel implements DisplayScalingListene
 	/** At most this many pixels are counted for the histogram; larger images are sampled. */
 	private static final int MAX_HISTOGRAM_SAMPLES = 1 << 18;
 
-	private final Container m_Parent;
-	private final boolean m_DataReviewMode;
-	private final boolean m_ColorMerge;
 	private DisplayScalingModel m_Model = null;
-	private ViewerImagePanel m_ViewerPanel = null;
 
 	private final JComboBox<String> m_ChannelComboBox = new JComboBox<String>();
 	private final JSpinner m_MinSpinner = new JSpinner(new SpinnerNumberModel(0.0, -1e9, 1e9, 1.0));
@@ -71,9 +67,6 @@ public class DisplayScalingPanel extends JPanel implements DisplayScalingListene
 			boolean showChannels, boolean showColorMap, boolean showGamma, boolean showAutoScaling, int histogramWidth, int histogramHeight)
 	{
 		super(new BorderLayout());
-		m_Parent = parent;
-		m_DataReviewMode = dataReviewMode;
-		m_ColorMerge = colorMerge;
 		m_Histogram = new Histogram();
 		m_Histogram.setPreferredSize(new Dimension(histogramWidth, histogramHeight));
 
@@ -138,25 +131,9 @@ public class DisplayScalingPanel extends JPanel implements DisplayScalingListene
 			_setModel(model);
 	}
 
-	public boolean isDataReviewMode()
-	{
-		return m_DataReviewMode;
-	}
-
-	public boolean isColorMerge()
-	{
-		return m_ColorMerge;
-	}
-
-	public Container getParentContainer()
-	{
-		return m_Parent;
-	}
-
 	/** Edits from now on the scaling of the given viewer panel. */
 	public void attachTo(ViewerImagePanel viewerPanel)
 	{
-		m_ViewerPanel = viewerPanel;
 		_setModel(viewerPanel != null ? viewerPanel.getDisplayScalingModel() : null);
 	}
 
@@ -265,12 +242,6 @@ public class DisplayScalingPanel extends JPanel implements DisplayScalingListene
 		if (m_Model != null)
 			m_Model.removeDisplayScalingListener(this);
 		m_Model = null;
-		m_ViewerPanel = null;
-	}
-
-	public ViewerImagePanel getAttachedPanel()
-	{
-		return m_ViewerPanel;
 	}
 
 	@Override

@@ -22,13 +22,11 @@ import javax.swing.SwingConstants;
 @SuppressWarnings("serial")
 public class DisplayScalingToolbarPanel extends JPanel implements DisplayScalingListener
 {
-	private IViewerImagePanelProvider m_PanelProvider;
 	private DisplayScalingModel m_Model = null;
 	private final JSlider m_MinSlider = new JSlider(0, 65535, 0);
 	private final JSlider m_MaxSlider = new JSlider(0, 65535, 65535);
 	private final JLabel m_Label = new JLabel("Contrast ");
 	private boolean m_IsUpdating = false;
-	private boolean m_IsLocked = false;
 
 	public DisplayScalingToolbarPanel(IViewerImagePanelProvider provider)
 	{
@@ -51,7 +49,6 @@ public class DisplayScalingToolbarPanel extends JPanel implements DisplayScaling
 	 */
 	public void setViewerPanelProvider(IViewerImagePanelProvider provider)
 	{
-		m_PanelProvider = provider;
 		ViewerImagePanel panel = provider != null ? provider.getFocusedImagePanel() : null;
 		_setModel(panel != null ? panel.getDisplayScalingModel() : null);
 	}
@@ -111,7 +108,7 @@ public class DisplayScalingToolbarPanel extends JPanel implements DisplayScaling
 
 	private void _updateEnabled()
 	{
-		boolean enabled = isEnabled() && !m_IsLocked && m_Model != null;
+		boolean enabled = isEnabled() && m_Model != null;
 		m_MinSlider.setEnabled(enabled);
 		m_MaxSlider.setEnabled(enabled);
 	}
@@ -138,23 +135,15 @@ public class DisplayScalingToolbarPanel extends JPanel implements DisplayScaling
 		revalidate();
 	}
 
-	/** Disables the sliders until unlockUI, whatever the enabled state. */
+	/** Disables the sliders; the tool bar enables them again with the rest of its controls. */
 	public void lockUI()
 	{
-		m_IsLocked = true;
-		_updateEnabled();
-	}
-
-	public void unlockUI()
-	{
-		m_IsLocked = false;
-		_updateEnabled();
+		setEnabled(false);
 	}
 
 	/** Stops following the scaling model. */
 	public void release()
 	{
 		_setModel(null);
-		m_PanelProvider = null;
 	}
 }

@@ -17,25 +17,18 @@ import javax.swing.JPanel;
 @SuppressWarnings("serial")
 public class FocusFinderPanel extends JPanel
 {
-	private final BoxerAppWindow m_MainFrame;
 	private final FocusFinderZControl m_ZControl;
 	private final JLabel m_StatusLabel = new JLabel(" ");
 
 	public FocusFinderPanel(BoxerAppWindow mainFrame, FocusFinderZControl.Orientation orientation)
 	{
 		super(new BorderLayout());
-		m_MainFrame = mainFrame;
 		setBorder(BorderFactory.createTitledBorder("Focus Finder"));
 		m_ZControl = new FocusFinderZControl(orientation);
 		add(new JLabel("<HTML>Take snapshots over a Z range around the current position, then move to the sharpest one."),
 				BorderLayout.NORTH);
 		add(m_ZControl, BorderLayout.CENTER);
 		add(m_StatusLabel, BorderLayout.SOUTH);
-	}
-
-	public BoxerAppWindow getMainFrame()
-	{
-		return m_MainFrame;
 	}
 
 	/** The scanner is free again: the sweep can be started. */

@@ -26,7 +26,10 @@ public class ReportManager extends JDialog
 	{
 		super(mainFrame, "Report Generator");
 		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-		getContentPane().add(new ReportPanel(ReportPanel.ReportPanelUsage.INVESTIGATOR));
+		ReportPanel panel = new ReportPanel(ReportPanel.ReportPanelUsage.INVESTIGATOR);
+		getContentPane().add(panel);
+		// the report types are listed before pack, as the Report Generator program does
+		panel.buildReportList();
 		pack();
 	}
 }

@@ -33,12 +33,10 @@ public class SingleChannelWavelengthColorMapSetupPanel extends JPanel
 	public static final int COLUMN_VIEWER = 0;
 	public static final int COLUMN_CHANNEL = 1;
 	public static final int COLUMN_COLOR_MAP = 2;
-	public static final int COLUMN_RANGE = 3;
 
 	private static final String[] s_ColumnNames = { "Viewer", "Channel", "Color Map", "Range" };
 	private static final String[] s_ColorMaps = { ColorMapManager.MONOCHROME, ColorMapManager.AUTO_COLOR_HDR };
 
-	private final JDialog m_Popup;
 	private final List<ViewerImagePanel> m_Panels = new ArrayList<ViewerImagePanel>();
 	private final PanelTableModel m_TableModel = new PanelTableModel();
 	private final JTable m_Table = new JTable(m_TableModel);
@@ -47,18 +45,12 @@ public class SingleChannelWavelengthColorMapSetupPanel extends JPanel
 	public SingleChannelWavelengthColorMapSetupPanel(JDialog popup)
 	{
 		super(new BorderLayout());
-		m_Popup = popup;
 		m_Table.getTableHeader().setReorderingAllowed(false);
 		m_Table.getColumnModel().getColumn(COLUMN_CHANNEL).setCellEditor(new DefaultCellEditor(m_ChannelComboBox));
 		m_Table.getColumnModel().getColumn(COLUMN_COLOR_MAP).setCellEditor(new DefaultCellEditor(new JComboBox<String>(s_ColorMaps)));
 		JScrollPane scroll = new JScrollPane(m_Table);
 		scroll.setPreferredSize(new Dimension(300, 110));
 		add(scroll, BorderLayout.CENTER);
-	}
-
-	public JDialog getPopup()
-	{
-		return m_Popup;
 	}
 
 	/** Removes a column from view (0 viewer, 1 channel, 2 color map, 3 range). */

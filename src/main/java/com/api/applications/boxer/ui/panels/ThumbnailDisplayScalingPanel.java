@@ -65,11 +65,6 @@ public class ThumbnailDisplayScalingPanel extends JPanel implements DisplayScali
 		_updateFromModel();
 	}
 
-	public DisplayScalingModel getDisplayScalingModel()
-	{
-		return m_Model;
-	}
-
 	private void _apply(boolean minMoved)
 	{
 		if (m_IsUpdating || m_Model == null)

@@ -29,11 +29,6 @@ public class StatusBarModel
 		m_PropertyChangeSupport.addPropertyChangeListener(listener);
 	}
 
-	public void removePropertyChangeListener(PropertyChangeListener listener)
-	{
-		m_PropertyChangeSupport.removePropertyChangeListener(listener);
-	}
-
 	public FiveDImage get5DImage()
 	{
 		return m_5DImage;

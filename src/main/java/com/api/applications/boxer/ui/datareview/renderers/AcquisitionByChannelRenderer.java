@@ -41,7 +41,6 @@ public class AcquisitionByChannelRenderer extends JPanel implements IMultipleRen
 	private final ImageRoiTool m_ImageRoiTool;
 	private final MultiImageMasterToolBar m_MasterToolBar;
 	private final JPanel m_GridPanel = new JPanel();
-	private String[] m_FilterNames = new String[0];
 	private int m_Rows = 1;
 	private int m_Columns = 1;
 	private boolean m_IsLayoutChosen = false;
@@ -86,14 +85,14 @@ public class AcquisitionByChannelRenderer extends JPanel implements IMultipleRen
 	 */
 	public void setFilterNameList(String[] filterNames)
 	{
-		m_FilterNames = filterNames != null ? filterNames.clone() : new String[0];
+		String[] names = filterNames != null ? filterNames : new String[0];
 		m_RendererContainer.clear();
-		for (int c = 0; c < m_FilterNames.length; c++)
+		for (int c = 0; c < names.length; c++)
 		{
 			try
 			{
 				SingleChannelViewer viewer = new SingleChannelViewer(m_MainFrame, this, null, m_StatusBarModel, m_ImageRoiTool, _key(c),
-						"<HTML><B>" + m_FilterNames[c]);
+						"<HTML><B>" + names[c]);
 				m_RendererContainer.put(_key(c), viewer);
 			}
 			catch (Exception e)
@@ -107,11 +106,9 @@ public class AcquisitionByChannelRenderer extends JPanel implements IMultipleRen
 			m_Rows = Math.max(1, (int) Math.ceil(m_RendererContainer.size() / (double) m_Columns));
 		}
 		refreshLayout();
-	}
-
-	public String[] getFilterNameList()
-	{
-		return m_FilterNames.clone();
+		// the tool bar (contrast, image tools) takes the new viewers' panels
+		if (m_MasterToolBar != null)
+			m_MasterToolBar.setViewerPanelProvider(this);
 	}
 
 	/** Shows the viewers, laid out again, before an acquisition. */

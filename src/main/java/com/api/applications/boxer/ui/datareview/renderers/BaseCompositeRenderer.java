@@ -181,6 +181,9 @@ public abstract class BaseCompositeRenderer extends JPanel
 			m_GridPanel.add((JPanel) m_RendererContainer.get(_key(i)));
 		m_GridPanel.revalidate();
 		m_GridPanel.repaint();
+		// the tool bar takes the viewers' panels (scrolling in step, image tools, contrast)
+		if (m_MasterToolBar != null)
+			m_MasterToolBar.setViewerPanelProvider(this);
 	}
 
 	/**
@@ -276,6 +279,9 @@ public abstract class BaseCompositeRenderer extends JPanel
 					else if (viewer instanceof CompositeViewer && m_VisualsDialog != null) // the constructor focuses a viewer before the dialog exists
 						m_VisualsDialog.attachTo(((CompositeViewer) viewer).getColorRenderer());
 				}
+				// the tool bar's contrast and image tools act on the focused viewer
+				if (m_MasterToolBar != null)
+					m_MasterToolBar.setViewerPanelProvider(this);
 			}
 			else if (IDataReviewViewerModel.SLAVE_ALL_PROPERTY.equals(name))
 			{

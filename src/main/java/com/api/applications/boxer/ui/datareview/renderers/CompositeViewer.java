@@ -47,7 +47,6 @@ public class CompositeViewer extends JPanel
 	private static final int STRIP_HEIGHT = 90;
 
 	private final BoxerAppWindow m_MainFrame;
-	private final IMultipleRendererContainer m_Parent;
 	private final IDataReviewViewerModel m_Model;
 	private final StatusBarModel m_StatusBarModel;
 	private final ImageRoiTool m_ImageRoiTool;
@@ -67,7 +66,6 @@ public class CompositeViewer extends JPanel
 	{
 		super(new BorderLayout());
 		m_MainFrame = mainFrame;
-		m_Parent = parent;
 		m_Model = model;
 		m_StatusBarModel = statusBarModel;
 		m_ImageRoiTool = imageRoiTool;
@@ -84,11 +82,6 @@ public class CompositeViewer extends JPanel
 		add(m_MainHolder, BorderLayout.CENTER);
 		add(m_Strip, BorderLayout.SOUTH);
 		model.addPropertyChangeListener(this);
-	}
-
-	public IMultipleRendererContainer getParentContainer()
-	{
-		return m_Parent;
 	}
 
 	/** The panel that shows the blended channels. */
@@ -208,11 +201,6 @@ public class CompositeViewer extends JPanel
 			_updateChannelPanels();
 	}
 
-	public boolean isMovieMode()
-	{
-		return m_MovieMode;
-	}
-
 	/**
 	 * Follows the model: the title names the well and field shown ("Empty" without a stack), and
 	 * the channel panels follow the stack's channels.
@@ -287,17 +275,5 @@ public class CompositeViewer extends JPanel
 		List<ViewerImagePanel> panels = new ArrayList<ViewerImagePanel>(m_ChannelPanels);
 		panels.add(m_ColorPanel);
 		return panels;
-	}
-
-	/** Releases the panels and their hold on the model. */
-	public void release()
-	{
-		m_Model.removePropertyChangeListener(this);
-		for (int c = 0; c < m_ChannelPanels.size(); c++)
-		{
-			m_ChannelPanels.get(c).release();
-			m_ChannelModels.get(c).release();
-		}
-		m_ColorPanel.release();
 	}
 }

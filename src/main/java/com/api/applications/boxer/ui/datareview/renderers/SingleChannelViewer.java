@@ -24,7 +24,6 @@ import javax.swing.JPanel;
 @SuppressWarnings("serial")
 public class SingleChannelViewer extends JPanel implements ISingleRendererContainer, DataReviewTransferHandler.IKeyProvider
 {
-	private final IMultipleRendererContainer m_Parent;
 	private final IDataReviewViewerModel m_Model;
 	private final ImageRoiTool m_ImageRoiTool;
 	private final String m_Key;
@@ -41,7 +40,6 @@ public class SingleChannelViewer extends JPanel implements ISingleRendererContai
 			StatusBarModel statusBarModel, ImageRoiTool imageRoiTool, String key, String title) throws FailedToAllocateMemoryException
 	{
 		super(new BorderLayout());
-		m_Parent = parent;
 		m_Model = model;
 		m_ImageRoiTool = imageRoiTool;
 		m_Key = key;
@@ -50,11 +48,6 @@ public class SingleChannelViewer extends JPanel implements ISingleRendererContai
 		setName(key);
 		add(m_TitleLabel, BorderLayout.NORTH);
 		add(m_ImagePanel, BorderLayout.CENTER);
-	}
-
-	public IMultipleRendererContainer getParentContainer()
-	{
-		return m_Parent;
 	}
 
 	@Override

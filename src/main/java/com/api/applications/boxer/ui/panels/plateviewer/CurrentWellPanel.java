@@ -23,16 +23,12 @@ import javax.swing.JPanel;
 @SuppressWarnings("serial")
 public class CurrentWellPanel extends JPanel
 {
-	private final BoxerAppWindow m_MainFrame;
-	private final IPlateViewerUI m_Parent;
 	private WellInfo m_WellInfo = null;
 	private double m_RangeMin = 0;
 	private double m_RangeMax = 0;
 
 	public CurrentWellPanel(BoxerAppWindow mainFrame, IPlateViewerUI parent)
 	{
-		m_MainFrame = mainFrame;
-		m_Parent = parent;
 		setPreferredSize(new Dimension(200, 200));
 		setBorder(BorderFactory.createLineBorder(Color.GRAY));
 		setBackground(Color.BLACK);

@@ -26,7 +26,6 @@ public class PreviewParameterSetupPanel extends JPanel
 {
 	private static final Integer[] BINNINGS = { 1, 2, 4, 8 };
 
-	private final IPlateViewerUI m_Parent;
 	private final JSpinner m_ExposureSpinner = new JSpinner(new SpinnerNumberModel(0.01, 0.001, 10.0, 0.005));
 	private final JComboBox<Integer> m_BinningComboBox = new JComboBox<Integer>(BINNINGS);
 	private final JLabel m_PixelSizeLabel = new JLabel(" ");
@@ -36,7 +35,6 @@ public class PreviewParameterSetupPanel extends JPanel
 
 	public PreviewParameterSetupPanel(IPlateViewerUI parent)
 	{
-		m_Parent = parent;
 		setLayout(new GridBagLayout());
 		add(new JLabel("Exposure (s):"), _gbc(0, 0));
 		add(m_ExposureSpinner, _gbc(1, 0));

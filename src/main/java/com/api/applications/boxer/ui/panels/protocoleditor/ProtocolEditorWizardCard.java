@@ -6,6 +6,7 @@ import com.api.applications.boxer.ui.frames.panels.IProtocolEditorWizardUI;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -37,6 +38,7 @@ public abstract class ProtocolEditorWizardCard extends JPanel
 	private String m_NextCardName = null;
 	private final JButton m_PreviousButton;
 	private final JButton m_NextButton;
+	private final JPanel m_NavigationPanel;
 
 	public ProtocolEditorWizardCard(BoxerAppWindow mainFrame, IProtocolEditorWizardUI parent, String cardName)
 	{
@@ -65,10 +67,10 @@ public abstract class ProtocolEditorWizardCard extends JPanel
 				m_ParentInternalFrame.showWizardCard(m_NextCardName);
 			}
 		});
-		JPanel navigationPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		navigationPanel.add(m_PreviousButton);
-		navigationPanel.add(m_NextButton);
-		add(navigationPanel, BorderLayout.SOUTH);
+		m_NavigationPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		m_NavigationPanel.add(m_PreviousButton);
+		m_NavigationPanel.add(m_NextButton);
+		add(m_NavigationPanel, BorderLayout.SOUTH);
 
 		updateTitleAndDescription();
 	}
@@ -86,6 +88,18 @@ public abstract class ProtocolEditorWizardCard extends JPanel
 		setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5),
 				BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(), title,
 						TitledBorder.LEFT, TitledBorder.TOP)));
+	}
+
+	/**
+	 * A card that sets a BorderLayout of its own (the Fields card does) keeps the Previous/Next
+	 * buttons at the bottom.
+	 */
+	@Override
+	public void setLayout(LayoutManager layout)
+	{
+		super.setLayout(layout);
+		if (m_NavigationPanel != null && layout instanceof BorderLayout)
+			((BorderLayout) layout).addLayoutComponent(m_NavigationPanel, BorderLayout.SOUTH);
 	}
 
 	public String getCurrentCardName()

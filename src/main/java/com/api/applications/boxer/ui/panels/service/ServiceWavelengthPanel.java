@@ -29,7 +29,6 @@ import javax.swing.SwingWorker;
 public class ServiceWavelengthPanel extends JPanel
 {
 	private final BoxerAppWindow m_MainFrame;
-	private final IServiceConsoleUI m_Parent;
 	private final JComboBox<String> m_ExFilterComboBox = new JComboBox<String>();
 	private final JComboBox<String> m_EmFilterComboBox = new JComboBox<String>();
 	private final JSpinner m_ExposureSpinner = new JSpinner(new SpinnerNumberModel(0.1, 0.001, 60.0, 0.01));
@@ -40,7 +39,6 @@ public class ServiceWavelengthPanel extends JPanel
 	public ServiceWavelengthPanel(BoxerAppWindow mainFrame, IServiceConsoleUI parent)
 	{
 		m_MainFrame = mainFrame;
-		m_Parent = parent;
 		setLayout(new GridBagLayout());
 		setBorder(BorderFactory.createTitledBorder("Wavelength"));
 
@@ -88,11 +86,6 @@ public class ServiceWavelengthPanel extends JPanel
 	public String getEmFilterName()
 	{
 		return (String) m_EmFilterComboBox.getSelectedItem();
-	}
-
-	public IServiceConsoleUI getServiceConsole()
-	{
-		return m_Parent;
 	}
 
 	/** Takes a snapshot with the chosen filters and exposure, in the background. */

@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JSpinner;
@@ -72,6 +73,21 @@ public class WizardCardsTest
 			spacing.setSelectedItem(FieldSetupModel.FieldSpacingType.POINTLIST);
 			assertTrue(ProtocolConfig.getCurrentProtocol().isPointList());
 			spacing.setSelectedItem(before);
+		});
+	}
+
+	@Test
+	public void theFieldsCardShowsItsPreviousAndNextButtons() throws Exception
+	{
+		IProtocolEditorWizardUI wizard = RunningProgram.window().getProtocolEditorWizardUI();
+		SwingUtilities.invokeAndWait(() -> {
+			FieldSetupCardPanel card = wizard.getFieldSetupCardPanel();
+			card.doLayout();
+			JButton next = null;
+			for (JButton button : _find(card, JButton.class))
+				if (button.getText().equals("Next >"))
+					next = button;
+			assertTrue(next.getParent().getHeight() > 0);
 		});
 	}
 }

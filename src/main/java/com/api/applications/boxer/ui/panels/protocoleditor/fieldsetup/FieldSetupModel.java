@@ -187,11 +187,6 @@ public class FieldSetupModel
 		m_PropertyChangeSupport.addPropertyChangeListener(listener);
 	}
 
-	public void removePropertyChangeListener(PropertyChangeListener listener)
-	{
-		m_PropertyChangeSupport.removePropertyChangeListener(listener);
-	}
-
 	//==============================================================================================
 	// Protocol access
 	//==============================================================================================

@@ -14,16 +14,6 @@ public class RowColumn
 		m_Column = column;
 	}
 
-	public int getRow()
-	{
-		return m_Row;
-	}
-
-	public int getColumn()
-	{
-		return m_Column;
-	}
-
 	@Override
 	public boolean equals(Object obj)
 	{

@@ -70,7 +70,6 @@ public class ActionCard extends LiquidHandlingCard
 		}
 	}
 
-	@Override
 	public void lockUI()
 	{
 		m_PreExperimentCheckBox.setEnabled(false);
@@ -78,7 +77,6 @@ public class ActionCard extends LiquidHandlingCard
 		m_EndOfRowColCheckBox.setEnabled(false);
 	}
 
-	@Override
 	public void unlockUI()
 	{
 		m_PreExperimentCheckBox.setEnabled(true);

@@ -92,7 +92,6 @@ public class EventAspirateCard extends LiquidHandlingCard
 		}
 	}
 
-	@Override
 	public void lockUI()
 	{
 		m_VolumeSpinner.setEnabled(false);
@@ -100,7 +99,6 @@ public class EventAspirateCard extends LiquidHandlingCard
 		m_DelaySpinner.setEnabled(false);
 	}
 
-	@Override
 	public void unlockUI()
 	{
 		m_VolumeSpinner.setEnabled(true);

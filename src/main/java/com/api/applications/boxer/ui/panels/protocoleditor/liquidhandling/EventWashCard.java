@@ -53,13 +53,11 @@ public class EventWashCard extends LiquidHandlingCard
 		}
 	}
 
-	@Override
 	public void lockUI()
 	{
 		m_VolumeSpinner.setEnabled(false);
 	}
 
-	@Override
 	public void unlockUI()
 	{
 		m_VolumeSpinner.setEnabled(true);

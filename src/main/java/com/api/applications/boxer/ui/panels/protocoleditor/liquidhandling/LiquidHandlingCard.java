@@ -22,8 +22,4 @@ public abstract class LiquidHandlingCard extends JPanel
 	 * Shows the operation or event held by the node; later edits go to that object.
 	 */
 	public abstract void updateGuiInfoFromIndexTreeNode(LiquidHandingIndexTreeNode node);
-
-	public abstract void lockUI();
-
-	public abstract void unlockUI();
 }

@@ -32,13 +32,11 @@ public class RootEmptyCard extends LiquidHandlingCard
 	{
 	}
 
-	@Override
 	public void lockUI()
 	{
 		m_Label.setEnabled(false);
 	}
 
-	@Override
 	public void unlockUI()
 	{
 		m_Label.setEnabled(true);
