@@ -1,5 +1,7 @@
 package com.api.framework.util;
 
+import java.util.function.Function;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -18,153 +20,66 @@ public class XmlParserUtil
 {
 	public static String getValue(String name, Attributes attributes, String defaultValue)
 	{
-		String s = _getText(name, attributes);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		return s;
+		return _parse(_getText(name, attributes), defaultValue, s -> s);
 	}
 
 	public static String getValue(String path, Node node, String defaultValue)
 	{
-		String s = _getText(path, node);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		return s;
+		return _parse(_getText(path, node), defaultValue, s -> s);
 	}
 
 	public static Boolean getValue(String name, Attributes attributes, Boolean defaultValue)
 	{
-		String s = _getText(name, attributes);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Boolean.valueOf(s.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return _parse(_getText(name, attributes), defaultValue, s -> Boolean.valueOf(s.trim()));
 	}
 
 	public static Integer getValue(String name, Attributes attributes, Integer defaultValue)
 	{
-		String s = _getText(name, attributes);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Integer.valueOf(s.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return _parse(_getText(name, attributes), defaultValue, s -> Integer.valueOf(s.trim()));
 	}
 
 	public static Integer getValue(String path, Node node, Integer defaultValue)
 	{
-		String s = _getText(path, node);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Integer.valueOf(s.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return _parse(_getText(path, node), defaultValue, s -> Integer.valueOf(s.trim()));
 	}
 
 	public static Long getValue(String name, Attributes attributes, Long defaultValue)
 	{
-		String s = _getText(name, attributes);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Long.valueOf(s.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return _parse(_getText(name, attributes), defaultValue, s -> Long.valueOf(s.trim()));
 	}
 
 	public static Long getValue(String path, Node node, Long defaultValue)
 	{
-		String s = _getText(path, node);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Long.valueOf(s.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return _parse(_getText(path, node), defaultValue, s -> Long.valueOf(s.trim()));
 	}
 
 	public static Float getValue(String name, Attributes attributes, Float defaultValue)
 	{
-		String s = _getText(name, attributes);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Float.valueOf(s.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return _parse(_getText(name, attributes), defaultValue, s -> Float.valueOf(s.trim()));
 	}
 
 	public static Double getValue(String name, Attributes attributes, Double defaultValue)
 	{
-		String s = _getText(name, attributes);
-		if (s == null)
-		{
-			return defaultValue;
-		}
-		try
-		{
-			return Double.valueOf(s.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return _parse(_getText(name, attributes), defaultValue, s -> Double.valueOf(s.trim()));
 	}
 
 	public static Double getValue(String path, Node node, Double defaultValue)
 	{
-		String s = _getText(path, node);
+		return _parse(_getText(path, node), defaultValue, s -> Double.valueOf(s.trim()));
+	}
+
+	/**
+	 * The text parsed, or the default when the text is null or does not parse.
+	 */
+	private static <T> T _parse(String s, T defaultValue, Function<String, T> parser)
+	{
 		if (s == null)
 		{
 			return defaultValue;
 		}
 		try
 		{
-			return Double.valueOf(s.trim());
+			return parser.apply(s);
 		}
 		catch (NumberFormatException e)
 		{

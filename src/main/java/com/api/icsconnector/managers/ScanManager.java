@@ -789,6 +789,17 @@ public class ScanManager
 		}
 	}
 
+	/**
+	 * Announces the failure of a scan with the exception and its message.
+	 */
+	private void _notifyFailed(int eventID, int scanType, Exception e)
+	{
+		ImgAcquisitionEvent failed = _event(eventID, scanType);
+		failed.setValue(e.getMessage());
+		failed.setLastException(e);
+		notifyImageAcquisitionEvent(failed);
+	}
+
 	private ImgAcquisitionEvent _event(int eventID, int scanType)
 	{
 		return new ImgAcquisitionEvent(eventID, scanType);
@@ -1142,14 +1153,33 @@ public class ScanManager
 	 */
 	public void justPsSnapShot(ChannelSetupInfo channel, CameraRoiSettings roi, int binX, int binY) throws Exception
 	{
+		double[] pos = _scannableCameraPosition();
+		_snapShot(channel, roi, binX, binY, pos[0], pos[1], pos[2] + channel.getFocusOffset_um());
+	}
+
+	/**
+	 * Reads the stage position and returns the camera position, refusing a plate outside the
+	 * scannable area.
+	 */
+	private double[] _scannableCameraPosition() throws Exception
+	{
 		if (!m_Scanner.isStageInScannableArea())
 		{
 			throw new CameraOutsideScanableAreaException("The plate is not within the scannable area.");
 		}
 		m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
-		double[] pos = _cameraPosition();
+		return _cameraPosition();
+	}
+
+	/**
+	 * Acquires an image with the channel at the camera position (x, y, z); the image listeners
+	 * receive it.
+	 */
+	private void _snapShot(ChannelSetupInfo channel, CameraRoiSettings roi, int binX, int binY, double x_cc, double y_cc, double z_cc)
+			throws Exception
+	{
 		_setupChannel(channel, binX);
-		_acquire(channel, roi, binX, binY, pos[0], pos[1], pos[2] + channel.getFocusOffset_um());
+		_acquire(channel, roi, binX, binY, x_cc, y_cc, z_cc);
 		ImgAcquisitionEvent event = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_SNAPSHOT);
 		event.setCurrentChannelSetupInfo(channel);
 		notifyImageAcquisitionEvent(event);
@@ -1176,11 +1206,7 @@ public class ScanManager
 		else
 		{
 			double[] pos = _cameraPosition();
-			_setupChannel(used, binX);
-			_acquire(used, roi, binX, binY, pos[0], pos[1], pos[2] + used.getFocusOffset_um());
-			ImgAcquisitionEvent event = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_SNAPSHOT);
-			event.setCurrentChannelSetupInfo(used);
-			notifyImageAcquisitionEvent(event);
+			_snapShot(used, roi, binX, binY, pos[0], pos[1], pos[2] + used.getFocusOffset_um());
 		}
 	}
 
@@ -1199,11 +1225,7 @@ public class ScanManager
 		{
 			throw new CameraOutsideScanableAreaException("The plate is not within the scannable area.");
 		}
-		_setupChannel(channel, binX);
-		_acquire(channel, null, binX, binY, x, y, z);
-		ImgAcquisitionEvent event = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_SNAPSHOT);
-		event.setCurrentChannelSetupInfo(channel);
-		notifyImageAcquisitionEvent(event);
+		_snapShot(channel, null, binX, binY, x, y, z);
 	}
 
 	/**
@@ -1222,10 +1244,7 @@ public class ScanManager
 		}
 		catch (Exception e)
 		{
-			ImgAcquisitionEvent failed = _event(ImgAcquisitionEvent.EID_SNAP_SHOT_FAILED, SCAN_TYPE_SNAPSHOT);
-			failed.setValue(e.getMessage());
-			failed.setLastException(e);
-			notifyImageAcquisitionEvent(failed);
+			_notifyFailed(ImgAcquisitionEvent.EID_SNAP_SHOT_FAILED, SCAN_TYPE_SNAPSHOT, e);
 			throw e;
 		}
 	}
@@ -1256,12 +1275,7 @@ public class ScanManager
 	 */
 	private double _imageAutoFocus(ChannelSetupInfo channel, double range_um, int steps, int binX, int binY) throws Exception
 	{
-		if (!m_Scanner.isStageInScannableArea())
-		{
-			throw new CameraOutsideScanableAreaException("The plate is not within the scannable area.");
-		}
-		m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
-		double[] pos = _cameraPosition();
+		double[] pos = _scannableCameraPosition();
 		_setupChannel(channel, binX);
 		double minZ = m_Scanner.getSlide().getScanBoundMinZ_cc(m_CurrentLens);
 		double maxZ = m_Scanner.getSlide().getScanBoundMaxZ_cc(m_CurrentLens);
@@ -1441,17 +1455,24 @@ public class ScanManager
 	public void psPlateScanInThread()
 	{
 		final ScanSetupInfo setup = getScanSetupInfo();
-		m_ScanType = SCAN_TYPE_PLATE;
-		m_ScanInProcess = true;
-		m_CancelRequested = false;
-		Thread t = new Thread(new Runnable()
+		_startScan(SCAN_TYPE_PLATE, "Incell Plate Scan", new Runnable()
 		{
 			public void run()
 			{
 				_plateScan(setup);
 			}
-		}, "Incell Plate Scan");
-		t.start();
+		});
+	}
+
+	/**
+	 * Marks a scan of the type as running and starts it in a thread of that name.
+	 */
+	private void _startScan(int scanType, String threadName, Runnable scan)
+	{
+		m_ScanType = scanType;
+		m_ScanInProcess = true;
+		m_CancelRequested = false;
+		new Thread(scan, threadName).start();
 	}
 
 	private void _plateScan(ScanSetupInfo setup)
@@ -1529,10 +1550,7 @@ public class ScanManager
 			{
 				notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_FAILED_TO_RECEIVE_FIELD_IMAGE, SCAN_TYPE_PLATE));
 			}
-			ImgAcquisitionEvent failed = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_FAILED, SCAN_TYPE_PLATE);
-			failed.setValue(e.getMessage());
-			failed.setLastException(e);
-			notifyImageAcquisitionEvent(failed);
+			_notifyFailed(ImgAcquisitionEvent.EID_PLATE_SCAN_FAILED, SCAN_TYPE_PLATE, e);
 			recoverFromException(e);
 		}
 		finally
@@ -1783,17 +1801,13 @@ public class ScanManager
 	{
 		updateScanSetupInfo();
 		final ScanSetupInfo setup = getScanSetupInfo();
-		m_ScanType = SCAN_TYPE_PREVIEW;
-		m_ScanInProcess = true;
-		m_CancelRequested = false;
-		Thread t = new Thread(new Runnable()
+		_startScan(SCAN_TYPE_PREVIEW, "PreviewScanThread", new Runnable()
 		{
 			public void run()
 			{
 				_previewScan(setup);
 			}
-		}, "PreviewScanThread");
-		t.start();
+		});
 	}
 
 	private void _previewScan(ScanSetupInfo setup)
@@ -1835,10 +1849,7 @@ public class ScanManager
 		catch (Exception e)
 		{
 			Debug.warn(this, "Preview scan failed", e);
-			ImgAcquisitionEvent failed = _event(ImgAcquisitionEvent.EID_PREVIEW_SCAN_FAILED, SCAN_TYPE_PREVIEW);
-			failed.setValue(e.getMessage());
-			failed.setLastException(e);
-			notifyImageAcquisitionEvent(failed);
+			_notifyFailed(ImgAcquisitionEvent.EID_PREVIEW_SCAN_FAILED, SCAN_TYPE_PREVIEW, e);
 			recoverFromException(e);
 		}
 		finally

@@ -6,11 +6,9 @@ import com.api.image.FiveDImage;
 import com.api.image.exception.ErrorProcessingFileException;
 import com.api.image.exception.FailedToAllocateMemoryException;
 import com.api.image.exception.InvalidFileFormatException;
-import com.api.image.exception.InvalidRequestForDecoderTypeException;
 import com.api.image.exception.UnsupportedDecoderTypeException;
 import com.api.image.formats.codecs.IDecoder;
-import com.api.image.formats.codecs.ImageDecoder;
-import com.api.image.formats.codecs.SegmentedStream;
+import com.api.image.formats.codecs.FileImageDecoder;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -18,7 +16,6 @@ import java.awt.image.Raster;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 
 import javax.imageio.ImageIO;
@@ -66,16 +63,7 @@ public class JpegImage extends FiveDImage
 	@Override
 	public void initializeDecoder(IDecoder.DECODER_TYPE decoderType, Object decoderSrcObject) throws UnsupportedDecoderTypeException
 	{
-		if (decoderType != IDecoder.DECODER_TYPE.URI_DECODER) {
-			throw new UnsupportedDecoderTypeException("initializeDecoder() - Unsupported decoder type:" + decoderType);
-		}
-		if (decoderSrcObject instanceof String) {
-			m_Decoder = new JpegDecoder(new File((String) decoderSrcObject).toURI());
-		} else if (decoderSrcObject instanceof URI) {
-			m_Decoder = new JpegDecoder((URI) decoderSrcObject);
-		} else {
-			throw new UnsupportedDecoderTypeException("initializeDecoder() - Unknown argument class sent to URI_DECODER");
-		}
+		m_Decoder = new JpegDecoder(FileImageDecoder.toUri(decoderType, decoderSrcObject));
 	}
 
 	@Override
@@ -88,11 +76,11 @@ public class JpegImage extends FiveDImage
 		}
 	}
 
-	private class JpegDecoder extends ImageDecoder
+	private class JpegDecoder extends FileImageDecoder
 	{
 		JpegDecoder(URI uri)
 		{
-			super(uri);
+			super(uri, "JPEG");
 		}
 
 		@Override
@@ -152,48 +140,6 @@ public class JpegImage extends FiveDImage
 				}
 			}
 			return true;
-		}
-
-		@Override
-		public boolean readMetaData(byte[] byteArray) throws UnsupportedDecoderTypeException
-		{
-			throw new UnsupportedDecoderTypeException("JPEG images are read from files only");
-		}
-
-		@Override
-		public boolean readMetaData(InputStream inputStream) throws UnsupportedDecoderTypeException
-		{
-			throw new UnsupportedDecoderTypeException("JPEG images are read from files only");
-		}
-
-		@Override
-		public boolean readMetaData(SegmentedStream segmentedStream) throws UnsupportedDecoderTypeException
-		{
-			throw new UnsupportedDecoderTypeException("JPEG images are read from files only");
-		}
-
-		@Override
-		public boolean readPixelData(byte[] sourceBuffer, int z, int c, int t, int startLine, int endLine, byte[] destinationBuffer) throws InvalidRequestForDecoderTypeException
-		{
-			throw new InvalidRequestForDecoderTypeException("JPEG images are read from files only");
-		}
-
-		@Override
-		public boolean readPixelData(byte[][][][] sourceBuffer, int z, int c, int t, int startLine, int endLine, byte[] destinationBuffer) throws InvalidRequestForDecoderTypeException
-		{
-			throw new InvalidRequestForDecoderTypeException("JPEG images are read from files only");
-		}
-
-		@Override
-		public boolean readPixelData(InputStream inputStream, int z, int c, int t, int startLine, int endLine, byte[] destinationBuffer) throws InvalidRequestForDecoderTypeException
-		{
-			throw new InvalidRequestForDecoderTypeException("JPEG images are read from files only");
-		}
-
-		@Override
-		public boolean readPixelData(SegmentedStream segmentedStream, int z, int c, int t, int startLine, int endLine, byte[] destinationBuffer) throws InvalidRequestForDecoderTypeException
-		{
-			throw new InvalidRequestForDecoderTypeException("JPEG images are read from files only");
 		}
 	}
 }

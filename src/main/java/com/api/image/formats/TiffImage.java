@@ -9,15 +9,13 @@ import com.api.image.FiveDImageConstants;
 import com.api.image.exception.ErrorProcessingFileException;
 import com.api.image.exception.FailedToAllocateMemoryException;
 import com.api.image.exception.InvalidFileFormatException;
-import com.api.image.exception.InvalidRequestForDecoderTypeException;
 import com.api.image.exception.UnableToCreateFileException;
 import com.api.image.exception.UnsupportedDecoderTypeException;
 import com.api.image.exception.UnsupportedFileFormatException;
 import com.api.image.formats.attributes.IGenericFileAttributes;
 import com.api.image.formats.attributes.TiffFileAttributesModel;
 import com.api.image.formats.codecs.IDecoder;
-import com.api.image.formats.codecs.ImageDecoder;
-import com.api.image.formats.codecs.SegmentedStream;
+import com.api.image.formats.codecs.FileImageDecoder;
 import com.api.image.formats.tiff.IFDEntry;
 import com.api.image.processing.PixelEncoder;
 import com.api.image.processing.dataprocessors.FiveDImageDataProcessor;
@@ -28,7 +26,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -321,16 +318,7 @@ public class TiffImage extends FiveDImage
 	@Override
 	public void initializeDecoder(IDecoder.DECODER_TYPE decoderType, Object decoderSrcObject) throws UnsupportedDecoderTypeException
 	{
-		if (decoderType != IDecoder.DECODER_TYPE.URI_DECODER) {
-			throw new UnsupportedDecoderTypeException("initializeDecoder() - Unsupported decoder type:" + decoderType);
-		}
-		if (decoderSrcObject instanceof String) {
-			m_Decoder = new TiffDecoder(this, new File((String) decoderSrcObject).toURI());
-		} else if (decoderSrcObject instanceof URI) {
-			m_Decoder = new TiffDecoder(this, (URI) decoderSrcObject);
-		} else {
-			throw new UnsupportedDecoderTypeException("initializeDecoder() - Unknown argument class sent to URI_DECODER");
-		}
+		m_Decoder = new TiffDecoder(this, FileImageDecoder.toUri(decoderType, decoderSrcObject));
 	}
 
 	/** True for a file that starts with a TIFF header. */
@@ -822,7 +810,7 @@ public class TiffImage extends FiveDImage
 	/**
 	 * Reads the directories of the TIFF file(s) of a TiffImage and its frames.
 	 */
-	private static class TiffDecoder extends ImageDecoder
+	private static class TiffDecoder extends FileImageDecoder
 	{
 		private final TiffImage m_Image;
 		private RandomAccessFile m_OpenFile;
@@ -830,7 +818,7 @@ public class TiffImage extends FiveDImage
 
 		TiffDecoder(TiffImage image, URI uri)
 		{
-			super(uri);
+			super(uri, "TIFF");
 			m_Image = image;
 		}
 
@@ -1055,52 +1043,6 @@ public class TiffImage extends FiveDImage
 			} catch (IOException ex) {
 				throw new ErrorProcessingFileException("Failed to read TIFF frame of " + uri, ex);
 			}
-		}
-
-		@Override
-		public boolean readMetaData(byte[] byteArray) throws UnsupportedDecoderTypeException
-		{
-			throw new UnsupportedDecoderTypeException("TIFF images are read from files only");
-		}
-
-		@Override
-		public boolean readMetaData(InputStream inputStream) throws UnsupportedDecoderTypeException
-		{
-			throw new UnsupportedDecoderTypeException("TIFF images are read from files only");
-		}
-
-		@Override
-		public boolean readMetaData(SegmentedStream segmentedStream) throws UnsupportedDecoderTypeException
-		{
-			throw new UnsupportedDecoderTypeException("TIFF images are read from files only");
-		}
-
-		@Override
-		public boolean readPixelData(byte[] sourceBuffer, int zSectionNumber, int channelNumber, int timePointNumber, int startLine, int endLine, byte[] destinationBuffer)
-				throws InvalidRequestForDecoderTypeException
-		{
-			throw new InvalidRequestForDecoderTypeException("TIFF images are read from files only");
-		}
-
-		@Override
-		public boolean readPixelData(byte[][][][] sourceBuffer, int zSectionNumber, int channelNumber, int timePointNumber, int startLine, int endLine, byte[] destinationBuffer)
-				throws InvalidRequestForDecoderTypeException
-		{
-			throw new InvalidRequestForDecoderTypeException("TIFF images are read from files only");
-		}
-
-		@Override
-		public boolean readPixelData(InputStream inputStream, int zSectionNumber, int channelNumber, int timePointNumber, int startLine, int endLine, byte[] destinationBuffer)
-				throws InvalidRequestForDecoderTypeException
-		{
-			throw new InvalidRequestForDecoderTypeException("TIFF images are read from files only");
-		}
-
-		@Override
-		public boolean readPixelData(SegmentedStream segmentedStream, int zSectionNumber, int channelNumber, int timePointNumber, int startLine, int endLine, byte[] destinationBuffer)
-				throws InvalidRequestForDecoderTypeException
-		{
-			throw new InvalidRequestForDecoderTypeException("TIFF images are read from files only");
 		}
 	}
 

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -98,71 +99,43 @@ public class BaseImageDisplayPanel extends JPanel
 			@Override
 			public void mouseClicked(MouseEvent e)
 			{
-				ImageMouseEvent ie = _toImageEvent(e);
-				for (ImageMouseListener l : m_MouseListeners)
-				{
-					l.mouseClicked(ie);
-				}
+				_fire(m_MouseListeners, e, ImageMouseListener::mouseClicked);
 			}
 
 			@Override
 			public void mousePressed(MouseEvent e)
 			{
-				ImageMouseEvent ie = _toImageEvent(e);
-				for (ImageMouseListener l : m_MouseListeners)
-				{
-					l.mousePressed(ie);
-				}
+				_fire(m_MouseListeners, e, ImageMouseListener::mousePressed);
 			}
 
 			@Override
 			public void mouseReleased(MouseEvent e)
 			{
-				ImageMouseEvent ie = _toImageEvent(e);
-				for (ImageMouseListener l : m_MouseListeners)
-				{
-					l.mouseReleased(ie);
-				}
+				_fire(m_MouseListeners, e, ImageMouseListener::mouseReleased);
 			}
 
 			@Override
 			public void mouseEntered(MouseEvent e)
 			{
-				ImageMouseEvent ie = _toImageEvent(e);
-				for (ImageMouseListener l : m_MouseListeners)
-				{
-					l.mouseEntered(ie);
-				}
+				_fire(m_MouseListeners, e, ImageMouseListener::mouseEntered);
 			}
 
 			@Override
 			public void mouseExited(MouseEvent e)
 			{
-				ImageMouseEvent ie = _toImageEvent(e);
-				for (ImageMouseListener l : m_MouseListeners)
-				{
-					l.mouseExited(ie);
-				}
+				_fire(m_MouseListeners, e, ImageMouseListener::mouseExited);
 			}
 
 			@Override
 			public void mouseMoved(MouseEvent e)
 			{
-				ImageMouseEvent ie = _toImageEvent(e);
-				for (ImageMouseMotionListener l : m_MouseMotionListeners)
-				{
-					l.mouseMoved(ie);
-				}
+				_fire(m_MouseMotionListeners, e, ImageMouseMotionListener::mouseMoved);
 			}
 
 			@Override
 			public void mouseDragged(MouseEvent e)
 			{
-				ImageMouseEvent ie = _toImageEvent(e);
-				for (ImageMouseMotionListener l : m_MouseMotionListeners)
-				{
-					l.mouseDragged(ie);
-				}
+				_fire(m_MouseMotionListeners, e, ImageMouseMotionListener::mouseDragged);
 			}
 		};
 		m_Canvas.addMouseListener(adapter);
@@ -319,7 +292,6 @@ public class BaseImageDisplayPanel extends JPanel
 			{
 				m_Scale = _clampScale(m_FitZoom * Math.min(view.width / (double) m_Image.getWidth(), view.height / (double) m_Image.getHeight()));
 			}
-			m_Canvas.revalidate();
 			_validateNow();
 			resetImageToCenter();
 		}
@@ -355,7 +327,6 @@ public class BaseImageDisplayPanel extends JPanel
 		{
 			m_Scale = _clampScale(Math.min(view.width / (double) roi.width, view.height / (double) roi.height));
 		}
-		m_Canvas.revalidate();
 		_validateNow();
 		moveTo(roi.getCenterX(), roi.getCenterY());
 	}
@@ -480,13 +451,16 @@ public class BaseImageDisplayPanel extends JPanel
 		Point2D center = getImageLocationOfCanvasCenter();
 		m_FitZoom *= scale / m_Scale;
 		m_Scale = _clampScale(scale);
-		m_Canvas.revalidate();
 		_validateNow();
 		moveTo(center.getX(), center.getY());
 	}
 
+	/**
+	 * Lays the canvas out at its new size at once.
+	 */
 	private void _validateNow()
 	{
+		m_Canvas.revalidate();
 		m_ScrollPane.getViewport().doLayout();
 		m_Canvas.setSize(m_Canvas.getPreferredSize());
 	}
@@ -506,6 +480,18 @@ public class BaseImageDisplayPanel extends JPanel
 		int x = Math.max(0, (view.width - w) / 2);
 		int y = Math.max(0, (view.height - h) / 2);
 		return new Rectangle(x, y, w, h);
+	}
+
+	/**
+	 * Hands the mouse event, as an ImageMouseEvent, to each listener through the call.
+	 */
+	private <L> void _fire(List<L> listeners, MouseEvent e, BiConsumer<L, ImageMouseEvent> call)
+	{
+		ImageMouseEvent ie = _toImageEvent(e);
+		for (L l : listeners)
+		{
+			call.accept(l, ie);
+		}
 	}
 
 	private ImageMouseEvent _toImageEvent(MouseEvent e)

@@ -10,23 +10,10 @@ import com.api.applications.boxer.ui.lookandfeel.IUIStatusLabel;
 import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.managers.ScanManager;
 
-import instrumentserver.InstrumentControlServer;
-
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -49,12 +36,9 @@ public class CellDiveStartTest
 	@Test
 	public void startsConnectedToTheInstrumentStandIn() throws Exception
 	{
-		try (ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress()))
+		try (ServerSocket instrument = TemporaryHome.startInstrument(m_Home.getRoot(), ""))
 		{
-			Thread server = new Thread(() -> new InstrumentControlServer().serve(socket));
-			server.setDaemon(true);
-			server.start();
-			Map<String, String> r = _start(socket.getLocalPort(), "Analyst", "-test");
+			Map<String, String> r = _start("Analyst", "-test");
 			assertEquals(r.toString(), "true", r.get("online"));
 			assertFalse(r.get("dialogs"), r.get("dialogs").contains("Error Message"));
 			assertEquals("true", r.get("testMode"));
@@ -72,7 +56,8 @@ public class CellDiveStartTest
 		{
 			port = unused.getLocalPort();
 		}
-		Map<String, String> r = _start(port, null);
+		TemporaryHome.writeSettings(m_Home.getRoot(), "<scanner_port>" + port + "</scanner_port>");
+		Map<String, String> r = _start(null);
 		assertEquals(r.toString(), "false", r.get("online"));
 		assertTrue(r.get("dialogs"), r.get("dialogs").contains("Error Message"));
 		assertTrue(r.get("status"), r.get("status").contains("disconnected from the instrument"));
@@ -84,38 +69,16 @@ public class CellDiveStartTest
 	/**
 	 * Runs Start in a new JVM and returns what it reports; every start must show the main window.
 	 */
-	private Map<String, String> _start(int port, String role, String... args) throws Exception
+	private Map<String, String> _start(String role, String... args) throws Exception
 	{
-		File shared = new File(m_Home.getRoot(), ".boxer/shared");
-		assertTrue(shared.mkdirs());
-		Files.write(new File(shared, "boxer_config.xml").toPath(), ("<BoxerConfiguration><scanner_host_name>localhost</scanner_host_name><scanner_port>"
-				+ port + "</scanner_port></BoxerConfiguration>").getBytes(StandardCharsets.UTF_8));
-		String[] command = { new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + m_Home.getRoot(), "-cp",
-				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), Start.class.getName() };
-		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
-		pb.command().addAll(java.util.Arrays.asList(args));
+		ProcessBuilder pb = ProgramDriver.command(m_Home.getRoot(), Start.class, args);
 		pb.environment().remove(IncellConstants.GE_ACCESS_NAME);
 		if (role != null)
 		{
 			pb.environment().put(IncellConstants.GE_ACCESS_NAME, role);
 		}
-		Process p = pb.start();
-		Map<String, String> result = new HashMap<String, String>();
-		StringBuilder output = new StringBuilder();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)))
-		{
-			for (String line; (line = in.readLine()) != null;)
-			{
-				output.append(line).append('\n');
-				int eq = line.indexOf('=');
-				if (line.startsWith(PREFIX) && eq > 0)
-				{
-					result.put(line.substring(PREFIX.length(), eq), line.substring(eq + 1));
-				}
-			}
-		}
-		p.waitFor();
-		assertTrue("the program did not start:\n" + output.substring(Math.max(0, output.length() - 4000)), result.containsKey("title"));
+		ProgramDriver.Report result = ProgramDriver.run(pb, PREFIX);
+		assertTrue("the program did not start:\n" + result.m_Log, result.containsKey("title"));
 		assertTrue(result.get("title"), result.get("title").startsWith(CellDiveConstants.APP_NAME + " - "));
 		return result;
 	}
@@ -128,68 +91,25 @@ public class CellDiveStartTest
 	{
 		public static void main(String[] args) throws Exception
 		{
-			Thread watchdog = new Thread(() -> {
-				try
-				{
-					Thread.sleep(150000);
-					System.out.println(PREFIX + "timeout=" + _dialogs());
-					Runtime.getRuntime().halt(2);
-				}
-				catch (InterruptedException e)
-				{
-					// not reached: the program halts first
-				}
-			});
-			watchdog.setDaemon(true);
-			watchdog.start();
+			ProgramDriver.watchdog(PREFIX, 150000);
 			CellDive.main(args);
 			StringBuilder out = new StringBuilder();
 			SwingUtilities.invokeAndWait(() -> {
 				BoxerAppWindow window = BoxerAppWindow.getSharedInstance();
 				out.append(PREFIX + "online=" + ScanManager.getSharedInstance().isOnLine() + "\n");
 				out.append(PREFIX + "testMode=" + BaseApplication.isTestMode() + "\n");
-				out.append(PREFIX + "dialogs=" + _dialogs() + "\n");
-				out.append(PREFIX + "status=" + _find(window, IUIStatusLabel.class, null).getText() + "\n");
+				out.append(PREFIX + "dialogs=" + ProgramDriver.dialogs() + "\n");
+				out.append(PREFIX + "status=" + ProgramDriver.find(window, IUIStatusLabel.class, null).getText() + "\n");
 				out.append(PREFIX + "mode=" + window.getCurrentDisplayMode() + "\n");
-				_find(window, BoxerToolBarModeToggleActionButton.class, "Scanning").doClick();
+				ProgramDriver.find(window, BoxerToolBarModeToggleActionButton.class, "Scanning").doClick();
 				out.append(PREFIX + "afterScanning=" + window.getCurrentDisplayMode() + "\n");
-				_find(window, BoxerToolBarModeToggleActionButton.class, "Setup").doClick();
+				ProgramDriver.find(window, BoxerToolBarModeToggleActionButton.class, "Setup").doClick();
 				out.append(PREFIX + "afterSetup=" + window.getCurrentDisplayMode() + "\n");
 				out.append(PREFIX + "title=" + window.getTitle() + "\n");
 			});
 			System.out.print(out);
 			System.out.flush();
 			Runtime.getRuntime().halt(0);
-		}
-
-		private static String _dialogs()
-		{
-			StringBuilder titles = new StringBuilder();
-			for (Window w : Window.getWindows())
-			{
-				if (w.isShowing() && w instanceof Dialog)
-				{
-					titles.append('[').append(((Dialog) w).getTitle()).append(']');
-				}
-			}
-			return titles.toString();
-		}
-
-		private static <T extends Component> T _find(Container parent, Class<T> type, String text)
-		{
-			for (Component c : parent.getComponents())
-			{
-				if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
-				{
-					return type.cast(c);
-				}
-				T found = c instanceof Container ? _find((Container) c, type, text) : null;
-				if (found != null)
-				{
-					return found;
-				}
-			}
-			return null;
 		}
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.api.applications.boxer.ui.panels.StateRecorderTreePanel;
 import com.api.icsconnector.utils.StandInController;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +40,7 @@ public class IncellStateRecorderTest
 
 		IncellStateRecorder recorder = new IncellStateRecorder("Cell DIVE");
 		StateRecorderTreePanel panel = recorder.m_TreePanel;
-		_find(panel).setText("what happened");
+		ProgramDriver.find(panel, JTextArea.class, null).setText("what happened");
 		HashSet<String> files = new HashSet<String>();
 		files.add(chosen.getAbsolutePath());
 		StateRecorderTreePanel.Zipper zipper = panel.new Zipper(zip.getAbsolutePath(), files, false, true);
@@ -59,21 +57,5 @@ public class IncellStateRecorderTest
 			assertEquals("what happened", new String(z.getInputStream(z.getEntry("README.txt")).readAllBytes(), StandardCharsets.UTF_8));
 			assertTrue(new String(z.getInputStream(z.getEntry("ics_log_CD000001_active.txt")).readAllBytes(), StandardCharsets.UTF_8).contains("ICS started"));
 		}
-	}
-
-	private static JTextArea _find(Container c)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (child instanceof JTextArea)
-				return (JTextArea) child;
-			if (child instanceof Container)
-			{
-				JTextArea found = _find((Container) child);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

@@ -9,6 +9,7 @@ import com.api.icsconnector.managers.ScanManager;
 import instrumentserver.InstrumentControlServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -60,14 +61,7 @@ public final class TemporaryHome
 					// left for the system's temporary folder cleaning
 				}
 			}));
-			final ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-			Thread server = new Thread(() -> new InstrumentControlServer().serve(socket), "instrument stand-in");
-			server.setDaemon(true);
-			server.start();
-			File shared = new File(home.toFile(), ".boxer/shared");
-			shared.mkdirs();
-			Files.write(new File(shared, BoxerConfigEngine.CONFIG_FILE_NAME).toPath(),
-					("<BoxerConfiguration><scanner_port>" + socket.getLocalPort() + "</scanner_port></BoxerConfiguration>").getBytes(StandardCharsets.UTF_8));
+			startInstrument(home.toFile(), "");
 			Object scanManager = _forget(ScanManager.class);
 			if (scanManager != null)
 				((ScanManager) scanManager).disconnectScanner();
@@ -78,6 +72,29 @@ public final class TemporaryHome
 		s_Done = true;
 		if (BaseApplication.getInstance() == null)
 			new BaseApplication("IN Cell Analyzer 2200", "boxer_test");
+	}
+
+	/**
+	 * Starts the instrument stand-in on a free local port, and names that port, with the further
+	 * settings given, in the site configuration of the home. Closing the socket stops the stand-in.
+	 */
+	public static ServerSocket startInstrument(File home, String settings) throws IOException
+	{
+		final ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		Thread server = new Thread(() -> new InstrumentControlServer().serve(socket), "instrument stand-in");
+		server.setDaemon(true);
+		server.start();
+		writeSettings(home, "<scanner_port>" + socket.getLocalPort() + "</scanner_port>" + settings);
+		return socket;
+	}
+
+	/** Writes the site configuration of the home, read on top of the shipped one. */
+	public static void writeSettings(File home, String settings) throws IOException
+	{
+		File shared = new File(home, ".boxer/shared");
+		shared.mkdirs();
+		Files.write(new File(shared, BoxerConfigEngine.CONFIG_FILE_NAME).toPath(),
+				("<BoxerConfiguration>" + settings + "</BoxerConfiguration>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static Object _get(Class<?> type) throws Exception

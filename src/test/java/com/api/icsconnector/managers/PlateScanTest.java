@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.CellDive;
+import com.api.applications.boxer.ProgramDriver;
+import com.api.applications.boxer.TemporaryHome;
 import com.api.applications.boxer.data.imagestack.AcquisitionSessionManager;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.events.EventNotifier;
@@ -11,25 +13,14 @@ import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.managers.PlateViewerManager;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
-import instrumentserver.InstrumentControlServer;
-
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.image.Raster;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -37,13 +28,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,34 +54,12 @@ public class PlateScanTest
 		File home = m_Folder.newFolder("home");
 		File protocol = new File(m_Folder.getRoot(), "TwoWells.xaqp");
 		Files.write(protocol.toPath(), _twoWellProtocol().getBytes(StandardCharsets.ISO_8859_1));
-		Map<String, String> r = new HashMap<String, String>();
-		StringBuilder output = new StringBuilder();
-		try (ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress()))
+		ProgramDriver.Report r;
+		try (ServerSocket instrument = TemporaryHome.startInstrument(home, ""))
 		{
-			Thread server = new Thread(() -> new InstrumentControlServer().serve(socket));
-			server.setDaemon(true);
-			server.start();
-			File shared = new File(home, ".boxer/shared");
-			assertTrue(shared.mkdirs());
-			Files.write(new File(shared, "boxer_config.xml").toPath(), ("<BoxerConfiguration><scanner_host_name>localhost</scanner_host_name><scanner_port>"
-					+ socket.getLocalPort() + "</scanner_port></BoxerConfiguration>").getBytes(StandardCharsets.UTF_8));
-			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home, "-cp",
-					System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), Scan.class.getName(), protocol.getPath())
-					.redirectErrorStream(true).start();
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)))
-			{
-				for (String line; (line = in.readLine()) != null;)
-				{
-					output.append(line).append('\n');
-					int eq = line.indexOf('=');
-					if (line.startsWith(PREFIX) && eq > 0)
-						r.put(line.substring(PREFIX.length(), eq), line.substring(eq + 1));
-				}
-			}
-			p.waitFor();
+			r = ProgramDriver.run(ProgramDriver.command(home, Scan.class, protocol.getPath()), PREFIX);
 		}
-		String log = output.substring(Math.max(0, output.length() - 4000));
-		assertEquals(log, String.valueOf(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED), r.get("end"));
+		assertEquals(r.m_Log, String.valueOf(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED), r.get("end"));
 		assertEquals("[B02, B03]", r.get("wells"));
 		assertEquals("2", r.get("images"));
 		assertEquals("2", r.get("thumbnails"));
@@ -148,29 +111,14 @@ public class PlateScanTest
 	/** The program's main, File/Open of the protocol, then the Scan button. */
 	public static final class Scan
 	{
-		private static volatile File s_ChosenFile;
-
 		public static void main(String[] args) throws Exception
 		{
-			Thread watchdog = new Thread(() -> {
-				try
-				{
-					Thread.sleep(150000);
-					System.out.println(PREFIX + "timeout=" + _dialogs());
-					Runtime.getRuntime().halt(2);
-				}
-				catch (InterruptedException e)
-				{
-					// not reached: the program halts first
-				}
-			});
-			watchdog.setDaemon(true);
-			watchdog.start();
-			new Timer(200, e -> _answerDialogs()).start();
+			ProgramDriver.watchdog(PREFIX, 150000);
+			ProgramDriver.answerDialogs(PREFIX, "Run");
 			CellDive.main(new String[0]);
-			s_ChosenFile = new File(args[0]);
-			SwingUtilities.invokeAndWait(() -> _menuItem("Open").doClick());
-			s_ChosenFile = null;
+			ProgramDriver.s_ChosenFile = new File(args[0]);
+			SwingUtilities.invokeAndWait(() -> ProgramDriver.fileMenuItem("Open").doClick());
+			ProgramDriver.s_ChosenFile = null;
 
 			final List<String> wells = new ArrayList<String>();
 			final int[] images = {0};
@@ -187,7 +135,7 @@ public class PlateScanTest
 					finished.countDown();
 				}
 			});
-			SwingUtilities.invokeAndWait(() -> _find(BoxerAppWindow.getSharedInstance(), AbstractButton.class, "Scan").doClick());
+			SwingUtilities.invokeAndWait(() -> ProgramDriver.find(BoxerAppWindow.getSharedInstance(), AbstractButton.class, "Scan").doClick());
 			finished.await(100, TimeUnit.SECONDS);
 			File xdce = AcquisitionSessionManager.getSharedInstance().getXdceDestinationFile();
 			// the finished stack is opened in Review after the scan's background jobs
@@ -210,68 +158,6 @@ public class PlateScanTest
 		{
 			return ImageStackConfig.getCurrentImageStack() != null && xdce.equals(ImageStackConfig.getCurrentImageStack().getFile())
 					&& BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW;
-		}
-
-		private static JMenuItem _menuItem(String text)
-		{
-			JMenu fileMenu = BoxerAppWindow.getSharedInstance().getBoxerMenuBar().getMenu(0);
-			for (Component item : fileMenu.getMenuComponents())
-			{
-				if (item instanceof JMenuItem && text.equals(((JMenuItem) item).getText()))
-					return (JMenuItem) item;
-			}
-			throw new AssertionError("No File menu item " + text);
-		}
-
-		/** Choosers take s_ChosenFile, the Run dialog is run, messages get their first option. */
-		private static void _answerDialogs()
-		{
-			for (Window window : Window.getWindows())
-			{
-				if (!(window instanceof JDialog) || !window.isShowing())
-					continue;
-				JFileChooser chooser = _find(((JDialog) window).getContentPane(), JFileChooser.class, null);
-				AbstractButton run = _find(((JDialog) window).getContentPane(), AbstractButton.class, "Run");
-				JOptionPane pane = _find(((JDialog) window).getContentPane(), JOptionPane.class, null);
-				if (chooser != null && s_ChosenFile != null)
-				{
-					chooser.setSelectedFile(s_ChosenFile);
-					chooser.approveSelection();
-				}
-				else if (run != null)
-					run.doClick();
-				else if (pane != null)
-				{
-					System.out.println(PREFIX + "message " + ((JDialog) window).getTitle() + ": " + pane.getMessage());
-					Object[] options = pane.getOptions();
-					pane.setValue((options != null && options.length > 0) ? options[0] : Integer.valueOf(JOptionPane.OK_OPTION));
-					window.setVisible(false);
-				}
-			}
-		}
-
-		private static String _dialogs()
-		{
-			StringBuilder titles = new StringBuilder();
-			for (Window w : Window.getWindows())
-			{
-				if (w.isShowing() && w instanceof Dialog)
-					titles.append('[').append(((Dialog) w).getTitle()).append(']');
-			}
-			return titles.toString();
-		}
-
-		private static <T extends Component> T _find(Container parent, Class<T> type, String text)
-		{
-			for (Component c : parent.getComponents())
-			{
-				if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
-					return type.cast(c);
-				T found = c instanceof Container ? _find((Container) c, type, text) : null;
-				if (found != null)
-					return found;
-			}
-			return null;
 		}
 	}
 }

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.api.applications.boxer.ui.imageviewers.IViewerImagePanelProvider;
+import com.api.applications.boxer.ui.imageviewers.ShownViewer;
 import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
 import com.api.image.formats.ScannerImage;
 import com.api.tools.ZoomModel;
 
-import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -26,47 +23,30 @@ public class ImageRoiToolTest
 	@Test
 	public void boxDrawnOnTheArmedPanelIsSelectedAndDisarmsTheTool() throws Exception
 	{
-		final ViewerImagePanel panel = new ViewerImagePanel(null, null, null, null, 64, 64);
-		final JFrame frame = new JFrame();
 		final List<Integer> events = new ArrayList<Integer>();
-		SwingUtilities.invokeAndWait(() -> {
-			panel.setScrollbarsVisible(false);
-			panel.setPreferredSize(new Dimension(400, 300));
-			frame.getContentPane().add(panel);
-			frame.pack();
-			frame.setVisible(true);
+		ShownViewer.use(panel -> {
+			ScannerImage image = new ScannerImage(400, 300, 1, 1, 1, 4);
+			panel.set5DImage(image);
+			panel.setScaleToFit(false);
+			panel.setScale(100);
+			panel.setImageCenterPoint(200, 150);
+			ImageRoiTool tool = new ImageRoiTool(_provider(panel));
+			tool.set5DImage(image);
+			tool.addListener(e -> events.add(e.getEventID()));
+			tool.setEnabled(true);
+
+			// at 100 % the canvas shows the image pixel for pixel: a box from (100, 50) to (140, 90)
+			_mouse(panel, MouseEvent.MOUSE_PRESSED, 100, 50);
+			_mouse(panel, MouseEvent.MOUSE_RELEASED, 140, 90);
+			assertEquals(Collections.singletonList(ImageRoiEvent.ROI_SELECTED), events);
+			assertEquals(new Point(120, 70), tool.computeRoiCenter());
+			assertFalse(tool.isEnabled());
+
+			// disarmed, the mouse draws nothing more
+			_mouse(panel, MouseEvent.MOUSE_PRESSED, 10, 10);
+			_mouse(panel, MouseEvent.MOUSE_RELEASED, 30, 30);
+			assertEquals(1, events.size());
 		});
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					ScannerImage image = new ScannerImage(400, 300, 1, 1, 1, 4);
-					panel.set5DImage(image);
-					panel.setScaleToFit(false);
-					panel.setScale(100);
-					panel.setImageCenterPoint(200, 150);
-					ImageRoiTool tool = new ImageRoiTool(_provider(panel));
-					tool.set5DImage(image);
-					tool.addListener(e -> events.add(e.getEventID()));
-					tool.setEnabled(true);
-
-					// at 100 % the canvas shows the image pixel for pixel: a box from (100, 50) to (140, 90)
-					_mouse(panel, MouseEvent.MOUSE_PRESSED, 100, 50);
-					_mouse(panel, MouseEvent.MOUSE_RELEASED, 140, 90);
-					assertEquals(Collections.singletonList(ImageRoiEvent.ROI_SELECTED), events);
-					assertEquals(new Point(120, 70), tool.computeRoiCenter());
-					assertFalse(tool.isEnabled());
-
-					// disarmed, the mouse draws nothing more
-					_mouse(panel, MouseEvent.MOUSE_PRESSED, 10, 10);
-					_mouse(panel, MouseEvent.MOUSE_RELEASED, 30, 30);
-					assertEquals(1, events.size());
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			});
-		} finally {
-			SwingUtilities.invokeAndWait(frame::dispose);
-		}
 	}
 
 	private static void _mouse(ViewerImagePanel panel, int id, int x, int y)

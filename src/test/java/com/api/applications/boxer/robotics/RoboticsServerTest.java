@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.CellDive;
+import com.api.applications.boxer.ProgramDriver;
+import com.api.applications.boxer.TemporaryHome;
 import com.api.applications.boxer.robotics.messages.jaxb.JaxbUtilities;
 import com.api.applications.boxer.robotics.messages.jaxb.ProtocolStatus;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
-import instrumentserver.InstrumentControlServer;
-
-import java.awt.Component;
-import java.awt.Container;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -55,27 +53,15 @@ public class RoboticsServerTest
 	@BeforeClass
 	public static void startProgram() throws Exception
 	{
-		s_Instrument = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-		Thread instrument = new Thread(() -> new InstrumentControlServer().serve(s_Instrument));
-		instrument.setDaemon(true);
-		instrument.start();
 		int port;
 		try (ServerSocket probe = new ServerSocket(0))
 		{
 			port = probe.getLocalPort();
 		}
-		File shared = new File(s_Home.getRoot(), ".boxer/shared");
-		assertTrue(shared.mkdirs());
-		Files.write(new File(shared, "boxer_config.xml").toPath(), ("<BoxerConfiguration><scanner_host_name>localhost</scanner_host_name>"
-				+ "<scanner_port>" + s_Instrument.getLocalPort() + "</scanner_port>"
-				+ "<automation_server_port>" + port + "</automation_server_port>"
+		s_Instrument = TemporaryHome.startInstrument(s_Home.getRoot(), "<automation_server_port>" + port + "</automation_server_port>"
 				// The replies alone come back, not the state changes the server announces.
-				+ "<suppress_unsolicited>true</suppress_unsolicited></BoxerConfiguration>").getBytes(StandardCharsets.UTF_8));
-
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		s_Program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Duser.home=" + s_Home.getRoot().getAbsolutePath(), "-cp", cp, Program.class.getName())
-				.redirectErrorStream(true).start();
+				+ "<suppress_unsolicited>true</suppress_unsolicited>");
+		s_Program = ProgramDriver.command(s_Home.getRoot(), Program.class).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(s_Program.getInputStream(), StandardCharsets.UTF_8));
 		StringBuilder log = new StringBuilder();
 		String line;
@@ -208,48 +194,21 @@ public class RoboticsServerTest
 	 */
 	public static final class Program
 	{
-		private static volatile boolean s_Ready;
-
 		public static void main(String[] args) throws Exception
 		{
-			Thread watchdog = new Thread(() -> {
-				try
-				{
-					Thread.sleep(180000);
-				}
-				catch (InterruptedException e)
-				{
-				}
-				if (!s_Ready)
-					Runtime.getRuntime().halt(2);
-			});
-			watchdog.setDaemon(true);
-			watchdog.start();
+			Thread watchdog = ProgramDriver.watchdog("", 180000);
 			CellDive.main(args);
 			SwingUtilities.invokeAndWait(() -> {
 				RoboticsControlDialog dialog = RoboticsControlDialog.getSharedInstance(BoxerAppWindow.getSharedInstance());
-				_button(dialog, "Enable").doClick();
+				ProgramDriver.find(dialog, AbstractButton.class, "Enable").doClick();
 			});
-			s_Ready = true;
+			watchdog.interrupt();
 			System.out.println(READY);
 			System.out.flush();
 			// Runs until the test ends, which closes its standard input.
 			while (System.in.read() >= 0)
 				;
 			Runtime.getRuntime().halt(0);
-		}
-
-		private static AbstractButton _button(Container parent, String text)
-		{
-			for (Component c : parent.getComponents())
-			{
-				if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-					return (AbstractButton) c;
-				AbstractButton found = (c instanceof Container) ? _button((Container) c, text) : null;
-				if (found != null)
-					return found;
-			}
-			return null;
 		}
 	}
 }

@@ -4,6 +4,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.xml.AcquisitionProtocolSAXContentHandler;
 import com.api.applications.boxer.data.xml.XmlWriter;
 import com.api.framework.util.Debug;
+import com.api.framework.util.XmlParserUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -242,17 +243,7 @@ public class ImageStackConfig
 
 		private static double _double(Attributes a, String name, double def)
 		{
-			String s = a.getValue(name);
-			if (s == null || s.trim().isEmpty())
-				return def;
-			try
-			{
-				return Double.parseDouble(s.trim());
-			}
-			catch (NumberFormatException e)
-			{
-				return def;
-			}
+			return XmlParserUtil.getValue(name, a, Double.valueOf(def));
 		}
 
 		private static int _int(Attributes a, String name, int def)

@@ -9,8 +9,6 @@ import com.api.icsconnector.hardware.ICLamp;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.iwl.util.GuiUtil;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -18,7 +16,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -28,7 +25,7 @@ import javax.swing.JPanel;
  * maximum allowed age, the date it was last changed), read from the instrument on refresh. After
  * a bulb is replaced, "New Bulb Installed" tells the instrument, which starts the age again.
  */
-public class LampInfoDialog extends JDialog
+public class LampInfoDialog extends RefreshableDialog
 {
 	private static LampInfoDialog s_Instance = null;
 
@@ -50,9 +47,8 @@ public class LampInfoDialog extends JDialog
 
 	private LampInfoDialog(BoxerAppWindow mainFrame)
 	{
-		super(mainFrame, "Illuminator", false);
+		super(mainFrame, "Illuminator");
 		m_MainFrame = mainFrame;
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 
 		JPanel infoPanel = new JPanel(new GridBagLayout());
 		infoPanel.setBorder(GuiUtil.etchedBorder);
@@ -68,28 +64,7 @@ public class LampInfoDialog extends JDialog
 				_newBulbInstalled();
 			}
 		});
-		JButton refreshButton = new JButton("Refresh");
-		refreshButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				refresh();
-			}
-		});
-		JButton closeButton = new JButton("Close");
-		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				setVisible(false);
-			}
-		});
-		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttonPanel.add(m_NewBulbButton);
-		buttonPanel.add(refreshButton);
-		buttonPanel.add(closeButton);
-
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(infoPanel, BorderLayout.CENTER);
-		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+		layOut(infoPanel, null, m_NewBulbButton, createRefreshButton());
 		pack();
 		setLocationRelativeTo(mainFrame);
 	}

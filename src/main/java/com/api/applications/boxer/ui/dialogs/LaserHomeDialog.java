@@ -7,8 +7,6 @@ import com.api.icsconnector.hardware.ICFilterWheel;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.iwl.util.GuiUtil;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -16,10 +14,8 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingWorker;
@@ -30,7 +26,7 @@ import javax.swing.SwingWorker;
  * addressed by its excitation filter index. Homing runs in the background and reports in the
  * dialog.
  */
-public class LaserHomeDialog extends JDialog
+public class LaserHomeDialog extends RefreshableDialog
 {
 	private static LaserHomeDialog s_Instance = null;
 
@@ -51,9 +47,8 @@ public class LaserHomeDialog extends JDialog
 
 	private LaserHomeDialog(BoxerAppWindow mainFrame)
 	{
-		super(mainFrame, "Laser Homing", false);
+		super(mainFrame, "Laser Homing");
 		m_MainFrame = mainFrame;
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 
 		m_LaserList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		JScrollPane scrollPane = new JScrollPane(m_LaserList);
@@ -75,26 +70,8 @@ public class LaserHomeDialog extends JDialog
 				_home(null);
 			}
 		});
-		JButton closeButton = new JButton("Close");
-		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				setVisible(false);
-			}
-		});
-		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttonPanel.add(m_HomeButton);
-		buttonPanel.add(m_HomeAllButton);
-		buttonPanel.add(closeButton);
-
-		JPanel southPanel = new JPanel(new BorderLayout());
 		m_Status.setBorder(GuiUtil.etchedBorder);
-		southPanel.add(m_Status, BorderLayout.NORTH);
-		southPanel.add(buttonPanel, BorderLayout.SOUTH);
-
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(scrollPane, BorderLayout.CENTER);
-		getContentPane().add(southPanel, BorderLayout.SOUTH);
+		layOut(scrollPane, m_Status, m_HomeButton, m_HomeAllButton);
 		setSize(360, 300);
 		setLocationRelativeTo(mainFrame);
 	}

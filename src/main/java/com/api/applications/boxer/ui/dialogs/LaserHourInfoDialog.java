@@ -5,15 +5,8 @@ import com.api.framework.util.Debug;
 import com.api.icsconnector.communications.ICCommandStrings;
 import com.api.icsconnector.communications.ICCommands;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.List;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
@@ -22,7 +15,7 @@ import javax.swing.table.DefaultTableModel;
  * Hardware/Laser hours: how long each laser of the confocal light source has been enabled, read
  * from the instrument on refresh. The lasers are those of LaserHomeDialog.
  */
-public class LaserHourInfoDialog extends JDialog
+public class LaserHourInfoDialog extends RefreshableDialog
 {
 	private static LaserHourInfoDialog s_Instance = null;
 
@@ -46,31 +39,9 @@ public class LaserHourInfoDialog extends JDialog
 
 	private LaserHourInfoDialog(BoxerAppWindow mainFrame)
 	{
-		super(mainFrame, "Laser Hours", false);
+		super(mainFrame, "Laser Hours");
 		m_MainFrame = mainFrame;
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-
-		JButton refreshButton = new JButton("Refresh");
-		refreshButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				refresh();
-			}
-		});
-		JButton closeButton = new JButton("Close");
-		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				setVisible(false);
-			}
-		});
-		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttonPanel.add(refreshButton);
-		buttonPanel.add(closeButton);
-
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(new JScrollPane(new JTable(m_TableModel)), BorderLayout.CENTER);
-		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+		layOut(new JScrollPane(new JTable(m_TableModel)), null, createRefreshButton());
 		setSize(360, 260);
 		setLocationRelativeTo(mainFrame);
 	}

@@ -3,19 +3,12 @@ package com.api.applications.boxer.ui.dialogs;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
@@ -23,7 +16,7 @@ import javax.swing.JTextArea;
  * Help/License Agreement: shows the license agreement text that ships with the application
  * (LicenseAgreement.txt beside this class on the class path).
  */
-public class LicenseAgreementDisplayDialog extends JDialog
+public class LicenseAgreementDisplayDialog extends HidingDialog
 {
 	static final String LICENSE_RESOURCE = "LicenseAgreement.txt";
 
@@ -43,8 +36,7 @@ public class LicenseAgreementDisplayDialog extends JDialog
 
 	private LicenseAgreementDisplayDialog(BoxerAppWindow mainFrame)
 	{
-		super(mainFrame, "License Agreement", false);
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+		super(mainFrame, "License Agreement");
 
 		JTextArea text = new JTextArea(readLicenseText());
 		text.setEditable(false);
@@ -53,20 +45,7 @@ public class LicenseAgreementDisplayDialog extends JDialog
 		text.setCaretPosition(0);
 		JScrollPane scrollPane = new JScrollPane(text);
 		scrollPane.setPreferredSize(new Dimension(600, 450));
-
-		JButton closeButton = new JButton("Close");
-		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				setVisible(false);
-			}
-		});
-		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttonPanel.add(closeButton);
-
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(scrollPane, BorderLayout.CENTER);
-		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+		layOut(scrollPane, null);
 		pack();
 		setLocationRelativeTo(mainFrame);
 	}

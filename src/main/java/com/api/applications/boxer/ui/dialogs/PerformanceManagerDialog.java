@@ -9,17 +9,11 @@ import com.api.applications.boxer.ui.components.userdefined.XDCEUpdateIntervalSp
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.iwl.util.GuiUtil;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
-import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -28,7 +22,7 @@ import javax.swing.JPanel;
  * Each control changes its setting as soon as it is used, and follows changes made elsewhere
  * (for example by the Run dialog's recommendations).
  */
-public class PerformanceManagerDialog extends JDialog
+public class PerformanceManagerDialog extends HidingDialog
 {
 	private static PerformanceManagerDialog s_Instance = null;
 
@@ -46,8 +40,7 @@ public class PerformanceManagerDialog extends JDialog
 
 	private PerformanceManagerDialog(BoxerAppWindow mainFrame)
 	{
-		super(mainFrame, "Performance Manager", false);
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+		super(mainFrame, "Performance Manager");
 
 		JPanel settingsPanel = new JPanel(new GridBagLayout());
 		settingsPanel.setBorder(GuiUtil.etchedBorder);
@@ -59,20 +52,7 @@ public class PerformanceManagerDialog extends JDialog
 		row = _addRow(settingsPanel, row, "Log Level:", new DebugLevelComboBox());
 		settingsPanel.add(new PerformanceTuningCheckBox(), new GridBagConstraints(1, row, 1, 1, 0.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
-
-		JButton closeButton = new JButton("Close");
-		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				setVisible(false);
-			}
-		});
-		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttonPanel.add(closeButton);
-
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(settingsPanel, BorderLayout.CENTER);
-		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+		layOut(settingsPanel, null);
 		pack();
 	}
 

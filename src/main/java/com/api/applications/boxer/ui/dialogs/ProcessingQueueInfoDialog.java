@@ -5,8 +5,6 @@ import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.icsconnector.data.DeconvolutionJob;
 import com.api.icsconnector.managers.DeconvolutionManager;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Iterator;
@@ -14,9 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -36,7 +32,7 @@ import javax.swing.tree.TreePath;
  * Jobs are added and their states change on background threads; the tree is redrawn on the event
  * dispatch thread by refresh.
  */
-public class ProcessingQueueInfoDialog extends JDialog
+public class ProcessingQueueInfoDialog extends RefreshableDialog
 {
 	/** Deconvolution job states, as the deconvolution consumer sets them. */
 	static final int STATUS_WAITING = 0;
@@ -70,8 +66,7 @@ public class ProcessingQueueInfoDialog extends JDialog
 
 	private ProcessingQueueInfoDialog(BoxerAppWindow mainFrame)
 	{
-		super(mainFrame, "Processing Queue", false);
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+		super(mainFrame, "Processing Queue");
 
 		m_RootNode.add(m_DeconvolutionNode);
 		m_Tree.setRootVisible(false);
@@ -97,32 +92,7 @@ public class ProcessingQueueInfoDialog extends JDialog
 				}
 			}
 		});
-		JButton refreshButton = new JButton("Refresh");
-		refreshButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				refresh();
-			}
-		});
-		JButton closeButton = new JButton("Close");
-		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				setVisible(false);
-			}
-		});
-		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttonPanel.add(m_CancelJobButton);
-		buttonPanel.add(refreshButton);
-		buttonPanel.add(closeButton);
-
-		JPanel southPanel = new JPanel(new BorderLayout());
-		southPanel.add(m_Status, BorderLayout.NORTH);
-		southPanel.add(buttonPanel, BorderLayout.SOUTH);
-
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(new JScrollPane(m_Tree), BorderLayout.CENTER);
-		getContentPane().add(southPanel, BorderLayout.SOUTH);
+		layOut(new JScrollPane(m_Tree), m_Status, m_CancelJobButton, createRefreshButton());
 		setSize(520, 400);
 		setLocationRelativeTo(mainFrame);
 	}

@@ -6,21 +6,14 @@ import com.api.applications.boxer.data.protocoldesign.ReviewScanProtocol;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
@@ -31,7 +24,7 @@ import javax.swing.table.DefaultTableModel;
  * names from the current protocol until a protocol runs no review scan. A next protocol that is
  * missing or unreadable, or one already in the chain (a loop), ends the chain with a note.
  */
-public class ReviewScanProtocolChainViewerDialog extends JDialog
+public class ReviewScanProtocolChainViewerDialog extends RefreshableDialog
 {
 	/** A chain longer than this is cut, so a loop the file names hide cannot go on for ever. */
 	static final int MAX_CHAIN_LENGTH = 100;
@@ -58,39 +51,13 @@ public class ReviewScanProtocolChainViewerDialog extends JDialog
 
 	private ReviewScanProtocolChainViewerDialog(BoxerAppWindow mainFrame)
 	{
-		super(mainFrame, "Review Scan Protocol Chain", false);
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+		super(mainFrame, "Review Scan Protocol Chain");
 
 		JTable table = new JTable(m_TableModel);
 		table.getColumnModel().getColumn(0).setMaxWidth(50);
 		JScrollPane scrollPane = new JScrollPane(table);
 		scrollPane.setPreferredSize(new Dimension(640, 220));
-
-		JButton refreshButton = new JButton("Refresh");
-		refreshButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				refresh();
-			}
-		});
-		JButton closeButton = new JButton("Close");
-		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e)
-			{
-				setVisible(false);
-			}
-		});
-		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttonPanel.add(refreshButton);
-		buttonPanel.add(closeButton);
-
-		JPanel southPanel = new JPanel(new BorderLayout());
-		southPanel.add(m_Note, BorderLayout.NORTH);
-		southPanel.add(buttonPanel, BorderLayout.SOUTH);
-
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(scrollPane, BorderLayout.CENTER);
-		getContentPane().add(southPanel, BorderLayout.SOUTH);
+		layOut(scrollPane, m_Note, createRefreshButton());
 		pack();
 		setLocationRelativeTo(mainFrame);
 	}

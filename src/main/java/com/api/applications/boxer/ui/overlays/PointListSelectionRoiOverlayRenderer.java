@@ -1,7 +1,5 @@
 package com.api.applications.boxer.ui.overlays;
 
-import com.api.iwl.interfacedef.IImageOverlayRenderer;
-
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -12,7 +10,7 @@ import java.awt.Stroke;
  * The rubber band of a drag selection: a dashed rectangle between the point where the drag
  * started and where the mouse is now, both in panel pixels. Drawn only while active.
  */
-public class PointListSelectionRoiOverlayRenderer implements IImageOverlayRenderer {
+public class PointListSelectionRoiOverlayRenderer extends ActiveOverlayRenderer {
 
 	private static final Stroke STROKE = new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f,
 			new float[] { 4.0f, 4.0f }, 0.0f);
@@ -21,8 +19,11 @@ public class PointListSelectionRoiOverlayRenderer implements IImageOverlayRender
 	private int m_StartY;
 	private int m_EndX;
 	private int m_EndY;
-	private boolean m_IsActive = false;
 	private static final Color COLOR = Color.ORANGE;
+
+	public PointListSelectionRoiOverlayRenderer() {
+		super(false);
+	}
 
 	public void setStartPosition(int x, int y) {
 		m_StartX = x;
@@ -32,18 +33,6 @@ public class PointListSelectionRoiOverlayRenderer implements IImageOverlayRender
 	public void setEndPosition(int x, int y) {
 		m_EndX = x;
 		m_EndY = y;
-	}
-
-	public void activate() {
-		m_IsActive = true;
-	}
-
-	public void inactivate() {
-		m_IsActive = false;
-	}
-
-	public boolean isActive() {
-		return m_IsActive;
 	}
 
 	/**
@@ -62,7 +51,7 @@ public class PointListSelectionRoiOverlayRenderer implements IImageOverlayRender
 	@Override
 	public void drawOverlay(Graphics2D graphics, Rectangle visibleBounds, Rectangle imageBounds, Rectangle panelBounds,
 			double scale) {
-		if (!m_IsActive) {
+		if (!isActive()) {
 			return;
 		}
 		Rectangle r = getSelection();

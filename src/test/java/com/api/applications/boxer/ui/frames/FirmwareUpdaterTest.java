@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.api.applications.boxer.ProgramDriver;
 import com.api.icsconnector.utils.StandInController;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
@@ -88,22 +88,6 @@ public class FirmwareUpdaterTest
 	private static String _report(Container frame) throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> { });
-		return _find(frame).getText();
-	}
-
-	private static JTextArea _find(Container c)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (child instanceof JTextArea)
-				return (JTextArea) child;
-			if (child instanceof Container)
-			{
-				JTextArea found = _find((Container) child);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return ProgramDriver.find(frame, JTextArea.class, null).getText();
 	}
 }

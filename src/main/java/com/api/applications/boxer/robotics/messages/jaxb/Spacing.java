@@ -2,14 +2,11 @@ package com.api.applications.boxer.robotics.messages.jaxb;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
-import javax.xml.bind.annotation.XmlSchemaType;
 import javax.xml.bind.annotation.XmlType;
-import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
- * The X and Y distance between fixed-spacing fields, in micrometres. Both values are decimals on the wire, mapped by Adapter2.
+ * The X and Y distance between fixed-spacing fields.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = {
@@ -17,22 +14,5 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
     "y"
 })
 @XmlRootElement(name = "Spacing")
-public class Spacing {
-
-    @XmlElement(name = "x", required = true, type = String.class)
-    @XmlJavaTypeAdapter(Adapter2 .class)
-    @XmlSchemaType(name = "decimal")
-    protected Double x;
-    @XmlElement(name = "y", required = true, type = String.class)
-    @XmlJavaTypeAdapter(Adapter2 .class)
-    @XmlSchemaType(name = "decimal")
-    protected Double y;
-
-    public Double getX() {
-        return x;
-    }
-
-    public Double getY() {
-        return y;
-    }
+public class Spacing extends XYPair {
 }

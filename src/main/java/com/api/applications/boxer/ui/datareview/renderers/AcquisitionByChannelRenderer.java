@@ -3,28 +3,12 @@ package com.api.applications.boxer.ui.datareview.renderers;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
-import com.api.applications.boxer.ui.datareview.models.StatusBarModel;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
-import com.api.applications.boxer.ui.imageviewers.IViewerImagePanelProvider;
 import com.api.applications.boxer.ui.imageviewers.MultiImageMasterToolBar;
-import com.api.applications.boxer.ui.imageviewers.RendererContainer;
-import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
-import com.api.applications.boxer.ui.imageviewers.ViewerStatusBar;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.managers.ScanManager;
 import com.api.image.formats.ScannerImage;
-import com.api.tools.ZoomModel;
-import com.api.tools.roi.ImageRoiTool;
 
-import java.awt.BorderLayout;
-import java.awt.GridLayout;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import javax.swing.BorderFactory;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -33,23 +17,13 @@ import javax.swing.SwingUtilities;
  * out in a grid that fits them all unless the user chose rows and columns.
  */
 @SuppressWarnings("serial")
-public class AcquisitionByChannelRenderer extends JPanel implements IMultipleRendererContainer, IViewerImagePanelProvider, ImgAcquisitionListener
+public class AcquisitionByChannelRenderer extends BaseMultipleRenderer implements ImgAcquisitionListener
 {
-	private final BoxerAppWindow m_MainFrame;
-	private final RendererContainer m_RendererContainer = new RendererContainer();
-	private final StatusBarModel m_StatusBarModel = new StatusBarModel();
-	private final ImageRoiTool m_ImageRoiTool;
-	private final MultiImageMasterToolBar m_MasterToolBar;
-	private final JPanel m_GridPanel = new JPanel();
-	private int m_Rows = 1;
-	private int m_Columns = 1;
 	private boolean m_IsLayoutChosen = false;
 
 	protected AcquisitionByChannelRenderer(BoxerAppWindow mainFrame)
 	{
-		m_MainFrame = mainFrame;
-		m_ImageRoiTool = new ImageRoiTool(this);
-		setLayout(new BorderLayout());
+		super(mainFrame);
 		setFilterNameList(new String[] { "" });
 
 		m_MasterToolBar = new MultiImageMasterToolBar(mainFrame, this, this, this, this);
@@ -60,24 +34,13 @@ public class AcquisitionByChannelRenderer extends JPanel implements IMultipleRen
 		m_MasterToolBar.addContrastControl();
 		m_MasterToolBar.addTableControl(true);
 		m_MasterToolBar.addRefreshRateControl();
-		add(m_MasterToolBar, BorderLayout.PAGE_START);
-
-		add(m_GridPanel, BorderLayout.CENTER);
-		ViewerStatusBar statusBar = new ViewerStatusBar();
-		statusBar.setBorder(BorderFactory.createLoweredBevelBorder());
-		add(statusBar, BorderLayout.SOUTH);
-		m_StatusBarModel.addPropertyChangeListener(statusBar);
+		_addToolBarGridAndStatusBar();
 	}
 
 	@Override
 	public String getRendererTypeName()
 	{
 		return "Acquisition";
-	}
-
-	private static String _key(int channel)
-	{
-		return "KEY | " + channel;
 	}
 
 	/**
@@ -150,18 +113,6 @@ public class AcquisitionByChannelRenderer extends JPanel implements IMultipleRen
 	}
 
 	@Override
-	public int getCurrentRows()
-	{
-		return m_Rows;
-	}
-
-	@Override
-	public int getCurrentCols()
-	{
-		return m_Columns;
-	}
-
-	@Override
 	public void setCurrentRows(int rows)
 	{
 		m_Rows = Math.max(1, rows);
@@ -178,23 +129,7 @@ public class AcquisitionByChannelRenderer extends JPanel implements IMultipleRen
 	@Override
 	public void refreshLayout()
 	{
-		m_GridPanel.removeAll();
-		m_GridPanel.setLayout(new GridLayout(m_Rows, m_Columns, 2, 2));
-		int n = 0;
-		for (ISingleRendererContainer viewer : m_RendererContainer.values())
-		{
-			if (n++ >= m_Rows * m_Columns)
-				break;
-			m_GridPanel.add((JPanel) viewer);
-		}
-		m_GridPanel.revalidate();
-		m_GridPanel.repaint();
-	}
-
-	@Override
-	public List<? extends ViewerImagePanel> asListOfViewerPanels()
-	{
-		return m_RendererContainer.asListOfViewerPanels();
+		_layOutGrid(m_Rows, m_Columns);
 	}
 
 	/** Acquisition images are set directly, so there is no data review model. */
@@ -202,63 +137,5 @@ public class AcquisitionByChannelRenderer extends JPanel implements IMultipleRen
 	public IDataReviewViewerModel getDataReviewModel()
 	{
 		return null;
-	}
-
-	@Override
-	public Set<Map.Entry<String, ISingleRendererContainer>> getEntrySet()
-	{
-		return m_RendererContainer.getEntrySet();
-	}
-
-	@Override
-	public ISingleRendererContainer getRenderer(String key)
-	{
-		return m_RendererContainer.getRenderer(key);
-	}
-
-	@Override
-	public ISingleRendererContainer getFocusedRenderer()
-	{
-		return m_RendererContainer.getFocusedRenderer();
-	}
-
-	@Override
-	public List<ISingleRendererContainer> getActionableRenderers()
-	{
-		return m_RendererContainer.getActionableRenderers();
-	}
-
-	@Override
-	public List<ISingleRendererContainer> getAllRenderers()
-	{
-		return m_RendererContainer.getAllRenderers();
-	}
-
-	@Override
-	public ViewerImagePanel getFocusedImagePanel()
-	{
-		return m_RendererContainer.getFocusedImagePanel();
-	}
-
-	@Override
-	public ZoomModel getZoomModel()
-	{
-		ViewerImagePanel panel = getFocusedImagePanel();
-		return panel != null ? panel.getZoomModel() : null;
-	}
-
-	@Override
-	public ImageRoiTool getImageRoiTool()
-	{
-		return m_ImageRoiTool;
-	}
-
-	@Override
-	public List<ViewerImagePanel> getAllImagePanels()
-	{
-		List<ViewerImagePanel> panels = new ArrayList<ViewerImagePanel>();
-		for (ISingleRendererContainer viewer : m_RendererContainer.values())
-			panels.addAll(viewer.getAllImagePanels());
-		return panels;
 	}
 }

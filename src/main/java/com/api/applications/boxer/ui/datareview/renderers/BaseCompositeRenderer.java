@@ -4,31 +4,19 @@ import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.ui.actions.ImageInspectAction;
 import com.api.applications.boxer.ui.datareview.models.DataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
-import com.api.applications.boxer.ui.datareview.models.StatusBarModel;
 import com.api.applications.boxer.ui.dialogs.DisplayScalingDialog;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.imageviewers.MultiImageMasterToolBar;
-import com.api.applications.boxer.ui.imageviewers.RendererContainer;
 import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
 import com.api.applications.boxer.ui.imageviewers.ViewerMouseAdapter;
-import com.api.applications.boxer.ui.imageviewers.ViewerStatusBar;
 import com.api.applications.boxer.ui.panels.utils.DataReviewTransferHandler;
 import com.api.framework.util.Debug;
-import com.api.tools.ZoomModel;
-import com.api.tools.roi.ImageRoiTool;
 
-import java.awt.BorderLayout;
-import java.awt.GridLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
-import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 
 /**
@@ -38,9 +26,8 @@ import javax.swing.JPanel;
  * viewer that is slaved. The viewers are kept under the keys "KEY | 0", "KEY | 1", ...
  */
 @SuppressWarnings("serial")
-public abstract class BaseCompositeRenderer extends JPanel
-		implements IBaseCompositeRenderer, PropertyChangeListener, com.api.applications.boxer.ui.imageviewers.IViewerImagePanelProvider,
-		DataReviewTransferHandler.IKeyProvider
+public abstract class BaseCompositeRenderer extends BaseMultipleRenderer
+		implements IBaseCompositeRenderer, PropertyChangeListener, DataReviewTransferHandler.IKeyProvider
 {
 	/** Viewers made at once when the layout can hold several; more are made as the grid grows. */
 	private static final int INITIAL_VIEWERS = 4;
@@ -49,19 +36,9 @@ public abstract class BaseCompositeRenderer extends JPanel
 	private static final double MEMORY_LIMITED_FRACTION = 0.25;
 	private static final double MEMORY_CRITICAL_FRACTION = 0.10;
 
-	protected final BoxerAppWindow m_MainFrame;
-	protected final RendererContainer m_RendererContainer = new RendererContainer();
-	protected MultiImageMasterToolBar m_MasterToolBar;
 	protected DisplayScalingDialog m_VisualsDialog;
-	/** The grid asked for; a subclass may lay out fewer viewers. */
-	protected int m_Rows = 1;
-	protected int m_Columns = 1;
 
-	private final StatusBarModel m_StatusBarModel = new StatusBarModel();
-	private final ViewerStatusBar m_StatusBar = new ViewerStatusBar();
-	private final ImageRoiTool m_ImageRoiTool;
 	private final ViewerMouseAdapter m_MouseAdapter;
-	private final JPanel m_GridPanel = new JPanel();
 	private boolean m_IsPropagating = false;
 
 	/**
@@ -71,10 +48,8 @@ public abstract class BaseCompositeRenderer extends JPanel
 	 */
 	protected BaseCompositeRenderer(BoxerAppWindow mainFrame, boolean dataReviewControls, boolean multipleViewers)
 	{
-		m_MainFrame = mainFrame;
-		m_ImageRoiTool = new ImageRoiTool(this);
+		super(mainFrame);
 		m_MouseAdapter = new ViewerMouseAdapter(this);
-		setLayout(new BorderLayout());
 
 		for (int i = 0; i < (multipleViewers ? INITIAL_VIEWERS : 1); i++)
 			_createViewer(i);
@@ -101,17 +76,12 @@ public abstract class BaseCompositeRenderer extends JPanel
 			for (ISingleRendererContainer viewer : m_RendererContainer.values())
 				((JPanel) viewer).setTransferHandler(new DataReviewTransferHandler(m_MasterToolBar));
 		}
-		add(m_MasterToolBar, BorderLayout.PAGE_START);
 
 		CompositeViewer first = (CompositeViewer) getFocusedRenderer();
 		m_VisualsDialog = new DisplayScalingDialog(mainFrame, true, first.getColorDisplayScalingModel(), false);
 		m_VisualsDialog.attachTo(first.getColorRenderer());
 
-		add(m_GridPanel, BorderLayout.CENTER);
-		m_StatusBar.setBorder(BorderFactory.createLoweredBevelBorder());
-		add(m_StatusBar, BorderLayout.SOUTH);
-		m_StatusBarModel.addPropertyChangeListener(m_StatusBar);
-
+		_addToolBarGridAndStatusBar();
 		_refreshGrid(m_Rows, m_Columns);
 	}
 
@@ -121,11 +91,6 @@ public abstract class BaseCompositeRenderer extends JPanel
 	public String getNoImageText()
 	{
 		return "No Image.";
-	}
-
-	private static String _key(int index)
-	{
-		return "KEY | " + index;
 	}
 
 	private CompositeViewer _createViewer(int index)
@@ -175,12 +140,7 @@ public abstract class BaseCompositeRenderer extends JPanel
 			if (_createViewer(i) == null)
 				break;
 		}
-		m_GridPanel.removeAll();
-		m_GridPanel.setLayout(new GridLayout(rows, cols, 2, 2));
-		for (int i = 0; i < rows * cols && i < m_RendererContainer.size(); i++)
-			m_GridPanel.add((JPanel) m_RendererContainer.get(_key(i)));
-		m_GridPanel.revalidate();
-		m_GridPanel.repaint();
+		_layOutGrid(rows, cols);
 		// the tool bar takes the viewers' panels (scrolling in step, image tools, contrast)
 		if (m_MasterToolBar != null)
 			m_MasterToolBar.setViewerPanelProvider(this);
@@ -314,7 +274,7 @@ public abstract class BaseCompositeRenderer extends JPanel
 	}
 
 	//==============================================================================================
-	// IMultipleRendererContainer, IViewerImagePanelProvider, IKeyProvider
+	// IMultipleRendererContainer, IKeyProvider
 	//==============================================================================================
 
 	@Override
@@ -332,96 +292,8 @@ public abstract class BaseCompositeRenderer extends JPanel
 	}
 
 	@Override
-	public int getCurrentRows()
-	{
-		return m_Rows;
-	}
-
-	@Override
-	public int getCurrentCols()
-	{
-		return m_Columns;
-	}
-
-	@Override
-	public void setCurrentRows(int rows)
-	{
-		m_Rows = rows;
-	}
-
-	@Override
-	public void setCurrentCols(int cols)
-	{
-		m_Columns = cols;
-	}
-
-	@Override
 	public void refreshLayout()
 	{
 		_refreshGrid(m_Rows, m_Columns);
-	}
-
-	@Override
-	public List<? extends ViewerImagePanel> asListOfViewerPanels()
-	{
-		return m_RendererContainer.asListOfViewerPanels();
-	}
-
-	@Override
-	public Set<Map.Entry<String, ISingleRendererContainer>> getEntrySet()
-	{
-		return m_RendererContainer.getEntrySet();
-	}
-
-	@Override
-	public ISingleRendererContainer getRenderer(String key)
-	{
-		return m_RendererContainer.getRenderer(key);
-	}
-
-	@Override
-	public ISingleRendererContainer getFocusedRenderer()
-	{
-		return m_RendererContainer.getFocusedRenderer();
-	}
-
-	@Override
-	public List<ISingleRendererContainer> getActionableRenderers()
-	{
-		return m_RendererContainer.getActionableRenderers();
-	}
-
-	@Override
-	public List<ISingleRendererContainer> getAllRenderers()
-	{
-		return m_RendererContainer.getAllRenderers();
-	}
-
-	@Override
-	public ViewerImagePanel getFocusedImagePanel()
-	{
-		return m_RendererContainer.getFocusedImagePanel();
-	}
-
-	@Override
-	public ZoomModel getZoomModel()
-	{
-		ViewerImagePanel panel = getFocusedImagePanel();
-		return panel != null ? panel.getZoomModel() : null;
-	}
-
-	@Override
-	public ImageRoiTool getImageRoiTool()
-	{
-		return m_ImageRoiTool;
-	}
-
-	@Override
-	public List<ViewerImagePanel> getAllImagePanels()
-	{
-		List<ViewerImagePanel> panels = new ArrayList<ViewerImagePanel>();
-		for (ISingleRendererContainer viewer : m_RendererContainer.values())
-			panels.addAll(viewer.getAllImagePanels());
-		return panels;
 	}
 }

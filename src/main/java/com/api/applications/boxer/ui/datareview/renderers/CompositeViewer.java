@@ -12,7 +12,6 @@ import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
 import com.api.applications.boxer.ui.panels.utils.DataReviewTransferHandler;
 import com.api.framework.util.Debug;
 import com.api.image.exception.FailedToAllocateMemoryException;
-import com.api.tools.ZoomModel;
 import com.api.tools.displayscaling.ColorDisplayScalingModel;
 import com.api.tools.displayscaling.DisplayScalingModel;
 import com.api.tools.roi.ImageRoiTool;
@@ -27,7 +26,6 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
@@ -38,8 +36,7 @@ import javax.swing.JPanel;
  * data review model names, and takes visuals dropped on it.
  */
 @SuppressWarnings("serial")
-public class CompositeViewer extends JPanel
-		implements ISingleRendererContainer, DataReviewTransferHandler.IKeyProvider, DataReviewTransferHandler.IVisualsTransfer, PropertyChangeListener
+public class CompositeViewer extends BaseViewer implements DataReviewTransferHandler.IVisualsTransfer, PropertyChangeListener
 {
 	/** The title of a viewer that shows no image. */
 	public static final String EMPTY_TITLE = "Empty";
@@ -47,11 +44,7 @@ public class CompositeViewer extends JPanel
 	private static final int STRIP_HEIGHT = 90;
 
 	private final BoxerAppWindow m_MainFrame;
-	private final IDataReviewViewerModel m_Model;
 	private final StatusBarModel m_StatusBarModel;
-	private final ImageRoiTool m_ImageRoiTool;
-	private final String m_Key;
-	private final JLabel m_TitleLabel;
 	private final ColorDisplayScalingModel m_ColorDisplayScalingModel;
 	private final ColorViewerImagePanel m_ColorPanel;
 	private final List<SingleChannelViewerImagePanel> m_ChannelPanels = new ArrayList<SingleChannelViewerImagePanel>();
@@ -64,21 +57,15 @@ public class CompositeViewer extends JPanel
 	public CompositeViewer(BoxerAppWindow mainFrame, IMultipleRendererContainer parent, IDataReviewViewerModel model,
 			StatusBarModel statusBarModel, ImageRoiTool imageRoiTool, String key, String title) throws FailedToAllocateMemoryException
 	{
-		super(new BorderLayout());
+		super(model, imageRoiTool, key, title);
 		m_MainFrame = mainFrame;
-		m_Model = model;
 		m_StatusBarModel = statusBarModel;
-		m_ImageRoiTool = imageRoiTool;
-		m_Key = key;
-		m_TitleLabel = new JLabel(title);
 		m_ColorDisplayScalingModel = new ColorDisplayScalingModel(key, true);
 		m_ColorPanel = new ColorViewerImagePanel(mainFrame, model, m_ColorDisplayScalingModel, statusBarModel);
 		m_MainPanel = m_ColorPanel;
 		m_MainHolder.add(m_ColorPanel, BorderLayout.CENTER);
 		m_Strip.setPreferredSize(new Dimension(0, STRIP_HEIGHT));
 		m_Strip.setVisible(false);
-		setName(key);
-		add(m_TitleLabel, BorderLayout.NORTH);
 		add(m_MainHolder, BorderLayout.CENTER);
 		add(m_Strip, BorderLayout.SOUTH);
 		model.addPropertyChangeListener(this);
@@ -225,47 +212,11 @@ public class CompositeViewer extends JPanel
 		return m_ColorDisplayScalingModel;
 	}
 
-	@Override
-	public Object getKey()
-	{
-		return m_Key;
-	}
-
-	@Override
-	public void setTitle(String title)
-	{
-		m_TitleLabel.setText(title);
-	}
-
-	@Override
-	public String getTitle()
-	{
-		return m_TitleLabel.getText();
-	}
-
-	@Override
-	public IDataReviewViewerModel getDataReviewModel()
-	{
-		return m_Model;
-	}
-
 	/** The panel in the main area. */
 	@Override
 	public ViewerImagePanel getFocusedImagePanel()
 	{
 		return m_MainPanel;
-	}
-
-	@Override
-	public ZoomModel getZoomModel()
-	{
-		return m_MainPanel.getZoomModel();
-	}
-
-	@Override
-	public ImageRoiTool getImageRoiTool()
-	{
-		return m_ImageRoiTool;
 	}
 
 	/** The single channel panels, in channel order, then the color panel. */
