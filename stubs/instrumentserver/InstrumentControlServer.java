@@ -68,6 +68,9 @@ public class InstrumentControlServer
 	// aperture (galvo) coordinates by key
 	private final java.util.Map<String, String> m_GalvoCoords = new java.util.TreeMap<>();
 	private boolean m_PlateLoaded = true, m_DoorOpen = false, m_SourcePlate = false;
+	// an unloaded plate is taken off the carrier at once; the next plate is put on it this much later
+	private static final long PLATE_CHANGE_MS = 3000;
+	private long m_PlateOutAt = 0;
 	private boolean m_LampOn = true;
 	private long m_LampOnAt = 0;
 	private double m_BulbAgeHours = 312.5;
@@ -310,7 +313,8 @@ public class InstrumentControlServer
 			case "GET_NANO_VERSION":
 				return ok("NANO-standin 1.0");
 			case "GET_SERNUM":
-				return ok("SN-000001");
+				// the serial number of the stand-in controller (stubs/instrument/etc/serial_number)
+				return ok("CD000001");
 			case "GET_TIME_SECS":
 				return ok(System.currentTimeMillis() / 1000);
 			case "ADD_LOG_NOTE":
@@ -391,17 +395,21 @@ public class InstrumentControlServer
 			// ---- plate, door ----
 			case "LOAD":
 				m_DoorOpen = false;
+				m_PlateLoaded = true;
 				return ok();
 			case "UNLOAD":
+				m_PlateLoaded = false;
+				m_PlateOutAt = System.currentTimeMillis();
+				// and the carrier comes out, as on STANDBY
 			case "STANDBY":
 				m_DoorOpen = true;
 				m_X = MIN_X;
 				m_Y = MIN_Y;
 				return ok();
 			case "LOAD_STATUS":
-				return ok(flag(m_DoorOpen), flag(m_PlateLoaded));
+				return ok(flag(m_DoorOpen), flag(_plateOnCarrier()));
 			case "SAMPLE_PLATE":
-				return ok(flag(m_PlateLoaded));
+				return ok(flag(_plateOnCarrier()));
 			case "SOURCE_PLATE":
 				return ok(flag(m_SourcePlate));
 			case "LENS_CLEAN_SETUP":
@@ -617,6 +625,11 @@ public class InstrumentControlServer
 			case "APPLY_WI":
 				int bt = index(a, 1, 2);
 				int vol = inum(a, 2);
+				if (vol == 0 && !cmd.equals("APPLY_WI"))
+				{
+					// no volume: the tubing is filled, from the selection valve (PUMP) or the bottle (PRIME) to the needle
+					vol = cmd.equals("PUMP") ? 1000 : 3000;
+				}
 				if (vol > m_CurrentVolume[bt])
 				{
 					throw new BadCommand("Not enough liquid in bottle " + bt);
@@ -674,6 +687,12 @@ public class InstrumentControlServer
 			default:
 				return error("Unknown command " + a[0]);
 		}
+	}
+
+	// whether the plate sensor sees a plate: the loaded one, or the next one put on the unloaded carrier
+	private boolean _plateOnCarrier()
+	{
+		return m_PlateLoaded || System.currentTimeMillis() - m_PlateOutAt >= PLATE_CHANGE_MS;
 	}
 
 	// the excitation position of a laser (brightfield, position 0, has none)

@@ -910,7 +910,7 @@ public class ICCommands
 		}
 		if (bNotify)
 		{
-			EventNotifier.notifyIcsScannerStatusListeners(new IcsScannerStatusEvent(EID_BOTTLE_VOLUME, this, Integer.valueOf(bottle)));
+			EventNotifier.notifyIcsScannerStatusListeners(new IcsScannerStatusEvent(EID_BOTTLE_VOLUME, Integer.valueOf(bottle), null));
 		}
 	}
 

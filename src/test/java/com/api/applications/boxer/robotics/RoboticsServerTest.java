@@ -163,8 +163,15 @@ public class RoboticsServerTest
 
 		_send("<m:Protocol><m:XAQP>" + protocol + "</m:XAQP></m:Protocol>");
 		_send("<m:ImageStack><m:BaseFolder>" + stacks + "</m:BaseFolder><m:Annotation>P1</m:Annotation></m:ImageStack>");
-		_send("<m:PlateInserted/>");
-		String reply = _reply();
+		// the instrument sees the robot's plate on the unloaded carrier a few seconds after the eject
+		String reply = "";
+		for (long until = System.currentTimeMillis() + 30000; !reply.contains("<m:Loaded/>") && System.currentTimeMillis() < until;)
+		{
+			_send("<m:PlateInserted/>");
+			reply = _reply();
+			if (reply.contains("<m:PlateNotDetected/>"))
+				Thread.sleep(500);
+		}
 		assertTrue(reply, reply.contains("<m:Loaded/>"));
 		_send("<m:StartScan/>");
 		// waiting for the start (3), scanning (5), then waiting for the next plate (1); the scan's

@@ -213,8 +213,8 @@ public abstract class BaseFirmwareUpdater extends JFrame
 
 	/**
 	 * The update: connects, reads the serial number and the installed version, copies the firmware
-	 * file to the controller, runs the update command, checks its confirmation where one is known,
-	 * and reads the version back.
+	 * file to the controller, runs the update command and reads the version back. The update succeeds
+	 * when its confirmation is printed or, where none is known, when the version read back changed.
 	 *
 	 * @return whether the update succeeded
 	 */
@@ -232,7 +232,8 @@ public abstract class BaseFirmwareUpdater extends JFrame
 				return false;
 			}
 			_report("Instrument serial number: " + getSerialNumber(sshHandler, m_StatusLabel));
-			_report("Installed " + _getDescriptor() + " firmware: " + _readInstalledVersion(sshHandler));
+			String versionBefore = _readInstalledVersion(sshHandler);
+			_report("Installed " + _getDescriptor() + " firmware: " + versionBefore);
 
 			// the update command looks for the file in the destination folder
 			_report("Copying " + m_FirmwareFile.getName() + " to " + _getFirmwareDestinationDir() + "...");
@@ -255,6 +256,10 @@ public abstract class BaseFirmwareUpdater extends JFrame
 			String output = sshHandler.getOutputInfo();
 			Debug.info(output);
 
+			Thread.sleep(Math.round(_getFirmwareRetrievalDelayTime_secs() * 1000));
+			String versionAfter = _readInstalledVersion(sshHandler);
+			_report("Installed " + _getDescriptor() + " firmware now: " + versionAfter);
+
 			boolean success;
 			if (timedOut)
 			{
@@ -268,12 +273,10 @@ public abstract class BaseFirmwareUpdater extends JFrame
 			}
 			else
 			{
-				success = true;
-				_report("The update command finished.");
+				// no confirmation is known: the update took when the version read back changed
+				success = !versionAfter.equals(versionBefore);
+				_report(success ? "The " + _getDescriptor() + " firmware version changed." : "The " + _getDescriptor() + " firmware version did not change: the update failed.");
 			}
-
-			Thread.sleep(Math.round(_getFirmwareRetrievalDelayTime_secs() * 1000));
-			_report("Installed " + _getDescriptor() + " firmware now: " + _readInstalledVersion(sshHandler));
 			if (success && _isRestartNeeded())
 			{
 				_report("Turn the instrument's power off and restart it to complete the update.");

@@ -482,7 +482,7 @@ public class StateRecorderTreePanel extends JPanel implements ActionListener, Cr
                     
             // open a file save dialog, add extension
             // use a formatter
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             BugFixFileChooser fc =new BugFixFileChooser("Create ZIP File");
             String name = Platform.getDesktopDir() 
                     + File.separator 

@@ -45,6 +45,22 @@ public class FirmwareUpdaterTest
 	}
 
 	@Test
+	public void anUnconfirmedUpdateFailsWhenTheVersionReadBackIsUnchanged() throws Exception
+	{
+		File controller = StandInController.useCopyIn(m_Tmp.newFolder("controller"));
+		// an empty file: the camera's programmer cannot read it and the installed version stays
+		File firmware = _firmwareFile("001_empty.ppg", "");
+		PCOFirmwareUpdater updater = new PCOFirmwareUpdater("Cell DIVE");
+		assertTrue(updater._setFirmwareFile(firmware));
+
+		assertFalse(updater._updateFirmware("localhost"));
+
+		assertEquals("PCO-01.00", StandInController.readValue(controller, "usr/local/softWoRx/firmware/camera_fw_version"));
+		assertTrue(_report(updater).contains("firmware version did not change"));
+		updater.dispose();
+	}
+
+	@Test
 	public void anUpdateWithoutTheDevicesConfirmationFails() throws Exception
 	{
 		File controller = StandInController.useCopyIn(m_Tmp.newFolder("controller"));
