@@ -62,6 +62,10 @@ public class DeconvolutionManager {
         m_ConsumerList.add(consumer);
     }
 
+    public ArrayList<IQueueConsumer> getDeconvolutionQueueConsumers() {
+        return m_ConsumerList;
+    }
+
     public DeconvolutionQueue getDeconvolutionQueue() {
         return (m_DeconvolutionQueue);
     }
@@ -88,6 +92,10 @@ public class DeconvolutionManager {
                     "Unable to create deconvolution processing queue folder " + folderPath
                             + ", using the default path instead " + m_TempWorkingFolder.getAbsolutePath(), e);
         }
+    }
+
+    public File getDeconvolutionProcessingQueueFolder() {
+        return m_TempWorkingFolder;
     }
 
     public String getSourceDVImageFilePath() {

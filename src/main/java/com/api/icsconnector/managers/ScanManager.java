@@ -21,6 +21,7 @@ import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.IcsScannerStatusEvent;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
+import com.api.applications.boxer.ui.dialogs.TimeSeriesInfoDialog;
 import com.api.framework.util.ByteArrayIOSwapped;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.ICScannerToolInterface;
@@ -28,6 +29,7 @@ import com.api.icsconnector.communications.ICCommandStrings;
 import com.api.icsconnector.communications.ICCommands;
 import com.api.icsconnector.data.CCDPanelInfo;
 import com.api.icsconnector.data.ChannelSetupInfo;
+import com.api.icsconnector.data.DeconvolutionJob;
 import com.api.icsconnector.data.LensIdMap;
 import com.api.icsconnector.data.PanelScanResponseMetaInfo;
 import com.api.icsconnector.data.ScanArea;
@@ -50,10 +52,15 @@ import com.api.icsconnector.hardware.ICLen;
 import com.api.icsconnector.hardware.ICPolychroicMirror;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.utils.ICSCommonUtil;
+import com.api.image.FiveDImageConstants;
 import com.api.image.formats.ScannerImage;
+import com.api.image.formats.TiffImage;
+import com.api.image.formats.attributes.TiffFileAttributesModel;
 import com.api.image.processing.readers.MemoryImageReader;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.HashMap;
@@ -101,6 +108,13 @@ public class ScanManager
 
 	// steps of an image based autofocus sweep
 	private static final int AUTOFOCUS_STEPS = 11;
+
+	// a time point that starts later than planned by more than this is reported in the time
+	// series log
+	private static final long TIME_POINT_LATE_MS = 1000;
+
+	// the OTF file of the deconvolution when the lens names none: the one that ships
+	private static final String DEFAULT_OTF_FILE_NAME = "default.otf";
 
 	private static ScanManager s_Instance = null;
 
@@ -1494,22 +1508,35 @@ public class ScanManager
 					Thread.sleep(100);
 				}
 			}
+			// the time points: the robotics override, else those of the protocol's time series
+			// (its selected points, as the Time Series card gives them); none: one pass
 			Vector<TimePoint> timePoints = setup.getTimePoints();
-			int passes = timePoints != null && !timePoints.isEmpty() ? timePoints.size() : 1;
 			Vector<TimeSeriesPoint> series = setup.getTimeSeriesList();
+			boolean override = timePoints != null && !timePoints.isEmpty();
+			int passes = override ? timePoints.size() : (series != null && !series.isEmpty() ? series.size() : 0);
+			boolean timeSeries = passes > 0;
+			passes = Math.max(1, passes);
 			Vector<WellInfo> wells = setup.getSelectedWellInfoList();
 			WellInfo firstWell = wells != null && !wells.isEmpty() ? wells.firstElement() : null;
+			// each field's base Z: where the scan starts, unless the laser autofocus finds it
+			m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
+			double baseZ = _cameraPosition()[2];
 			_runSequencingOperation(setup, true);
-			ImgAcquisitionEvent t0 = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_T0, SCAN_TYPE_PLATE);
-			long t0_ms = t0.getEventGenerationTime_ms();
-			notifyImageAcquisitionEvent(t0);
+			long t0_ms = System.currentTimeMillis();
+			if (timeSeries)
+			{
+				ImgAcquisitionEvent t0 = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_T0, SCAN_TYPE_PLATE);
+				t0_ms = t0.getEventGenerationTime_ms();
+				notifyImageAcquisitionEvent(t0);
+			}
 			for (int pass = 0; pass < passes && !m_CancelRequested; pass++)
 			{
 				TimeSeriesPoint point = series != null && pass < series.size() ? series.elementAt(pass) : null;
-				if (timePoints != null && !timePoints.isEmpty())
+				if (timeSeries)
 				{
-					TimePoint tp = timePoints.elementAt(pass);
-					long wait_ms = t0_ms + tp.getPlannedAcqTime_ms() - System.currentTimeMillis();
+					TimePoint tp = override ? timePoints.elementAt(pass) : null;
+					long planned_ms = tp != null ? tp.getPlannedAcqTime_ms() : Math.round(1000 * point.getPlannedAcqTime_sec());
+					long wait_ms = t0_ms + planned_ms - System.currentTimeMillis();
 					if (wait_ms > 0 && !m_CancelRequested)
 					{
 						// the window counts the wait down
@@ -1520,11 +1547,20 @@ public class ScanManager
 						waiting.setTimeSeriesWaitTime_ms(wait_ms);
 						notifyImageAcquisitionEvent(waiting);
 					}
-					while (!m_CancelRequested && System.currentTimeMillis() < t0_ms + tp.getPlannedAcqTime_ms())
+					while (!m_CancelRequested && System.currentTimeMillis() < t0_ms + planned_ms)
 					{
 						Thread.sleep(100);
 					}
-					tp.setActualAcqTime_ms(System.currentTimeMillis() - t0_ms);
+					long actual_ms = System.currentTimeMillis() - t0_ms;
+					if (tp != null)
+					{
+						tp.setActualAcqTime_ms(actual_ms);
+					}
+					if (actual_ms - planned_ms > TIME_POINT_LATE_MS)
+					{
+						_logTimeSeriesWarning(String.format("Time point %d started at %.1f s, %.1f s later than planned.", pass + 1,
+								actual_ms / 1000.0, (actual_ms - planned_ms) / 1000.0));
+					}
 				}
 				ImgAcquisitionEvent start = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_SCAN_START, SCAN_TYPE_PLATE);
 				// the pass's time point and the well it starts with; the wells are not split into scan
@@ -1533,8 +1569,11 @@ public class ScanManager
 				start.setTimePoint(point);
 				start.setCurrentWellInfo(firstWell);
 				notifyImageAcquisitionEvent(start);
-				_scanWells(setup, pass, point, t0_ms);
+				_scanWells(setup, pass, point, t0_ms, start.getEventGenerationTime_ms() - t0_ms, baseZ);
 			}
+			// back at the base Z, where the next scan starts from
+			m_ICCommands.moveZTo(baseZ, m_CurrentLens, false);
+			m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
 			if (!m_CancelRequested)
 			{
 				_runSequencingOperation(setup, false);
@@ -1542,6 +1581,8 @@ public class ScanManager
 			notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED_PERFORMANCE_EVENT, SCAN_TYPE_PLATE));
 			notifyImageAcquisitionEvent(_event(m_CancelRequested ? ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED
 					: ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED, SCAN_TYPE_PLATE));
+			_queueEndOfDeconvolutionScan(setup, m_CancelRequested ? DeconvolutionJob.SCAN_STATUS_PLATE_SCAN_CANCELLED
+					: DeconvolutionJob.SCAN_STATUS_PLATE_SCAN_FINISHED);
 		}
 		catch (Exception e)
 		{
@@ -1551,6 +1592,7 @@ public class ScanManager
 				notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_FAILED_TO_RECEIVE_FIELD_IMAGE, SCAN_TYPE_PLATE));
 			}
 			_notifyFailed(ImgAcquisitionEvent.EID_PLATE_SCAN_FAILED, SCAN_TYPE_PLATE, e);
+			_queueEndOfDeconvolutionScan(setup, DeconvolutionJob.SCAN_STATUS_PLATE_SCAN_FAILED);
 			recoverFromException(e);
 		}
 		finally
@@ -1565,6 +1607,37 @@ public class ScanManager
 			{
 				recoverFromException(e);
 			}
+		}
+	}
+
+	/**
+	 * With deconvolution channels the image stack is finished by the deconvolution queue: a job
+	 * telling how the scan ended, which waits for the scan's deconvolution jobs, then copies the
+	 * XDCE file into the destination folder.
+	 */
+	private void _queueEndOfDeconvolutionScan(ScanSetupInfo setup, int scanStatus)
+	{
+		if (!setup.containsDeconvolutionJobs())
+		{
+			return;
+		}
+		DeconvolutionJob job = new DeconvolutionJob();
+		job.setJobType(DeconvolutionJob.JOB_TYPE_INFORMATION);
+		job.setScanStatus(scanStatus);
+		job.setExperiment(getDeconvolutionManager().getCurrentExperiment());
+		job.setJobTitle(job.getExperiment() != null ? job.getExperiment().getXdceName().replace("~", "") : "Image stack");
+		getDeconvolutionManager().getDeconvolutionQueue().put(job);
+	}
+
+	/**
+	 * Writes a warning of the running time series into the Time Series Scan Log.
+	 */
+	private void _logTimeSeriesWarning(String message)
+	{
+		Debug.warn(this, message);
+		if (TimeSeriesInfoDialog.getInstance() != null)
+		{
+			TimeSeriesInfoDialog.getInstance().addMessage(message);
 		}
 	}
 
@@ -1680,8 +1753,10 @@ public class ScanManager
 	}
 
 	// point: the time point of the pass (null without a time series); t0_ms: the start of the
-	// scan, from which each image's measurement time is counted
-	private void _scanWells(ScanSetupInfo setup, int timePointIndex, TimeSeriesPoint point, long t0_ms) throws Exception
+	// scan, from which each image's measurement time is counted; dt_ms: the start of the pass
+	// after t0_ms; baseZ: each field's Z unless the laser autofocus finds it
+	private void _scanWells(ScanSetupInfo setup, int timePointIndex, TimeSeriesPoint point, long t0_ms, long dt_ms, double baseZ)
+			throws Exception
 	{
 		Vector<ChannelSetupInfo> channels = new Vector<ChannelSetupInfo>();
 		for (ChannelSetupInfo c : setup.getChannelSetupInfoList())
@@ -1751,7 +1826,7 @@ public class ScanManager
 						laf.setTimePointIndex(timePointIndex);
 					}
 				}
-				double[] pos = _cameraPosition();
+				double fieldZ = laf != null ? _cameraPosition()[2] : baseZ;
 				for (ChannelSetupInfo channel : channels)
 				{
 					if (m_CancelRequested || m_JumpToNextWell)
@@ -1759,26 +1834,51 @@ public class ScanManager
 						break;
 					}
 					_setupChannel(channel, binX);
-					_acquire(channel, setup.getRoiValue(), binX, binY, panel.getPanelCenterPositionX(), panel.getPanelCenterPositionY(),
-							pos[2] + channel.getFocusOffset_um());
-					m_ScannerImage.setFieldIndex(f);
-					m_ScannerImage.setTimePointIndex(timePointIndex);
-					m_ScannerImage.setMeasurementTime_ms(System.currentTimeMillis() - t0_ms);
-
-					PanelScanResponseMetaInfo meta = new PanelScanResponseMetaInfo(System.currentTimeMillis() / 1000.0,
-							channel.getExposure_sec());
-					ImgAcquisitionEvent image = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_PLATE);
-					image.setShouldImageFileBeSaved(true);
-					image.setCurrentWellInfo(well);
-					image.setCurrentFieldIndex(f);
-					image.setCurrentChannelSetupInfo(channel);
-					image.setPanelScanMetaInfo(meta);
-					image.setTimePointIndex(timePointIndex);
-					notifyImageAcquisitionEvent(image);
-					if (laf != null)
+					// a Z stack (3D modes): a slice at each step from the start index on, around the
+					// field's Z plus the channel's focus offset
+					int slices = Math.max(1, channel.getNumZ_steps(true));
+					int firstStep = slices > 1 ? channel.getZ_start_index() : 0;
+					// a deconvolution channel's slices go to the deconvolution queue, which writes
+					// the deconvolved images into the stack
+					DeconvolutionJob decon = null;
+					if (channel.getImageType() == ImageModeConfig.IMAGE_TYPE_3D_DECONVOLUTION.intValue()
+							|| channel.getImageType() == ImageModeConfig.IMAGE_TYPE_ADV_2DD.intValue())
 					{
-						notifyImageAcquisitionEvent(laf);
-						laf = null;
+						decon = _deconvolutionJob(channel, well, f, panel, slices, timePointIndex, dt_ms);
+					}
+					for (int z = 0; z < slices && !m_CancelRequested && !m_JumpToNextWell; z++)
+					{
+						_acquire(channel, setup.getRoiValue(), binX, binY, panel.getPanelCenterPositionX(), panel.getPanelCenterPositionY(),
+								fieldZ + channel.getFocusOffset_um() + (firstStep + z) * channel.getZ_step_um());
+						m_ScannerImage.setFieldIndex(f);
+						m_ScannerImage.setTimePointIndex(timePointIndex);
+						m_ScannerImage.setZSectionIndex(z);
+						m_ScannerImage.setIsCenterZ(firstStep + z == 0);
+						m_ScannerImage.setMeasurementTime_ms(System.currentTimeMillis() - t0_ms);
+						if (decon != null)
+						{
+							_addDeconvolutionSlice(decon, z);
+						}
+
+						PanelScanResponseMetaInfo meta = new PanelScanResponseMetaInfo(System.currentTimeMillis() / 1000.0,
+								channel.getExposure_sec());
+						ImgAcquisitionEvent image = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_PLATE);
+						image.setShouldImageFileBeSaved(decon == null);
+						image.setCurrentWellInfo(well);
+						image.setCurrentFieldIndex(f);
+						image.setCurrentChannelSetupInfo(channel);
+						image.setPanelScanMetaInfo(meta);
+						image.setTimePointIndex(timePointIndex);
+						notifyImageAcquisitionEvent(image);
+						if (laf != null)
+						{
+							notifyImageAcquisitionEvent(laf);
+							laf = null;
+						}
+						if (decon != null && z == slices - 1)
+						{
+							getDeconvolutionManager().startDeconvolutionInQueue(decon);
+						}
 					}
 				}
 				ImgAcquisitionEvent fieldEnd = _event(ImgAcquisitionEvent.EID_FINISH_SCAN_NEW_FIELD, SCAN_TYPE_PLATE);
@@ -1791,6 +1891,76 @@ public class ScanManager
 			wellEnd.setCurrentWellInfo(well);
 			notifyImageAcquisitionEvent(wellEnd);
 		}
+	}
+
+	/**
+	 * The deconvolution job of a field's channel: its slices are written into a folder of the
+	 * deconvolution processing queue's, named after the well, field, channel and time point.
+	 */
+	private DeconvolutionJob _deconvolutionJob(ChannelSetupInfo channel, WellInfo well, int fieldIndex, CCDPanelInfo panel, int slices,
+			int timePointIndex, long dt_ms) throws IOException
+	{
+		DeconvolutionJob job = new DeconvolutionJob();
+		String name = well.getWellID() + "_f" + (fieldIndex + 1) + "_w" + (channel.getIndex() + 1) + "_t" + (timePointIndex + 1);
+		File folder = Files.createTempDirectory(getDeconvolutionManager().getDeconvolutionProcessingQueueFolder().toPath(), name + "_").toFile();
+		job.setTempName(name);
+		job.setSourceDataTempFolder(folder.getPath());
+		job.setSourceDVImageFilePath(new File(folder, name + ".dv").getPath());
+		job.setFilenames(new String[][][] {{{new File(folder, String.format("z%03d.tif", 0)).getPath()}}});
+		job.setImageType(channel.getImageType());
+		job.setNumZSteps(slices);
+		job.setCurrentChannelSetupInfo(channel);
+		job.setCurrentWavelength_nm(channel.getEmFilterWavelength_nm());
+		job.setExFilterName(channel.getExFilterName());
+		job.setEmFilterName(channel.getEmFilterName());
+		job.setWellId(well.getWellID());
+		job.setWellRow(well.getWellRow());
+		job.setWellCol(well.getWellCol());
+		job.setWellRowLabel(well.getWellRowLabel());
+		job.setWellColLabel(well.getWellColLabel());
+		job.setWellCenterX(well.getCenterPositionX_um());
+		job.setWellCenterY(well.getCenterPositionY_um());
+		job.setNumberOfFieldsInWell(well.getCCDPanelVector().size());
+		job.setChannelIndex(channel.getIndex());
+		job.setFieldIndex(fieldIndex);
+		job.setTimePointIndex(timePointIndex);
+		job.setPlateScanDT(dt_ms);
+		job.setPlatePositionX_cc(panel.getPanelCenterPositionX());
+		job.setPlatePositionY_cc(panel.getPanelCenterPositionY());
+		if (m_CurrentLens != null)
+		{
+			job.setLensID(m_CurrentLens.getId());
+			job.setObjectiveMagnification(m_CurrentLens.getMagnification());
+			job.setNumericalAperture(m_CurrentLens.getNA());
+			job.setZShift(m_CurrentLens.getZShift());
+		}
+		LensIdMap map = m_CurrentLens != null ? m_LensIdMapList.get(Integer.valueOf(m_CurrentLens.getId())) : null;
+		job.setOtfFileName(map != null && map.getOtfFileName() != null ? map.getOtfFileName() : DEFAULT_OTF_FILE_NAME);
+		return job;
+	}
+
+	/**
+	 * Writes the scanner image as the job's slice z; the first slice gives the job its image size
+	 * and measurement time.
+	 */
+	private void _addDeconvolutionSlice(DeconvolutionJob job, int z) throws Exception
+	{
+		ScannerImage image = m_ScannerImage;
+		if (z == 0)
+		{
+			job.setImageWidth(image.getImageWidth());
+			job.setImageHeight(image.getImageHeight());
+			job.setPixelSizeX_um(image.getPixelDimension_um(0));
+			job.setPixelSizeY_um(image.getPixelDimension_um(1));
+			job.setMeasurementTime_ms(image.getMeasurementTime_ms());
+		}
+		TiffImage tiff = new TiffImage();
+		tiff.copy(image);
+		TiffFileAttributesModel attributes = new TiffFileAttributesModel();
+		attributes.setTransformPixelType(4);
+		attributes.setPhotometricInterpretation(FiveDImageConstants.ImagePhotometricInterp.PHOTOMETRIC_INTERP_MONOCHROME);
+		tiff.save5DImage(image, null, new File(job.getSourceDataTempFolder(), String.format("z%03d.tif", z)).getPath(), attributes);
+		tiff.close();
 	}
 
 	/**

@@ -12,7 +12,6 @@ import com.api.applications.boxer.data.LiquidHandlingDispenseEvent;
 import com.api.applications.boxer.data.LiquidHandlingOperation;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
-import com.api.applications.boxer.data.protocoldesign.TimePoint;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.IcsScannerStatusEvent;
@@ -193,6 +192,63 @@ public class ScanManagerTest
 	}
 
 	@Test
+	public void zStackScansEachSliceAtItsZAroundTheFixedBaseZ() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		// a 3D channel of 5 slices 2 um apart from index -2, focus offset 1.5 um; a 2D channel at -2 um
+		Wavelength stack = Wavelength.getDefaultWavelength(0, "DAPI", "DAPI");
+		stack.setImageModeName("3D");
+		stack.setNumZ_steps(5);
+		stack.setZ_step_um(2);
+		stack.setZ_start_index(-2);
+		stack.setFocusOffset_um(1.5);
+		Wavelength flat = Wavelength.getDefaultWavelength(1, "FITC", "FITC");
+		flat.setFocusOffset_um(-2);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(stack, flat)));
+		ProtocolConfig.setCurrentProtocol(protocol);
+		ScanSetupInfo setup = s_Manager.updateProtocol();
+		Vector<WellInfo> wells = new Vector<WellInfo>();
+		for (int i = 0; i < 2; i++)
+		{
+			CCDPanelInfo panel = new CCDPanelInfo();
+			panel.setPanelCenterPositionX(50000 + 9000 * i);
+			panel.setPanelCenterPositionY(40000);
+			WellInfo well = new WellInfo();
+			well.setCCDPanelVector(new Vector<CCDPanelInfo>(Arrays.asList(panel)));
+			wells.add(well);
+		}
+		setup.setSelectedWellInfoList(wells);
+
+		final List<String> images = Collections.synchronizedList(new ArrayList<String>());
+		ImgAcquisitionListener listener = e -> {
+			if (e.getEventID() == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
+				images.add(e.getCurrentChannelSetupInfo().getIndex() + "/" + s_Manager.getScannerImage().getZSectionIndex() + "@"
+						+ Math.round(s_Manager.getScannerImage().getStagePositionZ_cc() * 10) / 10.0);
+			else if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_T0)
+				images.add("t0");
+		};
+		EventNotifier.addImgAcquisitionEventListener(listener);
+		try
+		{
+			s_Manager.psPlateScanInThread();
+			long until = System.currentTimeMillis() + 30000;
+			while (s_Manager.isScanInProcess() && System.currentTimeMillis() < until)
+				Thread.sleep(100);
+		}
+		finally
+		{
+			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
+		}
+		List<String> well = Arrays.asList("0/0@4972.5", "0/1@4974.5", "0/2@4976.5", "0/3@4978.5", "0/4@4980.5", "1/0@4973.0");
+		List<String> expected = new ArrayList<String>(well);
+		expected.addAll(well);
+		// no time series: no T0; the stage is back at the base Z
+		assertEquals(expected, images);
+		assertEquals(4975, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 0.01);
+	}
+
+	@Test
 	public void timeSeriesScanWaitsRunsTheTimePointsLiquidHandlingAndTracesItsLaserAutofocus() throws Exception
 	{
 		s_Manager.loadPlate(true, 50000, 40000, 4975);
@@ -207,8 +263,7 @@ public class ScanManagerTest
 		panel.setPanelCenterPositionY(40000);
 		well.setCCDPanelVector(new Vector<CCDPanelInfo>(Arrays.asList(panel)));
 		setup.setSelectedWellInfoList(new Vector<WellInfo>(Arrays.asList(well)));
-		// two time points 3 s apart; the second adds 45 of 50 ul taken up
-		setup.setTimePoints(new Vector<TimePoint>(Arrays.asList(new TimePoint(setup, 0, 0), new TimePoint(setup, 1, 3000))));
+		// the protocol's two time points 3 s apart; the second adds 45 of 50 ul taken up
 		setup.setTimeSeriesPointList(new Vector<TimeSeriesPoint>(Arrays.asList(new TimeSeriesPoint(0, 0, null, null, null),
 				new TimeSeriesPoint(1, 3, "Agonist", null, null))));
 		LiquidHandlingOperation agonist = new LiquidHandlingOperation("Agonist");
@@ -233,8 +288,11 @@ public class ScanManagerTest
 				else if (id >= ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_LIQUID_HANDLING_OPERATION_START
 						&& id <= ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_LIQUID_HANDLING_DISPENSE_EVENT_START)
 					events.add("lh" + id + ":" + e.getLiquidHandlingOperationName() + "/" + e.getLiquidHandlingEventName());
-				else if (id == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED || id >= ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED
-						&& id <= ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED)
+				else if (id == ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_T0)
+					events.add("t0");
+				else if (id == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
+					events.add(id + "/" + s_Manager.getScannerImage().getTimePointIndex() + "@" + s_Manager.getScannerImage().getMeasurementTime_ms() / 1000);
+				else if (id >= ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED && id <= ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED)
 					events.add("" + id);
 			}
 		};
@@ -250,8 +308,8 @@ public class ScanManagerTest
 		{
 			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
 		}
-		assertEquals(Arrays.asList("10", "laf6/0/0true", "wait/1", "lh17:Agonist/null", "lh19:Agonist/Aspirate",
+		assertEquals(Arrays.asList("t0", "10/0@0", "laf6/0/0true", "wait/1", "lh17:Agonist/null", "lh19:Agonist/Aspirate",
 				"lh20:Agonist/Aspirate", "lh19:Agonist/Dispense", "lh21:Agonist/Dispense", "lh20:Agonist/Dispense", "lh18:Agonist/null",
-				"10", "laf6/1/0true", "1"), events);
+				"10/1@3", "laf6/1/0true", "1"), events);
 	}
 }

@@ -2,13 +2,17 @@ package com.api.applications.boxer.ui.dialogs;
 
 import com.api.applications.boxer.data.ProcessingJobTreeNodeObject;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.utils.DeconvolutionConsumer;
 import com.api.icsconnector.data.DeconvolutionJob;
 import com.api.icsconnector.managers.DeconvolutionManager;
+import com.api.iwl.util.IQueueConsumer;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -127,10 +131,24 @@ public class ProcessingQueueInfoDialog extends RefreshableDialog
 	{
 		synchronized (m_RootNode)
 		{
+			// the queued jobs and those the consumers took
+			List<DeconvolutionJob> jobs = new ArrayList<DeconvolutionJob>();
 			Iterator<DeconvolutionJob> queued = DeconvolutionManager.getSharedInstance().getDeconvolutionQueue().iterator();
 			while (queued.hasNext())
 			{
-				DeconvolutionJob job = queued.next();
+				jobs.add(queued.next());
+			}
+			List<IQueueConsumer> consumers = DeconvolutionManager.getSharedInstance().getDeconvolutionQueueConsumers();
+			for (int i = 0; consumers != null && i < consumers.size(); i++)
+			{
+				DeconvolutionJob job = consumers.get(i) instanceof DeconvolutionConsumer ? ((DeconvolutionConsumer) consumers.get(i)).getJob() : null;
+				if (job != null)
+				{
+					jobs.add(job);
+				}
+			}
+			for (DeconvolutionJob job : jobs)
+			{
 				if (!m_DeconvolutionJobNodes.containsKey(job))
 				{
 					DefaultMutableTreeNode node = new DefaultMutableTreeNode();

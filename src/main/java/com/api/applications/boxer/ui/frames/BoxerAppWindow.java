@@ -3382,6 +3382,7 @@ public class BoxerAppWindow extends JFrame
 		// add key listener for ctrl, alt and shift
 		_addKeyListener();
 		EventNotifier.addIcsScannerStatusEventListener(this);
+		EventNotifier.addImgAcquisitionEventListener(this);
 		EventNotifier.addPclNameEventListener(this);
 		EventNotifier.addCrtProtocolEventListener(this);
 		EventNotifier.addPclDeviceEventListener(this);

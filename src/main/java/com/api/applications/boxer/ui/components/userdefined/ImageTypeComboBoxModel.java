@@ -1,11 +1,12 @@
 package com.api.applications.boxer.ui.components.userdefined;
 
 import com.api.applications.boxer.config.ImageModeConfig;
+import com.api.icsconnector.managers.ScanManager;
 import com.api.ui.components.ComboBoxItemModel;
 
 /**
- * Holds the names of the imaging modes that are valid on this instrument, in a fixed order. The
- * list is read once at construction.
+ * Holds the names of the imaging modes that are valid on this instrument, in a fixed order; 3D
+ * deconvolution only when it is licensed. The list is read once at construction.
  */
 public class ImageTypeComboBoxModel extends ComboBoxItemModel {
 
@@ -27,6 +28,10 @@ public class ImageTypeComboBoxModel extends ComboBoxItemModel {
 	public ImageTypeComboBoxModel() {
 		for (Integer type : IMAGE_TYPES) {
 			String name = ImageModeConfig.getImageTypeNameByIndex(type);
+			// 3D deconvolution only with its licence
+			if (type.equals(ImageModeConfig.IMAGE_TYPE_3D_DECONVOLUTION) && !ScanManager.getSharedInstance().is3DDeconvolutionFeatureLicensed()) {
+				continue;
+			}
 			if (name != null && ImageModeConfig.isMatchingAndValid(name, type)) {
 				this.addElement(name);
 			}

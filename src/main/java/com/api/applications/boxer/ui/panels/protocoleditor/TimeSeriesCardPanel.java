@@ -238,7 +238,10 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 		// the first point is at time 0, each further one an interval after the last
 		long time = last < 0 ? 0 : last + interval;
 		AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
-		points.add(new TimePoint(protocol, points.size(), time));
+		// selected, as a point read from a protocol file is by default
+		TimePoint point = new TimePoint(protocol, points.size(), time);
+		point.setSelected(true);
+		points.add(point);
 		_setPoints(points);
 		m_TableModel.fireTableDataChanged();
 	}
@@ -349,7 +352,8 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 
 	public void updateScanSetupInfoFromGUI(ScanSetupInfo scanSetupInfo)
 	{
-		int mode = Math.max(0, m_ModeComboBox.getSelectedIndex());
+		// the modes of the list follow "none" in the scan modes of the scan setup
+		int mode = m_EnabledCheckBox.isSelected() ? Math.max(0, m_ModeComboBox.getSelectedIndex()) + 1 : ScanSetupInfo.TIME_SERIES_SCAN_MODE_NONE;
 		scanSetupInfo.setTimeSeriesScanMode(mode);
 		scanSetupInfo.setIncubateBetweenTimePoints(m_IncubateCheckBox.isSelected());
 		scanSetupInfo.setBurstImageCount(((Number) m_BurstCountSpinner.getValue()).intValue());
@@ -357,9 +361,12 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 		TimeSchedule schedule = _getSchedule();
 		if (m_EnabledCheckBox.isSelected() && schedule != null)
 		{
+			// the points the scan acquires: the selected ones
 			list = new Vector<TimeSeriesPoint>();
 			for (TimePoint point : _pointsAsVector())
 			{
+				if (!point.isSelected())
+					continue;
 				String operation = point.getLiquidOperation() == null ? null : point.getLiquidOperation().getName();
 				list.add(new TimeSeriesPoint(point.getIndex(), point.getPlannedAcqTime_ms() / 1000.0, operation,
 						point.findEnabledWavesForTimePoint(schedule.getWaves()), point.findWavesIndicesForPoint(schedule.getWaves())));
