@@ -1,5 +1,8 @@
 package com.api.tools.color;
 
+import com.api.applications.boxer.config.PreferenceConfigInfo;
+import com.api.framework.applications.BaseApplication;
+
 import java.awt.Color;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -69,10 +72,15 @@ public class ColorMapManager
 		return model;
 	}
 
-	/** The map the viewers start with: monochrome. */
+	/**
+	 * The map the viewers start with: the running application's Default Display Method preference,
+	 * else monochrome.
+	 */
 	public static ColorMapModel getDefaultColorMap()
 	{
-		return getMonochromeColorMap();
+		ColorMapModel map = (BaseApplication.getInstance() == null) ? null
+				: getSharedInstance().getColorMap(PreferenceConfigInfo.getSharedInstance().getUserDefaultColorMapName());
+		return map != null ? map : getMonochromeColorMap();
 	}
 
 	public static ColorMapModel getMonochromeColorMap()

@@ -5,6 +5,7 @@ import com.api.framework.file.FileUtility;
 import com.api.framework.file.filters.CSVFilter;
 import com.api.framework.util.Debug;
 import com.api.image.FiveDImage;
+import com.api.image.formats.CompositeImage;
 import com.api.ui.dialogs.FileChooserDialogFactory;
 import com.api.ui.dialogs.FileChooserDialogInterface;
 
@@ -186,6 +187,9 @@ public class MeasurementsExporter {
 			BufferedWriter out = new BufferedWriter(new FileWriter(fileName));
 			FiveDImage img = data.get5DImage();
 			String fullFilename = img.getFullFilename();
+			// a composite of the channels (data review) has no file of its own: the file of its first channel
+			if (fullFilename == null && img instanceof CompositeImage && !((CompositeImage) img).getImages().isEmpty())
+				fullFilename = ((CompositeImage) img).getImages().iterator().next().getFullFilename();
 			String fileLine = "File:" + fullFilename + String.valueOf(newline);
 			out.write(fileLine);
 			

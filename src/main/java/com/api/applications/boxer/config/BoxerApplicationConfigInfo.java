@@ -404,12 +404,17 @@ public class BoxerApplicationConfigInfo
 	}
 
 	/**
-	 * The download address in the named browser, or null when that browser is not configured.
+	 * The download address in the named browser; in the first configured browser when that one is
+	 * not configured, and null when none is.
 	 */
 	public DownloadUrl getDownloadUrl(String browserName)
 	{
 		if (browserName == null || !m_BrowserPaths.containsKey(browserName))
-			return null;
+		{
+			if (m_BrowserPaths.isEmpty())
+				return null;
+			browserName = m_BrowserPaths.keySet().iterator().next();
+		}
 		return new DownloadUrl(browserName, m_BrowserPaths.get(browserName), getDefaultDownloadUrlAddress());
 	}
 

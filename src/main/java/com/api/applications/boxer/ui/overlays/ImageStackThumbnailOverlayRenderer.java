@@ -130,7 +130,7 @@ public class ImageStackThumbnailOverlayRenderer implements IImageOverlayRenderer
 		// Returns only when the window is ready and not in mode 1. While the window is not ready
 		// yet, drawing goes on.
 		if(BoxerAppWindow.isReady()?!(BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() == 1):false) return; //only shown in Data Review mode
-		if(m_DrModel == null || m_DsModel == null) return;
+		if(m_DrModel == null || m_DsModel == null || m_DrModel.getDRImageStack() == null) return; //no image stack chosen yet
 		if(m_DsModel.getSelectedChannel() < 0) return; //selected channel does not apply to this image stack
 		m_DrModel.makeThumbDir();
 		
@@ -209,9 +209,9 @@ public class ImageStackThumbnailOverlayRenderer implements IImageOverlayRenderer
 				// side is 40 and the offset is (int)(-4.5) = -4.
 				int _iy = (int)(_thY + 0.5) + (int)(0.5 + 0.5*(_thHeight - _ih));
 				Rectangle _thRecangle = new Rectangle(_ix, _iy, _iw, _ih);
-				// Panels wholly outside the parent component are skipped and request no thumbnail
-				// generation.
-				if(_thRecangle.x + _thRecangle.width < 0 || _thRecangle.y + _thRecangle.height < 0 || _thRecangle.x > m_Parent.getWidth() || _thRecangle.y > m_Parent.getHeight()) {
+				// Panels wholly outside the visible part of the canvas are skipped and request no
+				// thumbnail generation.
+				if(!_thRecangle.intersects(_vclip)) {
 					continue;
 				}
 				

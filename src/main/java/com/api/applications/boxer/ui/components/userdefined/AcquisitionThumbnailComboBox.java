@@ -78,6 +78,8 @@ public class AcquisitionThumbnailComboBox extends JComboBox implements
             addItem(new DimensionComboBoxWrapper(dim));
         }
 
+        setSelectedValue(PerformanceManager.getSharedInstance().getAcquisitionThumbnailResolution());
+
         // In data review the selection is only displayed. Only acquisition mode pushes it to
         // PerformanceManager.
         if (forDataReview == false)

@@ -36,6 +36,8 @@ public class DataReviewThumbnailComboBox extends JComboBox<DimensionComboBoxWrap
             addItem(new DimensionComboBoxWrapper(PerformanceManager.THUMBNAIL_FALLBACK));
         }
 
+        setSelectedValue(PerformanceManager.getSharedInstance().getDataReviewThumbnailResolution());
+
         // With noListener true, selections are not pushed to PerformanceManager, but the box still
         // registers for setting events.
         if (!noListener) {

@@ -60,7 +60,8 @@ public abstract class BaseCompositeRenderer extends BaseMultipleRenderer
 		m_MasterToolBar.addVisualsControl(e -> _showVisualsDialog());
 		m_MasterToolBar.addScaleBarControl();
 		m_MasterToolBar.addCrossHairControl(this);
-		m_MasterToolBar.addExportControls(this, true);
+		// TIFF only for the protocol and acquisition by-channel renderers, as in the viewer popup menu
+		m_MasterToolBar.addExportControls(this, false);
 		m_MasterToolBar.addContrastControl();
 		m_MasterToolBar.addMeasurementsSupport();
 		m_MasterToolBar.addDataInspectionControl();

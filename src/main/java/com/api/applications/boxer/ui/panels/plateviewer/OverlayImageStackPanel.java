@@ -281,6 +281,11 @@ class OverlayImageStackPanel
                 
                 m_DrModel.setDRModel(model);
                 m_DrModel.updateWellInfoList();
+                // the thumbnails are 8 bit grey images: the contrast runs over their levels
+                for (int ch = 0; ch < m_DrModel.getDRNumberOfChannels(); ch++) {
+                    m_DsModel.setDisplayMinMax(ch, 0, 255, false);
+                    m_DsModel.setUIMinMax(ch, 0, 255);
+                }
        
                 final int t = m_DrModel.getDRTimeIndex();
                 final int z = m_DrModel.getDRZIndex();
