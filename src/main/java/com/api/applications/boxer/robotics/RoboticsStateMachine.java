@@ -655,7 +655,7 @@ public class RoboticsStateMachine {
 									Debug.rc("Opened protocol requested by remote client " + protocol.getProtocolName() + "...");
 									ProtocolConfig.setCurrentProtocol(ProtocolConfig.getCurrentProtocol());
 									WellInfoModel.getCurrentProtocolInstance().clearWellInfoList();
-									EventNotifier.notifyOthPlateViewListeners(null, OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED, BoxerConfigEngine.getSharedInstance().defaultPlate());
+									EventNotifier.notifyOthPlateViewListeners(null, OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED, ProtocolConfig.mapDeviceToPlateTypeConfigInfo(ProtocolConfig.getCurrentProtocol().getDevice()));
 									BoxerAppWindow.getProtocolEditorWizardUI().getLiquidHandingCardPanel().mapProtocolToUserControls(ProtocolConfig.getCurrentProtocol());
 									if (appWindow.getCurrentDisplayMode() == 1 || appWindow.getCurrentDisplayMode() == 2  || appWindow.getCurrentDisplayMode() == 4) {
 										appWindow.updateUI(true);

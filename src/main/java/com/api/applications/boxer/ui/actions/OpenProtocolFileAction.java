@@ -1,6 +1,5 @@
 package com.api.applications.boxer.ui.actions;
 
-import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigEngine;
 import com.api.applications.boxer.config.DeltaVisionObjectiveLensConfigInfo;
 import com.api.applications.boxer.config.ImageModeConfig;
@@ -288,9 +287,9 @@ public class OpenProtocolFileAction extends AbstractAction
 				EventNotifier.notifyOthProtocolLoadedListeners(m_Protocol);
 
 				// Well info built for the previous protocol is discarded, and the plate view builds
-				// the wells again, as for a new protocol.
+				// the wells of this protocol's plate or slide again, as for a new protocol.
 				WellInfoModel.getCurrentProtocolInstance().clearWellInfoList();
-				EventNotifier.notifyOthPlateViewListeners(this, OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED, BoxerConfigEngine.getSharedInstance().defaultPlate());
+				EventNotifier.notifyOthPlateViewListeners(this, OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED, ProtocolConfig.mapDeviceToPlateTypeConfigInfo(m_Protocol.getDevice()));
 
 				BoxerAppWindow.getProtocolEditorWizardUI().getLiquidHandingCardPanel().mapProtocolToUserControls(m_Protocol);
 

@@ -588,7 +588,7 @@ public class BoxerAppWindow extends JFrame
 		setCurrentProtocolType(0);
 		ProtocolConfig.setCurrentProtocol(ProtocolConfig.getCurrentProtocol());
 		WellInfoModel.getCurrentProtocolInstance().clearWellInfoList();
-		EventNotifier.notifyOthPlateViewListeners(this,OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED,BoxerConfigEngine.getSharedInstance().defaultPlate());
+		EventNotifier.notifyOthPlateViewListeners(this,OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED,ProtocolConfig.mapDeviceToPlateTypeConfigInfo(ProtocolConfig.getCurrentProtocol().getDevice()));
 		clear(true);
 		EventNotifier.notifyOthMainFrameRequestListeners(52,null,null);
 		updateGUI();
@@ -628,6 +628,7 @@ public class BoxerAppWindow extends JFrame
 		if (obj.isFromCurrentProtocol()) {
 			m_PreviewProtocolEditorWizardUI.getAcquisitionOptionCardPanel().updateGuiInfoFromProtocol();
 			isPlateObjectiveLAFComboValid();
+			EventNotifier.notifyOthPlateViewListeners(this,OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED,ProtocolConfig.mapDeviceToPlateTypeConfigInfo(obj.getNewDevice()));
 			/* The device is changed - we will need a new snapshot.  Clear the plate viewer. */
 			clear(!obj.isEditedOnly());
 

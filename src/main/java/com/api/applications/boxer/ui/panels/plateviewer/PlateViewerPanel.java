@@ -357,7 +357,12 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 	}
 
 	protected Point2D _getPlatePosition(int x, int y) {
-		return m_DefaultImagePanel._getPlatePosition(x, y, m_SlideWidth, m_SlideHeight);
+		Point2D p = m_DefaultImagePanel._getPlatePosition(x, y, m_SlideWidth, m_SlideHeight);
+		// The panel gives y upwards; with the Y axis inverted plate y grows downwards, as drawn.
+		if (m_MainFrame.isYAxisInverted()) {
+			p.setLocation(p.getX(), m_SlideHeight - p.getY());
+		}
+		return p;
 	}
 
 	protected double _getPositionX(ImageMouseEvent e) {
@@ -367,7 +372,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 
 	protected double _getPositionY(ImageMouseEvent e) {
 		double dY = m_DefaultImagePanel.getPositionY(e, m_SlideWidth, m_SlideHeight);
-		return dY;
+		return m_MainFrame.isYAxisInverted() ? m_SlideHeight - dY : dY;
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import com.api.applications.boxer.ui.panels.protocoleditor.fieldsetup.FieldSetup
 import com.api.applications.boxer.ui.panels.protocoleditor.fieldsetup.WellInfoModel;
 import com.api.icsconnector.data.CCDPanelInfo;
 import com.api.icsconnector.data.WellInfo;
-import com.api.icsconnector.hardware.ICScanner;
 import com.api.iwl.panel.BaseImageDisplayPanel;
 
 import java.awt.Component;
@@ -66,15 +65,13 @@ public class PlateViewerPanelTest
 			CCDPanelInfo panel = well.getCCDPanelVector().get(field);
 			BaseImageDisplayPanel image = _find(viewer.getPlateViewerPanel(), BaseImageDisplayPanel.class);
 			Component canvas = _find(image, JViewport.class).getView();
-			double w = ICScanner.getSharedInstance().getSlide().getSlideWidth_um();
-			double h = ICScanner.getSharedInstance().getSlide().getSlideHeight_um();
 			// the canvas point whose plate position is nearest the field's centre
 			Point best = new Point();
 			double bestDistance = Double.MAX_VALUE;
 			for (int x = 0; x < canvas.getWidth(); x++)
 				for (int y = 0; y < canvas.getHeight(); y++)
 				{
-					Point2D p = image._getPlatePosition(x, y, w, h);
+					Point2D p = viewer.getPlateViewerPanel()._getPlatePosition(x, y);
 					double d = p.distance(panel.getPanelBounds().getCenterX(), panel.getPanelBounds().getCenterY());
 					if (d < bestDistance)
 					{
