@@ -15,12 +15,14 @@ import com.api.applications.boxer.data.LiquidHandlingWashEvent;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.SoftwareAutoFocus;
 import com.api.applications.boxer.data.protocoldesign.TargetType;
 import com.api.applications.boxer.data.protocoldesign.TimePoint;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.IcsScannerStatusEvent;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
+import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.util.ByteArrayIOSwapped;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.ICScannerToolInterface;
@@ -1252,8 +1254,15 @@ public class ScanManager
 	//==========================================================================
 	// Autofocus
 	//==========================================================================
-	// focus measure: normalized variance of the image
-	private static double _sharpness(ScannerImage image) throws Exception
+	// the smallest Z step of a software autofocus: the min_stepping that protocols hold (1 um)
+	private static final double AUTOFOCUS_MIN_STEP_UM = 1.0;
+
+	/**
+	 * The focus measure of the focus searches: the normalized variance of the image, less the
+	 * variance that rounding the pixels to whole counts can give (a quarter count squared), so
+	 * that planes far out of focus all measure 0.
+	 */
+	public static double getSharpness(ScannerImage image) throws Exception
 	{
 		byte[] buffer = ((MemoryImageReader) image.getDataReaderObject()).getDataBuffer(0, 0, 0);
 		int n = image.getImageWidth() * image.getImageHeight();
@@ -1266,35 +1275,61 @@ public class ScanManager
 			sum2 += (double) v * v;
 		}
 		double mean = sum / n;
-		return mean > 0 ? (sum2 / n - mean * mean) / mean : 0;
+		return mean > 0 ? Math.max(0, sum2 / n - mean * mean - 0.25) / mean : 0;
 	}
 
 	/**
-	 * Images the channel at steps over [center - range / 2, center + range / 2] and moves Z to the
-	 * sharpest; returns that Z (camera coordinates).
+	 * Images the channel from Z lo to hi (camera coordinates, within the scan bounds and maxZ) in
+	 * the number of steps given, then around the sharpest plane again, one step either side, in
+	 * steps a fifth as long, until the step is the minimum step; moves Z to the sharpest plane and
+	 * returns its Z. With tracking, while the sharpest plane lies at an end of the range that the
+	 * bounds leave open, or no plane is sharper than another, the range first doubles around it.
 	 */
-	private double _imageAutoFocus(ChannelSetupInfo channel, double range_um, int steps, int binX, int binY) throws Exception
+	private double _imageAutoFocus(ChannelSetupInfo channel, double lo, double hi, int steps, boolean tracking, double maxZ, int binX, int binY)
+			throws Exception
 	{
 		double[] pos = _scannableCameraPosition();
 		_setupChannel(channel, binX);
 		double minZ = m_Scanner.getSlide().getScanBoundMinZ_cc(m_CurrentLens);
-		double maxZ = m_Scanner.getSlide().getScanBoundMaxZ_cc(m_CurrentLens);
-		double bestZ = pos[2];
-		double best = -1;
-		for (int i = 0; i < steps; i++)
+		maxZ = Math.min(maxZ, m_Scanner.getSlide().getScanBoundMaxZ_cc(m_CurrentLens));
+		double step = Math.max(AUTOFOCUS_MIN_STEP_UM, (hi - lo) / Math.max(1, steps - 1));
+		double bestZ;
+		while (true)
 		{
-			double z = pos[2] - range_um / 2 + (steps > 1 ? i * range_um / (steps - 1) : range_um / 2);
-			if (z < minZ || z > maxZ)
+			lo = Math.max(minZ, lo);
+			hi = Math.min(maxZ, hi);
+			double best = -1;
+			double least = Double.MAX_VALUE;
+			bestZ = lo;
+			for (int i = 0; lo + i * step <= hi + step / 100; i++)
 			{
+				_acquire(channel, null, binX, binY, pos[0], pos[1], lo + i * step);
+				double s = getSharpness(m_ScannerImage);
+				least = Math.min(least, s);
+				if (s > best)
+				{
+					best = s;
+					bestZ = lo + i * step;
+				}
+			}
+			boolean flat = best == least;
+			if (tracking && ((flat || bestZ - step < lo) && lo > minZ || (flat || bestZ + step > hi) && hi < maxZ))
+			{
+				double center = flat ? (lo + hi) / 2 : bestZ;
+				double range = 2 * (hi - lo);
+				lo = center - range / 2;
+				hi = center + range / 2;
+				step *= 2;
 				continue;
 			}
-			_acquire(channel, null, binX, binY, pos[0], pos[1], z);
-			double s = _sharpness(m_ScannerImage);
-			if (s > best)
+			tracking = false;
+			if (step <= AUTOFOCUS_MIN_STEP_UM)
 			{
-				best = s;
-				bestZ = z;
+				break;
 			}
+			lo = bestZ - step;
+			hi = bestZ + step;
+			step = Math.max(AUTOFOCUS_MIN_STEP_UM, step * 2 / (AUTOFOCUS_STEPS - 1));
 		}
 		m_ICCommands.moveZTo(bestZ, m_CurrentLens, true);
 		m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
@@ -1302,26 +1337,32 @@ public class ScanManager
 	}
 
 	/**
-	 * Software autofocus over the range (um) with the channel.
+	 * Software autofocus with the channel over the range (um) centred on the present Z.
 	 */
 	public void psAutoFocus(ChannelSetupInfo channel, double range_um) throws Exception
 	{
 		int bin = getScanSetupInfo().getBinningX();
-		_imageAutoFocus(channel, range_um, AUTOFOCUS_STEPS, bin, getScanSetupInfo().getBinningY());
+		double z = _scannableCameraPosition()[2];
+		_imageAutoFocus(channel, z - range_um / 2, z + range_um / 2, AUTOFOCUS_STEPS, false, Double.MAX_VALUE, bin, getScanSetupInfo().getBinningY());
 	}
 
 	/**
-	 * Short range software autofocus: steps of the depth of field around the present Z.
+	 * Short range software autofocus with the exposure given, over the range (um) centred on the
+	 * present Z.
 	 */
-	public void justPsImageAF(ChannelSetupInfo channel, double depthOfField_um, float exposure_sec, int binX, int binY) throws Exception
+	public void justPsImageAF(ChannelSetupInfo channel, double range_um, float exposure_sec, int binX, int binY) throws Exception
 	{
 		ChannelSetupInfo used = new ChannelSetupInfo(channel);
 		used.setExposure_sec(exposure_sec);
-		_imageAutoFocus(used, depthOfField_um * (AUTOFOCUS_STEPS - 1), AUTOFOCUS_STEPS, binX, binY);
+		double z = _scannableCameraPosition()[2];
+		_imageAutoFocus(used, z - range_um / 2, z + range_um / 2, AUTOFOCUS_STEPS, false, Double.MAX_VALUE, binX, binY);
 	}
 
 	/**
-	 * Software autofocus of the protocol: its first channel over its search range; with
+	 * Software autofocus of the protocol with its first channel. Static: the protocol's number of
+	 * steps over its whole search range (from the lowest Z to its maximum); adaptive: the tracking
+	 * range (small, medium or large, from the configuration) centred on the present Z, followed
+	 * while the sharpest plane lies at its end. Either is refined to the minimum step. With
 	 * bUseOffsets the channel's focus offset is added to the Z found.
 	 */
 	public ActionResult performSoftwareAutoFocus(AcquisitionProtocol protocol, boolean bUseOffsets)
@@ -1335,8 +1376,22 @@ public class ScanManager
 				return new ActionResult(false, "The protocol has no channel to focus with.");
 			}
 			ChannelSetupInfo channel = channels.firstElement();
-			double z = _imageAutoFocus(channel, protocol.getSoftwareAutofocus().getMax_search_range_cc(), AUTOFOCUS_STEPS,
-					setup.getBinningX(), setup.getBinningY());
+			SoftwareAutoFocus swaf = protocol.getSoftwareAutofocus();
+			double z = _scannableCameraPosition()[2];
+			if ("Static".equalsIgnoreCase(swaf.getMode_type()))
+			{
+				z = _imageAutoFocus(channel, m_Scanner.getSlide().getScanBoundMinZ_cc(m_CurrentLens), swaf.getMax_search_range_cc(),
+						Integer.parseInt(swaf.getMode_value().trim()), false, swaf.getMax_search_range_cc(), setup.getBinningX(), setup.getBinningY());
+			}
+			else
+			{
+				BoxerApplicationConfigInfo config = BoxerConfigEngine.getSharedInstance().getAppConfig();
+				double range = "Large".equalsIgnoreCase(swaf.getMode_value()) ? config.getAdaptiveLargeFirstChannelRange()
+						: "Medium".equalsIgnoreCase(swaf.getMode_value()) ? config.getAdaptiveMediumFirstChannelRange()
+								: config.getAdaptiveSmallFirstChannelRange();
+				z = _imageAutoFocus(channel, z - range / 2, z + range / 2, AUTOFOCUS_STEPS, true, swaf.getMax_search_range_cc(),
+						setup.getBinningX(), setup.getBinningY());
+			}
 			if (bUseOffsets && channel.getFocusOffset_um() != 0)
 			{
 				m_ICCommands.moveZTo(z + channel.getFocusOffset_um(), m_CurrentLens, true);
@@ -1369,8 +1424,9 @@ public class ScanManager
 	}
 
 	/**
-	 * Laser autofocus with the power of the protocol: Z goes to the upper surface of the plate
-	 * bottom (the sample side).
+	 * Laser autofocus with the power of the protocol: Z goes to the surface of the plate bottom
+	 * that LaserAutoFocusSetupUtil chooses (its peak used for auto-lock, 0 the lowest), moved by
+	 * its Z offset and by the first of its channel offsets, if any.
 	 */
 	public ActionResult performLaserAutoFocus(AcquisitionProtocol protocol)
 	{
@@ -1378,11 +1434,12 @@ public class ScanManager
 		{
 			ImgAcquisitionEvent done = _event(ImgAcquisitionEvent.EID_FINISH_LASER_AUTO_FOCUS, SCAN_TYPE_SNAPSHOT);
 			double[] surfaces = _measureSurfaces(protocol.getLaserAutoFocus().getPowerLevel_frac());
-			if (surfaces.length == 0)
+			LaserAutoFocusSetupUtil laf = LaserAutoFocusSetupUtil.getSharedInstance();
+			if (surfaces.length <= laf.getExpectedPeakNum())
 			{
-				return new ActionResult(false, "Laser autofocus found no surface.");
+				return new ActionResult(false, "Laser autofocus found " + surfaces.length + " surface(s), too few for peak " + laf.getExpectedPeakNum() + ".");
 			}
-			double z = surfaces[surfaces.length - 1];
+			double z = surfaces[laf.getExpectedPeakNum()] + laf.getZOffset_um() + (laf.getChannelOffsets().isEmpty() ? 0 : laf.getChannelOffsets().get(0));
 			m_ICCommands.moveZTo(z, m_CurrentLens, true);
 			m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
 			done.setValue(Double.valueOf(z));

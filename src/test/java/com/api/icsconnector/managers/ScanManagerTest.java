@@ -19,6 +19,7 @@ import com.api.applications.boxer.events.IcsScannerStatusEvent;
 import com.api.applications.boxer.events.IcsScannerStatusListener;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
+import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.communications.ICCommandStrings;
 import com.api.icsconnector.communications.ICCommands;
@@ -170,9 +171,49 @@ public class ScanManagerTest
 		s_Manager.loadPlate(true, 50000, 40000, 4000);
 		s_Manager.psLaserAutoFocus(new ChannelSetupInfo("DAPI", "DAPI", 0.1), 1, 1, 0.1f, 170);
 		assertEquals(4970, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 1);
-		s_Manager.justPsImageAF(new ChannelSetupInfo("DAPI", "DAPI", 0.1), 2, 0.1f, 2, 2);
-		// the sample is in focus 5 um above the bottom; the steps of 2 um straddle it
-		assertEquals(4975, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 1.01);
+		// Auto Offset: the sample is in focus 5 um above the bottom; a search over 300 um finds it
+		s_Manager.justPsImageAF(new ChannelSetupInfo("DAPI", "DAPI", 0.1), 300, 0.1f, 2, 2);
+		assertEquals(4975, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 1);
+	}
+
+	@Test
+	public void softwareAutofocusFollowsItsTrackingRangeAndRefinesToTheMinimumStep() throws Exception
+	{
+		// 575 um below focus, where brightfield images show nothing: the small tracking range
+		// (20 um) widens until it holds the sharpest plane, which is then refined to 1 um
+		s_Manager.loadPlate(true, 50000, 40000, 4400);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "Brightfield", "DAPI"))));
+		protocol.getCamera().setBinningValue(4);
+		assertEquals("Adaptive", protocol.getSoftwareAutofocus().getMode_type());
+		assertTrue(s_Manager.performSoftwareAutoFocus(protocol, false).isSuccessful());
+		assertEquals(4975, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 1);
+	}
+
+	@Test
+	public void laserAutofocusTakesThePeakAndOffsetsOfItsSetup() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4000);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		LaserAutoFocusSetupUtil laf = LaserAutoFocusSetupUtil.getSharedInstance();
+		try
+		{
+			// the stand-in's plate bottom reflects at 4800 and 4970
+			laf.setParameters(0, 10000, 0, 1, 2, 0.1);
+			assertTrue(s_Manager.performLaserAutoFocus(protocol).isSuccessful());
+			assertEquals(4970, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 0.01);
+			laf.setParameters(0, 10000, 20, 0, 2, 0.1);
+			laf.setChannelOffsets(Arrays.asList(3.0));
+			assertTrue(s_Manager.performLaserAutoFocus(protocol).isSuccessful());
+			assertEquals(4823, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 0.01);
+			laf.setParameters(0, 10000, 0, 2, 3, 0.1);
+			assertFalse(s_Manager.performLaserAutoFocus(protocol).isSuccessful());
+		}
+		finally
+		{
+			laf.setChannelOffsets(null);
+			laf.setDefaultParameters(null);
+		}
 	}
 
 	@Test

@@ -159,6 +159,8 @@ public class FullScreenOcularViewWindow extends JDialog
 	{
 		m_WavelengthChooserPanel.refresh();
 		ICLen lens = ScanManager.getSharedInstance().getCurrentLens();
+		// the model's changes below fire the spinner's listener: they are no moves
+		m_UpdatingZ = true;
 		if ((slide != null) && (lens != null))
 		{
 			SpinnerNumberModel model = (SpinnerNumberModel) m_ZSpinner.getModel();
@@ -215,6 +217,8 @@ public class FullScreenOcularViewWindow extends JDialog
 		{
 			m_ViewerHome = viewer.getParent();
 			m_ViewerHolder.add(viewer, BorderLayout.CENTER);
+			// the card layout of the main window may have hidden it
+			viewer.setVisible(true);
 			m_ViewerHolder.revalidate();
 		}
 		else if (!visible && isVisible())

@@ -25,7 +25,8 @@ public class FocusFinderPanel extends JPanel
 		super(new BorderLayout());
 		setBorder(BorderFactory.createTitledBorder("Focus Finder"));
 		m_ZControl = new FocusFinderZControl(orientation);
-		add(new JLabel("<HTML>Take snapshots over a Z range around the current position, then move to the sharpest one."),
+		// a fixed text width, so that the preferred height that opens the tool holds the wrapped lines
+		add(new JLabel("<HTML><body style='width:240px'>Take snapshots over a Z range around the current position, then move to the sharpest one."),
 				BorderLayout.NORTH);
 		add(m_ZControl, BorderLayout.CENTER);
 		add(m_StatusLabel, BorderLayout.SOUTH);

@@ -2,10 +2,12 @@ package com.api.applications.boxer.ui.components.userdefined;
 
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.managers.ConcurrencyManager;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.ICSController;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.hardware.ICScanner;
+import com.api.icsconnector.managers.ScanManager;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -15,14 +17,16 @@ import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingWorker;
 
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
  * The Z control of the focus finder: a sweep that takes a snapshot, with the scanner's current
  * filters and exposure, at evenly spaced Z positions over a range centred on the current Z, and
- * then returns to that Z. The sweep can be stopped between snapshots. While any sweep runs,
- * isRunning is true, and the plate view leaves the sweep's images out of its thumbnails.
+ * then moves to the sharpest of them. The sweep can be stopped between snapshots. While any sweep
+ * runs, it holds ConcurrencyManager.s_FocusFinderLock, isRunning is true, and the plate view
+ * leaves the sweep's images out of its thumbnails.
  */
 public class FocusFinderZControl
 	extends JPanel
@@ -58,6 +62,9 @@ public class FocusFinderZControl
 		add(m_StepsSpinner);
 		add(m_SweepButton);
 		m_SweepButton.setToolTipText("Take snapshots over the Z range around the current Z position.");
+		// narrow enough for the column beside the image viewer
+		((JSpinner.DefaultEditor) m_RangeSpinner.getEditor()).getTextField().setColumns(3);
+		m_SweepButton.setMargin(new Insets(2, 4, 2, 4));
 		m_SweepButton.addActionListener(new ActionListener()
 		{
 			@Override
@@ -109,6 +116,9 @@ public class FocusFinderZControl
 				ChannelSetupInfo channel = new ChannelSetupInfo(scanner.getCurrentEmissionFilter().getFilterName(),
 					scanner.getCurrentExcitationFilter().getFilterName(), scanner.getCamera().getExposure_sec());
 				ICSController controller = ICSController.getSharedInstance();
+				double bestZ = startZ;
+				double best = -1;
+				ConcurrencyManager.s_FocusFinderLock.lock("FocusFinderZControl");
 				try {
 					for (double z : positions) {
 						if (m_StopRequested) {
@@ -119,9 +129,15 @@ public class FocusFinderZControl
 							Debug.warn(FocusFinderZControl.this, "Focus finder snapshot failed at Z " + z);
 							break;
 						}
+						double sharpness = ScanManager.getSharpness(ScanManager.getSharedInstance().getScannerImage());
+						if (sharpness > best) {
+							best = sharpness;
+							bestZ = z;
+						}
 					}
 				} finally {
-					controller.moveToZ(startZ);
+					controller.moveToZ(bestZ);
+					ConcurrencyManager.s_FocusFinderLock.unlock("FocusFinderZControl");
 				}
 				return null;
 			}
