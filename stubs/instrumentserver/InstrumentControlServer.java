@@ -38,8 +38,9 @@ public class InstrumentControlServer
 	private static final double MIN_Y = 0, MAX_Y = 90000;
 	private static final double MIN_Z = 0, MAX_Z = 10000;
 	private static final double SLIDE_WIDTH = 127760, SLIDE_HEIGHT = 85480;
-	// Z of the plate bottom surfaces and of the focal plane of the sample
-	private static final double PLATE_BOTTOM_Z = 4800, PLATE_BOTTOM_THICKNESS = 170;
+	// Z of the plate bottom surfaces and of the focal plane of the sample; seen through the
+	// polystyrene bottom, the lower surface's reflection lies its thickness over its index below the upper one
+	private static final double PLATE_BOTTOM_Z = 4800, PLATE_BOTTOM_THICKNESS = 170, POLYSTYRENE_INDEX = 1.5914;
 	private static final double FOCUS_Z = PLATE_BOTTOM_Z + PLATE_BOTTOM_THICKNESS + 5;
 	// cell lattice pitch (um)
 	private static final double CELL_PITCH = 40;
@@ -825,7 +826,7 @@ public class InstrumentControlServer
 			throw new BadCommand("Laser power " + power + " out of range");
 		}
 		m_LaserPower = power;
-		double[] surfaces = m_PlateLoaded ? new double[] {PLATE_BOTTOM_Z, PLATE_BOTTOM_Z + PLATE_BOTTOM_THICKNESS} : new double[0];
+		double[] surfaces = m_PlateLoaded ? new double[] {PLATE_BOTTOM_Z + PLATE_BOTTOM_THICKNESS * (1 - 1 / POLYSTYRENE_INDEX), PLATE_BOTTOM_Z + PLATE_BOTTOM_THICKNESS} : new double[0];
 		int n = 400;
 		m_LastLafStart = PLATE_BOTTOM_Z - 1000;
 		m_LastLafTrace = new double[n];

@@ -1468,7 +1468,8 @@ public class ScanManager
 	}
 
 	/**
-	 * Laser autofocus, then Z moves by the substrate thickness above the focused surface.
+	 * Laser autofocus, then Z moves by the substrate thickness, as the lens sees it through the
+	 * substrate's refractive index, above the focused surface.
 	 */
 	public void psLaserAutoFocus(ChannelSetupInfo channel, int binX, int binY, float exposure_sec, double substrateThickness_um) throws Exception
 	{
@@ -1477,7 +1478,10 @@ public class ScanManager
 		{
 			throw new LaserAutofocusPeakDetectionException("Laser autofocus found no surface.");
 		}
-		m_ICCommands.moveZTo(surfaces[0] + substrateThickness_um, m_CurrentLens, true);
+		IDevice device = ProtocolConfig.getCurrentProtocol() != null ? ProtocolConfig.getCurrentProtocol().getDevice() : null;
+		double index = device != null && device.getRefractiveIndex() >= 0.1 ? device.getRefractiveIndex() : 1.5914;
+		double immersion = m_CurrentLens != null ? m_CurrentLens.getImmersionIndex() : 1;
+		m_ICCommands.moveZTo(surfaces[0] + substrateThickness_um * immersion / index, m_CurrentLens, true);
 		m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
 	}
 

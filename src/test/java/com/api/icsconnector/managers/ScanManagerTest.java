@@ -197,14 +197,14 @@ public class ScanManagerTest
 		LaserAutoFocusSetupUtil laf = LaserAutoFocusSetupUtil.getSharedInstance();
 		try
 		{
-			// the stand-in's plate bottom reflects at 4800 and 4970
+			// the stand-in's plate bottom reflects at 4863.2 and 4970
 			laf.setParameters(0, 10000, 0, 1, 2, 0.1);
 			assertTrue(s_Manager.performLaserAutoFocus(protocol).isSuccessful());
 			assertEquals(4970, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 0.01);
 			laf.setParameters(0, 10000, 20, 0, 2, 0.1);
 			laf.setChannelOffsets(Arrays.asList(3.0));
 			assertTrue(s_Manager.performLaserAutoFocus(protocol).isSuccessful());
-			assertEquals(4823, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 0.01);
+			assertEquals(4886.2, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 0.1);
 			laf.setParameters(0, 10000, 0, 2, 3, 0.1);
 			assertFalse(s_Manager.performLaserAutoFocus(protocol).isSuccessful());
 		}
