@@ -2,6 +2,7 @@ package com.api.applications.boxer.data.analysis;
 
 import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionMap;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.Exclude;
 import com.api.applications.boxer.data.protocoldesign.ExcludeMutable;
@@ -30,6 +31,7 @@ import com.api.scripting.impl_p.JyUtils;
 
 import java.awt.geom.Point2D;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -234,6 +236,15 @@ public class AnalysisModel
 	public ImageStack getCurrentImageStack()
 	{
 		return (m_CurrentImageStack != null) ? m_CurrentImageStack : ImageStackConfig.getCurrentImageStack();
+	}
+
+	/**
+	 * The results file of the analysis instance in the current image stack, or null without a
+	 * stack.
+	 */
+	public File getResultsFile(String instanceName)
+	{
+		return _getResultsFile(getCurrentImageStack(), instanceName);
 	}
 
 	/**
@@ -462,9 +473,13 @@ public class AnalysisModel
 	private static void _selectInNextProtocol(IJyAnalysis analysis, IJyResults results)
 	{
 		AcquisitionProtocol next = ProtocolConfig.findProtocolByName(NEXT_PROTOCOL);
-		if (next == null || next.getPlateMap() == null || next.getPlateMap().getAcquisitionMap() == null)
+		if (next == null || next.getPlateMap() == null)
 		{
 			return;
+		}
+		if (next.getPlateMap().getAcquisitionMap() == null)
+		{
+			next.getPlateMap().setAcquisitionMap(new AcquisitionMap(next));
 		}
 		HashSet<String> selectedWells = new HashSet<String>(results.getSelectedRows());
 		HashSet<OffsetPoint> points = new HashSet<OffsetPoint>();
@@ -480,6 +495,13 @@ public class AnalysisModel
 				points.add(offsetPoint);
 			}
 		}
+		// An exclude lists every field of the well it leaves out, as a protocol file's does once read.
+		List<Integer> allFields = new ArrayList<Integer>();
+		int fieldCount = Integer.parseInt(next.getPlateMap().getAcquisitionMode().getFieldOffsets().getNumber_of_fields());
+		for (int field = 0; field < fieldCount; field++)
+		{
+			allFields.add(field);
+		}
 		HashSet<Exclude> excludes = new HashSet<Exclude>();
 		for (int row = 1; row <= next.getDevice().getRows(); row++)
 		{
@@ -488,10 +510,10 @@ public class AnalysisModel
 				String wellId = ImageStack.makeIdFromLabel(_rowLetters(row) + " - " + column);
 				if (!selectedWells.contains(wellId))
 				{
-					// An exclude without fields leaves out the whole well.
 					ExcludeMutable exclude = new ExcludeMutable(next);
 					exclude.setRow(row);
 					exclude.setCol(column);
+					exclude.setFields(allFields);
 					excludes.add(exclude);
 				}
 			}

@@ -20,8 +20,13 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
@@ -32,7 +37,9 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.table.DefaultTableModel;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -112,7 +119,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 			public void actionPerformed(ActionEvent e)
 			{
 				int tab = m_ResultsPane.getSelectedIndex();
-				if (m_Model.getCurrentImageStack() != null && tab >= 0 && tab < m_TabAnalyses.size())
+				if (m_Model.getCurrentImageStack() != null && tab >= 0 && tab < m_TabAnalyses.size() && m_TabAnalyses.get(tab) != null)
 				{
 					AnalysisProcessImageStackAction.execFromRun(m_Model, m_TabAnalyses.get(tab));
 				}
@@ -250,29 +257,127 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	}
 
 	/**
-	 * One tab per active analysis, with the results the analysis shows for the stack.
+	 * One tab per active analysis, first those stored with the stack's protocol, then the model's
+	 * (which Run and Run All use): the results stored with the stack for it (the file its last run
+	 * on the stack wrote), or else the results the model's analysis holds.
 	 */
 	private void _showResults()
 	{
 		m_ResultsPane.removeAll();
 		m_TabAnalyses.clear();
-		List<?> analyses = m_Model.getActiveAnalyses();
-		if (analyses != null)
+		// "ClassName.InstanceName" to the model's analysis of that name, or null
+		LinkedHashMap<String, IJyAnalysis> tabs = new LinkedHashMap<String, IJyAnalysis>();
+		if (m_ImageStack != null && m_ImageStack.getProtocol() != null && m_ImageStack.getProtocol().getReviewScanProtocol() != null)
 		{
-			for (Object item : analyses)
+			for (String name : m_ImageStack.getProtocol().getReviewScanProtocol().getActiveAnalyses())
 			{
-				if (item instanceof IJyAnalysis)
-				{
-					IJyAnalysis analysis = (IJyAnalysis) item;
-					Component results = analysis.getResultsUI(IJyAnalysis.Mode.UI_FOR_REVIEW_SCAN_PAGE);
-					m_ResultsPane.addTab(analysis.getInstanceName(), (results != null) ? results : new JLabel("No results"));
-					m_TabAnalyses.add(analysis);
-				}
+				tabs.put(name, null);
 			}
+		}
+		for (IJyAnalysis analysis : m_Model.getActiveAnalyses())
+		{
+			tabs.put(analysis.getClassName() + "." + analysis.getInstanceName(), analysis);
+		}
+		for (Map.Entry<String, IJyAnalysis> tab : tabs.entrySet())
+		{
+			IJyAnalysis analysis = tab.getValue();
+			int dot = tab.getKey().indexOf('.');
+			String instanceName = tab.getKey().substring(dot + 1);
+			File stored = m_Model.getResultsFile(instanceName);
+			Component results = null;
+			if (stored != null && stored.isFile())
+			{
+				results = _storedResultsUI(((analysis != null) ? analysis.getName() : tab.getKey().substring(0, Math.max(0, dot))) + " (" + instanceName + ")", stored);
+			}
+			else if (analysis != null)
+			{
+				results = analysis.getResultsUI(IJyAnalysis.Mode.UI_FOR_REVIEW_SCAN_PAGE);
+			}
+			m_ResultsPane.addTab(instanceName, (results != null) ? results : new JLabel("No results"));
+			m_TabAnalyses.add(analysis);
 		}
 		_updateButtons();
 		revalidate();
 		repaint();
+	}
+
+	/**
+	 * The table of a results file as the analysis writes it: "Well" and the column names, then a
+	 * line per row, its values as numbers and an empty cell as no value.
+	 */
+	private static Component _storedResultsUI(String title, File file)
+	{
+		DefaultTableModel model = new DefaultTableModel()
+		{
+			@Override
+			public boolean isCellEditable(int row, int column)
+			{
+				return false;
+			}
+		};
+		try
+		{
+			List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+			for (String column : (lines.isEmpty() ? new ArrayList<String>() : _splitCsv(lines.get(0))))
+			{
+				model.addColumn(column);
+			}
+			for (String line : lines.subList(Math.min(1, lines.size()), lines.size()))
+			{
+				List<String> cells = _splitCsv(line);
+				Object[] row = new Object[cells.size()];
+				row[0] = cells.get(0);
+				for (int i = 1; i < cells.size(); i++)
+				{
+					row[i] = cells.get(i).isEmpty() ? null : Double.valueOf(cells.get(i));
+				}
+				model.addRow(row);
+			}
+		}
+		catch (IOException | NumberFormatException ex)
+		{
+			Debug.warn("Failed to read the analysis results " + file.getAbsolutePath(), ex);
+			return new JLabel("The results file " + file.getName() + " cannot be read.");
+		}
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(new JLabel(title), BorderLayout.NORTH);
+		panel.add(new JScrollPane(new JTable(model)), BorderLayout.CENTER);
+		return panel;
+	}
+
+	/**
+	 * The cells of a comma separated line; a cell in double quotes may hold commas and doubled
+	 * quotes.
+	 */
+	private static List<String> _splitCsv(String line)
+	{
+		List<String> cells = new ArrayList<String>();
+		StringBuilder cell = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < line.length(); i++)
+		{
+			char c = line.charAt(i);
+			if (c == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"')
+			{
+				cell.append(c);
+				i++;
+			}
+			else if (c == '"')
+			{
+				quoted = !quoted;
+			}
+			else if (c == ',' && !quoted)
+			{
+				cells.add(cell.toString());
+				cell.setLength(0);
+			}
+			else
+			{
+				cell.append(c);
+			}
+		}
+		cells.add(cell.toString());
+		return cells;
 	}
 
 	/**

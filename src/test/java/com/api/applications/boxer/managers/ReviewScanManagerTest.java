@@ -1,0 +1,120 @@
+package com.api.applications.boxer.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.api.applications.boxer.ProgramDriver;
+import com.api.applications.boxer.data.imagestack.AcquisitionSessionManager;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.ImgAcquisitionEvent;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.panels.RunningProgram;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The smart scan as the user runs it: a protocol of six wells whose shipped ImageThresholding
+ * analysis picks the wells of a review protocol of the whole plate (it has no AcquisitionMap) is
+ * opened and scanned. After the first pass and its analysis, the second pass must run with the
+ * review protocol and image exactly the wells the analysis picked.
+ */
+public class ReviewScanManagerTest
+{
+	private static final double MINIMUM_AREA = 3.25;
+
+	@Rule
+	public TemporaryFolder m_Folder = new TemporaryFolder();
+
+	@Test
+	public void secondPassImagesTheWellsTheAnalysisPicked() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		File review = new File(m_Folder.getRoot(), "Review.xaqp");
+		File smart = new File(m_Folder.getRoot(), "Smart.xaqp");
+		Files.write(review.toPath(), _protocol("Review", "<PlateMap>", "").getBytes(StandardCharsets.ISO_8859_1));
+		StringBuilder excludes = new StringBuilder("<PlateMap><AcquisitionMap>");
+		for (int row = 1; row <= 8; row++)
+			for (int col = 1; col <= 12; col++)
+				if (!(row <= 2 && col <= 2) && !(row == col && row <= 4))
+					excludes.append("<Exclude row=\"" + row + "\" col=\"" + col + "\"/>");
+		String analysis = " activeAnalyses=\"ImageThresholding.1\" reviewScanProtocol=\"" + review.getAbsolutePath()
+				+ "\" use=\"true\" useAnalysis=\"true\"><Analysis Parameters=\"ClassName=ImageThresholding;InstanceName=1;Threshold=1000;MinimumArea="
+				+ MINIMUM_AREA + "\"/></ReviewScanProtocol>";
+		Files.write(smart.toPath(), _protocol("Smart", excludes + "</AcquisitionMap>", analysis).getBytes(StandardCharsets.ISO_8859_1));
+
+		final List<String> protocols = new ArrayList<String>();
+		final List<List<String>> wells = new ArrayList<List<String>>();
+		final File[] firstStack = new File[1];
+		final CountDownLatch passes = new CountDownLatch(2);
+		EventNotifier.addImgAcquisitionEventListener(e -> {
+			synchronized (wells)
+			{
+				if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_STARTED)
+				{
+					protocols.add(ProtocolConfig.getCurrentProtocol().getNameP());
+					wells.add(new ArrayList<String>());
+				}
+				else if (e.getEventID() == ImgAcquisitionEvent.EID_START_SCAN_NEW_WELL)
+					wells.get(wells.size() - 1).add(e.getCurrentWellInfo().getWellID());
+				else if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED || e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_FAILED)
+				{
+					if (firstStack[0] == null)
+						firstStack[0] = AcquisitionSessionManager.getSharedInstance().getXdceDestinationFile();
+					passes.countDown();
+				}
+			}
+		});
+		ProgramDriver.answerDialogs("", "Run");
+		ProgramDriver.s_ChosenFile = smart;
+		SwingUtilities.invokeAndWait(() -> ProgramDriver.fileMenuItem("Open").doClick());
+		ProgramDriver.s_ChosenFile = null;
+		SwingUtilities.invokeAndWait(() -> ProgramDriver.find(window, AbstractButton.class, "Scan").doClick());
+		boolean ended = passes.await(150, TimeUnit.SECONDS);
+		assertTrue("passes: " + wells + " " + ProgramDriver.dialogs(), ended);
+
+		// the wells whose area above the threshold the first pass's results give as at least the minimum
+		HashSet<String> picked = new HashSet<String>();
+		List<String> results = Files.readAllLines(new File(firstStack[0].getPath() + ".1.csv").toPath(), StandardCharsets.UTF_8);
+		for (String line : results.subList(1, results.size()))
+		{
+			String[] cells = line.split(",");
+			if (Double.parseDouble(cells[2]) >= MINIMUM_AREA)
+				picked.add(cells[0]);
+		}
+		synchronized (wells)
+		{
+			assertEquals("[Smart, Review]", protocols.toString());
+			assertEquals(new HashSet<String>(List.of("A01", "A02", "B01", "B02", "C03", "D04")), new HashSet<String>(wells.get(0)));
+			assertTrue(results.toString(), picked.size() > 0 && picked.size() < 6);
+			assertEquals(picked, new HashSet<String>(wells.get(1)));
+			assertEquals(picked.size(), wells.get(1).size());
+		}
+	}
+
+	/** The shipped protocol under the name, with the plate map start and the Smart Scan settings replaced. */
+	private static String _protocol(String name, String plateMap, String reviewScan) throws Exception
+	{
+		try (InputStream in = ReviewScanManagerTest.class.getResourceAsStream("/protocols/Default.xaqp"))
+		{
+			String xml = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).replace("name=\"Default\"", "name=\"" + name + "\"")
+					.replace("IN Cell Analyzer 2200", "Cell DIVE").replace("<PlateMap>", plateMap);
+			return reviewScan.isEmpty() ? xml : xml.replaceFirst("<ReviewScanProtocol [^>]*/>", "<ReviewScanProtocol" + reviewScan);
+		}
+	}
+}
