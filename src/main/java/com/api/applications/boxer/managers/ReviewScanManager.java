@@ -1,6 +1,5 @@
 package com.api.applications.boxer.managers;
 
-import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.data.analysis.AnalysisModel;
 import com.api.applications.boxer.data.imagestack.AcquisitionSessionManager;
 import com.api.applications.boxer.data.imagestack.ImageStack;
@@ -557,7 +556,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
 	                // Well info is cleared before the new protocol is mapped onto the controls, so
 	                // wells from the old protocol do not carry over.
 	                WellInfoModel.getCurrentProtocolInstance().clearWellInfoList();
-	                EventNotifier.notifyOthPlateViewListeners(null, OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED, BoxerConfigEngine.getSharedInstance().defaultPlate());
+	                EventNotifier.notifyOthPlateViewListeners(null, OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED, ProtocolConfig.mapDeviceToPlateTypeConfigInfo(newProtocol.getDevice()));
 					BoxerAppWindow.getProtocolEditorWizardUI().getLiquidHandingCardPanel().mapProtocolToUserControls(newProtocol);
 					AcquisitionSessionDialog dialog = AcquisitionSessionDialog.getSharedInstance(m_MainFrame);
 
