@@ -28,7 +28,7 @@ public class ZStackSetupCardPanel extends ProtocolEditorWizardCard
 	private final JCheckBox m_LinkedCheckBox = new JCheckBox("Link 3D Parameters");
 	private final JSpinner m_SlicesSpinner = new JSpinner(new SpinnerNumberModel(3, 1, 1000, 1));
 	private final JSpinner m_StepSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.0, 1000.0, 0.1));
-	private final JSpinner m_StartIndexSpinner = new JSpinner(new SpinnerNumberModel(1, -1, 1000, 1));
+	private final JSpinner m_StartIndexSpinner = new JSpinner(new SpinnerNumberModel(1, -1000, 1000, 1));
 	private boolean m_IsUILocked = false;
 
 	public ZStackSetupCardPanel(BoxerAppWindow mainFrame, IProtocolEditorWizardUI parent, String cardName)
@@ -75,7 +75,7 @@ public class ZStackSetupCardPanel extends ProtocolEditorWizardCard
 			m_LinkedCheckBox.setSelected(params.isLinked());
 			m_SlicesSpinner.setValue(Math.max(1, params.getNumber_of_slices()));
 			m_StepSpinner.setValue(Math.max(0.0, params.getStep_um()));
-			m_StartIndexSpinner.setValue(Math.max(-1, params.getStart_index()));
+			m_StartIndexSpinner.setValue(params.getStart_index());
 		}
 		_updateEnabled();
 	}
