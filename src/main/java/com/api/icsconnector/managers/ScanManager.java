@@ -1271,6 +1271,10 @@ public class ScanManager
 	// the smallest Z step of a software autofocus: the min_stepping that protocols hold (1 um)
 	private static final double AUTOFOCUS_MIN_STEP_UM = 1.0;
 
+	// far from focus the focus measure varies by this factor from plane to plane without any
+	// plane being sharper: a search shows nothing until a plane is sharper by more
+	private static final double AUTOFOCUS_PEAK_FACTOR = 1.5;
+
 	/**
 	 * The focus measure of the focus searches: the normalized variance of the image, less the
 	 * variance that rounding the pixels to whole counts can give (a quarter count squared), so
@@ -1297,7 +1301,8 @@ public class ScanManager
 	 * the number of steps given, then around the sharpest plane again, one step either side, in
 	 * steps a fifth as long, until the step is the minimum step; moves Z to the sharpest plane and
 	 * returns its Z. With tracking, while the sharpest plane lies at an end of the range that the
-	 * bounds leave open, or no plane is sharper than another, the range first doubles around it.
+	 * bounds leave open, or no plane is sharper than another, the range first doubles around it;
+	 * else, while no plane is sharper than another, the range is searched again in half steps.
 	 */
 	private double _imageAutoFocus(ChannelSetupInfo channel, double lo, double hi, int steps, boolean tracking, double maxZ, int binX, int binY)
 			throws Exception
@@ -1326,7 +1331,7 @@ public class ScanManager
 					bestZ = lo + i * step;
 				}
 			}
-			boolean flat = best == least;
+			boolean flat = best <= AUTOFOCUS_PEAK_FACTOR * least;
 			if (tracking && ((flat || bestZ - step < lo) && lo > minZ || (flat || bestZ + step > hi) && hi < maxZ))
 			{
 				double center = flat ? (lo + hi) / 2 : bestZ;
@@ -1334,6 +1339,11 @@ public class ScanManager
 				lo = center - range / 2;
 				hi = center + range / 2;
 				step *= 2;
+				continue;
+			}
+			if (flat && step > AUTOFOCUS_MIN_STEP_UM)
+			{
+				step = Math.max(AUTOFOCUS_MIN_STEP_UM, step / 2);
 				continue;
 			}
 			tracking = false;
@@ -1874,14 +1884,17 @@ public class ScanManager
 				if (setup.shouldUseLaserAutoFocus())
 				{
 					double[] surfaces = _measureSurfaces(setup.getLaserAutoFocus().getPowerLevel_frac());
-					if (surfaces.length > 0)
+					// the peak and Z offset of the laser autofocus setup
+					LaserAutoFocusSetupUtil lafSetup = LaserAutoFocusSetupUtil.getSharedInstance();
+					if (surfaces.length > lafSetup.getExpectedPeakNum())
 					{
-						m_ICCommands.moveZTo(surfaces[surfaces.length - 1], m_CurrentLens, true);
+						double lafZ = surfaces[lafSetup.getExpectedPeakNum()] + lafSetup.getZOffset_um();
+						m_ICCommands.moveZTo(lafZ, m_CurrentLens, true);
 						m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
 						// announced with the field's first image, whose name its trace takes
 						laf = _event(ImgAcquisitionEvent.EID_FINISH_LASER_AUTO_FOCUS, SCAN_TYPE_PLATE);
 						laf.setReason(LAF_REASON_PLATE_SCAN_FIELD);
-						laf.setValue(Double.valueOf(surfaces[surfaces.length - 1]));
+						laf.setValue(Double.valueOf(lafZ));
 						laf.setCurrentWellInfo(well);
 						laf.setCurrentFieldIndex(f);
 						laf.setTimePointIndex(timePointIndex);

@@ -187,6 +187,11 @@ public class ScanManagerTest
 		assertEquals("Adaptive", protocol.getSoftwareAutofocus().getMode_type());
 		assertTrue(s_Manager.performSoftwareAutoFocus(protocol, false).isSuccessful());
 		assertEquals(4975, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 1);
+		// static: its 10 steps over the whole search range miss the focus; searched again in half steps
+		s_Manager.loadPlate(true, 50000, 40000, 4400);
+		protocol.getSoftwareAutofocus().setMode("Static", "10");
+		assertTrue(s_Manager.performSoftwareAutoFocus(protocol, false).isSuccessful());
+		assertEquals(4975, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 1);
 	}
 
 	@Test
