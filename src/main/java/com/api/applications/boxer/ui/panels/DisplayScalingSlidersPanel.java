@@ -61,7 +61,8 @@ public abstract class DisplayScalingSlidersPanel extends JPanel implements Displ
 
 	private void _updateFromModel()
 	{
-		if (m_Model != null)
+		// a selected channel below 0 is none (the overlay's, while it is off): the sliders stay
+		if (m_Model != null && m_Model.getSelectedChannel() >= 0)
 		{
 			m_IsUpdating = true;
 			int channel = m_Model.getSelectedChannel();
