@@ -1992,8 +1992,6 @@ public class ScanManager
 		job.setWellCol(well.getWellCol());
 		job.setWellRowLabel(well.getWellRowLabel());
 		job.setWellColLabel(well.getWellColLabel());
-		job.setWellCenterX(well.getCenterPositionX_um());
-		job.setWellCenterY(well.getCenterPositionY_um());
 		job.setNumberOfFieldsInWell(well.getCCDPanelVector().size());
 		job.setChannelIndex(channel.getIndex());
 		job.setFieldIndex(fieldIndex);

@@ -262,8 +262,16 @@ public abstract class DefaultJyAnalysis implements IJyAnalysis
 	@Override
 	public Component getResultsUI(Mode mode)
 	{
+		return resultsUI(m_Name + " (" + m_InstanceName + ")", m_Results, mode);
+	}
+
+	/**
+	 * A table of the results, one line per row, headed by the title.
+	 */
+	public static Component resultsUI(String title, IJyResults results, Mode mode)
+	{
 		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(new JLabel(m_Name + " (" + m_InstanceName + ")"), BorderLayout.NORTH);
+		panel.add(new JLabel(title), BorderLayout.NORTH);
 		DefaultTableModel model = new DefaultTableModel()
 		{
 			@Override
@@ -273,19 +281,19 @@ public abstract class DefaultJyAnalysis implements IJyAnalysis
 			}
 		};
 		model.addColumn("Well");
-		if (m_Results != null)
+		if (results != null)
 		{
-			for (String column : m_Results.getColumns())
+			for (String column : results.getColumns())
 			{
 				model.addColumn(column);
 			}
-			for (String row : m_Results.getRows())
+			for (String row : results.getRows())
 			{
 				List<Object> line = new ArrayList<Object>();
 				line.add(row);
-				for (String column : m_Results.getColumns())
+				for (String column : results.getColumns())
 				{
-					line.add(m_Results.getValue(row, column));
+					line.add(results.getValue(row, column));
 				}
 				model.addRow(line.toArray());
 			}

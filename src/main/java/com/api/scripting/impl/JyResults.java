@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -169,6 +170,66 @@ public class JyResults implements IJyResults
 			Debug.warn("Failed to write analysis results to " + file.getAbsolutePath(), e);
 			return false;
 		}
+	}
+
+	/**
+	 * The results that write put in the file.
+	 */
+	public static JyResults read(File file) throws IOException
+	{
+		JyResults results = new JyResults();
+		List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+		List<String> columns = lines.isEmpty() ? new ArrayList<String>() : _cells(lines.get(0));
+		results.m_Columns.addAll(columns.subList(Math.min(1, columns.size()), columns.size()));
+		for (String line : lines.subList(Math.min(1, lines.size()), lines.size()))
+		{
+			List<String> cells = _cells(line);
+			results.setCurrentRow(cells.get(0));
+			results.m_Rows.put(cells.get(0), new LinkedHashMap<String, double[]>());
+			for (int i = 1; i < cells.size() && i < columns.size(); i++)
+			{
+				if (!cells.get(i).isEmpty())
+				{
+					results.addValue(columns.get(i), Double.parseDouble(cells.get(i)));
+				}
+			}
+		}
+		return results;
+	}
+
+	/**
+	 * The cells of a line that write wrote: a cell in double quotes may hold commas and doubled
+	 * quotes.
+	 */
+	private static List<String> _cells(String line)
+	{
+		List<String> cells = new ArrayList<String>();
+		StringBuilder cell = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < line.length(); i++)
+		{
+			char c = line.charAt(i);
+			if (c == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"')
+			{
+				cell.append(c);
+				i++;
+			}
+			else if (c == '"')
+			{
+				quoted = !quoted;
+			}
+			else if (c == ',' && !quoted)
+			{
+				cells.add(cell.toString());
+				cell.setLength(0);
+			}
+			else
+			{
+				cell.append(c);
+			}
+		}
+		cells.add(cell.toString());
+		return cells;
 	}
 
 	private static String _csv(String text)

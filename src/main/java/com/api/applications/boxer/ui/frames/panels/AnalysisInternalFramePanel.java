@@ -10,6 +10,8 @@ import com.api.framework.file.FileUtility;
 import com.api.framework.util.Debug;
 import com.api.iwl.util.GuiUtil;
 import com.api.scripting.IJyAnalysis;
+import com.api.scripting.impl.DefaultJyAnalysis;
+import com.api.scripting.impl.JyResults;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -21,8 +23,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,9 +37,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
-import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.table.DefaultTableModel;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -302,82 +300,19 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	}
 
 	/**
-	 * The table of a results file as the analysis writes it: "Well" and the column names, then a
-	 * line per row, its values as numbers and an empty cell as no value.
+	 * The table of a results file as the analysis wrote it.
 	 */
 	private static Component _storedResultsUI(String title, File file)
 	{
-		DefaultTableModel model = new DefaultTableModel()
-		{
-			@Override
-			public boolean isCellEditable(int row, int column)
-			{
-				return false;
-			}
-		};
 		try
 		{
-			List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-			for (String column : (lines.isEmpty() ? new ArrayList<String>() : _splitCsv(lines.get(0))))
-			{
-				model.addColumn(column);
-			}
-			for (String line : lines.subList(Math.min(1, lines.size()), lines.size()))
-			{
-				List<String> cells = _splitCsv(line);
-				Object[] row = new Object[cells.size()];
-				row[0] = cells.get(0);
-				for (int i = 1; i < cells.size(); i++)
-				{
-					row[i] = cells.get(i).isEmpty() ? null : Double.valueOf(cells.get(i));
-				}
-				model.addRow(row);
-			}
+			return DefaultJyAnalysis.resultsUI(title, JyResults.read(file), IJyAnalysis.Mode.UI_FOR_REVIEW_SCAN_PAGE);
 		}
 		catch (IOException | NumberFormatException ex)
 		{
 			Debug.warn("Failed to read the analysis results " + file.getAbsolutePath(), ex);
 			return new JLabel("The results file " + file.getName() + " cannot be read.");
 		}
-		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(new JLabel(title), BorderLayout.NORTH);
-		panel.add(new JScrollPane(new JTable(model)), BorderLayout.CENTER);
-		return panel;
-	}
-
-	/**
-	 * The cells of a comma separated line; a cell in double quotes may hold commas and doubled
-	 * quotes.
-	 */
-	private static List<String> _splitCsv(String line)
-	{
-		List<String> cells = new ArrayList<String>();
-		StringBuilder cell = new StringBuilder();
-		boolean quoted = false;
-		for (int i = 0; i < line.length(); i++)
-		{
-			char c = line.charAt(i);
-			if (c == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"')
-			{
-				cell.append(c);
-				i++;
-			}
-			else if (c == '"')
-			{
-				quoted = !quoted;
-			}
-			else if (c == ',' && !quoted)
-			{
-				cells.add(cell.toString());
-				cell.setLength(0);
-			}
-			else
-			{
-				cell.append(c);
-			}
-		}
-		cells.add(cell.toString());
-		return cells;
 	}
 
 	/**
