@@ -1983,6 +1983,9 @@ public class ScanManager
 		job.setFilenames(new String[][][] {{{new File(folder, String.format("z%03d.tif", 0)).getPath()}}});
 		job.setImageType(channel.getImageType());
 		job.setNumZSteps(slices);
+		job.setImageZList_cc(new float[slices]);
+		job.setAcquisitionTimeList(new float[slices]);
+		job.setTimestampList(new double[slices]);
 		job.setCurrentChannelSetupInfo(channel);
 		job.setCurrentWavelength_nm(channel.getEmFilterWavelength_nm());
 		job.setExFilterName(channel.getExFilterName());
@@ -2012,8 +2015,9 @@ public class ScanManager
 	}
 
 	/**
-	 * Writes the scanner image as the job's slice z; the first slice gives the job its image size
-	 * and measurement time.
+	 * Writes the scanner image as the job's slice z and keeps its Z, acquisition time and clock
+	 * time for the deconvolved image; the first slice gives the job its image size and measurement
+	 * time.
 	 */
 	private void _addDeconvolutionSlice(DeconvolutionJob job, int z) throws Exception
 	{
@@ -2026,6 +2030,9 @@ public class ScanManager
 			job.setPixelSizeY_um(image.getPixelDimension_um(1));
 			job.setMeasurementTime_ms(image.getMeasurementTime_ms());
 		}
+		job.getImageZList_cc()[z] = image.getStagePositionZ_cc();
+		job.getAcquisitionTimeList()[z] = image.getExposureTime_sec();
+		job.getTimestampList()[z] = System.currentTimeMillis() / 1000.0;
 		TiffImage tiff = new TiffImage();
 		tiff.copy(image);
 		TiffFileAttributesModel attributes = new TiffFileAttributesModel();

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.api.applications.boxer.config.ImageModeConfig;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.data.imagestack.Experiment;
+import com.api.applications.boxer.data.imagestack.Image;
 import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.data.imagestack.Images;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 import com.api.icsconnector.data.DeconvolutionJob;
@@ -110,6 +112,7 @@ public class ChromaticAndDeconvolutionJobsTest
 		ImageStack imageStack = new ImageStack();
 		imageStack.setProtocol(ProtocolConfig.getCurrentProtocol());
 		imageStack.setImageStackDestinationFolder(stack.getPath());
+		imageStack.setImagesElement(new Images());
 		Experiment experiment = new Experiment();
 		experiment.setImageStack(imageStack);
 		experiment.setImageStackDestinationFolder(stack.getPath());
@@ -145,5 +148,8 @@ public class ChromaticAndDeconvolutionJobsTest
 		BufferedImage out = ImageIO.read(new File(job.getTiffImageFilePathList()[0]));
 		// the border roll-off is cut away
 		assertTrue(out.getWidth() > 32 && out.getWidth() <= 64 && out.getHeight() == out.getWidth());
+		// the stack's entry carries the deconvolved image's intensities (a background of 100)
+		Image image = imageStack.getImagesElement().getImageSet().iterator().next();
+		assertTrue(image.getMinInten() >= 100 && image.getMeanInten() > image.getMinInten() && image.getMaxInten() > 3000);
 	}
 }

@@ -12,6 +12,9 @@ import com.api.icsconnector.data.DeconvolutionJob;
 import com.api.icsconnector.data.ReportGenerationJob;
 import com.api.icsconnector.data.ReviewScanProtocolJob;
 import com.api.icsconnector.managers.ScanManager;
+import com.api.image.analysis.MinMaxMean;
+import com.api.image.formats.TiffImage;
+import com.api.image.formats.codecs.IDecoder;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -335,13 +338,22 @@ public class XDCEManagerFactory
 				image.setGUID(UUID.randomUUID());
 				image.setFilename(tiff.getName());
 				image.setWellLabel(ImageStack.makeLabelFromId(decon.getWellId()));
+				image.setWellRowNum(decon.getWellRow() + 1);
+				image.setWellColNum(decon.getWellCol() + 1);
 				image.setFieldIndex(decon.getFieldIndex());
 				image.setTimeIndex(decon.getTimePointIndex());
 				image.setWaveIndex(decon.getChannelIndex());
-				image.setZIndex((Integer) plane.get("currentZIndex"));
+				int z = (Integer) plane.get("currentZIndex");
+				image.setZIndex(z);
 				image.setExFilterName(decon.getExFilterName());
 				image.setEmFilterName(decon.getEmFilterName());
-				image.setTimestamp_sec(decon.getMeasurementTime_ms() / 1000.0);
+				// the slice's Z, acquisition time and clock time, as the scan kept them
+				image.setFocusPosition_cc_um(decon.getImageZ_cc(z));
+				image.setAcquisitionTime_sec(decon.getAcquisitionTime(z));
+				image.setTimestamp_sec(decon.getTimestamp(z));
+				if (decon.getCurrentChannelSetupInfo() != null)
+					image.setExposure_sec(decon.getCurrentChannelSetupInfo().getExposure_sec());
+				_setIntensities(image, tiff);
 				image.setPlatePosition_cc_um(decon.getPlatePositionX_cc(), decon.getPlatePositionY_cc());
 				image.setAcquisitionSessionType("DECONVOLUTION");
 				images.add(image);
@@ -368,6 +380,37 @@ public class XDCEManagerFactory
 			boolean failed = (status == 2 || status == 3);
 			ScanManager.getSharedInstance().notifyImageAcquisitionEvent(new ImgAcquisitionEvent(
 					failed ? ImgAcquisitionEvent.EID_DECONVOLUTION_FAILED : ImgAcquisitionEvent.EID_DECONVOLUTION_FINISHED, 0));
+		}
+
+		/**
+		 * Sets the minimum, maximum, mean and signal to background ratio of the image from its
+		 * deconvolved TIFF file.
+		 */
+		private void _setIntensities(Image image, File tiff)
+		{
+			TiffImage file = null;
+			try
+			{
+				file = new TiffImage();
+				file.setMultiFileImagesSupported(false);
+				file.initializeDecoder(IDecoder.DECODER_TYPE.URI_DECODER, tiff.getPath());
+				file.readMetaData();
+				MinMaxMean mmm = new MinMaxMean(1, 1, 1);
+				mmm.computeMinMaxMeanValues(file);
+				image.setMinInten(mmm.getChannelMin(0));
+				image.setMaxInten(mmm.getChannelMax(0));
+				image.setMeanInten(mmm.getChannelMean(0));
+				image.setSBR(mmm.getChannelSBR(0));
+			}
+			catch (Exception e)
+			{
+				Debug.warn("Cannot compute the intensities of " + tiff, e);
+			}
+			finally
+			{
+				if (file != null)
+					file.close();
+			}
 		}
 	}
 }
