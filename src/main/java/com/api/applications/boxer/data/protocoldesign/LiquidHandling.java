@@ -30,8 +30,10 @@ public class LiquidHandling extends ProtocolMember implements IProtocolParameter
 	}
 
 	public void setOperations(Operation[] operations) {
-		// Arrays.equals compares element by element, so an equal new array records no change. A
-		// non-null array replaced by null does count. The array is stored by reference.
+		// Arrays.equals compares element by element, so an equal new array records no change. An
+		// empty array is no operations, stored as null like the card's, so a protocol read without
+		// operations is unchanged by the card. The array is stored by reference.
+		operations = (operations != null && operations.length == 0) ? null : operations;
 		if((this.operations == null && operations != null) || (this.operations != null && !Arrays.equals(this.operations, operations))) {
 			this.operations = operations;
 			this.addChangeCode("operations", "Liquid Handling");

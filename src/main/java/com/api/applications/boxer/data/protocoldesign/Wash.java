@@ -34,5 +34,19 @@ public class Wash extends ProtocolLiquidHandlingEvent {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * super.hashCode() + volume_ul;
+    }
+
+    /**
+     * The base event's equals, which also checks the class, and the volume, so that a volume
+     * edited on the Liquid Handling card counts as a change.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return super.equals(obj) && volume_ul == ((Wash) obj).volume_ul;
+    }
+
 
 }

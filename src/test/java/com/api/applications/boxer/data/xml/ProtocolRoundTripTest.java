@@ -1,6 +1,7 @@
 package com.api.applications.boxer.data.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.TemporaryHome;
@@ -10,6 +11,7 @@ import com.api.applications.boxer.config.devicemanager.PlateConfig;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
+import com.api.applications.boxer.ui.panels.protocoleditor.LiquidHandingCardPanel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,5 +85,19 @@ public class ProtocolRoundTripTest
 		AcquisitionProtocol read = ProtocolConfig.loadFile(file, false);
 		assertEquals(1, read.getWavelengths().size());
 		assertEquals("96-Well Plate", ((Device) read.getDevice()).getName());
+	}
+
+	@Test
+	public void readProtocolMappedToTheLiquidHandlingCardAndBackHasNoChange() throws Exception
+	{
+		File file = new File(m_Folder.getRoot(), "Default.xaqp");
+		assertTrue(com.api.applications.boxer.config.BoxerConfigEngine.copyResourceIfMissing("/protocols/Default.xaqp", file));
+		AcquisitionProtocol read = ProtocolConfig.loadFile(file, false);
+		read.clearChangeCodes();
+		ProtocolConfig.setCurrentProtocol(read);
+		LiquidHandingCardPanel card = new LiquidHandingCardPanel(null, null, "Liquid Handling");
+		card.updateGuiInfoFromProtocol();
+		card.retrieveProtocolInfoFromGui();
+		assertFalse(read.hasChangeCode());
 	}
 }
