@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.media.jai.JAI;
 import javax.media.jai.PlanarImage;
@@ -82,9 +83,10 @@ public class ImageSaveAsAction
 		
 		m_MainFrame = BoxerAppWindow.getSharedInstance();
 		
-		// The chooser is set up only on first use. Later calls keep the filter the user last
-		// picked, and that filter decides the JPEG variant.
-		if (m_Chooser == null)
+		// All viewers share the chooser: it is set up with this action's title and filters on
+		// first use and after another viewer's Save. Otherwise it keeps the filter the user last
+		// picked, and that filter decides the format.
+		if (m_Chooser == null || !Arrays.asList(m_Chooser.getChoosableFileFilters()).contains(m_JpgScreenShotFilter))
 		{
 			m_Chooser = m_MainFrame.getImageFileChooser();
 
@@ -122,9 +124,9 @@ public class ImageSaveAsAction
 				{
 					try
 					{
-						// Only a lowercase ".tif" suffix selects TIFF. Otherwise the selected
-						// filter instance picks full-resolution or screenshot JPEG.
-						if (oSelectedFile.getAbsolutePath().endsWith(".tif"))
+						// The selected filter instance picks TIFF, full-resolution or screenshot
+						// JPEG.
+						if (m_Chooser.getFileFilter() == m_TiffFileFilter)
 						{
 							_savePanelImageAsTiff(oSelectedFile);
 						}

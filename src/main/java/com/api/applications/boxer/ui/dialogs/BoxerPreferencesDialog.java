@@ -573,8 +573,8 @@ public class BoxerPreferencesDialog extends JDialog {
       m_StartPageComboBox.addItem(cardName);
     }
     
-    // define the options panel
-    i = 0;
+    // define the options panel. Its rows count on from the user panel's (empty rows take no
+    // space), so the block and the buttons are placed below the user panel's rows.
     otheroptPanel.add(new JLabel("Start Page:", JLabel.RIGHT), new GridBagConstraints(0, i, 1, 1, 0.0, 0.0, commonAnchor, commonFill, new Insets(1, 1, 1, 1), 0, 0));
     otheroptPanel.add(m_StartPageComboBox, new GridBagConstraints(1, i, 1, 1, 0.0, 0.0, commonAnchor, commonFill, new Insets(1, 1, 1, 1), 0, 0));
     i++;
