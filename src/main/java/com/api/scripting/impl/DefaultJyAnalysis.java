@@ -43,7 +43,7 @@ public abstract class DefaultJyAnalysis implements IJyAnalysis
 	private String m_Name;
 	private final LinkedHashMap<String, Object> m_Parameters = new LinkedHashMap<String, Object>();
 	private final LinkedHashMap<String, String> m_Labels = new LinkedHashMap<String, String>();
-	private IJyResults m_Results = null;
+	private volatile IJyResults m_Results = null;
 
 	public DefaultJyAnalysis(String className, String name)
 	{
@@ -218,14 +218,15 @@ public abstract class DefaultJyAnalysis implements IJyAnalysis
 	}
 
 	/**
-	 * With a well, the rows of the other wells are kept from the last run, so that a stack can be
-	 * analysed well by well as it is acquired. When the analysis has a channel parameter, only
+	 * With a well, the rows of the other wells are kept from the last run (in a copy, so results
+	 * returned before stay as they were), so that a stack can be analysed well by well as it is
+	 * acquired. Runs of one analysis take turns. When the analysis has a channel parameter, only
 	 * the images of the first such channel are analysed.
 	 */
 	@Override
-	public IJyResults processImageStack(IJyImageStack imageStack, String wellId, IJyUtils utils)
+	public synchronized IJyResults processImageStack(IJyImageStack imageStack, String wellId, IJyUtils utils)
 	{
-		JyResults results = (wellId != null && m_Results instanceof JyResults) ? (JyResults) m_Results : new JyResults();
+		JyResults results = (wellId != null && m_Results instanceof JyResults) ? ((JyResults) m_Results).copy() : new JyResults();
 		List<String> wellIds = new ArrayList<String>();
 		if (wellId != null)
 		{

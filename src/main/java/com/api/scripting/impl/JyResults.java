@@ -139,6 +139,32 @@ public class JyResults implements IJyResults
 	}
 
 	/**
+	 * A copy that the original's later changes leave as it is, and the other way round.
+	 */
+	public JyResults copy()
+	{
+		JyResults copy = new JyResults();
+		copy.m_Status = m_Status;
+		copy.m_CurrentRow = m_CurrentRow;
+		for (Map.Entry<String, LinkedHashMap<String, double[]>> row : m_Rows.entrySet())
+		{
+			LinkedHashMap<String, double[]> cells = new LinkedHashMap<String, double[]>();
+			for (Map.Entry<String, double[]> cell : row.getValue().entrySet())
+			{
+				cells.put(cell.getKey(), cell.getValue().clone());
+			}
+			copy.m_Rows.put(row.getKey(), cells);
+		}
+		copy.m_Columns.addAll(m_Columns);
+		copy.m_SelectedRows.addAll(m_SelectedRows);
+		for (Map.Entry<String, List<Point2D.Double>> points : m_Points.entrySet())
+		{
+			copy.m_Points.put(points.getKey(), new ArrayList<Point2D.Double>(points.getValue()));
+		}
+		return copy;
+	}
+
+	/**
 	 * The first line holds "Well" and the column names; each row follows with its values, an
 	 * empty cell where a row has no value.
 	 */

@@ -129,9 +129,10 @@ public class DefaultJyAnalysisTest
 		assertEquals(43.0, results.getValue("A01", "Mean"), 1e-9);
 
 		((JyWavelengthParameter) analysis.getParameter("Channel")).setWavelength("DAPI");
-		// One well at a time keeps the rows of the other wells.
-		results = analysis.processImageStack(stack, "A01", null);
-		assertEquals(15.0, results.getValue("A01", "Mean"), 1e-9);
-		assertEquals(7.0, results.getValue("B02", "Mean"), 1e-9);
+		// One well at a time keeps the rows of the other wells, in results of its own.
+		IJyResults wellResults = analysis.processImageStack(stack, "A01", null);
+		assertEquals(15.0, wellResults.getValue("A01", "Mean"), 1e-9);
+		assertEquals(7.0, wellResults.getValue("B02", "Mean"), 1e-9);
+		assertEquals(43.0, results.getValue("A01", "Mean"), 1e-9);
 	}
 }

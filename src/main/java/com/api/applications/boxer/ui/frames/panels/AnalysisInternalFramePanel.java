@@ -19,6 +19,8 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -49,7 +51,8 @@ import org.w3c.dom.NodeList;
  * stack, one tab each, and beside them the chain of image stacks that a review scan produced (read
  * from the ReviewScanProtocolChain.xfpc file three folders above the stacks). Double-clicking a
  * stack of the chain opens it. Run All runs every active analysis on the stack again; Run runs the
- * analysis of the tab shown.
+ * analysis of the tab shown. Coming to Results with a stack whose protocol holds active analyses
+ * takes them into the model, so that these are the ones run.
  */
 public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 {
@@ -128,6 +131,17 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		buttonPanel.add(m_RunAllButton);
 		add(buttonPanel, BorderLayout.SOUTH);
 
+		addHierarchyListener(new HierarchyListener() {
+			public void hierarchyChanged(HierarchyEvent e)
+			{
+				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing() && !m_ScannerBusy
+						&& m_ImageStack != null && m_ImageStack.getProtocol() != null && m_ImageStack.getProtocol().getReviewScanProtocol() != null
+						&& !m_ImageStack.getProtocol().getReviewScanProtocol().getActiveAnalyses().isEmpty())
+				{
+					retrieveAnalysisInfo(false);
+				}
+			}
+		});
 		_updateButtons();
 	}
 
@@ -138,7 +152,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	public void setScannerAvailable()
 	{
 		m_ScannerBusy = false;
-		_showResults();
+		_showResults(true);
 	}
 
 	@Override
@@ -189,12 +203,13 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		m_Title.setText((imageStack != null && imageStack.getFile() != null)
 				? "Image Stack: " + imageStack.getFile().getName() : "No image stack");
 		setChainViewerSelection((imageStack != null) ? imageStack.getFile() : null);
-		_showResults();
+		_showResults(true);
 	}
 
 	/**
 	 * Takes the analyses stored in the image stack's protocol into the model, and runs them again
-	 * on the stack when rerun is set.
+	 * on the stack when rerun is set; the rerun replaces their results files, so until it ends the
+	 * tabs show the analyses' own results.
 	 */
 	@Override
 	public void retrieveAnalysisInfo(boolean rerun)
@@ -208,7 +223,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		{
 			AnalysisProcessImageStackAction.execFromAnalysisReset(m_Model);
 		}
-		_showResults();
+		_showResults(!rerun);
 	}
 
 	@Override
@@ -250,16 +265,16 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		}
 		if (display)
 		{
-			_showResults();
+			_showResults(true);
 		}
 	}
 
 	/**
 	 * One tab per active analysis, first those stored with the stack's protocol, then the model's
-	 * (which Run and Run All use): the results stored with the stack for it (the file its last run
-	 * on the stack wrote), or else the results the model's analysis holds.
+	 * (which Run and Run All use): with readStored, the results stored with the stack for it (the
+	 * file its last run on the stack wrote), or else the results the model's analysis holds.
 	 */
-	private void _showResults()
+	private void _showResults(boolean readStored)
 	{
 		m_ResultsPane.removeAll();
 		m_TabAnalyses.clear();
@@ -283,7 +298,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 			String instanceName = tab.getKey().substring(dot + 1);
 			File stored = m_Model.getResultsFile(instanceName);
 			Component results = null;
-			if (stored != null && stored.isFile())
+			if (readStored && stored != null && stored.isFile())
 			{
 				results = _storedResultsUI(((analysis != null) ? analysis.getName() : tab.getKey().substring(0, Math.max(0, dot))) + " (" + instanceName + ")", stored);
 			}
