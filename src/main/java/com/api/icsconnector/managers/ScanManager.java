@@ -144,6 +144,11 @@ public class ScanManager
 	// see isHighPerformanceProcessing
 	private final boolean m_HighPerformanceProcessing = false;
 
+	// the software autofocus of a plate scan: the corrections of each channel's field Z (laser
+	// autofocus or base Z) found last, and those each field was imaged with at the first time point
+	private double[] m_FocusCorrections = null;
+	private final HashMap<String, double[]> m_FieldFocusCorrections = new HashMap<String, double[]>();
+
 	private ICLen m_CurrentLens = null;
 	private ICPolychroicMirror m_CurrentPolychroicMirror = null;
 	private final HashMap<Integer, LensIdMap> m_LensIdMapList = new HashMap<Integer, LensIdMap>();
@@ -1271,6 +1276,11 @@ public class ScanManager
 	// the smallest Z step of a software autofocus: the min_stepping that protocols hold (1 um)
 	private static final double AUTOFOCUS_MIN_STEP_UM = 1.0;
 
+	// the Z positions the focus searches image at lie on this grid (um): the Z fields show them
+	// exactly, and the stage position read back as a float keeps them (the Z field's echo of a
+	// position it rounds would move the stage and take a snapshot during the search)
+	private static final double FOCUS_Z_GRID_UM = 0.5;
+
 	// far from focus the focus measure varies by this factor from plane to plane without any
 	// plane being sharper: a search shows nothing until a plane is sharper by more
 	private static final double AUTOFOCUS_PEAK_FACTOR = 1.5;
@@ -1302,13 +1312,13 @@ public class ScanManager
 	 * steps a fifth as long, until the step is the minimum step; moves Z to the sharpest plane and
 	 * returns its Z. With tracking, while the sharpest plane lies at an end of the range that the
 	 * bounds leave open, or no plane is sharper than another, the range first doubles around it;
-	 * else, while no plane is sharper than another, the range is searched again in half steps.
+	 * else, while no plane is sharper than another, the range is searched again in half steps. Each
+	 * plane lies on the focus Z grid and is imaged with the channel set anew.
 	 */
 	private double _imageAutoFocus(ChannelSetupInfo channel, double lo, double hi, int steps, boolean tracking, double maxZ, int binX, int binY)
 			throws Exception
 	{
 		double[] pos = _scannableCameraPosition();
-		_setupChannel(channel, binX);
 		double minZ = m_Scanner.getSlide().getScanBoundMinZ_cc(m_CurrentLens);
 		maxZ = Math.min(maxZ, m_Scanner.getSlide().getScanBoundMaxZ_cc(m_CurrentLens));
 		double step = Math.max(AUTOFOCUS_MIN_STEP_UM, (hi - lo) / Math.max(1, steps - 1));
@@ -1322,13 +1332,15 @@ public class ScanManager
 			bestZ = lo;
 			for (int i = 0; lo + i * step <= hi + step / 100; i++)
 			{
-				_acquire(channel, null, binX, binY, pos[0], pos[1], lo + i * step);
+				double z = onFocusZGrid(lo + i * step);
+				_setupChannel(channel, binX);
+				_acquire(channel, null, binX, binY, pos[0], pos[1], z);
 				double s = getSharpness(m_ScannerImage);
 				least = Math.min(least, s);
 				if (s > best)
 				{
 					best = s;
-					bestZ = lo + i * step;
+					bestZ = z;
 				}
 			}
 			boolean flat = best <= AUTOFOCUS_PEAK_FACTOR * least;
@@ -1361,6 +1373,14 @@ public class ScanManager
 	}
 
 	/**
+	 * The point of the focus Z grid nearest to Z.
+	 */
+	public static double onFocusZGrid(double z)
+	{
+		return Math.round(z / FOCUS_Z_GRID_UM) * FOCUS_Z_GRID_UM;
+	}
+
+	/**
 	 * Software autofocus with the channel over the range (um) centred on the present Z.
 	 */
 	public void psAutoFocus(ChannelSetupInfo channel, double range_um) throws Exception
@@ -1387,7 +1407,7 @@ public class ScanManager
 	 * steps over its whole search range (from the lowest Z to its maximum); adaptive: the tracking
 	 * range (small, medium or large, from the configuration) centred on the present Z, followed
 	 * while the sharpest plane lies at its end. Either is refined to the minimum step. With
-	 * bUseOffsets the channel's focus offset is added to the Z found.
+	 * bUseOffsets the channel's focus offset is added to the Z found (to the focus Z grid).
 	 */
 	public ActionResult performSoftwareAutoFocus(AcquisitionProtocol protocol, boolean bUseOffsets)
 	{
@@ -1400,25 +1420,10 @@ public class ScanManager
 				return new ActionResult(false, "The protocol has no channel to focus with.");
 			}
 			ChannelSetupInfo channel = channels.firstElement();
-			SoftwareAutoFocus swaf = protocol.getSoftwareAutofocus();
-			double z = _scannableCameraPosition()[2];
-			if ("Static".equalsIgnoreCase(swaf.getMode_type()))
-			{
-				z = _imageAutoFocus(channel, m_Scanner.getSlide().getScanBoundMinZ_cc(m_CurrentLens), swaf.getMax_search_range_cc(),
-						Integer.parseInt(swaf.getMode_value().trim()), false, swaf.getMax_search_range_cc(), setup.getBinningX(), setup.getBinningY());
-			}
-			else
-			{
-				BoxerApplicationConfigInfo config = BoxerConfigEngine.getSharedInstance().getAppConfig();
-				double range = "Large".equalsIgnoreCase(swaf.getMode_value()) ? config.getAdaptiveLargeFirstChannelRange()
-						: "Medium".equalsIgnoreCase(swaf.getMode_value()) ? config.getAdaptiveMediumFirstChannelRange()
-								: config.getAdaptiveSmallFirstChannelRange();
-				z = _imageAutoFocus(channel, z - range / 2, z + range / 2, AUTOFOCUS_STEPS, true, swaf.getMax_search_range_cc(),
-						setup.getBinningX(), setup.getBinningY());
-			}
+			double z = _softwareAutoFocus(protocol, channel, _scannableCameraPosition()[2], setup.getBinningX(), setup.getBinningY());
 			if (bUseOffsets && channel.getFocusOffset_um() != 0)
 			{
-				m_ICCommands.moveZTo(z + channel.getFocusOffset_um(), m_CurrentLens, true);
+				m_ICCommands.moveZTo(onFocusZGrid(z + channel.getFocusOffset_um()), m_CurrentLens, true);
 				m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
 			}
 			return new ActionResult(true, null);
@@ -1428,6 +1433,25 @@ public class ScanManager
 			recoverFromException(e);
 			return new ActionResult(false, e.getMessage());
 		}
+	}
+
+	/**
+	 * The software autofocus search of the protocol with the channel (see
+	 * performSoftwareAutoFocus), adaptive around Z z; returns the Z found, where Z then is.
+	 */
+	private double _softwareAutoFocus(AcquisitionProtocol protocol, ChannelSetupInfo channel, double z, int binX, int binY) throws Exception
+	{
+		SoftwareAutoFocus swaf = protocol.getSoftwareAutofocus();
+		if ("Static".equalsIgnoreCase(swaf.getMode_type()))
+		{
+			return _imageAutoFocus(channel, m_Scanner.getSlide().getScanBoundMinZ_cc(m_CurrentLens), swaf.getMax_search_range_cc(),
+					Integer.parseInt(swaf.getMode_value().trim()), false, swaf.getMax_search_range_cc(), binX, binY);
+		}
+		BoxerApplicationConfigInfo config = BoxerConfigEngine.getSharedInstance().getAppConfig();
+		double range = "Large".equalsIgnoreCase(swaf.getMode_value()) ? config.getAdaptiveLargeFirstChannelRange()
+				: "Medium".equalsIgnoreCase(swaf.getMode_value()) ? config.getAdaptiveMediumFirstChannelRange()
+						: config.getAdaptiveSmallFirstChannelRange();
+		return _imageAutoFocus(channel, z - range / 2, z + range / 2, AUTOFOCUS_STEPS, true, swaf.getMax_search_range_cc(), binX, binY);
 	}
 
 	/**
@@ -1589,9 +1613,12 @@ public class ScanManager
 			passes = Math.max(1, passes);
 			Vector<WellInfo> wells = setup.getSelectedWellInfoList();
 			WellInfo firstWell = wells != null && !wells.isEmpty() ? wells.firstElement() : null;
-			// each field's base Z: where the scan starts, unless the laser autofocus finds it
+			// each field's base Z: where the scan starts, unless the laser autofocus finds it (the
+			// software autofocus corrects either)
 			m_ICCommands.getCurrentStagePosition(m_CurrentLens, true);
 			double baseZ = _cameraPosition()[2];
+			m_FocusCorrections = null;
+			m_FieldFocusCorrections.clear();
 			_runSequencingOperation(setup, true);
 			long t0_ms = System.currentTimeMillis();
 			if (timeSeries)
@@ -1825,7 +1852,8 @@ public class ScanManager
 
 	// point: the time point of the pass (null without a time series); t0_ms: the start of the
 	// scan, from which each image's measurement time is counted; dt_ms: the start of the pass
-	// after t0_ms; baseZ: each field's Z unless the laser autofocus finds it
+	// after t0_ms; baseZ: each field's Z unless the laser autofocus finds it, before the software
+	// autofocus' correction
 	private void _scanWells(ScanSetupInfo setup, int timePointIndex, TimeSeriesPoint point, long t0_ms, long dt_ms, double baseZ)
 			throws Exception
 	{
@@ -1844,12 +1872,16 @@ public class ScanManager
 		{
 			return;
 		}
+		int wells = 0;
 		for (WellInfo well : setup.getSelectedWellInfoList())
 		{
 			if (m_CancelRequested)
 			{
 				return;
 			}
+			// software autofocus at each Nth field imaged of each Nth well
+			boolean focusWell = setup.shouldUseSoftwareAutoFocus() && wells++ % setup.getAutoFocusOnNthWell() == 0;
+			int fields = 0;
 			m_JumpToNextWell = false;
 			ImgAcquisitionEvent wellStart = _event(ImgAcquisitionEvent.EID_START_SCAN_NEW_WELL, SCAN_TYPE_PLATE);
 			wellStart.setValue(well);
@@ -1900,13 +1932,16 @@ public class ScanManager
 						laf.setTimePointIndex(timePointIndex);
 					}
 				}
-				double fieldZ = laf != null ? _cameraPosition()[2] : baseZ;
+				double surfaceZ = laf != null ? _cameraPosition()[2] : baseZ;
+				double[] focus = _focusCorrections(setup, channels, well.getWellID() + "/" + f, focusWell
+						&& fields++ % setup.getAutoFocusOnNthField() == 0, timePointIndex, surfaceZ, binX, binY);
 				for (ChannelSetupInfo channel : channels)
 				{
 					if (m_CancelRequested || m_JumpToNextWell)
 					{
 						break;
 					}
+					double fieldZ = surfaceZ + focus[channels.indexOf(channel)];
 					_setupChannel(channel, binX);
 					// a Z stack (3D modes): a slice at each step from the start index on, around the
 					// field's Z plus the channel's focus offset
@@ -1965,6 +2000,36 @@ public class ScanManager
 			wellEnd.setCurrentWellInfo(well);
 			notifyImageAcquisitionEvent(wellEnd);
 		}
+	}
+
+	/**
+	 * The software autofocus of a plate scan field (key: well and field): the corrections of each
+	 * channel's field Z. Where bFocus, and at a time point other than the first only where the
+	 * protocol refocuses at each, the protocol's search finds them (with the first channel for all
+	 * where it focuses on the first channel only); else the field keeps those found last, or at a
+	 * time point that does not refocus, its own from the first time point.
+	 */
+	private double[] _focusCorrections(ScanSetupInfo setup, Vector<ChannelSetupInfo> channels, String field, boolean bFocus,
+			int timePointIndex, double fieldZ, int binX, int binY) throws Exception
+	{
+		boolean refocus = timePointIndex == 0 || setup.shouldRefocusAtEachTimePoint();
+		if (!refocus && m_FieldFocusCorrections.containsKey(field))
+		{
+			return m_FieldFocusCorrections.get(field);
+		}
+		double[] corrections = m_FocusCorrections != null ? m_FocusCorrections.clone() : new double[channels.size()];
+		for (int c = 0; bFocus && refocus && c < channels.size(); c++)
+		{
+			boolean search = c == 0 || !setup.shouldSoftwareAutoFocusFirstWavelengthOnly();
+			corrections[c] = search ? _softwareAutoFocus(setup, channels.elementAt(c), fieldZ + corrections[c], binX, binY) - fieldZ
+					: corrections[0];
+		}
+		m_FocusCorrections = corrections;
+		if (timePointIndex == 0)
+		{
+			m_FieldFocusCorrections.put(field, corrections);
+		}
+		return corrections;
 	}
 
 	/**

@@ -295,6 +295,55 @@ public class ScanManagerTest
 	}
 
 	@Test
+	public void plateScanWithSoftwareAutofocusImagesEachWellAtTheFocusFoundPlusTheChannelOffset() throws Exception
+	{
+		// 575 um below focus; the protocol's software autofocus (static, 10 steps) finds 4975 in each
+		// well, imaged 2 um above it by the channel's offset
+		s_Manager.loadPlate(true, 50000, 40000, 4400);
+		Wavelength brightfield = Wavelength.getDefaultWavelength(0, "Brightfield", "DAPI");
+		brightfield.setFocusOffset_um(2);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(brightfield)));
+		protocol.getCamera().setBinningValue(4);
+		protocol.getSoftwareAutofocus().setEnabled(true);
+		protocol.getSoftwareAutofocus().setMode("Static", "10");
+		ProtocolConfig.setCurrentProtocol(protocol);
+		ScanSetupInfo setup = s_Manager.updateProtocol();
+		Vector<WellInfo> wells = new Vector<WellInfo>();
+		for (int i = 0; i < 2; i++)
+		{
+			CCDPanelInfo panel = new CCDPanelInfo();
+			panel.setPanelCenterPositionX(50000 + 9000 * i);
+			panel.setPanelCenterPositionY(40000);
+			WellInfo well = new WellInfo();
+			well.setCCDPanelVector(new Vector<CCDPanelInfo>(Arrays.asList(panel)));
+			wells.add(well);
+		}
+		setup.setSelectedWellInfoList(wells);
+
+		final List<Double> images = Collections.synchronizedList(new ArrayList<Double>());
+		ImgAcquisitionListener listener = e -> {
+			if (e.getEventID() == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
+				images.add((double) s_Manager.getScannerImage().getStagePositionZ_cc());
+		};
+		EventNotifier.addImgAcquisitionEventListener(listener);
+		try
+		{
+			s_Manager.psPlateScanInThread();
+			long until = System.currentTimeMillis() + 60000;
+			while (s_Manager.isScanInProcess() && System.currentTimeMillis() < until)
+				Thread.sleep(100);
+		}
+		finally
+		{
+			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
+		}
+		assertEquals(images.toString(), 2, images.size());
+		for (double z : images)
+			assertEquals(images.toString(), 4977, z, 1);
+	}
+
+	@Test
 	public void timeSeriesScanWaitsRunsTheTimePointsLiquidHandlingAndTracesItsLaserAutofocus() throws Exception
 	{
 		s_Manager.loadPlate(true, 50000, 40000, 4975);

@@ -80,14 +80,15 @@ public class FocusFinderZControl
 	}
 
 	/**
-	 * The Z positions of a sweep over the range centred on the given Z, first to last.
+	 * The Z positions of a sweep over the range centred on the given Z, first to last, each on the
+	 * focus Z grid of the focus searches.
 	 */
 	public static double[] sweepPositions(double centerZ, double range, int steps)
 	{
 		double[] positions = new double[steps];
 		double step = (steps > 1) ? range / (steps - 1) : 0.0;
 		for (int i = 0; i < steps; i++) {
-			positions[i] = centerZ - range / 2.0 + i * step;
+			positions[i] = ScanManager.onFocusZGrid(centerZ - range / 2.0 + i * step);
 		}
 		return positions;
 	}
