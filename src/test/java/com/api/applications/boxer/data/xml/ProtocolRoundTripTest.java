@@ -11,7 +11,9 @@ import com.api.applications.boxer.config.devicemanager.PlateConfig;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
+import com.api.applications.boxer.data.protocoldesign.ZDimensionParameters;
 import com.api.applications.boxer.ui.panels.protocoleditor.LiquidHandingCardPanel;
+import com.api.applications.boxer.ui.panels.protocoleditor.ZStackSetupCardPanel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,6 +100,16 @@ public class ProtocolRoundTripTest
 		LiquidHandingCardPanel card = new LiquidHandingCardPanel(null, null, "Liquid Handling");
 		card.updateGuiInfoFromProtocol();
 		card.retrieveProtocolInfoFromGui();
+		assertFalse(read.hasChangeCode());
+
+		ZDimensionParameters zStack = read.getPlateMap().getZdimensionsParameters();
+		zStack.setLinked(false);
+		ZStackSetupCardPanel zStackCard = new ZStackSetupCardPanel(null, null, "Z-Stack Setup");
+		zStackCard.updateGuiInfoFromProtocol();
+		// the channel settings link the Z stack again while the Z-Stack Setup card is hidden
+		zStack.setLinked(true);
+		read.clearChangeCodes();
+		zStackCard.retrieveProtocolInfoFromGui();
 		assertFalse(read.hasChangeCode());
 	}
 }

@@ -10,6 +10,8 @@ import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -17,10 +19,13 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeListener;
 
 /**
  * Wizard card "Z-Stack Setup": the Z parameters shared by the linked 3D channels (number of
- * slices, step and start slice). Writing them back pushes them into the channel table.
+ * slices, step and start slice). Writing them back pushes them into the channel table. The card
+ * shows the protocol's values each time it is shown and writes back only what was edited on it,
+ * since the channel table changes the same parameters while the card is hidden.
  */
 @SuppressWarnings("serial")
 public class ZStackSetupCardPanel extends ProtocolEditorWizardCard
@@ -30,6 +35,7 @@ public class ZStackSetupCardPanel extends ProtocolEditorWizardCard
 	private final JSpinner m_StepSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.0, 1000.0, 0.1));
 	private final JSpinner m_StartIndexSpinner = new JSpinner(new SpinnerNumberModel(1, -1000, 1000, 1));
 	private boolean m_IsUILocked = false;
+	private boolean m_IsEdited = false;
 
 	public ZStackSetupCardPanel(BoxerAppWindow mainFrame, IProtocolEditorWizardUI parent, String cardName)
 	{
@@ -37,7 +43,19 @@ public class ZStackSetupCardPanel extends ProtocolEditorWizardCard
 		m_Description = "Specify the Z-stack shared by the linked 3D channels.";
 		updateTitleAndDescription();
 
-		m_LinkedCheckBox.addActionListener(e -> _updateEnabled());
+		m_LinkedCheckBox.addActionListener(e -> { m_IsEdited = true; _updateEnabled(); });
+		ChangeListener edited = e -> m_IsEdited = true;
+		m_SlicesSpinner.addChangeListener(edited);
+		m_StepSpinner.addChangeListener(edited);
+		m_StartIndexSpinner.addChangeListener(edited);
+		addComponentListener(new ComponentAdapter()
+		{
+			@Override
+			public void componentShown(ComponentEvent e)
+			{
+				updateGuiInfoFromProtocol();
+			}
+		});
 		JPanel panel = new JPanel(new GridBagLayout());
 		panel.add(m_LinkedCheckBox, new GridBagConstraints(0, 0, 2, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 3, 3, 3), 0, 0));
 		_addRow(panel, 1, "Number of slices:", m_SlicesSpinner);
@@ -77,6 +95,7 @@ public class ZStackSetupCardPanel extends ProtocolEditorWizardCard
 			m_StepSpinner.setValue(Math.max(0.0, params.getStep_um()));
 			m_StartIndexSpinner.setValue(params.getStart_index());
 		}
+		m_IsEdited = false;
 		_updateEnabled();
 	}
 
@@ -87,8 +106,9 @@ public class ZStackSetupCardPanel extends ProtocolEditorWizardCard
 		if (protocol == null || protocol.getPlateMap() == null)
 			return;
 		ZDimensionParameters params = protocol.getPlateMap().getZdimensionsParameters();
-		if (params == null)
+		if (params == null || !m_IsEdited)
 			return;
+		m_IsEdited = false;
 		params.setLinked(m_LinkedCheckBox.isSelected());
 		if (m_LinkedCheckBox.isSelected())
 		{
