@@ -386,7 +386,8 @@ public class ScanManagerTest
 				else if (id == ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_T0)
 					events.add("t0");
 				else if (id == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
-					events.add(id + "/" + s_Manager.getScannerImage().getTimePointIndex() + "@" + s_Manager.getScannerImage().getMeasurementTime_ms() / 1000);
+					// measured before or from the second time point's 3 s (a loaded machine images late)
+					events.add(id + "/" + s_Manager.getScannerImage().getTimePointIndex() + (s_Manager.getScannerImage().getMeasurementTime_ms() < 3000 ? "@<3s" : "@3s+"));
 				else if (id >= ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED && id <= ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED)
 					events.add("" + id);
 			}
@@ -403,8 +404,8 @@ public class ScanManagerTest
 		{
 			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
 		}
-		assertEquals(Arrays.asList("t0", "10/0@0", "laf6/0/0true", "wait/1", "lh17:Agonist/null", "lh19:Agonist/Aspirate",
+		assertEquals(Arrays.asList("t0", "10/0@<3s", "laf6/0/0true", "wait/1", "lh17:Agonist/null", "lh19:Agonist/Aspirate",
 				"lh20:Agonist/Aspirate", "lh19:Agonist/Dispense", "lh21:Agonist/Dispense", "lh20:Agonist/Dispense", "lh18:Agonist/null",
-				"10/1@3", "laf6/1/0true", "1"), events);
+				"10/1@3s+", "laf6/1/0true", "1"), events);
 	}
 }

@@ -8,15 +8,31 @@ import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /** The plate view's mapping between canvas points, image pixels and plate positions. */
 public class BaseImageDisplayPanelTest
 {
+	// on the event thread, where a realized frame's layout runs, so that none runs in between
 	@Test
-	public void zoomToRegionAndMapCanvasPointsToPlatePositions()
+	public void zoomToRegionAndMapCanvasPointsToPlatePositions() throws Throwable
+	{
+		try
+		{
+			SwingUtilities.invokeAndWait(BaseImageDisplayPanelTest::_zoomToRegionAndMapCanvasPointsToPlatePositions);
+		}
+		catch (InvocationTargetException e)
+		{
+			throw e.getCause();
+		}
+	}
+
+	private static void _zoomToRegionAndMapCanvasPointsToPlatePositions()
 	{
 		BaseImageDisplayPanel panel = new BaseImageDisplayPanel(false, false);
 		panel.setPreferredSize(new Dimension(200, 100));
