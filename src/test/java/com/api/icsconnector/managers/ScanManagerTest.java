@@ -254,17 +254,7 @@ public class ScanManagerTest
 		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(stack, flat)));
 		ProtocolConfig.setCurrentProtocol(protocol);
 		ScanSetupInfo setup = s_Manager.updateProtocol();
-		Vector<WellInfo> wells = new Vector<WellInfo>();
-		for (int i = 0; i < 2; i++)
-		{
-			CCDPanelInfo panel = new CCDPanelInfo();
-			panel.setPanelCenterPositionX(50000 + 9000 * i);
-			panel.setPanelCenterPositionY(40000);
-			WellInfo well = new WellInfo();
-			well.setCCDPanelVector(new Vector<CCDPanelInfo>(Arrays.asList(panel)));
-			wells.add(well);
-		}
-		setup.setSelectedWellInfoList(wells);
+		setup.setSelectedWellInfoList(_twoWells());
 
 		final List<String> images = Collections.synchronizedList(new ArrayList<String>());
 		ImgAcquisitionListener listener = e -> {
@@ -274,18 +264,7 @@ public class ScanManagerTest
 			else if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_T0)
 				images.add("t0");
 		};
-		EventNotifier.addImgAcquisitionEventListener(listener);
-		try
-		{
-			s_Manager.psPlateScanInThread();
-			long until = System.currentTimeMillis() + 30000;
-			while (s_Manager.isScanInProcess() && System.currentTimeMillis() < until)
-				Thread.sleep(100);
-		}
-		finally
-		{
-			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
-		}
+		_plateScan(listener, 30000);
 		List<String> well = Arrays.asList("0/0@4972.5", "0/1@4974.5", "0/2@4976.5", "0/3@4978.5", "0/4@4980.5", "1/0@4973.0");
 		List<String> expected = new ArrayList<String>(well);
 		expected.addAll(well);
@@ -309,35 +288,14 @@ public class ScanManagerTest
 		protocol.getSoftwareAutofocus().setMode("Static", "10");
 		ProtocolConfig.setCurrentProtocol(protocol);
 		ScanSetupInfo setup = s_Manager.updateProtocol();
-		Vector<WellInfo> wells = new Vector<WellInfo>();
-		for (int i = 0; i < 2; i++)
-		{
-			CCDPanelInfo panel = new CCDPanelInfo();
-			panel.setPanelCenterPositionX(50000 + 9000 * i);
-			panel.setPanelCenterPositionY(40000);
-			WellInfo well = new WellInfo();
-			well.setCCDPanelVector(new Vector<CCDPanelInfo>(Arrays.asList(panel)));
-			wells.add(well);
-		}
-		setup.setSelectedWellInfoList(wells);
+		setup.setSelectedWellInfoList(_twoWells());
 
 		final List<Double> images = Collections.synchronizedList(new ArrayList<Double>());
 		ImgAcquisitionListener listener = e -> {
 			if (e.getEventID() == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
 				images.add((double) s_Manager.getScannerImage().getStagePositionZ_cc());
 		};
-		EventNotifier.addImgAcquisitionEventListener(listener);
-		try
-		{
-			s_Manager.psPlateScanInThread();
-			long until = System.currentTimeMillis() + 60000;
-			while (s_Manager.isScanInProcess() && System.currentTimeMillis() < until)
-				Thread.sleep(100);
-		}
-		finally
-		{
-			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
-		}
+		_plateScan(listener, 60000);
 		assertEquals(images.toString(), 2, images.size());
 		for (double z : images)
 			assertEquals(images.toString(), 4977, z, 1);
@@ -392,11 +350,36 @@ public class ScanManagerTest
 					events.add("" + id);
 			}
 		};
+		_plateScan(listener, 30000);
+		assertEquals(Arrays.asList("t0", "10/0@<3s", "laf6/0/0true", "wait/1", "lh17:Agonist/null", "lh19:Agonist/Aspirate",
+				"lh20:Agonist/Aspirate", "lh19:Agonist/Dispense", "lh21:Agonist/Dispense", "lh20:Agonist/Dispense", "lh18:Agonist/null",
+				"10/1@3s+", "laf6/1/0true", "1"), events);
+	}
+
+	// two wells of one field each, 9 mm apart
+	private static Vector<WellInfo> _twoWells()
+	{
+		Vector<WellInfo> wells = new Vector<WellInfo>();
+		for (int i = 0; i < 2; i++)
+		{
+			CCDPanelInfo panel = new CCDPanelInfo();
+			panel.setPanelCenterPositionX(50000 + 9000 * i);
+			panel.setPanelCenterPositionY(40000);
+			WellInfo well = new WellInfo();
+			well.setCCDPanelVector(new Vector<CCDPanelInfo>(Arrays.asList(panel)));
+			wells.add(well);
+		}
+		return wells;
+	}
+
+	// the plate scan of the current protocol, heard by the listener, waited for up to timeout_ms
+	private static void _plateScan(ImgAcquisitionListener listener, long timeout_ms) throws Exception
+	{
 		EventNotifier.addImgAcquisitionEventListener(listener);
 		try
 		{
 			s_Manager.psPlateScanInThread();
-			long until = System.currentTimeMillis() + 30000;
+			long until = System.currentTimeMillis() + timeout_ms;
 			while (s_Manager.isScanInProcess() && System.currentTimeMillis() < until)
 				Thread.sleep(100);
 		}
@@ -404,8 +387,5 @@ public class ScanManagerTest
 		{
 			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
 		}
-		assertEquals(Arrays.asList("t0", "10/0@<3s", "laf6/0/0true", "wait/1", "lh17:Agonist/null", "lh19:Agonist/Aspirate",
-				"lh20:Agonist/Aspirate", "lh19:Agonist/Dispense", "lh21:Agonist/Dispense", "lh20:Agonist/Dispense", "lh18:Agonist/null",
-				"10/1@3s+", "laf6/1/0true", "1"), events);
 	}
 }

@@ -12,9 +12,9 @@ import com.api.icsconnector.data.DeconvolutionJob;
 import com.api.icsconnector.data.ReportGenerationJob;
 import com.api.icsconnector.data.ReviewScanProtocolJob;
 import com.api.icsconnector.managers.ScanManager;
+import com.api.image.FiveDImage;
+import com.api.image.ImageUtil;
 import com.api.image.analysis.MinMaxMean;
-import com.api.image.formats.TiffImage;
-import com.api.image.formats.codecs.IDecoder;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -388,13 +388,11 @@ public class XDCEManagerFactory
 		 */
 		private void _setIntensities(Image image, File tiff)
 		{
-			TiffImage file = null;
+			FiveDImage file = ImageUtil.loadImageFromFile(tiff.getPath(), null);
+			if (file == null)
+				return;
 			try
 			{
-				file = new TiffImage();
-				file.setMultiFileImagesSupported(false);
-				file.initializeDecoder(IDecoder.DECODER_TYPE.URI_DECODER, tiff.getPath());
-				file.readMetaData();
 				MinMaxMean mmm = new MinMaxMean(1, 1, 1);
 				mmm.computeMinMaxMeanValues(file);
 				image.setMinInten(mmm.getChannelMin(0));
@@ -408,8 +406,7 @@ public class XDCEManagerFactory
 			}
 			finally
 			{
-				if (file != null)
-					file.close();
+				file.close();
 			}
 		}
 	}
