@@ -141,9 +141,9 @@ public class BoxerSpinnerNumberEditor extends JSpinner.NumberEditor {
 			
 			@Override
 			public void stateChanged(ChangeEvent arg0) {
-				try {
-					if (m_IsListening) {
-						m_IsListening = false;
+				if (m_IsListening) {
+					m_IsListening = false;
+					try {
 
 						Double val = ((Number)m_Spinner.getModel().getValue()).doubleValue();
 						
@@ -158,11 +158,11 @@ public class BoxerSpinnerNumberEditor extends JSpinner.NumberEditor {
 						default:
 							break;
 						}
+					} finally {
+						
+						m_IsListening = true;
+						
 					}
-				} finally {
-					
-					m_IsListening = true;
-					
 				}
 			}
 			

@@ -2,6 +2,9 @@ package com.api.applications.boxer.ui.components.userdefined;
 
 import static org.junit.Assert.assertEquals;
 
+import com.api.applications.boxer.TemporaryHome;
+import com.api.applications.boxer.data.NonProtocolModel;
+import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.utils.BoxerNumberSpinner;
 import com.api.applications.boxer.utils.BoxerSpinnerNumberEditor;
 import com.api.applications.boxer.utils.BoxerSpinnerNumberModel;
@@ -82,6 +85,23 @@ public class NumberSpinnerTest
 			// a step past an end leaves the value
 			_key(field, KeyEvent.VK_DOWN, 0);
 			assertEquals(0, spinner.getValue());
+		});
+	}
+
+	@Test
+	public void aStageZWithMoreThanFiveDecimalsIsShown() throws Exception
+	{
+		TemporaryHome.use();
+		SwingUtilities.invokeAndWait(() -> {
+			ZSpinner z = new ZSpinner();
+			// a Z listener after the Z field, as the program's others are
+			double[] after = new double[1];
+			EventNotifier.addCrtZEventListener(e -> after[0] = e.getZ());
+			// a Z the stage reports as a float read back is taken over without a move
+			NonProtocolModel.getInstance().setZPosition_cc(4980.2998046875, false);
+			assertEquals(4980.2998046875, ((Number) z.getValue()).doubleValue(), 0.0);
+			assertEquals("4980.3", ((BoxerSpinnerNumberEditor) z.getEditor()).getTextField().getText());
+			assertEquals(4980.2998046875, after[0], 0.0);
 		});
 	}
 }
