@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /**
  * The number spinner the screens are built from: typed values kept within its bounds, text in its
- * number format, and the arrow keys' steps.
+ * number format, the arrow keys' steps, and the Z field taking a Z the stage reports.
  */
 public class NumberSpinnerTest
 {
