@@ -5,17 +5,24 @@ import static org.junit.Assert.assertNotNull;
 
 import com.api.applications.boxer.data.analysis.AnalysisModel;
 import com.api.applications.boxer.data.analysis.JyAnalysisManager;
+import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.imagestack.TestImageStacks;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.ReviewScanProtocol;
 import com.api.applications.boxer.managers.ReviewScanManager;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 import com.api.scripting.IJyAnalysis;
+import com.api.scripting.impl.DefaultJyAnalysis;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -70,6 +77,54 @@ public class AnalysisProcessImageStackActionTest
 			assertEquals(above, ((Number) table[0].getValueAt(row, 1)).doubleValue(), 1e-9);
 			assertEquals(100.0 * above / 4096, ((Number) table[0].getValueAt(row, 2)).doubleValue(), 1e-9);
 		}
+	}
+
+	/**
+	 * Results takes in the analysis of a stack analysed with other parameters; back in Setup the
+	 * Smart Scan card still writes the current protocol's own analysis into it, as Save As and
+	 * Scan have it do.
+	 */
+	@Test
+	public void resultsLeaveTheCurrentProtocolsAnalysisAsItIs() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		final File xdce = TestImageStacks.write(m_Folder.getRoot(), "analysed", 1, "A - 1");
+		final String own = "ClassName=ImageThresholding;InstanceName=1;Threshold=1000;MinimumArea=3.2";
+		final AcquisitionProtocol[] protocol = new AcquisitionProtocol[1];
+		final ReviewScanProtocol[] written = new ReviewScanProtocol[1];
+		final ReviewScanProtocol[] original = new ReviewScanProtocol[1];
+		SwingUtilities.invokeAndWait(() -> {
+			protocol[0] = ProtocolConfig.getCurrentProtocol();
+			original[0] = protocol[0].getReviewScanProtocol();
+			protocol[0].setReviewScanProtocol(_analysed(protocol[0], own));
+			BoxerAppWindow.getProtocolEditorWizardUI().getReviewScanProtocolCardPanel().updateGuiInfoFromProtocol();
+			OpenImageStackFileAction.exec(xdce, true);
+			AcquisitionProtocol stackProtocol = ImageStackConfig.getOpenedImageStack().getProtocol();
+			stackProtocol.setReviewScanProtocol(_analysed(stackProtocol, "ClassName=ImageThresholding;InstanceName=1;Threshold=2000;MinimumArea=1.3"));
+			window.displayAnalysisModeUI();
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			window.displayAcquisitionModeUI();
+			BoxerAppWindow.getProtocolEditorWizardUI().retrieveProtocolInfoFromGui();
+			written[0] = protocol[0].getReviewScanProtocol();
+			// the other test finds the review scan's model as the program starts
+			protocol[0].setReviewScanProtocol(original[0]);
+			ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol[0], true);
+		});
+		assertEquals(1, written[0].getAnalyses().size());
+		HashMap<String, String> params = DefaultJyAnalysis.toParams(written[0].getAnalyses().iterator().next());
+		assertEquals("1000", params.get("Threshold"));
+		assertEquals("3.2", params.get("MinimumArea"));
+		assertEquals(new Vector<String>(Arrays.asList("ImageThresholding.1")), written[0].getActiveAnalyses());
+	}
+
+	/** Smart Scan settings whose one analysis, given by its parameters, is active. */
+	private static ReviewScanProtocol _analysed(AcquisitionProtocol protocol, String params)
+	{
+		ReviewScanProtocol rsp = new ReviewScanProtocol(protocol);
+		rsp.setAnalyses(new HashSet<String>(Arrays.asList(params)));
+		rsp.setActiveAnalyses(new Vector<String>(Arrays.asList("ImageThresholding.1")));
+		return rsp;
 	}
 
 	/** The first showing component of the type (with the text, when given) under the container. */

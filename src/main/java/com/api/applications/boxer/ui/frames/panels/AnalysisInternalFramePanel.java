@@ -52,14 +52,16 @@ import org.w3c.dom.NodeList;
  * from the ReviewScanProtocolChain.xfpc file three folders above the stacks). Double-clicking a
  * stack of the chain opens it. Run All runs every active analysis on the stack again; Run runs the
  * analysis of the tab shown. Coming to Results with a stack whose protocol holds active analyses
- * takes them into the model, so that these are the ones run.
+ * takes them into a model of the panel's own, so that these are the ones run while the review
+ * scan's model, which the Smart Scan card writes into the current protocol, keeps its analyses.
  */
 public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 {
 	static final String CHAIN_FILE_NAME = "ReviewScanProtocolChain.xfpc";
 
 	private final BoxerAppWindow m_MainFrame;
-	private final AnalysisModel m_Model;
+	private AnalysisModel m_Model;
+	private final AnalysisModel m_StackModel = new AnalysisModel(AnalysisModel.Mode.ANALYZE_BETWEEN_PROTOCOLS);
 	private ImageStack m_ImageStack = null;
 	private final JLabel m_Title = new JLabel("No image stack");
 	private final JTabbedPane m_ResultsPane = new JTabbedPane();
@@ -199,7 +201,10 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	public void setCurrentImageStack(ImageStack imageStack)
 	{
 		m_ImageStack = imageStack;
+		// The review scan's model until the stack's own analyses are taken in.
+		m_Model = ReviewScanManager.getInstance().getAnalysisModel();
 		m_Model.setCurrentImageStack(imageStack);
+		m_StackModel.setCurrentImageStack(imageStack);
 		m_Title.setText((imageStack != null && imageStack.getFile() != null)
 				? "Image Stack: " + imageStack.getFile().getName() : "No image stack");
 		setChainViewerSelection((imageStack != null) ? imageStack.getFile() : null);
@@ -207,7 +212,8 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	}
 
 	/**
-	 * Takes the analyses stored in the image stack's protocol into the model, and runs them again
+	 * Takes the analyses stored in the image stack's protocol into the panel's own model, which Run
+	 * and Run All use from then on for the stack, and runs them again
 	 * on the stack when rerun is set; the rerun replaces their results files, so until it ends the
 	 * tabs show the analyses' own results.
 	 */
@@ -218,7 +224,8 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		{
 			return;
 		}
-		m_Model.copyFromProtocol(m_ImageStack.getProtocol(), false);
+		m_StackModel.copyFromProtocol(m_ImageStack.getProtocol(), false);
+		m_Model = m_StackModel;
 		if (rerun)
 		{
 			AnalysisProcessImageStackAction.execFromAnalysisReset(m_Model);
