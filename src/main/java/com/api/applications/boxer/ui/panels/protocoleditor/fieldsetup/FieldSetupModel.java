@@ -15,6 +15,8 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants.AcquisitionModeDirection;
 import com.api.applications.boxer.data.protocoldesign.Shifting;
 import com.api.applications.boxer.data.protocoldesign.Spacing;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthPlateViewEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.data.CCDPanelInfo;
@@ -1019,7 +1021,9 @@ public class FieldSetupModel
 
 	/**
 	 * Adapts the per-well excludes to a new number of fields: a well that excluded every field
-	 * still excludes every field, other wells keep their excluded fields that still exist.
+	 * still excludes every field, other wells keep their excluded fields that still exist (of a
+	 * point list, whose excludes only served its points, they keep none). The plate view's wells
+	 * of the current protocol are read again from the new excludes, which Save and Scan take.
 	 */
 	public void rebuildExcludes(int oldNumFields, int newNumFields)
 	{
@@ -1031,6 +1035,8 @@ public class FieldSetupModel
 		{
 			List<Integer> fields = ex.getImmutableFields();
 			boolean wholeWell = fields.isEmpty() || fields.size() >= oldNumFields;
+			if (!wholeWell && isPointList())
+				continue;
 			List<Integer> kept = new ArrayList<Integer>();
 			for (int f = 0; f < newNumFields; f++)
 			{
@@ -1046,6 +1052,8 @@ public class FieldSetupModel
 			rebuilt.add(e);
 		}
 		_setExcludes(rebuilt);
+		if (_getProtocol() == ProtocolConfig.getCurrentProtocol())
+			EventNotifier.notifyOthPlateViewListeners(null, OthPlateViewEvent.Reason.CURRENT_SELECTED_WELLS_UPDATE_NEEDED, _getProtocol());
 	}
 
 	//==============================================================================================

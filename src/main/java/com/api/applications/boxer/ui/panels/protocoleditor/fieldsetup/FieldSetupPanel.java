@@ -80,8 +80,8 @@ public class FieldSetupPanel extends JPanel implements CrtProtocolListener, PclP
 
 	/**
 	 * Switches the protocol to another placement. A point list starts from the present fields at
-	 * their plate positions; leaving a point list gives back a full grid in every well, as the point
-	 * list's excludes only served its points.
+	 * their plate positions; leaving a point list gives back a full grid in every well that had
+	 * points, as the point list's excludes only served its points; a well left out stays out.
 	 */
 	private void _changePlacement(FieldSpacingType placement)
 	{
@@ -106,9 +106,9 @@ public class FieldSetupPanel extends JPanel implements CrtProtocolListener, PclP
 				{
 					int oldNumFields = m_Model.getCurrentNumFields();
 					int fields = Math.max(1, m_Model.getNumFixedPanelPositions(m_Model.getCurrentNumRows(), m_Model.getCurrentNumCols()));
+					m_Model.rebuildExcludes(oldNumFields, fields);
 					m_Model.setType(placement);
 					m_Model.setCurrentNumFields(fields);
-					m_Model.rebuildExcludes(oldNumFields, 0);
 				}
 				else
 				{

@@ -11,13 +11,21 @@ import com.api.applications.boxer.data.protocoldesign.Exclude;
 import com.api.applications.boxer.data.protocoldesign.ExcludeMutable;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants.AcquisitionModeDirection;
+import com.api.applications.boxer.ui.actions.BoxerActions;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 import com.api.icsconnector.data.WellInfo;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -148,5 +156,48 @@ public class FieldSetupModelTest
 		model.rebuildExcludes(4, 1);
 		assertEquals(Arrays.asList(0), _exclude(protocol, 1, 1).getImmutableFields());
 		assertNull(_exclude(protocol, 1, 2));
+	}
+
+	private static JSpinner _fieldSpinner(Container root)
+	{
+		for (Component c : root.getComponents())
+		{
+			if (c instanceof FieldSetupRowColumnPanel) // the spinner after the "Fields: " label
+				return (JSpinner) ((Container) c).getComponent(1);
+			JSpinner found = c instanceof Container ? _fieldSpinner((Container) c) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void wellsChosenBeforeTheFieldsCardRaisesTheFieldCountAreTheOnlyOnesSaved() throws Exception
+	{
+		BoxerAppWindow window = RunningProgram.window();
+		SwingUtilities.invokeAndWait(() -> {
+			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+			JSpinner fields = _fieldSpinner(window.getProtocolEditorWizardUI().getFieldSetupCardPanel());
+			fields.setValue(1);
+			// A01, A02 and B03 chosen in the plate view: every other well leaves out its field
+			List<String> chosen = Arrays.asList("A01", "A02", "B03");
+			for (WellInfo wi : WellInfoModel.getCurrentProtocolInstance().getWellInfoList())
+				wi.setExcludedFields(chosen.contains(wi.getWellID()) ? new ArrayList<Integer>() : new ArrayList<Integer>(Arrays.asList(0)));
+			BoxerActions.getSharedInstance(window).getSaveProtocolFileAction().applyExcludedFieldsToProtocol(protocol);
+
+			fields.setValue(2);
+			// Save, Save As and Scan take the excludes from the plate view's wells
+			BoxerActions.getSharedInstance(window).getSaveProtocolFileAction().applyExcludedFieldsToProtocol(protocol);
+
+			assertEquals(2, FieldSetupModel.getInstance().getCurrentNumFields());
+			for (WellInfo wi : WellInfoModel.getCurrentProtocolInstance().getWellInfoList())
+			{
+				Exclude ex = _exclude(protocol, wi.getWellRow() + 1, wi.getWellCol() + 1);
+				if (chosen.contains(wi.getWellID()))
+					assertNull(ex);
+				else
+					assertEquals(wi.getWellID(), Arrays.asList(0, 1), ex.getImmutableFields());
+			}
+		});
 	}
 }
