@@ -165,8 +165,10 @@ public class ColorViewerImagePanel extends ViewerImagePanel implements PropertyC
 										t = times[currentTimeIndex];
 										if (t != null) {
 											Boolean [] flags = t.findEnabledWavesForTimePoint(ts.getWaves());
-											boolean enabledChannelsExists = false;
-											for (int i=0;i<flags.length;i++) {
+											// A schedule with no waves (null flags) keeps the
+											// selection as it is.
+											boolean enabledChannelsExists = flags == null;
+											for (int i=0;flags != null && i<flags.length;i++) {
 												// flags must have no more entries than
 												// enabledChannels and no null entries, since each
 												// one is unboxed. A channel stays on only if it was
@@ -187,9 +189,10 @@ public class ColorViewerImagePanel extends ViewerImagePanel implements PropertyC
 							}
 						}
 					}
-					// This also runs when there is no time schedule, it is disabled, or the time
-					// index is out of range. In those cases the selection saved before the reload
-					// is put back unchanged on the newly loaded image.
+					// This also runs when there is no time schedule, it is disabled, the time
+					// index is out of range or the schedule has no waves. In those cases the
+					// selection saved before the reload is put back unchanged on the newly loaded
+					// image.
 					getDisplayScalingModel().get5DImage().setChannelsEnabled(enabledChannels);
 				}
 			}

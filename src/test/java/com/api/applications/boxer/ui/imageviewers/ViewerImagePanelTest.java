@@ -1,7 +1,15 @@
 package com.api.applications.boxer.ui.imageviewers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.api.applications.boxer.TemporaryHome;
+import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.data.imagestack.Images;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.TimePoint;
+import com.api.applications.boxer.data.protocoldesign.TimeSchedule;
+import com.api.applications.boxer.ui.datareview.models.DataReviewViewerModel;
 import com.api.image.ImageMouseAdapter;
 import com.api.image.ImageMouseEvent;
 import com.api.image.formats.ScannerImage;
@@ -9,9 +17,14 @@ import com.api.image.formats.ScannerImage;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
-/** The viewer's zoom to fit, and the image pixel that a point of its canvas shows. */
+/**
+ * The viewer's zoom to fit, and the image pixel that a point of its canvas shows; the colour
+ * viewer's channels at another time point.
+ */
 public class ViewerImagePanelTest
 {
 	@Test
@@ -45,6 +58,38 @@ public class ViewerImagePanelTest
 				0L, 0, 10, 150, 1, false, MouseEvent.BUTTON1));
 			assertEquals(-95, heard[0].getImageX());
 			assertEquals(0, heard[0].getConstrainedImageX());
+		});
+	}
+
+	@Test
+	public void aTimePointOfAScheduleWithNoWavesKeepsTheChannelsShown() throws Exception
+	{
+		TemporaryHome.use();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				// two points, as the Time Series card makes them: the schedule has no Waves
+				AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+				TimeSchedule schedule = protocol.getPlateMap().getTimeSchedule();
+				schedule.setEnabled(true);
+				schedule.getTimes().addTimePoint(new TimePoint(protocol, 0, 0));
+				schedule.getTimes().addTimePoint(new TimePoint(protocol, 1, 60000));
+				ImageStack stack = new ImageStack();
+				stack.setProtocol(protocol);
+				stack.setImagesElement(new Images());
+				DataReviewViewerModel model = new DataReviewViewerModel();
+				ColorViewerImagePanel panel = new ColorViewerImagePanel(null, model);
+				model.setDRImageStack(stack);
+				ScannerImage image = new ScannerImage(8, 8, 1, 2, 2, 4);
+				image.setChannelEnabled(0, false);
+				image.setChannelEnabled(1, true);
+				panel.set5DImage(image);
+				boolean[] shown = image.getChannelEnabledArray();
+
+				model.setDRTimeIndex(1);
+				assertArrayEquals(shown, panel.get5DImage().getChannelEnabledArray());
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
 		});
 	}
 }

@@ -1503,8 +1503,9 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					CCDPanelInfo panelInfo = (CCDPanelInfo) panelsVector.get(m_DrModel.getDRFieldIndex());
 
 					String well_guid = panelInfo.getGuid();
-					// An empty GUID means no image for this well and field.
-					if (well_guid.isEmpty()) {
+					// An empty GUID means no image for this well and field; a null one, that the
+					// thumbnail worker has not looked it up yet.
+					if (well_guid == null || well_guid.isEmpty()) {
 						continue;
 					}
 

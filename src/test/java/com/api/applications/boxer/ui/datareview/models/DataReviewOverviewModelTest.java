@@ -1,14 +1,18 @@
 package com.api.applications.boxer.ui.datareview.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.config.devicemanager.Plate;
 import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.ui.components.datareview.DRFieldSpinner;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 
 import javax.swing.SwingUtilities;
@@ -18,7 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The running program's review overview shows the wells of the plate of the image stack it is given.
+ * The running program's review overview shows the wells of the plate of the image stack it is given,
+ * and lets a field be picked while it does not display all fields.
  */
 public class DataReviewOverviewModelTest
 {
@@ -52,5 +57,32 @@ public class DataReviewOverviewModelTest
 			assertEquals(6, model.getWellInfoList().size());
 			assertTrue(model.getWellInfoMap().containsKey("B03"));
 		});
+	}
+
+	@Test
+	public void theFieldSpinnerIsEnabledWhileNotAllFieldsAreDisplayed() throws Exception
+	{
+		RunningProgram.window();
+		SwingUtilities.invokeAndWait(() -> {
+			DataReviewOverviewModel model = (DataReviewOverviewModel) BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel();
+			DRFieldSpinner spinner = _fieldSpinner(BoxerAppWindow.getDataReviewOverviewRenderer());
+			assertFalse(spinner.isEnabled());
+			model.setDisplayAllFields(false);
+			assertTrue(spinner.isEnabled());
+			model.setDisplayAllFields(true);
+			assertFalse(spinner.isEnabled());
+		});
+	}
+
+	private static DRFieldSpinner _fieldSpinner(Container c)
+	{
+		for (Component child : c.getComponents())
+		{
+			DRFieldSpinner found = child instanceof DRFieldSpinner ? (DRFieldSpinner) child
+					: (child instanceof Container ? _fieldSpinner((Container) child) : null);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }
