@@ -273,6 +273,8 @@ public class FieldSetupModel
 		if (protocol.getPlateMap().getAcquisitionMap() == null)
 			protocol.getPlateMap().setAcquisitionMap(new AcquisitionMap(protocol));
 		protocol.getPlateMap().getAcquisitionMap().setExcludes(excludes.isEmpty() ? null : excludes);
+		if (protocol == ProtocolConfig.getCurrentProtocol())
+			EventNotifier.notifyOthPlateViewListeners(null, OthPlateViewEvent.Reason.CURRENT_SELECTED_WELLS_UPDATE_NEEDED, protocol);
 	}
 
 	//==============================================================================================
@@ -1052,8 +1054,6 @@ public class FieldSetupModel
 			rebuilt.add(e);
 		}
 		_setExcludes(rebuilt);
-		if (_getProtocol() == ProtocolConfig.getCurrentProtocol())
-			EventNotifier.notifyOthPlateViewListeners(null, OthPlateViewEvent.Reason.CURRENT_SELECTED_WELLS_UPDATE_NEEDED, _getProtocol());
 	}
 
 	//==============================================================================================

@@ -14,6 +14,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants.Ac
 import com.api.applications.boxer.ui.actions.BoxerActions;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
+import com.api.applications.boxer.ui.panels.protocoleditor.FieldSetupCardPanel;
 import com.api.icsconnector.data.WellInfo;
 
 import java.awt.Component;
@@ -24,7 +25,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JComboBox;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -169,6 +172,48 @@ public class FieldSetupModelTest
 				return found;
 		}
 		return null;
+	}
+
+	private static <T extends Component> T _find(Container root, Class<T> type)
+	{
+		for (Component c : root.getComponents())
+		{
+			if (type.isInstance(c))
+				return type.cast(c);
+			T found = c instanceof Container ? _find((Container) c, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void aPointMovedToAnotherWellInTheOffsetTableIsSavedInThatWell() throws Exception
+	{
+		BoxerAppWindow window = RunningProgram.window();
+		SwingUtilities.invokeAndWait(() -> {
+			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+			FieldSetupModel model = FieldSetupModel.getInstance();
+			FieldSetupCardPanel card = window.getProtocolEditorWizardUI().getFieldSetupCardPanel();
+			JComboBox<?> placement = _find(card, JComboBox.class);
+			placement.setSelectedItem(FieldSetupModel.FieldSpacingType.POINTLIST);
+			try
+			{
+				Vector<WellInfo> wells = WellInfoModel.getCurrentProtocolInstance().getWellInfoList(); // A01, A02, ...
+				double a01 = wells.get(0).getCenterPositionX_um(), a02 = wells.get(1).getCenterPositionX_um();
+				model.clear();
+				model.addOffsetPointField(a01 + 100, wells.get(0).getCenterPositionY_um());
+				// X offset 100 in A01 becomes 100 + the well spacing: X offset 100 in A02
+				_find(_find(card, FieldSetupPointListPanel.class), JTable.class).setValueAt(100 + a02 - a01, 0, 2);
+				BoxerActions.getSharedInstance(window).getSaveProtocolFileAction().applyExcludedFieldsToProtocol(protocol);
+
+				assertEquals(a02 + 100, (Double) ((Vector<?>) model.getFieldsInAbsoluteCoordinates().get(0)).get(0), 1e-6);
+			}
+			finally
+			{
+				placement.setSelectedItem(FieldSetupModel.FieldSpacingType.FIXED);
+			}
+		});
 	}
 
 	@Test
