@@ -22,6 +22,8 @@ public class CCDPanelInfo
 	private int m_FieldIndex = 0;
 	private String m_Guid = null;
 	private BufferedImage m_ThumbnailImage = null;
+	private double m_ThumbnailRawMin = 0;
+	private double m_ThumbnailRawMax = 0;
 
 	public CCDPanelInfo()
 	{
@@ -113,6 +115,26 @@ public class CCDPanelInfo
 	}
 
 	/**
+	 * The raw intensities the thumbnail writer spread over the levels 0..255 of this panel's
+	 * thumbnail.
+	 */
+	public void setThumbnailRawRange(double min, double max)
+	{
+		m_ThumbnailRawMin = min;
+		m_ThumbnailRawMax = max;
+	}
+
+	/**
+	 * The thumbnail level that stands for the raw intensity; the value itself while the raw range
+	 * of the thumbnail is not known.
+	 */
+	public double toThumbnailLevel(double rawIntensity)
+	{
+		return m_ThumbnailRawMax > m_ThumbnailRawMin
+				? (rawIntensity - m_ThumbnailRawMin) * 255 / (m_ThumbnailRawMax - m_ThumbnailRawMin) : rawIntensity;
+	}
+
+	/**
 	 * The panel on the plate: centred on the panel centre, of the panel's size.
 	 */
 	public Rectangle2D getPanelBounds()
@@ -122,10 +144,10 @@ public class CCDPanelInfo
 	}
 
 	/**
-	 * The thumbnail with its intensities from min to max spread over 0..255 and shown through the
+	 * The thumbnail with its levels from min to max spread over 0..255 and shown through the
 	 * colour model (grey when it is not an indexed one); null without a thumbnail.
 	 */
-	public BufferedImage getScaledThumbnail(ColorModel cm, int min, int max)
+	public BufferedImage getScaledThumbnail(ColorModel cm, double min, double max)
 	{
 		BufferedImage thumbnail = m_ThumbnailImage;
 		if (thumbnail == null)

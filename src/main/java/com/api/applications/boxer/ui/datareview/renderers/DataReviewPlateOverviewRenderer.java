@@ -1480,7 +1480,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 						generateTime += System.currentTimeMillis() - start;
 
 						start = System.currentTimeMillis();
-						BufferedImage img = panelInfo.getScaledThumbnail(cm, m_DisplayMin, m_DisplayMax);
+						BufferedImage img = panelInfo.getScaledThumbnail(cm, panelInfo.toThumbnailLevel(m_DisplayMin), panelInfo.toThumbnailLevel(m_DisplayMax));
 						scaleTime += System.currentTimeMillis() - start;
 
 						if (img != null) {
@@ -1512,7 +1512,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					generatedNew |= m_DrModel.generateNewThumbnail(well.Width, well.Height, info.getGEWellLabel(),
 							panelInfo);
 
-					BufferedImage img = panelInfo.getScaledThumbnail(cm, m_DisplayMin, m_DisplayMax);
+					BufferedImage img = panelInfo.getScaledThumbnail(cm, panelInfo.toThumbnailLevel(m_DisplayMin), panelInfo.toThumbnailLevel(m_DisplayMax));
 					if (img != null) {
 						g2d.drawImage(img, well.StartX, well.StartY, well.Width, well.Height, this);
 						drewSomething = true;

@@ -131,6 +131,8 @@ public class ThumbnailMasterCache extends LinkedHashMap<String, BufferedImage> {
 							if (thumbNailPath !=null && thumbNailPath.length() > 0) {
 								if (getInstance().containsKey(thumbNailPath)) {
 									curImage = guidToImageMap.get(guid);
+									// the thumbnail writer spread max(25, image min) .. image max over its levels
+									if (curImage != null) panelInfo.setThumbnailRawRange(Math.max(25, curImage.getMinInten()), curImage.getMaxInten());
 									panelInfo.setThumbnailImage(getInstance().get(thumbNailPath));
 									panelInfo.setGuid(guid); 
 								} else {
@@ -144,6 +146,7 @@ public class ThumbnailMasterCache extends LinkedHashMap<String, BufferedImage> {
 										panelInfo.setThumbnailImage(img);
 										panelInfo.setGuid(guid); 
 										curImage = guidToImageMap.get(guid);
+										if (curImage != null) panelInfo.setThumbnailRawRange(Math.max(25, curImage.getMinInten()), curImage.getMaxInten());
 									} catch (IOException ioe) {
 										Debug.warn("Error reading the thumbnail jpeg file from disk");
 									} catch (Exception e) {

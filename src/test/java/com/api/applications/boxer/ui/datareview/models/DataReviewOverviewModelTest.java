@@ -5,25 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.config.devicemanager.Plate;
+import com.api.applications.boxer.data.imagestack.Image;
 import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.data.imagestack.ImageStackConfig;
+import com.api.applications.boxer.data.imagestack.TestImageStacks;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.ui.components.datareview.DRFieldSpinner;
+import com.api.applications.boxer.ui.datareview.renderers.DataReviewRendererUtils;
+import com.api.applications.boxer.ui.datareview.renderers.ThumbnailMasterCache;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
+import com.api.icsconnector.data.CCDPanelInfo;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.lang3.tuple.MutablePair;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
  * The running program's review overview shows the wells of the plate of the image stack it is given,
- * and lets a field be picked while it does not display all fields.
+ * lets a field be picked while it does not display all fields, and draws a thumbnail in the raw
+ * intensity contrast of the stack.
  */
 public class DataReviewOverviewModelTest
 {
@@ -71,6 +80,37 @@ public class DataReviewOverviewModelTest
 			assertTrue(spinner.isEnabled());
 			model.setDisplayAllFields(true);
 			assertFalse(spinner.isEnabled());
+		});
+	}
+
+	@Test
+	public void aThumbnailInTheStacksRawContrastShowsItsImage() throws Exception
+	{
+		RunningProgram.window();
+		ImageStackConfig.loadFile(TestImageStacks.write(m_Folder.getRoot(), "balls", 1, "A - 1"), true);
+		ImageStack stack = ImageStackConfig.getOpenedImageStack();
+		stack.updateImagePathTables();
+		for (Image image : stack.getImagesElement().getImageSet())
+		{
+			// the statistics the scanner writes into the .xdce
+			image.setMinInten(100);
+			image.setMaxInten(1000);
+			image.setMeanInten(500);
+			String guid = image.getGUID().toString();
+			DataReviewRendererUtils.read5DImage(stack, stack.getImagePathFromPathTable(guid), guid, guid).close();
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			DataReviewOverviewModel model = new DataReviewOverviewModel();
+			model.setDRImageStack(stack);
+			model.setMapType("Thumbnails");
+			ThumbnailMasterCache.updateThumbnailInfo(model, 0, 0, 0);
+			CCDPanelInfo panel = model.getWellInfoMap().get("A01").getCCDPanelVector().get(0);
+			MutablePair<Double, Double> range = model.getDataSetRange(0);
+
+			BufferedImage shown = panel.getScaledThumbnail(null, panel.toThumbnailLevel(range.left), panel.toThumbnailLevel(range.right));
+			// the ball (1000) lies above the contrast range, the ground (100) below it
+			assertEquals("ball in " + range, 255, shown.getRaster().getSample(shown.getWidth() / 2, shown.getHeight() / 2, 0));
+			assertEquals("ground in " + range, 0, shown.getRaster().getSample(0, 0, 0));
 		});
 	}
 
