@@ -1373,7 +1373,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			}
 			_setWellsPosition();
 			_drawWellList(g2d, scale, true);
-			_drawThumbnails(g2d);
+			_drawThumbnails(g2d, imageBounds);
 			_drawWellList(g2d, scale, false);
 			_drawLabels(g2d);
 			_drawSelectionArc(g2d);
@@ -1421,7 +1421,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			}
 		}
 
-		private void _drawThumbnails(Graphics2D g2d) {
+		private void _drawThumbnails(Graphics2D g2d, Rectangle visible) {
 			PerfUtil.PerfMark pMark = PerfUtil.getMark(this);
 
 			Vector<?> infoList = m_DrModel.getWellInfoList();
@@ -1447,8 +1447,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					m_DisplayMin, m_DisplayMax);
 
 			ConcurrencyManager.s_ThumbnailResizingQueue.flushQueue();
-			g2d.setClip(0, 0, DataReviewPlateOverviewRenderer.this.getWidth(),
-					DataReviewPlateOverviewRenderer.this.getHeight());
+			g2d.setClip(visible);
 
 			// Wells and well infos are matched by position, so differing sizes skip drawing
 			// entirely.
@@ -1466,11 +1465,9 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					for (CCDPanelInfo panelInfo : info.getCCDPanelVector()) {
 						panelBounds = panelBoundsMap.get(well.getWellId() + "." + panelInfo.getFieldIndex());
 
-						// Panels outside the component are skipped to avoid generating thumbnails
-						// nobody sees.
-						if (panelBounds.x + panelBounds.width < 0 || panelBounds.y + panelBounds.height < 0
-								|| panelBounds.x > DataReviewPlateOverviewRenderer.this.getWidth()
-								|| panelBounds.y > DataReviewPlateOverviewRenderer.this.getHeight()) {
+						// Panels outside the visible part of the canvas are skipped to avoid
+						// generating thumbnails nobody sees.
+						if (!panelBounds.intersects(visible)) {
 							continue;
 						}
 
@@ -1494,9 +1491,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					Vector<?> panelsVector = info.getCCDPanelVector();
 					wellBounds = wellBoundsMap.get(well.getWellId());
 
-					if (wellBounds.x + wellBounds.width < 0 || wellBounds.y + wellBounds.height < 0
-							|| wellBounds.x > DataReviewPlateOverviewRenderer.this.getWidth()
-							|| wellBounds.y > DataReviewPlateOverviewRenderer.this.getHeight()) {
+					if (!wellBounds.intersects(visible)) {
 						continue;
 					}
 
