@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.config.devicemanager.Plate;
 import com.api.applications.boxer.data.imagestack.Image;
 import com.api.applications.boxer.data.imagestack.ImageStack;
@@ -17,8 +18,6 @@ import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 import com.api.icsconnector.data.CCDPanelInfo;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -74,7 +73,7 @@ public class DataReviewOverviewModelTest
 		RunningProgram.window();
 		SwingUtilities.invokeAndWait(() -> {
 			DataReviewOverviewModel model = (DataReviewOverviewModel) BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel();
-			DRFieldSpinner spinner = _fieldSpinner(BoxerAppWindow.getDataReviewOverviewRenderer());
+			DRFieldSpinner spinner = ProgramDriver.find(BoxerAppWindow.getDataReviewOverviewRenderer(), DRFieldSpinner.class, null);
 			assertFalse(spinner.isEnabled());
 			model.setDisplayAllFields(false);
 			assertTrue(spinner.isEnabled());
@@ -112,17 +111,5 @@ public class DataReviewOverviewModelTest
 			assertEquals("ball in " + range, 255, shown.getRaster().getSample(shown.getWidth() / 2, shown.getHeight() / 2, 0));
 			assertEquals("ground in " + range, 0, shown.getRaster().getSample(0, 0, 0));
 		});
-	}
-
-	private static DRFieldSpinner _fieldSpinner(Container c)
-	{
-		for (Component child : c.getComponents())
-		{
-			DRFieldSpinner found = child instanceof DRFieldSpinner ? (DRFieldSpinner) child
-					: (child instanceof Container ? _fieldSpinner((Container) child) : null);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.config.devicemanager.Plate;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionMap;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
@@ -17,8 +18,6 @@ import com.api.applications.boxer.ui.panels.RunningProgram;
 import com.api.applications.boxer.ui.panels.protocoleditor.FieldSetupCardPanel;
 import com.api.icsconnector.data.WellInfo;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -161,32 +160,6 @@ public class FieldSetupModelTest
 		assertNull(_exclude(protocol, 1, 2));
 	}
 
-	private static JSpinner _fieldSpinner(Container root)
-	{
-		for (Component c : root.getComponents())
-		{
-			if (c instanceof FieldSetupRowColumnPanel) // the spinner after the "Fields: " label
-				return (JSpinner) ((Container) c).getComponent(1);
-			JSpinner found = c instanceof Container ? _fieldSpinner((Container) c) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static <T extends Component> T _find(Container root, Class<T> type)
-	{
-		for (Component c : root.getComponents())
-		{
-			if (type.isInstance(c))
-				return type.cast(c);
-			T found = c instanceof Container ? _find((Container) c, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	@Test
 	public void aPointMovedToAnotherWellInTheOffsetTableIsSavedInThatWell() throws Exception
 	{
@@ -195,7 +168,7 @@ public class FieldSetupModelTest
 			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
 			FieldSetupModel model = FieldSetupModel.getInstance();
 			FieldSetupCardPanel card = window.getProtocolEditorWizardUI().getFieldSetupCardPanel();
-			JComboBox<?> placement = _find(card, JComboBox.class);
+			JComboBox<?> placement = ProgramDriver.find(card, JComboBox.class, null);
 			placement.setSelectedItem(FieldSetupModel.FieldSpacingType.POINTLIST);
 			try
 			{
@@ -204,7 +177,7 @@ public class FieldSetupModelTest
 				model.clear();
 				model.addOffsetPointField(a01 + 100, wells.get(0).getCenterPositionY_um());
 				// X offset 100 in A01 becomes 100 + the well spacing: X offset 100 in A02
-				_find(_find(card, FieldSetupPointListPanel.class), JTable.class).setValueAt(100 + a02 - a01, 0, 2);
+				ProgramDriver.find(ProgramDriver.find(card, FieldSetupPointListPanel.class, null), JTable.class, null).setValueAt(100 + a02 - a01, 0, 2);
 				BoxerActions.getSharedInstance(window).getSaveProtocolFileAction().applyExcludedFieldsToProtocol(protocol);
 
 				assertEquals(a02 + 100, (Double) ((Vector<?>) model.getFieldsInAbsoluteCoordinates().get(0)).get(0), 1e-6);
@@ -222,7 +195,8 @@ public class FieldSetupModelTest
 		BoxerAppWindow window = RunningProgram.window();
 		SwingUtilities.invokeAndWait(() -> {
 			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
-			JSpinner fields = _fieldSpinner(window.getProtocolEditorWizardUI().getFieldSetupCardPanel());
+			// the spinner after the "Fields: " label
+			JSpinner fields = (JSpinner) ProgramDriver.find(window.getProtocolEditorWizardUI().getFieldSetupCardPanel(), FieldSetupRowColumnPanel.class, null).getComponent(1);
 			fields.setValue(1);
 			// A01, A02 and B03 chosen in the plate view: every other well leaves out its field
 			List<String> chosen = Arrays.asList("A01", "A02", "B03");
