@@ -2,6 +2,7 @@ package com.api.applications.boxer.ui.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.data.analysis.AnalysisModel;
 import com.api.applications.boxer.data.analysis.JyAnalysisManager;
@@ -116,6 +117,39 @@ public class AnalysisProcessImageStackActionTest
 		assertEquals("1000", params.get("Threshold"));
 		assertEquals("3.2", params.get("MinimumArea"));
 		assertEquals(new Vector<String>(Arrays.asList("ImageThresholding.1")), written[0].getActiveAnalyses());
+	}
+
+	/**
+	 * A stack whose protocol holds no analyses, opened while Results is showing, keeps the Smart
+	 * Scan card's analysis, which Run All runs on it.
+	 */
+	@Test
+	public void aStackWithoutAnalysesOpenedInResultsRunsTheCardsAnalysis() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		final File xdce = TestImageStacks.write(m_Folder.getRoot(), "unanalysed", 1, "A - 1", "B - 2");
+		final AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+		final ReviewScanProtocol original = protocol.getReviewScanProtocol();
+		SwingUtilities.invokeAndWait(() -> {
+			protocol.setReviewScanProtocol(_analysed(protocol, "ClassName=ImageThresholding;InstanceName=1;Threshold=500;MinimumArea=3.2"));
+			ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
+			window.displayAnalysisModeUI();
+			OpenImageStackFileAction.exec(xdce, true);
+			_find((Container) BoxerAppWindow.getAnalysisUI(), AbstractButton.class, "Run All").doClick();
+		});
+		final JTable[] table = new JTable[1];
+		for (int i = 0; i < 600 && (table[0] == null || table[0].getRowCount() < 2); i++)
+		{
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> table[0] = _find((Container) BoxerAppWindow.getAnalysisUI(), JTable.class, null));
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			protocol.setReviewScanProtocol(original);
+			ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
+		});
+		assertNotNull("no results table", table[0]);
+		assertEquals(2, table[0].getRowCount());
+		assertTrue(new File(xdce.getPath() + ".1.csv").isFile());
 	}
 
 	/** Smart Scan settings whose one analysis, given by its parameters, is active. */

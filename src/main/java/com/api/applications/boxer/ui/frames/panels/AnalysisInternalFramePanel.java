@@ -212,7 +212,8 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	}
 
 	/**
-	 * Takes the analyses stored in the image stack's protocol into the panel's own model, which Run
+	 * Takes the active analyses stored in the image stack's protocol, when it holds any, into the
+	 * panel's own model, which Run
 	 * and Run All use from then on for the stack, and runs them again
 	 * on the stack when rerun is set; the rerun replaces their results files, so until it ends the
 	 * tabs show the analyses' own results.
@@ -220,7 +221,8 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	@Override
 	public void retrieveAnalysisInfo(boolean rerun)
 	{
-		if (m_ImageStack == null || m_ImageStack.getProtocol() == null)
+		if (m_ImageStack == null || m_ImageStack.getProtocol() == null || m_ImageStack.getProtocol().getReviewScanProtocol() == null
+				|| m_ImageStack.getProtocol().getReviewScanProtocol().getActiveAnalyses().isEmpty())
 		{
 			return;
 		}
