@@ -136,9 +136,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		addHierarchyListener(new HierarchyListener() {
 			public void hierarchyChanged(HierarchyEvent e)
 			{
-				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing() && !m_ScannerBusy
-						&& m_ImageStack != null && m_ImageStack.getProtocol() != null && m_ImageStack.getProtocol().getReviewScanProtocol() != null
-						&& !m_ImageStack.getProtocol().getReviewScanProtocol().getActiveAnalyses().isEmpty())
+				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing() && !m_ScannerBusy)
 				{
 					retrieveAnalysisInfo(false);
 				}
@@ -213,8 +211,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 
 	/**
 	 * Takes the active analyses stored in the image stack's protocol, when it holds any, into the
-	 * panel's own model, which Run
-	 * and Run All use from then on for the stack, and runs them again
+	 * panel's own model, which Run and Run All use from then on for the stack, and runs them again
 	 * on the stack when rerun is set; the rerun replaces their results files, so until it ends the
 	 * tabs show the analyses' own results.
 	 */
