@@ -27,6 +27,7 @@ abstract class DRIndexSpinner extends BoxerNumberSpinner implements PropertyChan
     DRIndexSpinner(BoxerSpinnerNumberModel spinnerModel, IDataReviewViewerModel model, String indexProperty)
     {
         super(spinnerModel);
+        enforceLimits(true);
         m_Model = model;
         m_IndexProperty = indexProperty;
         m_Model.addPropertyChangeListener(this);

@@ -16,11 +16,16 @@ import com.api.applications.boxer.ui.datareview.renderers.DataReviewRendererUtil
 import com.api.applications.boxer.ui.datareview.renderers.ThumbnailMasterCache;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
+import com.api.applications.boxer.ui.panels.protocoleditor.fieldsetup.FieldSetupModel;
+import com.api.applications.boxer.utils.BoxerSpinnerNumberEditor;
 import com.api.icsconnector.data.CCDPanelInfo;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.swing.JFormattedTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang3.tuple.MutablePair;
@@ -79,6 +84,34 @@ public class DataReviewOverviewModelTest
 			assertTrue(spinner.isEnabled());
 			model.setDisplayAllFields(true);
 			assertFalse(spinner.isEnabled());
+		});
+	}
+
+	@Test
+	public void aFieldTypedPastTheCountSelectsTheLastField() throws Exception
+	{
+		RunningProgram.window();
+		File file = m_Folder.newFile("fields.xdce");
+		SwingUtilities.invokeAndWait(() -> {
+			AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+			new FieldSetupModel(protocol).setCurrentNumFields(2);
+			ImageStack stack = new ImageStack();
+			stack.setProtocol(protocol);
+			stack.setFile(file);
+			DataReviewOverviewModel model = (DataReviewOverviewModel) BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel();
+			model.setDRImageStack(stack);
+			model.setDisplayAllFields(false);
+			DRFieldSpinner spinner = ProgramDriver.find(BoxerAppWindow.getDataReviewOverviewRenderer(), DRFieldSpinner.class, null);
+			JFormattedTextField field = ((BoxerSpinnerNumberEditor) spinner.getEditor()).getTextField();
+			field.setText("3");
+			// Enter as the field's listeners get it when it has the focus
+			KeyEvent enter = new KeyEvent(field, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED);
+			for (KeyListener l : field.getKeyListeners())
+				l.keyPressed(enter);
+			int index = model.getDRFieldIndex();
+			model.setDisplayAllFields(true);
+
+			assertEquals(1, index);
 		});
 	}
 
