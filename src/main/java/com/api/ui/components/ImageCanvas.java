@@ -2,6 +2,7 @@ package com.api.ui.components;
 
 import com.api.framework.util.Debug;
 import com.api.image.FiveDImage;
+import com.api.image.ImageListener;
 import com.api.image.exception.FailedToAllocateMemoryException;
 import com.api.image.processing.PixelEncoder;
 import com.api.image.processing.dataprocessors.ICustomImageAutoScaler;
@@ -53,6 +54,16 @@ public class ImageCanvas extends JComponent
 	private final EventListenerList m_ActionListeners = new EventListenerList();
 	private final List<ImageOverlayRenderer> m_Overlays = new CopyOnWriteArrayList<ImageOverlayRenderer>();
 	private final PixelRenderer m_PixelRenderer = new PixelRenderer();
+	/**
+	 * Draws the shown image anew when its enabled channels change, as the frame holds the channels
+	 * that were enabled when it was drawn.
+	 */
+	private final ImageListener m_ChannelsListener = e -> {
+		if (e.getID() == FiveDImage.EVENT_CHANNELS_ENABLED_CHANGE)
+		{
+			refresh(true);
+		}
+	};
 
 	private FiveDImage m_5DImage = null;
 	private int m_Scale = 100;
@@ -99,6 +110,14 @@ public class ImageCanvas extends JComponent
 		{
 			m_CenterX = image.getCenterX();
 			m_CenterY = image.getCenterY();
+		}
+		if (newImage && m_5DImage != null)
+		{
+			m_5DImage.removeImageListener(m_ChannelsListener);
+		}
+		if (newImage && image != null)
+		{
+			image.addImageListener(m_ChannelsListener);
 		}
 		m_5DImage = image;
 		m_Scale = Math.max(1, scalePercent);

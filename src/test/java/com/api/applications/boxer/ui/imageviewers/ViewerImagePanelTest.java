@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.api.applications.boxer.TemporaryHome;
 import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.imagestack.Images;
+import com.api.applications.boxer.data.imagestack.TestImageStacks;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.TimePoint;
 import com.api.applications.boxer.data.protocoldesign.TimeSchedule;
@@ -13,20 +15,27 @@ import com.api.applications.boxer.ui.datareview.models.DataReviewViewerModel;
 import com.api.image.ImageMouseAdapter;
 import com.api.image.ImageMouseEvent;
 import com.api.image.formats.ScannerImage;
+import com.api.tools.displayscaling.ColorDisplayScalingModel;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The viewer's zoom to fit, and the image pixel that a point of its canvas shows; the colour
- * viewer's channels at another time point.
+ * viewer's channels at another time point and in another well.
  */
 public class ViewerImagePanelTest
 {
+	@Rule
+	public TemporaryFolder m_Folder = new TemporaryFolder();
+
 	@Test
 	public void zoomFitsTheImageAndCanvasPointsMapToImagePixels() throws Exception
 	{
@@ -91,5 +100,37 @@ public class ViewerImagePanelTest
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	@Test
+	public void aChannelTurnedOffStaysOffInWhatIsDrawnAfterAWellChange() throws Exception
+	{
+		TemporaryHome.use();
+		// two wells whose DAPI and FITC images are alike
+		ImageStackConfig.loadFile(TestImageStacks.write(m_Folder.getRoot(), "two", new String[] { "DAPI", "FITC" }, 1, "A - 1", "A - 2"), true);
+		ImageStack stack = ImageStackConfig.getOpenedImageStack();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				DataReviewViewerModel model = new DataReviewViewerModel();
+				ColorViewerImagePanel panel = new ColorViewerImagePanel(null, model);
+				model.setDRIWFZTIndices(stack, "A - 1", 0, 0, 0);
+				// FITC turned off as the channel table does it
+				panel.get5DImage().setChannelsEnabled(new boolean[] { true, false });
+				((ColorDisplayScalingModel) panel.getDisplayScalingModel()).refresh();
+				int[] shown = _drawn(panel);
+
+				model.setDRWellId("A - 2");
+				assertArrayEquals("drawn in A - 2", shown, _drawn(panel));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	/** The pixels the panel's canvas has drawn. */
+	private static int[] _drawn(ViewerImagePanel panel)
+	{
+		BufferedImage frame = panel.getImageCanvas().getPixelRenderer().getBufferedImageFrame().getBufferedImage();
+		return frame.getRGB(0, 0, frame.getWidth(), frame.getHeight(), null, 0, frame.getWidth());
 	}
 }
