@@ -55,11 +55,11 @@ public class ImageCanvas extends JComponent
 	private final List<ImageOverlayRenderer> m_Overlays = new CopyOnWriteArrayList<ImageOverlayRenderer>();
 	private final PixelRenderer m_PixelRenderer = new PixelRenderer();
 	/**
-	 * Draws the shown image anew when its enabled channels change, as the frame holds the channels
-	 * that were enabled when it was drawn.
+	 * Draws the shown image anew when its enabled channels or their colours change, as the frame
+	 * holds the channels that were enabled, in the colours they had, when it was drawn.
 	 */
 	private final ImageListener m_ChannelsListener = e -> {
-		if (e.getID() == FiveDImage.EVENT_CHANNELS_ENABLED_CHANGE)
+		if (e.getID() == FiveDImage.EVENT_CHANNELS_ENABLED_CHANGE || e.getID() == FiveDImage.EVENT_CHANNEL_COLOR_CHANGE)
 		{
 			refresh(true);
 		}

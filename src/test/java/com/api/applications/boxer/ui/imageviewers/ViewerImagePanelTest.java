@@ -2,7 +2,9 @@ package com.api.applications.boxer.ui.imageviewers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.TemporaryHome;
 import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
@@ -12,6 +14,8 @@ import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.TimePoint;
 import com.api.applications.boxer.data.protocoldesign.TimeSchedule;
 import com.api.applications.boxer.ui.datareview.models.DataReviewViewerModel;
+import com.api.applications.boxer.ui.datareview.models.RGBColorTableModel;
+import com.api.applications.boxer.ui.panels.ColorImageWavelengthColorMapSetupPanel;
 import com.api.image.ImageMouseAdapter;
 import com.api.image.ImageMouseEvent;
 import com.api.image.formats.ScannerImage;
@@ -21,6 +25,7 @@ import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -29,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The viewer's zoom to fit, and the image pixel that a point of its canvas shows; the colour
- * viewer's channels at another time point and in another well.
+ * viewer's channels at another time point and in another well, and the colour chosen for one.
  */
 public class ViewerImagePanelTest
 {
@@ -121,6 +126,38 @@ public class ViewerImagePanelTest
 
 				model.setDRWellId("A - 2");
 				assertArrayEquals("drawn in A - 2", shown, _drawn(panel));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void aColourChosenForAChannelInTheTableIsDrawn() throws Exception
+	{
+		TemporaryHome.use();
+		ImageStackConfig.loadFile(TestImageStacks.write(m_Folder.getRoot(), "one", new String[] { "DAPI", "FITC" }, 1, "A - 1"), true);
+		ImageStack stack = ImageStackConfig.getOpenedImageStack();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				DataReviewViewerModel model = new DataReviewViewerModel();
+				ColorViewerImagePanel panel = new ColorViewerImagePanel(null, model);
+				model.setDRIWFZTIndices(stack, "A - 1", 0, 0, 0);
+				// the channel table as the tool bar gives it the viewer
+				ColorImageWavelengthColorMapSetupPanel chooser = new ColorImageWavelengthColorMapSetupPanel(null);
+				chooser.setModel((ColorDisplayScalingModel) panel.getDisplayScalingModel());
+				chooser.setImageCanvas(panel.getImageCanvas());
+				JTable table = ProgramDriver.find(chooser, JTable.class, null);
+
+				// R clicked for DAPI, which was blue
+				table.changeSelection(0, RGBColorTableModel.COLUMN_RED, false, false);
+				table.editCellAt(0, RGBColorTableModel.COLUMN_RED);
+				table.getCellEditor().stopCellEditing();
+				int all = 0;
+				for (int p : _drawn(panel))
+					all |= p;
+				assertTrue("red drawn", (all & 0xff0000) != 0);
+				assertEquals("blue drawn", 0, all & 0xff);
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
