@@ -110,10 +110,8 @@ public class ViewerImagePanelTest
 	@Test
 	public void aChannelTurnedOffStaysOffInWhatIsDrawnAfterAWellChange() throws Exception
 	{
-		TemporaryHome.use();
 		// two wells whose DAPI and FITC images are alike
-		ImageStackConfig.loadFile(TestImageStacks.write(m_Folder.getRoot(), "two", new String[] { "DAPI", "FITC" }, 1, "A - 1", "A - 2"), true);
-		ImageStack stack = ImageStackConfig.getOpenedImageStack();
+		ImageStack stack = _dapiAndFitc("A - 1", "A - 2");
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				DataReviewViewerModel model = new DataReviewViewerModel();
@@ -135,9 +133,7 @@ public class ViewerImagePanelTest
 	@Test
 	public void aColourChosenForAChannelInTheTableIsDrawn() throws Exception
 	{
-		TemporaryHome.use();
-		ImageStackConfig.loadFile(TestImageStacks.write(m_Folder.getRoot(), "one", new String[] { "DAPI", "FITC" }, 1, "A - 1"), true);
-		ImageStack stack = ImageStackConfig.getOpenedImageStack();
+		ImageStack stack = _dapiAndFitc("A - 1");
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				DataReviewViewerModel model = new DataReviewViewerModel();
@@ -162,6 +158,14 @@ public class ViewerImagePanelTest
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	/** A stack of DAPI and FITC images in the wells given, opened in a home of its own. */
+	private ImageStack _dapiAndFitc(String... wells) throws Exception
+	{
+		TemporaryHome.use();
+		ImageStackConfig.loadFile(TestImageStacks.write(m_Folder.getRoot(), "stack", new String[] { "DAPI", "FITC" }, 1, wells), true);
+		return ImageStackConfig.getOpenedImageStack();
 	}
 
 	/** The pixels the panel's canvas has drawn. */
