@@ -60,12 +60,8 @@ public class DataReviewOverviewModelTest
 			plate.setWellParametersWidth_MM(6);
 			plate.setWellParametersHeight_MM(6);
 			protocol.setDevice(plate);
-			ImageStack stack = new ImageStack();
-			stack.setProtocol(protocol);
-			stack.setFile(file);
 
-			DataReviewOverviewModel model = (DataReviewOverviewModel) BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel();
-			model.setDRImageStack(stack);
+			DataReviewOverviewModel model = _overviewShowing(protocol, file);
 
 			assertEquals(6, model.getWellInfoList().size());
 			assertTrue(model.getWellInfoMap().containsKey("B03"));
@@ -95,11 +91,7 @@ public class DataReviewOverviewModelTest
 		SwingUtilities.invokeAndWait(() -> {
 			AcquisitionProtocol protocol = new AcquisitionProtocol(false);
 			new FieldSetupModel(protocol).setCurrentNumFields(2);
-			ImageStack stack = new ImageStack();
-			stack.setProtocol(protocol);
-			stack.setFile(file);
-			DataReviewOverviewModel model = (DataReviewOverviewModel) BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel();
-			model.setDRImageStack(stack);
+			DataReviewOverviewModel model = _overviewShowing(protocol, file);
 			model.setDisplayAllFields(false);
 			DRFieldSpinner spinner = ProgramDriver.find(BoxerAppWindow.getDataReviewOverviewRenderer(), DRFieldSpinner.class, null);
 			JFormattedTextField field = ((BoxerSpinnerNumberEditor) spinner.getEditor()).getTextField();
@@ -144,5 +136,16 @@ public class DataReviewOverviewModelTest
 			assertEquals("ball in " + range, 255, shown.getRaster().getSample(shown.getWidth() / 2, shown.getHeight() / 2, 0));
 			assertEquals("ground in " + range, 0, shown.getRaster().getSample(0, 0, 0));
 		});
+	}
+
+	/** The program's overview model, showing an image stack of the protocol saved in the file. */
+	private static DataReviewOverviewModel _overviewShowing(AcquisitionProtocol protocol, File file)
+	{
+		ImageStack stack = new ImageStack();
+		stack.setProtocol(protocol);
+		stack.setFile(file);
+		DataReviewOverviewModel model = (DataReviewOverviewModel) BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel();
+		model.setDRImageStack(stack);
+		return model;
 	}
 }
