@@ -4,6 +4,7 @@ import com.api.iwl.util.BackgroundProcessingQueue;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The locks, background queues and thread pool that the jobs share. Each queue runs its jobs one
@@ -38,10 +39,15 @@ public class ConcurrencyManager
 	public static final BackgroundProcessingQueue s_ThumbnailResizingQueue = new BackgroundProcessingQueue("ThumbnailResizingQueue");
 
 	/** Runs the frame computations of the volume viewer, one thread per processor. */
-	public static final ExecutorService s_ThreadPool = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors()), r -> {
-		Thread t = new Thread(r, "ConcurrencyManagerPool");
-		t.setDaemon(true);
-		return t;
+	public static final ExecutorService s_ThreadPool = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors()), new ThreadFactory()
+	{
+		@Override
+		public Thread newThread(Runnable r)
+		{
+			Thread t = new Thread(r, "ConcurrencyManagerPool");
+			t.setDaemon(true);
+			return t;
+		}
 	});
 
 	private ConcurrencyManager()

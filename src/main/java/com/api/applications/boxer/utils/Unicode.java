@@ -1,5 +1,7 @@
 package com.api.applications.boxer.utils;
 
+import java.util.function.IntConsumer;
+import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +31,14 @@ public class Unicode
 	 */
 	public static boolean containsIllegalCharacters(String name)
 	{
-		return name != null && name.codePoints().anyMatch(c -> _isIllegal(c, true));
+		return name != null && name.codePoints().anyMatch(new IntPredicate()
+		{
+			@Override
+			public boolean test(int c)
+			{
+				return _isIllegal(c, true);
+			}
+		});
 	}
 
 	/**
@@ -45,16 +54,21 @@ public class Unicode
 	 * Replaces each illegal character with its numeric reference; characters outside ASCII are
 	 * replaced only when encodeNonAscii is true. A null name gives null.
 	 */
-	public static String encode(String name, boolean encodeNonAscii)
+	public static String encode(String name, final boolean encodeNonAscii)
 	{
 		if (name == null)
 			return null;
-		StringBuilder sb = new StringBuilder();
-		name.codePoints().forEach(c -> {
-			if (_isIllegal(c, encodeNonAscii))
-				sb.append("&#").append(c).append(';');
-			else
-				sb.appendCodePoint(c);
+		final StringBuilder sb = new StringBuilder();
+		name.codePoints().forEach(new IntConsumer()
+		{
+			@Override
+			public void accept(int c)
+			{
+				if (_isIllegal(c, encodeNonAscii))
+					sb.append("&#").append(c).append(';');
+				else
+					sb.appendCodePoint(c);
+			}
 		});
 		return sb.toString();
 	}

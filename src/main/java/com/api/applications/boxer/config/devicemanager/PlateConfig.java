@@ -8,6 +8,7 @@ import com.api.framework.util.Debug;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -157,7 +158,14 @@ public class PlateConfig
 	 */
 	private static void _loadFolder(File dir, boolean local)
 	{
-		File[] files = dir.listFiles((d, name) -> name.toLowerCase().endsWith(FILE_EXTENSION));
+		File[] files = dir.listFiles(new FilenameFilter()
+		{
+			@Override
+			public boolean accept(File d, String name)
+			{
+				return name.toLowerCase().endsWith(FILE_EXTENSION);
+			}
+		});
 		if (files == null)
 			return;
 		java.util.Arrays.sort(files);

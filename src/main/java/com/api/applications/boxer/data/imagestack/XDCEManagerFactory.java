@@ -29,6 +29,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -92,10 +93,15 @@ public class XDCEManagerFactory
 	 */
 	public static class XDCEManager
 	{
-		private final ExecutorService m_Executor = Executors.newSingleThreadExecutor(r -> {
-			Thread t = new Thread(r, "XDCEManager");
-			t.setDaemon(true);
-			return t;
+		private final ExecutorService m_Executor = Executors.newSingleThreadExecutor(new ThreadFactory()
+		{
+			@Override
+			public Thread newThread(Runnable r)
+			{
+				Thread t = new Thread(r, "XDCEManager");
+				t.setDaemon(true);
+				return t;
+			}
 		});
 		private File m_TheFile = null;
 		private boolean m_Dirty = false;
@@ -120,14 +126,19 @@ public class XDCEManagerFactory
 		 */
 		public void handleJob(final Map<String, Object> job)
 		{
-			m_Executor.execute(() -> {
-				try
+			m_Executor.execute(new Runnable()
+			{
+				@Override
+				public void run()
 				{
-					_process(job);
-				}
-				catch (Exception e)
-				{
-					Debug.warn("XDCE job failed: " + job.keySet(), e);
+					try
+					{
+						_process(job);
+					}
+					catch (Exception e)
+					{
+						Debug.warn("XDCE job failed: " + job.keySet(), e);
+					}
 				}
 			});
 		}

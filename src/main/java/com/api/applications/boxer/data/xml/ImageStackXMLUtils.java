@@ -21,7 +21,14 @@ public class ImageStackXMLUtils
 	 */
 	public static Operation[] _sortOperationsById(Operation[] operations)
 	{
-		Arrays.sort(operations, Comparator.comparingInt(Operation::getId));
+		Arrays.sort(operations, new Comparator<Operation>()
+		{
+			@Override
+			public int compare(Operation a, Operation b)
+			{
+				return Integer.compare(a.getId(), b.getId());
+			}
+		});
 		return operations;
 	}
 
@@ -31,7 +38,14 @@ public class ImageStackXMLUtils
 	 */
 	public static ProtocolLiquidHandlingEvent[] _sortEventsById(ProtocolLiquidHandlingEvent[] events)
 	{
-		Arrays.sort(events, Comparator.comparingInt(ProtocolLiquidHandlingEvent::getId));
+		Arrays.sort(events, new Comparator<ProtocolLiquidHandlingEvent>()
+		{
+			@Override
+			public int compare(ProtocolLiquidHandlingEvent a, ProtocolLiquidHandlingEvent b)
+			{
+				return Integer.compare(a.getId(), b.getId());
+			}
+		});
 		return events;
 	}
 }
