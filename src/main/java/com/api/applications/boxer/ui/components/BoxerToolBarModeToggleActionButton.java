@@ -4,6 +4,8 @@ import com.api.applications.boxer.ui.components.userdefined.ToggleActionButton;
 
 import java.awt.Font;
 import java.awt.Insets;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 /**
  * A display mode button of the main tool bar (Setup, Scanning, Review, Results). The mode buttons
@@ -16,7 +18,12 @@ public class BoxerToolBarModeToggleActionButton extends ToggleActionButton {
         setFocusable(false);
         setMargin(new Insets(2, 6, 2, 6));
         _updateFont();
-        addItemListener(e -> _updateFont());
+        addItemListener(new ItemListener() {
+            @Override
+            public void itemStateChanged(ItemEvent e) {
+                _updateFont();
+            }
+        });
     }
 
     private void _updateFont() {

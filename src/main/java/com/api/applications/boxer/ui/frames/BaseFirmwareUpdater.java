@@ -10,6 +10,8 @@ import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.List;
 
@@ -73,8 +75,22 @@ public abstract class BaseFirmwareUpdater extends JFrame
 		m_ReportArea.setEditable(false);
 		m_StatusLabel = new JLabel(" ");
 
-		m_SelectButton.addActionListener(e -> _selectFirmwareFile());
-		m_UpdateButton.addActionListener(e -> _startUpdate());
+		m_SelectButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_selectFirmwareFile();
+			}
+		});
+		m_UpdateButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_startUpdate();
+			}
+		});
 
 		JPanel inputPanel = new JPanel(new GridBagLayout());
 		inputPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
@@ -309,7 +325,14 @@ public abstract class BaseFirmwareUpdater extends JFrame
 	private void _report(final String line)
 	{
 		Debug.info(this, line);
-		SwingUtilities.invokeLater(() -> m_ReportArea.append(line + "\n"));
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				m_ReportArea.append(line + "\n");
+			}
+		});
 	}
 
 }

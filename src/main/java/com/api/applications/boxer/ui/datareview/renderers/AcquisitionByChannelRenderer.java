@@ -101,14 +101,19 @@ public class AcquisitionByChannelRenderer extends BaseMultipleRenderer implement
 		final ScannerImage image = ScanManager.getSharedInstance().getScannerImage();
 		if (image == null)
 			return;
-		SwingUtilities.invokeLater(() -> {
-			ISingleRendererContainer viewer = m_RendererContainer.get(_key(image.getChannelIndex()));
-			if (viewer == null)
-				return;
-			viewer.getFocusedImagePanel().set5DImageCopySrcImage(image);
-			m_StatusBarModel.set5DImage(image);
-			m_StatusBarModel.setPos(-1, -1);
-			m_MasterToolBar.unlockUI();
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				ISingleRendererContainer viewer = m_RendererContainer.get(_key(image.getChannelIndex()));
+				if (viewer == null)
+					return;
+				viewer.getFocusedImagePanel().set5DImageCopySrcImage(image);
+				m_StatusBarModel.set5DImage(image);
+				m_StatusBarModel.setPos(-1, -1);
+				m_MasterToolBar.unlockUI();
+			}
 		});
 	}
 

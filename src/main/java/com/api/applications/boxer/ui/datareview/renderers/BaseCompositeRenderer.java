@@ -12,6 +12,8 @@ import com.api.applications.boxer.ui.imageviewers.ViewerMouseAdapter;
 import com.api.applications.boxer.ui.panels.utils.DataReviewTransferHandler;
 import com.api.framework.util.Debug;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
@@ -57,7 +59,14 @@ public abstract class BaseCompositeRenderer extends BaseMultipleRenderer
 
 		m_MasterToolBar = new MultiImageMasterToolBar(mainFrame, this, this, this, this);
 		m_MasterToolBar.addZoomControls(true);
-		m_MasterToolBar.addVisualsControl(e -> _showVisualsDialog());
+		m_MasterToolBar.addVisualsControl(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_showVisualsDialog();
+			}
+		});
 		m_MasterToolBar.addScaleBarControl();
 		m_MasterToolBar.addCrossHairControl(this);
 		// TIFF only for the protocol and acquisition by-channel renderers, as in the viewer popup menu
