@@ -11,6 +11,8 @@ import com.api.scripting.IJyAnalysis;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +24,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -56,15 +60,32 @@ public class AnalysisPanel extends JPanel implements AnalysisListener
 
 		m_AnalysesTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		m_AnalysesTable.getColumnModel().getColumn(0).setMaxWidth(50);
-		m_AnalysesTable.getSelectionModel().addListSelectionListener(e -> {
-			if (!e.getValueIsAdjusting())
-				_showSelectedParameters();
+		m_AnalysesTable.getSelectionModel().addListSelectionListener(new ListSelectionListener()
+		{
+			@Override
+			public void valueChanged(ListSelectionEvent e)
+			{
+				if (!e.getValueIsAdjusting())
+					_showSelectedParameters();
+			}
 		});
-		m_AddButton.addActionListener(e -> _addSelected());
-		m_RemoveButton.addActionListener(e -> {
-			IJyAnalysis analysis = _getSelected();
-			if (analysis != null)
-				m_Model.removeAnalysis(analysis);
+		m_AddButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_addSelected();
+			}
+		});
+		m_RemoveButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				IJyAnalysis analysis = _getSelected();
+				if (analysis != null)
+					m_Model.removeAnalysis(analysis);
+			}
 		});
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));

@@ -18,6 +18,8 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 /**
  * The dashboard's channel chooser: the channels of the current protocol, with the current channel
@@ -44,9 +46,14 @@ public class ChannelList extends JList<Wavelength> implements PclChannelListList
 				return super.getListCellRendererComponent(list, (index + 1) + ". " + label, index, isSelected, cellHasFocus);
 			}
 		});
-		addListSelectionListener(e -> {
-			if (m_IsListening && !e.getValueIsAdjusting() && getSelectedValue() != null)
-				NonProtocolModel.getInstance().setCurrentWavelength(getSelectedValue());
+		addListSelectionListener(new ListSelectionListener()
+		{
+			@Override
+			public void valueChanged(ListSelectionEvent e)
+			{
+				if (m_IsListening && !e.getValueIsAdjusting() && getSelectedValue() != null)
+					NonProtocolModel.getInstance().setCurrentWavelength(getSelectedValue());
+			}
 		});
 		refresh();
 		EventNotifier.addPclChannelListEventListener(this);

@@ -8,6 +8,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JDialog;
@@ -86,7 +88,14 @@ public class ColorImageWavelengthColorMapSetupPanel extends JPanel
 		ColorChoice()
 		{
 			m_Button.setHorizontalAlignment(SwingConstants.CENTER);
-			m_Button.addActionListener(e -> stopCellEditing());
+			m_Button.addActionListener(new ActionListener()
+			{
+				@Override
+				public void actionPerformed(ActionEvent e)
+				{
+					stopCellEditing();
+				}
+			});
 		}
 
 		private Component _configure(JTable table, Object value, boolean isSelected, int column)

@@ -15,6 +15,8 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -23,6 +25,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The display settings of an image: the channel edited, the intensity shown black (minimum) and
@@ -102,26 +106,60 @@ public class DisplayScalingPanel extends JPanel implements DisplayScalingListene
 		add(m_Histogram, BorderLayout.CENTER);
 		add(controls, BorderLayout.SOUTH);
 
-		m_ChannelComboBox.addActionListener(e -> {
-			if (!m_IsUpdating && m_Model != null && m_ChannelComboBox.getSelectedIndex() >= 0)
-				m_Model.setSelectedChannel(m_ChannelComboBox.getSelectedIndex());
-		});
-		m_MinSpinner.addChangeListener(e -> _applyRange());
-		m_MaxSpinner.addChangeListener(e -> _applyRange());
-		m_GammaSpinner.addChangeListener(e -> {
-			if (!m_IsUpdating && m_Model != null)
-				m_Model.setDisplayGamma(m_Model.getSelectedChannel(), ((Number) m_GammaSpinner.getValue()).floatValue());
-		});
-		m_AutoCheckBox.addActionListener(e -> {
-			if (!m_IsUpdating && m_Model != null)
-				m_Model.setAutoScaling(m_AutoCheckBox.isSelected());
-		});
-		m_ColorMapComboBox.addActionListener(e -> {
-			if (!m_IsUpdating && m_Model != null)
+		m_ChannelComboBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
 			{
-				ColorMapModel map = ColorMapManager.getSharedInstance().getColorMap((String) m_ColorMapComboBox.getSelectedItem());
-				if (map != null)
-					m_Model.setColorMapModel(map);
+				if (!m_IsUpdating && m_Model != null && m_ChannelComboBox.getSelectedIndex() >= 0)
+					m_Model.setSelectedChannel(m_ChannelComboBox.getSelectedIndex());
+			}
+		});
+		m_MinSpinner.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				_applyRange();
+			}
+		});
+		m_MaxSpinner.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				_applyRange();
+			}
+		});
+		m_GammaSpinner.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				if (!m_IsUpdating && m_Model != null)
+					m_Model.setDisplayGamma(m_Model.getSelectedChannel(), ((Number) m_GammaSpinner.getValue()).floatValue());
+			}
+		});
+		m_AutoCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if (!m_IsUpdating && m_Model != null)
+					m_Model.setAutoScaling(m_AutoCheckBox.isSelected());
+			}
+		});
+		m_ColorMapComboBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if (!m_IsUpdating && m_Model != null)
+				{
+					ColorMapModel map = ColorMapManager.getSharedInstance().getColorMap((String) m_ColorMapComboBox.getSelectedItem());
+					if (map != null)
+						m_Model.setColorMapModel(map);
+				}
 			}
 		});
 

@@ -6,6 +6,8 @@ import com.api.tools.displayscaling.DisplayScalingModel;
 
 import javax.swing.JPanel;
 import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Base of the contrast controls: a slider for the intensity shown black and one for the intensity
@@ -22,8 +24,22 @@ public abstract class DisplayScalingSlidersPanel extends JPanel implements Displ
 
 	protected DisplayScalingSlidersPanel()
 	{
-		m_MinSlider.addChangeListener(e -> _apply(true));
-		m_MaxSlider.addChangeListener(e -> _apply(false));
+		m_MinSlider.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				_apply(true);
+			}
+		});
+		m_MaxSlider.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				_apply(false);
+			}
+		});
 	}
 
 	/** Acts from now on on another scaling model, or on none. */

@@ -7,6 +7,8 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +60,13 @@ public class ImgParamsEditorPanel extends JPanel
 		m_FramesRow = _addRow(compact ? "Averaging:" : "Frames to average:", m_FramesSpinner);
 		m_EditZStackButton.setBorderPainted(false);
 		m_EditZStackButton.setContentAreaFilled(false);
-		m_EditZStackButton.addActionListener(e -> firePropertyChange(EDIT_Z_STACK_PROPERTY, false, true));
+		m_EditZStackButton.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				firePropertyChange(EDIT_Z_STACK_PROPERTY, false, true);
+			}
+		});
 		add(m_EditZStackButton, new GridBagConstraints(0, m_Rows.size(), 2, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(2, 2, 2, 2), 0, 0));
 		m_MaxSize = getPreferredSize();

@@ -12,6 +12,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The laser autofocus options: the laser power, in percent, that the autofocus uses, and whether
@@ -35,9 +37,13 @@ public class LaserAutoFocusPowerSetupPanel extends JPanel
 		add(new JLabel("Laser power (%):"), new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
 		add(m_PowerSpinner, new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
 		add(m_UseOffsetsCheckBox, new GridBagConstraints(0, 1, 2, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
-		m_PowerSpinner.addChangeListener(e -> {
-			if (!m_IsUpdating)
-				LaserAutoFocusSetupUtil.getSharedInstance().setPower_frac(((Number) m_PowerSpinner.getValue()).doubleValue() / 100.0);
+		m_PowerSpinner.addChangeListener(new ChangeListener()
+		{
+			public void stateChanged(ChangeEvent e)
+			{
+				if (!m_IsUpdating)
+					LaserAutoFocusSetupUtil.getSharedInstance().setPower_frac(((Number) m_PowerSpinner.getValue()).doubleValue() / 100.0);
+			}
 		});
 		if (offsetsListener != null)
 			m_UseOffsetsCheckBox.addItemListener(offsetsListener);

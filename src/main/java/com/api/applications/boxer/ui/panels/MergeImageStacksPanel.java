@@ -11,6 +11,8 @@ import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -75,10 +77,22 @@ public class MergeImageStacksPanel extends JPanel
 		stacksPanel.add(new JScrollPane(m_StackList), BorderLayout.CENTER);
 		JButton addButton = new JButton("Add Image Stacks...");
 		JButton removeButton = new JButton("Remove");
-		addButton.addActionListener(e -> _addImageStacks());
-		removeButton.addActionListener(e -> {
-			for (File f : m_StackList.getSelectedValuesList())
-				m_Stacks.removeElement(f);
+		addButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_addImageStacks();
+			}
+		});
+		removeButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				for (File f : m_StackList.getSelectedValuesList())
+					m_Stacks.removeElement(f);
+			}
 		});
 		JPanel stackButtons = new JPanel(new FlowLayout(FlowLayout.LEADING));
 		stackButtons.add(addButton);
@@ -88,7 +102,14 @@ public class MergeImageStacksPanel extends JPanel
 		JPanel destinationPanel = new JPanel(new GridBagLayout());
 		destinationPanel.setBorder(BorderFactory.createTitledBorder("Merged image stack"));
 		JButton browseButton = new JButton("Browse...");
-		browseButton.addActionListener(e -> _chooseDestination());
+		browseButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_chooseDestination();
+			}
+		});
 		Insets insets = new Insets(2, 2, 2, 2);
 		destinationPanel.add(new JLabel("Destination folder:"), new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
 		destinationPanel.add(m_DestinationField, new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
@@ -97,7 +118,14 @@ public class MergeImageStacksPanel extends JPanel
 		destinationPanel.add(m_NameField, new GridBagConstraints(1, 1, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
 
 		m_ResultArea.setEditable(false);
-		m_MergeButton.addActionListener(e -> _startMerge());
+		m_MergeButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_startMerge();
+			}
+		});
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.TRAILING));
 		buttons.add(m_MergeButton);
 		buttons.add(m_CancelButton);

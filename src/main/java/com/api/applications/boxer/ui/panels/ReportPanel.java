@@ -10,6 +10,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -111,10 +113,22 @@ public class ReportPanel extends JPanel
 		{
 			JButton addButton = new JButton("Add Image Stacks...");
 			JButton removeButton = new JButton("Remove");
-			addButton.addActionListener(e -> _addImageStacks());
-			removeButton.addActionListener(e -> {
-				for (File f : m_XdceList.getSelectedValuesList())
-					m_XdceFiles.removeElement(f);
+			addButton.addActionListener(new ActionListener()
+			{
+				@Override
+				public void actionPerformed(ActionEvent e)
+				{
+					_addImageStacks();
+				}
+			});
+			removeButton.addActionListener(new ActionListener()
+			{
+				@Override
+				public void actionPerformed(ActionEvent e)
+				{
+					for (File f : m_XdceList.getSelectedValuesList())
+						m_XdceFiles.removeElement(f);
+				}
 			});
 			JPanel stackButtons = new JPanel(new FlowLayout(FlowLayout.LEADING));
 			stackButtons.add(addButton);
@@ -134,9 +148,23 @@ public class ReportPanel extends JPanel
 
 		// output folder, the button and the results
 		JButton browseButton = new JButton("Browse...");
-		browseButton.addActionListener(e -> _chooseOutputFolder());
+		browseButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_chooseOutputFolder();
+			}
+		});
 		m_OutputFolderField.setToolTipText("Leave empty to write each report beside its image stack");
-		m_GenerateButton.addActionListener(e -> _generateReports());
+		m_GenerateButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_generateReports();
+			}
+		});
 		JPanel outputPanel = new JPanel(new FlowLayout(FlowLayout.LEADING));
 		outputPanel.add(new JLabel("Output folder:"));
 		outputPanel.add(m_OutputFolderField);

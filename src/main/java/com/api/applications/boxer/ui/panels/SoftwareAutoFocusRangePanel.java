@@ -4,6 +4,8 @@ import com.api.icsconnector.data.SoftwareAutoFocusModel;
 import com.api.icsconnector.data.SoftwareAutoFocusModel.AutoFocusRange;
 
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ItemListener;
 
 import javax.swing.ButtonGroup;
@@ -34,7 +36,13 @@ public class SoftwareAutoFocusRangePanel extends JPanel
 		for (final AutoFocusRange range : AutoFocusRange.values())
 		{
 			JRadioButton button = new JRadioButton(s_Labels[range.ordinal()] + " range");
-			button.addActionListener(e -> m_Model.setRange(range));
+			button.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					m_Model.setRange(range);
+				}
+			});
 			group.add(button);
 			add(button);
 			m_RangeButtons[range.ordinal()] = button;

@@ -12,6 +12,8 @@ import com.api.applications.boxer.events.PclSwafListener;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -23,6 +25,8 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The software autofocus of the current protocol: whether it is used, its search (adaptive, with
@@ -72,14 +76,70 @@ public class SoftwareAutofocusPanel extends JPanel implements CrtProtocolListene
 		_add(new JLabel("Focus every Nth field:"), 0, row, 1, 20);
 		_add(m_NthFieldSpinner, 1, row++, 1, 1);
 
-		m_UseCheckBox.addActionListener(e -> _retrieve());
-		m_AdaptiveRadioButton.addActionListener(e -> _retrieve());
-		m_StaticRadioButton.addActionListener(e -> _retrieve());
-		m_RangeComboBox.addActionListener(e -> _retrieve());
-		m_StaticSpinner.addChangeListener(e -> _retrieve());
-		m_FirstWavelengthCheckBox.addActionListener(e -> _retrieve());
-		m_NthWellSpinner.addChangeListener(e -> _retrieve());
-		m_NthFieldSpinner.addChangeListener(e -> _retrieve());
+		m_UseCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_retrieve();
+			}
+		});
+		m_AdaptiveRadioButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_retrieve();
+			}
+		});
+		m_StaticRadioButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_retrieve();
+			}
+		});
+		m_RangeComboBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_retrieve();
+			}
+		});
+		m_StaticSpinner.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				_retrieve();
+			}
+		});
+		m_FirstWavelengthCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_retrieve();
+			}
+		});
+		m_NthWellSpinner.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				_retrieve();
+			}
+		});
+		m_NthFieldSpinner.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				_retrieve();
+			}
+		});
 
 		EventNotifier.addCrtProtocolEventListener(this);
 		EventNotifier.addPclSwafEventListener(this);

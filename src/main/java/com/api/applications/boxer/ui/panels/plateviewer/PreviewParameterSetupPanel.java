@@ -7,6 +7,8 @@ import com.api.icsconnector.managers.ScanManager;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +44,14 @@ public class PreviewParameterSetupPanel extends JPanel
 		add(m_BinningComboBox, _gbc(1, 1));
 		add(m_PixelSizeLabel, new GridBagConstraints(0, 2, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 4, 2, 4), 0, 0));
 		m_BinningComboBox.setSelectedItem(4);
-		m_BinningComboBox.addActionListener(e -> refresh());
+		m_BinningComboBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				refresh();
+			}
+		});
 		refresh();
 	}
 

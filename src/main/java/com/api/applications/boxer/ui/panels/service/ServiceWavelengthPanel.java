@@ -10,6 +10,8 @@ import com.api.icsconnector.managers.ScanManager;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -65,11 +67,23 @@ public class ServiceWavelengthPanel extends JPanel
 		add(buttons, new GridBagConstraints(0, row++, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(2, 4, 2, 4), 0, 0));
 		add(m_StatusLabel, new GridBagConstraints(0, row, 2, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(2, 4, 2, 4), 0, 0));
 
-		m_SetFiltersButton.addActionListener(e -> {
-			ICScanner.getSharedInstance().setFilters(getExFilterName(), getEmFilterName());
-			m_StatusLabel.setText("Filters set to " + getExFilterName() + " / " + getEmFilterName());
+		m_SetFiltersButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				ICScanner.getSharedInstance().setFilters(getExFilterName(), getEmFilterName());
+				m_StatusLabel.setText("Filters set to " + getExFilterName() + " / " + getEmFilterName());
+			}
 		});
-		m_SnapButton.addActionListener(e -> _snap());
+		m_SnapButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_snap();
+			}
+		});
 	}
 
 	private void _add(JComponent c, int x, int y)
