@@ -12,6 +12,8 @@ import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
@@ -44,9 +46,14 @@ public class AcquisitionOptionCardPanel extends ProtocolEditorWizardCard
 		m_Description = "Specify cell counting and image saving options.";
 		updateTitleAndDescription();
 
-		m_ShowOverlayCheckBox.addActionListener(e -> {
-			if (m_ImageViewer != null)
-				m_ImageViewer.displayCellCountingOverlay(m_ShowOverlayCheckBox.isSelected());
+		m_ShowOverlayCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if (m_ImageViewer != null)
+					m_ImageViewer.displayCellCountingOverlay(m_ShowOverlayCheckBox.isSelected());
+			}
 		});
 
 		JPanel cellCountingPanel = new JPanel(new GridBagLayout());

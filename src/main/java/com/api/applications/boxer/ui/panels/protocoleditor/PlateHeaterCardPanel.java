@@ -9,6 +9,8 @@ import com.api.applications.boxer.ui.frames.panels.IProtocolEditorWizardUI;
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -38,7 +40,14 @@ public class PlateHeaterCardPanel extends ProtocolEditorWizardCard
 		m_Description = "Specify the plate heater settings.";
 		updateTitleAndDescription();
 
-		m_UseCheckBox.addActionListener(e -> _updateEnabled());
+		m_UseCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_updateEnabled();
+			}
+		});
 		JPanel panel = new JPanel(new GridLayout(0, 1));
 		JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		row.add(m_UseCheckBox);

@@ -10,6 +10,8 @@ import com.api.icsconnector.data.ScanSetupInfo;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -31,7 +33,14 @@ public class PlateSlideSelectionCardPanel extends ProtocolEditorWizardCard
 		updateTitleAndDescription();
 
 		m_DeviceComboBox = new PlatesAndSlidesComboBox();
-		m_DeviceComboBox.addActionListener(e -> deviceEdited());
+		m_DeviceComboBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				deviceEdited();
+			}
+		});
 		JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		row.add(new JLabel("Plate/Slide type:"));
 		row.add(m_DeviceComboBox);

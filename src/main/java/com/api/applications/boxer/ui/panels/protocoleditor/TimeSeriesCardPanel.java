@@ -15,7 +15,10 @@ import com.api.icsconnector.data.TimeSeriesPoint;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.text.ParseException;
+import java.util.Comparator;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -132,11 +135,46 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 		updateTitleAndDescription();
 
 		m_Table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		m_EnabledCheckBox.addActionListener(e -> _updateEnabled());
-		m_ModeComboBox.addActionListener(e -> _updateEnabled());
-		m_DisplayHmsCheckBox.addActionListener(e -> m_TableModel.fireTableDataChanged());
-		m_AddButton.addActionListener(e -> _addTimePoint());
-		m_RemoveButton.addActionListener(e -> _removeSelectedTimePoint());
+		m_EnabledCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_updateEnabled();
+			}
+		});
+		m_ModeComboBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_updateEnabled();
+			}
+		});
+		m_DisplayHmsCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				m_TableModel.fireTableDataChanged();
+			}
+		});
+		m_AddButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_addTimePoint();
+			}
+		});
+		m_RemoveButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_removeSelectedTimePoint();
+			}
+		});
 
 		JPanel top = new JPanel(new GridLayout(0, 1));
 		JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -224,7 +262,14 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 			return;
 		SortableVector<TimePoint> sorted = new SortableVector<TimePoint>();
 		sorted.addAll(points);
-		sorted.sort((a, b) -> Long.compare(a.getPlannedAcqTime_ms(), b.getPlannedAcqTime_ms()));
+		sorted.sort(new Comparator<TimePoint>()
+		{
+			@Override
+			public int compare(TimePoint a, TimePoint b)
+			{
+				return Long.compare(a.getPlannedAcqTime_ms(), b.getPlannedAcqTime_ms());
+			}
+		});
 		for (int i = 0; i < sorted.size(); i++)
 			sorted.get(i).setIndex(i);
 		times.setTimes(sorted);

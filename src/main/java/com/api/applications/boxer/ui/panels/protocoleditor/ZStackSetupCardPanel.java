@@ -10,6 +10,8 @@ import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
@@ -19,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
@@ -43,8 +46,23 @@ public class ZStackSetupCardPanel extends ProtocolEditorWizardCard
 		m_Description = "Specify the Z-stack shared by the linked 3D channels.";
 		updateTitleAndDescription();
 
-		m_LinkedCheckBox.addActionListener(e -> { m_IsEdited = true; _updateEnabled(); });
-		ChangeListener edited = e -> m_IsEdited = true;
+		m_LinkedCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				m_IsEdited = true;
+				_updateEnabled();
+			}
+		});
+		ChangeListener edited = new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				m_IsEdited = true;
+			}
+		};
 		m_SlicesSpinner.addChangeListener(edited);
 		m_StepSpinner.addChangeListener(edited);
 		m_StartIndexSpinner.addChangeListener(edited);

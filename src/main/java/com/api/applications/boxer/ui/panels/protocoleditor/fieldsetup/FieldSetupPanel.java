@@ -11,6 +11,8 @@ import com.api.applications.boxer.ui.panels.protocoleditor.fieldsetup.FieldSetup
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -58,9 +60,14 @@ public class FieldSetupPanel extends JPanel implements CrtProtocolListener, PclP
 		m_Cards.add(m_PointListPanel, FieldSpacingType.POINTLIST.name());
 
 		m_PlacementComboBox.setToolTipText("Select how fields are placed within each well.");
-		m_PlacementComboBox.addActionListener(e -> {
-			if (m_IsListening)
-				_changePlacement((FieldSpacingType) m_PlacementComboBox.getSelectedItem());
+		m_PlacementComboBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if (m_IsListening)
+					_changePlacement((FieldSpacingType) m_PlacementComboBox.getSelectedItem());
+			}
 		});
 
 		JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));

@@ -34,7 +34,14 @@ public class RowColumnSetUpPanel extends JPanel
 		add(new JSpinner(m_RowsModel), new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 4, 2, 4), 0, 0));
 		add(new JLabel("Columns:"), new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(2, 4, 2, 4), 0, 0));
 		add(new JSpinner(m_ColumnsModel), new GridBagConstraints(1, 1, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 4, 2, 4), 0, 0));
-		ChangeListener forward = e -> _fireStateChanged();
+		ChangeListener forward = new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				_fireStateChanged();
+			}
+		};
 		m_RowsModel.addChangeListener(forward);
 		m_ColumnsModel.addChangeListener(forward);
 	}

@@ -4,6 +4,8 @@ import com.api.applications.boxer.data.LiquidHandlingOperation;
 import com.api.applications.boxer.ui.panels.protocoleditor.LiquidHandingCardPanel;
 
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -29,17 +31,32 @@ public class ActionCard extends LiquidHandlingCard
 		add(m_PreExperimentCheckBox);
 		add(m_PostExperimentCheckBox);
 		add(m_EndOfRowColCheckBox);
-		m_PreExperimentCheckBox.addActionListener(e -> {
-			if (m_NotifyOtherGuy && m_Operation != null)
-				m_Operation.setPreExperimentSelected(m_PreExperimentCheckBox.isSelected());
+		m_PreExperimentCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if (m_NotifyOtherGuy && m_Operation != null)
+					m_Operation.setPreExperimentSelected(m_PreExperimentCheckBox.isSelected());
+			}
 		});
-		m_PostExperimentCheckBox.addActionListener(e -> {
-			if (m_NotifyOtherGuy && m_Operation != null)
-				m_Operation.setPostExperimentSelected(m_PostExperimentCheckBox.isSelected());
+		m_PostExperimentCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if (m_NotifyOtherGuy && m_Operation != null)
+					m_Operation.setPostExperimentSelected(m_PostExperimentCheckBox.isSelected());
+			}
 		});
-		m_EndOfRowColCheckBox.addActionListener(e -> {
-			if (m_NotifyOtherGuy && m_Operation != null)
-				m_Operation.setEndOfRowColSelected(m_EndOfRowColCheckBox.isSelected());
+		m_EndOfRowColCheckBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if (m_NotifyOtherGuy && m_Operation != null)
+					m_Operation.setEndOfRowColSelected(m_EndOfRowColCheckBox.isSelected());
+			}
 		});
 		m_NotifyOtherGuy = true;
 	}

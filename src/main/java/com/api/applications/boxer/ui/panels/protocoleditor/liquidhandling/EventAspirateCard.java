@@ -12,6 +12,8 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Aspirate card for the properties panel: the volume taken up, the flow rate and the delay after
@@ -45,17 +47,32 @@ public class EventAspirateCard extends LiquidHandlingCard
 		_addRow(1, "Flow rate (ul/sec):", m_FlowRateSpinner);
 		_addRow(2, "Delay (sec):", m_DelaySpinner);
 
-		m_VolumeSpinner.addChangeListener(e -> {
-			if (m_NotifyOtherGuy && m_Event != null)
-				m_Event.setVolume_ul(((Number) m_VolumeSpinner.getValue()).intValue());
+		m_VolumeSpinner.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				if (m_NotifyOtherGuy && m_Event != null)
+					m_Event.setVolume_ul(((Number) m_VolumeSpinner.getValue()).intValue());
+			}
 		});
-		m_FlowRateSpinner.addChangeListener(e -> {
-			if (m_NotifyOtherGuy && m_Event != null)
-				m_Event.setFlowRate(((Number) m_FlowRateSpinner.getValue()).intValue());
+		m_FlowRateSpinner.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				if (m_NotifyOtherGuy && m_Event != null)
+					m_Event.setFlowRate(((Number) m_FlowRateSpinner.getValue()).intValue());
+			}
 		});
-		m_DelaySpinner.addChangeListener(e -> {
-			if (m_NotifyOtherGuy && m_Event != null)
-				m_Event.setDelay_sec(((Number) m_DelaySpinner.getValue()).intValue());
+		m_DelaySpinner.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				if (m_NotifyOtherGuy && m_Event != null)
+					m_Event.setDelay_sec(((Number) m_DelaySpinner.getValue()).intValue());
+			}
 		});
 		m_NotifyOtherGuy = true;
 	}

@@ -9,6 +9,8 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Wash card for the properties panel: the volume of the wash. Edits go straight to the event of
@@ -31,9 +33,14 @@ public class EventWashCard extends LiquidHandlingCard
 		setLayout(new FlowLayout(FlowLayout.LEFT));
 		add(new JLabel("Volume (ul):"));
 		add(m_VolumeSpinner);
-		m_VolumeSpinner.addChangeListener(e -> {
-			if (m_NotifyOtherGuy && m_Event != null)
-				m_Event.setVolume_ul(((Number) m_VolumeSpinner.getValue()).intValue());
+		m_VolumeSpinner.addChangeListener(new ChangeListener()
+		{
+			@Override
+			public void stateChanged(ChangeEvent e)
+			{
+				if (m_NotifyOtherGuy && m_Event != null)
+					m_Event.setVolume_ul(((Number) m_VolumeSpinner.getValue()).intValue());
+			}
 		});
 		m_NotifyOtherGuy = true;
 	}
