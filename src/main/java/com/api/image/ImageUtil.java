@@ -27,6 +27,7 @@ import java.awt.Transparency;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -358,7 +359,12 @@ public class ImageUtil
 				}
 			}
 		}
-		candidates.sort((a, b) -> Float.compare(response[b.x][b.y], response[a.x][a.y]));
+		candidates.sort(new Comparator<Point>() {
+			@Override
+			public int compare(Point a, Point b) {
+				return Float.compare(response[b.x][b.y], response[a.x][a.y]);
+			}
+		});
 
 		for (Point p : candidates) {
 			boolean farEnough = true;
@@ -517,7 +523,12 @@ public class ImageUtil
 	private static Polygon _convexHull(List<Point> region, int step)
 	{
 		final List<Point> pts = new ArrayList<Point>(region);
-		pts.sort((a, b) -> a.x != b.x ? Integer.compare(a.x, b.x) : Integer.compare(a.y, b.y));
+		pts.sort(new Comparator<Point>() {
+			@Override
+			public int compare(Point a, Point b) {
+				return a.x != b.x ? Integer.compare(a.x, b.x) : Integer.compare(a.y, b.y);
+			}
+		});
 		final Point[] hull = new Point[pts.size() * 2];
 		int k = 0;
 

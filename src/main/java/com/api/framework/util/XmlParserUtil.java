@@ -20,52 +20,122 @@ public class XmlParserUtil
 {
 	public static String getValue(String name, Attributes attributes, String defaultValue)
 	{
-		return _parse(_getText(name, attributes), defaultValue, s -> s);
+		return _parse(_getText(name, attributes), defaultValue, new Function<String, String>()
+		{
+			@Override
+			public String apply(String s)
+			{
+				return s;
+			}
+		});
 	}
 
 	public static String getValue(String path, Node node, String defaultValue)
 	{
-		return _parse(_getText(path, node), defaultValue, s -> s);
+		return _parse(_getText(path, node), defaultValue, new Function<String, String>()
+		{
+			@Override
+			public String apply(String s)
+			{
+				return s;
+			}
+		});
 	}
 
 	public static Boolean getValue(String name, Attributes attributes, Boolean defaultValue)
 	{
-		return _parse(_getText(name, attributes), defaultValue, s -> Boolean.valueOf(s.trim()));
+		return _parse(_getText(name, attributes), defaultValue, new Function<String, Boolean>()
+		{
+			@Override
+			public Boolean apply(String s)
+			{
+				return Boolean.valueOf(s.trim());
+			}
+		});
 	}
 
 	public static Integer getValue(String name, Attributes attributes, Integer defaultValue)
 	{
-		return _parse(_getText(name, attributes), defaultValue, s -> Integer.valueOf(s.trim()));
+		return _parse(_getText(name, attributes), defaultValue, new Function<String, Integer>()
+		{
+			@Override
+			public Integer apply(String s)
+			{
+				return Integer.valueOf(s.trim());
+			}
+		});
 	}
 
 	public static Integer getValue(String path, Node node, Integer defaultValue)
 	{
-		return _parse(_getText(path, node), defaultValue, s -> Integer.valueOf(s.trim()));
+		return _parse(_getText(path, node), defaultValue, new Function<String, Integer>()
+		{
+			@Override
+			public Integer apply(String s)
+			{
+				return Integer.valueOf(s.trim());
+			}
+		});
 	}
 
 	public static Long getValue(String name, Attributes attributes, Long defaultValue)
 	{
-		return _parse(_getText(name, attributes), defaultValue, s -> Long.valueOf(s.trim()));
+		return _parse(_getText(name, attributes), defaultValue, new Function<String, Long>()
+		{
+			@Override
+			public Long apply(String s)
+			{
+				return Long.valueOf(s.trim());
+			}
+		});
 	}
 
 	public static Long getValue(String path, Node node, Long defaultValue)
 	{
-		return _parse(_getText(path, node), defaultValue, s -> Long.valueOf(s.trim()));
+		return _parse(_getText(path, node), defaultValue, new Function<String, Long>()
+		{
+			@Override
+			public Long apply(String s)
+			{
+				return Long.valueOf(s.trim());
+			}
+		});
 	}
 
 	public static Float getValue(String name, Attributes attributes, Float defaultValue)
 	{
-		return _parse(_getText(name, attributes), defaultValue, s -> Float.valueOf(s.trim()));
+		return _parse(_getText(name, attributes), defaultValue, new Function<String, Float>()
+		{
+			@Override
+			public Float apply(String s)
+			{
+				return Float.valueOf(s.trim());
+			}
+		});
 	}
 
 	public static Double getValue(String name, Attributes attributes, Double defaultValue)
 	{
-		return _parse(_getText(name, attributes), defaultValue, s -> Double.valueOf(s.trim()));
+		return _parse(_getText(name, attributes), defaultValue, new Function<String, Double>()
+		{
+			@Override
+			public Double apply(String s)
+			{
+				return Double.valueOf(s.trim());
+			}
+		});
 	}
 
 	public static Double getValue(String path, Node node, Double defaultValue)
 	{
-		return _parse(_getText(path, node), defaultValue, s -> Double.valueOf(s.trim()));
+		return _parse(_getText(path, node), defaultValue, new Function<String, Double>()
+		{
+			@Override
+			public Double apply(String s)
+			{
+				return Double.valueOf(s.trim());
+			}
+		});
 	}
 
 	/**

@@ -863,7 +863,12 @@ public class TiffImage extends FiveDImage
 						}
 					}
 				}
-				files.sort(Comparator.comparing(File::getName));
+				files.sort(new Comparator<File>() {
+					@Override
+					public int compare(File a, File b) {
+						return a.getName().compareTo(b.getName());
+					}
+				});
 				// The opened file comes first; files named before it are not part of its image.
 				while (!files.isEmpty() && !files.get(0).equals(file)) {
 					files.remove(0);

@@ -99,43 +99,92 @@ public class BaseImageDisplayPanel extends JPanel
 			@Override
 			public void mouseClicked(MouseEvent e)
 			{
-				_fire(m_MouseListeners, e, ImageMouseListener::mouseClicked);
+				_fire(m_MouseListeners, e, new BiConsumer<ImageMouseListener, ImageMouseEvent>()
+				{
+					@Override
+					public void accept(ImageMouseListener listener, ImageMouseEvent event)
+					{
+						listener.mouseClicked(event);
+					}
+				});
 			}
 
 			@Override
 			public void mousePressed(MouseEvent e)
 			{
-				_fire(m_MouseListeners, e, ImageMouseListener::mousePressed);
+				_fire(m_MouseListeners, e, new BiConsumer<ImageMouseListener, ImageMouseEvent>()
+				{
+					@Override
+					public void accept(ImageMouseListener listener, ImageMouseEvent event)
+					{
+						listener.mousePressed(event);
+					}
+				});
 			}
 
 			@Override
 			public void mouseReleased(MouseEvent e)
 			{
-				_fire(m_MouseListeners, e, ImageMouseListener::mouseReleased);
+				_fire(m_MouseListeners, e, new BiConsumer<ImageMouseListener, ImageMouseEvent>()
+				{
+					@Override
+					public void accept(ImageMouseListener listener, ImageMouseEvent event)
+					{
+						listener.mouseReleased(event);
+					}
+				});
 			}
 
 			@Override
 			public void mouseEntered(MouseEvent e)
 			{
-				_fire(m_MouseListeners, e, ImageMouseListener::mouseEntered);
+				_fire(m_MouseListeners, e, new BiConsumer<ImageMouseListener, ImageMouseEvent>()
+				{
+					@Override
+					public void accept(ImageMouseListener listener, ImageMouseEvent event)
+					{
+						listener.mouseEntered(event);
+					}
+				});
 			}
 
 			@Override
 			public void mouseExited(MouseEvent e)
 			{
-				_fire(m_MouseListeners, e, ImageMouseListener::mouseExited);
+				_fire(m_MouseListeners, e, new BiConsumer<ImageMouseListener, ImageMouseEvent>()
+				{
+					@Override
+					public void accept(ImageMouseListener listener, ImageMouseEvent event)
+					{
+						listener.mouseExited(event);
+					}
+				});
 			}
 
 			@Override
 			public void mouseMoved(MouseEvent e)
 			{
-				_fire(m_MouseMotionListeners, e, ImageMouseMotionListener::mouseMoved);
+				_fire(m_MouseMotionListeners, e, new BiConsumer<ImageMouseMotionListener, ImageMouseEvent>()
+				{
+					@Override
+					public void accept(ImageMouseMotionListener listener, ImageMouseEvent event)
+					{
+						listener.mouseMoved(event);
+					}
+				});
 			}
 
 			@Override
 			public void mouseDragged(MouseEvent e)
 			{
-				_fire(m_MouseMotionListeners, e, ImageMouseMotionListener::mouseDragged);
+				_fire(m_MouseMotionListeners, e, new BiConsumer<ImageMouseMotionListener, ImageMouseEvent>()
+				{
+					@Override
+					public void accept(ImageMouseMotionListener listener, ImageMouseEvent event)
+					{
+						listener.mouseDragged(event);
+					}
+				});
 			}
 		};
 		m_Canvas.addMouseListener(adapter);

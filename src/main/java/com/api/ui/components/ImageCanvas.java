@@ -2,6 +2,7 @@ package com.api.ui.components;
 
 import com.api.framework.util.Debug;
 import com.api.image.FiveDImage;
+import com.api.image.ImageEvent;
 import com.api.image.ImageListener;
 import com.api.image.exception.FailedToAllocateMemoryException;
 import com.api.image.processing.PixelEncoder;
@@ -58,10 +59,15 @@ public class ImageCanvas extends JComponent
 	 * Draws the shown image anew when its enabled channels or their colours change, as the frame
 	 * holds the channels that were enabled, in the colours they had, when it was drawn.
 	 */
-	private final ImageListener m_ChannelsListener = e -> {
-		if (e.getID() == FiveDImage.EVENT_CHANNELS_ENABLED_CHANGE || e.getID() == FiveDImage.EVENT_CHANNEL_COLOR_CHANGE)
+	private final ImageListener m_ChannelsListener = new ImageListener()
+	{
+		@Override
+		public void imageChanged(ImageEvent e)
 		{
-			refresh(true);
+			if (e.getID() == FiveDImage.EVENT_CHANNELS_ENABLED_CHANGE || e.getID() == FiveDImage.EVENT_CHANNEL_COLOR_CHANGE)
+			{
+				refresh(true);
+			}
 		}
 	};
 
