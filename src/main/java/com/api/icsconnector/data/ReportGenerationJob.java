@@ -3,6 +3,7 @@ package com.api.icsconnector.data;
 import com.api.framework.util.Debug;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +31,14 @@ public class ReportGenerationJob
 		String name = m_XdceFile.getName();
 		int dot = name.lastIndexOf('.');
 		File report = new File(folder, (dot > 0 ? name.substring(0, dot) : name) + "_report.txt");
-		File[] images = folder.listFiles((dir, n) -> n.toLowerCase().endsWith(".tif") || n.toLowerCase().endsWith(".tiff"));
+		File[] images = folder.listFiles(new FilenameFilter()
+		{
+			@Override
+			public boolean accept(File dir, String n)
+			{
+				return n.toLowerCase().endsWith(".tif") || n.toLowerCase().endsWith(".tiff");
+			}
+		});
 		if (images == null)
 		{
 			Debug.warn(this, "Cannot list the image stack folder " + folder);

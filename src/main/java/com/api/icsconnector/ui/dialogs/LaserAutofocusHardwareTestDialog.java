@@ -11,6 +11,8 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,11 +52,25 @@ public class LaserAutofocusHardwareTestDialog extends JDialog
 		if (!bVerifyMode)
 		{
 			JButton measure = new JButton("Measure");
-			measure.addActionListener(e -> _measure());
+			measure.addActionListener(new ActionListener()
+			{
+				@Override
+				public void actionPerformed(ActionEvent e)
+				{
+					_measure();
+				}
+			});
 			south.add(measure);
 		}
 		JButton close = new JButton("Close");
-		close.addActionListener(e -> dispose());
+		close.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				dispose();
+			}
+		});
 		south.add(close);
 		add(south, BorderLayout.SOUTH);
 		setSize(700, 450);

@@ -6,6 +6,8 @@ import com.api.icsconnector.utils.SshHandler;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.BorderFactory;
@@ -55,7 +57,14 @@ public class ScannerSnapshotDialog extends JDialog
 		m_MessageLabel.setText("Generating the scanner snapshot on " + m_HostName + "... Please wait...");
 		panel.add(m_MessageLabel, BorderLayout.CENTER);
 		JButton closeButton = new JButton("Close");
-		closeButton.addActionListener(e -> dispose());
+		closeButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				dispose();
+			}
+		});
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.add(closeButton);
 		panel.add(buttonPanel, BorderLayout.SOUTH);
@@ -63,8 +72,22 @@ public class ScannerSnapshotDialog extends JDialog
 		pack();
 		setLocationRelativeTo(owner);
 
-		SwingUtilities.invokeLater(() -> setVisible(true));
-		Thread worker = new Thread(this::_takeSnapshot, "ScannerSnapshotThread");
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				setVisible(true);
+			}
+		});
+		Thread worker = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				_takeSnapshot();
+			}
+		}, "ScannerSnapshotThread");
 		worker.setDaemon(true);
 		worker.start();
 	}
@@ -125,7 +148,14 @@ public class ScannerSnapshotDialog extends JDialog
 			m_ResultFileName = fileName;
 			m_DownloadComplete = true;
 			Debug.info(this, "Scanner snapshot copied to " + new File(m_TargetFolder, fileName));
-			SwingUtilities.invokeLater(this::dispose);
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					dispose();
+				}
+			});
 		}
 		catch (Exception e)
 		{
@@ -148,9 +178,14 @@ public class ScannerSnapshotDialog extends JDialog
 
 	private void _showMessage(final String message)
 	{
-		SwingUtilities.invokeLater(() -> {
-			m_MessageLabel.setText(message);
-			pack();
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				m_MessageLabel.setText(message);
+				pack();
+			}
 		});
 	}
 }

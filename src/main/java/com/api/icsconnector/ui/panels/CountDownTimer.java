@@ -5,6 +5,8 @@ import com.api.applications.boxer.events.CountDownTimerListener;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,7 +37,14 @@ public class CountDownTimer extends JPanel
 		m_TimeLabel.setFont(m_TimeLabel.getFont().deriveFont(Font.BOLD, 24f));
 		add(m_DescriptionLabel, BorderLayout.NORTH);
 		add(m_TimeLabel, BorderLayout.CENTER);
-		m_Timer = new Timer(1000, e -> _tick());
+		m_Timer = new Timer(1000, new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_tick();
+			}
+		});
 		_showTime();
 	}
 

@@ -6,6 +6,8 @@ import com.api.icsconnector.utils.SshHandler;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -43,7 +45,13 @@ public class ScanLogPanel extends JPanel
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttons.add(m_RefreshButton);
 		add(buttons, BorderLayout.SOUTH);
-		m_RefreshButton.addActionListener(e -> refresh());
+		m_RefreshButton.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				refresh();
+			}
+		});
 	}
 
 	/**
