@@ -116,7 +116,14 @@ public class InstrumentControlServer
 			try
 			{
 				final Socket client = serverSocket.accept();
-				Thread t = new Thread(() -> _session(client), "ics-session");
+				Thread t = new Thread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						_session(client);
+					}
+				}, "ics-session");
 				t.setDaemon(true);
 				t.start();
 			}

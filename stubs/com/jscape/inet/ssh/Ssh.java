@@ -34,6 +34,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 public class Ssh
 {
@@ -107,8 +108,22 @@ public class Ssh
 		m_CommandDone.drainPermits();
 
 		final Process shell = m_Shell;
-		m_Reader = new Thread(() -> _readOutput(shell), "ssh-standin-reader");
-		m_Writer = new Thread(() -> _writeInput(shell), "ssh-standin-writer");
+		m_Reader = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				_readOutput(shell);
+			}
+		}, "ssh-standin-reader");
+		m_Writer = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				_writeInput(shell);
+			}
+		}, "ssh-standin-writer");
 		m_Reader.setDaemon(true);
 		m_Writer.setDaemon(true);
 		m_Reader.start();
@@ -151,7 +166,14 @@ public class Ssh
 			m_Writer.interrupt();
 			if (!shell.waitFor(2, TimeUnit.SECONDS))
 			{
-				shell.descendants().forEach(ProcessHandle::destroy);
+				shell.descendants().forEach(new Consumer<ProcessHandle>()
+				{
+					@Override
+					public void accept(ProcessHandle descendant)
+					{
+						descendant.destroy();
+					}
+				});
 				shell.destroy();
 			}
 			m_Reader.join(2000);
@@ -159,7 +181,14 @@ public class Ssh
 		catch (InterruptedException e)
 		{
 			Thread.currentThread().interrupt();
-			shell.descendants().forEach(ProcessHandle::destroy);
+			shell.descendants().forEach(new Consumer<ProcessHandle>()
+			{
+				@Override
+				public void accept(ProcessHandle descendant)
+				{
+					descendant.destroy();
+				}
+			});
 			shell.destroy();
 		}
 		_fireDisconnected();

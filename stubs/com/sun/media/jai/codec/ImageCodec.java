@@ -25,11 +25,18 @@ public final class ImageCodec
 	{
 	}
 
-	public static ImageEncoder createImageEncoder(String name, OutputStream stream, TIFFEncodeParam param)
+	public static ImageEncoder createImageEncoder(String name, final OutputStream stream, final TIFFEncodeParam param)
 	{
 		if (!"tiff".equalsIgnoreCase(name))
 			throw new IllegalArgumentException("Unsupported codec: " + name);
-		return (raster, colorModel) -> writeTiff(stream, raster, colorModel, param);
+		return new ImageEncoder()
+		{
+			@Override
+			public void encode(Raster raster, ColorModel colorModel) throws IOException
+			{
+				writeTiff(stream, raster, colorModel, param);
+			}
+		};
 	}
 
 	private static void writeTiff(OutputStream stream, Raster raster, ColorModel colorModel, TIFFEncodeParam param)
