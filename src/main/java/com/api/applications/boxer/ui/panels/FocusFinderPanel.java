@@ -1,6 +1,9 @@
 package com.api.applications.boxer.ui.panels;
 
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.ui.components.userdefined.FocusFinderZControl;
+import com.api.applications.boxer.ui.datareview.renderers.ProtocolByChannelRenderer;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
 import java.awt.BorderLayout;
@@ -30,6 +33,23 @@ public class FocusFinderPanel extends JPanel
 				BorderLayout.NORTH);
 		add(m_ZControl, BorderLayout.CENTER);
 		add(m_StatusLabel, BorderLayout.SOUTH);
+	}
+
+	/**
+	 * Shown, the tool has the Setup image outline the camera region of the current protocol, which
+	 * the sweep's snapshots take (nothing is outlined for the full frame); hidden, the outline goes.
+	 */
+	@Override
+	public void setVisible(boolean visible)
+	{
+		super.setVisible(visible);
+		AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+		ProtocolByChannelRenderer viewer = BoxerAppWindow.getProtocolByChannelRenderer();
+		if (viewer != null)
+		{
+			viewer.displayFocusFinderROIOverlay(visible, (protocol != null) ? protocol.getCamera().getRoiValue() : null);
+			viewer.repaint();
+		}
 	}
 
 	/** The scanner is free again: the sweep can be started. */
