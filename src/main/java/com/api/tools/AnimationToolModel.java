@@ -12,8 +12,8 @@ import javax.swing.SwingUtilities;
 /**
  * Plays the Z sections or time points of the image of a viewer panel as a movie: from the start
  * to the end index, with a delay (ms) between frames and a loop delay (tenths of a second)
- * between passes, in the play mode chosen. run() plays on its own thread until
- * synchronizedStop().
+ * between passes, in the play mode chosen. run() plays in the thread that calls it and returns
+ * when the movie ends or when synchronizedStop() is called from another thread.
  */
 public class AnimationToolModel
 {
@@ -41,7 +41,10 @@ public class AnimationToolModel
 	private int m_Delay;
 	private int m_LoopDelay;
 	private volatile boolean m_Running;
+	/** The thread in run(), null while idle. */
 	private Thread m_Thread;
+	/** Set while synchronizedStop() has interrupted the thread in run(). */
+	private boolean m_StopInterrupt;
 
 	public void setViewerImagePanel(ViewerImagePanel panel, IDataReviewViewerModel model)
 	{
@@ -101,36 +104,70 @@ public class AnimationToolModel
 		return m_Running;
 	}
 
-	/** Starts playing on a new thread; does nothing while playing or without a panel. */
-	public synchronized void run()
+	/**
+	 * Plays the movie in the calling thread: returns after the last frame of a Forward or
+	 * Backward movie, or when synchronizedStop() is called from another thread. Returns at once
+	 * while a movie plays or without a panel.
+	 */
+	public void run()
 	{
-		if (m_Running || m_ViewerImagePanel == null) {
-			return;
-		}
-		m_Running = true;
-		m_Thread = new Thread(this::_play, "AnimationToolModel");
-		m_Thread.setDaemon(true);
-		m_Thread.start();
-	}
-
-	/** Stops playing and waits for the player thread to end. */
-	public void synchronizedStop()
-	{
-		Thread thread;
-
 		synchronized (this) {
-			m_Running = false;
-			thread = m_Thread;
-			m_Thread = null;
+			if (m_Running || m_ViewerImagePanel == null) {
+				return;
+			}
+			m_Running = true;
+			m_Thread = Thread.currentThread();
 		}
-		if (thread != null && thread != Thread.currentThread()) {
-			thread.interrupt();
-			try {
-				thread.join(2000);
-			} catch (InterruptedException ex) {
+		try {
+			_play();
+		} catch (InterruptedException ex) {
+			if (!_isStopInterrupt()) {
+				// interrupted by someone else: the caller's thread keeps the interrupt
 				Thread.currentThread().interrupt();
 			}
+		} catch (Exception ex) {
+			Debug.warn(this, "run() - Exception playing the movie.", ex);
+		} finally {
+			synchronized (this) {
+				if (m_StopInterrupt) {
+					// synchronizedStop's interrupt may come after the last frame: it is not left
+					// on the caller's thread
+					Thread.interrupted();
+					m_StopInterrupt = false;
+				}
+				m_Running = false;
+				m_Thread = null;
+				notifyAll();
+			}
 		}
+	}
+
+	/** Stops playing and waits (at most 2 s) for run() to return. */
+	public synchronized void synchronizedStop()
+	{
+		m_Running = false;
+		if (m_Thread == null || m_Thread == Thread.currentThread()) {
+			return;
+		}
+		m_StopInterrupt = true;
+		m_Thread.interrupt();
+
+		final long end = System.currentTimeMillis() + 2000;
+		long left;
+
+		while (m_Thread != null && (left = end - System.currentTimeMillis()) > 0) {
+			try {
+				wait(left);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	private synchronized boolean _isStopInterrupt()
+	{
+		return m_StopInterrupt;
 	}
 
 	/** The frame indexes of one pass in play order. */
@@ -148,33 +185,25 @@ public class AnimationToolModel
 		return frames;
 	}
 
-	private void _play()
+	private void _play() throws InterruptedException
 	{
 		boolean backward = m_PlayMode == PlayMode.PLAY_METHOD_BACKWARD;
 
-		try {
-			while (m_Running) {
-				for (int index : framesOfPass(backward)) {
-					if (!m_Running) {
-						return;
-					}
-					_showFrame(index);
-					Thread.sleep(Math.max(1, m_Delay));
+		while (m_Running) {
+			for (int index : framesOfPass(backward)) {
+				if (!m_Running) {
+					return;
 				}
-				if (m_PlayMode == PlayMode.PLAY_METHOD_FORWARD || m_PlayMode == PlayMode.PLAY_METHOD_BACKWARD) {
-					break;
-				}
-				if (m_PlayMode == PlayMode.PLAY_METHOD_PING_PONG) {
-					backward = !backward;
-				}
-				Thread.sleep(m_LoopDelay * 100L);
+				_showFrame(index);
+				Thread.sleep(Math.max(1, m_Delay));
 			}
-		} catch (InterruptedException ex) {
-			// stopped
-		} catch (Exception ex) {
-			Debug.warn(this, "_play() - Exception playing the movie.", ex);
-		} finally {
-			m_Running = false;
+			if (m_PlayMode == PlayMode.PLAY_METHOD_FORWARD || m_PlayMode == PlayMode.PLAY_METHOD_BACKWARD) {
+				break;
+			}
+			if (m_PlayMode == PlayMode.PLAY_METHOD_PING_PONG) {
+				backward = !backward;
+			}
+			Thread.sleep(m_LoopDelay * 100L);
 		}
 	}
 
@@ -188,11 +217,18 @@ public class AnimationToolModel
 
 		if (model != null) {
 			try {
-				SwingUtilities.invokeAndWait(() -> {
-					if (m_LoopThruZ) {
-						model.setDRZIndex(index);
-					} else {
-						model.setDRTimeIndex(index);
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run()
+					{
+						// a frame still queued when synchronizedStop() returned is not shown
+						if (!m_Running) {
+							return;
+						}
+						if (m_LoopThruZ) {
+							model.setDRZIndex(index);
+						} else {
+							model.setDRTimeIndex(index);
+						}
 					}
 				});
 			} catch (InvocationTargetException ex) {

@@ -1043,9 +1043,11 @@ public void updateImageStatusInfo()
                 // stop animation player
                  m_Model.synchronizedStop();
 
-                 // restore current view
-                 if (m_5DImage != null)
-                     m_5DImage.readZTSection(m_DrModel.getDRZIndex(), m_DrModel.getDRTimeIndex());
+                 // restore current view: the viewer shows a new image for every frame played, so
+                 // the image read is the one it shows now, not m_5DImage from setViewerPanel
+                 FiveDImage shownImage = m_ImageCanvas.get5DImage();
+                 if (shownImage != null)
+                     shownImage.readZTSection(m_DrModel.getDRZIndex(), m_DrModel.getDRTimeIndex());
 
             }
             finally
