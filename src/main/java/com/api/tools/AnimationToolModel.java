@@ -11,9 +11,9 @@ import javax.swing.SwingUtilities;
 
 /**
  * Plays the Z sections or time points of the image of a viewer panel as a movie: from the start
- * to the end index, with a delay (ms) between frames and a loop delay (tenths of a second)
- * between passes, in the play mode chosen. run() plays in the thread that calls it and returns
- * when the movie ends or when synchronizedStop() is called from another thread.
+ * to the end index, with a delay (ms) between frames and a loop delay (ms) between passes, in
+ * the play mode chosen. run() plays in the thread that calls it and returns when the movie ends
+ * or when synchronizedStop() is called from another thread.
  */
 public class AnimationToolModel
 {
@@ -93,10 +93,10 @@ public class AnimationToolModel
 		m_Delay = delay_ms;
 	}
 
-	/** Tenths of a second between passes of a loop. */
-	public void setLoopDelay(int delay_tenths)
+	/** Milliseconds between passes of a loop (the Movie Generator's repeat delay). */
+	public void setLoopDelay(int delay_ms)
 	{
-		m_LoopDelay = delay_tenths;
+		m_LoopDelay = delay_ms;
 	}
 
 	public boolean isRunning()
@@ -203,7 +203,7 @@ public class AnimationToolModel
 			if (m_PlayMode == PlayMode.PLAY_METHOD_PING_PONG) {
 				backward = !backward;
 			}
-			Thread.sleep(m_LoopDelay * 100L);
+			Thread.sleep(m_LoopDelay);
 		}
 	}
 

@@ -36,7 +36,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A movie played from the Movie Generator through the colour viewer of a stack of 5 Z slices, and
- * the movie model's run(), which plays in the thread that calls it, as the dialog's worker expects.
+ * the movie model's run(), which plays in the thread that calls it, as the dialog's worker expects,
+ * and its loop delay.
  */
 public class AnimationToolModelTest
 {
@@ -46,6 +47,9 @@ public class AnimationToolModelTest
 
 	@Rule
 	public TemporaryFolder m_Folder = new TemporaryFolder();
+
+	private final List<Integer> m_Shown = new CopyOnWriteArrayList<Integer>();
+	private final List<Long> m_ShownAt = new CopyOnWriteArrayList<Long>();
 
 	@Test
 	public void aLoopMoviePlaysUntilStopAndStopsPastTheZItOpenedAtWithoutAnException() throws Exception
@@ -57,7 +61,6 @@ public class AnimationToolModelTest
 		final DataReviewViewerModel model = new DataReviewViewerModel();
 		final ColorViewerImagePanel[] panel = new ColorViewerImagePanel[1];
 		final MovieSetupDialog[] dialog = new MovieSetupDialog[1];
-		final List<Integer> shown = new CopyOnWriteArrayList<Integer>();
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				panel[0] = new ColorViewerImagePanel(null, model);
@@ -72,8 +75,8 @@ public class AnimationToolModelTest
 			// second time, before the next frame is due
 			model.addPropertyChangeListener(evt -> {
 				if (evt.getPropertyName().equals(IDataReviewViewerModel.Z_INDEX_PROPERTY)) {
-					shown.add(model.getDRZIndex());
-					if (shown.size() == 9)
+					m_Shown.add(model.getDRZIndex());
+					if (m_Shown.size() == 9)
 						SwingUtilities.invokeLater(() -> _button(dialog[0], STOP).doClick());
 				}
 			});
@@ -83,7 +86,7 @@ public class AnimationToolModelTest
 		System.setOut(new PrintStream(log, true));
 		try {
 			SwingUtilities.invokeAndWait(() -> _button(dialog[0], PLAY).doClick());
-			for (int i = 0; i < 400 && shown.size() < 3; i++)
+			for (int i = 0; i < 400 && m_Shown.size() < 3; i++)
 				Thread.sleep(10);
 			assertTrue("Stop enabled while playing", _enabled(dialog[0], STOP));
 			assertFalse("Play disabled while playing", _enabled(dialog[0], PLAY));
@@ -93,10 +96,10 @@ public class AnimationToolModelTest
 			assertTrue("Play enabled after Stop", _enabled(dialog[0], PLAY));
 			assertFalse("Stop disabled after Stop", _enabled(dialog[0], STOP));
 			// Z 1 was shown when the movie started, so its first frame changes nothing
-			List<Integer> stopped = new ArrayList<Integer>(shown);
+			List<Integer> stopped = new ArrayList<Integer>(m_Shown);
 			assertEquals(Arrays.asList(1, 2, 3, 4, 0, 1, 2, 3, 4), stopped);
 			Thread.sleep(300);
-			assertEquals("no frame after Stop", stopped, shown);
+			assertEquals("no frame after Stop", stopped, m_Shown);
 			assertEquals("the viewer shows the model's Z", model.getDRZIndex(), panel[0].get5DImage().getCurrentZSection());
 
 			// a print thread writes the log in order: once the mark is out, all before it is
@@ -114,23 +117,46 @@ public class AnimationToolModelTest
 	@Test
 	public void aForwardMovieReturnsFromRunAfterItsLastFrame() throws Exception
 	{
-		final List<Integer> shown = new CopyOnWriteArrayList<Integer>();
+		AnimationToolModel movie = _movie(AnimationToolModel.PlayMode.PLAY_METHOD_FORWARD);
+		movie.run();
+		assertEquals(Arrays.asList(1, 2, 3), m_Shown);
+		assertFalse(movie.isRunning());
+	}
+
+	@Test
+	public void aLoopMovieWaitsItsLoopDelayInMillisecondsBetweenPasses() throws Exception
+	{
+		final AnimationToolModel movie = _movie(AnimationToolModel.PlayMode.PLAY_METHOD_LOOP);
+		// the Movie Generator's repeat delay of 0.30 s
+		movie.setLoopDelay(300);
+		Thread player = new Thread(() -> movie.run());
+		player.start();
+		for (int i = 0; i < 300 && m_Shown.size() < 4; i++)
+			Thread.sleep(10);
+		movie.synchronizedStop();
+		assertEquals(Arrays.asList(1, 2, 3, 1), m_Shown.subList(0, Math.min(4, m_Shown.size())));
+		assertTrue(m_ShownAt.get(3) - m_ShownAt.get(2) >= 300);
+	}
+
+	/** A movie of Z 1 to 3, 1 ms a frame, through a review model that notes the Z shown and when. */
+	private AnimationToolModel _movie(AnimationToolModel.PlayMode mode) throws Exception
+	{
 		IDataReviewViewerModel model = (IDataReviewViewerModel) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IDataReviewViewerModel.class }, (proxy, method, args) -> {
-					if (method.getName().equals("setDRZIndex"))
-						shown.add((Integer) args[0]);
+					if (method.getName().equals("setDRZIndex")) {
+						m_ShownAt.add(System.currentTimeMillis());
+						m_Shown.add((Integer) args[0]);
+					}
 					return null;
 				});
 		AnimationToolModel movie = new AnimationToolModel();
 		movie.setViewerImagePanel(new ViewerImagePanel(null, null, null, null, 64, 64), model);
-		movie.setPlayMode(AnimationToolModel.PlayMode.PLAY_METHOD_FORWARD);
+		movie.setPlayMode(mode);
 		movie.setLoopThruZ(true);
 		movie.setStartZ(1);
 		movie.setEndZ(3);
 		movie.setDelay(1);
-		movie.run();
-		assertEquals(Arrays.asList(1, 2, 3), shown);
-		assertFalse(movie.isRunning());
+		return movie;
 	}
 
 	private static boolean _enabled(final MovieSetupDialog dialog, final String tip) throws Exception
