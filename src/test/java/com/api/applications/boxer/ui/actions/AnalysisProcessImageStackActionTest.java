@@ -2,6 +2,7 @@ package com.api.applications.boxer.ui.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.data.analysis.AnalysisModel;
@@ -150,6 +151,84 @@ public class AnalysisProcessImageStackActionTest
 		assertNotNull("no results table", table[0]);
 		assertEquals(2, table[0].getRowCount());
 		assertTrue(new File(xdce.getPath() + ".1.csv").isFile());
+	}
+
+	/**
+	 * After Run All on one stack, a stack without a results file opened in Results shows no
+	 * results, not the other stack's held by the analysis, until Run All on it shows and writes
+	 * its own wells.
+	 */
+	@Test
+	public void aStackWithoutResultsShowsNoneUntilItsOwnRunAll() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		final File first = TestImageStacks.write(m_Folder.newFolder("first"), "first", 1, "A - 1", "B - 2");
+		final File second = TestImageStacks.write(m_Folder.newFolder("second"), "second", 1, "C - 3");
+		final AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+		final ReviewScanProtocol original = protocol.getReviewScanProtocol();
+		final JTable[] table = new JTable[1];
+		try
+		{
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run()
+				{
+					protocol.setReviewScanProtocol(_analysed(protocol, "ClassName=ImageThresholding;InstanceName=1;Threshold=500;MinimumArea=3.2"));
+					ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
+					window.displayAnalysisModeUI();
+					OpenImageStackFileAction.exec(first, true);
+					_find((Container) BoxerAppWindow.getAnalysisUI(), AbstractButton.class, "Run All").doClick();
+				}
+			});
+			assertEquals(2, _waitForTable(2).getRowCount());
+
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run()
+				{
+					OpenImageStackFileAction.exec(second, true);
+					table[0] = _find((Container) BoxerAppWindow.getAnalysisUI(), JTable.class, null);
+				}
+			});
+			assertNull("the first stack's results are shown for the second", table[0]);
+
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run()
+				{
+					_find((Container) BoxerAppWindow.getAnalysisUI(), AbstractButton.class, "Run All").doClick();
+				}
+			});
+			table[0] = _waitForTable(1);
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run()
+				{
+					protocol.setReviewScanProtocol(original);
+					ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
+				}
+			});
+		}
+		assertEquals(1, table[0].getRowCount());
+		assertEquals("C03", table[0].getValueAt(0, 0));
+		assertTrue(new File(second.getPath() + ".1.csv").isFile());
+	}
+
+	/** The results table of the Results view once it has the rows, or the last one seen. */
+	private static JTable _waitForTable(int rows) throws Exception
+	{
+		final JTable[] table = new JTable[1];
+		for (int i = 0; i < 600 && (table[0] == null || table[0].getRowCount() < rows); i++)
+		{
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run()
+				{
+					table[0] = _find((Container) BoxerAppWindow.getAnalysisUI(), JTable.class, null);
+				}
+			});
+		}
+		assertNotNull("no results table", table[0]);
+		return table[0];
 	}
 
 	/** Smart Scan settings whose one analysis, given by its parameters, is active. */

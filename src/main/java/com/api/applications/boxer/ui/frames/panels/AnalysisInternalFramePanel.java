@@ -72,6 +72,9 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	private final List<IJyAnalysis> m_TabAnalyses = new ArrayList<IJyAnalysis>();
 	private boolean m_Locked = false;
 	private boolean m_ScannerBusy = false;
+	// Whether the model's analyses last ran on the stack from Results (Run, Run All, the rerun), so
+	// that the results they hold are the stack's own and not those of another stack's run.
+	private boolean m_RanOnStack = false;
 
 	public AnalysisInternalFramePanel(BoxerAppWindow mainFrame)
 	{
@@ -113,6 +116,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 			{
 				if (m_Model.getCurrentImageStack() != null)
 				{
+					m_RanOnStack = true;
 					AnalysisProcessImageStackAction.execFromRunAll(m_Model);
 				}
 			}
@@ -124,6 +128,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 				int tab = m_ResultsPane.getSelectedIndex();
 				if (m_Model.getCurrentImageStack() != null && tab >= 0 && tab < m_TabAnalyses.size() && m_TabAnalyses.get(tab) != null)
 				{
+					m_RanOnStack = true;
 					AnalysisProcessImageStackAction.execFromRun(m_Model, m_TabAnalyses.get(tab));
 				}
 			}
@@ -201,6 +206,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		m_ImageStack = imageStack;
 		// The review scan's model until the stack's own analyses are taken in.
 		m_Model = ReviewScanManager.getInstance().getAnalysisModel();
+		m_RanOnStack = false;
 		m_Model.setCurrentImageStack(imageStack);
 		m_StackModel.setCurrentImageStack(imageStack);
 		m_Title.setText((imageStack != null && imageStack.getFile() != null)
@@ -225,6 +231,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		}
 		m_StackModel.copyFromProtocol(m_ImageStack.getProtocol(), false);
 		m_Model = m_StackModel;
+		m_RanOnStack = rerun;
 		if (rerun)
 		{
 			AnalysisProcessImageStackAction.execFromAnalysisReset(m_Model);
@@ -278,7 +285,9 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	/**
 	 * One tab per active analysis, first those stored with the stack's protocol, then the model's
 	 * (which Run and Run All use): with readStored, the results stored with the stack for it (the
-	 * file its last run on the stack wrote), or else the results the model's analysis holds.
+	 * file its last run on the stack wrote), or else the results the model's analysis holds when
+	 * it ran on the stack from here; "No results" otherwise, as the analysis may hold the results
+	 * of its run on another stack.
 	 */
 	private void _showResults(boolean readStored)
 	{
@@ -308,7 +317,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 			{
 				results = _storedResultsUI(((analysis != null) ? analysis.getName() : tab.getKey().substring(0, Math.max(0, dot))) + " (" + instanceName + ")", stored);
 			}
-			else if (analysis != null)
+			else if (analysis != null && m_RanOnStack)
 			{
 				results = analysis.getResultsUI(IJyAnalysis.Mode.UI_FOR_REVIEW_SCAN_PAGE);
 			}
