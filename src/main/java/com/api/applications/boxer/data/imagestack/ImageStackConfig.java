@@ -140,7 +140,8 @@ public class ImageStackConfig
 
 	/**
 	 * Writes the image stack to its file and makes that file the one the XDCE manager adds images
-	 * to.
+	 * to. The image stack becomes the opened image stack: a scan's Review shows the stack it
+	 * writes until a file is opened.
 	 *
 	 * @param user the user who starts the acquisition
 	 */
@@ -152,6 +153,7 @@ public class ImageStackConfig
 			Debug.warn(error);
 		XDCEManagerFactory.getXDCEManager().setTheFile(imageStack.getFile());
 		XDCEManagerFactory.setTheDocument(null);
+		s_OpenedImageStack = imageStack;
 	}
 
 	/**

@@ -84,6 +84,7 @@ public final class TestImageStacks
 		}
 		Images imagesElement = new Images();
 		imagesElement.setImageSet(images);
+		imagesElement.setPath(folder.getAbsolutePath());
 		ImageStack stack = new ImageStack();
 		stack.setProtocol(protocol);
 		stack.setImagesElement(imagesElement);

@@ -1,0 +1,90 @@
+package com.api.applications.boxer.ui.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.api.applications.boxer.ProgramDriver;
+import com.api.applications.boxer.data.imagestack.TestImageStacks;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.ImgAcquisitionEvent;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.panels.RunningProgram;
+
+import java.awt.Component;
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Application > Open Image Stack > File... of the running program, as the user uses it.
+ */
+public class OpenImageStackFileActionTest
+{
+	private static final String PREFIX = "OPEN:";
+
+	@Rule
+	public TemporaryFolder m_Folder = new TemporaryFolder();
+
+	/**
+	 * A scan shown in Review is stopped; back in Setup a stack opened from the menu is shown in
+	 * Review.
+	 */
+	@Test
+	public void aStackOpenedInSetupAfterAStoppedScanIsShownInReview() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		final File xdce = TestImageStacks.write(m_Folder.getRoot(), "plate", 1, "A - 1", "B - 2");
+		final CountDownLatch started = new CountDownLatch(1);
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		EventNotifier.addImgAcquisitionEventListener(e -> {
+			if (e.getEventID() == ImgAcquisitionEvent.EID_START_SCAN_NEW_WELL)
+				started.countDown();
+			else if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED)
+				cancelled.countDown();
+		});
+		// the Run dialog is run, Stop's question answered Yes
+		ProgramDriver.answerDialogs(PREFIX, "Run");
+		SwingUtilities.invokeAndWait(() -> ProgramDriver.find(window, AbstractButton.class, "Scan").doClick());
+		assertTrue("the scan did not start", started.await(60, TimeUnit.SECONDS));
+		SwingUtilities.invokeAndWait(() -> ProgramDriver.find(window, AbstractButton.class, "Stop").doClick());
+		assertTrue("the scan did not stop", cancelled.await(60, TimeUnit.SECONDS));
+
+		ProgramDriver.s_ChosenFile = xdce;
+		SwingUtilities.invokeAndWait(() -> {
+			ProgramDriver.find(window, AbstractButton.class, "Setup").doClick();
+			assertEquals(BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT, window.getCurrentDisplayMode());
+			_openImageStackItem(window, "File...").doClick();
+		});
+		ProgramDriver.s_ChosenFile = null;
+		assertEquals(BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW, window.getCurrentDisplayMode());
+		assertEquals(xdce, BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel().getDRImageStack().getFile());
+	}
+
+	/** The item of the Application menu's Open Image Stack menu. */
+	private static JMenuItem _openImageStackItem(BoxerAppWindow window, String text)
+	{
+		for (int m = 0; m < window.getBoxerMenuBar().getMenuCount(); m++)
+		{
+			for (Component sub : window.getBoxerMenuBar().getMenu(m).getMenuComponents())
+			{
+				if (!(sub instanceof JMenu) || !"Open Image Stack...".equals(((JMenu) sub).getText()))
+					continue;
+				for (Component item : ((JMenu) sub).getMenuComponents())
+				{
+					if (item instanceof JMenuItem && text.equals(((JMenuItem) item).getText()))
+						return (JMenuItem) item;
+				}
+			}
+		}
+		throw new AssertionError("No Open Image Stack item " + text);
+	}
+}
