@@ -7,6 +7,7 @@ import com.api.applications.boxer.data.NonProtocolModel.MiniScanInProgress;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants;
+import com.api.applications.boxer.data.protocoldesign.TimeSchedule;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
@@ -271,7 +272,8 @@ public class MiniScanAction extends Component
 	protected void _adjustTimeSeries(AcquisitionProtocol protocol)
 	{
 		// For MiniScan we remove all time series, no matter what TimeSeries option was set during protocol design
-		protocol.getPlateMap().setTimeSchedule(null);
+		// (an empty, disabled schedule: every protocol has one, and Review reads it from the stack acquired with it)
+		protocol.getPlateMap().setTimeSchedule(new TimeSchedule(protocol));
 	}
 	
 	

@@ -1,12 +1,17 @@
 package com.api.applications.boxer.ui.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.ProgramDriver;
+import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.imagestack.TestImageStacks;
+import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
+import com.api.applications.boxer.ui.components.userdefined.ColorCameraButton;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 
@@ -25,7 +30,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Application > Open Image Stack > File... of the running program, as the user uses it.
+ * Application > Open Image Stack > File... and Current Image Stack... of the running program, as
+ * the user uses them.
  */
 public class OpenImageStackFileActionTest
 {
@@ -67,6 +73,27 @@ public class OpenImageStackFileActionTest
 		ProgramDriver.s_ChosenFile = null;
 		assertEquals(BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW, window.getCurrentDisplayMode());
 		assertEquals(xdce, BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel().getDRImageStack().getFile());
+	}
+
+	/**
+	 * A colour image taken in Setup (a mini scan, which takes the time series out of its protocol)
+	 * is the current image stack that Review shows.
+	 */
+	@Test
+	public void theCurrentStackOfAColourImageTakenInSetupIsShownInReview() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		SwingUtilities.invokeAndWait(() -> {
+			ProgramDriver.find(window, AbstractButton.class, "Setup").doClick();
+			ProgramDriver.find(window, ColorCameraButton.class, null).getMainButton().doClick();
+		});
+		assertNotNull("the colour image was not started", ProtocolConfig.findProtocolByName("MINSCAN"));
+		for (int i = 0; i < 600 && ProtocolConfig.findProtocolByName("MINSCAN") != null; i++)
+			Thread.sleep(100);
+
+		SwingUtilities.invokeAndWait(() -> _openImageStackItem(window, "Current Image Stack...").doClick());
+		assertEquals(BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW, window.getCurrentDisplayMode());
+		assertSame(ImageStackConfig.getAcquiredImageStack(), BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel().getDRImageStack());
 	}
 
 	/** The item of the Application menu's Open Image Stack menu. */
