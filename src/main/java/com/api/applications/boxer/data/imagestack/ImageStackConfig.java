@@ -3,6 +3,8 @@ package com.api.applications.boxer.data.imagestack;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.xml.AcquisitionProtocolSAXContentHandler;
 import com.api.applications.boxer.data.xml.XmlWriter;
+import com.api.applications.boxer.events.CrtImageStackEvent;
+import com.api.applications.boxer.events.EventNotifier;
 import com.api.framework.util.Debug;
 import com.api.framework.util.XmlParserUtil;
 
@@ -61,9 +63,13 @@ public class ImageStackConfig
 		return s_CurrentImageStack;
 	}
 
+	/**
+	 * The data review's listeners hear of the new current image stack (CURRENT_STACK).
+	 */
 	public static void setCurrentImageStack(ImageStack imageStack)
 	{
 		s_CurrentImageStack = imageStack;
+		EventNotifier.notifyCrtImageStackListeners(CrtImageStackEvent.CURRENT_STACK);
 	}
 
 	public static ImageStack getAcquiredImageStack()
@@ -71,9 +77,14 @@ public class ImageStackConfig
 		return s_AcquiredImageStack;
 	}
 
+	/**
+	 * The acquisition session sets its image stack when a scan starts it, at each well and at the
+	 * scan's end; the data review's listeners hear of it (ACQUIRED_STACK).
+	 */
 	public static void setAcquiredImageStack(ImageStack imageStack)
 	{
 		s_AcquiredImageStack = imageStack;
+		EventNotifier.notifyCrtImageStackListeners(CrtImageStackEvent.ACQUIRED_STACK);
 	}
 
 	/**

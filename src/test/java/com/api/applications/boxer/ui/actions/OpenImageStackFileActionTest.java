@@ -12,6 +12,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.ui.components.userdefined.ColorCameraButton;
+import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 
@@ -21,8 +22,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -73,6 +76,20 @@ public class OpenImageStackFileActionTest
 		ProgramDriver.s_ChosenFile = null;
 		assertEquals(BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW, window.getCurrentDisplayMode());
 		assertEquals(xdce, BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel().getDRImageStack().getFile());
+	}
+
+	/** A stack opened from the menu heads the recent files of Review's Open button. */
+	@Test
+	public void aStackOpenedFromTheMenuHeadsTheRecentFilesOfReviewsOpenButton() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		final File xdce = TestImageStacks.write(m_Folder.getRoot(), "recent", 1, "A - 1");
+		ProgramDriver.answerDialogs(PREFIX, null);
+		ProgramDriver.s_ChosenFile = xdce;
+		SwingUtilities.invokeAndWait(() -> _openImageStackItem(window, "File...").doClick());
+		ProgramDriver.s_ChosenFile = null;
+		JPopupMenu recent = ProgramDriver.find(window, DataReviewOpenButton.class, null).getMenu();
+		assertEquals(xdce.getPath(), recent.getComponentCount() > 0 ? ((JComponent) recent.getComponent(0)).getToolTipText() : "no recent files");
 	}
 
 	/**
