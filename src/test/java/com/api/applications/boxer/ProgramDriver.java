@@ -1,5 +1,7 @@
 package com.api.applications.boxer;
 
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
 import java.awt.Component;
@@ -12,6 +14,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -19,6 +23,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -165,5 +170,32 @@ public final class ProgramDriver
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * Scans the main window's protocol through Scan (its Run dialog run) and stops it through Stop
+	 * (its question answered Yes) once the first well starts; atFirstWell runs as the program hears
+	 * of that well.
+	 */
+	public static void scanToFirstWellThenStop(final BoxerAppWindow window, String prefix, final Runnable atFirstWell) throws Exception
+	{
+		final CountDownLatch started = new CountDownLatch(1);
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		EventNotifier.addImgAcquisitionEventListener(e -> {
+			if (e.getEventID() == ImgAcquisitionEvent.EID_START_SCAN_NEW_WELL && started.getCount() > 0)
+			{
+				atFirstWell.run();
+				started.countDown();
+			}
+			else if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED)
+				cancelled.countDown();
+		});
+		answerDialogs(prefix, "Run");
+		SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class, "Scan").doClick());
+		if (!started.await(60, TimeUnit.SECONDS))
+			throw new AssertionError("the scan did not start");
+		SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class, "Stop").doClick());
+		if (!cancelled.await(60, TimeUnit.SECONDS))
+			throw new AssertionError("the scan did not stop");
 	}
 }

@@ -3,14 +3,11 @@ package com.api.applications.boxer.ui.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.imagestack.TestImageStacks;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
-import com.api.applications.boxer.events.EventNotifier;
-import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.ui.components.userdefined.ColorCameraButton;
 import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
@@ -18,8 +15,6 @@ import com.api.applications.boxer.ui.panels.RunningProgram;
 
 import java.awt.Component;
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -52,20 +47,7 @@ public class OpenImageStackFileActionTest
 	{
 		final BoxerAppWindow window = RunningProgram.window();
 		final File xdce = TestImageStacks.write(m_Folder.getRoot(), "plate", 1, "A - 1", "B - 2");
-		final CountDownLatch started = new CountDownLatch(1);
-		final CountDownLatch cancelled = new CountDownLatch(1);
-		EventNotifier.addImgAcquisitionEventListener(e -> {
-			if (e.getEventID() == ImgAcquisitionEvent.EID_START_SCAN_NEW_WELL)
-				started.countDown();
-			else if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED)
-				cancelled.countDown();
-		});
-		// the Run dialog is run, Stop's question answered Yes
-		ProgramDriver.answerDialogs(PREFIX, "Run");
-		SwingUtilities.invokeAndWait(() -> ProgramDriver.find(window, AbstractButton.class, "Scan").doClick());
-		assertTrue("the scan did not start", started.await(60, TimeUnit.SECONDS));
-		SwingUtilities.invokeAndWait(() -> ProgramDriver.find(window, AbstractButton.class, "Stop").doClick());
-		assertTrue("the scan did not stop", cancelled.await(60, TimeUnit.SECONDS));
+		ProgramDriver.scanToFirstWellThenStop(window, PREFIX, () -> {});
 
 		ProgramDriver.s_ChosenFile = xdce;
 		SwingUtilities.invokeAndWait(() -> {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.imagestack.TestImageStacks;
-import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
@@ -15,10 +14,7 @@ import com.api.applications.boxer.ui.panels.RunningProgram;
 import java.io.File;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -65,24 +61,10 @@ public class DataReviewCompositeRendererTest
 		ImageStackConfig.loadFile(xdce);
 		SwingUtilities.invokeAndWait(() -> window.getActiveImageExplorer().getDataReviewModel().setDRIWFZTIndices(ImageStackConfig.getOpenedImageStack(), "A01", 0, 0, 0));
 		final List<String> explorerAtFirstWell = new Vector<String>();
-		final CountDownLatch started = new CountDownLatch(1);
-		final CountDownLatch cancelled = new CountDownLatch(1);
-		EventNotifier.addImgAcquisitionEventListener(e -> {
+		ProgramDriver.scanToFirstWellThenStop(window, "SCAN:", () -> {
 			DataReviewCompositeRenderer explorer = window.getActiveImageExplorer();
-			if (e.getEventID() == ImgAcquisitionEvent.EID_START_SCAN_NEW_WELL && started.getCount() > 0)
-			{
-				explorerAtFirstWell.add(explorer.getDataReviewModel().getDRImageStack() + ", enabled " + explorer.getToolbar().getContrastControl().isEnabled());
-				started.countDown();
-			}
-			else if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED)
-				cancelled.countDown();
+			explorerAtFirstWell.add(explorer.getDataReviewModel().getDRImageStack() + ", enabled " + explorer.getToolbar().getContrastControl().isEnabled());
 		});
-		// the Run dialog is run, Stop's question answered Yes
-		ProgramDriver.answerDialogs("SCAN:", "Run");
-		SwingUtilities.invokeAndWait(() -> ProgramDriver.find(window, AbstractButton.class, "Scan").doClick());
-		assertTrue("the scan did not start", started.await(60, TimeUnit.SECONDS));
-		SwingUtilities.invokeAndWait(() -> ProgramDriver.find(window, AbstractButton.class, "Stop").doClick());
-		assertTrue("the scan did not stop", cancelled.await(60, TimeUnit.SECONDS));
 
 		assertEquals("[null, enabled false]", explorerAtFirstWell.toString());
 		SwingUtilities.invokeAndWait(() -> assertTrue(window.getActiveImageExplorer().getToolbar().getContrastControl().isEnabled()));
