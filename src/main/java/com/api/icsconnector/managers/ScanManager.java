@@ -1472,17 +1472,18 @@ public class ScanManager
 	}
 
 	/**
-	 * Laser autofocus with the power of the protocol: Z goes to the surface of the plate bottom
-	 * that LaserAutoFocusSetupUtil chooses (its peak used for auto-lock, 0 the lowest), moved by
-	 * its Z offset and by the first of its channel offsets, if any.
+	 * Laser autofocus with the power of LaserAutoFocusSetupUtil (the Autofocus card's, or the one
+	 * the tool bar's drop-down or the diagnostics chose since): Z goes to the surface of the plate
+	 * bottom that it chooses (its peak used for auto-lock, 0 the lowest), moved by its Z offset and
+	 * by the first of its channel offsets, if any.
 	 */
 	public ActionResult performLaserAutoFocus(AcquisitionProtocol protocol)
 	{
 		try
 		{
 			ImgAcquisitionEvent done = _event(ImgAcquisitionEvent.EID_FINISH_LASER_AUTO_FOCUS, SCAN_TYPE_SNAPSHOT);
-			double[] surfaces = _measureSurfaces(protocol.getLaserAutoFocus().getPowerLevel_frac());
 			LaserAutoFocusSetupUtil laf = LaserAutoFocusSetupUtil.getSharedInstance();
+			double[] surfaces = _measureSurfaces(laf.getPower_frac());
 			if (surfaces.length <= laf.getExpectedPeakNum())
 			{
 				return new ActionResult(false, "Laser autofocus found " + surfaces.length + " surface(s), too few for peak " + laf.getExpectedPeakNum() + ".");
