@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 import com.api.icsconnector.managers.ScanManager;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,10 +30,10 @@ public class LaserAutoFocusButtonTest
 	public void laserAutofocusUsesThePowerOfTheDropDown() throws Exception
 	{
 		final Container window = RunningProgram.window().getContentPane();
-		final LaserAutoFocusButton button = _find(window, LaserAutoFocusButton.class);
+		final LaserAutoFocusButton button = ProgramDriver.find(window, LaserAutoFocusButton.class, null);
 		assertNotNull(button);
-		final JSpinner power = _find(button.getMenu(), JSpinner.class);
-		final JButton arrow = _find(button, JButton.class);
+		final JSpinner power = ProgramDriver.find(button.getMenu(), JSpinner.class, null);
+		final JButton arrow = ProgramDriver.find(button, JButton.class, null);
 		final CountDownLatch focused = new CountDownLatch(1);
 		EventNotifier.addImgAcquisitionEventListener(e -> {
 			if (e.getEventID() == ImgAcquisitionEvent.EID_FINISH_LASER_AUTO_FOCUS)
@@ -50,16 +50,5 @@ public class LaserAutoFocusButtonTest
 		assertEquals("power the instrument measured with", 0.42, ScanManager.getSharedInstance().getICCommands().getLaserAutoFocusPower(), 1e-6);
 		SwingUtilities.invokeAndWait(() -> arrow.doClick());
 		assertEquals("drop-down reopened", 42, ((Number) power.getValue()).doubleValue(), 0.01);
-	}
-
-	private static <T> T _find(Container parent, Class<T> type)
-	{
-		for (Component c : parent.getComponents())
-		{
-			T found = type.isInstance(c) ? type.cast(c) : c instanceof Container ? _find((Container) c, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }
