@@ -337,8 +337,8 @@ public class ScanManager
 	/**
 	 * Offline with no instrument read, the windows still need an instrument to show: it is
 	 * described from the configuration. The lenses of the objective lens table (the first in
-	 * place), the filters that the target types name, the polychroic mirrors, the largest camera
-	 * region and a stage the size of the default plate.
+	 * place), the Brightfield excitation position and the filters that the target types name, the
+	 * polychroic mirrors, the largest camera region and a stage the size of the default plate.
 	 */
 	private void _describeOffLineInstrument()
 	{
@@ -364,6 +364,8 @@ public class ScanManager
 		}
 		m_CurrentLens = m_Scanner.getICLenList().getLensByChangerIndex(0);
 		BoxerApplicationConfigInfo appConfig = BoxerConfigEngine.getSharedInstance().getAppConfig();
+		// the transmitted light position, first on the instrument's excitation wheel
+		_addOffLineFilter(m_Scanner.getFilterSet().getExFilterWheel(), "Brightfield");
 		for (TargetType target : appConfig.getTargetTypes())
 		{
 			_addOffLineFilter(m_Scanner.getFilterSet().getExFilterWheel(), target.getExFilter());
