@@ -1,6 +1,7 @@
 package com.api.applications.boxer.ui.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,9 +10,12 @@ import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.TemporaryHome;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.data.protocoldesign.Wavelength;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -50,7 +54,26 @@ public class ProtocolFileActionsTest
 		assertEquals(saved.getAbsolutePath(), r.get("opened"));
 	}
 
-	/** The program's main, then New, Save As, New and Open through the File menu. */
+	@Test
+	public void offlineOpenKeepsABrightfieldChannel() throws Exception
+	{
+		File home = m_Folder.newFolder("home");
+		File saved = new File(m_Folder.newFolder("protocols"), "Brightfield.xaqp");
+		int port;
+		try (ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			port = unused.getLocalPort();
+		}
+		TemporaryHome.writeSettings(home, "<scanner_port>" + port + "</scanner_port>");
+		ProgramDriver.Report r = ProgramDriver.run(ProgramDriver.command(home, Flow.class, saved.getPath(), "Brightfield|DAPI", "FITC|FITC"), PREFIX);
+		assertEquals(r.m_Log, "[Brightfield | DAPI, FITC | FITC]", r.get("openedChannels"));
+		assertFalse(r.m_Log, r.m_Log.contains("Invalid wavelengths"));
+	}
+
+	/**
+	 * The program's main, then New, Save As, New and Open through the File menu; channels given
+	 * as "ex|em" replace the new protocol's before Save As.
+	 */
 	public static final class Flow
 	{
 		public static void main(String[] args) throws Exception
@@ -60,6 +83,13 @@ public class ProtocolFileActionsTest
 			CellDive.main(new String[0]);
 			File saved = new File(args[0]);
 			_click("New");
+			if (args.length > 1)
+			{
+				ArrayList<Wavelength> channels = new ArrayList<>();
+				for (int i = 1; i < args.length; i++)
+					channels.add(Wavelength.getDefaultWavelength(i - 1, args[i].split("\\|")[0], args[i].split("\\|")[1]));
+				SwingUtilities.invokeAndWait(() -> ProtocolConfig.getCurrentProtocol().setWavelengths(channels));
+			}
 			ProgramDriver.s_ChosenFile = saved;
 			_click("Save As...");
 			ProgramDriver.s_ChosenFile = null;
@@ -70,6 +100,10 @@ public class ProtocolFileActionsTest
 			_click("Open");
 			System.out.println(PREFIX + "openedName=" + ProtocolConfig.getCurrentProtocol().getNameP());
 			System.out.println(PREFIX + "opened=" + _file(ProtocolConfig.getCurrentProtocol()));
+			ArrayList<String> opened = new ArrayList<>();
+			for (Wavelength w : ProtocolConfig.getCurrentProtocol().getWavelengths())
+				opened.add(w.getExFilterName() + " | " + w.getEmFilterName());
+			System.out.println(PREFIX + "openedChannels=" + opened);
 			System.out.flush();
 			Runtime.getRuntime().halt(0);
 		}
