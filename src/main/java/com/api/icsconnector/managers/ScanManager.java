@@ -1094,7 +1094,8 @@ public class ScanManager
 
 	/**
 	 * Acquires one image at the camera position (x, y, z) into getScannerImage(), cut to the ROI
-	 * (centred) when it is not full size.
+	 * (centred) when it is not full size, with its channel's minimum, maximum and mean intensities
+	 * and its label "excitation | emission".
 	 */
 	private void _acquire(ChannelSetupInfo channel, CameraRoiSettings roi, int binX, int binY, double x_cc, double y_cc, double z_cc) throws Exception
 	{
@@ -1159,6 +1160,12 @@ public class ScanManager
 				index += 2;
 			}
 		}
+		com.api.image.analysis.MinMaxMean mmm = new com.api.image.analysis.MinMaxMean(1, 1, 1);
+		mmm.computeMinMaxMeanValues(image);
+		image.setChannelMinInten(0, mmm.getChannelMin(0));
+		image.setChannelMaxInten(0, mmm.getChannelMax(0));
+		image.setChannelMeanInten(0, mmm.getChannelMean(0));
+		image.setChannelLabel(0, channel.getExFilterName() + " | " + channel.getEmFilterName());
 		m_ScannerImage = image;
 	}
 

@@ -30,6 +30,8 @@ import com.api.icsconnector.data.WellInfo;
 import com.api.icsconnector.exception.ErrorMessageException;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.image.formats.ScannerImage;
+import com.api.image.processing.readers.MemoryImageReader;
+import com.api.tools.displayscaling.DisplayScalingModel;
 
 import instrumentserver.InstrumentControlServer;
 
@@ -162,6 +164,29 @@ public class ScanManagerTest
 		assertNotNull(received[0]);
 		assertEquals(50000, received[0].getStagePositionX_cc(), 0.01);
 		assertEquals("FITC", received[0].getExFilterName());
+	}
+
+	@Test
+	public void singleChannelSnapshotGivesTheDisplayScalingItsIntensityRangeAndTheChannelItsName() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		s_Manager.justPsSnapShot(new ChannelSetupInfo("DAPI", "Brightfield", 0.1), null, 4, 4);
+		ScannerImage image = s_Manager.getScannerImage();
+		byte[] pixels = ((MemoryImageReader) image.getDataReaderObject()).getDataBuffer(0, 0, 0);
+		int min = 65535, max = 0;
+		for (int i = 0; i < image.getImageWidth() * image.getImageHeight() * 2; i += 2)
+		{
+			min = Math.min(min, image.getByteArrayIOObject().readUShort(i, pixels));
+			max = Math.max(max, image.getByteArrayIOObject().readUShort(i, pixels));
+		}
+		assertTrue(min + " " + max, min < max);
+		// the Setup viewer's contrast sliders span the range its scaling model takes from the image
+		DisplayScalingModel scaling = new DisplayScalingModel("Setup");
+		scaling.set5DImage(image);
+		assertEquals(min, scaling.getUiMin(0), 0);
+		assertEquals(max, scaling.getUiMax(0), 0);
+		assertTrue(image.getChannelMeanInten(0) > min && image.getChannelMeanInten(0) < max);
+		assertEquals("Brightfield | DAPI", image.getChannelLabel(0));
 	}
 
 	@Test
