@@ -55,6 +55,7 @@ import com.api.icsconnector.hardware.ICPolychroicMirror;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.utils.ICSCommonUtil;
 import com.api.image.FiveDImageConstants;
+import com.api.image.analysis.MinMaxMean;
 import com.api.image.formats.ScannerImage;
 import com.api.image.formats.TiffImage;
 import com.api.image.formats.attributes.TiffFileAttributesModel;
@@ -1162,7 +1163,7 @@ public class ScanManager
 				index += 2;
 			}
 		}
-		com.api.image.analysis.MinMaxMean mmm = new com.api.image.analysis.MinMaxMean(1, 1, 1);
+		MinMaxMean mmm = new MinMaxMean(1, 1, 1);
 		mmm.computeMinMaxMeanValues(image);
 		image.setChannelMinInten(0, mmm.getChannelMin(0));
 		image.setChannelMaxInten(0, mmm.getChannelMax(0));
