@@ -1,13 +1,17 @@
 package com.api.applications.boxer.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.api.applications.boxer.BoxerPreferences;
 import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.data.imagestack.AcquisitionSessionManager;
+import com.api.applications.boxer.data.imagestack.TestImageStacks;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
+import com.api.applications.boxer.ui.actions.OpenImageStackFileAction;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 
@@ -29,14 +33,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The smart scan as the user runs it: a protocol of six wells whose shipped ImageThresholding
- * analysis picks the wells of a review protocol of the whole plate (it has no AcquisitionMap) is
- * opened and scanned. After the first pass and its analysis, the second pass must run with the
- * review protocol and image exactly the wells the analysis picked.
+ * The smart scan as the user runs it: a protocol whose analysis picks the wells of a review
+ * protocol is opened and scanned. After the first pass and its analysis, the second pass must run
+ * with the review protocol and image exactly the wells the analysis picked.
  */
 public class ReviewScanManagerTest
 {
 	private static final double MINIMUM_AREA = 3.25;
+	/** Whether this JVM's program has its dialogs answered. */
+	private static boolean s_Answering = false;
 
 	@Rule
 	public TemporaryFolder m_Folder = new TemporaryFolder();
@@ -44,7 +49,65 @@ public class ReviewScanManagerTest
 	@Test
 	public void secondPassImagesTheWellsTheAnalysisPicked() throws Exception
 	{
+		final List<String> protocols = new ArrayList<String>();
+		final List<List<String>> wells = new ArrayList<List<String>>();
+		File firstStack = _scanSmartProtocol(RunningProgram.window(), protocols, wells);
+
+		// the wells whose area above the threshold the first pass's results give as at least the minimum
+		HashSet<String> picked = new HashSet<String>();
+		List<String> results = Files.readAllLines(new File(firstStack.getPath() + ".1.csv").toPath(), StandardCharsets.UTF_8);
+		for (String line : results.subList(1, results.size()))
+		{
+			String[] cells = line.split(",");
+			if (Double.parseDouble(cells[2]) >= MINIMUM_AREA)
+				picked.add(cells[0]);
+		}
+		synchronized (wells)
+		{
+			assertEquals("[Smart, Review]", protocols.toString());
+			assertEquals(new HashSet<String>(List.of("A01", "A02", "B01", "B02", "C03", "D04")), new HashSet<String>(wells.get(0)));
+			assertTrue(results.toString(), picked.size() > 0 && picked.size() < 6);
+			assertEquals(picked, new HashSet<String>(wells.get(1)));
+			assertEquals(picked.size(), wells.get(1).size());
+		}
+	}
+
+	/**
+	 * A stack shown in Results, then the smart scan without Review at its end (the box unticked in
+	 * an earlier Run): the analysis runs on the stack the first pass acquired and writes its
+	 * results beside it, and the stack shown keeps no results of that run.
+	 */
+	@Test
+	public void smartScanWithoutReviewAnalysesTheStackItAcquired() throws Exception
+	{
 		final BoxerAppWindow window = RunningProgram.window();
+		final File shown = TestImageStacks.write(m_Folder.newFolder("shown"), "shown", 1, "A - 1", "B - 2");
+		SwingUtilities.invokeAndWait(() -> {
+			window.displayAnalysisModeUI();
+			OpenImageStackFileAction.exec(shown, true);
+		});
+		File firstStack;
+		BoxerPreferences.getSharedInstance().setAutoDisplayReviewMode(false);
+		try
+		{
+			firstStack = _scanSmartProtocol(window, new ArrayList<String>(), new ArrayList<List<String>>());
+		}
+		finally
+		{
+			BoxerPreferences.getSharedInstance().setAutoDisplayReviewMode(true);
+		}
+		assertTrue("no results beside the acquired stack", new File(firstStack.getPath() + ".1.csv").isFile());
+		assertFalse("the stack shown in Results was analysed", new File(shown.getPath() + ".1.csv").exists());
+	}
+
+	/**
+	 * Opens a protocol of six wells whose shipped ImageThresholding analysis picks the wells of a
+	 * review protocol of the whole plate (it has no AcquisitionMap), and scans it through Scan and
+	 * Run until both passes end; the name of each pass's protocol and the wells it imaged are
+	 * added to the lists. Returns the first pass's stack.
+	 */
+	private File _scanSmartProtocol(BoxerAppWindow window, final List<String> protocols, final List<List<String>> wells) throws Exception
+	{
 		File review = new File(m_Folder.getRoot(), "Review.xaqp");
 		File smart = new File(m_Folder.getRoot(), "Smart.xaqp");
 		Files.write(review.toPath(), _protocol("Review", "<PlateMap>", "").getBytes(StandardCharsets.ISO_8859_1));
@@ -58,13 +121,13 @@ public class ReviewScanManagerTest
 				+ MINIMUM_AREA + "\"/></ReviewScanProtocol>";
 		Files.write(smart.toPath(), _protocol("Smart", excludes + "</AcquisitionMap>", analysis).getBytes(StandardCharsets.ISO_8859_1));
 
-		final List<String> protocols = new ArrayList<String>();
-		final List<List<String>> wells = new ArrayList<List<String>>();
 		final File[] firstStack = new File[1];
 		final CountDownLatch passes = new CountDownLatch(2);
 		EventNotifier.addImgAcquisitionEventListener(e -> {
 			synchronized (wells)
 			{
+				if (passes.getCount() == 0)
+					return;
 				if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_STARTED)
 				{
 					protocols.add(ProtocolConfig.getCurrentProtocol().getNameP());
@@ -80,30 +143,18 @@ public class ReviewScanManagerTest
 				}
 			}
 		});
-		ProgramDriver.answerDialogs("", "Run");
+		if (!s_Answering)
+			ProgramDriver.answerDialogs("", "Run");
+		s_Answering = true;
 		ProgramDriver.s_ChosenFile = smart;
 		SwingUtilities.invokeAndWait(() -> ProgramDriver.fileMenuItem("Open").doClick());
 		ProgramDriver.s_ChosenFile = null;
 		SwingUtilities.invokeAndWait(() -> ProgramDriver.find(window, AbstractButton.class, "Scan").doClick());
 		boolean ended = passes.await(150, TimeUnit.SECONDS);
-		assertTrue("passes: " + wells + " " + ProgramDriver.dialogs(), ended);
-
-		// the wells whose area above the threshold the first pass's results give as at least the minimum
-		HashSet<String> picked = new HashSet<String>();
-		List<String> results = Files.readAllLines(new File(firstStack[0].getPath() + ".1.csv").toPath(), StandardCharsets.UTF_8);
-		for (String line : results.subList(1, results.size()))
-		{
-			String[] cells = line.split(",");
-			if (Double.parseDouble(cells[2]) >= MINIMUM_AREA)
-				picked.add(cells[0]);
-		}
 		synchronized (wells)
 		{
-			assertEquals("[Smart, Review]", protocols.toString());
-			assertEquals(new HashSet<String>(List.of("A01", "A02", "B01", "B02", "C03", "D04")), new HashSet<String>(wells.get(0)));
-			assertTrue(results.toString(), picked.size() > 0 && picked.size() < 6);
-			assertEquals(picked, new HashSet<String>(wells.get(1)));
-			assertEquals(picked.size(), wells.get(1).size());
+			assertTrue("passes: " + wells + " " + ProgramDriver.dialogs(), ended);
+			return firstStack[0];
 		}
 	}
 

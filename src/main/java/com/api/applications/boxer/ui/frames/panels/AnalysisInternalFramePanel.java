@@ -207,7 +207,6 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		// The review scan's model until the stack's own analyses are taken in.
 		m_Model = ReviewScanManager.getInstance().getAnalysisModel();
 		m_RanOnStack = false;
-		m_Model.setCurrentImageStack(imageStack);
 		m_StackModel.setCurrentImageStack(imageStack);
 		m_Title.setText((imageStack != null && imageStack.getFile() != null)
 				? "Image Stack: " + imageStack.getFile().getName() : "No image stack");
