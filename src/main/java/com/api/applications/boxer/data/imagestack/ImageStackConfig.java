@@ -43,6 +43,7 @@ public class ImageStackConfig
 	private static volatile ImageStack s_OpenedImageStack = null;
 	private static volatile ImageStack s_CurrentImageStack = null;
 	private static volatile ImageStack s_AcquiredImageStack = null;
+	private static volatile UUID s_WrittenImageStackUuid = null;
 
 	private ImageStackConfig()
 	{
@@ -79,12 +80,14 @@ public class ImageStackConfig
 
 	/**
 	 * The acquisition session sets its image stack when a scan starts it, at each well and at the
-	 * scan's end; the data review's listeners hear of it (ACQUIRED_STACK).
+	 * scan's end; the data review's listeners hear of it (ACQUIRED_STACK) once the scan passed its
+	 * checks and wrote the stack's XDCE, not for a stack whose scan was refused.
 	 */
 	public static void setAcquiredImageStack(ImageStack imageStack)
 	{
 		s_AcquiredImageStack = imageStack;
-		EventNotifier.notifyCrtImageStackListeners(CrtImageStackEvent.ACQUIRED_STACK);
+		if (imageStack != null && imageStack.getUuid() != null && imageStack.getUuid().equals(s_WrittenImageStackUuid))
+			EventNotifier.notifyCrtImageStackListeners(CrtImageStackEvent.ACQUIRED_STACK);
 	}
 
 	/**
@@ -152,7 +155,8 @@ public class ImageStackConfig
 	/**
 	 * Writes the image stack to its file and makes that file the one the XDCE manager adds images
 	 * to. The image stack becomes the opened image stack: a scan's Review shows the stack it
-	 * writes until a file is opened.
+	 * writes until a file is opened. A scan writes it once it passed its checks: from then on the
+	 * data review hears when the session sets it as the acquired image stack.
 	 *
 	 * @param user the user who starts the acquisition
 	 */
@@ -165,6 +169,7 @@ public class ImageStackConfig
 		XDCEManagerFactory.getXDCEManager().setTheFile(imageStack.getFile());
 		XDCEManagerFactory.setTheDocument(null);
 		s_OpenedImageStack = imageStack;
+		s_WrittenImageStackUuid = imageStack.getUuid();
 	}
 
 	/**
