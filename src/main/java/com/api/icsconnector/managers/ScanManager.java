@@ -1260,8 +1260,9 @@ public class ScanManager
 	}
 
 	/**
-	 * A snapshot with the binning and ROI of the scan setup, announced by snapshot started and
-	 * finished (or failed) events.
+	 * A snapshot with the binning of the scan setup and the image size (ROI) of the current
+	 * protocol, which the scan setup holds only as it was when last rebuilt, announced by snapshot
+	 * started and finished (or failed) events.
 	 */
 	public void psSnapShot(ChannelSetupInfo channel) throws Exception
 	{
@@ -1270,7 +1271,7 @@ public class ScanManager
 		notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_SNAP_SHOT_STARTED, SCAN_TYPE_SNAPSHOT));
 		try
 		{
-			justPsSnapShot(channel, setup.getRoiValue(), setup.getBinningX(), setup.getBinningY());
+			justPsSnapShot(channel, ProtocolConfig.getCurrentProtocol().getCamera().getRoiValue(), setup.getBinningX(), setup.getBinningY());
 			notifyImageAcquisitionEvent(_event(ImgAcquisitionEvent.EID_SNAP_SHOT_FINISHED, SCAN_TYPE_SNAPSHOT));
 		}
 		catch (Exception e)
