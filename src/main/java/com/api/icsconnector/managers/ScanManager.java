@@ -1343,7 +1343,8 @@ public class ScanManager
 			bestZ = lo;
 			for (int i = 0; lo + i * step <= hi + step / 100; i++)
 			{
-				double z = onFocusZGrid(lo + i * step);
+				// the last plane no further than hi, which the bounds may have lowered after the step was set
+				double z = onFocusZGrid(Math.min(hi, lo + i * step));
 				_setupChannel(channel, binX);
 				_acquire(channel, null, binX, binY, pos[0], pos[1], z);
 				double s = getSharpness(m_ScannerImage);

@@ -27,6 +27,7 @@ import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.data.ScanSetupInfo;
 import com.api.icsconnector.data.TimeSeriesPoint;
 import com.api.icsconnector.data.WellInfo;
+import com.api.icsconnector.data.result.ActionResult;
 import com.api.icsconnector.exception.ErrorMessageException;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.image.formats.ScannerImage;
@@ -217,6 +218,30 @@ public class ScanManagerTest
 		protocol.getSoftwareAutofocus().setMode("Static", "10");
 		assertTrue(s_Manager.performSoftwareAutoFocus(protocol, false).isSuccessful());
 		assertEquals(4975, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 1);
+	}
+
+	@Test
+	public void staticSoftwareAutofocusWithAnObjectiveOfAnotherZShiftStaysWithinTheStage() throws Exception
+	{
+		// a protocol made with the 10X lens, whose search range ends at the stage's top, focused
+		// with the 20X lens, whose Z shift (12 um) puts that end past the stage's top
+		s_Manager.loadPlate(true, 50000, 40000, 4400);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "Brightfield", "DAPI"))));
+		protocol.getCamera().setBinningValue(4);
+		protocol.getSoftwareAutofocus().setMode("Static", "5");
+		s_Manager.setLensPosByID(2);
+		try
+		{
+			ActionResult result = s_Manager.performSoftwareAutoFocus(protocol, false);
+			assertTrue(result.getFailedReason(), result.isSuccessful());
+			// the stand-in's focus (stage Z 4975) in the 20X lens' camera coordinates
+			assertEquals(4975 - 12, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 1);
+		}
+		finally
+		{
+			s_Manager.setLensPosByID(1);
+		}
 	}
 
 	@Test
