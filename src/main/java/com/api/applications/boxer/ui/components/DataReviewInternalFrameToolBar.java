@@ -270,8 +270,9 @@ public class DataReviewInternalFrameToolBar extends ViewerToolBar implements Pro
     }
 
     /**
-     * Writes the heat map value of each scanned well (as the plate view shows it) to a CSV file
-     * the user chooses: one "well,value" line a well; a well without a value has an empty value.
+     * Writes the heat map value of each scanned well (in the format the plate view shows it, less
+     * its "map type: " label, which heads the column) to a CSV file the user chooses: one
+     * "well,value" line a well; a well without a value has an empty value.
      */
     public void exportHeatMapAsCsv() {
         final File file = _chooseFile("Export Heat Map", new CSVFilter(), ".csv");
@@ -282,7 +283,7 @@ public class DataReviewInternalFrameToolBar extends ViewerToolBar implements Pro
             out.println("Well," + m_DrModel.getMapType());
             for (final IJyWell well : m_DrModel.getDRScannedWells()) {
                 final String value = m_Renderer.getPlateIndexPanel().getFormattedWellValue(well.getWellId(), -1);
-                out.println(csvField(well.getWellId()) + "," + csvField(value != null ? value : ""));
+                out.println(csvField(well.getWellId()) + "," + csvField(value != null ? value.substring(value.indexOf(": ") + 2) : ""));
             }
         } catch (final IOException e) {
             Debug.warn(this, "Cannot export the heat map to " + file, e);
