@@ -288,7 +288,8 @@ public class AnalysisModel
 	 * Runs the active analyses on the current image stack and writes their results files. After
 	 * a scan that chains into a review scan, the results select the wells (or points) of the next
 	 * protocol. Returns Cancelled when a stop was requested before an analysis, Failed when there
-	 * is no image stack, Complete otherwise. A Python error is thrown on as PyException.
+	 * is no image stack, Complete otherwise; a run not made for a review scan forgets the stop of
+	 * an earlier run, as the start of a scan does. A Python error is thrown on as PyException.
 	 */
 	public IJyResults.ResultsStatus processImageStackUsingActiveAnalyses(ProcessingReason reason, boolean analysisAfterReviewScan)
 	{
@@ -296,6 +297,10 @@ public class AnalysisModel
 		if (imageStack == null)
 		{
 			return IJyResults.ResultsStatus.Failed;
+		}
+		if (reason != ProcessingReason.REVIEW_SCAN)
+		{
+			ReviewScanManager.getInstance().setAnalysisStopRequested(false);
 		}
 		Debug.info("Running the active analyses (" + reason + ")");
 		JyImageStack jyImageStack = new JyImageStack(imageStack);

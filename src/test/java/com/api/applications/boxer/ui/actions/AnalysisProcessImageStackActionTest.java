@@ -213,6 +213,43 @@ public class AnalysisProcessImageStackActionTest
 		assertTrue(new File(second.getPath() + ".1.csv").isFile());
 	}
 
+	/**
+	 * Run All after the toolbar's Stop ended an earlier analysis run (which leaves the stop
+	 * requested) analyses the stack and writes its results, instead of being cancelled at once.
+	 */
+	@Test
+	public void runAllAfterAStoppedAnalysisRuns() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		final File xdce = TestImageStacks.write(m_Folder.getRoot(), "stopped", 1, "A - 1", "B - 2");
+		final AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+		final ReviewScanProtocol original = protocol.getReviewScanProtocol();
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				protocol.setReviewScanProtocol(_analysed(protocol, "ClassName=ImageThresholding;InstanceName=1;Threshold=500"));
+				ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
+				ReviewScanManager.getInstance().setAnalysisStopRequested(true);
+				window.displayAnalysisModeUI();
+				OpenImageStackFileAction.exec(xdce, true);
+				_find((Container) BoxerAppWindow.getAnalysisUI(), AbstractButton.class, "Run All").doClick();
+			});
+			assertEquals(2, _waitForTable(2).getRowCount());
+			File results = new File(xdce.getPath() + ".1.csv");
+			for (int i = 0; i < 100 && !results.isFile(); i++)
+				Thread.sleep(100);
+			assertTrue("no results file written", results.isFile());
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				ReviewScanManager.getInstance().setAnalysisStopRequested(false);
+				protocol.setReviewScanProtocol(original);
+				ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
+			});
+		}
+	}
+
 	/** The results table of the Results view once it has the rows, or the last one seen. */
 	private static JTable _waitForTable(int rows) throws Exception
 	{
