@@ -519,13 +519,14 @@ public class ReviewScanProtocolCardPanel extends ProtocolEditorWizardCard implem
 				{
 					try
 					{
-						File srcFile = srcProtocol.getFileP().getCanonicalFile();
+						// A protocol not saved yet has no file: the full path is stored.
+						File srcFile = ( srcProtocol.getFileP() != null ) ? srcProtocol.getFileP().getCanonicalFile() : null;
 						File rsFile = rsProtocol.getFileP().getCanonicalFile();
 						String path = rsFile.getAbsolutePath();
 						// When both files share a directory only the bare name is stored, e.g.
 						// "a_rs.prot" instead of "/p/a_rs.prot". Relative names are resolved
 						// against this protocol's location first.
-						if ( srcFile.getParentFile().equals( rsFile.getParentFile() ) )
+						if ( srcFile != null && srcFile.getParentFile().equals( rsFile.getParentFile() ) )
 							path = rsFile.getName();
 
 						m_ReviewScanProtocolField.setText( path );
