@@ -23,9 +23,14 @@ public class XmlDom
 		m_Document = _newBuilder().parse(new File(filePath));
 	}
 
+	/**
+	 * Blanks around the document are dropped: the robotics server hands over everything read since
+	 * the last envelope ended, which starts with the line break a client may send after it, and no
+	 * blank may stand before an XML declaration.
+	 */
 	public void parseString(String xml) throws Exception
 	{
-		m_Document = _newBuilder().parse(new InputSource(new StringReader(xml)));
+		m_Document = _newBuilder().parse(new InputSource(new StringReader(xml.trim())));
 	}
 
 	/**

@@ -117,6 +117,19 @@ public class RoboticsServerTest
 	}
 
 	@Test
+	public void envelopesEndedByALineBreakAreEachAnswered() throws Exception
+	{
+		// a client that ends each envelope with CR LF: the second envelope starts after the line break
+		_send("<m:GetSerialNumber/>");
+		s_Client.getOutputStream().write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		_send("<m:GetSerialNumber/>");
+		int answered = 0;
+		while (answered < 2)
+			if (_reply().contains("<m:SerialNumber>"))
+				answered++;
+	}
+
+	@Test
 	public void protocolMessageOpensTheShippedProtocolWithoutAskingToSaveTheNewOne() throws Exception
 	{
 		// The Protocol message has no reply; the status after it tells whether the protocol opened.
