@@ -29,10 +29,10 @@ public class JaxbUtilities {
     }
     
 	public static Object fromXML(Class cls, String xml) throws JAXBException {
-		// Newlines are removed first because '.' does not match them; then everything up to the
-		// last <soap:Body> and from </soap:Body> onward is dropped. Without those tags only the
-		// newlines go.
-		String xml2 = xml.replace("\n", "").replaceAll(".*<soap:Body>", "")
+		// Line breaks (LF, and the CR of a CR LF) are removed first because '.' does not match
+		// them; then everything up to the last <soap:Body> and from </soap:Body> onward is dropped.
+		// Without those tags only the line breaks go.
+		String xml2 = xml.replace("\r", "").replace("\n", "").replaceAll(".*<soap:Body>", "")
 				.replaceAll("</soap:Body>.*", "");
 		JAXBContext context = JAXBContext.newInstance(cls);
 		Unmarshaller um = context.createUnmarshaller();

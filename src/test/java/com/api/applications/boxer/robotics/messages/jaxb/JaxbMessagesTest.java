@@ -23,6 +23,10 @@ public class JaxbMessagesTest
 				_envelope("<m:CopyProtocol xmlns:m=\"http://ge.com\"><m:ProtocolName>New</m:ProtocolName><m:Source>Old</m:Source></m:CopyProtocol>"));
 		assertEquals("New", copy.getProtocolName());
 		assertEquals("Old", copy.getSource());
+		// a client on Windows ends its lines with CR LF
+		copy = (CopyProtocol) JaxbUtilities.fromXML(CopyProtocol.class,
+				_envelope("<m:CopyProtocol xmlns:m=\"http://ge.com\"><m:ProtocolName>New</m:ProtocolName><m:Source>Old</m:Source></m:CopyProtocol>").replace("\n", "\r\n"));
+		assertEquals("Old", copy.getSource());
 
 		SetAcquisitionMode mode = (SetAcquisitionMode) JaxbUtilities.fromXML(SetAcquisitionMode.class,
 				_envelope("<m:SetAcquisitionMode xmlns:m=\"http://ge.com\"><m:ProtocolName>P</m:ProtocolName><m:Type>Pointlist</m:Type>"
