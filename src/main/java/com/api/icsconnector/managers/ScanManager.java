@@ -1572,7 +1572,8 @@ public class ScanManager
 	//==========================================================================
 	/**
 	 * Runs the plate scan of the scan setup in its own thread: for each time point, each selected
-	 * well, each field and each valid channel an image, announced by the acquisition events.
+	 * well (in a Single Well time series, for each well each time point), each field and each
+	 * valid channel an image, announced by the acquisition events.
 	 */
 	public void psPlateScanInThread()
 	{
@@ -1640,29 +1641,40 @@ public class ScanManager
 				t0_ms = t0.getEventGenerationTime_ms();
 				notifyImageAcquisitionEvent(t0);
 			}
-			for (int pass = 0; pass < passes && !m_CancelRequested; pass++)
+			// Single Well: each well's time series in turn, its time points counted from its own
+			// start; else each pass images every well
+			boolean singleWell = timeSeries && firstWell != null
+					&& setup.getTimeSeriesScanMode() == ScanSetupInfo.TIME_SERIES_SCAN_MODE_SINGLE_WELL;
+			long wellT0_ms = t0_ms;
+			for (int run = 0; run < (singleWell ? wells.size() * passes : passes) && !m_CancelRequested; run++)
 			{
+				int pass = run % passes;
+				WellInfo well = singleWell ? wells.elementAt(run / passes) : null;
+				if (singleWell && pass == 0 && run > 0)
+				{
+					wellT0_ms = System.currentTimeMillis();
+				}
 				TimeSeriesPoint point = series != null && pass < series.size() ? series.elementAt(pass) : null;
 				if (timeSeries)
 				{
 					TimePoint tp = override ? timePoints.elementAt(pass) : null;
 					long planned_ms = tp != null ? tp.getPlannedAcqTime_ms() : Math.round(1000 * point.getPlannedAcqTime_sec());
-					long wait_ms = t0_ms + planned_ms - System.currentTimeMillis();
+					long wait_ms = wellT0_ms + planned_ms - System.currentTimeMillis();
 					if (wait_ms > 0 && !m_CancelRequested)
 					{
 						// the window counts the wait down
 						ImgAcquisitionEvent waiting = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_SCAN_WAITING, SCAN_TYPE_PLATE);
 						waiting.setTimePointIndex(pass);
 						waiting.setTimePoint(point);
-						waiting.setCurrentWellInfo(firstWell);
+						waiting.setCurrentWellInfo(singleWell ? well : firstWell);
 						waiting.setTimeSeriesWaitTime_ms(wait_ms);
 						notifyImageAcquisitionEvent(waiting);
 					}
-					while (!m_CancelRequested && System.currentTimeMillis() < t0_ms + planned_ms)
+					while (!m_CancelRequested && System.currentTimeMillis() < wellT0_ms + planned_ms)
 					{
 						Thread.sleep(100);
 					}
-					long actual_ms = System.currentTimeMillis() - t0_ms;
+					long actual_ms = System.currentTimeMillis() - wellT0_ms;
 					if (tp != null)
 					{
 						tp.setActualAcqTime_ms(actual_ms);
@@ -1678,9 +1690,9 @@ public class ScanManager
 				// groups, so the group number stays 0
 				start.setTimePointIndex(pass);
 				start.setTimePoint(point);
-				start.setCurrentWellInfo(firstWell);
+				start.setCurrentWellInfo(singleWell ? well : firstWell);
 				notifyImageAcquisitionEvent(start);
-				_scanWells(setup, pass, point, t0_ms, start.getEventGenerationTime_ms() - t0_ms, baseZ);
+				_scanWells(setup, well, pass, point, wellT0_ms, start.getEventGenerationTime_ms() - wellT0_ms, baseZ);
 			}
 			// back at the base Z, where the next scan starts from
 			m_ICCommands.moveZTo(baseZ, m_CurrentLens, false);
@@ -1863,12 +1875,13 @@ public class ScanManager
 		return event;
 	}
 
-	// point: the time point of the pass (null without a time series); t0_ms: the start of the
-	// scan, from which each image's measurement time is counted; dt_ms: the start of the pass
-	// after t0_ms; baseZ: each field's Z unless the laser autofocus finds it, before the software
-	// autofocus' correction
-	private void _scanWells(ScanSetupInfo setup, int timePointIndex, TimeSeriesPoint point, long t0_ms, long dt_ms, double baseZ)
-			throws Exception
+	// only: the one selected well to image (Single Well time series), null for all; point: the
+	// time point of the pass (null without a time series); t0_ms: the start of the scan (in
+	// Single Well mode, of the well's time series), from which each image's measurement time is
+	// counted; dt_ms: the start of the pass after t0_ms; baseZ: each field's Z unless the laser
+	// autofocus finds it, before the software autofocus' correction
+	private void _scanWells(ScanSetupInfo setup, WellInfo only, int timePointIndex, TimeSeriesPoint point, long t0_ms, long dt_ms,
+			double baseZ) throws Exception
 	{
 		Vector<ChannelSetupInfo> channels = new Vector<ChannelSetupInfo>();
 		for (ChannelSetupInfo c : setup.getChannelSetupInfoList())
@@ -1894,6 +1907,10 @@ public class ScanManager
 			}
 			// software autofocus at each Nth field imaged of each Nth well
 			boolean focusWell = setup.shouldUseSoftwareAutoFocus() && wells++ % setup.getAutoFocusOnNthWell() == 0;
+			if (only != null && well != only)
+			{
+				continue;
+			}
 			int fields = 0;
 			m_JumpToNextWell = false;
 			ImgAcquisitionEvent wellStart = _event(ImgAcquisitionEvent.EID_START_SCAN_NEW_WELL, SCAN_TYPE_PLATE);

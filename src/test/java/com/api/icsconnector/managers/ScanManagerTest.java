@@ -406,6 +406,32 @@ public class ScanManagerTest
 				"10/1@3s+", "laf6/1/0true", "1"), events);
 	}
 
+	@Test
+	public void singleWellTimeSeriesRunsEachWellsTimePointsInTurnFromItsOwnStart() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "DAPI", "DAPI"))));
+		ProtocolConfig.setCurrentProtocol(protocol);
+		ScanSetupInfo setup = s_Manager.updateProtocol();
+		Vector<WellInfo> wells = _twoWells();
+		setup.setSelectedWellInfoList(wells);
+		setup.setTimeSeriesScanMode(ScanSetupInfo.TIME_SERIES_SCAN_MODE_SINGLE_WELL);
+		setup.setTimeSeriesPointList(new Vector<TimeSeriesPoint>(Arrays.asList(new TimeSeriesPoint(0, 0, null, null, null),
+				new TimeSeriesPoint(1, 1, null, null, null))));
+
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		ImgAcquisitionListener listener = e -> {
+			if (e.getEventID() == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
+				events.add("w" + wells.indexOf(e.getCurrentWellInfo()) + "/t" + e.getTimePointIndex());
+			else if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_SCAN_WAITING)
+				events.add("wait w" + wells.indexOf(e.getCurrentWellInfo()) + "/t" + e.getTimePointIndex());
+		};
+		_plateScan(listener, 30000);
+		// the second well's time 1 s counts from its own start, so it waits too
+		assertEquals(Arrays.asList("w0/t0", "wait w0/t1", "w0/t1", "w1/t0", "wait w1/t1", "w1/t1"), events);
+	}
+
 	// two wells of one field each, 9 mm apart
 	private static Vector<WellInfo> _twoWells()
 	{
