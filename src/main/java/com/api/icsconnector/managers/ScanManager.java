@@ -203,6 +203,8 @@ public class ScanManager
 		BoxerApplicationConfigInfo appConfig = BoxerConfigEngine.getSharedInstance().getAppConfig();
 		m_ScannerHostname = appConfig.getScannerHostName();
 		m_ICCommands = new ICCommands(m_ScannerHostname, appConfig.getScannerPort());
+		// registers the cell counting manager for the plate scan's cell counting requests
+		CellCountingManager.getSharedInstance();
 	}
 
 	/**
@@ -1984,6 +1986,10 @@ public class ScanManager
 
 						PanelScanResponseMetaInfo meta = new PanelScanResponseMetaInfo(System.currentTimeMillis() / 1000.0,
 								channel.getExposure_sec());
+						// the cell counting manager counts the image before its entry in the stack takes the count
+						ImgAcquisitionEvent count = _event(ImgAcquisitionEvent.EID_CELL_COUNTING_REQUEST, SCAN_TYPE_PLATE);
+						count.setCurrentWellInfo(well);
+						notifyImageAcquisitionEvent(count);
 						ImgAcquisitionEvent image = _event(ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED, SCAN_TYPE_PLATE);
 						image.setShouldImageFileBeSaved(decon == null);
 						image.setCurrentWellInfo(well);

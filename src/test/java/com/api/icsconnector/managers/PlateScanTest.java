@@ -89,6 +89,35 @@ public class PlateScanTest
 		assertEquals(String.valueOf(BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW), r.get("mode"));
 	}
 
+	/**
+	 * A protocol that counts cells (flexible number of fields, "Force cell count" ticked, the
+	 * first channel counted): each image's entry in the scan's XDCE holds the count of its cells.
+	 */
+	@Test
+	public void scanWithCellCountingSavesEachImagesCellCount() throws Exception
+	{
+		File home = m_Folder.newFolder("home");
+		File protocol = new File(m_Folder.getRoot(), "Counting.xaqp");
+		String xml = _twoWellProtocol().replace("flex_num_fields=\"false\"", "flex_num_fields=\"true\"").replace("</AcquisitionMap>",
+				"</AcquisitionMap><SegmentationParameters number_of_cells=\"10000\" force_cell_count=\"true\" wave_index=\"0\"/>");
+		Files.write(protocol.toPath(), xml.getBytes(StandardCharsets.ISO_8859_1));
+		ProgramDriver.Report r;
+		try (ServerSocket instrument = TemporaryHome.startInstrument(home, ""))
+		{
+			r = ProgramDriver.run(ProgramDriver.command(home, Scan.class, protocol.getPath()), PREFIX);
+		}
+		assertEquals(r.m_Log, String.valueOf(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED), r.get("end"));
+		String stack = new String(Files.readAllBytes(new File(r.get("xdce")).toPath()), StandardCharsets.ISO_8859_1);
+		Matcher count = Pattern.compile("<Image [^>]*cell_count=\"(\\d+)\"").matcher(stack);
+		int images = 0;
+		while (count.find())
+		{
+			images++;
+			assertTrue(count.group(), Integer.parseInt(count.group(1)) > 0);
+		}
+		assertEquals(2, images);
+	}
+
 	/** The shipped protocol with every well but B02 and B03 left out. */
 	private static String _twoWellProtocol() throws Exception
 	{
