@@ -27,6 +27,8 @@ import java.util.HashSet;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -251,6 +253,53 @@ public class AnalysisProcessImageStackActionTest
 	}
 
 	/** The results table of the Results view once it has the rows, or the last one seen. */
+	/**
+	 * Run on the last of two analyses' tabs shows that tab's results when the run ends, instead of
+	 * going back to the first tab.
+	 */
+	@Test
+	public void runOnATabKeepsItShown() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		final File xdce = TestImageStacks.write(m_Folder.getRoot(), "tabs", 1, "A - 1", "B - 2");
+		final AnalysisModel model = ReviewScanManager.getInstance().getAnalysisModel();
+		final IJyAnalysis[] added = new IJyAnalysis[2];
+		final JTabbedPane[] tabs = new JTabbedPane[1];
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				for (int i = 0; i < added.length; i++)
+				{
+					added[i] = new JyAnalysisManager().createAnalysis("ImageThresholding");
+					model.addAnalysis(added[i]);
+					model.setActive(added[i], true);
+				}
+				OpenImageStackFileAction.exec(xdce, true);
+				window.displayAnalysisModeUI();
+				tabs[0] = _find((Container) BoxerAppWindow.getAnalysisUI(), JTabbedPane.class, null);
+				tabs[0].setSelectedIndex(tabs[0].getTabCount() - 1);
+				_find((Container) BoxerAppWindow.getAnalysisUI(), AbstractButton.class, "Run").doClick();
+			});
+			final int[] shown = { -1, 0 };
+			for (int i = 0; i < 300 && shown[1] == 0; i++)
+			{
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> {
+					shown[0] = tabs[0].getSelectedIndex();
+					shown[1] = tabs[0].getSelectedComponent() instanceof JLabel ? 0 : 1;
+				});
+			}
+			assertEquals(tabs[0].getTabCount() - 1, shown[0]);
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				for (IJyAnalysis analysis : added)
+					model.removeAnalysis(analysis);
+			});
+		}
+	}
+
 	private static JTable _waitForTable(int rows) throws Exception
 	{
 		final JTable[] table = new JTable[1];

@@ -290,6 +290,8 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	 */
 	private void _showResults(boolean readStored)
 	{
+		// the tab shown stays shown, as after Run on it
+		int selected = m_ResultsPane.getSelectedIndex();
 		m_ResultsPane.removeAll();
 		m_TabAnalyses.clear();
 		// "ClassName.InstanceName" to the model's analysis of that name, or null
@@ -322,6 +324,10 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 			}
 			m_ResultsPane.addTab(instanceName, (results != null) ? results : new JLabel("No results"));
 			m_TabAnalyses.add(analysis);
+		}
+		if (selected >= 0 && selected < m_ResultsPane.getTabCount())
+		{
+			m_ResultsPane.setSelectedIndex(selected);
 		}
 		_updateButtons();
 		revalidate();
