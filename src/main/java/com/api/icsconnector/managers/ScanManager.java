@@ -1574,8 +1574,8 @@ public class ScanManager
 	//==========================================================================
 	/**
 	 * Runs the plate scan of the scan setup in its own thread: for each time point, each selected
-	 * well (in a Single Well time series, for each well each time point), each field and each
-	 * valid channel an image, announced by the acquisition events.
+	 * well (in a Single Well or Burst time series, for each well each time point), each field and
+	 * each valid channel an image, announced by the acquisition events.
 	 */
 	public void psPlateScanInThread()
 	{
@@ -1619,12 +1619,15 @@ public class ScanManager
 					Thread.sleep(100);
 				}
 			}
-			// the time points: the robotics override, else those of the protocol's time series
-			// (its selected points, as the Time Series card gives them); none: one pass
+			// the time points: in Burst mode the burst's image count of indexes (no times); else the
+			// robotics override, else those of the protocol's time series (its selected points, as
+			// the Time Series card gives them); none: one pass
 			Vector<TimePoint> timePoints = setup.getTimePoints();
 			Vector<TimeSeriesPoint> series = setup.getTimeSeriesList();
+			boolean burst = setup.isBurstMode();
 			boolean override = timePoints != null && !timePoints.isEmpty();
-			int passes = override ? timePoints.size() : (series != null && !series.isEmpty() ? series.size() : 0);
+			int passes = burst ? setup.getBurstImageCount()
+					: override ? timePoints.size() : (series != null && !series.isEmpty() ? series.size() : 0);
 			boolean timeSeries = passes > 0;
 			passes = Math.max(1, passes);
 			Vector<WellInfo> wells = setup.getSelectedWellInfoList();
@@ -1643,10 +1646,11 @@ public class ScanManager
 				t0_ms = t0.getEventGenerationTime_ms();
 				notifyImageAcquisitionEvent(t0);
 			}
-			// Single Well: each well's time series in turn, its time points counted from its own
-			// start; else each pass images every well
+			// Single Well and Burst: each well's time series in turn, its time points counted from its
+			// own start; else each pass images every well. As Fast As Possible and Burst do not wait
 			boolean singleWell = timeSeries && firstWell != null
-					&& setup.getTimeSeriesScanMode() == ScanSetupInfo.TIME_SERIES_SCAN_MODE_SINGLE_WELL;
+					&& (setup.getTimeSeriesScanMode() == ScanSetupInfo.TIME_SERIES_SCAN_MODE_SINGLE_WELL || burst);
+			boolean fast = setup.getTimeSeriesScanMode() == ScanSetupInfo.TIME_SERIES_SCAN_MODE_AS_FAST_AS_POSSIBLE;
 			long wellT0_ms = t0_ms;
 			for (int run = 0; run < (singleWell ? wells.size() * passes : passes) && !m_CancelRequested; run++)
 			{
@@ -1656,13 +1660,13 @@ public class ScanManager
 				{
 					wellT0_ms = System.currentTimeMillis();
 				}
-				TimeSeriesPoint point = series != null && pass < series.size() ? series.elementAt(pass) : null;
-				if (timeSeries)
+				TimeSeriesPoint point = !burst && series != null && pass < series.size() ? series.elementAt(pass) : null;
+				if (timeSeries && !burst)
 				{
 					TimePoint tp = override ? timePoints.elementAt(pass) : null;
 					long planned_ms = tp != null ? tp.getPlannedAcqTime_ms() : Math.round(1000 * point.getPlannedAcqTime_sec());
 					long wait_ms = wellT0_ms + planned_ms - System.currentTimeMillis();
-					if (wait_ms > 0 && !m_CancelRequested)
+					if (wait_ms > 0 && !fast && !m_CancelRequested)
 					{
 						// the window counts the wait down
 						ImgAcquisitionEvent waiting = _event(ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_SCAN_WAITING, SCAN_TYPE_PLATE);
@@ -1672,7 +1676,7 @@ public class ScanManager
 						waiting.setTimeSeriesWaitTime_ms(wait_ms);
 						notifyImageAcquisitionEvent(waiting);
 					}
-					while (!m_CancelRequested && System.currentTimeMillis() < wellT0_ms + planned_ms)
+					while (!fast && !m_CancelRequested && System.currentTimeMillis() < wellT0_ms + planned_ms)
 					{
 						Thread.sleep(100);
 					}
@@ -1681,7 +1685,7 @@ public class ScanManager
 					{
 						tp.setActualAcqTime_ms(actual_ms);
 					}
-					if (actual_ms - planned_ms > TIME_POINT_LATE_MS)
+					if (!fast && actual_ms - planned_ms > TIME_POINT_LATE_MS)
 					{
 						_logTimeSeriesWarning(String.format("Time point %d started at %.1f s, %.1f s later than planned.", pass + 1,
 								actual_ms / 1000.0, (actual_ms - planned_ms) / 1000.0));
@@ -1877,11 +1881,11 @@ public class ScanManager
 		return event;
 	}
 
-	// only: the one selected well to image (Single Well time series), null for all; point: the
-	// time point of the pass (null without a time series); t0_ms: the start of the scan (in
-	// Single Well mode, of the well's time series), from which each image's measurement time is
-	// counted; dt_ms: the start of the pass after t0_ms; baseZ: each field's Z unless the laser
-	// autofocus finds it, before the software autofocus' correction
+	// only: the one selected well to image (Single Well or Burst time series), null for all; point:
+	// the time point of the pass (null without a time series or in Burst); t0_ms: the start of the
+	// scan (in Single Well and Burst mode, of the well's time series), from which each image's
+	// measurement time is counted; dt_ms: the start of the pass after t0_ms; baseZ: each field's Z
+	// unless the laser autofocus finds it, before the software autofocus' correction
 	private void _scanWells(ScanSetupInfo setup, WellInfo only, int timePointIndex, TimeSeriesPoint point, long t0_ms, long dt_ms,
 			double baseZ) throws Exception
 	{

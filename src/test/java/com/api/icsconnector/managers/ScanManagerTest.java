@@ -432,6 +432,62 @@ public class ScanManagerTest
 		assertEquals(Arrays.asList("w0/t0", "wait w0/t1", "w0/t1", "w1/t0", "wait w1/t1", "w1/t1"), events);
 	}
 
+	@Test
+	public void asFastAsPossibleTimeSeriesImagesTheTimePointsWithoutWaitingInTheMultipleWellsOrder() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "DAPI", "DAPI"))));
+		ProtocolConfig.setCurrentProtocol(protocol);
+		ScanSetupInfo setup = s_Manager.updateProtocol();
+		Vector<WellInfo> wells = _twoWells();
+		setup.setSelectedWellInfoList(wells);
+		setup.setTimeSeriesScanMode(ScanSetupInfo.TIME_SERIES_SCAN_MODE_AS_FAST_AS_POSSIBLE);
+		// planned 0 and 20 s: not waited for
+		setup.setTimeSeriesPointList(new Vector<TimeSeriesPoint>(Arrays.asList(new TimeSeriesPoint(0, 0, null, null, null),
+				new TimeSeriesPoint(1, 20, null, null, null))));
+
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		ImgAcquisitionListener listener = e -> {
+			if (e.getEventID() == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
+				// each image keeps its measured time, well before the planned 20 s
+				events.add("w" + wells.indexOf(e.getCurrentWellInfo()) + "/t" + e.getTimePointIndex()
+						+ (s_Manager.getScannerImage().getMeasurementTime_ms() < 10000 ? "" : "@10s+"));
+			else if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_SCAN_WAITING)
+				events.add("wait/t" + e.getTimePointIndex());
+		};
+		_plateScan(listener, 10000);
+		// each time point images every well, as in Multiple Wells
+		assertEquals(Arrays.asList("w0/t0", "w1/t0", "w0/t1", "w1/t1"), events);
+	}
+
+	@Test
+	public void burstTimeSeriesTakesEachWellsBurstImagesInTurnWithoutTheTablesTimes() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "DAPI", "DAPI"))));
+		ProtocolConfig.setCurrentProtocol(protocol);
+		ScanSetupInfo setup = s_Manager.updateProtocol();
+		Vector<WellInfo> wells = _twoWells();
+		setup.setSelectedWellInfoList(wells);
+		setup.setTimeSeriesScanMode(ScanSetupInfo.TIME_SERIES_SCAN_MODE_BURST_IMAGE_COUNT);
+		setup.setBurstImageCount(3);
+		// points made in another mode: neither their number nor their times count
+		setup.setTimeSeriesPointList(new Vector<TimeSeriesPoint>(Arrays.asList(new TimeSeriesPoint(0, 0, null, null, null),
+				new TimeSeriesPoint(1, 20, null, null, null))));
+
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		ImgAcquisitionListener listener = e -> {
+			if (e.getEventID() == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
+				events.add("w" + wells.indexOf(e.getCurrentWellInfo()) + "/t" + s_Manager.getScannerImage().getTimePointIndex());
+			else if (e.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_TIME_SERIES_SCAN_WAITING)
+				events.add("wait/t" + e.getTimePointIndex());
+		};
+		_plateScan(listener, 10000);
+		assertEquals(Arrays.asList("w0/t0", "w0/t1", "w0/t2", "w1/t0", "w1/t1", "w1/t2"), events);
+	}
+
 	// two wells of one field each, 9 mm apart
 	private static Vector<WellInfo> _twoWells()
 	{
@@ -462,6 +518,10 @@ public class ScanManagerTest
 		finally
 		{
 			EventNotifier.removePropertyListener(EventNotifier.IMG_ACQUISITION_PROPERTY, listener);
+			// a scan still running past the timeout ends before the next test's
+			s_Manager.cancelScan();
+			while (s_Manager.isScanInProcess())
+				Thread.sleep(100);
 		}
 	}
 }
