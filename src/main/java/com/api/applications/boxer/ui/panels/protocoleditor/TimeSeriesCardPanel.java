@@ -5,6 +5,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.TimePoint;
 import com.api.applications.boxer.data.protocoldesign.TimeSchedule;
 import com.api.applications.boxer.data.protocoldesign.Times;
+import com.api.applications.boxer.ui.actions.BurstTestAction;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.frames.panels.IProtocolEditorWizardUI;
 import com.api.applications.boxer.ui.panels.utils.HMSFormatter;
@@ -17,6 +18,8 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.text.ParseException;
 import java.util.Comparator;
 import java.util.Vector;
@@ -36,7 +39,7 @@ import javax.swing.table.AbstractTableModel;
 /**
  * Wizard card "Time Series": whether the protocol repeats over time, the scan mode, the time
  * points (planned times and their liquid handling operations), incubation between points and the
- * burst settings.
+ * burst settings with their test.
  */
 @SuppressWarnings("serial")
 public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
@@ -56,6 +59,7 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 	private final JSpinner m_IntervalSpinner = new JSpinner(new SpinnerNumberModel(60.0, 0.0, 1.0e7, 1.0));
 	private final JSpinner m_BurstCountSpinner = new JSpinner(new SpinnerNumberModel(100, 1, 1000000, 1));
 	private final JSpinner m_BurstDurationSpinner = new JSpinner(new SpinnerNumberModel(10.0, 0.0, 1.0e6, 1.0));
+	private final JButton m_BurstTestButton = new JButton("Burst Test");
 	private final JButton m_AddButton = new JButton("Add");
 	private final JButton m_RemoveButton = new JButton("Remove");
 	private final TimePointTableModel m_TableModel = new TimePointTableModel();
@@ -175,6 +179,14 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 				_removeSelectedTimePoint();
 			}
 		});
+		m_BurstTestButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				_runBurstTest();
+			}
+		});
 
 		JPanel top = new JPanel(new GridLayout(0, 1));
 		JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -189,6 +201,7 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 		row.add(m_BurstCountSpinner);
 		row.add(new JLabel("Burst duration (s):"));
 		row.add(m_BurstDurationSpinner);
+		row.add(m_BurstTestButton);
 		top.add(row);
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		buttons.add(new JLabel("Interval (s):"));
@@ -316,6 +329,33 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 		m_Table.setEnabled(on && !burst);
 		m_BurstCountSpinner.setEnabled(on && burst);
 		m_BurstDurationSpinner.setEnabled(on && burst);
+		m_BurstTestButton.setEnabled(on && burst);
+	}
+
+	/**
+	 * Runs the burst test (a mini scan at the stage's current position); the frame rate it measures
+	 * sets 'Burst images' to the images taken in the burst duration, as its adjust-frames flag asks.
+	 */
+	private void _runBurstTest()
+	{
+		// the card's settings go to the protocol first: the test scans a copy of it, and the card
+		// shows the protocol again when the test ends
+		retrieveProtocolInfoFromGui();
+		final TimeSchedule schedule = _getSchedule();
+		final BurstTestAction action = new BurstTestAction(true, schedule.getBurstImageCount(), schedule.getBurstDuration_sec());
+		action.addPropertyChangeListener(BurstTestAction.BURST_FRAME_RATE_CALCULATED, new PropertyChangeListener()
+		{
+			@Override
+			public void propertyChange(PropertyChangeEvent evt)
+			{
+				if (action.getAdjustFrames())
+				{
+					schedule.setBurstImageCount(Math.max(1, (int) Math.round(((Number) evt.getNewValue()).doubleValue() * action.getOrigDuration())));
+					m_BurstCountSpinner.setValue(schedule.getBurstImageCount());
+				}
+			}
+		});
+		action.execute();
 	}
 
 	/**
@@ -368,6 +408,20 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 		schedule.setIncubate_between_time_points(m_IncubateCheckBox.isSelected());
 		schedule.setBurstImageCount(((Number) m_BurstCountSpinner.getValue()).intValue());
 		schedule.setBurstDuration_sec(((Number) m_BurstDurationSpinner.getValue()).doubleValue());
+		if (schedule.isEnabled() && schedule.isBurstMode())
+		{
+			// a burst's time points are its images, taken one after another (indexes 0 to count - 1),
+			// in place of the table's points
+			Vector<TimePoint> points = new Vector<TimePoint>();
+			for (int i = 0; i < schedule.getBurstImageCount(); i++)
+			{
+				TimePoint point = new TimePoint(ProtocolConfig.getCurrentProtocol(), i, 0);
+				point.setSelected(true);
+				points.add(point);
+			}
+			_setPoints(points);
+			m_TableModel.fireTableDataChanged();
+		}
 	}
 
 	/**
@@ -401,9 +455,10 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 		int mode = m_EnabledCheckBox.isSelected() ? Math.max(0, m_ModeComboBox.getSelectedIndex()) + 1 : ScanSetupInfo.TIME_SERIES_SCAN_MODE_NONE;
 		scanSetupInfo.setTimeSeriesScanMode(mode);
 		scanSetupInfo.setIncubateBetweenTimePoints(m_IncubateCheckBox.isSelected());
-		scanSetupInfo.setBurstImageCount(((Number) m_BurstCountSpinner.getValue()).intValue());
 		Vector<TimeSeriesPoint> list = null;
 		TimeSchedule schedule = _getSchedule();
+		// the scanned protocol's count: the burst test's mini scan sets its own
+		scanSetupInfo.setBurstImageCount(schedule == null ? ((Number) m_BurstCountSpinner.getValue()).intValue() : schedule.getBurstImageCount());
 		if (m_EnabledCheckBox.isSelected() && schedule != null)
 		{
 			// the points the scan acquires: the selected ones
