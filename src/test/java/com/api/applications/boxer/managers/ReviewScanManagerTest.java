@@ -1,5 +1,6 @@
 package com.api.applications.boxer.managers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.api.applications.boxer.ui.actions.OpenImageStackFileAction;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 
+import java.awt.Container;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -75,7 +78,9 @@ public class ReviewScanManagerTest
 	/**
 	 * A stack shown in Results, then the smart scan without Review at its end (the box unticked in
 	 * an earlier Run): the analysis runs on the stack the first pass acquired and writes its
-	 * results beside it, and the stack shown keeps no results of that run.
+	 * results beside it, and the stack shown keeps no results of that run. Back in Results, still
+	 * showing that stack, Run All with the smart protocol's analysis (the protocol opened again)
+	 * analyses the stack shown and shows its wells, and the acquired stacks keep their results.
 	 */
 	@Test
 	public void smartScanWithoutReviewAnalysesTheStackItAcquired() throws Exception
@@ -98,6 +103,27 @@ public class ReviewScanManagerTest
 		}
 		assertTrue("no results beside the acquired stack", new File(firstStack.getPath() + ".1.csv").isFile());
 		assertFalse("the stack shown in Results was analysed", new File(shown.getPath() + ".1.csv").exists());
+
+		byte[] firstResults = Files.readAllBytes(new File(firstStack.getPath() + ".1.csv").toPath());
+		final File secondStack = AcquisitionSessionManager.getSharedInstance().getXdceDestinationFile();
+		ProgramDriver.s_ChosenFile = new File(m_Folder.getRoot(), "Smart.xaqp");
+		SwingUtilities.invokeAndWait(() -> ProgramDriver.fileMenuItem("Open").doClick());
+		ProgramDriver.s_ChosenFile = null;
+		final JTable[] table = new JTable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			window.displayAnalysisModeUI();
+			ProgramDriver.find((Container) BoxerAppWindow.getAnalysisUI(), AbstractButton.class, "Run All").doClick();
+		});
+		for (int i = 0; i < 600 && (table[0] == null || !new File(shown.getPath() + ".1.csv").isFile()); i++)
+		{
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> table[0] = ProgramDriver.find((Container) BoxerAppWindow.getAnalysisUI(), JTable.class, null));
+		}
+		assertTrue("no results beside the stack shown", new File(shown.getPath() + ".1.csv").isFile());
+		assertEquals(2, table[0].getRowCount());
+		assertEquals(new HashSet<Object>(List.of("A01", "B02")), new HashSet<Object>(List.of(table[0].getValueAt(0, 0), table[0].getValueAt(1, 0))));
+		assertArrayEquals(firstResults, Files.readAllBytes(new File(firstStack.getPath() + ".1.csv").toPath()));
+		assertFalse("the second pass's stack was analysed", new File(secondStack.getPath() + ".1.csv").exists());
 	}
 
 	/**

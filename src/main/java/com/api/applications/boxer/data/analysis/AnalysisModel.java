@@ -225,6 +225,19 @@ public class AnalysisModel
 		return (m_ActiveAnalyses.size() > 1) ? ProtocolCopyStatus.MULTIPLE_ACTIVE : ProtocolCopyStatus.COPIED;
 	}
 
+	/**
+	 * Takes the analyses of another model as they are, the same ones and not copies, with the
+	 * protocol they are bound to, so that this model runs them on its own image stack.
+	 */
+	public void shareAnalysesOf(AnalysisModel model)
+	{
+		m_Protocol = model.m_Protocol;
+		m_Analyses.clear();
+		m_Analyses.addAll(model.m_Analyses);
+		m_ActiveAnalyses.clear();
+		m_ActiveAnalyses.addAll(model.m_ActiveAnalyses);
+	}
+
 	public void setCurrentImageStack(ImageStack imageStack)
 	{
 		m_CurrentImageStack = imageStack;
@@ -261,11 +274,13 @@ public class AnalysisModel
 	}
 
 	/**
-	 * Runs an analysis on every well of the image stack and writes its results file. A Python
-	 * error in the script is thrown on as PyException.
+	 * Runs an analysis on every well of the image stack and writes its results file, forgetting
+	 * the stop of an earlier run as processImageStackUsingActiveAnalyses does for Run All. A
+	 * Python error in the script is thrown on as PyException.
 	 */
 	public IJyResults.ResultsStatus processImageStackUsingGivenAnalysis(ImageStack imageStack, IJyAnalysis analysis)
 	{
+		ReviewScanManager.getInstance().setAnalysisStopRequested(false);
 		IJyResults results = analysis.processImageStack(new JyImageStack(imageStack), null, new JyUtils());
 		_writeResults(imageStack, analysis, results);
 		return results.getStatus();

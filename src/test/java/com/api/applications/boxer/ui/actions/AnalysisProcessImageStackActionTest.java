@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.data.analysis.AnalysisModel;
 import com.api.applications.boxer.data.analysis.JyAnalysisManager;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
@@ -14,6 +15,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.ReviewScanProtocol;
 import com.api.applications.boxer.managers.ReviewScanManager;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.lookandfeel.IUIStatusLabel;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 import com.api.scripting.IJyAnalysis;
 import com.api.scripting.impl.DefaultJyAnalysis;
@@ -252,7 +254,43 @@ public class AnalysisProcessImageStackActionTest
 		}
 	}
 
-	/** The results table of the Results view once it has the rows, or the last one seen. */
+	/**
+	 * Run on a tab after the toolbar's Stop ended an earlier analysis run (which leaves the stop
+	 * requested) ends with "Analysis complete." in the status bar, as Run All does, instead of
+	 * staying at "Analyzing...".
+	 */
+	@Test
+	public void runAfterAStoppedAnalysisSaysComplete() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		final File xdce = TestImageStacks.write(m_Folder.getRoot(), "stoppedRun", 1, "A - 1", "B - 2");
+		final AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+		final ReviewScanProtocol original = protocol.getReviewScanProtocol();
+		final String[] status = new String[1];
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				protocol.setReviewScanProtocol(_analysed(protocol, "ClassName=ImageThresholding;InstanceName=1;Threshold=500"));
+				ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
+				ReviewScanManager.getInstance().setAnalysisStopRequested(true);
+				window.displayAnalysisModeUI();
+				OpenImageStackFileAction.exec(xdce, true);
+				_find((Container) BoxerAppWindow.getAnalysisUI(), AbstractButton.class, "Run").doClick();
+			});
+			assertEquals(2, _waitForTable(2).getRowCount());
+			SwingUtilities.invokeAndWait(() -> status[0] = ProgramDriver.find(window, IUIStatusLabel.class, null).getText());
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				ReviewScanManager.getInstance().setAnalysisStopRequested(false);
+				protocol.setReviewScanProtocol(original);
+				ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
+			});
+		}
+		assertEquals("Analysis complete.", status[0]);
+	}
+
 	/**
 	 * Run on the last of two analyses' tabs shows that tab's results when the run ends, instead of
 	 * going back to the first tab.
@@ -300,6 +338,7 @@ public class AnalysisProcessImageStackActionTest
 		}
 	}
 
+	/** The results table of the Results view once it has the rows, or the last one seen. */
 	private static JTable _waitForTable(int rows) throws Exception
 	{
 		final JTable[] table = new JTable[1];

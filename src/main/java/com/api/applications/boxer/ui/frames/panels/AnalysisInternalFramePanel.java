@@ -53,7 +53,8 @@ import org.w3c.dom.NodeList;
  * stack of the chain opens it. Run All runs every active analysis on the stack again; Run runs the
  * analysis of the tab shown. Coming to Results with a stack whose protocol holds active analyses
  * takes them into a model of the panel's own, so that these are the ones run while the review
- * scan's model, which the Smart Scan card writes into the current protocol, keeps its analyses.
+ * scan's model, which the Smart Scan card writes into the current protocol, keeps its analyses;
+ * for a stack without analyses of its own, Run and Run All run that model's on the stack shown.
  */
 public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 {
@@ -114,10 +115,10 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 		m_RunAllButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e)
 			{
-				if (m_Model.getCurrentImageStack() != null)
+				if (m_StackModel.getCurrentImageStack() != null)
 				{
 					m_RanOnStack = true;
-					AnalysisProcessImageStackAction.execFromRunAll(m_Model);
+					AnalysisProcessImageStackAction.execFromRunAll(_runModel());
 				}
 			}
 		});
@@ -126,10 +127,10 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 			public void actionPerformed(ActionEvent e)
 			{
 				int tab = m_ResultsPane.getSelectedIndex();
-				if (m_Model.getCurrentImageStack() != null && tab >= 0 && tab < m_TabAnalyses.size() && m_TabAnalyses.get(tab) != null)
+				if (m_StackModel.getCurrentImageStack() != null && tab >= 0 && tab < m_TabAnalyses.size() && m_TabAnalyses.get(tab) != null)
 				{
 					m_RanOnStack = true;
-					AnalysisProcessImageStackAction.execFromRun(m_Model, m_TabAnalyses.get(tab));
+					AnalysisProcessImageStackAction.execFromRun(_runModel(), m_TabAnalyses.get(tab));
 				}
 			}
 		});
@@ -282,6 +283,21 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 	}
 
 	/**
+	 * The model Run and Run All run on the stack shown: the panel's own, which for a stack without
+	 * analyses of its own takes the review scan model's as they are now (the Smart Scan card's),
+	 * since that model's stack is the application's current one, which a scan moves to the stack
+	 * it acquires without telling Results.
+	 */
+	private AnalysisModel _runModel()
+	{
+		if (m_Model != m_StackModel)
+		{
+			m_StackModel.shareAnalysesOf(m_Model);
+		}
+		return m_StackModel;
+	}
+
+	/**
 	 * One tab per active analysis, first those stored with the stack's protocol, then the model's
 	 * (which Run and Run All use): with readStored, the results stored with the stack for it (the
 	 * file its last run on the stack wrote), or else the results the model's analysis holds when
@@ -312,7 +328,7 @@ public class AnalysisInternalFramePanel extends JPanel implements IAnalysisUI
 			IJyAnalysis analysis = tab.getValue();
 			int dot = tab.getKey().indexOf('.');
 			String instanceName = tab.getKey().substring(dot + 1);
-			File stored = m_Model.getResultsFile(instanceName);
+			File stored = m_StackModel.getResultsFile(instanceName);
 			Component results = null;
 			if (readStored && stored != null && stored.isFile())
 			{
