@@ -153,10 +153,13 @@ public class AcquisitionOptionCardPanel extends ProtocolEditorWizardCard
 		SegmentationParameters seg = protocol.getPlateMap().getSegmentationParameters();
 		if (seg != null)
 		{
-			// an unset channel shows as the first one: it stays unset until another is chosen
-			int selected = m_CellCountingChannelComboBox.getSelectedIndex();
-			if (selected > 0 || (selected == 0 && seg.getWave_index() >= 0))
+			// a chosen channel is named by its wave index and its filter set, as a protocol file names it
+			int selected = _countingChannel(seg);
+			if (selected >= 0 && selected != seg.getWave_index())
+			{
 				seg.setWave_index(selected);
+				seg.setFilterset(protocol.getChannelLabel(selected));
+			}
 			seg.setNumber_of_cells(((Number) m_NumberOfCellsSpinner.getValue()).intValue());
 			seg.setForce_cell_count(m_ForceCellCountCheckBox.isSelected());
 		}
@@ -167,12 +170,22 @@ public class AcquisitionOptionCardPanel extends ProtocolEditorWizardCard
 	public void updateScanSetupInfoFromGUI(ScanSetupInfo scanSetupInfo)
 	{
 		scanSetupInfo.setShouldSave3DImageAsDeltaVisionFormat(m_Save3DAsDVCheckBox.isSelected());
-		int channel = m_CellCountingChannelComboBox.getSelectedIndex();
 		AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
-		if (protocol != null && channel >= 0 && channel < protocol.getWavelengths().size())
+		int channel = protocol == null ? -1 : _countingChannel(protocol.getPlateMap().getSegmentationParameters());
+		if (channel >= 0 && channel < protocol.getWavelengths().size())
 			scanSetupInfo.setCellCountingChannel(m_ParentInternalFrame.getChannelSetupInfo(channel));
 		else
 			scanSetupInfo.setCellCountingChannel(null);
+	}
+
+	/**
+	 * The channel to count: the selected one, or -1 when none is selected or the protocol names
+	 * none (an unset channel shows as the first one and stays unset until another is chosen).
+	 */
+	private int _countingChannel(SegmentationParameters seg)
+	{
+		int selected = m_CellCountingChannelComboBox.getSelectedIndex();
+		return selected == 0 && seg != null && seg.getWave_index() < 0 ? -1 : selected;
 	}
 
 	private void _setEnabled(boolean enabled)
