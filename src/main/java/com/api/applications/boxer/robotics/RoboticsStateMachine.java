@@ -76,8 +76,6 @@ import java.util.UUID;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
-import org.apache.commons.lang3.StringEscapeUtils;
-
 public class RoboticsStateMachine {
 	
 	public static RoboticsStateMachine getSharedInstance() {
@@ -717,7 +715,7 @@ public class RoboticsStateMachine {
 						ps.setStatus(ProtocolStatusResponse.Status.ERROR.toString());
 						Errors errs = new Errors();
 						for(String msg : errorMsgs){
-							errs.getErrorMsgs().add(StringEscapeUtils.escapeXml(msg));
+							errs.getErrorMsgs().add(msg);
 						}
 						ps.setErrors(errs);
 					}else{

@@ -159,6 +159,12 @@ public class RoboticsServerTest
 		ProtocolStatus missing = JaxbUtilities.parseStatusMsg(_reply());
 		assertEquals("ERROR", missing.getStatus());
 		assertTrue(missing.getErrors().getErrorMsgs().size() > 0);
+
+		// The error reaches the robot as the program wrote it, escaped once by the reply's XML.
+		_send("<m:CreateProtocol xmlns:m=\"http://ge.com\"><m:ProtocolName>../R&amp;D</m:ProtocolName></m:CreateProtocol>");
+		ProtocolStatus refused = JaxbUtilities.parseStatusMsg(_reply());
+		assertEquals("ERROR", refused.getStatus());
+		assertEquals("Invalid protocol name: ../R&D", refused.getErrors().getErrorMsgs().get(0));
 	}
 
 	@Test
