@@ -1389,15 +1389,16 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
           // Cleared while the linked values are pushed into the rows, so any nested call to this
           // method returns at the guard above. It is set back to true once all rows are written.
           m_IsUpdatingZDimensionParameters = false;
-          // With fewer than 3 slices, the slice count and start index come from the first 3D or
-          // projection wavelength. For example, 1 slice in the params and a 3D channel with 15 Z
-          // steps starting at 4 gives 15 slices starting at 4. If no wavelength qualifies, the
-          // params stay as they are.
+          // With fewer than 3 slices, the slice count, step and start index come from the first
+          // 3D or projection wavelength. For example, 1 slice in the params and a 3D channel with
+          // 15 Z steps of 2 um starting at 4 gives 15 slices of 2 um starting at 4. If no
+          // wavelength qualifies, the params stay as they are.
           if (params.getNumber_of_slices() < 3) {
             for (Iterator iter = protocol.getWavelengths().iterator(); iter.hasNext();) {
               Wavelength wavelength = (Wavelength) iter.next();
               if (wavelength.is3DorProjection()) {
                 params.setNumber_of_slices(wavelength.getNumZ_steps());
+                params.setStep_um(wavelength.getZ_step_um());
                 params.setStart_index(wavelength.getZ_start_index());
                 break;
               }

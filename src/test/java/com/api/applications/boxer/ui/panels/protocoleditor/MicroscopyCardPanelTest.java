@@ -1,9 +1,13 @@
 package com.api.applications.boxer.ui.panels.protocoleditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.api.applications.boxer.config.ImageModeConfig;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
+import com.api.applications.boxer.data.protocoldesign.ZDimensionParameters;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 
 import javax.swing.JTable;
@@ -13,7 +17,8 @@ import org.junit.Test;
 
 /**
  * The Channel Settings card of the running program's protocol editor: a channel row edited in its
- * table changes the current protocol's channel.
+ * table changes the current protocol's channel; a channel switched to 3D takes its Z stack from the
+ * protocol's linked Z parameters.
  */
 public class MicroscopyCardPanelTest
 {
@@ -28,6 +33,33 @@ public class MicroscopyCardPanelTest
 			int exposure = table.getColumnModel().getColumnIndex("Exposure");
 			table.setValueAt(0.25, 0, exposure);
 			assertEquals(0.25, ProtocolConfig.getCurrentProtocol().getWavelengths().get(0).getExposure_sec(), 1e-9);
+		});
+	}
+
+	@Test
+	public void aChannelSwitchedTo3DInANewProtocolKeepsAZStep() throws Exception
+	{
+		MicroscopyCardPanel card = RunningProgram.window().getProtocolEditorWizardUI().getMicroscopyCardPanel();
+		SwingUtilities.invokeAndWait(() -> {
+			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+			if (protocol.getWavelengths().isEmpty())
+				card.m_MicroscopyTableModel.addRow(Wavelength.getDefaultWavelength());
+			JTable table = card.m_MicroscopyTable;
+			int image = table.convertColumnIndexToModel(table.getColumnModel().getColumnIndex("Image"));
+			card.m_MicroscopyTableModel.setValueAt(ImageModeConfig.IMAGE_TYPE_2D_STR, 0, image);
+			// the linked Z parameters of a new protocol, which hold no Z stack yet
+			ZDimensionParameters params = protocol.getPlateMap().getZdimensionsParameters();
+			params.setLinked(true);
+			params.setNumber_of_slices(1);
+			params.setStep_um(0);
+
+			String threeD = ImageModeConfig.getImageTypeNameByIndex(ImageModeConfig.IMAGE_TYPE_3D);
+			card.m_MicroscopyTableModel.setValueAt(threeD, 0, image);
+			Wavelength channel = protocol.getWavelengths().get(0);
+			assertEquals(threeD, channel.getImageModeName());
+			assertTrue("Z step " + channel.getZ_step_um(), channel.getZ_step_um() > 0);
+			assertEquals(channel.getNumZ_steps(), params.getNumber_of_slices());
+			assertEquals(channel.getZ_step_um(), params.getStep_um(), 1e-9);
 		});
 	}
 }
