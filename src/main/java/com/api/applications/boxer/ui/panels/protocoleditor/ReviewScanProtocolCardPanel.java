@@ -546,6 +546,9 @@ public class ReviewScanProtocolCardPanel extends ProtocolEditorWizardCard implem
 		}
 		else if ( event.getSource() == m_ReviewScanViewChainButton )
 		{
+			// the chain starts from the protocol as the card shows it
+			if ( !m_IsUILocked )
+				retrieveProtocolInfoFromGui();
 			ReviewScanProtocolChainViewerDialog.getSharedInstance( m_MainFrame ).setVisible( true );
 		}
 	}

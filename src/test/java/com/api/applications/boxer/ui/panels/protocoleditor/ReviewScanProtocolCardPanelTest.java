@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
+import com.api.applications.boxer.ui.dialogs.ReviewScanProtocolChainViewerDialog;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -23,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The Smart Scan card of the running program: its button that creates a review scan protocol
  * from the current protocol, used on a new protocol not saved yet, saves the review protocol and
- * names it in the Review Scan Protocol field by its full path.
+ * names it in the Review Scan Protocol field by its full path; View Protocol Chain follows the
+ * review protocol the field names.
  */
 public class ReviewScanProtocolCardPanelTest
 {
@@ -60,6 +64,30 @@ public class ReviewScanProtocolCardPanelTest
 				card.updateGuiInfoFromProtocol();
 			});
 		}
+	}
+
+	@Test
+	public void theChainFollowsTheReviewProtocolNamedInTheField() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		final ReviewScanProtocolCardPanel card = window.getProtocolEditorWizardUI().getReviewScanProtocolCardPanel();
+		final File next = new File(m_Folder.getRoot(), "Typed_rs.xaqp");
+		final String[] note = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			AbstractButton use = ProgramDriver.find(card, AbstractButton.class, "Use a review scan protocol");
+			if (!use.isSelected())
+				use.doClick();
+			ProgramDriver.find(card, JTextField.class, null).setText(next.getAbsolutePath());
+			ProgramDriver.find(card, AbstractButton.class, "View Protocol Chain").doClick();
+			ReviewScanProtocolChainViewerDialog dialog = ReviewScanProtocolChainViewerDialog.getSharedInstance(window);
+			// the note under the chain's table
+			Container south = (Container) ((BorderLayout) dialog.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+			note[0] = ProgramDriver.find(south, JLabel.class, null).getText();
+			dialog.setVisible(false);
+			use.doClick();
+			card.retrieveProtocolInfoFromGui();
+		});
+		assertEquals("The next protocol " + next.getAbsolutePath() + " was not found.", note[0]);
 	}
 
 	/** The card's button that creates a review scan protocol, known by its tool tip. */
