@@ -976,6 +976,13 @@ public class DataReviewOverviewModel extends DataReviewViewerModel implements ID
                 }
             }
 
+            // A 2D channel has one slice, so Z 0 is used whatever Z is selected, as the plate
+            // renderer colours its wells.
+            int z = getDRZIndex();
+            if ((imageStack.getProtocol() != null) && imageStack.getProtocol().isWavelength2D(wave)) {
+                z = 0;
+            }
+
             // build a hashmap copy for quick value retrieval
             HashMap<String, String> imageMetaDataMap = null;
 
@@ -986,9 +993,7 @@ public class DataReviewOverviewModel extends DataReviewViewerModel implements ID
                     if ((image.getMetaInfoMap() != null) && !image.getMetaInfoMap().isEmpty()) {
                         imageMetaDataMap = image.getMetaInfoMap();
                     }
-                    // Unlike the thumbnail range, this filter always requires the current z index,
-                    // even for 2D channels.
-                    if ((image.getZIndex() == getDRZIndex())
+                    if ((image.getZIndex() == z)
                                                         && (isDisplayAllFields() || (image.getFieldIndex() == getDRFieldIndex()))
                                                         && (image.getTimeIndex() == getDRTimeIndex())
                                                         && (image.getWaveIndex() == wave)

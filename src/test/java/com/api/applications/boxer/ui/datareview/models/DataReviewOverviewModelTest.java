@@ -138,6 +138,29 @@ public class DataReviewOverviewModelTest
 		});
 	}
 
+	@Test
+	public void theHeatMapRangeOfASingleSliceChannelHoldsItsWellsAtAnyZ() throws Exception
+	{
+		RunningProgram.window();
+		ImageStackConfig.loadFile(TestImageStacks.write(m_Folder.getRoot(), "zAndFlat", new String[] { "DAPI", "FITC" }, 3, "A - 1", "A - 2"), true);
+		ImageStack stack = ImageStackConfig.getOpenedImageStack();
+		// FITC taken in 2D, as a scan writes it beside a 3D channel: one slice, Z index 0
+		stack.getProtocol().getWavelengths().get(1).setImageModeName("2D");
+		stack.getImagesElement().getImageSet().removeIf(image -> image.getWaveIndex() == 1 && image.getZIndex() > 0);
+		for (Image image : stack.getImagesElement().getImageSet())
+			image.setMeanInten(image.getWellLabel().equals("A - 1") ? 150 : 250);
+		SwingUtilities.invokeAndWait(() -> {
+			DataReviewOverviewModel model = new DataReviewOverviewModel();
+			model.setDRImageStack(stack);
+			model.setMapType("Mean Intensity");
+			model.setDRZIndex(1);
+			MutablePair<Double, Double> range = model.getDataSetRange(1);
+
+			assertEquals(150.0, range.left, 0.0);
+			assertEquals(250.0, range.right, 0.0);
+		});
+	}
+
 	/** The program's overview model, showing an image stack of the protocol saved in the file. */
 	private static DataReviewOverviewModel _overviewShowing(AcquisitionProtocol protocol, File file)
 	{
