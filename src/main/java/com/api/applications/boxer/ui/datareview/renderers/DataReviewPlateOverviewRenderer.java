@@ -3005,9 +3005,15 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 		/**
 		 * Running min, max and mean. The first value sets both extremes because they start at
-		 * opposite infinities.
+		 * opposite infinities. A well's own key repeats the value of one of its fields, so only
+		 * the "wellId.field" keys count, each image once.
 		 */
 		public void addValue(String key, Double val) {
+			m_Map.put(key, val);
+			if (key.indexOf('.') < 0) {
+				return;
+			}
+
 			if (val > m_Max) {
 				m_Max = val;
 			}
@@ -3021,8 +3027,6 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			if (m_N > 0) {
 				m_Avg = m_Sum / m_N;
 			}
-
-			m_Map.put(key, val);
 		}
 
 		public Double getValue(String key) {
@@ -3038,6 +3042,9 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 				m_N = 0;
 				Set<Map.Entry<String, Double>> entrySet = m_Map.entrySet();
 				for (Map.Entry<String, Double> entry : entrySet) {
+					if (entry.getKey().indexOf('.') < 0) {
+						continue;
+					}
 					Double val = entry.getValue();
 					m_Sum += val;
 					m_N++;
@@ -3053,6 +3060,9 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			if (m_N > 0) {
 				Set<Map.Entry<String, Double>> entrySet = m_Map.entrySet();
 				for (Map.Entry<String, Double> entry : entrySet) {
+					if (entry.getKey().indexOf('.') < 0) {
+						continue;
+					}
 					Double val = entry.getValue();
 					Double temp = val - m_Avg;
 					m_SD += temp * temp;

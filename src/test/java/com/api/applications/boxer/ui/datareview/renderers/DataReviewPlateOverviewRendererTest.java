@@ -1,0 +1,63 @@
+package com.api.applications.boxer.ui.datareview.renderers;
+
+import static org.junit.Assert.assertTrue;
+
+import com.api.applications.boxer.data.imagestack.Image;
+import com.api.applications.boxer.data.imagestack.ImageStack;
+import com.api.applications.boxer.data.imagestack.ImageStackConfig;
+import com.api.applications.boxer.data.imagestack.TestImageStacks;
+import com.api.applications.boxer.ui.datareview.models.DataReviewOverviewModel;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.panels.RunningProgram;
+import com.api.scripting.impl.JyHeatMapScale;
+
+import java.lang.reflect.Field;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The running program's plate overview in Review: the heat map's legend gives the mean and the
+ * standard deviation of the values of the images it shows.
+ */
+public class DataReviewPlateOverviewRendererTest
+{
+	@Rule
+	public TemporaryFolder m_Folder = new TemporaryFolder();
+
+	@Test
+	public void theHeatMapLegendCountsEachWellOnce() throws Exception
+	{
+		RunningProgram.window();
+		ImageStackConfig.loadFile(TestImageStacks.write(m_Folder.getRoot(), "twoWells", 1, "A - 1", "A - 2"), true);
+		ImageStack stack = ImageStackConfig.getOpenedImageStack();
+		for (Image image : stack.getImagesElement().getImageSet())
+			image.setMeanInten(image.getWellLabel().equals("A - 1") ? 150 : 250);
+		final String[] legend = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			DataReviewOverviewModel model = (DataReviewOverviewModel) BoxerAppWindow.getDataReviewOverviewRenderer().getDataReviewModel();
+			model.setDRImageStack(stack);
+			model.setDRChannelIndex(0, "DAPI", false);
+			model.setDisplayAllFields(false);
+			model.setMapType("Mean Intensity");
+			DataReviewPlateOverviewRenderer plate = BoxerAppWindow.getDataReviewOverviewRenderer().getPlateIndexPanel();
+			plate.rescaleHeatMap(null, null);
+			try
+			{
+				Field scale = DataReviewPlateOverviewRenderer.class.getDeclaredField("m_Scale");
+				scale.setAccessible(true);
+				legend[0] = ((JyHeatMapScale) scale.get(plate)).getMainLabel();
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new AssertionError(e);
+			}
+		});
+
+		// 150 and 250: mean 200, sample standard deviation 70.71
+		assertTrue(legend[0], legend[0].endsWith("Mean Intensity: 200.00 +/- 70.71"));
+	}
+}
