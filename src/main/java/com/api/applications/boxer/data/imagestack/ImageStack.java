@@ -398,9 +398,13 @@ public class ImageStack {
 						Path thumbnailToCache = Paths.get(thumbnailCachePath);
 						Path existingThumbnail = Paths.get(potentialPath);
 						
-						// The copy is attempted only when no cache file exists yet. If one already
-						// exists, this call returns null and leaves the table unchanged.
-						if (!Files.exists(thumbnailToCache)) {
+						// The copy is attempted only when no cache file exists yet. One that
+						// exists already (written when the image was first shown) is used.
+						if (Files.exists(thumbnailToCache)) {
+							m_jpgPathTable.put(keyGUID, thumbnailCachePath);
+							thumbnailPath = thumbnailCachePath;
+						}
+						else {
 							// Let's copy the thumbnail to the cache
 							try {
 								// A missing source throws IOException. It is logged and the method

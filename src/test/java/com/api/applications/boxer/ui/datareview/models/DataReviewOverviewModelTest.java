@@ -139,6 +139,32 @@ public class DataReviewOverviewModelTest
 	}
 
 	@Test
+	public void aStackOpenedAgainShowsTheThumbnailsMadeWhenItWasFirstShown() throws Exception
+	{
+		RunningProgram.window();
+		File file = TestImageStacks.write(m_Folder.getRoot(), "again", 1, "A - 1");
+		for (int opening = 0; opening < 2; opening++)
+		{
+			ImageStackConfig.loadFile(file, true);
+			ImageStack stack = ImageStackConfig.getOpenedImageStack();
+			stack.updateImagePathTables();
+			final boolean first = opening == 0;
+			SwingUtilities.invokeAndWait(() -> {
+				DataReviewOverviewModel model = new DataReviewOverviewModel();
+				model.setDRImageStack(stack);
+				model.setMapType("Thumbnails");
+				// the overview makes the thumbnails of the images it shows the first time
+				if (first)
+					model.generateThumbnails(0, 0, 0, 0);
+				ThumbnailMasterCache.updateThumbnailInfo(model, 0, 0, 0);
+				CCDPanelInfo panel = model.getWellInfoMap().get("A01").getCCDPanelVector().get(0);
+
+				assertFalse("opening " + (first ? 1 : 2), panel.getGuid().isEmpty());
+			});
+		}
+	}
+
+	@Test
 	public void theHeatMapRangeOfASingleSliceChannelHoldsItsWellsAtAnyZ() throws Exception
 	{
 		RunningProgram.window();
