@@ -409,16 +409,7 @@ public class ScanManagerTest
 	@Test
 	public void singleWellTimeSeriesRunsEachWellsTimePointsInTurnFromItsOwnStart() throws Exception
 	{
-		s_Manager.loadPlate(true, 50000, 40000, 4975);
-		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
-		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "DAPI", "DAPI"))));
-		ProtocolConfig.setCurrentProtocol(protocol);
-		ScanSetupInfo setup = s_Manager.updateProtocol();
-		Vector<WellInfo> wells = _twoWells();
-		setup.setSelectedWellInfoList(wells);
-		setup.setTimeSeriesScanMode(ScanSetupInfo.TIME_SERIES_SCAN_MODE_SINGLE_WELL);
-		setup.setTimeSeriesPointList(new Vector<TimeSeriesPoint>(Arrays.asList(new TimeSeriesPoint(0, 0, null, null, null),
-				new TimeSeriesPoint(1, 1, null, null, null))));
+		final Vector<WellInfo> wells = _timeSeries(ScanSetupInfo.TIME_SERIES_SCAN_MODE_SINGLE_WELL, 1).getSelectedWellInfoList();
 
 		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		ImgAcquisitionListener listener = e -> {
@@ -435,17 +426,8 @@ public class ScanManagerTest
 	@Test
 	public void asFastAsPossibleTimeSeriesImagesTheTimePointsWithoutWaitingInTheMultipleWellsOrder() throws Exception
 	{
-		s_Manager.loadPlate(true, 50000, 40000, 4975);
-		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
-		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "DAPI", "DAPI"))));
-		ProtocolConfig.setCurrentProtocol(protocol);
-		ScanSetupInfo setup = s_Manager.updateProtocol();
-		Vector<WellInfo> wells = _twoWells();
-		setup.setSelectedWellInfoList(wells);
-		setup.setTimeSeriesScanMode(ScanSetupInfo.TIME_SERIES_SCAN_MODE_AS_FAST_AS_POSSIBLE);
 		// planned 0 and 20 s: not waited for
-		setup.setTimeSeriesPointList(new Vector<TimeSeriesPoint>(Arrays.asList(new TimeSeriesPoint(0, 0, null, null, null),
-				new TimeSeriesPoint(1, 20, null, null, null))));
+		final Vector<WellInfo> wells = _timeSeries(ScanSetupInfo.TIME_SERIES_SCAN_MODE_AS_FAST_AS_POSSIBLE, 20).getSelectedWellInfoList();
 
 		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		ImgAcquisitionListener listener = e -> {
@@ -464,18 +446,10 @@ public class ScanManagerTest
 	@Test
 	public void burstTimeSeriesTakesEachWellsBurstImagesInTurnWithoutTheTablesTimes() throws Exception
 	{
-		s_Manager.loadPlate(true, 50000, 40000, 4975);
-		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
-		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "DAPI", "DAPI"))));
-		ProtocolConfig.setCurrentProtocol(protocol);
-		ScanSetupInfo setup = s_Manager.updateProtocol();
-		Vector<WellInfo> wells = _twoWells();
-		setup.setSelectedWellInfoList(wells);
-		setup.setTimeSeriesScanMode(ScanSetupInfo.TIME_SERIES_SCAN_MODE_BURST_IMAGE_COUNT);
-		setup.setBurstImageCount(3);
 		// points made in another mode: neither their number nor their times count
-		setup.setTimeSeriesPointList(new Vector<TimeSeriesPoint>(Arrays.asList(new TimeSeriesPoint(0, 0, null, null, null),
-				new TimeSeriesPoint(1, 20, null, null, null))));
+		ScanSetupInfo setup = _timeSeries(ScanSetupInfo.TIME_SERIES_SCAN_MODE_BURST_IMAGE_COUNT, 20);
+		setup.setBurstImageCount(3);
+		final Vector<WellInfo> wells = setup.getSelectedWellInfoList();
 
 		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		ImgAcquisitionListener listener = e -> {
@@ -486,6 +460,21 @@ public class ScanManagerTest
 		};
 		_plateScan(listener, 10000);
 		assertEquals(Arrays.asList("w0/t0", "w0/t1", "w0/t2", "w1/t0", "w1/t1", "w1/t2"), events);
+	}
+
+	// a DAPI protocol over two wells with the time series mode and points at 0 s and second_sec
+	private static ScanSetupInfo _timeSeries(int mode, double second_sec) throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "DAPI", "DAPI"))));
+		ProtocolConfig.setCurrentProtocol(protocol);
+		ScanSetupInfo setup = s_Manager.updateProtocol();
+		setup.setSelectedWellInfoList(_twoWells());
+		setup.setTimeSeriesScanMode(mode);
+		setup.setTimeSeriesPointList(new Vector<TimeSeriesPoint>(Arrays.asList(new TimeSeriesPoint(0, 0, null, null, null),
+				new TimeSeriesPoint(1, second_sec, null, null, null))));
+		return setup;
 	}
 
 	// two wells of one field each, 9 mm apart

@@ -218,52 +218,27 @@ public class AnalysisProcessImageStackActionTest
 	}
 
 	/**
-	 * Run All after the toolbar's Stop ended an earlier analysis run (which leaves the stop
-	 * requested) analyses the stack and writes its results, instead of being cancelled at once.
+	 * Run All, and Run on a tab, after the toolbar's Stop ended an earlier analysis run (which
+	 * leaves the stop requested) analyse the stack, write its results and end with "Analysis
+	 * complete." in the status bar, instead of being cancelled at once or staying at "Analyzing...".
 	 */
 	@Test
 	public void runAllAfterAStoppedAnalysisRuns() throws Exception
 	{
-		final BoxerAppWindow window = RunningProgram.window();
-		final File xdce = TestImageStacks.write(m_Folder.getRoot(), "stopped", 1, "A - 1", "B - 2");
-		final AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
-		final ReviewScanProtocol original = protocol.getReviewScanProtocol();
-		try
-		{
-			SwingUtilities.invokeAndWait(() -> {
-				protocol.setReviewScanProtocol(_analysed(protocol, "ClassName=ImageThresholding;InstanceName=1;Threshold=500"));
-				ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
-				ReviewScanManager.getInstance().setAnalysisStopRequested(true);
-				window.displayAnalysisModeUI();
-				OpenImageStackFileAction.exec(xdce, true);
-				_find((Container) BoxerAppWindow.getAnalysisUI(), AbstractButton.class, "Run All").doClick();
-			});
-			assertEquals(2, _waitForTable(2).getRowCount());
-			File results = new File(xdce.getPath() + ".1.csv");
-			for (int i = 0; i < 100 && !results.isFile(); i++)
-				Thread.sleep(100);
-			assertTrue("no results file written", results.isFile());
-		}
-		finally
-		{
-			SwingUtilities.invokeAndWait(() -> {
-				ReviewScanManager.getInstance().setAnalysisStopRequested(false);
-				protocol.setReviewScanProtocol(original);
-				ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
-			});
-		}
+		assertEquals("Analysis complete.", _runAfterAStop("stopped", "Run All"));
 	}
 
-	/**
-	 * Run on a tab after the toolbar's Stop ended an earlier analysis run (which leaves the stop
-	 * requested) ends with "Analysis complete." in the status bar, as Run All does, instead of
-	 * staying at "Analyzing...".
-	 */
 	@Test
 	public void runAfterAStoppedAnalysisSaysComplete() throws Exception
 	{
+		assertEquals("Analysis complete.", _runAfterAStop("stoppedRun", "Run"));
+	}
+
+	/** Opens a new stack in Results with the stop requested, presses the button and gives the status bar's text. */
+	private String _runAfterAStop(String name, final String button) throws Exception
+	{
 		final BoxerAppWindow window = RunningProgram.window();
-		final File xdce = TestImageStacks.write(m_Folder.getRoot(), "stoppedRun", 1, "A - 1", "B - 2");
+		final File xdce = TestImageStacks.write(m_Folder.getRoot(), name, 1, "A - 1", "B - 2");
 		final AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
 		final ReviewScanProtocol original = protocol.getReviewScanProtocol();
 		final String[] status = new String[1];
@@ -275,9 +250,13 @@ public class AnalysisProcessImageStackActionTest
 				ReviewScanManager.getInstance().setAnalysisStopRequested(true);
 				window.displayAnalysisModeUI();
 				OpenImageStackFileAction.exec(xdce, true);
-				_find((Container) BoxerAppWindow.getAnalysisUI(), AbstractButton.class, "Run").doClick();
+				_find((Container) BoxerAppWindow.getAnalysisUI(), AbstractButton.class, button).doClick();
 			});
 			assertEquals(2, _waitForTable(2).getRowCount());
+			File results = new File(xdce.getPath() + ".1.csv");
+			for (int i = 0; i < 100 && !results.isFile(); i++)
+				Thread.sleep(100);
+			assertTrue("no results file written", results.isFile());
 			SwingUtilities.invokeAndWait(() -> status[0] = ProgramDriver.find(window, IUIStatusLabel.class, null).getText());
 		}
 		finally
@@ -288,7 +267,7 @@ public class AnalysisProcessImageStackActionTest
 				ReviewScanManager.getInstance().getAnalysisModel().copyFromProtocol(protocol, true);
 			});
 		}
-		assertEquals("Analysis complete.", status[0]);
+		return status[0];
 	}
 
 	/**
