@@ -122,7 +122,9 @@ public class AcquisitionOptionCardPanel extends ProtocolEditorWizardCard
 		for (int i = 0; i < count; i++)
 			model.addElement(protocol.getChannelLabel(i));
 		m_CellCountingChannelComboBox.setModel(model);
-		m_CellCountingChannelComboBox.setSelectedIndex(selected >= 0 && selected < count ? selected : (count > 0 ? 0 : -1));
+		// an unset channel shows as none; a named one that is gone, as the first
+		m_CellCountingChannelComboBox.setSelectedIndex(selected >= 0 && selected < count ? selected
+				: (count > 0 && (seg == null || seg.getWave_index() >= 0) ? 0 : -1));
 		m_EstimateLabel.setText(String.format("Estimated: %d images, %.1f MB", protocol.getEstimatedNumberOfImages(),
 				protocol.getEstimatedImageDataSizeMB()));
 	}
@@ -154,7 +156,7 @@ public class AcquisitionOptionCardPanel extends ProtocolEditorWizardCard
 		if (seg != null)
 		{
 			// a chosen channel is named by its wave index and its filter set, as a protocol file names it
-			int selected = _countingChannel(seg);
+			int selected = m_CellCountingChannelComboBox.getSelectedIndex();
 			if (selected >= 0 && selected != seg.getWave_index())
 			{
 				seg.setWave_index(selected);
@@ -171,21 +173,11 @@ public class AcquisitionOptionCardPanel extends ProtocolEditorWizardCard
 	{
 		scanSetupInfo.setShouldSave3DImageAsDeltaVisionFormat(m_Save3DAsDVCheckBox.isSelected());
 		AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
-		int channel = protocol == null ? -1 : _countingChannel(protocol.getPlateMap().getSegmentationParameters());
+		int channel = protocol == null ? -1 : m_CellCountingChannelComboBox.getSelectedIndex();
 		if (channel >= 0 && channel < protocol.getWavelengths().size())
 			scanSetupInfo.setCellCountingChannel(m_ParentInternalFrame.getChannelSetupInfo(channel));
 		else
 			scanSetupInfo.setCellCountingChannel(null);
-	}
-
-	/**
-	 * The channel to count: the selected one, or -1 when none is selected or the protocol names
-	 * none (an unset channel shows as the first one and stays unset until another is chosen).
-	 */
-	private int _countingChannel(SegmentationParameters seg)
-	{
-		int selected = m_CellCountingChannelComboBox.getSelectedIndex();
-		return selected == 0 && seg != null && seg.getWave_index() < 0 ? -1 : selected;
 	}
 
 	private void _setEnabled(boolean enabled)

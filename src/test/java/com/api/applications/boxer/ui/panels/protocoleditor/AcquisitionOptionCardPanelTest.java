@@ -54,9 +54,9 @@ public class AcquisitionOptionCardPanelTest
 
 	/**
 	 * A protocol with a flexible number of fields and two channels that names no counting channel:
-	 * FITC chosen on the card, Save As, the saved file opened again and scanned over two wells. The
-	 * file names FITC, the card shows it again, and each FITC image of the stack keeps the count
-	 * that the log gives for its well (the DAPI images none).
+	 * the first channel, DAPI, chosen on the card, Save As, the saved file opened again and scanned
+	 * over two wells. The file names DAPI, the card shows it again, and each DAPI image of the
+	 * stack keeps the count that the log gives for its well (the FITC images none).
 	 */
 	@Test
 	public void aChannelChosenOnTheCardIsSavedReopenedAndItsCountsStoredByTheScan() throws Exception
@@ -74,8 +74,8 @@ public class AcquisitionOptionCardPanelTest
 		Matcher segmentation = Pattern.compile("<SegmentationParameters [^>]*>").matcher(
 				new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1));
 		assertTrue(segmentation.find());
-		assertTrue(segmentation.group(), segmentation.group().contains("filterset=\"FITC | FITC\"") && segmentation.group().contains("wave_index=\"1\""));
-		assertEquals("FITC | FITC", r.get("reopened"));
+		assertTrue(segmentation.group(), segmentation.group().contains("filterset=\"DAPI | DAPI\"") && segmentation.group().contains("wave_index=\"0\""));
+		assertEquals("DAPI | DAPI", r.get("reopened"));
 		assertEquals(r.m_Log, String.valueOf(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED), r.get("end"));
 
 		List<String> logged = new ArrayList<String>();
@@ -88,28 +88,28 @@ public class AcquisitionOptionCardPanelTest
 					logged.add(total.group(1));
 			}
 		}
-		List<String> fitc = new ArrayList<String>();
+		List<String> dapi = new ArrayList<String>();
 		Matcher image = Pattern.compile("<Image [^>]*>").matcher(new String(Files.readAllBytes(new File(r.get("xdce")).toPath()), StandardCharsets.ISO_8859_1));
 		while (image.find())
 		{
 			Matcher count = Pattern.compile("cell_count=\"(\\d+)\"").matcher(image.group());
 			assertTrue(image.group(), count.find());
-			if (image.group().contains("wv FITC"))
-				fitc.add(count.group(1));
+			if (image.group().contains("wv DAPI"))
+				dapi.add(count.group(1));
 			else
 				assertEquals(image.group(), "0", count.group(1));
 		}
 		assertEquals(2, logged.size());
-		assertEquals(logged, fitc);
+		assertEquals(logged, dapi);
 	}
 
 	/**
-	 * The card shows the first channel when the protocol names none; leaving it so keeps the
-	 * protocol's channel unset and gives the scan no channel to count. Once the protocol names that
-	 * first channel, the scan counts it.
+	 * The card shows no channel when the protocol names none; leaving it so keeps the protocol's
+	 * channel unset and gives the scan no channel to count. A named channel that is gone shows as
+	 * the first one, which the scan then counts.
 	 */
 	@Test
-	public void anUnsetChannelIsCountedByNeitherTheProtocolNorTheScanAndANamedFirstOneIsCounted() throws Exception
+	public void anUnsetChannelIsCountedByNeitherTheProtocolNorTheScanAndANamedOneThatIsGoneFallsBackToTheFirst() throws Exception
 	{
 		IProtocolEditorWizardUI wizard = RunningProgram.window().getProtocolEditorWizardUI();
 		SwingUtilities.invokeAndWait(() -> {
@@ -118,7 +118,7 @@ public class AcquisitionOptionCardPanelTest
 			seg.setWave_index(-1);
 			AcquisitionOptionCardPanel card = wizard.getAcquisitionOptionCardPanel();
 			card.updateGuiInfoFromProtocol();
-			assertEquals(0, ProgramDriver.find(card, JComboBox.class, null).getSelectedIndex());
+			assertEquals(-1, ProgramDriver.find(card, JComboBox.class, null).getSelectedIndex());
 
 			card.retrieveProtocolInfoFromGui();
 			ScanSetupInfo setup = new ScanSetupInfo(protocol);
@@ -127,7 +127,7 @@ public class AcquisitionOptionCardPanelTest
 			assertNull(seg.getFilterset());
 			assertNull(setup.getCellCountingChannel());
 
-			seg.setWave_index(0);
+			seg.setWave_index(protocol.getWavelengths().size());
 			card.updateGuiInfoFromProtocol();
 			card.updateScanSetupInfoFromGUI(setup);
 			assertEquals(0, setup.getCellCountingChannel().getIndex());
@@ -162,7 +162,7 @@ public class AcquisitionOptionCardPanelTest
 	}
 
 	/**
-	 * The program's main: File/Open of the protocol, FITC chosen on the Acquisition Options card,
+	 * The program's main: File/Open of the protocol, DAPI chosen on the Acquisition Options card,
 	 * File/Save As, File/Open of the saved file, then the Scan button.
 	 */
 	public static final class ChooseSaveReopenScan
@@ -177,7 +177,7 @@ public class AcquisitionOptionCardPanelTest
 			final IProtocolEditorWizardUI wizard = BoxerAppWindow.getProtocolEditorWizardUI();
 			SwingUtilities.invokeAndWait(() -> {
 				wizard.showWizardCard("Acquisition Options");
-				ProgramDriver.find(wizard.getAcquisitionOptionCardPanel(), JComboBox.class, null).setSelectedItem("FITC | FITC");
+				ProgramDriver.find(wizard.getAcquisitionOptionCardPanel(), JComboBox.class, null).setSelectedItem("DAPI | DAPI");
 			});
 			ProgramDriver.s_ChosenFile = new File(args[1]);
 			SwingUtilities.invokeAndWait(() -> ProgramDriver.fileMenuItem("Save As...").doClick());
