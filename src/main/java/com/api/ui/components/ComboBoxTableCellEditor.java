@@ -2,6 +2,7 @@ package com.api.ui.components;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.ComboBoxModel;
@@ -14,8 +15,9 @@ import javax.swing.event.PopupMenuListener;
 
 /**
  * Edits a table cell with a combo box of ComboBoxItems. The cell's value, an item or its name,
- * is selected when editing starts, and the edited value is the name of the chosen item. The list
- * that drops down may be wider than the cell.
+ * is selected when editing starts, without telling the added listeners (opening the cell is not a
+ * choice), and the edited value is the name of the chosen item. The list that drops down may be
+ * wider than the cell.
  */
 public class ComboBoxTableCellEditor extends DefaultCellEditor
 {
@@ -23,6 +25,7 @@ public class ComboBoxTableCellEditor extends DefaultCellEditor
 
 	private final JComboBox<ComboBoxItem> m_ComboBox;
 	private int m_PopupMenuWidth = 0;
+	private boolean m_IsOpening = false;
 
 	public ComboBoxTableCellEditor()
 	{
@@ -71,9 +74,22 @@ public class ComboBoxTableCellEditor extends DefaultCellEditor
 		m_PopupMenuWidth = width;
 	}
 
-	public void addActionListener(ActionListener listener)
+	/**
+	 * The listener hears each item the user chooses, not the selection made as editing starts.
+	 */
+	public void addActionListener(final ActionListener listener)
 	{
-		m_ComboBox.addActionListener(listener);
+		m_ComboBox.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if (!m_IsOpening)
+				{
+					listener.actionPerformed(e);
+				}
+			}
+		});
 	}
 
 	public Object getSelectedItem()
@@ -92,9 +108,17 @@ public class ComboBoxTableCellEditor extends DefaultCellEditor
 	@Override
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
 	{
-		Component c = super.getTableCellEditorComponent(table, value, isSelected, row, column);
-		setSelectedItem(value);
-		return c;
+		m_IsOpening = true;
+		try
+		{
+			Component c = super.getTableCellEditorComponent(table, value, isSelected, row, column);
+			setSelectedItem(value);
+			return c;
+		}
+		finally
+		{
+			m_IsOpening = false;
+		}
 	}
 
 	/**

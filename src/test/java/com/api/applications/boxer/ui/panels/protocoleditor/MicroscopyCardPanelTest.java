@@ -9,7 +9,9 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.data.protocoldesign.ZDimensionParameters;
 import com.api.applications.boxer.ui.panels.RunningProgram;
+import com.api.ui.components.ComboBoxItem;
 
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -18,7 +20,7 @@ import org.junit.Test;
 /**
  * The Channel Settings card of the running program's protocol editor: a channel row edited in its
  * table changes the current protocol's channel; a channel switched to 3D takes its Z stack from the
- * protocol's linked Z parameters.
+ * protocol's linked Z parameters; a channel switched to 3D in its Image cell keeps its own Z step.
  */
 public class MicroscopyCardPanelTest
 {
@@ -60,6 +62,35 @@ public class MicroscopyCardPanelTest
 			assertTrue("Z step " + channel.getZ_step_um(), channel.getZ_step_um() > 0);
 			assertEquals(channel.getNumZ_steps(), params.getNumber_of_slices());
 			assertEquals(channel.getZ_step_um(), params.getStep_um(), 1e-9);
+		});
+	}
+
+	@Test
+	public void aChannelSwitchedTo3DInItsImageCellKeepsItsZStep() throws Exception
+	{
+		MicroscopyCardPanel card = RunningProgram.window().getProtocolEditorWizardUI().getMicroscopyCardPanel();
+		SwingUtilities.invokeAndWait(() -> {
+			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+			if (protocol.getWavelengths().isEmpty())
+				card.m_MicroscopyTableModel.addRow(Wavelength.getDefaultWavelength());
+			JTable table = card.m_MicroscopyTable;
+			int image = table.getColumnModel().getColumnIndex("Image");
+			card.m_MicroscopyTableModel.setValueAt(ImageModeConfig.IMAGE_TYPE_2D_STR, 0, table.convertColumnIndexToModel(image));
+			ZDimensionParameters params = protocol.getPlateMap().getZdimensionsParameters();
+			params.setLinked(true);
+			params.setNumber_of_slices(1);
+			params.setStep_um(0);
+			Wavelength channel = protocol.getWavelengths().get(0);
+			channel.setZ_step_um(4);
+
+			// the user opens the row's Image cell and picks 3D in its list
+			table.setRowSelectionInterval(0, 0);
+			assertTrue(table.editCellAt(0, image));
+			String threeD = ImageModeConfig.getImageTypeNameByIndex(ImageModeConfig.IMAGE_TYPE_3D);
+			((JComboBox<?>) table.getEditorComponent()).setSelectedItem(new ComboBoxItem(threeD));
+			assertEquals(threeD, channel.getImageModeName());
+			assertEquals(4, channel.getZ_step_um(), 1e-9);
+			assertEquals(3, channel.getNumZ_steps());
 		});
 	}
 }
