@@ -24,7 +24,6 @@ import java.awt.Color;
 import java.awt.image.RasterFormatException;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.Map;
 
 public class SingleChannelViewerImagePanel extends ViewerImagePanel implements PropertyChangeListener {
 
@@ -243,17 +242,14 @@ public class SingleChannelViewerImagePanel extends ViewerImagePanel implements P
 				 
 				 if(allFOfWellIdField != null && allFOfWellIdField.length > 0){
 				 
-					 // Each value holds a channel's intensities as [0] min, [1] max, [2] mean.
+					 // The value of the panel's channel holds its intensities as [0] min, [1] max,
+					 // [2] mean; the image read holds that one channel as its channel 0.
 					 // These are applied only when the well and field have at least one image.
-					 for(Map.Entry entries : iis.getMinMaxIntenAllZs(t_).entrySet()){ 
-						 
-						 
-						 int chan = (Integer) entries.getKey();
-						 Double[] vals = (Double[]) entries.getValue();
-						 
-						 fdi.setChannelAllZsMaxInten(chan, vals[1].floatValue()); 
-						 fdi.setChannelAllZsMinInten(chan, vals[0].floatValue());
-						 fdi.setChannelAllZsMeanInten(chan, vals[2].floatValue());
+					 Double[] vals = iis.getMinMaxIntenAllZs(t_).get(channel_);
+					 if (vals != null) {
+						 fdi.setChannelAllZsMaxInten(0, vals[1].floatValue()); 
+						 fdi.setChannelAllZsMinInten(0, vals[0].floatValue());
+						 fdi.setChannelAllZsMeanInten(0, vals[2].floatValue());
 					 }				 
 	
 				 }

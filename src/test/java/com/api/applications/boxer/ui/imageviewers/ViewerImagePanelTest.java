@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.TemporaryHome;
+import com.api.applications.boxer.data.imagestack.Image;
 import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.data.imagestack.Images;
@@ -13,6 +14,7 @@ import com.api.applications.boxer.data.imagestack.TestImageStacks;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.TimePoint;
 import com.api.applications.boxer.data.protocoldesign.TimeSchedule;
+import com.api.applications.boxer.ui.datareview.models.DataReviewByChannelProxyModel;
 import com.api.applications.boxer.ui.datareview.models.DataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.models.RGBColorTableModel;
 import com.api.applications.boxer.ui.panels.ColorImageWavelengthColorMapSetupPanel;
@@ -154,6 +156,34 @@ public class ViewerImagePanelTest
 					all |= p;
 				assertTrue("red drawn", (all & 0xff0000) != 0);
 				assertEquals("blue drawn", 0, all & 0xff);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void aChannelPanelScalesItsImageByItsOwnChannel() throws Exception
+	{
+		ImageStack stack = _dapiAndFitc("A - 1");
+		// DAPI far brighter than FITC, as the stack's XDCE gives each image's range; the images
+		// of A01 found on disk, as the overview finds them
+		stack.findImagesByWellAndField("A01", 0);
+		for (Image image : stack.getImagesElement().getImageSet()) {
+			image.setMinInten(image.getWaveIndex() == 0 ? 5000 : 100);
+			image.setMaxInten(image.getWaveIndex() == 0 ? 9000 : 1000);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				// the FITC panel of a colour viewer's channel strip
+				DataReviewViewerModel model = new DataReviewViewerModel();
+				DataReviewByChannelProxyModel fitc = new DataReviewByChannelProxyModel(model);
+				fitc.setDRChannelIndex(1, "FITC | FITC");
+				SingleChannelViewerImagePanel panel = new SingleChannelViewerImagePanel(null, fitc, null, null);
+				model.setDRIWFZTIndices(stack, "A01", 0, 0, 0);
+
+				assertEquals(100f, panel.getDisplayScalingModel().getUiMin(0), 0f);
+				assertEquals(1000f, panel.getDisplayScalingModel().getUiMax(0), 0f);
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
