@@ -77,6 +77,7 @@ public class DataReviewInternalFrameToolBar extends ViewerToolBar implements Pro
     private IUIActionButton m_ZoomToWellButton;
     private DefineFusedImagePanel m_DefineFusedImagePanel;
     private JLabel m_DisplayNameLabel;
+    private JComboBox<String> m_MapTypeComboBox;
 
     /**
      * @param overview true when the tool bar acts on the plate overview of the renderer: the zoom
@@ -463,6 +464,7 @@ public class DataReviewInternalFrameToolBar extends ViewerToolBar implements Pro
 
     public void addMapTypeControl() {
         final JComboBox<String> mapTypes = new JComboBox<String>(MAP_TYPES);
+        m_MapTypeComboBox = mapTypes;
         mapTypes.setToolTipText("What the plate view shows for each well.");
         if (m_DrModel.getMapType() != null) {
             mapTypes.setSelectedItem(m_DrModel.getMapType());
@@ -571,6 +573,9 @@ public class DataReviewInternalFrameToolBar extends ViewerToolBar implements Pro
             if (m_DefineFusedImagePanel != null) {
                 m_DefineFusedImagePanel.rebuild();
             }
+        } else if (IDataReviewOverviewModel.MAP_TYPE_PROPERTY.equals(evt.getPropertyName()) && m_MapTypeComboBox != null) {
+            // the map type set elsewhere (Mean Intensity at the end of a scan) is the one shown
+            m_MapTypeComboBox.setSelectedItem(evt.getNewValue());
         }
     }
 }

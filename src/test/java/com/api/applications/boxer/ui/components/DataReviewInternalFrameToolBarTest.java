@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.data.imagestack.TestImageStacks;
 import com.api.applications.boxer.ui.actions.OpenImageStackFileAction;
+import com.api.applications.boxer.ui.datareview.models.IDataReviewOverviewModel;
+import com.api.applications.boxer.ui.datareview.renderers.DataReviewOverviewRenderer;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
+import com.api.applications.boxer.ui.frames.ComponentRepository;
 import com.api.applications.boxer.ui.panels.RunningProgram;
 
 import java.io.File;
@@ -15,6 +18,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -45,5 +49,26 @@ public class DataReviewInternalFrameToolBarTest
 		assertEquals(3, lines.size());
 		for (String line : lines.subList(1, 3))
 			assertTrue(line, line.matches("(A01|B02),-?[0-9]+\\.[0-9]+"));
+	}
+
+	/**
+	 * The map type chosen on the tool bar follows the overview's model when the program sets it,
+	 * as the end of a scan sets Mean Intensity, so the tool bar names the map the plate shows.
+	 */
+	@Test
+	public void theMapTypeShownIsTheOneTheProgramSets() throws Exception
+	{
+		final BoxerAppWindow window = RunningProgram.window();
+		File xdce = TestImageStacks.write(m_Folder.getRoot(), "map", 1, "A - 1");
+		SwingUtilities.invokeAndWait(() -> {
+			OpenImageStackFileAction.exec(xdce, true);
+			@SuppressWarnings("unchecked")
+			JComboBox<String> mapTypes = ProgramDriver.find(ProgramDriver.find(window, DataReviewInternalFrameToolBar.class, null), JComboBox.class, null);
+			mapTypes.setSelectedItem("Thumbnails");
+			DataReviewOverviewRenderer renderer = (DataReviewOverviewRenderer) ComponentRepository.getSharedInstance().get("DataReview");
+			((IDataReviewOverviewModel) renderer.getDataReviewModel()).setMapType("Mean Intensity");
+
+			assertEquals("Mean Intensity", mapTypes.getSelectedItem());
+		});
 	}
 }
