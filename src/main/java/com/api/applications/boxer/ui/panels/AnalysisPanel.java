@@ -205,13 +205,13 @@ public class AnalysisPanel extends JPanel implements AnalysisListener
 	@Override
 	public void evtActiveAnalysisAdded(AnalysisEvent evt)
 	{
-		m_AnalysesTableModel.fireTableDataChanged();
+		_refresh();
 	}
 
 	@Override
 	public void evtActiveAnalysisRemoved(AnalysisEvent evt)
 	{
-		m_AnalysesTableModel.fireTableDataChanged();
+		_refresh();
 	}
 
 	@Override
