@@ -2475,8 +2475,9 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 		EventNotifier.notifyOthMainFrameRequestListeners(2, " ", null);
 
+		// None before Review has shown a stack (a scan's start hands its stack over first).
 		Vector<WellInfo> wellInfoList = m_DrModel.getWellInfoList();
-		for (WellInfo wellInfo : wellInfoList) {
+		for (WellInfo wellInfo : (wellInfoList != null) ? wellInfoList : new Vector<WellInfo>()) {
 			String wellID = wellInfo.getWellID();
 			if (m_WellMap.containsKey(wellID)) {
 				_PlateBaseWell well = m_WellMap.get(wellID);

@@ -21,7 +21,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The running program's plate overview in Review: the heat map's legend gives the mean and the
- * standard deviation of the values of the images it shows.
+ * standard deviation of the values of the images it shows; a scan's start reaches an overview
+ * that has shown no stack.
  */
 public class DataReviewPlateOverviewRendererTest
 {
@@ -59,5 +60,24 @@ public class DataReviewPlateOverviewRendererTest
 
 		// 150 and 250: mean 200, sample standard deviation 70.71
 		assertTrue(legend[0], legend[0].endsWith("Mean Intensity: 200.00 +/- 70.71"));
+	}
+
+	/**
+	 * A scan started with the Thumbnails map chosen before Review showed any stack hands its stack
+	 * to the overview at its start, which then has no wells yet: the scan starts.
+	 */
+	@Test
+	public void aScanStartsWithThumbnailsChosenBeforeAnyStackWasShown() throws Exception
+	{
+		RunningProgram.window();
+		ImageStackConfig.loadFile(TestImageStacks.write(m_Folder.getRoot(), "scan", 1, "A - 1"), true);
+		ImageStack stack = ImageStackConfig.getOpenedImageStack();
+		SwingUtilities.invokeAndWait(() -> {
+			DataReviewOverviewModel model = new DataReviewOverviewModel();
+			new DataReviewPlateOverviewRenderer(model);
+			model.setMapType("Thumbnails");
+			// as AcquisitionSessionManager.startAcquisitionSession does
+			model.setDRIWFZTIndices(stack, "A01", 0, 0, 0);
+		});
 	}
 }
