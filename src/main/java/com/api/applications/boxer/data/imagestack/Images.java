@@ -23,7 +23,10 @@ import javax.imageio.stream.ImageInputStream;
  */
 public class Images
 {
-	/** Orders by well label, field, time point, wavelength and Z, so that Z varies fastest. */
+	/**
+	 * Orders by well (row, then column: A - 7 before A - 11; then label), field, time point,
+	 * wavelength and Z, so that Z varies fastest.
+	 */
 	private static final Comparator<Image> WELL_FIELD_TIME_WAVE_Z = new Comparator<Image>()
 	{
 		@Override
@@ -31,7 +34,11 @@ public class Images
 		{
 			String la = (a.getWellLabel() == null) ? "" : a.getWellLabel();
 			String lb = (b.getWellLabel() == null) ? "" : b.getWellLabel();
-			int c = la.compareTo(lb);
+			int c = Integer.compare(a.getWellRowNum(), b.getWellRowNum());
+			if (c == 0)
+				c = Integer.compare(a.getWellColNum(), b.getWellColNum());
+			if (c == 0)
+				c = la.compareTo(lb);
 			if (c == 0)
 				c = Integer.compare(a.getFieldIndex(), b.getFieldIndex());
 			if (c == 0)

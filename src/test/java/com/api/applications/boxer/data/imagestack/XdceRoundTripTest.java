@@ -17,7 +17,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** An image stack description (.xdce) written by ImageStackConfig reads back with its protocol and images. */
+/**
+ * An image stack description (.xdce) written by ImageStackConfig reads back with its protocol and
+ * images, in plate order.
+ */
 public class XdceRoundTripTest
 {
 	@Rule
@@ -85,6 +88,18 @@ public class XdceRoundTripTest
 				secondField++;
 		}
 		assertEquals(1, secondField);
+	}
+
+	/** A stack opened shows first its first well in plate order (A07 of A07 and A11, as a second pass scans them). */
+	@Test
+	public void theFirstImageOfAStackIsOfItsFirstWell() throws Exception
+	{
+		ImageStackConfig.loadFile(TestImageStacks.write(m_Folder.getRoot(), "secondPass", 1, "A - 7", "A - 11"), true);
+		ImageStack stack = ImageStackConfig.getOpenedImageStack();
+		// as Review does when it shows the stack
+		stack.refreshMap();
+
+		assertEquals("A07", stack.findFirstImage().wellId);
 	}
 
 	@Test(expected = org.xml.sax.SAXParseException.class)
