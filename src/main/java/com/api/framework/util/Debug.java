@@ -502,8 +502,8 @@ public class Debug {
 	//////////////////////////////////////////////////////////////////////
 
 	public static final synchronized void logToFile(boolean writeToFile, String logPath) {
-		// Rotation runs before opening because opening a FileOutputStream on the path truncates
-		// the file. Renaming the old log first keeps its contents.
+		// Rotation runs before opening, so that a rotated log starts a new file. Without rotation
+		// (the log capture program, on the log of the program it captures) the log is appended to.
 		if (writeToFile) {
 			if (s_UseRotatingLogFiles) {
 				_checkRotatingFiles(logPath);
@@ -534,7 +534,7 @@ public class Debug {
 	private static void _openPrintStream(String logPath) {
 		try {
 			s_LogPath = logPath;
-			s_PrintStream = new PrintStream(new FileOutputStream(logPath));
+			s_PrintStream = new PrintStream(new FileOutputStream(logPath, true));
 			s_FilePrintServer = new DebugFilePrintServer(s_FileBlockingQueue, s_PrintStream);
 			Thread fpst = new Thread(s_FilePrintServer, "Incell File Print Server");
 			fpst.start();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.ui.panels.StateRecorderTreePanel;
+import com.api.applications.boxer.utils.BoxerUtil;
 import com.api.icsconnector.utils.StandInController;
 
 import java.io.File;
@@ -57,5 +58,18 @@ public class IncellStateRecorderTest
 			assertEquals("what happened", new String(z.getInputStream(z.getEntry("README.txt")).readAllBytes(), StandardCharsets.UTF_8));
 			assertTrue(new String(z.getInputStream(z.getEntry("ics_log_CD000001_active.txt")).readAllBytes(), StandardCharsets.UTF_8).contains("ICS started"));
 		}
+	}
+
+	@Test
+	public void theProgramsLatestLogIsKeptForTheZip() throws Exception
+	{
+		TemporaryHome.use();
+		// the log of the program's last session, which the tree offers as the latest session
+		File log = new File(BoxerUtil.getSharedInstance().getLogFolder("Cell DIVE"), "INCellAnalyzer_log.txt");
+		Files.write(log.toPath(), "the program's last session\n".getBytes());
+
+		new IncellStateRecorder("Cell DIVE").dispose();
+
+		assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).startsWith("the program's last session"));
 	}
 }
