@@ -1128,8 +1128,23 @@ public class FieldSetupModel
 		if (wells == null)
 			wells = _buildWells(plateType != null ? plateType : _getPlateType());
 		List<OffsetPoint> points = _getSortedOffsetPoints();
-		Map<Integer, WellInfo> fieldWells = _mapFieldsToWells(wells, points.size());
 		Vector<Vector<Double>> absolute = new Vector<Vector<Double>>();
+		if (!isPointList())
+		{
+			// A fixed, random or custom layout repeats its fields in every well: each well gives
+			// the fields its excludes leave in.
+			for (WellInfo wi : wells)
+			{
+				Map<Integer, WellInfo> own = _mapFieldsToWells(new Vector<WellInfo>(Collections.singletonList(wi)), points.size());
+				for (int i = 0; i < points.size(); i++)
+				{
+					if (own.containsKey(Integer.valueOf(i)))
+						absolute.add(_point(wi.getCenterPositionX_um() + points.get(i).getX(), wi.getCenterPositionY_um() + points.get(i).getY(), points.get(i).getZ()));
+				}
+			}
+			return absolute;
+		}
+		Map<Integer, WellInfo> fieldWells = _mapFieldsToWells(wells, points.size());
 		for (int i = 0; i < points.size(); i++)
 		{
 			OffsetPoint p = points.get(i);
@@ -1142,7 +1157,8 @@ public class FieldSetupModel
 	}
 
 	/**
-	 * The fields on the plate, in field order: one {x, y, z} vector each, in um, z null when unset.
+	 * The fields on the plate, in field order (well by well for a layout other than a point list):
+	 * one {x, y, z} vector each, in um, z null when unset.
 	 * The vector is raw so that callers may hold it under the element type they hand on.
 	 */
 	@SuppressWarnings("rawtypes")

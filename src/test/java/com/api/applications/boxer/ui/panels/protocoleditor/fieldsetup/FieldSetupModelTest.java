@@ -219,4 +219,34 @@ public class FieldSetupModelTest
 			}
 		});
 	}
+
+	@Test
+	public void aPointListStartsFromTheFieldsOfEveryChosenWell() throws Exception
+	{
+		BoxerAppWindow window = RunningProgram.window();
+		SwingUtilities.invokeAndWait(() -> {
+			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+			FieldSetupCardPanel card = window.getProtocolEditorWizardUI().getFieldSetupCardPanel();
+			JComboBox<?> placement = ProgramDriver.find(card, JComboBox.class, null);
+			((JSpinner) ProgramDriver.find(card, FieldSetupRowColumnPanel.class, null).getComponent(1)).setValue(2);
+			// A01 and B03 chosen in the plate view, with two fields each
+			List<String> chosen = Arrays.asList("A01", "B03");
+			for (WellInfo wi : WellInfoModel.getCurrentProtocolInstance().getWellInfoList())
+				wi.setExcludedFields(chosen.contains(wi.getWellID()) ? new ArrayList<Integer>() : new ArrayList<Integer>(Arrays.asList(0, 1)));
+			BoxerActions.getSharedInstance(window).getSaveProtocolFileAction().applyExcludedFieldsToProtocol(protocol);
+
+			placement.setSelectedItem(FieldSetupModel.FieldSpacingType.POINTLIST);
+			try
+			{
+				// both wells keep their two fields as points
+				assertEquals(4, FieldSetupModel.getInstance().getCurrentNumFields());
+				assertEquals(Arrays.asList(2, 3), _exclude(protocol, 1, 1).getImmutableFields());
+				assertEquals(Arrays.asList(0, 1), _exclude(protocol, 2, 3).getImmutableFields());
+			}
+			finally
+			{
+				placement.setSelectedItem(FieldSetupModel.FieldSpacingType.FIXED);
+			}
+		});
+	}
 }
