@@ -885,15 +885,21 @@ public class FieldSetupModel
 
 	/**
 	 * Puts the fields back where the layout places them. Fixed layouts are always rebuilt from rows,
-	 * columns, spacing and pattern. When the layout itself changed (resetAll), a custom layout keeps
-	 * its fields and gets grid places for fields added, and a random one is drawn again if its
-	 * number of fields changed; a point list keeps its points.
+	 * columns, spacing and pattern; spacing given as an overlap is first worked out again from the
+	 * present field size (a new lens or binning). When the layout itself changed (resetAll), a
+	 * custom layout keeps its fields and gets grid places for fields added, and a random one is
+	 * drawn again if its number of fields changed; a point list keeps its points.
 	 */
 	public void resetCCDPanelPositions(boolean resetAll)
 	{
 		FieldSpacingType type = getType();
 		if (type == FieldSpacingType.FIXED || type == FieldSpacingType.FIXED_CIRCULAR)
 		{
+			if (getFixedSpacingType() == FixedSpacingType.FIXED_SPACING_OVERLAP)
+			{
+				setFixedSpacingXY_X(-getPanelWidthInMicron() * getFixedSpacingOverlap() / 100.0);
+				setFixedSpacingXY_Y(-getPanelHeightInMicron() * getFixedSpacingOverlap() / 100.0);
+			}
 			_storeOffsets(_getFixedOffsets(type), null);
 		}
 		else if (resetAll && type == FieldSpacingType.CUSTOM)

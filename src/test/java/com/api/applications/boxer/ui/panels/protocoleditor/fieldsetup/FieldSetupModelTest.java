@@ -10,6 +10,7 @@ import com.api.applications.boxer.data.protocoldesign.AcquisitionMap;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.Exclude;
 import com.api.applications.boxer.data.protocoldesign.ExcludeMutable;
+import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants.AcquisitionModeDirection;
 import com.api.applications.boxer.ui.actions.BoxerActions;
@@ -246,6 +247,35 @@ public class FieldSetupModelTest
 			finally
 			{
 				placement.setSelectedItem(FieldSetupModel.FieldSpacingType.FIXED);
+			}
+		});
+	}
+
+	@Test
+	public void anOverlapStaysItsShareOfTheFieldWidthWithAnotherLens() throws Exception
+	{
+		BoxerAppWindow window = RunningProgram.window();
+		SwingUtilities.invokeAndWait(() -> {
+			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+			FieldSetupModel model = FieldSetupModel.getInstance();
+			FieldSetupFixedSpacingPanel fixed = ProgramDriver.find(window.getProtocolEditorWizardUI().getFieldSetupCardPanel(), FieldSetupFixedSpacingPanel.class, null);
+			ObjectiveLensInfo lens = protocol.getObjectiveLensInfo();
+			fixed.m_OverlapRadioButton.doClick();
+			fixed.m_FieldSpacingPercentageSpinner.setValue(10.0);
+			try
+			{
+				// the Objective Lens card's choice of the 20X lens, as ChangeObjectiveAction makes it
+				ObjectiveLensInfo twenty = new ObjectiveLensInfo(lens, protocol);
+				twenty.setId(lens.getId() == 2 ? 1 : 2);
+				protocol.setObjectiveLensInfo(twenty);
+
+				assertEquals(-0.1 * model.getPanelWidthInMicron(), model.getFixedSpacingXY_X(), 0.01);
+				assertEquals(-0.1 * model.getPanelHeightInMicron(), model.getFixedSpacingXY_Y(), 0.01);
+			}
+			finally
+			{
+				protocol.setObjectiveLensInfo(lens);
+				fixed.m_FixedSpacingRadioButton.doClick();
 			}
 		});
 	}
