@@ -10,6 +10,7 @@ import com.api.applications.boxer.data.protocoldesign.AcquisitionMap;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.Exclude;
 import com.api.applications.boxer.data.protocoldesign.ExcludeMutable;
+import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfigConstants.AcquisitionModeDirection;
 import com.api.applications.boxer.ui.actions.BoxerActions;
@@ -216,6 +217,65 @@ public class FieldSetupModelTest
 					assertNull(ex);
 				else
 					assertEquals(wi.getWellID(), Arrays.asList(0, 1), ex.getImmutableFields());
+			}
+		});
+	}
+
+	@Test
+	public void aPointListStartsFromTheFieldsOfEveryChosenWell() throws Exception
+	{
+		BoxerAppWindow window = RunningProgram.window();
+		SwingUtilities.invokeAndWait(() -> {
+			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+			FieldSetupCardPanel card = window.getProtocolEditorWizardUI().getFieldSetupCardPanel();
+			JComboBox<?> placement = ProgramDriver.find(card, JComboBox.class, null);
+			((JSpinner) ProgramDriver.find(card, FieldSetupRowColumnPanel.class, null).getComponent(1)).setValue(2);
+			// A01 and B03 chosen in the plate view, with two fields each
+			List<String> chosen = Arrays.asList("A01", "B03");
+			for (WellInfo wi : WellInfoModel.getCurrentProtocolInstance().getWellInfoList())
+				wi.setExcludedFields(chosen.contains(wi.getWellID()) ? new ArrayList<Integer>() : new ArrayList<Integer>(Arrays.asList(0, 1)));
+			BoxerActions.getSharedInstance(window).getSaveProtocolFileAction().applyExcludedFieldsToProtocol(protocol);
+
+			placement.setSelectedItem(FieldSetupModel.FieldSpacingType.POINTLIST);
+			try
+			{
+				// both wells keep their two fields as points
+				assertEquals(4, FieldSetupModel.getInstance().getCurrentNumFields());
+				assertEquals(Arrays.asList(2, 3), _exclude(protocol, 1, 1).getImmutableFields());
+				assertEquals(Arrays.asList(0, 1), _exclude(protocol, 2, 3).getImmutableFields());
+			}
+			finally
+			{
+				placement.setSelectedItem(FieldSetupModel.FieldSpacingType.FIXED);
+			}
+		});
+	}
+
+	@Test
+	public void anOverlapStaysItsShareOfTheFieldWidthWithAnotherLens() throws Exception
+	{
+		BoxerAppWindow window = RunningProgram.window();
+		SwingUtilities.invokeAndWait(() -> {
+			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+			FieldSetupModel model = FieldSetupModel.getInstance();
+			FieldSetupFixedSpacingPanel fixed = ProgramDriver.find(window.getProtocolEditorWizardUI().getFieldSetupCardPanel(), FieldSetupFixedSpacingPanel.class, null);
+			ObjectiveLensInfo lens = protocol.getObjectiveLensInfo();
+			fixed.m_OverlapRadioButton.doClick();
+			fixed.m_FieldSpacingPercentageSpinner.setValue(10.0);
+			try
+			{
+				// the Objective Lens card's choice of the 20X lens, as ChangeObjectiveAction makes it
+				ObjectiveLensInfo twenty = new ObjectiveLensInfo(lens, protocol);
+				twenty.setId(lens.getId() == 2 ? 1 : 2);
+				protocol.setObjectiveLensInfo(twenty);
+
+				assertEquals(-0.1 * model.getPanelWidthInMicron(), model.getFixedSpacingXY_X(), 0.01);
+				assertEquals(-0.1 * model.getPanelHeightInMicron(), model.getFixedSpacingXY_Y(), 0.01);
+			}
+			finally
+			{
+				protocol.setObjectiveLensInfo(lens);
+				fixed.m_FixedSpacingRadioButton.doClick();
 			}
 		});
 	}
