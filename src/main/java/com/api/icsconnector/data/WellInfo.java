@@ -5,6 +5,7 @@ import com.api.icsconnector.utils.PlateUtility;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -77,6 +78,65 @@ public class WellInfo implements Cloneable
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Equal when the values clone copies are equal (the fields by their position, size and
+	 * indices), so a plate or slide equals its copy, whose wells are clones.
+	 */
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (this == obj)
+		{
+			return true;
+		}
+		if (!(obj instanceof WellInfo))
+		{
+			return false;
+		}
+		WellInfo other = (WellInfo) obj;
+		if (m_WellRow != other.m_WellRow || m_WellCol != other.m_WellCol || m_WellShape != other.m_WellShape
+				|| m_NumberOfCCDRows != other.m_NumberOfCCDRows || m_NumberOfCCDCols != other.m_NumberOfCCDCols
+				|| Double.compare(m_NominalCenterPositionX_um, other.m_NominalCenterPositionX_um) != 0
+				|| Double.compare(m_NominalCenterPositionY_um, other.m_NominalCenterPositionY_um) != 0
+				|| Double.compare(m_InternalWellWidth_um, other.m_InternalWellWidth_um) != 0
+				|| Double.compare(m_InternalWellHeight_um, other.m_InternalWellHeight_um) != 0
+				|| Double.compare(m_WellSpacingX_um, other.m_WellSpacingX_um) != 0
+				|| Double.compare(m_WellSpacingY_um, other.m_WellSpacingY_um) != 0
+				|| Double.compare(m_PanelSpaceX, other.m_PanelSpaceX) != 0
+				|| Double.compare(m_PanelSpaceY, other.m_PanelSpaceY) != 0
+				|| !Objects.equals(m_WellRowLabel, other.m_WellRowLabel) || !Objects.equals(m_WellColLabel, other.m_WellColLabel)
+				|| !Objects.equals(m_CenterPositionX_um, other.m_CenterPositionX_um)
+				|| !Objects.equals(m_CenterPositionY_um, other.m_CenterPositionY_um)
+				|| !Objects.equals(m_ExcludedFields, other.m_ExcludedFields)
+				|| !Objects.equals(m_ControlWellType, other.m_ControlWellType)
+				|| m_CCDPanelVector.size() != other.m_CCDPanelVector.size())
+		{
+			return false;
+		}
+		for (int i = 0; i < m_CCDPanelVector.size(); i++)
+		{
+			CCDPanelInfo panel = m_CCDPanelVector.get(i);
+			CCDPanelInfo otherPanel = other.m_CCDPanelVector.get(i);
+			if (Double.compare(panel.getPanelCenterPositionX(), otherPanel.getPanelCenterPositionX()) != 0
+					|| Double.compare(panel.getPanelCenterPositionY(), otherPanel.getPanelCenterPositionY()) != 0
+					|| Double.compare(panel.getCCDPanelWidth(), otherPanel.getCCDPanelWidth()) != 0
+					|| Double.compare(panel.getCCDPanelHeight(), otherPanel.getCCDPanelHeight()) != 0
+					|| panel.getRowIndexInWell() != otherPanel.getRowIndexInWell()
+					|| panel.getColIndexInWell() != otherPanel.getColIndexInWell()
+					|| panel.getFieldIndex() != otherPanel.getFieldIndex())
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(m_WellRow, m_WellCol, m_NominalCenterPositionX_um, m_NominalCenterPositionY_um);
 	}
 
 	//==========================================================================

@@ -51,6 +51,20 @@ public class PlateConfigTest
 		assertTrue(PlateConfig.getWellArrays().contains(96));
 	}
 
+	/**
+	 * Opening a password-protected protocol keeps a copy of it, restored when the protocol is
+	 * accessed; the plate list must take the copy's plate as its own, or the protocol counts as
+	 * changed and may not be scanned.
+	 */
+	@Test
+	public void plateEqualsItsCopyOnceItsWellsAreBuilt() throws Exception
+	{
+		Device device = PlateConfig.loadFile(_shipped("96-Well Plate.xplt"));
+		device.getWellMap();
+
+		assertEquals(device, device.copyObject(null));
+	}
+
 	@Test
 	public void shippedSlideLoadsAsSlide() throws Exception
 	{
