@@ -11,12 +11,17 @@ import com.api.applications.boxer.TemporaryHome;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
+import com.api.applications.boxer.managers.PasswordManager;
+import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.swing.JCheckBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -70,6 +75,47 @@ public class ProtocolFileActionsTest
 		assertFalse(r.m_Log, r.m_Log.contains("Invalid wavelengths"));
 	}
 
+	@Test
+	public void administratorsLockIsWrittenByTheFirstSave() throws Exception
+	{
+		File home = m_Folder.newFolder("home");
+		File saved = new File(m_Folder.newFolder("protocols"), "Locked.xaqp");
+		ProgramDriver.Report r;
+		try (ServerSocket instrument = TemporaryHome.startInstrument(home, ""))
+		{
+			ProcessBuilder command = ProgramDriver.command(home, LockFlow.class, saved.getPath());
+			command.environment().put("access", "Administrator");
+			r = ProgramDriver.run(command, PREFIX);
+		}
+		assertEquals(r.m_Log, "true", r.get("savedLocked"));
+	}
+
+	/**
+	 * The program's main as an Administrator, then New and Save As through the File menu, the
+	 * Protocol Info card's "Lock protocol" ticked, and Save.
+	 */
+	public static final class LockFlow
+	{
+		public static void main(String[] args) throws Exception
+		{
+			ProgramDriver.watchdog(PREFIX, 150000);
+			ProgramDriver.answerDialogs(PREFIX, null);
+			CellDive.main(new String[0]);
+			File saved = new File(args[0]);
+			Flow._click("New");
+			ProgramDriver.s_ChosenFile = saved;
+			Flow._click("Save As...");
+			ProgramDriver.s_ChosenFile = null;
+			SwingUtilities.invokeAndWait(() -> ProgramDriver.find(BoxerAppWindow.getSharedInstance(), JCheckBox.class, "Lock protocol").doClick());
+			Flow._click("Save");
+			String locked = PasswordManager.getSharedInstance().getLockedProtocolFingerPrint(ProtocolConfig.getCurrentProtocol());
+			String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
+			System.out.println(PREFIX + "savedLocked=" + text.contains("fingerprint=\"" + locked + "\""));
+			System.out.flush();
+			Runtime.getRuntime().halt(0);
+		}
+	}
+
 	/**
 	 * The program's main, then New, Save As, New and Open through the File menu; channels given
 	 * as "ex|em" replace the new protocol's before Save As.
@@ -114,7 +160,7 @@ public class ProtocolFileActionsTest
 		}
 
 		/** Clicks the File menu item on the event thread; modal dialogs are answered meanwhile. */
-		private static void _click(String text) throws Exception
+		static void _click(String text) throws Exception
 		{
 			SwingUtilities.invokeAndWait(() -> ProgramDriver.fileMenuItem(text).doClick());
 		}

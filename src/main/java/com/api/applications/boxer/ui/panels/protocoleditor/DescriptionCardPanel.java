@@ -130,6 +130,10 @@ public class DescriptionCardPanel extends ProtocolEditorWizardCard
 			info.setScreen(m_ScreenField.getText());
 		}
 		protocol.setUserComment(m_CommentArea.getText());
+		// The administrator's lock box gives the protocol type that the protocol's fingerprint is
+		// written from: 1 locked, 2 unlocked by an administrator.
+		if ("Administrator".equals(m_Role) && (isProtocolLockedByAdmin() != (m_MainFrame.getCurrentProtocolType() == 1)))
+			m_MainFrame.setCurrentProtocolType(isProtocolLockedByAdmin() ? 1 : 2);
 		if (m_IsPasswordModified)
 		{
 			// An empty password field means no password.
