@@ -8,11 +8,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -34,7 +34,7 @@ public class SaveConfirmWithDetailsDialog
 	 * @param parent the component the dialog is centred on
 	 * @param title the dialog title
 	 * @param message the question
-	 * @param details the text shown under "Details"
+	 * @param details the HTML shown under "Details"
 	 * @param optionType the buttons, as for JOptionPane (YES_NO_CANCEL_OPTION and the like)
 	 */
 	public static int showDialog(Component parent, String title, String message, String details, int optionType)
@@ -46,10 +46,9 @@ public class SaveConfirmWithDetailsDialog
 		final JDialog dialog = pane.createDialog(parent, title);
 
 		if (details != null && !details.trim().isEmpty()) {
-			JTextArea detailsArea = new JTextArea(details);
+			// The details come as HTML (a list of the changed sections).
+			JEditorPane detailsArea = new JEditorPane("text/html", details);
 			detailsArea.setEditable(false);
-			detailsArea.setLineWrap(true);
-			detailsArea.setWrapStyleWord(true);
 			final JScrollPane detailsPane = new JScrollPane(detailsArea);
 			detailsPane.setPreferredSize(new Dimension(400, 150));
 			detailsPane.setVisible(false);
