@@ -24,7 +24,6 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -389,17 +388,16 @@ public class PreferenceConfigInfo {
     value = this.m_BoxerPreferences.getUserPreference(PreferenceConfigInfo.AttributeNameUserMRU);
     if ( (value != null) && !value.trim().equals("")) {
       this.m_MostRecentAQPs.clear();
-      // StringUtils.split treats adjacent separators as one and drops empty entries, e.g.
-      // "a.aqp;;b.aqp;" gives [a.aqp, b.aqp]. An entry that contains ';' comes back as two entries
-      // on the next load. The list is replaced, not merged.
-      this.m_MostRecentAQPs.addAll(Arrays.asList(StringUtils.split(value, ";")));
+      // Empty entries are dropped, e.g. "a.aqp;;b.aqp;" gives [a.aqp, b.aqp]. The list is
+      // replaced, not merged.
+      this.m_MostRecentAQPs.addAll(_splitFileList(value));
     }
 
     // 10. Retrieve the most recent xdce list
     value = this.m_BoxerPreferences.getUserPreference(PreferenceConfigInfo.AttributeNameUserMRUxdce);
     if ( (value != null) && !value.trim().equals("")) {
       this.m_MostRecentXDCEs.clear();
-      this.m_MostRecentXDCEs.addAll(Arrays.asList(StringUtils.split(value, ";")));
+      this.m_MostRecentXDCEs.addAll(_splitFileList(value));
     }
 
     // 11. Retrieve the Batch Analysis Program
@@ -1025,6 +1023,21 @@ public class PreferenceConfigInfo {
       return _getRoot(parent);
     }
     return f;
+  }
+
+  /**
+   * Splits a file list stored by setMostRecentAQPs or setMostRecentXDCEs at its ';' separators.
+   * The ';' that ends a character reference in an encoded file name ("My Test&#58; 1.xaqp", see
+   * Unicode.encode) belongs to the name. Empty entries are dropped.
+   */
+  private static List<String> _splitFileList(String value) {
+    List<String> files = new ArrayList<String>();
+    for (String file : value.split("(?<!&#\\d{1,7});")) {
+      if (!file.isEmpty()) {
+        files.add(file);
+      }
+    }
+    return files;
   }
 
   private void _createFolder(File f) throws Exception {
