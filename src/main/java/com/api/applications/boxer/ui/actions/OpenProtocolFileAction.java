@@ -341,8 +341,9 @@ public class OpenProtocolFileAction extends AbstractAction
 
 				JOptionPane.showMessageDialog(null, m_Report.toString(),"Invalid protocol",JOptionPane.INFORMATION_MESSAGE);
 
-				// An invalid file leaves a new AcquisitionProtocol(true) as the current protocol.
-				ProtocolConfig.setCurrentProtocol(new AcquisitionProtocol(true));
+				// An invalid file leaves a new protocol as the current protocol, shown as File/New
+				// shows it.
+				m_MainFrame.createNewProtocol();
 			}
 
 			// This runs even after the invalid branch. With no protocol loaded it returns true, so

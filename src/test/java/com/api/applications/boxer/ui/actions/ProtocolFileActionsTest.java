@@ -90,6 +90,48 @@ public class ProtocolFileActionsTest
 		assertEquals(r.m_Log, "true", r.get("savedLocked"));
 	}
 
+	@Test
+	public void invalidFileOpenedShowsTheNewProtocolItLeaves() throws Exception
+	{
+		File home = m_Folder.newFolder("home");
+		File folder = m_Folder.newFolder("protocols");
+		File saved = new File(folder, "Valid.xaqp");
+		File junk = new File(folder, "Junk.xaqp");
+		Files.write(junk.toPath(), "garbage".getBytes(StandardCharsets.ISO_8859_1));
+		ProgramDriver.Report r;
+		try (ServerSocket instrument = TemporaryHome.startInstrument(home, ""))
+		{
+			r = ProgramDriver.run(ProgramDriver.command(home, InvalidOpenFlow.class, saved.getPath(), junk.getPath()), PREFIX);
+		}
+		assertTrue(r.m_Log, r.m_Log.contains("FLOW:message Invalid protocol"));
+		assertEquals(r.m_Log, "Cell DIVE - 7.4: New", r.get("title"));
+		assertEquals("New", r.get("current"));
+	}
+
+	/**
+	 * The program's main, then New, Save As and Open of a valid protocol, then Open of a file that
+	 * holds no protocol.
+	 */
+	public static final class InvalidOpenFlow
+	{
+		public static void main(String[] args) throws Exception
+		{
+			ProgramDriver.watchdog(PREFIX, 150000);
+			ProgramDriver.answerDialogs(PREFIX, null);
+			CellDive.main(new String[0]);
+			Flow._click("New");
+			ProgramDriver.s_ChosenFile = new File(args[0]);
+			Flow._click("Save As...");
+			Flow._click("Open");
+			ProgramDriver.s_ChosenFile = new File(args[1]);
+			Flow._click("Open");
+			System.out.println(PREFIX + "title=" + BoxerAppWindow.getSharedInstance().getTitle());
+			System.out.println(PREFIX + "current=" + ProtocolConfig.getCurrentProtocol().getNameP());
+			System.out.flush();
+			Runtime.getRuntime().halt(0);
+		}
+	}
+
 	/**
 	 * The program's main as an Administrator, then New and Save As through the File menu, the
 	 * Protocol Info card's "Lock protocol" ticked, and Save.
