@@ -1991,6 +1991,13 @@ public class ScanManager
 					{
 						decon = _deconvolutionJob(channel, well, f, panel, slices, timePointIndex, dt_ms);
 					}
+					// "Save 3D images in DV format": the slices of a 3D channel are also written
+					// into a folder of their own, which the acquisition session makes a DV file of
+					File dvFolder = null;
+					if (decon == null && slices > 1 && setup.shouldSave3DImageAsDeltaVisionFormat())
+					{
+						dvFolder = Files.createTempDirectory(well.getWellID() + "_f" + (f + 1) + "_w" + (channel.getIndex() + 1) + "_").toFile();
+					}
 					for (int z = 0; z < slices && !m_CancelRequested && !m_JumpToNextWell; z++)
 					{
 						_acquire(channel, setup.getRoiValue(), binX, binY, panel.getPanelCenterPositionX(), panel.getPanelCenterPositionY(),
@@ -2003,6 +2010,10 @@ public class ScanManager
 						if (decon != null)
 						{
 							_addDeconvolutionSlice(decon, z);
+						}
+						if (dvFolder != null)
+						{
+							_saveSlice(new File(dvFolder, String.format("z%03d.tif", z)));
 						}
 
 						PanelScanResponseMetaInfo meta = new PanelScanResponseMetaInfo(System.currentTimeMillis() / 1000.0,
@@ -2027,6 +2038,16 @@ public class ScanManager
 						if (decon != null && z == slices - 1)
 						{
 							getDeconvolutionManager().startDeconvolutionInQueue(decon);
+						}
+						if (dvFolder != null && z == slices - 1)
+						{
+							ImgAcquisitionEvent dv = _event(ImgAcquisitionEvent.EID_FINISH_3D_SCAN_FOR_SAVING_DV_IMAGE, SCAN_TYPE_PLATE);
+							dv.setValue(new String[][][] {{{new File(dvFolder, String.format("z%03d.tif", 0)).getPath()}}});
+							dv.setCurrentWellInfo(well);
+							dv.setCurrentFieldIndex(f);
+							dv.setCurrentChannelSetupInfo(channel);
+							dv.setTimePointIndex(timePointIndex);
+							notifyImageAcquisitionEvent(dv);
 						}
 					}
 				}
@@ -2138,12 +2159,19 @@ public class ScanManager
 		job.getImageZList_cc()[z] = image.getStagePositionZ_cc();
 		job.getAcquisitionTimeList()[z] = image.getExposureTime_sec();
 		job.getTimestampList()[z] = System.currentTimeMillis() / 1000.0;
+		_saveSlice(new File(job.getSourceDataTempFolder(), String.format("z%03d.tif", z)));
+	}
+
+	/** Writes the scanner image as a monochrome TIFF file of its own. */
+	private void _saveSlice(File file) throws Exception
+	{
+		ScannerImage image = m_ScannerImage;
 		TiffImage tiff = new TiffImage();
 		tiff.copy(image);
 		TiffFileAttributesModel attributes = new TiffFileAttributesModel();
 		attributes.setTransformPixelType(4);
 		attributes.setPhotometricInterpretation(FiveDImageConstants.ImagePhotometricInterp.PHOTOMETRIC_INTERP_MONOCHROME);
-		tiff.save5DImage(image, null, new File(job.getSourceDataTempFolder(), String.format("z%03d.tif", z)).getPath(), attributes);
+		tiff.save5DImage(image, null, file.getPath(), attributes);
 		tiff.close();
 	}
 

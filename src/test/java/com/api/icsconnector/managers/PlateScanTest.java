@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -116,6 +117,33 @@ public class PlateScanTest
 			assertTrue(count.group(), Integer.parseInt(count.group(1)) > 0);
 		}
 		assertEquals(2, images);
+	}
+
+	/**
+	 * A protocol of one 3D channel (3 slices) with "Save 3D images in DV format" ticked: besides
+	 * a TIFF of each slice, the stack folder holds one DV file of each well's Z stack.
+	 */
+	@Test
+	public void scanOfA3DChannelSavedInDVFormatWritesADVFileOfEachWellsStack() throws Exception
+	{
+		File home = m_Folder.newFolder("home");
+		File protocol = new File(m_Folder.getRoot(), "DV.xaqp");
+		String xml = _twoWellProtocol().replace("imaging_mode=\"2D\"", "imaging_mode=\"3D\"").replace("save_3d_image_in_dv=\"false\"",
+				"save_3d_image_in_dv=\"true\"");
+		Files.write(protocol.toPath(), xml.getBytes(StandardCharsets.ISO_8859_1));
+		ProgramDriver.Report r;
+		try (ServerSocket instrument = TemporaryHome.startInstrument(home, ""))
+		{
+			r = ProgramDriver.run(ProgramDriver.command(home, Scan.class, protocol.getPath()), PREFIX);
+		}
+		assertEquals(r.m_Log, String.valueOf(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED), r.get("end"));
+		assertEquals("6", r.get("images"));
+		File[] dv = new File(r.get("xdce")).getParentFile().listFiles((dir, name) -> name.endsWith(".dv"));
+		Arrays.sort(dv);
+		assertEquals(Arrays.toString(dv), 2, dv.length);
+		assertTrue(dv[0].getName(), dv[0].getName().startsWith("B - 02") && dv[1].getName().startsWith("B - 03"));
+		// the header, then the three slices of 16 bit pixels
+		assertTrue(dv[0].getName() + ": " + dv[0].length(), dv[0].length() > 3L * 1024 * 1024 * 2);
 	}
 
 	/** The shipped protocol with every well but B02 and B03 left out. */
