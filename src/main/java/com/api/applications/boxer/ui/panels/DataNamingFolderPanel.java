@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 
 /**
  * How the folder of a new image stack is named: the annotation (plate ID) entered, whether it is
- * put before the folder name, and the folder style: a new folder named by date and time, a new
+ * also put before the name of each image file, and the folder style: a new folder named by date and time, a new
  * uniquely numbered folder, or the one scratch folder that each run overwrites. With review scans
  * the panel also takes the folder the review scan images go to.
  */
@@ -26,7 +26,7 @@ import javax.swing.JTextField;
 public class DataNamingFolderPanel extends JPanel
 {
 	private final JTextField m_AnnotationField = new JTextField(20);
-	private final JCheckBox m_PrependCheckBox = new JCheckBox("Prepend plate ID to the folder name");
+	private final JCheckBox m_PrependCheckBox = new JCheckBox("Prepend plate ID to the image file names");
 	private final JRadioButton m_DateTimeRadioButton = new JRadioButton("New folder named by date and time");
 	private final JRadioButton m_UniqueRadioButton = new JRadioButton("New folder with a unique number");
 	private final JRadioButton m_ScratchRadioButton = new JRadioButton("Scratch folder (overwritten by each run)");

@@ -1,10 +1,12 @@
 package com.api.applications.boxer.ui.panels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.Component;
 import java.awt.Container;
 
+import javax.swing.JCheckBox;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
@@ -32,6 +34,23 @@ public class DataNamingFolderPanelTest
 		assertEquals("SCRATCH", panel.getFolderStyle());
 		_select(panel, "New folder with a unique");
 		assertEquals("UNIQUE", panel.getFolderStyle());
+	}
+
+	/**
+	 * The plate ID always names the folder; the check box decides whether it also starts each
+	 * image file name (TiffNamer prepends it where the run source says so), and says that.
+	 */
+	@Test
+	public void thePrependCheckBoxNamesTheImageFilesItPrependsThePlateIDTo()
+	{
+		DataNamingFolderPanel panel = new DataNamingFolderPanel(false);
+		for (Component c : panel.getComponents())
+			if (c instanceof JCheckBox)
+			{
+				assertEquals("Prepend plate ID to the image file names", ((JCheckBox) c).getText());
+				((JCheckBox) c).setSelected(false);
+			}
+		assertFalse(panel.isPrependPlateID());
 	}
 
 	@Test
