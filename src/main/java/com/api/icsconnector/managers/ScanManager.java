@@ -47,6 +47,7 @@ import com.api.icsconnector.exception.LaserAutofocusPeakDetectionException;
 import com.api.icsconnector.exception.ScanAreaHasNotBeenDefined;
 import com.api.icsconnector.exception.SocketConnectionLostException;
 import com.api.icsconnector.exception.UnknownResponseException;
+import com.api.icsconnector.filters.FlatFieldCorrectionFilter;
 import com.api.icsconnector.hardware.ICCamera;
 import com.api.icsconnector.hardware.ICFilter;
 import com.api.icsconnector.hardware.ICFilterWheel;
@@ -1174,6 +1175,25 @@ public class ScanManager
 		m_ScannerImage = image;
 	}
 
+	/**
+	 * Corrects the scanner image in place with a flat field calibration, and its intensities with
+	 * it; an image the calibration does not fit is left as it is.
+	 */
+	private void _flatFieldCorrect(FlatFieldCorrectionFilter filter) throws Exception
+	{
+		ScannerImage image = m_ScannerImage;
+		byte[] data = ((MemoryImageReader) image.getDataReaderObject()).getDataBuffer(0, 0, 0);
+		if (filter.filter(data, image.getImageWidth() * image.getImageHeight() * 2, image.getImageWidth(), image.getImageHeight()))
+		{
+			image.setDataTransformed(true);
+			MinMaxMean mmm = new MinMaxMean(1, 1, 1);
+			mmm.computeMinMaxMeanValues(image);
+			image.setChannelMinInten(0, mmm.getChannelMin(0));
+			image.setChannelMaxInten(0, mmm.getChannelMax(0));
+			image.setChannelMeanInten(0, mmm.getChannelMean(0));
+		}
+	}
+
 	private double[] _cameraPosition()
 	{
 		ICCamera camera = m_Scanner.getCamera();
@@ -2007,6 +2027,11 @@ public class ScanManager
 						m_ScannerImage.setZSectionIndex(z);
 						m_ScannerImage.setIsCenterZ(firstStep + z == 0);
 						m_ScannerImage.setMeasurementTime_ms(System.currentTimeMillis() - t0_ms);
+						// "Apply Flat-field Correction": the channel carries the filter of its calibration
+						if (channel.getPossibleFlatFieldCorrectionFilter() != null)
+						{
+							_flatFieldCorrect(channel.getPossibleFlatFieldCorrectionFilter());
+						}
 						if (decon != null)
 						{
 							_addDeconvolutionSlice(decon, z);

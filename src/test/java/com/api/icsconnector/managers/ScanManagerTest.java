@@ -18,6 +18,7 @@ import com.api.applications.boxer.events.IcsScannerStatusEvent;
 import com.api.applications.boxer.events.IcsScannerStatusListener;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
+import com.api.applications.boxer.utils.FlatFieldCalibrationManager;
 import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.communications.ICCommandStrings;
@@ -321,6 +322,32 @@ public class ScanManagerTest
 		// no time series: no T0; the stage is back at the base Z
 		assertEquals(expected, images);
 		assertEquals(4975, ICScanner.getSharedInstance().getCamera().getCameraPositionZ_cc(), 0.01);
+	}
+
+	@Test
+	public void plateScanWithFlatFieldCorrectionCorrectsEachImageWithItsChannelsCalibration() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "DAPI", "DAPI"))));
+		ProtocolConfig.setCurrentProtocol(protocol);
+		ScanSetupInfo setup = s_Manager.updateProtocol();
+		setup.setSelectedWellInfoList(_twoWells());
+		assertTrue(FlatFieldCalibrationManager.getSharedInstance().measureFlatFieldCorrection(setup.getChannelSetupInfoList().get(0)));
+
+		// the intensity range of each image, scanned without and then with "Apply Flat-field Correction"
+		final List<String> images = Collections.synchronizedList(new ArrayList<String>());
+		ImgAcquisitionListener listener = e -> {
+			if (e.getEventID() == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
+				images.add(s_Manager.getScannerImage().isDataTransformed() + " " + s_Manager.getScannerImage().getChannelMinInten(0));
+		};
+		_plateScan(listener, 10000);
+		setup.setShouldApplyFlatFieldCorrection(true);
+		_plateScan(listener, 10000);
+		assertEquals(images.toString(), 4, images.size());
+		// the correction takes off the camera's dark offset (its bias of 100) that each raw image has
+		assertEquals("false 100.0", images.get(0));
+		assertTrue(images.toString(), images.get(2).startsWith("true ") && Float.parseFloat(images.get(2).substring(5)) < 50);
 	}
 
 	@Test
