@@ -23,6 +23,8 @@ import com.api.applications.boxer.events.IcsScannerStatusEvent;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
 import com.api.applications.boxer.ui.dialogs.TimeSeriesInfoDialog;
+import com.api.applications.boxer.utils.ChromaticRegistrationManager;
+import com.api.applications.boxer.utils.ChromaticRegistrationManagerKey;
 import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.util.ByteArrayIOSwapped;
 import com.api.framework.util.Debug;
@@ -1186,12 +1188,39 @@ public class ScanManager
 		if (filter.filter(data, image.getImageWidth() * image.getImageHeight() * 2, image.getImageWidth(), image.getImageHeight()))
 		{
 			image.setDataTransformed(true);
-			MinMaxMean mmm = new MinMaxMean(1, 1, 1);
-			mmm.computeMinMaxMeanValues(image);
-			image.setChannelMinInten(0, mmm.getChannelMin(0));
-			image.setChannelMaxInten(0, mmm.getChannelMax(0));
-			image.setChannelMeanInten(0, mmm.getChannelMean(0));
+			_updateIntensities(image);
 		}
+	}
+
+	/**
+	 * "Apply Chromatic Correction": registers the scanner image with the chromatic correction
+	 * measured for the protocol's objective lens and polychroic mirror and the channel's emission
+	 * filter, over the camera's full frame at the binning; a channel with none measured is left as
+	 * it is.
+	 */
+	private void _chromaticCorrect(ChannelSetupInfo channel, int binX, int binY) throws Exception
+	{
+		AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+		String polychroic = protocol.getPolychroic() != null ? protocol.getPolychroic().getName() : null;
+		double[] m = ChromaticRegistrationManager.getSharedInstance().getFilter(
+				new ChromaticRegistrationManagerKey(protocol.getObjectiveLensInfo().getId(), polychroic), "", channel.getEmFilterName());
+		ICCamera camera = m_Scanner.getCamera();
+		if (m != null && ChromaticRegistrationManager.ApplyChromaticRegistrationFile(m_ScannerImage, camera.getMaxCCDCols() / binX,
+				camera.getMaxCCDRows() / binY, m) != null)
+		{
+			m_ScannerImage.setDataTransformed(true);
+			_updateIntensities(m_ScannerImage);
+		}
+	}
+
+	/** The image's channel 0 minimum, maximum and mean intensities from its pixels. */
+	private void _updateIntensities(ScannerImage image) throws Exception
+	{
+		MinMaxMean mmm = new MinMaxMean(1, 1, 1);
+		mmm.computeMinMaxMeanValues(image);
+		image.setChannelMinInten(0, mmm.getChannelMin(0));
+		image.setChannelMaxInten(0, mmm.getChannelMax(0));
+		image.setChannelMeanInten(0, mmm.getChannelMean(0));
 	}
 
 	private double[] _cameraPosition()
@@ -1639,6 +1668,12 @@ public class ScanManager
 					Thread.sleep(100);
 				}
 			}
+			// the chromatic corrections as measured now, which the protocol editor reads only
+			// when its box is ticked
+			if (setup.shouldApplyChromaticRegistration())
+			{
+				ChromaticRegistrationManager.getSharedInstance().ReadAllChromaticRegistrationFiles();
+			}
 			// the time points: in Burst mode the burst's image count of indexes (no times); else the
 			// robotics override, else those of the protocol's time series (its selected points, as
 			// the Time Series card gives them); none: one pass
@@ -2031,6 +2066,10 @@ public class ScanManager
 						if (channel.getPossibleFlatFieldCorrectionFilter() != null)
 						{
 							_flatFieldCorrect(channel.getPossibleFlatFieldCorrectionFilter());
+						}
+						if (setup.shouldApplyChromaticRegistration())
+						{
+							_chromaticCorrect(channel, binX, binY);
 						}
 						if (decon != null)
 						{

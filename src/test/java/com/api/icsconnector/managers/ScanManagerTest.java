@@ -11,6 +11,7 @@ import com.api.applications.boxer.data.LiquidHandlingAspirateEvent;
 import com.api.applications.boxer.data.LiquidHandlingDispenseEvent;
 import com.api.applications.boxer.data.LiquidHandlingOperation;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.Polychroic;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
@@ -18,6 +19,8 @@ import com.api.applications.boxer.events.IcsScannerStatusEvent;
 import com.api.applications.boxer.events.IcsScannerStatusListener;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
+import com.api.applications.boxer.config.PreferenceConfigInfo;
+import com.api.applications.boxer.utils.ChromaticRegistrationManager;
 import com.api.applications.boxer.utils.FlatFieldCalibrationManager;
 import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.applications.BaseApplication;
@@ -32,6 +35,7 @@ import com.api.icsconnector.data.result.ActionResult;
 import com.api.icsconnector.exception.ErrorMessageException;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.image.formats.ScannerImage;
+import com.api.scripting.impl_p.JySnapshotImage;
 import com.api.image.processing.readers.MemoryImageReader;
 import com.api.tools.displayscaling.DisplayScalingModel;
 
@@ -348,6 +352,42 @@ public class ScanManagerTest
 		// the correction takes off the camera's dark offset (its bias of 100) that each raw image has
 		assertEquals("false 100.0", images.get(0));
 		assertTrue(images.toString(), images.get(2).startsWith("true ") && Float.parseFloat(images.get(2).substring(5)) < 50);
+	}
+
+	@Test
+	public void plateScanWithChromaticCorrectionRegistersEachImageWithItsEmissionFiltersCorrection() throws Exception
+	{
+		s_Manager.loadPlate(true, 50000, 40000, 4975);
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		protocol.setWavelengths(new ArrayList<Wavelength>(Arrays.asList(Wavelength.getDefaultWavelength(0, "FITC", "FITC"))));
+		protocol.setPolychroic(new Polychroic(protocol, "BGOFR_1", "Y"));
+		ProtocolConfig.setCurrentProtocol(protocol);
+		ScanSetupInfo setup = s_Manager.updateProtocol();
+		setup.setSelectedWellInfoList(_twoWells());
+		// the correction measured for FITC under the protocol's lens and polychroic: 10 pixels along X
+		File xcc = new File(PreferenceConfigInfo.getSharedInstance().getApplicationChromaticRegistrationRepositoryDir(), "Test.xcc");
+		xcc.getParentFile().mkdirs();
+		Files.write(xcc.toPath(), ("<ChromaticCorrection><Lens id=\"" + protocol.getObjectiveLensInfo().getId() + "\"/><Polychroic name=\""
+				+ protocol.getPolychroic().getName() + "\"/><Timestamp value=\"0\"/><CorrectionParameters filter=\"FITC\" reference=\"\">"
+				+ "<Filter m11=\"1\" m12=\"0\" m13=\"10\" m21=\"0\" m22=\"1\" m23=\"0\" m31=\"0\" m32=\"0\" m33=\"1\"/>"
+				+ "</CorrectionParameters></ChromaticCorrection>").getBytes(StandardCharsets.ISO_8859_1));
+
+		// each image's pixels, scanned without and then with "Apply Chromatic Correction"
+		final List<short[][]> images = Collections.synchronizedList(new ArrayList<short[][]>());
+		ImgAcquisitionListener listener = e -> {
+			if (e.getEventID() == ImgAcquisitionEvent.EID_PANEL_IMAGE_RECEIVED)
+				images.add(new JySnapshotImage(null, ICScanner.getSharedInstance().getCamera(), s_Manager.getScannerImage()).getRawDataShort());
+		};
+		_plateScan(listener, 10000);
+		setup.setShouldApplyChromaticRegistration(true);
+		_plateScan(listener, 10000);
+		xcc.delete();
+		ChromaticRegistrationManager.getSharedInstance().ReadAllChromaticRegistrationFiles();
+		assertEquals(4, images.size());
+		// the corrected image of the first well is its raw image moved by 10 pixels along X
+		short[][] raw = images.get(0), corrected = images.get(2);
+		assertFalse(Arrays.equals(raw[500], corrected[500]));
+		assertTrue(Arrays.equals(raw[490], corrected[500]) || Arrays.equals(raw[510], corrected[500]));
 	}
 
 	@Test
