@@ -23,6 +23,8 @@ import com.api.applications.boxer.events.IcsScannerStatusEvent;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
 import com.api.applications.boxer.ui.dialogs.TimeSeriesInfoDialog;
+import com.api.applications.boxer.utils.ChromaticRegistrationManager;
+import com.api.applications.boxer.utils.ChromaticRegistrationManagerKey;
 import com.api.applications.boxer.utils.LaserAutoFocusSetupUtil;
 import com.api.framework.util.ByteArrayIOSwapped;
 import com.api.framework.util.Debug;
@@ -47,6 +49,7 @@ import com.api.icsconnector.exception.LaserAutofocusPeakDetectionException;
 import com.api.icsconnector.exception.ScanAreaHasNotBeenDefined;
 import com.api.icsconnector.exception.SocketConnectionLostException;
 import com.api.icsconnector.exception.UnknownResponseException;
+import com.api.icsconnector.filters.FlatFieldCorrectionFilter;
 import com.api.icsconnector.hardware.ICCamera;
 import com.api.icsconnector.hardware.ICFilter;
 import com.api.icsconnector.hardware.ICFilterWheel;
@@ -1174,6 +1177,52 @@ public class ScanManager
 		m_ScannerImage = image;
 	}
 
+	/**
+	 * Corrects the scanner image in place with a flat field calibration, and its intensities with
+	 * it; an image the calibration does not fit is left as it is.
+	 */
+	private void _flatFieldCorrect(FlatFieldCorrectionFilter filter) throws Exception
+	{
+		ScannerImage image = m_ScannerImage;
+		byte[] data = ((MemoryImageReader) image.getDataReaderObject()).getDataBuffer(0, 0, 0);
+		if (filter.filter(data, image.getImageWidth() * image.getImageHeight() * 2, image.getImageWidth(), image.getImageHeight()))
+		{
+			image.setDataTransformed(true);
+			_updateIntensities(image);
+		}
+	}
+
+	/**
+	 * "Apply Chromatic Correction": registers the scanner image with the chromatic correction
+	 * measured for the protocol's objective lens and polychroic mirror and the channel's emission
+	 * filter, over the camera's full frame at the binning; a channel with none measured is left as
+	 * it is.
+	 */
+	private void _chromaticCorrect(ChannelSetupInfo channel, int binX, int binY) throws Exception
+	{
+		AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+		String polychroic = protocol.getPolychroic() != null ? protocol.getPolychroic().getName() : null;
+		double[] m = ChromaticRegistrationManager.getSharedInstance().getFilter(
+				new ChromaticRegistrationManagerKey(protocol.getObjectiveLensInfo().getId(), polychroic), "", channel.getEmFilterName());
+		ICCamera camera = m_Scanner.getCamera();
+		if (m != null && ChromaticRegistrationManager.ApplyChromaticRegistrationFile(m_ScannerImage, camera.getMaxCCDCols() / binX,
+				camera.getMaxCCDRows() / binY, m) != null)
+		{
+			m_ScannerImage.setDataTransformed(true);
+			_updateIntensities(m_ScannerImage);
+		}
+	}
+
+	/** The image's channel 0 minimum, maximum and mean intensities from its pixels. */
+	private void _updateIntensities(ScannerImage image) throws Exception
+	{
+		MinMaxMean mmm = new MinMaxMean(1, 1, 1);
+		mmm.computeMinMaxMeanValues(image);
+		image.setChannelMinInten(0, mmm.getChannelMin(0));
+		image.setChannelMaxInten(0, mmm.getChannelMax(0));
+		image.setChannelMeanInten(0, mmm.getChannelMean(0));
+	}
+
 	private double[] _cameraPosition()
 	{
 		ICCamera camera = m_Scanner.getCamera();
@@ -1619,6 +1668,12 @@ public class ScanManager
 					Thread.sleep(100);
 				}
 			}
+			// the chromatic corrections as measured now, which the protocol editor reads only
+			// when its box is ticked
+			if (setup.shouldApplyChromaticRegistration())
+			{
+				ChromaticRegistrationManager.getSharedInstance().ReadAllChromaticRegistrationFiles();
+			}
 			// the time points: in Burst mode the burst's image count of indexes (no times); else the
 			// robotics override, else those of the protocol's time series (its selected points, as
 			// the Time Series card gives them); none: one pass
@@ -1991,6 +2046,13 @@ public class ScanManager
 					{
 						decon = _deconvolutionJob(channel, well, f, panel, slices, timePointIndex, dt_ms);
 					}
+					// "Save 3D images in DV format": the slices of a 3D channel are also written
+					// into a folder of their own, which the acquisition session makes a DV file of
+					File dvFolder = null;
+					if (decon == null && slices > 1 && setup.shouldSave3DImageAsDeltaVisionFormat())
+					{
+						dvFolder = Files.createTempDirectory(well.getWellID() + "_f" + (f + 1) + "_w" + (channel.getIndex() + 1) + "_").toFile();
+					}
 					for (int z = 0; z < slices && !m_CancelRequested && !m_JumpToNextWell; z++)
 					{
 						_acquire(channel, setup.getRoiValue(), binX, binY, panel.getPanelCenterPositionX(), panel.getPanelCenterPositionY(),
@@ -2000,9 +2062,22 @@ public class ScanManager
 						m_ScannerImage.setZSectionIndex(z);
 						m_ScannerImage.setIsCenterZ(firstStep + z == 0);
 						m_ScannerImage.setMeasurementTime_ms(System.currentTimeMillis() - t0_ms);
+						// "Apply Flat-field Correction": the channel carries the filter of its calibration
+						if (channel.getPossibleFlatFieldCorrectionFilter() != null)
+						{
+							_flatFieldCorrect(channel.getPossibleFlatFieldCorrectionFilter());
+						}
+						if (setup.shouldApplyChromaticRegistration())
+						{
+							_chromaticCorrect(channel, binX, binY);
+						}
 						if (decon != null)
 						{
 							_addDeconvolutionSlice(decon, z);
+						}
+						if (dvFolder != null)
+						{
+							_saveSlice(new File(dvFolder, String.format("z%03d.tif", z)));
 						}
 
 						PanelScanResponseMetaInfo meta = new PanelScanResponseMetaInfo(System.currentTimeMillis() / 1000.0,
@@ -2027,6 +2102,16 @@ public class ScanManager
 						if (decon != null && z == slices - 1)
 						{
 							getDeconvolutionManager().startDeconvolutionInQueue(decon);
+						}
+						if (dvFolder != null && z == slices - 1)
+						{
+							ImgAcquisitionEvent dv = _event(ImgAcquisitionEvent.EID_FINISH_3D_SCAN_FOR_SAVING_DV_IMAGE, SCAN_TYPE_PLATE);
+							dv.setValue(new String[][][] {{{new File(dvFolder, String.format("z%03d.tif", 0)).getPath()}}});
+							dv.setCurrentWellInfo(well);
+							dv.setCurrentFieldIndex(f);
+							dv.setCurrentChannelSetupInfo(channel);
+							dv.setTimePointIndex(timePointIndex);
+							notifyImageAcquisitionEvent(dv);
 						}
 					}
 				}
@@ -2138,12 +2223,19 @@ public class ScanManager
 		job.getImageZList_cc()[z] = image.getStagePositionZ_cc();
 		job.getAcquisitionTimeList()[z] = image.getExposureTime_sec();
 		job.getTimestampList()[z] = System.currentTimeMillis() / 1000.0;
+		_saveSlice(new File(job.getSourceDataTempFolder(), String.format("z%03d.tif", z)));
+	}
+
+	/** Writes the scanner image as a monochrome TIFF file of its own. */
+	private void _saveSlice(File file) throws Exception
+	{
+		ScannerImage image = m_ScannerImage;
 		TiffImage tiff = new TiffImage();
 		tiff.copy(image);
 		TiffFileAttributesModel attributes = new TiffFileAttributesModel();
 		attributes.setTransformPixelType(4);
 		attributes.setPhotometricInterpretation(FiveDImageConstants.ImagePhotometricInterp.PHOTOMETRIC_INTERP_MONOCHROME);
-		tiff.save5DImage(image, null, new File(job.getSourceDataTempFolder(), String.format("z%03d.tif", z)).getPath(), attributes);
+		tiff.save5DImage(image, null, file.getPath(), attributes);
 		tiff.close();
 	}
 
