@@ -168,6 +168,23 @@ public class RoboticsServerTest
 	}
 
 	@Test
+	public void fieldLayoutSetAfterTheAcquisitionMapLeavesTheExcludedWellsOutWhole() throws Exception
+	{
+		String name = "RoboticsMap" + System.nanoTime();
+		String head = "xmlns:m=\"http://ge.com\"><m:ProtocolName>" + name + "</m:ProtocolName>";
+		_send("<m:CreateProtocol " + head + "</m:CreateProtocol>");
+		_send("<m:SetAcquisitionMap " + head + "<m:Exclude><m:Row>1</m:Row><m:Column>1</m:Column></m:Exclude></m:SetAcquisitionMap>");
+		_send("<m:SetAcquisitionMode " + head + "<m:Type>Fixed</m:Type><m:Layout><m:Rows>2</m:Rows><m:Columns>2</m:Columns></m:Layout>"
+				+ "<m:Spacing><m:x>0</m:x><m:y>0</m:y></m:Spacing><m:Shift><m:x>0</m:x><m:y>0</m:y></m:Shift>"
+				+ "<m:Direction>Horizontal</m:Direction></m:SetAcquisitionMode>");
+		for (int i = 0; i < 3; i++)
+			assertEquals("OK", JaxbUtilities.parseStatusMsg(_reply()).getStatus());
+		// well A01 keeps all four fields out: an exclude of every field is written without a list
+		String xml = new String(Files.readAllBytes(new File(s_Home.getRoot(), ".boxer/shared/AQP/" + name + ".xaqp").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(xml, xml.contains("<Exclude col=\"1\" row=\"1\"/>"));
+	}
+
+	@Test
 	public void startScanAcquiresTheProtocolsWellsAndWaitsForTheNextPlate() throws Exception
 	{
 		// the shipped protocol with every well but C05 left out

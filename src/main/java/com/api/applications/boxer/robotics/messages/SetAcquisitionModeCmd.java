@@ -34,7 +34,11 @@ public class SetAcquisitionModeCmd extends ProtocolCreationExt<SetAcquisitionMod
 				prot_md.setType(FieldSetupModel.FieldSpacingType.FIXED);
 				prot_md.setFixedSpacingType(FieldSetupModel.FixedSpacingType.FIXED_SPACING_XY);
 				// The field count is rows times columns, e.g. 3 rows and 4 columns give 12 fields.
+				// The excludes follow the new count, as the Fields card has them: a well left out
+				// whole stays out whole.
+				int oldNumFields=prot_md.getCurrentNumFields();
 				prot_md.setCurrentNumFields(data().getLayout().getRows()*data().getLayout().getColumns());
+				prot_md.rebuildExcludes(oldNumFields, prot_md.getCurrentNumFields());
 				prot_md.setCurrentNumRows(data().getLayout().getRows());
 				prot_md.setCurrentNumCols(data().getLayout().getColumns());
 				prot_md.setFixedSpacingXY_X(data().getSpacing().getX());
