@@ -3,6 +3,9 @@ package com.api.applications.boxer.ui.panels.protocoleditor;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.SegmentationParameters;
+import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.PclPlateMapEvent;
+import com.api.applications.boxer.events.PclPlateMapListener;
 import com.api.applications.boxer.ui.datareview.renderers.ProtocolByChannelRenderer;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.frames.panels.IProtocolEditorWizardUI;
@@ -53,6 +56,18 @@ public class AcquisitionOptionCardPanel extends ProtocolEditorWizardCard
 			{
 				if (m_ImageViewer != null)
 					m_ImageViewer.displayCellCountingOverlay(m_ShowOverlayCheckBox.isSelected());
+			}
+		});
+		// the wells, fields and time points that the estimate counts are changed on other cards
+		// and in the plate view
+		EventNotifier.addPclPlateMapEventListener(new PclPlateMapListener()
+		{
+			@Override
+			public void evtPclPlateMap(PclPlateMapEvent evt)
+			{
+				AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+				if (evt.isFromCurrentProtocol() && protocol != null && protocol.getPlateMap() != null)
+					_updateEstimate(protocol);
 			}
 		});
 
@@ -125,6 +140,11 @@ public class AcquisitionOptionCardPanel extends ProtocolEditorWizardCard
 		// an unset channel shows as none; a named one that is gone, as the first
 		m_CellCountingChannelComboBox.setSelectedIndex(selected >= 0 && selected < count ? selected
 				: (count > 0 && (seg == null || seg.getWave_index() >= 0) ? 0 : -1));
+		_updateEstimate(protocol);
+	}
+
+	private void _updateEstimate(AcquisitionProtocol protocol)
+	{
 		m_EstimateLabel.setText(String.format("Estimated: %d images, %.1f MB", protocol.getEstimatedNumberOfImages(),
 				protocol.getEstimatedImageDataSizeMB()));
 	}

@@ -16,8 +16,11 @@ import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.frames.panels.IProtocolEditorWizardUI;
 import com.api.applications.boxer.ui.panels.RunningProgram;
+import com.api.applications.boxer.utils.BoxerNumberSpinner;
 import com.api.icsconnector.data.ScanSetupInfo;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -34,6 +37,7 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -132,6 +136,41 @@ public class AcquisitionOptionCardPanelTest
 			card.updateScanSetupInfoFromGUI(setup);
 			assertEquals(0, setup.getCellCountingChannel().getIndex());
 		});
+	}
+
+	/**
+	 * The estimate follows the number of fields set on the Fields card: 3 fields, then 1.
+	 */
+	@Test
+	public void theEstimateFollowsTheNumberOfFieldsSetOnTheFieldsCard() throws Exception
+	{
+		IProtocolEditorWizardUI wizard = RunningProgram.window().getProtocolEditorWizardUI();
+		SwingUtilities.invokeAndWait(() -> {
+			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+			AcquisitionOptionCardPanel card = wizard.getAcquisitionOptionCardPanel();
+			card.updateGuiInfoFromProtocol();
+			BoxerNumberSpinner fields = ProgramDriver.find(wizard.getFieldSetupCardPanel(), BoxerNumberSpinner.class, null);
+			for (int n : new int[] {3, 1})
+			{
+				fields.setValue(n);
+				assertEquals(String.valueOf(n), protocol.getPlateMap().getAcquisitionMode().getFieldOffsets().getNumber_of_fields());
+				assertEquals(String.format("Estimated: %d images, %.1f MB", protocol.getEstimatedNumberOfImages(),
+						protocol.getEstimatedImageDataSizeMB()), _estimate(card).getText());
+			}
+		});
+	}
+
+	private static JLabel _estimate(Container parent)
+	{
+		for (Component c : parent.getComponents())
+		{
+			if (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).startsWith("Estimated"))
+				return (JLabel) c;
+			JLabel found = c instanceof Container ? _estimate((Container) c) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/**
