@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * The Channel Settings card of the running program's protocol editor: a channel row edited in its
- * table changes the current protocol's channel; a channel switched to 3D takes its Z stack from the
+ * table changes the current protocol's channel (FITC named as its definition); a channel switched to 3D takes its Z stack from the
  * protocol's linked Z parameters; a channel switched to 3D in its Image cell keeps its own Z step.
  */
 public class MicroscopyCardPanelTest
@@ -35,6 +35,9 @@ public class MicroscopyCardPanelTest
 			int exposure = table.getColumnModel().getColumnIndex("Exposure");
 			table.setValueAt(0.25, 0, exposure);
 			assertEquals(0.25, ProtocolConfig.getCurrentProtocol().getWavelengths().get(0).getExposure_sec(), 1e-9);
+			// FITC chosen on an instrument with a polychroic changer is the defined FITC_525
+			table.setValueAt("FITC", 0, table.getColumnModel().getColumnIndex("Excitation"));
+			assertEquals("FITC_525", ProtocolConfig.getCurrentProtocol().getWavelengths().get(0).getName());
 		});
 	}
 
