@@ -47,17 +47,8 @@ public class MicroscopyCardPanelTest
 		MicroscopyCardPanel card = RunningProgram.window().getProtocolEditorWizardUI().getMicroscopyCardPanel();
 		SwingUtilities.invokeAndWait(() -> {
 			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
-			if (protocol.getWavelengths().isEmpty())
-				card.m_MicroscopyTableModel.addRow(Wavelength.getDefaultWavelength());
-			JTable table = card.m_MicroscopyTable;
-			int image = table.convertColumnIndexToModel(table.getColumnModel().getColumnIndex("Image"));
-			card.m_MicroscopyTableModel.setValueAt(ImageModeConfig.IMAGE_TYPE_2D_STR, 0, image);
-			// the linked Z parameters of a new protocol, which hold no Z stack yet
-			ZDimensionParameters params = protocol.getPlateMap().getZdimensionsParameters();
-			params.setLinked(true);
-			params.setNumber_of_slices(1);
-			params.setStep_um(0);
-
+			ZDimensionParameters params = _a2DChannelAndNoZStack(card);
+			int image = card.m_MicroscopyTable.convertColumnIndexToModel(card.m_MicroscopyTable.getColumnModel().getColumnIndex("Image"));
 			String threeD = ImageModeConfig.getImageTypeNameByIndex(ImageModeConfig.IMAGE_TYPE_3D);
 			card.m_MicroscopyTableModel.setValueAt(threeD, 0, image);
 			Wavelength channel = protocol.getWavelengths().get(0);
@@ -73,17 +64,10 @@ public class MicroscopyCardPanelTest
 	{
 		MicroscopyCardPanel card = RunningProgram.window().getProtocolEditorWizardUI().getMicroscopyCardPanel();
 		SwingUtilities.invokeAndWait(() -> {
-			AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
-			if (protocol.getWavelengths().isEmpty())
-				card.m_MicroscopyTableModel.addRow(Wavelength.getDefaultWavelength());
+			_a2DChannelAndNoZStack(card);
 			JTable table = card.m_MicroscopyTable;
 			int image = table.getColumnModel().getColumnIndex("Image");
-			card.m_MicroscopyTableModel.setValueAt(ImageModeConfig.IMAGE_TYPE_2D_STR, 0, table.convertColumnIndexToModel(image));
-			ZDimensionParameters params = protocol.getPlateMap().getZdimensionsParameters();
-			params.setLinked(true);
-			params.setNumber_of_slices(1);
-			params.setStep_um(0);
-			Wavelength channel = protocol.getWavelengths().get(0);
+			Wavelength channel = ProtocolConfig.getCurrentProtocol().getWavelengths().get(0);
 			channel.setZ_step_um(4);
 
 			// the user opens the row's Image cell and picks 3D in its list
@@ -95,5 +79,24 @@ public class MicroscopyCardPanelTest
 			assertEquals(4, channel.getZ_step_um(), 1e-9);
 			assertEquals(3, channel.getNumZ_steps());
 		});
+	}
+
+	/**
+	 * The first channel 2D, and the linked Z parameters of a new protocol, which hold no Z stack
+	 * yet: the parameters.
+	 */
+	private static ZDimensionParameters _a2DChannelAndNoZStack(MicroscopyCardPanel card)
+	{
+		AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
+		if (protocol.getWavelengths().isEmpty())
+			card.m_MicroscopyTableModel.addRow(Wavelength.getDefaultWavelength());
+		JTable table = card.m_MicroscopyTable;
+		card.m_MicroscopyTableModel.setValueAt(ImageModeConfig.IMAGE_TYPE_2D_STR, 0,
+				table.convertColumnIndexToModel(table.getColumnModel().getColumnIndex("Image")));
+		ZDimensionParameters params = protocol.getPlateMap().getZdimensionsParameters();
+		params.setLinked(true);
+		params.setNumber_of_slices(1);
+		params.setStep_um(0);
+		return params;
 	}
 }
