@@ -18,9 +18,9 @@ import javax.swing.JTextField;
 
 /**
  * How the folder of a new image stack is named: the annotation (plate ID) entered, whether it is
- * also put before the name of each image file, and the folder style: a new folder named by date and time, a new
- * uniquely numbered folder, or the one scratch folder that each run overwrites. With review scans
- * the panel also takes the folder the review scan images go to.
+ * also put before the name of each image file, and the folder style: a new folder named by date
+ * and time, a new uniquely numbered folder, or the one scratch folder that each run overwrites.
+ * With review scans the panel also takes the folder the review scan images go to.
  */
 @SuppressWarnings("serial")
 public class DataNamingFolderPanel extends JPanel
