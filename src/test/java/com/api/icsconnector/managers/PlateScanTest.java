@@ -52,15 +52,8 @@ public class PlateScanTest
 	@Test
 	public void scanButtonWritesTheImageStackOfTheSelectedWellsAndOpensItInReview() throws Exception
 	{
-		File home = m_Folder.newFolder("home");
-		File protocol = new File(m_Folder.getRoot(), "TwoWells.xaqp");
-		Files.write(protocol.toPath(), _twoWellProtocol().getBytes(StandardCharsets.ISO_8859_1));
-		ProgramDriver.Report r;
-		try (ServerSocket instrument = TemporaryHome.startInstrument(home, ""))
-		{
-			r = ProgramDriver.run(ProgramDriver.command(home, Scan.class, protocol.getPath()), PREFIX);
-		}
-		assertEquals(r.m_Log, String.valueOf(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED), r.get("end"));
+		File home = new File(m_Folder.getRoot(), "home");
+		ProgramDriver.Report r = _scan("TwoWells", _twoWellProtocol());
 		assertEquals("[B02, B03]", r.get("wells"));
 		assertEquals("2", r.get("images"));
 		assertEquals("2", r.get("thumbnails"));
@@ -97,17 +90,8 @@ public class PlateScanTest
 	@Test
 	public void scanWithCellCountingSavesEachImagesCellCount() throws Exception
 	{
-		File home = m_Folder.newFolder("home");
-		File protocol = new File(m_Folder.getRoot(), "Counting.xaqp");
-		String xml = _twoWellProtocol().replace("flex_num_fields=\"false\"", "flex_num_fields=\"true\"").replace("</AcquisitionMap>",
-				"</AcquisitionMap><SegmentationParameters number_of_cells=\"10000\" force_cell_count=\"true\" wave_index=\"0\"/>");
-		Files.write(protocol.toPath(), xml.getBytes(StandardCharsets.ISO_8859_1));
-		ProgramDriver.Report r;
-		try (ServerSocket instrument = TemporaryHome.startInstrument(home, ""))
-		{
-			r = ProgramDriver.run(ProgramDriver.command(home, Scan.class, protocol.getPath()), PREFIX);
-		}
-		assertEquals(r.m_Log, String.valueOf(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED), r.get("end"));
+		ProgramDriver.Report r = _scan("Counting", _twoWellProtocol().replace("flex_num_fields=\"false\"", "flex_num_fields=\"true\"").replace("</AcquisitionMap>",
+				"</AcquisitionMap><SegmentationParameters number_of_cells=\"10000\" force_cell_count=\"true\" wave_index=\"0\"/>"));
 		String stack = new String(Files.readAllBytes(new File(r.get("xdce")).toPath()), StandardCharsets.ISO_8859_1);
 		Matcher count = Pattern.compile("<Image [^>]*cell_count=\"(\\d+)\"").matcher(stack);
 		int images = 0;
@@ -126,17 +110,8 @@ public class PlateScanTest
 	@Test
 	public void scanOfA3DChannelSavedInDVFormatWritesADVFileOfEachWellsStack() throws Exception
 	{
-		File home = m_Folder.newFolder("home");
-		File protocol = new File(m_Folder.getRoot(), "DV.xaqp");
-		String xml = _twoWellProtocol().replace("imaging_mode=\"2D\"", "imaging_mode=\"3D\"").replace("save_3d_image_in_dv=\"false\"",
-				"save_3d_image_in_dv=\"true\"");
-		Files.write(protocol.toPath(), xml.getBytes(StandardCharsets.ISO_8859_1));
-		ProgramDriver.Report r;
-		try (ServerSocket instrument = TemporaryHome.startInstrument(home, ""))
-		{
-			r = ProgramDriver.run(ProgramDriver.command(home, Scan.class, protocol.getPath()), PREFIX);
-		}
-		assertEquals(r.m_Log, String.valueOf(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED), r.get("end"));
+		ProgramDriver.Report r = _scan("DV", _twoWellProtocol().replace("imaging_mode=\"2D\"", "imaging_mode=\"3D\"").replace("save_3d_image_in_dv=\"false\"",
+				"save_3d_image_in_dv=\"true\""));
 		assertEquals("6", r.get("images"));
 		File[] dv = new File(r.get("xdce")).getParentFile().listFiles((dir, name) -> name.endsWith(".dv"));
 		Arrays.sort(dv);
@@ -144,6 +119,24 @@ public class PlateScanTest
 		assertTrue(dv[0].getName(), dv[0].getName().startsWith("B - 02") && dv[1].getName().startsWith("B - 03"));
 		// the header, then the three slices of 16 bit pixels
 		assertTrue(dv[0].getName() + ": " + dv[0].length(), dv[0].length() > 3L * 1024 * 1024 * 2);
+	}
+
+	/**
+	 * The program, in a fresh home with the instrument stand-in, opens the protocol written from
+	 * xml and scans it with the Scan button; the scan must finish.
+	 */
+	private ProgramDriver.Report _scan(String name, String xml) throws Exception
+	{
+		File home = m_Folder.newFolder("home");
+		File protocol = new File(m_Folder.getRoot(), name + ".xaqp");
+		Files.write(protocol.toPath(), xml.getBytes(StandardCharsets.ISO_8859_1));
+		ProgramDriver.Report r;
+		try (ServerSocket instrument = TemporaryHome.startInstrument(home, ""))
+		{
+			r = ProgramDriver.run(ProgramDriver.command(home, Scan.class, protocol.getPath()), PREFIX);
+		}
+		assertEquals(r.m_Log, String.valueOf(ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED), r.get("end"));
+		return r;
 	}
 
 	/** The shipped protocol with every well but B02 and B03 left out. */
