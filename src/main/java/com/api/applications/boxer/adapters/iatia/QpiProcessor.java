@@ -91,7 +91,7 @@ public class QpiProcessor
 
     /**
      * The utility runs as one shared server process for all instances. It is started on first use
-     * and reused until its output ends.
+     * and reused until its output ends or an I/O error occurs.
      */
     private static Process s_QpiProc = null;
     private static BufferedWriter s_QpiInput = null;
@@ -403,6 +403,13 @@ public class QpiProcessor
         }
         catch (IOException ex)
         {
+            if (s_QpiProc != null)
+            {
+                s_QpiProc.destroy();
+                s_QpiProc = null;
+                s_QpiInput = null;
+                s_QpiOutput = null;
+            }
             String msg = "QpiProcessor executePhaseDICCalculation: " + ex
                     .getMessage();
             Debug.warn(msg);
