@@ -401,7 +401,10 @@ public class PreferenceConfigInfo {
     }
 
     // 11. Retrieve the Batch Analysis Program
-    this.m_BatchAnalysisProgram = this.m_BoxerPreferences.getUserPreference(PreferenceConfigInfo.AttributeNameBatchAnalysisProgram);
+    value = this.m_BoxerPreferences.getUserPreference(PreferenceConfigInfo.AttributeNameBatchAnalysisProgram);
+    if ( (value != null) && !value.trim().equals("")) {
+      this.m_BatchAnalysisProgram = value;
+    }
 
   }
 
