@@ -492,6 +492,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 	public void setColumns(int columns) {
 		if ( this.columns != columns ) {
 			this.columns = columns;
+			m_WellMap = null;
 			addChangeCode("columns", "Plate/Slide");
 		}
 	}
@@ -714,6 +715,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 	public void setRows(int rows) {
 		if ( this.rows != rows) {
 			this.rows = rows;
+			m_WellMap = null;
 			addChangeCode("rows", "Plate/Slide");
 		}
 	}
@@ -734,6 +736,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 		// 10.005 mm is ignored and the old value is kept.
 		if ( (Math.abs(this.topLeftWellCenterOffsetHorizontal_MM - horizontalOffset_In_MM) > 0.01) ) {
 			this.topLeftWellCenterOffsetHorizontal_MM = horizontalOffset_In_MM;
+			m_WellMap = null;
 			addChangeCode("topLeftWellCenterOffsetHorizontal_MM", "Plate/Slide");
 		}
 	}
@@ -752,6 +755,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 	public void setTopLeftWellCenterOffsetVertical_MM(double verticalOffset_In_MM) {
 		if ( (Math.abs(this.topLeftWellCenterOffsetVertical_MM - verticalOffset_In_MM) > 0.01) ) {
 			this.topLeftWellCenterOffsetVertical_MM = verticalOffset_In_MM;
+			m_WellMap = null;
 			addChangeCode("topLeftWellCenterOffsetVertical_MM", "Plate/Slide");
 		}
 	}
@@ -772,6 +776,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 		if ( (this.wellParametersShape == null && wellParameterShape != null) ||
 				(this.wellParametersShape != null && this.wellParametersShape.equals(wellParameterShape) == false) ) {
 			this.wellParametersShape = wellParameterShape;
+			m_WellMap = null;
 			addChangeCode("wellParametersShape", "Plate/Slide");		
 		}
 	}
@@ -791,6 +796,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 		// Well size and spacing setters ignore differences of 0.001 mm or less.
 		if ( (Math.abs(this.wellParametersWidth_MM - width) > 0.001) ) {
 			this.wellParametersWidth_MM = width;
+			m_WellMap = null;
 			addChangeCode("wellParametersWidth_MM", "Plate/Slide");
 		}
 	}
@@ -800,6 +806,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 	public void setWellParametersHeight_MM(double height) {
 		if ( (Math.abs(this.wellParametersHeight_MM - height) > 0.001) ) {
 			this.wellParametersHeight_MM = height;
+			m_WellMap = null;
 			addChangeCode("wellParametersHeight_MM", "Plate/Slide");
 		}
 	}
@@ -827,6 +834,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 	public void setWellSpacingHorizontal_MM(double horizontal_spacing_MM) {
 		if ( (Math.abs(this.wellSpacingHorizontal_MM - horizontal_spacing_MM) > 0.001) ) {
 			this.wellSpacingHorizontal_MM = horizontal_spacing_MM;
+			m_WellMap = null;
 			addChangeCode("wellSpacingHorizontal_MM", "Plate/Slide");
 		}
 	}
@@ -843,6 +851,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 	public void setWellSpacingVertical_MM(double verticalSpacing_In_MM) {
 		if ( (Math.abs(this.wellSpacingVertical_MM - verticalSpacing_In_MM) > 0.001) ) {
 			this.wellSpacingVertical_MM = verticalSpacing_In_MM;
+			m_WellMap = null;
 			addChangeCode("wellSpacingVertical_MM", "Plate/Slide");
 		}
 	}	
@@ -860,7 +869,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 
 	@Override
 	public HashMap<String, WellInfo> getWellMap() {
-		// The built map is reused as long as it is non-empty, and none of the setters here reset
+		// The built map is reused as long as it is non-empty; the layout setters here reset
 		// it. A map that came back empty is rebuilt on the next call.
 		if ( m_WellMap != null && m_WellMap.isEmpty() == false ) return m_WellMap;
 		m_WellMap = new HashMap<String, WellInfo>();
