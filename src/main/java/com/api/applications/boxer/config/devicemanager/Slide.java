@@ -94,6 +94,7 @@ public class Slide extends Device {
         // results unchanged.
         super(obj, acquisitionProtocol);
 
+        sampleHolderType = (obj.sampleHolderType != null) ? new String(obj.sampleHolderType) : null;
         m_SlideThickness_um = obj.m_SlideThickness_um;
         slideThicknessLabel = (obj.slideThicknessLabel != null) ? new String(obj.slideThicknessLabel) : null;
 
