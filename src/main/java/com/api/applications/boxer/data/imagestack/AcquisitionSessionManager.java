@@ -183,7 +183,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 			m_ImageStack.setShouldDisplayReviewMode(shouldDisplayReviewMode);
 		}
 		
-		AcquisitionProtocol currentProtocol = ProtocolConfig.getCurrentProtocol().copyObject();		
+		AcquisitionProtocol currentProtocol = ProtocolConfig.getCurrentProtocol() != null ? ProtocolConfig.getCurrentProtocol().copyObject() : null;
 		if( currentProtocol != null )
 		{
 			m_ImageStack.setProtocol(currentProtocol);		
@@ -225,7 +225,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 		m_LastAcqSessionStartOrigin = startOrigin;
 		m_Report = new StringBuffer();
 
-		AcquisitionProtocol currentProtocol = ProtocolConfig.getCurrentProtocol().copyObject();
+		AcquisitionProtocol currentProtocol = ProtocolConfig.getCurrentProtocol() != null ? ProtocolConfig.getCurrentProtocol().copyObject() : null;
 		if( currentProtocol != null )
 		{
 			Camera camera = currentProtocol.getCamera();
@@ -782,7 +782,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 		{
 			// Elapsed time since T0 at the start of each time-series pass. Images saved afterwards
 			// use this value in their TIFF names.
-			m_PlateScanDT_ms = (aImgAcqEvent.getEventGenerationTime_ms() - m_PlateScanT0_ms);
+			m_PlateScanDT_ms = (aImgAcqEvent.getEventGenerationTime_ms() - ScanManager.getSharedInstance().getTimeZoneOffset_ms() - m_PlateScanT0_ms);
 		}
 		else if( aImgAcqEvent.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_FINISHED_PERFORMANCE_EVENT )
 		{
@@ -1168,7 +1168,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 		}
 		
 		ProjectInformation projInfo = currentProtocol.getMetaData();
-		File plateTransferFile = new File(projInfo.getPlateInfoTransferFile());
+		File plateTransferFile = projInfo.getPlateInfoTransferFile() != null ? new File(projInfo.getPlateInfoTransferFile()) : null;
 		
 		if(	projInfo.usePlateInfoTransferFile() && (projInfo.getPlateInfoTransferFile() == null || !plateTransferFile.exists())){
 			m_Report.append("The selected plate information transfer file does not exist. \n");
@@ -2028,7 +2028,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 			final Polychroic polychroic = m_ImageStack.getProtocol().getPolychroic();
 			// Registration runs only for stacks annotated "GenerateChromaticRegistration" and
 			// happens before the save. Its errors are caught, so the TIFF is saved regardless.
-			if(m_ImageStack.getAnnotation() == "GenerateChromaticRegistration"){
+			if("GenerateChromaticRegistration".equals(m_ImageStack.getAnnotation())){
 				try{
 					ChromaticRegistrationManager chrmgr = ChromaticRegistrationManager.getSharedInstance();
 					final boolean firstCh = m_chIndex == 0;
@@ -2056,7 +2056,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 								 }}));
 					}
 				} catch(final Throwable t){
-					if(m_ImageStack.getAnnotation() == "GenerateChromaticRegistration"){
+					if("GenerateChromaticRegistration".equals(m_ImageStack.getAnnotation())){
 						// m_IsThrown limits the error event to one per registration run. It is
 						// reset when the next channel 0 arrives.
 						if(!m_IsThrown){
@@ -2247,6 +2247,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 			Debug.warn("_saveImage() - The scanImage was null");
 			return;
 		}
+		boolean previousSaveSucceeded = m_SavedSuccess;
 
 		try {
 			PerfUtil.PerfMark mark = PerfUtil.getMark(this);
@@ -2322,7 +2323,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 			Debug.warn("_saveImage() - Exception saving image", e);
 			EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(1,tiffPath));
 			m_ScanManager.cancelScan();
-			if(m_SavedSuccess){
+			if(previousSaveSucceeded){
 				m_MainFrame.displayErrorMessage("Save Image Failed", e.getMessage());
 			}
 			m_SavedSuccess = false;
@@ -2332,7 +2333,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 			Debug.warn("_saveImage() - Exception saving image", e);
 			EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(1,tiffPath));
 			m_ScanManager.cancelScan();
-			if(m_SavedSuccess){
+			if(previousSaveSucceeded){
 				m_MainFrame.displayErrorMessage("Save Image Failed", "<HTML>TIFF image not saved.<BR>" + tiffPath);
 			}
 			m_SavedSuccess = false;
