@@ -184,9 +184,10 @@ public class DRImageDB {
                 R[] childFanoutArray = (R[]) obj;
                 List<R> childFanout = Arrays.asList(childFanoutArray);
                 for(Integer i: indexes) {
-                    // Unlike the single-index case, empty (null) cells are added as they are here.
+                    // As in the single-index case, empty (null) cells are skipped.
                     R entry = childFanout.get(i);
-                    returnSet.add(entry);
+                    if (entry != null)
+                        returnSet.add(entry);
                 }
             }
 
