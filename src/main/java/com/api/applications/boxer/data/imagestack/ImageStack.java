@@ -1679,7 +1679,7 @@ public class ImageStack {
 		List<Wavelength> wvList = protocol.getWavelengths();
 		ChannelConsistency result = ChannelConsistency.CONSISTENT;
 		if (wvList != null) {
-			int numz = 1;
+			int numz = -1;
 			boolean foundMultiChannel = false;
 			boolean foundSingleChannel = false;
 			for (Wavelength wv : wvList) {
@@ -1694,7 +1694,7 @@ public class ImageStack {
 
 				if (len > 1) {
 					// constraint on all channels having same z rows
-					if (numz == 1) {
+					if (numz == -1) {
 						// Counts are compared after integer halving, so 6 and 7 steps (both 3) are
 						// treated as equal, while 5 and 7 (2 vs 3) are not.
 						numz = wv.getNumZ_steps(true) / 2;
