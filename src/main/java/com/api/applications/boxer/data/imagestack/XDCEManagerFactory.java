@@ -369,7 +369,7 @@ public class XDCEManagerFactory
 				image.setAcquisitionSessionType("DECONVOLUTION");
 				images.add(image);
 			}
-			Experiment experiment = decon.getExperiment();
+			Experiment experiment = (decon != null) ? decon.getExperiment() : null;
 			if (!images.isEmpty() && experiment != null)
 			{
 				ImageStack stack = (job.get("imagestack") instanceof ImageStack) ? (ImageStack) job.get("imagestack") : experiment.getImageStack();
