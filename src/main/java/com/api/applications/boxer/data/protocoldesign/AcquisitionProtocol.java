@@ -187,7 +187,7 @@ public class AcquisitionProtocol extends ProtocolMember {
 			ICLen curLens = ScanManager.getSharedInstance().getCurrentLens();
 
 			// set objective
-			DeltaVisionObjectiveLensConfigInfo objConfigInfo = DeltaVisionObjectiveLensConfigEngine.getInstance().getDeltaVisionObjectiveLensConfigInfoById(curLens.getId());
+			DeltaVisionObjectiveLensConfigInfo objConfigInfo = (curLens == null) ? null : DeltaVisionObjectiveLensConfigEngine.getInstance().getDeltaVisionObjectiveLensConfigInfoById(curLens.getId());
 			if (objConfigInfo != null)
 			{
 				// The objective is applied before the laser autofocus power is read for the same
@@ -206,7 +206,8 @@ public class AcquisitionProtocol extends ProtocolMember {
 				this.wavelengths.add(defaultWavelength);
 			}
 				
-			double dof_um = this.getObjectiveLensInfo().getICLen().getDepthOfField_um();
+			// Without a current lens the depth of field is taken as 1.0 um, as for the default Z step.
+			double dof_um = (curLens == null) ? 1.0 : this.getObjectiveLensInfo().getICLen().getDepthOfField_um();
 
 			// Binning is read from the scanner again, so the phase image geometry uses the
 			// scanner's current value.
@@ -605,10 +606,10 @@ public class AcquisitionProtocol extends ProtocolMember {
 				long time_i_ms = timePoints[timePoints.length-1].getPlannedAcqTime_ms();
 				time_ms = time_i_ms ;
 				if (applicationIntervals != null && applicationIntervals.getTimeInterval_min()>.1){
-					// The interval is cast to whole minutes before conversion to ms. Example: last
+					// The interval is converted from minutes to ms. Example: last
 					// planned time 3,600,000 ms and a 15 min interval give 900,000 ms, 4
 					// applications, and 3,600,000 + 4 × 30,000 = 3,720,000 ms.
-					long appltime_i_ms = ((long)applicationIntervals.getTimeInterval_min())*60*1000;
+					long appltime_i_ms = (long)(applicationIntervals.getTimeInterval_min()*60*1000);
 					if (time_i_ms > appltime_i_ms)
 					{
 						int numApplications = (int)(time_i_ms / appltime_i_ms);
