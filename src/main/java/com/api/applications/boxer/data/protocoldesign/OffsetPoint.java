@@ -20,6 +20,7 @@ public class OffsetPoint extends ProtocolMember implements IProtocolParameter {
 		this.x = oldObj.x;
 		this.y = oldObj.y;
 		this.index = oldObj.index;
+		this.z = oldObj.z;
 		
 	}
 
