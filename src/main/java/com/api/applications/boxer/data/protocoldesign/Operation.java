@@ -26,6 +26,7 @@ public class Operation extends ProtocolMember implements IProtocolParameter {
 		pre_experiment = oldObj.pre_experiment;
 		post_experiment = oldObj.post_experiment;
 		end_row_column =oldObj.end_row_column;
+		id = oldObj.id;
 		// Each event is copied with copyObject so the new protocol owns its own events. Null slots
 		// stay null, and a null array leaves the copy's array null.
 		ProtocolLiquidHandlingEvent[] oldArray = oldObj.protocolLiquidHandlingEvents;
