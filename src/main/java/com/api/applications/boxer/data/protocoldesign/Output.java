@@ -34,6 +34,8 @@ public class Output extends ProtocolMember implements IProtocolParameter {
 		super(oldObj, newProtocolBelongsTo);
 		
 		image_format = (oldObj.image_format!=null) ? new String(oldObj.image_format) : null;
+		save3DImageAsDV = oldObj.save3DImageAsDV;
+		saveCellProfiler = oldObj.saveCellProfiler;
 		reports = new ArrayList<ReportPathWrapper>();
 		// oldObj.reports must be non-null here. Each report is cloned for the new protocol, and
 		// one whose clone throws is left out, so the copy can hold fewer reports.
