@@ -291,7 +291,11 @@ public class PlateMap extends ProtocolMember implements IProtocolParameter {
 			return false;
 		// The time schedule is the one part allowed to differ. TimeSchedule decides what counts as
 		// compatible.
-		if (!timeSchedule.isMergeCompatible(other.timeSchedule))
+		if (timeSchedule == null) {
+			if (other.timeSchedule != null)
+				return false;
+		}
+		else if (!timeSchedule.isMergeCompatible(other.timeSchedule))
 			return false;
 		if (zdimensionParameters == null) {
 			if (other.zdimensionParameters != null)
