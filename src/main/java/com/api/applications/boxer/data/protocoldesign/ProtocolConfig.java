@@ -43,13 +43,13 @@ public class ProtocolConfig {
     public static AcquisitionProtocol loadFile(File file, boolean isactive) throws Exception {
         AcquisitionProtocolSAXContentHandler protocolContentHandler = new AcquisitionProtocolSAXContentHandler(file);
         try {
-            // A missing file is only logged, and whatever protocol the handler holds is still
-            // returned.
+            // A missing file is logged and the exception is passed on to the caller.
             XmlFileReader.parseFile1(file.getAbsolutePath(), protocolContentHandler);
         } catch (EndOfProtocolException e) {
             // parsing stops here once the protocol section has been read
         } catch (FileNotFoundException e) {
             Debug.warn("File not found: " + file.getAbsolutePath());
+            throw e;
         }
         AcquisitionProtocol protocol = protocolContentHandler.getProtocol();
 
