@@ -25,7 +25,7 @@ public class ProtocolMember
     public ProtocolMember(ProtocolMember member, AcquisitionProtocol newProtocol)
     {
         m_Protocol = newProtocol;
-        m_ChangeManager = (ProtocolChangeManager)m_ChangeManager.clone();
+        m_ChangeManager = (ProtocolChangeManager)member.m_ChangeManager.clone();
     }
 
     public AcquisitionProtocol getProtocolMemberOwner()
