@@ -512,6 +512,8 @@ public class ReviewScanProtocol extends ProtocolMember implements IProtocolParam
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				invalid = true;
+				message.append("Review Scan Protocol: the protocol chain could not be validated: " + e + "\n");
 			} finally {
 				// Validate the protocol
 				if (validateProtocols) {
