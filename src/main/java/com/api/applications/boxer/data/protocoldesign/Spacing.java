@@ -43,6 +43,17 @@ public class Spacing extends ProtocolMember implements IProtocolParameter {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        long bits = Double.doubleToLongBits(spacing_percentage);
+        int result = (int)(bits ^ (bits >>> 32));
+        bits = Double.doubleToLongBits(spacing_x);
+        result = 31 * result + (int)(bits ^ (bits >>> 32));
+        bits = Double.doubleToLongBits(spacing_y);
+        result = 31 * result + (int)(bits ^ (bits >>> 32));
+        return result;
+    }
+
     public double getSpacing_x() {
         return spacing_x;
     }
