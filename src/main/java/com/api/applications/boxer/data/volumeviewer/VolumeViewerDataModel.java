@@ -496,6 +496,10 @@ public class VolumeViewerDataModel implements PropertyChangeListener {
 
         } catch (Exception e) {
             Debug.warn("Image stack read failed", e);
+            if (getState() == State.LOADING_IMAGE_STACK_START) {
+                setState(State.LOADING_IMAGE_STACK_FAILED);
+                setState(State.IDLE);
+            }
         }
     }
 
