@@ -77,6 +77,8 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 					// A channel that already has a stored min/max is not scanned again.
 					if (minMaxVal != null)
 						continue;
+					maxVal = -Double.MAX_VALUE;
+					minVal = Double.MAX_VALUE;
 
 					// Check the pointer to the channel data.
 					//
@@ -98,9 +100,11 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 							} // for
 						} // for
 						channelData = null;
-					} else
+					} else {
 						Debug.info(this, "Invalid image pointer. Channel="
 								+ channelIndex);
+						continue;
+					}
 
 					// Save the data.
 					//
