@@ -89,11 +89,12 @@ class _VolumeViewerThread_ImageStackReader extends SwingWorker<Void, Void> {
 			//
 			imgStack.refreshMap();
 			ImageStack.WFTZCKey key = imgStack.findFirstImage();
-			// This return leaves m_Error false, so done() still reports success and may start the
+			// This return sets m_Error, so done() reports failure and does not start the
 			// data loader.
 			if ((key.wellId == null) || key.wellId.isEmpty() || (key.fieldIndex < 0)
 					|| (key.timeIndex < 0)) {
 				Debug.warn("No images found");
+				m_Error = true;
 				return null;
 			}
 
