@@ -527,8 +527,8 @@ public class AcquisitionProtocolSAXContentHandler extends DefaultHandler
         if (tagName.equals("AutoLeadAcquisitionProtocol")) {
             
             // Without a Combining element, the phase image geometry is derived from the live
-            // camera and the protocol's lens. The sensor pixel size is divided by the protocol
-            // binning, so a 6.5 µm pixel at binning 2 gives 3.25 µm. A missing lens gives a depth
+            // camera and the protocol's lens. The sensor pixel size is multiplied by the protocol
+            // binning, so a 6.5 µm pixel at binning 2 gives 13 µm. A missing lens gives a depth
             // of field of 1.
             if (!m_HaveCombining) {
                 ICLen len = protocol.getObjectiveLensInfo().getICLen();
@@ -536,7 +536,7 @@ public class AcquisitionProtocolSAXContentHandler extends DefaultHandler
                 ICCamera cam = ICScanner.getSharedInstance().getCamera();
                 protocol.getCombining().getPhaseImage().setImageGeometry(cam.getColumns(), cam.getRows(), 
                         cam.getBitsPerPixel(), 
-                        cam.getCCDPixelSizeX_um() / protocol.getCamera().getBinning(), 
+                        cam.getCCDPixelSizeX_um() * protocol.getCamera().getBinning(), 
                         protocol.getObjectiveLensInfo().getMagnification(), dof_um);
             }
 
@@ -708,10 +708,10 @@ public class AcquisitionProtocolSAXContentHandler extends DefaultHandler
                         m_FieldOffsets.setOffset_point(m_Offset_points);
                         protocol.getPlateMap().getAcquisitionMode().setFieldOffsets(m_FieldOffsets);
                     }
-                    // Excludes gathered under AcquisitionMap reach the map only here. They are
-                    // applied only if a FieldOffsets element closes after the AcquisitionMap start
-                    // tag, which also replaces the map. An empty set leaves the map's current
-                    // excludes in place.
+                    // Excludes gathered under AcquisitionMap reach the map here and when the
+                    // AcquisitionMap element closes. Here they are applied only if a FieldOffsets
+                    // element closes after the AcquisitionMap start tag, which also replaces the
+                    // map. An empty set leaves the map's current excludes in place.
                     if (m_Excludes != null && !m_Excludes.isEmpty()) {
                          protocol.getPlateMap().getAcquisitionMap().setExcludes(m_Excludes);
                     }
@@ -727,6 +727,8 @@ public class AcquisitionProtocolSAXContentHandler extends DefaultHandler
             }
             else if ((tagName.equals("AcquisitionMap"))) {
                 m_InAcquisitionMap = false;
+                if (m_Excludes != null && !m_Excludes.isEmpty())
+                    protocol.getPlateMap().getAcquisitionMap().setExcludes(m_Excludes);
             }
             
         }
