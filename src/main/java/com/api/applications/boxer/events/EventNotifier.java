@@ -1043,8 +1043,8 @@ public class EventNotifier {
 	 */
 	private static <E> void _notify(String aProperty, E anEvent) {
 		// Delivery is synchronous on the caller's thread, one listener after another in list
-		// order. No exception reaches the caller: each is logged, and an exception in one listener
-		// ends the pass, so listeners later in the list miss that event.
+		// order. No exception reaches the caller: each is logged, and an exception thrown by one
+		// listener's callback does not stop listeners later in the list from getting that event.
 		try {
 			// This returns without a warning when notifying is off or when no listener was ever
 			// added for the property.
@@ -1063,11 +1063,13 @@ public class EventNotifier {
 			for (EventListener listener: listenerList) {
 				// The event type is not checked at compile time. An event that does not fit the
 				// callback's parameter raises IllegalArgumentException, which is logged below.
-				method.invoke(listener, anEvent);
+				try {
+					method.invoke(listener, anEvent);
+				} catch (InvocationTargetException ex) {
+					// The reflection wrapper is unwrapped so the log shows the listener's own exception.
+					Debug.warn("Failed to notify a listener", ex.getCause());
+				}
 			}
-		} catch (InvocationTargetException ex) {
-			// The reflection wrapper is unwrapped so the log shows the listener's own exception.
-			Debug.warn("Failed to notify a listener", ex.getCause());
 		} catch (Exception ex) {
 			Debug.warn("Failed to notify a listener", ex);
 		}
