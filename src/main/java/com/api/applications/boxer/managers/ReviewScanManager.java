@@ -506,7 +506,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
 		// are in use and the analysis selected no wells in the next protocol.
 		if (useReviewScanProtocol && useReviewScanAnalysis)
 		{
-	        performReviewScan = reviewScanAcquisitionProtocol.hasSelectedWells();
+	        performReviewScan = (reviewScanAcquisitionProtocol == null || reviewScanAcquisitionProtocol.hasSelectedWells());
 		    if (!performReviewScan)
 			{
 	            EventNotifier.notifyOthMainFrameRequestListeners(3, "No wells selected", "The analysis did not select any wells. The review scan will not be run.");
