@@ -740,7 +740,7 @@ public class RoboticsControlDialog extends JDialog
       }
       String reviewScanFolder = imageStack.getReviewScanFolder();
       if (! m_ReviewScanFolderField.getText().trim().equals(reviewScanFolder)) {
-         setBaseFolder(reviewScanFolder);
+         m_ReviewScanFolderField.setText(reviewScanFolder);
       }
       AcquisitionSessionManager acquisitionManager = AcquisitionSessionManager.getSharedInstance();
       File destFolder = acquisitionManager.getImageStackDestinationFolder();
@@ -885,8 +885,13 @@ public class RoboticsControlDialog extends JDialog
             @Override
             protected Void doInBackground() throws Exception {
                Thread.currentThread().setName("InsertRowsBThread");
-               Object[] row = ((StatusTableRowItem) o).getObjectList();
-               m_Model.insertRow(0, row);
+               final Object[] row = ((StatusTableRowItem) o).getObjectList();
+               SwingUtilities.invokeLater(new Runnable() {
+                  @Override
+                  public void run() {
+                     m_Model.insertRow(0, row);
+                  }
+               });
                return (null);
             }
          }.execute();
@@ -1075,6 +1080,10 @@ public class RoboticsControlDialog extends JDialog
                   setTitle(TITLE_BAR_STATE_ENABLED);
                   _updateTheUI();
                   enableConnection();
+                  if (m_EnableButton.getText().trim().equals("Enable")) {
+                     setTitle(TITLE_BAR_STATE_DISABLED);
+                     RoboticsControlDialog.s_Instance.setDefaultCloseOperation(RoboticsControlDialog.DISPOSE_ON_CLOSE);
+                  }
 
                } else {
                   setTitle(TITLE_BAR_STATE_DISABLED);
