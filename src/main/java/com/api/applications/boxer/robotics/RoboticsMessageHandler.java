@@ -213,7 +213,7 @@ public class RoboticsMessageHandler
 
 		/* parse based on tag names; the message elements are children of the soap:Body */
 		
-		Debug.rc(this, "Message Received: " + soapMessage.replace(System.getProperty("line.separator"), " ") + "\n");
+		Debug.rc(this, "Message Received: " + soapMessage.replaceAll("(?is)(<m:Password(?:\\s[^>]*)?(?<!/)>).*?(</m:Password\\s*>)", "$1***$2").replace(System.getProperty("line.separator"), " ") + "\n");
 		
 		try
 		{
