@@ -230,8 +230,10 @@ public class RoboticsStateMachine {
 				finally {
 					ConcurrencyManager.s_RobotStateLock.unlock(getClass().getSimpleName() + ".loadDelay");
 				}
-				m_CurrentState = 1;
 			}
+			m_CurrentState = 1;
+			EventNotifier.notifyOthMainFrameRequestListeners(50, getCurrentStatusTableRowItem(), null);
+			_sendCurrentStateMessageToRobot();
 		}
 	}
 	
