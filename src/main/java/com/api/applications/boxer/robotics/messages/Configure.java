@@ -13,6 +13,7 @@ public class Configure extends RoboticsMessage
 
 	public void setSuppressUnsolicited(boolean suppressUnsolicited)
 	{
+		m_SuppressUnsolicited = suppressUnsolicited;
 		_createMessage();
 	}
 
@@ -23,7 +24,7 @@ public class Configure extends RoboticsMessage
 	}
 
 	/**
-	 * Reads the setting from the config each time it is built. With suppression on, this gives
+	 * Uses the message's own setting, which starts from the config value. With suppression on, this gives
 	 * <m:Configure><m:SuppressUnsolicited>true</m:SuppressUnsolicited></m:Configure>.
 	 */
 	protected void _createMessage()
@@ -31,7 +32,7 @@ public class Configure extends RoboticsMessage
 		StringBuilder sb = new StringBuilder();
 		sb.append("<").append("m:Configure").append(">");
 		sb.append("<").append("m:SuppressUnsolicited").append(">");
-		sb.append(_xmlEncode(Boolean.toString(BoxerConfigEngine.getSharedInstance().getAppConfig().getSuppressUnsolicited())));
+		sb.append(_xmlEncode(Boolean.toString(m_SuppressUnsolicited)));
 		sb.append("</").append("m:SuppressUnsolicited").append(">");
 		sb.append("</").append("m:Configure").append(">");
 		m_SoapMessage = sb.toString();
