@@ -118,7 +118,7 @@ public class RoboticsMessage {
 	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_EM="m:EmissionFilter";
 	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_EXPOSURE="m:ExposureTime_ms";
 	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_HWAFOFFSET="m:HWAFOffset_um";
-	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_FOCUSOFFSET="FocusOffset_um";
+	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_FOCUSOFFSET="m:FocusOffset_um";
 	public static final String SOAP_MESSAGE_TAG_PCEXT_LASERAUTOFOCUS="m:SetLaserAutoFocus";
 	public static final String SOAP_MESSAGE_TAG_PCEXT_LASERAUTOFOCUS_ENABLED="m:Enabled";
 	public static final String SOAP_MESSAGE_TAG_PCEXT_LASERAUTOFOCUS_POWERLEVEL="m:PowerLevel_pct";
@@ -155,7 +155,7 @@ public class RoboticsMessage {
 	public static final String SOAP_MESSAGE_TAG_PCEXT_PROJECTINFO="m:SetProjectInfo";
 	public static final String SOAP_MESSAGE_TAG_PCEXT_PROJECTINFO_USER="m:User";
 	public static final String SOAP_MESSAGE_TAG_PCEXT_PROJECTINFO_PROJECT="m:Project";
-	public static final String SOAP_MESSAGE_TAG_PCEXT_PROJECTINFO_SCREEN="m_Screen";
+	public static final String SOAP_MESSAGE_TAG_PCEXT_PROJECTINFO_SCREEN="m:Screen";
 	
 	public static final String SOAP_MESSAGE_TAG_PCEXT_ZDIMPARAMS="m:SetZDimensionParameters";
 	public static final String SOAP_MESSAGE_TAG_PCEXT_ZDIMPARAMS_LINKED="m:Linked";
