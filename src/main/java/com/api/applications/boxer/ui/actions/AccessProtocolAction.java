@@ -74,6 +74,7 @@ public class AccessProtocolAction extends AbstractAction
             
             if( eAccess.isPasswordRestricted() )
             {
+                m_PasswordValidationSucceed = false;
                 if( currentProto != null )
                 {
                     // Clear the last entry and set Reset visibility for the current role before
@@ -241,7 +242,7 @@ public class AccessProtocolAction extends AbstractAction
             // Removes the protocol password without asking for the current one.
             int choice = JOptionPane.showConfirmDialog(m_MainFrame,
                         "This will remove the current protocol's password. Continue?", "Remove Password", JOptionPane.YES_NO_OPTION);
-            if( choice == JOptionPane.NO_OPTION )
+            if( choice != JOptionPane.YES_OPTION )
                 return;
             
             // Disposing ends the modal wait in actionPerformed.
