@@ -188,7 +188,9 @@ public class AnalysisProcessImageStackAction extends Component {
 			protected void done() {
 				try {
 					--m_IsListening;
-					s_IsRunning = false;
+					if (m_Reason == AnalysisModel.ProcessingReason.REVIEW_SCAN) {
+						s_IsRunning = false;
+					}
 					if(0 == m_IsListening){
 						ImgAcquisitionEvent	evt = new ImgAcquisitionEvent(ImgAcquisitionEvent.EID_ANALYSIS_FINISHED,
 								3);
@@ -213,7 +215,9 @@ public class AnalysisProcessImageStackAction extends Component {
 				} finally {
 					// Cleared again here so waiting workers resume even if the GUI calls above
 					// throw.
-					s_IsRunning = false;
+					if (m_Reason == AnalysisModel.ProcessingReason.REVIEW_SCAN) {
+						s_IsRunning = false;
+					}
 					// The review scan lock is released only for review scans that save to a
 					// network drive.
 					if (m_Reason == AnalysisModel.ProcessingReason.REVIEW_SCAN && SavingToNetworkDriveManager.getSharedInstance(null).shouldSavingToNetworkDrive()) {
