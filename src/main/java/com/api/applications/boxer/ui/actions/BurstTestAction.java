@@ -118,13 +118,13 @@ public class BurstTestAction extends MiniScanAction
             // count number of frames in stack
             int frameCount = 0;
             for (Image image : is.getImagesElement().getImageSet()) {
-               // Only images at wave 0 and z 0 count as frames, but timestamps are collected from
-               // every image.
+               // Only images at wave 0 and z 0 count as frames, and only their timestamps are
+               // collected.
                if (   0 == image.getWaveIndex()
                    && 0 == image.getZIndex()) {
                   ++frameCount;
+                  timestamps.add(image.getTimestamp_sec());
                }
-               timestamps.add(image.getTimestamp_sec());
             }
             // count at least one frame
             if (frameCount < 1) {
@@ -140,7 +140,7 @@ public class BurstTestAction extends MiniScanAction
                }
             });
             // Subtract the smallest timestamp from all of the list elements
-            double smallestTimestamp = timestamps.get(0);
+            double smallestTimestamp = timestamps.isEmpty() ? 0.0 : timestamps.get(0);
             // Offsetting by the smallest value leaves the differences unchanged, so it does not
             // affect the rate.
             for (int i = 0; i < timestamps.size(); i++) {
@@ -148,7 +148,7 @@ public class BurstTestAction extends MiniScanAction
                timestamps.set(i, timestamp);
             }
             // Calculate frame rate from the second to the last timestamp
-            double totTime = timestamps.get(timestamps.size() - 1) - timestamps.get(1);
+            double totTime = timestamps.size() < 2 ? 0.0 : timestamps.get(timestamps.size() - 1) - timestamps.get(1);
             fr = (double) (frameCount - 2) / totTime;
 
             Debug.debug("Burst Test: Collected " + (frameCount - 1) + " frames in " + totTime + " sec");
