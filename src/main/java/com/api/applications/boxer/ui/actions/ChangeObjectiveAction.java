@@ -83,14 +83,16 @@ public class ChangeObjectiveAction extends Component implements ItemListener
             				"Using water immersion objective lens removes LH operations in Time Series. Continue?",  
             				"Use water type lens and remove LH operations", JOptionPane.YES_NO_OPTION);
             		
-            		// 1 is the No answer. Closing the dialog returns -1, which takes the else
-            		// branch and clears the LH operations just like Yes.
-            		if( confirm == 1 )
+            		// Any answer other than Yes, including closing the dialog, keeps the
+            		// previous lens.
+            		if( confirm != JOptionPane.YES_OPTION )
             		{
             			Debug.debug(this,"choosen not to use lens: " + lens.getDescription());
 	        			// Do not use water lens right now.
             			// Revert to the last objective lens used
             			ObjectiveLensInfo oli = curProt.getObjectiveLensInfo();
+            			if( oli == null )
+            				return;
             			
             			ICLen cam = oli.getICLen();
             			// Looks up the config entry of the protocol's current lens, so the
@@ -120,7 +122,7 @@ public class ChangeObjectiveAction extends Component implements ItemListener
 				}
 			}
 			
-			// Set before the protocol update and the hardware move; both exits below clear it
+			// Set before the protocol update and the hardware move; every exit below clears it
 			// again.
 			ScanManager.getSharedInstance().s_LensChangeInProgress = true;
 
@@ -132,6 +134,14 @@ public class ChangeObjectiveAction extends Component implements ItemListener
 			}
 			
 			_updateObjectiveInProtocol(curProt, lens);
+			
+			ObjectiveLensInfo updatedInfo = curProt.getObjectiveLensInfo();
+			if( lens.getId() >= 1 && (updatedInfo == null || updatedInfo.getId() != lens.getId()) )
+			{
+				// The protocol kept its previous objective, so the instrument is not moved.
+				ScanManager.getSharedInstance().s_LensChangeInProgress = false;
+				return;
+			}
 			
 			/*---------------------------------------------------*
 			 * Ask the ScanManager for the lens actually in the  *
