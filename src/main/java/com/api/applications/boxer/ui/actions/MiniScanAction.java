@@ -182,6 +182,7 @@ public class MiniScanAction extends Component
 		catch (Exception e)
 		{
 			Debug.warn(this, "Snapshot failed", e);
+			_finish();
 			m_ScanManager.recoverFromException(e);
 		}
 	}
