@@ -189,7 +189,12 @@ public class MoveStageAction extends AbstractAction implements ActionListener
 				Wavelength wavelength = NonProtocolModel.getInstance().getCurrentWavelength();
 				
 				// Immediately take a snapshot of the position with the current wavelength.
-				SnapshotChannelAction.exec(ProtocolConfig.getCurrentProtocol().getWavelengthIndex(wavelength));
+				AcquisitionProtocol snapshotProtocol = ProtocolConfig.getCurrentProtocol();
+				
+				if (null != snapshotProtocol)
+				{
+					SnapshotChannelAction.exec(snapshotProtocol.getWavelengthIndex(wavelength));
+				}
 			}
 			else
 			{
