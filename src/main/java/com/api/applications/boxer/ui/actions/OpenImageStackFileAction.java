@@ -216,7 +216,10 @@ public class OpenImageStackFileAction extends AbstractAction
         }
         else
         {
-          ImageStackConfig.getOpenedImageStack().updateImagePathTables();
+          if (ImageStackConfig.getOpenedImageStack() != null)
+          {
+            ImageStackConfig.getOpenedImageStack().updateImagePathTables();
+          }
         }
         if (currentRenderer != null)
         {
@@ -406,8 +409,8 @@ public class OpenImageStackFileAction extends AbstractAction
       {
         if (! m_ChangeMode)
         {
-          // This path reads the opened stack and its protocol directly, with no null check.
-          String message = (imageStk.getProtocol().usesDeconvolution()) ? "Review Mode is not displayed when using Adv. 2D or 3D deconvolution"
+          // This path reads the protocol of the opened stack when a stack is open.
+          String message = ((imageStk != null) && imageStk.getProtocol().usesDeconvolution()) ? "Review Mode is not displayed when using Adv. 2D or 3D deconvolution"
                                                                         : "Automatic Review Mode display is OFF";
           String title = "Review Mode Not Displayed";
 
