@@ -415,7 +415,7 @@ public class OpenProtocolFileAction extends AbstractAction
 				protoCamera.setRows(iCamera.getRows());
 				m_Protocol.setCamera(protoCamera);
 			}
-			DeltaVisionObjectiveLensConfigInfo lensConfigId =
+			DeltaVisionObjectiveLensConfigInfo lensConfigId = (m_Protocol.getObjectiveLensInfo() == null) ? null :
 					m_LensConfigEngine.getDeltaVisionObjectiveLensConfigInfoById(m_Protocol.getObjectiveLensInfo().getId());
 			if(lensConfigId == null)
 			{
@@ -488,7 +488,8 @@ public class OpenProtocolFileAction extends AbstractAction
 			// Finally, validate() each of the wavelength objects. If any had to
 			// be corrected, refresh the GUI.
 			boolean channelsChanged = false;
-			for (Wavelength w : m_Protocol.getWavelengths())
+			if (m_Protocol.getWavelengths() != null)
+				for (Wavelength w : m_Protocol.getWavelengths())
 			{
 				// The |= operator is not short-circuiting, so validateExposure runs on every
 				// wavelength even after one has already reported a correction.
@@ -510,6 +511,7 @@ public class OpenProtocolFileAction extends AbstractAction
 	public boolean openingProtocolAction(String filePath)
 	{
 		boolean ret = false;   // Don't know if it will fail or not yet.
+		m_Report = new StringBuffer();
 		m_Protocol = ProtocolConfig.getCurrentProtocol();
 		if (m_Protocol != null)   // There already is a current protocol
 		{
@@ -585,6 +587,7 @@ public class OpenProtocolFileAction extends AbstractAction
 				selectedFile = new File(ProtocolConfig.getRepositoryPath() + File.separator + protocolPath);
 			if (selectedFile.exists())
 			{
+				m_Protocol = null;
 				try
 				{
 					if (FileUtility.hasSuffix(selectedFile.getName(), "xdce")) {
@@ -606,9 +609,9 @@ public class OpenProtocolFileAction extends AbstractAction
 					ret = false;
 				}
 
-				// This runs even after a load exception. In that case m_Protocol still holds the
-				// protocol it held before the load.
-				SegmentationParameters.checkCellCounting(m_Protocol);
+				// This is skipped after a load exception, which leaves m_Protocol null.
+				if (m_Protocol != null)
+					SegmentationParameters.checkCellCounting(m_Protocol);
 
 				if(_validateProtocolIsRunnable())
 				{
@@ -803,9 +806,9 @@ public class OpenProtocolFileAction extends AbstractAction
 				}
 			}
 				
-			// The plate map is read here without a null check. The liquid-handling plate check
+			// Without a plate map there is no liquid-handling check. The liquid-handling plate check
 			// applies only when the liquid does not come from a bottle and a plate name is set.
-			LiquidHandling lh = m_Protocol.getPlateMap().getLiquidHandling();
+			LiquidHandling lh = (m_Protocol.getPlateMap() == null) ? null : m_Protocol.getPlateMap().getLiquidHandling();
 			if(lh != null && ! lh.isFrom_bottle() && (lh.getPlate_name() != null))
 			{
 				//there is a matching plate/slide set up, check to see if it has the same dimensions
