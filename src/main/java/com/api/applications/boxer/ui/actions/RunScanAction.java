@@ -148,7 +148,7 @@ public class RunScanAction extends AbstractAction {
 	            			JOptionPane.OK_CANCEL_OPTION
 	            		);
 	            
-	            if (answer == JOptionPane.CANCEL_OPTION) {
+	            if (answer != JOptionPane.OK_OPTION) {
 	                return;
 	            }
             }
