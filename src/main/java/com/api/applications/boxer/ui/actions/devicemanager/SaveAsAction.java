@@ -138,6 +138,7 @@ public class SaveAsAction extends AbstractAction
 						catch (IOException ioe)
 						{
 							Debug.warn("Could not create temporary plate flie for rename action");
+							BoxerAppWindow.getSharedInstance().displayStatus("Could not create the file " + newFile.getPath());
 						}
 						finally
 						{
@@ -145,6 +146,7 @@ public class SaveAsAction extends AbstractAction
 							// written if creation threw or the file appeared in the meantime.
 							if (fileCreated)
 							{
+								boolean deviceWritten = false;
 								try
 								{
 									if(plate != null)
@@ -155,6 +157,7 @@ public class SaveAsAction extends AbstractAction
 										plate.setName( (plateName != null) ? plateName : plate.getName() );
 										plate.setFileConfiguration(newFile.getPath());
 										_writeDevice(plate, newFile);
+										deviceWritten = true;
 										saveDir = newFile.getParent();
 										// The tree is refreshed only for files saved directly in
 										// the repository root. Files saved elsewhere are written
@@ -171,6 +174,7 @@ public class SaveAsAction extends AbstractAction
 										slide.setName((slideName != null) ? slideName : slide.getName() );
 										slide.setFileConfiguration(newFile.getPath());
 										_writeDevice(slide, newFile);
+										deviceWritten = true;
 										saveDir = newFile.getParent();
 										if (saveDir.equals(rootRepository.getPath()))
 										{
@@ -196,6 +200,11 @@ public class SaveAsAction extends AbstractAction
 								catch (Exception ex)
 								{
 									Debug.info(this, "Exception writing new file...");
+									if (!deviceWritten)
+									{
+										_cleanup(newFile.getPath());
+										BoxerAppWindow.getSharedInstance().displayStatus("Could not save the file " + newFile.getPath());
+									}
 								}
 							}
 						}
@@ -271,7 +280,7 @@ public class SaveAsAction extends AbstractAction
 		int i = 0;
 		while (i < 100 && deviceFile.exists())
 		{
-			workingPath = path + String.format("%d" , i);
+			workingPath = path.substring(0, path.length() - ".xplt".length()) + String.format("%d" , i) + ".xplt";
 			deviceFile = new File(workingPath);
 			i++;
 		}
