@@ -32,6 +32,8 @@ public class EnumerationEditor extends DefaultCellEditor {
 		if (value instanceof JyEnumerationParameter) {
 			m_Parameter = (JyEnumerationParameter) value;
 			comboBox.setSelectedItem(m_Parameter.getValue());
+		} else {
+			m_Parameter = null;
 		}
 		return comboBox;
 	}
