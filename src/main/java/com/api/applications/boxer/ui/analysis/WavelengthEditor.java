@@ -40,6 +40,7 @@ public class WavelengthEditor extends DefaultCellEditor {
 	public Component getTableCellEditorComponent(final JTable table, final Object value, final boolean isSelected, final int row, final int column) {
 
 		JComboBox comboBox = (JComboBox) super.getTableCellEditorComponent(table, value, isSelected, row, column);
+		m_Parameter = null;
 		if (value instanceof JyWavelengthParameter) {
 			m_Parameter = (JyWavelengthParameter) value;
 			comboBox.setSelectedItem(m_Parameter.getWavelength() != null ? m_Parameter.getWavelength() : NONE);
