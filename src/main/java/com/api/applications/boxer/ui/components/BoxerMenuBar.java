@@ -669,8 +669,8 @@ public class BoxerMenuBar extends JMenuBar implements IViewerImagePanelProvider,
                     "Shutdown Instrument", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
                     null, options, options[0]);
 
-                // Index 1 is "Cancel" in the options array above.
-                if (result == 1)
+                // Index 0 is "Shutdown" in the options array above. Any other result cancels.
+                if (result != 0)
                 {
                     return;
                 }
@@ -1096,7 +1096,7 @@ public class BoxerMenuBar extends JMenuBar implements IViewerImagePanelProvider,
             m_SaveAsMenuItem.setEnabled(true);
         }
 
-        // Save depends only on the access state, re-evaluated each time the scanner becomes
+        // Save depends on the access state and the role, re-evaluated each time the scanner becomes
         // available or the current protocol's lock changes.
         boolean enableProtocolEditing = true;
         if (m_MainFrame.getAccessState().isRestricted())
@@ -1104,7 +1104,7 @@ public class BoxerMenuBar extends JMenuBar implements IViewerImagePanelProvider,
             enableProtocolEditing = false;
         }
 
-        m_SaveMenuItem.setEnabled(enableProtocolEditing);
+        m_SaveMenuItem.setEnabled(enableProtocolEditing && !m_Role.equals("Analyst"));
     }
 
     /**
@@ -1209,7 +1209,8 @@ public class BoxerMenuBar extends JMenuBar implements IViewerImagePanelProvider,
         // above.
         if (event.getId() == 20)
         {
-            m_SaveLafTraceMenuItem.setSelected((Boolean)event.getValue1());
+            if (m_SaveLafTraceMenuItem != null)
+                m_SaveLafTraceMenuItem.setSelected((Boolean)event.getValue1());
             m_DiagSaveLafTraceMenuItem.setSelected((Boolean)event.getValue1());
         }
     }
