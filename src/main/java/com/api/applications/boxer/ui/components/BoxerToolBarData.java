@@ -1445,8 +1445,9 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
     private boolean _checkWorkingDistance(final boolean verbose) {
         boolean ret = true;
 
-        // Requires a current protocol. Only Plate devices are checked; anything else returns true.
-        final IDevice dev = (ProtocolConfig.getCurrentProtocol()).getDevice();
+        // Only Plate devices are checked; no current protocol or any other device returns true.
+        final AcquisitionProtocol currentProtocol = ProtocolConfig.getCurrentProtocol();
+        final IDevice dev = currentProtocol != null ? currentProtocol.getDevice() : null;
         // Check for objective/plate compatibility...
         if (dev instanceof Plate) {
             // MUST update scan setup info before checking for
