@@ -28,6 +28,7 @@ public class DRZSectionSlider extends JSlider implements PropertyChangeListener
         setToolTipText("Z Section");
         m_IndexListener = new DRZSectionChangeListener(this, m_Model);
         addChangeListener(m_IndexListener);
+        _setNumberOfZSections(m_Model.getDRNumberOfZSections());
         m_Model.addPropertyChangeListener(this);
     }
 
