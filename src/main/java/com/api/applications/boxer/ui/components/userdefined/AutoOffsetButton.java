@@ -224,6 +224,7 @@ public StartAutoOffsetDialog ( ) {
 	} );
 	JPanel buttonPanel = new JPanel ( );
 	buttonPanel.setLayout( new FlowLayout(FlowLayout.RIGHT) );
+	buttonPanel.add( m_CancelButton );
 	JPanel southPanel = new JPanel ( );
 	southPanel.setLayout(new BorderLayout());
 	southPanel.add(new JSeparator(SwingConstants.HORIZONTAL), BorderLayout.NORTH);
