@@ -21,6 +21,7 @@ import com.api.icsconnector.managers.ScanManager;
 import com.api.ui.UIUtility;
 
 import java.awt.Dimension;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import javax.swing.DefaultComboBoxModel;
@@ -249,10 +250,13 @@ public class BinningComboBox extends JComboBox<String>
         // The item listener is detached so a programmatic selection does not run
         // ChangeBinningAction. A string not in the list gives index -1, which clears the
         // selection.
+        boolean attached = Arrays.asList(getItemListeners()).contains(m_ChangeBinningAction);
         removeItemListener(m_ChangeBinningAction);
         // Set selection
         setSelectedIndex(model.getIndexOf(binningStr));
-        addItemListener(m_ChangeBinningAction);
+        if (attached) {
+            addItemListener(m_ChangeBinningAction);
+        }
     }
 
 }
