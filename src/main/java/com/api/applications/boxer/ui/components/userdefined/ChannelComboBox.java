@@ -122,6 +122,10 @@ public class ChannelComboBox extends JComboBox<ChannelComboBoxItemWrapper>
 
 
     public void cleanup() {
+        EventNotifier.removePropertyListener("current.protocol", this);
+        EventNotifier.removePropertyListener("protocol.channels", this);
+        EventNotifier.removePropertyListener("channelmodel.channel", this);
+        EventNotifier.removePropertyListener("protocol.channels.channel_modified", this);
     }
 
 // **** UI Interface
