@@ -233,7 +233,8 @@ implements
                 // or "B".
                 isEnabledChannel =     (entry.getPolychroics() == null || 
                           entry.getPolychroics().isEmpty());
-                if (currentProtocol != null && entry.getPolychroics() != null) {
+                if (currentProtocol != null && entry.getPolychroics() != null
+                        && currentProtocol.getPolychroic() != null) {
                     // |= keeps an entry enabled once it qualifies, and can only turn a disabled
                     // entry on.
                     isEnabledChannel |= entry.getPolychroics().contains(
