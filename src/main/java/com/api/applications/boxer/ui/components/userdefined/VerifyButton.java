@@ -137,8 +137,11 @@ implements ActionListener
                 m_LaserAutoFocusDialog.retrieve();
                 m_LaserAutoFocusDialog.setVisible(true);
             } catch (IOException ex) {
+                JOptionPane.showMessageDialog(null, ex.getMessage(), "Laser Autofocus Error", JOptionPane.ERROR_MESSAGE);
             } catch (SocketConnectionLostException sex) { 
+                JOptionPane.showMessageDialog(null, sex.getMessage(), "Laser Autofocus Error", JOptionPane.ERROR_MESSAGE);
             } catch (ErrorMessageException eex) {               
+                JOptionPane.showMessageDialog(null, eex.getMessage(), "Laser Autofocus Error", JOptionPane.ERROR_MESSAGE);
             } catch (LaserAutofocusPeakDetectionException pex){
                  // This is shown when the number of surfaces found differs from what the plate
                  // definition expects.
@@ -158,6 +161,7 @@ implements ActionListener
                                         "Surface Detection Error",
                                         JOptionPane.ERROR_MESSAGE);
             } catch (UnknownResponseException ux) {
+                JOptionPane.showMessageDialog(null, ux.getMessage(), "Laser Autofocus Error", JOptionPane.ERROR_MESSAGE);
             } catch (LaserAutofocusIncompatibleException ex) {
                   // This is raised when the lens and plate combination is rejected before
                   // measuring.
