@@ -73,8 +73,8 @@ public class ZSpinner extends BoxerNumberSpinner implements CrtZListener,CrtZSte
 
   /**
    * Update spinner bounds based on the slide parameters for the given lens.
-   * After limits have been updated, the current value is set again and moved
-   * to.
+   * After limits have been updated, the current value, clamped to them, is set
+   * again and moved to.
    *
    * @param aLensID id of the objective lens
    */
@@ -87,7 +87,7 @@ public class ZSpinner extends BoxerNumberSpinner implements CrtZListener,CrtZSte
     Point3D tmpZRange = getZRange_cc(tmpZ, ICScanner.getSharedInstance().getSlide(), aLensID, false);
     tmpModel.setMinimum(tmpZRange.getX());
     tmpModel.setMaximum(tmpZRange.getY());
-    tmpModel.setValue(tmpZ);
+    tmpModel.setValue(tmpZRange.getZ());
     // Called directly because setting an unchanged value need not fire a change event, and the Z
     // must still be written to the model.
     _doMove();
