@@ -283,6 +283,6 @@ public class AcquisitionByChannelProxyModel implements IDataReviewByChannelModel
 
   public void notifyFileChanged()
   {
-    m_SharedModel.notifyCurrentChanged();
+    m_SharedModel.notifyFileChanged();
   }
 }
