@@ -588,7 +588,7 @@ public class DataReviewOverviewModel extends DataReviewViewerModel implements ID
                 if (thumbPath == null) {
 
                     // generate the thumbnail
-                    FiveDImage fiveDImage = DataReviewRendererUtils.read5DImage(getDRImageStack(),
+                    FiveDImage fiveDImage = DataReviewRendererUtils.read5DImage(stack,
                                                                                 imgPath,
                                                                                 guid,
                                                                                 thumbguid,
@@ -703,7 +703,9 @@ public class DataReviewOverviewModel extends DataReviewViewerModel implements ID
 
 
                     AcquisitionProtocol protocol = localImageStack.getProtocol();
-                    ProtocolConfig.mapDeviceToPlateTypeConfigInfo(protocol.getDevice());
+                    if (protocol != null) {
+                        ProtocolConfig.mapDeviceToPlateTypeConfigInfo(protocol.getDevice());
+                    }
 
                     String localUuid = (localImageStack != null) && (localImageStack.getUuid() != null) ? localImageStack.getUuid().toString() : null;
                     if ((localUuid != null) && localUuid.equals(currentSemiFullUuid)) {
