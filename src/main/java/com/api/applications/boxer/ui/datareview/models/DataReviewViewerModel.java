@@ -536,7 +536,8 @@ public class DataReviewViewerModel implements IDataReviewViewerModel {
 		if( model != null ){
 			timeValue_sec = model.getDRTimeValue_sec();
 		}
-		boolean isBurstMode = model.getDRImageStack().getProtocol().getPlateMap().getTimeSchedule().isBurstMode();
+		boolean isBurstMode = model.getDRImageStack() != null && model.getDRImageStack().getProtocol() != null
+				&& model.getDRImageStack().getProtocol().getPlateMap().getTimeSchedule().isBurstMode();
 		
 		String text = "Time Point %03d";
 		// Burst mode, or -1 for no time value, shows only the number.
