@@ -636,7 +636,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
             if (F < 0 || T < 0 || Z < 0 || C < 0) 
                 return;
 
-            if (DataReviewSyncModel.getInstance().isSynced())
+            if (DataReviewSyncModel.getInstance().isSynced() && m_DrModel.getDRImageStack().getProtocol() != null)
             {
                 // When synced, Z is clamped to the last Z step of channel C. For example, Z 5 with
                 // 3 steps becomes 2.
@@ -664,8 +664,10 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
 
             m_DrModel.setDRIWFZTIndices(m_DrModel.getDRImageStack(), wellID, F, Z, T); 
 
-            // Requires the protocol's wavelength list to hold index C.
-            m_DrModel.setDRChannelIndex(C, ((Wavelength)(m_DrModel.getDRImageStack().getProtocol().getWavelengths().get(C))).wavelengthPairAsStrings()); 
+            // Set only when the stack has a protocol, whose wavelength list must hold index C.
+            if (m_DrModel.getDRImageStack().getProtocol() != null) {
+                m_DrModel.setDRChannelIndex(C, ((Wavelength)(m_DrModel.getDRImageStack().getProtocol().getWavelengths().get(C))).wavelengthPairAsStrings()); 
+            }
 
             DataReviewCompositeRenderer renderer = (DataReviewCompositeRenderer) ComponentRepository.getSharedInstance().get("DataReviewTopLevelPanel");
             List<ISingleRendererContainer> imageComponentList;
@@ -1009,6 +1011,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
                 fiveDImage.setChannelLabel(0, useIS.getProtocol().getChannelLabel(image.getWaveIndex()));
                 Dimension thumbNailSize = PerformanceManager.getSharedInstance().getAcquisitionThumbnailResolution();
                 ThumbnailUtils.generateThumbnail(thumbNailSize.width, thumbNailSize.height, fiveDImage, image.getPath(), image.getFilename(), guid,  true, useIS);
+                thumbnailPath = useIS.getThumbnailPathFromPathTable(guid, false);
            
             } catch (Exception ex){
                 Debug.warn("Exception creating a 5DImage from the " + ".tif from ImageStack", ex);
@@ -1102,7 +1105,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
               DataReviewRendererUtils.saveExplorerData(activeImageExplorerInternalFrame, wellID, F,Z,T,imageStack);
             } else {
                 activeImageExplorerInternalFrame.getDataReviewModel(null)
-                        .setDRIWFZTIndices(imageStack, wellID, F, Z+1,T+1);
+                        .setDRIWFZTIndices(imageStack, wellID, F, Z, T);
             }
         } catch (Exception e) {
         }
