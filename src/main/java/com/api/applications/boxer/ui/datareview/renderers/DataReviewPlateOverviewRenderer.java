@@ -87,6 +87,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -367,7 +368,9 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 				if (!waitForNotifications) {
 
 					AcquisitionProtocol protocol = m_DrModel.getDRImageStack().getProtocol();
-					PlateTypeConfigInfo plateConfigInfo = ProtocolConfig.mapDeviceToPlateTypeConfigInfo(protocol.getDevice());
+					PlateTypeConfigInfo plateConfigInfo = (protocol != null)
+							? ProtocolConfig.mapDeviceToPlateTypeConfigInfo(protocol.getDevice())
+							: BoxerConfigEngine.getSharedInstance().defaultPlate();
 					m_DrModel.updateWellInfoList();
 					_refresh(plateConfigInfo, selectedWellItems);
 					_refreshHeatMap();
@@ -894,9 +897,9 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 					FusedImageModel fm = ImageStackConfig.getCurrentImageStack().getFusedImageModel();
 					if (fm != null) {
-						for (ScannedWellInfo swi : fm.getSelectedWells()) {
-							if (swi.getWellId().equals(currentWell.getWellId())) {
-								fm.getSelectedWells().remove(swi);
+						for (Iterator<ScannedWellInfo> it = fm.getSelectedWells().iterator(); it.hasNext();) {
+							if (it.next().getWellId().equals(currentWell.getWellId())) {
+								it.remove();
 							}
 						}
 					}
@@ -1081,7 +1084,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 								ScannedWellInfo selectedWell = _findScannedWellInfoByWellAndFieldIndex(well.getWellId(), m_DrModel.getDRFieldIndex());
 								if (selectedWell != null) {
 							        if (m_IsControlDown) {
-							        	selectedWells.add(selectedWell);
+							        	selectedWells.add((ScannedWellInfo) selectedWell.clone());
 										well.isFusableWell = true;
 							        } else if (m_IsShiftDown) {
 							        	selectedWells.remove(selectedWell);
@@ -1093,7 +1096,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 									ScannedWellInfo selectedWell = _findScannedWellInfoByWellAndFieldIndex(well.getWellId(), fi);
 									if (selectedWell != null) {
 								        if (m_IsControlDown) {
-								        	selectedWells.add(selectedWell);
+								        	selectedWells.add((ScannedWellInfo) selectedWell.clone());
 											well.isFusableWell = true;
 								        } else if (m_IsShiftDown) {
 								        	selectedWells.remove(selectedWell);
@@ -1992,6 +1995,10 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			img_height = (img_height >= 2) ? img_height : 2;
 			g2d.drawRect(img_x + xOffset, img_y + yOffset, img_width, img_height);
 
+			if (m_DrModel.getDRImageStack() == null || m_DrModel.getDRImageStack().getProtocol() == null) {
+				return;
+			}
+
 			PlateTypeConfigInfo cfgInfo = ProtocolConfig.mapDeviceToPlateTypeConfigInfo(m_DrModel.getDRImageStack()
 					.getProtocol().getDevice());
 			double oOriginX = uScaleX * cfgInfo.getWellOriginX_um();
@@ -2001,8 +2008,6 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			double wDiffX = uScaleX * cfgInfo.getWellSpacingX_um();
 			double wDiffY = uScaleY * cfgInfo.getWellSpacingY_um();
 
-			_PlateBaseWell well = m_WellList.elementAt(0);
-
 			for (int i = 0; i < cfgInfo.getColumns(); i++) {
 				for (int j = 0; j < cfgInfo.getRows(); j++) {
 					double currX = 0;
@@ -2011,7 +2016,15 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					currX += offsetX + oOriginX + i * wDiffX - wWidth * .5;
 					currY += offsetY + oOriginY + j * wDiffY - wHeight * .5;
 
+					_PlateBaseWell well = m_WellMap.get(PlateUtility.getPlateRowLabel(j).trim()
+							+ PlateUtility.getPlateColumnLabel(i).trim());
+					if (well == null) {
+						continue;
+					}
 					WellInfo wellInfo = (WellInfo) m_DrModel.getWellInfoMap().get(well.getWellId());
+					if (wellInfo == null) {
+						continue;
+					}
 
 					g2d.setColor(((_PlateIndexWell) well).color);
 					// shape 1: square well
