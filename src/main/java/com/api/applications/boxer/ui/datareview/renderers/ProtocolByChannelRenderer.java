@@ -280,6 +280,8 @@ public class ProtocolByChannelRenderer extends JPanel implements
 			 
 			m_InnerWorkingPanel.add( ui , BorderLayout.SOUTH );
 		 }
+		 m_InnerWorkingPanel.revalidate();
+		 m_InnerWorkingPanel.repaint();
 	}
 	
 	
