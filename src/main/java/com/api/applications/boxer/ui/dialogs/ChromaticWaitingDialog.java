@@ -106,6 +106,7 @@ public class ChromaticWaitingDialog extends WaitingDialog implements ActionListe
         {
             BoxerAppWindow.getSharedInstance().getGlassPane().addMouseListener(m_mouseAdapter);
             ChromaticRegistrationWizardDialog.getSharedInstance().getGlassPane().addMouseListener(m_mouseAdapter);
+            ChromaticRegistrationWizardDialog.getSharedInstance().getGlassPane().setVisible(true);
             // Closing the wizard during cancellation is blocked, since hiding it starts a new
             // protocol. The wizard must already exist here.
             ChromaticRegistrationWizardDialog.getSharedInstance().setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -114,6 +115,7 @@ public class ChromaticWaitingDialog extends WaitingDialog implements ActionListe
         {
             BoxerAppWindow.getSharedInstance().getGlassPane().removeMouseListener(m_mouseAdapter);
             ChromaticRegistrationWizardDialog.getSharedInstance().getGlassPane().removeMouseListener(m_mouseAdapter);
+            ChromaticRegistrationWizardDialog.getSharedInstance().getGlassPane().setVisible(false);
             ChromaticRegistrationWizardDialog.getSharedInstance().setDefaultCloseOperation(HIDE_ON_CLOSE);
         }
     }
