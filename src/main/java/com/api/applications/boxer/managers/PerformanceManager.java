@@ -98,6 +98,11 @@ public class PerformanceManager
 		return !THUMBNAILS_OFF.equals(m_DataReviewThumbnailResolution);
 	}
 
+	public synchronized int getRefreshRate()
+	{
+		return m_RefreshRate;
+	}
+
 	/**
 	 * Values below 1 count as 1, every image.
 	 */

@@ -82,6 +82,7 @@ public class PerformanceRecommendationPanel extends JPanel
 		m_DataReviewThumbnails.setSelectedValue(manager.getDataReviewThumbnailResolution());
 		m_DebugLevel.setDebugLevel(Debug.getDebugMode());
 		m_PerformanceDiagnostics.setSelected(PerfUtil.arePerfMarksOn());
+		m_RefreshRate.setValue(manager.getRefreshRate());
 
 		if (!isBurstMode(protocol))
 		{
@@ -109,7 +110,11 @@ public class PerformanceRecommendationPanel extends JPanel
 			m_PerformanceDiagnostics.setSelected(false);
 			differs = true;
 		}
-		m_RefreshRate.setValue(BURST_MODE_REFRESH_RATE);
+		if (manager.getRefreshRate() != BURST_MODE_REFRESH_RATE)
+		{
+			m_RefreshRate.setValue(BURST_MODE_REFRESH_RATE);
+			differs = true;
+		}
 		return differs;
 	}
 
