@@ -24,7 +24,9 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -57,6 +59,7 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
     private JTabbedPane m_TabbedPane;
     private JEditorPane m_SummaryEditorPane;
 	private ImageStack m_ImageStack;
+	private final Set<Object> m_LoadedGuidNodes = new HashSet<Object>();
 
     public ImageStackPropertiesDialog(Frame parent)
     {
@@ -226,6 +229,7 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
 
         // m_ImageStack is assigned before the tree is expanded because treeWillExpand reads it
         // through _addAttributesNode.
+        m_LoadedGuidNodes.clear();
         parser.parse(imageStack.getFile(), m_Tree);
         m_ImageStack = imageStack;
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) m_Tree.getModel().getRoot();
@@ -297,7 +301,7 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
 	public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException
 	{
 		Object treeNode = event.getPath().getLastPathComponent();
-		if (treeNode instanceof GUIDNode)
+		if (treeNode instanceof GUIDNode && m_LoadedGuidNodes.add(treeNode))
 		{
 			DefaultMutableTreeNode guidNode = (DefaultMutableTreeNode)treeNode;
 			String objName = guidNode.getUserObject().toString().trim();
