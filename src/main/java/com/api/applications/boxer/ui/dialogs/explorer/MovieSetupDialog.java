@@ -758,10 +758,6 @@ public void setVisible (boolean visible)
                      this.m_TimePointRangeSlider.setEnabled(false);
                  }
                  
-                 m_SaveMovieDialog.setMaxT(nTimeSections);
-                 m_SaveMovieDialog.setMaxZ(nZSections);
-                 m_SaveMovieDialog.setAnimationToolModel(m_Model);
-                 m_SaveMovieDialog.setFiveDImage(m_5DImage);
                  _enableMovie();
              }
              else
@@ -770,6 +766,15 @@ public void setVisible (boolean visible)
              }
          }
          
+         if (nZSections > 1  ||  nTimeSections > 1)
+         {
+             m_SaveMovieDialog.setMaxT(nTimeSections);
+             m_SaveMovieDialog.setMaxZ(nZSections);
+             m_SaveMovieDialog.setAnimationToolModel(m_Model);
+             m_SaveMovieDialog.setFiveDImage(m_5DImage);
+             m_SaveMovieDialog.setEnableSaveMovie (true);
+         }
+
          // update model parameter
          m_Model.setViewerImagePanel(m_ViewerImagePanel, m_DrModel);
 
