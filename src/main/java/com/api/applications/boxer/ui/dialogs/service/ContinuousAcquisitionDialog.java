@@ -369,8 +369,9 @@ public class ContinuousAcquisitionDialog extends JDialog implements OthMainFrame
                     Debug.info(this, "Starting continuous acquisition....");
                     m_AutoSnapshotThread = new AutoSnapshotThread(channel, iroi, binning);
                     m_AutoSnapshotThread.start();
-                    // Polls every 50 ms, blocking the caller, until run() has set m_IsStarted.
-                    while (!m_AutoSnapshotThread.m_IsStarted) {
+                    // Polls every 50 ms, blocking the caller, until run() has set m_IsStarted or
+                    // the thread has ended.
+                    while (!m_AutoSnapshotThread.m_IsStarted && m_AutoSnapshotThread.isAlive()) {
                         try {
                             Thread.sleep(50);
                         } catch (InterruptedException ie) {
@@ -443,11 +444,11 @@ public class ContinuousAcquisitionDialog extends JDialog implements OthMainFrame
      */
     private class AutoSnapshotThread extends Thread {
 
-        private boolean m_ShouldStop = false;
+        private volatile boolean m_ShouldStop = false;
         private ChannelSetupInfo m_Channel = null;
         private int m_Binning = 1;
         private CameraRoiSettings m_Roi;
-        private boolean m_IsStarted = false;
+        private volatile boolean m_IsStarted = false;
 
         public AutoSnapshotThread(ChannelSetupInfo channel, CameraRoiSettings roi, int binning) {
             setName("AcquisitionSnapshotThread");
