@@ -129,6 +129,8 @@ public class VolumeViewerDialog extends JDialog implements ActionListener, Prope
 	
 	private boolean								m_LoadedImageStack = false;
 
+	private volatile _Animator					m_CurrentAnimator;
+
 	// end data fields
 
 	/**
@@ -508,6 +510,7 @@ public class VolumeViewerDialog extends JDialog implements ActionListener, Prope
 				// the UI cannot start a second one while one runs.
 				_animating(true);
 				_Animator animator = new _Animator();
+				m_CurrentAnimator = animator;
 				new Thread(animator).start();
 			}
 			else if (propertyName.equals("VV.stop_animate"))
@@ -727,15 +730,21 @@ public class VolumeViewerDialog extends JDialog implements ActionListener, Prope
 		@Override
 		public void mouseClicked(MouseEvent e) 
 		{
-			_ColorSwatchPanel panel = (_ColorSwatchPanel)e.getSource();
-			JColorChooser chooser = new JColorChooser();
+			final _ColorSwatchPanel panel = (_ColorSwatchPanel)e.getSource();
+			final JColorChooser chooser = new JColorChooser();
 			chooser.setColor(m_Model.getAssignedColor(Integer.valueOf(panel.m_Index)));
-			// The chooser dialog is modal, so setVisible returns only after it closes, and the
-			// color read next is the final one.
+			// The chooser dialog is modal, so setVisible returns only after it closes. The color
+			// is assigned only when the user presses OK.
 			JColorChooser.createDialog(
 					panel, 
-					"Choose a Color", true, chooser, null, null).setVisible(true);
-			m_Model.setAssignedColor(panel._getIndex(), chooser.getColor());
+					"Choose a Color", true, chooser, new ActionListener()
+					{
+						@Override
+						public void actionPerformed(ActionEvent ev)
+						{
+							m_Model.setAssignedColor(panel._getIndex(), chooser.getColor());
+						}
+					}, null).setVisible(true);
 			panel.repaint();
 		}
 
@@ -997,7 +1006,7 @@ public class VolumeViewerDialog extends JDialog implements ActionListener, Prope
 
 				// The stop flag is checked only after the sleep. After stop is pressed, the loop
 				// ends within one frame delay, and the last frame it drew stays shown.
-				if (m_DrawingPanel.m_Stop)
+				if (m_DrawingPanel.m_Stop || m_CurrentAnimator != this)
 					break;
 
 				// The 72 frames are numbered 0..71. Frame 72 wraps to 0, so playback loops a full
