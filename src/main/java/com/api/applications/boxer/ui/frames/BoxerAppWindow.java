@@ -634,7 +634,9 @@ public class BoxerAppWindow extends JFrame
 
 			BoxerConfigEngine.getSharedInstance().getBoxerPreferences().setLastDevice(obj.getNewDevice());
 			ScanManager smgr = ScanManager.getSharedInstance();
-			smgr.addLogNote(String.format("\"NOMINAL FOCUS: %.1f\"", obj.getNewDevice().calculateNominalFocus_um() + smgr.getCurrentLens().getZShift()));
+			if (smgr.getCurrentLens() != null) {
+				smgr.addLogNote(String.format("\"NOMINAL FOCUS: %.1f\"", obj.getNewDevice().calculateNominalFocus_um() + smgr.getCurrentLens().getZShift()));
+			}
 		}
 	}
 
@@ -710,6 +712,9 @@ public class BoxerAppWindow extends JFrame
 		// Release any existing Image Explorer.
 		Component oldComp = getActiveImageExplorer();
 		if ((oldComp != component) && (oldComp != null) && (oldComp instanceof DataReviewCompositeRenderer)) {
+			if (component != null) {
+				m_ImageExplorerHolder.remove(oldComp);
+			}
 			getImageExplorerPoolManager().releaseImageExplorerInstance((DataReviewCompositeRenderer) oldComp);
 		}
 		if (component != null) {
@@ -1908,8 +1913,8 @@ public class BoxerAppWindow extends JFrame
 				ImgAcquisitionEvent evt = new ImgAcquisitionEvent(ImgAcquisitionEvent.EID_IMAGE_PROCESSING_SETUP_TERMINATED,
 						3);
 				m_ScanManager.notifyImageAcquisitionEvent(evt);
+				return false;
 			}
-			return false;
 		}
 		return result;
 	}
@@ -2040,6 +2045,7 @@ public class BoxerAppWindow extends JFrame
 		} else {
 			reason = SETUP_FAILURE_REASON_INVALID_CHANNEL;
 			messageStringBuilder.append( reason );
+			return false;
 		}
 
 		// The final lamp check never shows a dialog. An unlit lamp only posts a status message and
@@ -2200,8 +2206,8 @@ public class BoxerAppWindow extends JFrame
 					if (info.getSac_collar() != 0.0) {
 						smgr.setCorrectionCollarPosition(info.getId(), (float) info.getSac_collar(), false);
 					}
+					smgr.addLogNote(String.format("\"NOMINAL FOCUS: %.1f\"", protocol.getDevice().calculateNominalFocus_um() + smgr.getCurrentLens().getZShift()));
 				}
-				smgr.addLogNote(String.format("\"NOMINAL FOCUS: %.1f\"", protocol.getDevice().calculateNominalFocus_um() + smgr.getCurrentLens().getZShift()));
 			}
 		}
 		if (protocol != null) {
