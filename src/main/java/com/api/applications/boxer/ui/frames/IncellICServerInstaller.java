@@ -905,10 +905,10 @@ public class IncellICServerInstaller extends JFrame
 		// Wait for installation to complete
 		m_SshHandler.syncCommand("Confirming new RPM installation.", 240, m_InstallInfoLabel);
 
-		// the installation is complete
-		success = true;
-		// success is already true at this point. It depends only on reaching here without an
-		// exception; rpm's echoed exit status only appears in the output written to the log.
+		// the installation is complete only if rpm echoed a zero exit status
+		String response = m_SshHandler.getCommandResponse(command).trim();
+		success = response.equals("0") || response.endsWith("\n0");
+		// The whole collected output is also written to the log.
 		String output = m_SshHandler.getOutputInfo();
 		Debug.info(output);
 		
