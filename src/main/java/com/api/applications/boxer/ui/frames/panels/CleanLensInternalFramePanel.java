@@ -240,8 +240,8 @@ public class CleanLensInternalFramePanel extends JPanel {
     }
 
     private class SecondCardWorkingThread extends SwingWorker<Void, Void> {
-        boolean m_Stop = false;
-        boolean m_IsRunning = false;
+        volatile boolean m_Stop = false;
+        volatile boolean m_IsRunning = false;
 
         public SecondCardWorkingThread() {
         }
