@@ -207,7 +207,7 @@ public class ToolPanelLineChart extends ToolPanelBase implements PropertyChangeL
 	}
 	/**
 	 * Returns [channel][row][point]. Row 0 is intensity summed over the 2*halfWidth+1 parallel
-	 * lines, divided by width_pixels when that exceeds 1. Rows 1 and 2 are the rounded x and y of
+	 * lines, divided by that line count when width_pixels exceeds 1. Rows 1 and 2 are the rounded x and y of
 	 * the centre line. Returns null for null or empty input, when fewer images are read than
 	 * size() reports, or when the first image has no rows.
 	 */
@@ -359,7 +359,7 @@ public class ToolPanelLineChart extends ToolPanelBase implements PropertyChangeL
 			{
 				for (int i=0; i<npts; i++)
 				{
-					chICData[iCh][0][i] /= (float) width_pixels; 
+					chICData[iCh][0][i] /= (float) (2*halfWidth+1); 
 				}
 			}
 		}
