@@ -397,11 +397,12 @@ public class MultiImageMasterToolBar extends ViewerToolBar
 					int n = 0;
 					for(ViewerImagePanel panel : singleChannelViewers)
 					{
-						// Only panels whose image and canvas are ready are synced, and n counts
-						// only those, so indexes skip unready panels. With panels A (not ready)
-						// and B (ready), B is updated as index 0.
+						// Only panels whose image and canvas are ready are synced, but n counts
+						// every panel, so it stays the position in the list passed to
+						// setListOfPanels.
 						if(panel.get5DImage() != null && panel.getImageCanvas() != null && panel.isImageReady() && panel.getImageCanvas().isDrawingImage() && panel.getImageCanvas().isImageRendered())
-							m_SingleChannelWavelengthChooserPanel.updateWavelengthFromColorMapChange(n++, panel);
+							m_SingleChannelWavelengthChooserPanel.updateWavelengthFromColorMapChange(n, panel);
+						n++;
 					}
 
 					// Since there is only one panel, the pop-up is resized to its preferred size
