@@ -53,7 +53,7 @@ public class RendererContainer extends LinkedHashMap<String,ISingleRendererConta
 			ISingleRendererContainer rc = iterator.next();
 			
 			// One container flagged no-actions blocks every container that has a model.
-			if (rc.getDataReviewModel().isNoActions() ) {
+			if (rc.getDataReviewModel() != null && rc.getDataReviewModel().isNoActions() ) {
 				return false;
 			}
 		}
@@ -80,7 +80,7 @@ public class RendererContainer extends LinkedHashMap<String,ISingleRendererConta
 						.iterator(); iterator.hasNext();) {
 							ISingleRendererContainer rc = iterator.next();
 
-							if (rc.getDataReviewModel().isFocusWindow()) {
+							if (rc.getDataReviewModel() != null && rc.getDataReviewModel().isFocusWindow()) {
 
 								bb = rc.getDataReviewModel().isSlaved();
 								break;
