@@ -325,8 +325,10 @@ public class ViewerImagePanel extends ImagePanel {
 			set5DImage(null);
 			return;
 		}
-		m_CachedScannerImage.copy(source);
-		m_CachedScannerImage.clearFrames();
+		if (source != m_CachedScannerImage) {
+			m_CachedScannerImage.copy(source);
+			m_CachedScannerImage.clearFrames();
+		}
 		for (int c = 0; c < source.getNumChannels(); c++) {
 			for (int z = 0; z < source.getNumZSections(); z++) {
 				for (int t = 0; t < source.getNumTimePoints(); t++) {
@@ -568,7 +570,10 @@ public class ViewerImagePanel extends ImagePanel {
 		m_VerticalScrollBar.setValue(value);
 	}
 
-	/** Whether moving a scroll bar moves the view. */
+	/**
+	 * Whether the tool bar passes this panel's scroll bar moves on to the other panels. The view
+	 * follows its scroll bars either way.
+	 */
 	public void setProcessScrollEvents(boolean process) {
 		m_ProcessScrollEvents = process;
 	}
