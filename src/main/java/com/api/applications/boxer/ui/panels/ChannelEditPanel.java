@@ -773,7 +773,8 @@ public class ChannelEditPanel extends JPanel implements PropertyChangeListener
 								String msg = "The edge width has been reset to the default due to a change in the aperture setting.";
 	                            EventNotifier.notifyOthMainFrameRequestListeners(3, title, msg);
 							}
-							setConfocalRowsDisplayValue(m_Edge_width_rows);
+							if(m_EdgeConfocalRows != null)
+								setConfocalRowsDisplayValue(m_Edge_width_rows);
 						
 						}
 					});
