@@ -505,7 +505,7 @@ public class EnvironmentalControlPanel extends JPanel implements IcsScannerStatu
         // construction.
         m_TargetTemperatureSpinner.setEnabled(ScanManager.getSharedInstance().isPlateHeatingLicensed());
         m_PlateHeatingSelectionPanel.setLocked(false);
-        m_CO2Button.setEnabled(true);
+        m_CO2Button.setEnabled(m_ICCO2.isCO2Supported());
     }
 
 
