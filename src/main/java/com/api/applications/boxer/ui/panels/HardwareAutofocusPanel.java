@@ -45,6 +45,10 @@ public class HardwareAutofocusPanel extends JPanel implements ActionListener, Ch
      */
     private boolean m_IsUILocked;
     /**
+     * Set by the Analyst role. While true, checkStatus and unlockUI leave the controls disabled.
+     */
+    private boolean m_IsRoleRestricted;
+    /**
      * Cleared while this panel writes to or reads from the protocol, so its Pcl/Crt event handlers
      * ignore the events that result.
      */
@@ -191,13 +195,13 @@ public class HardwareAutofocusPanel extends JPanel implements ActionListener, Ch
         // The flag is cleared before checkStatus, which otherwise returns immediately.
         m_IsUILocked = false;
 
-        m_UseHardwareAutoFocusCheckBox.setEnabled(true);
+        m_UseHardwareAutoFocusCheckBox.setEnabled(!m_IsRoleRestricted);
         checkStatus();
     }
 
     public void checkStatus()
     {
-        if (m_IsUILocked)
+        if (m_IsUILocked || m_IsRoleRestricted)
             return;
 
         // The power controls follow the checkbox: they are enabled only while laser autofocus is
@@ -244,6 +248,7 @@ public class HardwareAutofocusPanel extends JPanel implements ActionListener, Ch
             
         }
         else if(role.equals("Analyst")) {
+            m_IsRoleRestricted = true;
             m_LaserAutoFocusPowerLevelLabel.setEnabled(false);
             m_LaserAutoFocusPowerSpinner.setEnabled(false);
             m_UseHardwareAutoFocusCheckBox.setEnabled(false);
