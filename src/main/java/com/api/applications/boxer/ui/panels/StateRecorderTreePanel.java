@@ -431,7 +431,7 @@ public class StateRecorderTreePanel extends JPanel implements ActionListener, Cr
         
         /**
          * Runs on the event thread after doInBackground ends, whether it returned or threw. The
-         * status therefore reads Done in both cases. The same adapter instance added in the
+         * status reads Done only if it returned. The same adapter instance added in the
          * constructor must be removed here.
          */
         public void done()
@@ -442,7 +442,18 @@ public class StateRecorderTreePanel extends JPanel implements ActionListener, Cr
             
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             
-            m_Status.setText("Done. See " + m_ZipFile);
+            try
+            {
+                get();
+                m_Status.setText("Done. See " + m_ZipFile);
+            }
+            catch(Exception ex)
+            {
+                Debug.info("StateRecorder failed to create " + m_ZipFile + ": " + ex);
+                // the archive is incomplete, so it is not kept
+                new File(m_ZipFile).delete();
+                m_Status.setText("Failed to create " + m_ZipFile);
+            }
         }
         
         protected void process(List<String> msgs)
