@@ -262,7 +262,10 @@ public class UserDefinedWavelengthManagerTreePanel extends JScrollPane
 			// if it is not a leaf, then drill down
 			if (!model.isLeaf(child)) {
 
-				return _walk(model, child, name);
+				DefaultMutableTreeNode found = _walk(model, child, name);
+				if (found != null) {
+					return found;
+				}
 
 			  // else if instanceof Wavelength and names match)
 			}
@@ -525,10 +528,10 @@ public class UserDefinedWavelengthManagerTreePanel extends JScrollPane
 			// Insert the node into the tree at the end of parent's child list
 			((DefaultTreeModel)m_Tree.getModel()).insertNodeInto(newlyAdded, category , category.getChildCount());
 			// Now select it, and make sure it loads up its components for user
-			m_ParentInternalFrame.showEditor(wavelength);
 			// Selecting the node fires valueChanged, which may save the editor of the previously
 			// selected node and then shows this wavelength.
 			m_Tree.getSelectionModel().setSelectionPath(new TreePath(newlyAdded.getPath()));
+			m_ParentInternalFrame.showEditor(wavelength);
 		}
 		else if (evt.getEventID() == 3) {
 			// A wavelength was deleted
