@@ -452,9 +452,12 @@ class FineTuningPanel extends JPanel implements ActionListener {
 
      // Again, use the error trap in case the user did something stupid 
         double  distUL_to_UR_n = Math.sqrt((newULtoURDeltaX * newULtoURDeltaX) + (newULtoURDeltaY * newULtoURDeltaY));
-        // A zero new length would collapse the grid onto one point, so the new points are left as
-        // they were.
+        // A zero new length would collapse the grid onto one point, so the new points are set to
+        // the old corners and the grid stays where it is.
         if((distUL_to_UR_n <= 0) ) {
+            newUpperLeft.setLocation (panelUpperLeft);
+            newUpperRight.setLocation (panelUpperRight);
+            newLowerLeft.setLocation (panelLowerLeft);
             Debug.warn(this, "Upper left and upper right corners are moving to the same point."
                        + " No transform applied.");
             return;
