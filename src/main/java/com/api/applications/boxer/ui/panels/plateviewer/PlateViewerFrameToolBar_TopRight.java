@@ -87,6 +87,7 @@ class PlateViewerFrameToolBar_TopRight extends JToolBar implements CrtProtocolLi
 	private JDialog m_OverlayImageStackPopup;
 
 	private boolean m_CurrentWellShown = false;
+	private boolean m_ScannerBusy = false;
 
 	private JDialog m_VisualsPopup;
 	//
@@ -503,12 +504,14 @@ class PlateViewerFrameToolBar_TopRight extends JToolBar implements CrtProtocolLi
 		m_PreviewSetupButton.setEnabled(false);
 		m_FieldSetupButton.setEnabled(false);
 		m_FineTuningButton.setEnabled(false);
+		m_ScannerBusy = true;
 	}
 	//
 	//========================================================================
 	//
 	public void setScannerAvailable()
 	{
+		m_ScannerBusy = false;
 		// While the robotics server is active the buttons keep their current state, so they stay
 		// disabled after setScannerBusy.
 		if (RoboticsServerSocketManager.isActive())
@@ -750,7 +753,8 @@ class PlateViewerFrameToolBar_TopRight extends JToolBar implements CrtProtocolLi
 	private void _setLockState()
 	{
 		AccessState state = m_MainFrame.getAccessState();
-		// Field setup is enabled only when the access state is unrestricted.
-		m_FieldSetupButton.setEnabled(state.isUnrestricted());
+		// Field setup is enabled only when the access state is unrestricted and the scanner is not
+		// busy.
+		m_FieldSetupButton.setEnabled(state.isUnrestricted() && !m_ScannerBusy);
 	}
 }
