@@ -202,8 +202,8 @@ public class DescriptionCardPanel extends ProtocolEditorWizardCard
 		m_ProjectField.setEnabled(enabled);
 		m_ScreenField.setEnabled(enabled);
 		m_CommentArea.setEnabled(enabled);
-		m_PasswordField.setEnabled(enabled);
-		m_VerifyPasswordField.setEnabled(enabled);
+		m_PasswordField.setEnabled(enabled && !m_MainFrame.getAccessState().isRestricted());
+		m_VerifyPasswordField.setEnabled(enabled && !m_MainFrame.getAccessState().isRestricted());
 	}
 
 	@Override
