@@ -536,11 +536,11 @@ public class ImageProcessingCardPanel extends ProtocolEditorWizardCard {
 		// values, and retrieveProtocolInfoFromGui casts them back to Double.
 		m_DICContrastAngleSpinner.setValue( Float.valueOf( phase_settings.getDICContrastAngle() ).doubleValue() );
 		m_DICPrismMotionSpinner.setValue( Float.valueOf( phase_settings.getDICPrismMotion() ).doubleValue() );
-		// This value is truncated, not rounded. The field is not set directly; it receives slider
-		// / 100 from the change listener. For example, 0.357 gives slider 35 and a field value of
-		// 0.35. If the slider value does not change, no event fires and the field keeps its
-		// previous value.
-		m_DICAbsorptionFactorSlider.setValue( (int) (phase_settings.getDICAbsorptionFactor() * 100.) );
+		// This value is rounded to the nearest slider unit. As with the high pass controls, the
+		// slider is set before the field, so the field keeps the exact protocol value even when
+		// the slider value does not change.
+		m_DICAbsorptionFactorSlider.setValue( (int) Math.round(phase_settings.getDICAbsorptionFactor() * 100.) );
+		m_DICAbsorptionFactorField.setValue( phase_settings.getDICAbsorptionFactor() );
 		
 		// Set the DIC intensity modulation mode.
 		String modulation_mode_options[] = ProtocolConfigConstants.DICIntensityModulation.DICIntensityModulationOptions();
