@@ -993,6 +993,9 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
                         // wavelength list. Rows must stay in the same order as the protocol's
                         // wavelengths.
                         int row = table_loc.rowAtPoint(e.getPoint());
+                        if (row < 0) {
+                            return;
+                        }
                         final AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
                         List<Wavelength> value = protocol.getWavelengths();
                         
@@ -2072,8 +2075,8 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
 	public void retrieveProtocolInfoFromGui()
 	{
 		AcquisitionProtocol protocol = ProtocolConfig.getCurrentProtocol();
-		// With no current protocol, the checkbox states are not stored.
-		if (protocol != null) {
+		// With no current protocol or no camera, the checkbox states are not stored.
+		if (protocol != null && protocol.getCamera() != null) {
 			protocol.getCamera().setUse_ffc( m_SaveFlatFieldCorrectionCheckBox.isSelected() );
 			protocol.getCamera().setApply_ffc( m_ApplyFlatFieldCorrectionCheckBox.isSelected() );
 			protocol.getCamera().setApply_Chromatic_Correction( m_ApplyChromaticRegistrationCheckBox.isSelected());
