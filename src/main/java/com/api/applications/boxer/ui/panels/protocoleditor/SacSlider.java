@@ -658,6 +658,8 @@ public class SacSlider extends JPanel implements PclObjectiveLensListener {
 			
 			AcquisitionProtocol protocol = o.getProtocol();
 			ICLen l = protocol.getObjectiveLensInfo().getICLen();
+			if(l == null)
+				return;
 			
 			// If the default value is out of range of the correction collar, alert the user.
 			AtomicBoolean bOutOfRange = new AtomicBoolean(false);
