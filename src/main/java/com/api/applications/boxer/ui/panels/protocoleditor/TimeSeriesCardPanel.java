@@ -22,6 +22,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.ParseException;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -224,7 +225,7 @@ public class TimeSeriesCardPanel extends ProtocolEditorWizardCard
 	 */
 	static String formatTime(double seconds, boolean hms)
 	{
-		return hms ? new HMSFormatter().format(seconds) : String.format("%.3f", seconds);
+		return hms ? new HMSFormatter().format(seconds) : String.format(Locale.ROOT, "%.3f", seconds);
 	}
 
 	/**
