@@ -195,7 +195,7 @@ public class FieldSetupFixedSpacingPanel extends JPanel implements PropertyChang
 
         // Set up the text field formatting
         m_SpacingFormatter = new NumberFormatter(new DecimalFormat("#########0.00"));
-        m_SpacingFormatter.setValueClass(double.class);
+        m_SpacingFormatter.setValueClass(Double.class);
 
         // One formatter serves the default, display and edit states, so the text looks the same
         // whether or not it has focus. The X and Y fields share this factory.
