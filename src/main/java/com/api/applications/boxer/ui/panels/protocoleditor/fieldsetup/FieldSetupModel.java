@@ -1428,15 +1428,55 @@ public class FieldSetupModel
 		{
 			int oldNumFields = getCurrentNumFields();
 			Vector<CCDPanelInfo> kept = new Vector<CCDPanelInfo>();
+			List<Integer> oldIndices = new ArrayList<Integer>();
 			for (CCDPanelInfo panel : getPanelInfoList())
 			{
 				if (!m_SelectedPanelIndices.contains(Integer.valueOf(panel.getFieldIndex())))
+				{
 					kept.add(panel);
+					oldIndices.add(Integer.valueOf(panel.getFieldIndex()));
+				}
 			}
 			setSelectedPanelIndices(null);
 			setPanelInfoList(kept);
+			_remapExcludes(oldNumFields, oldIndices);
 			rebuildExcludes(oldNumFields, kept.size());
 		}
+	}
+
+	/**
+	 * Renumbers the excluded fields of each well to the new field indices, where oldIndices holds
+	 * the old index of each remaining field; whole-well excludes stay as they are.
+	 */
+	private void _remapExcludes(int oldNumFields, List<Integer> oldIndices)
+	{
+		Set<Exclude> excludes = _getExcludes();
+		if (excludes == null || excludes.isEmpty())
+			return;
+		HashSet<Exclude> remapped = new HashSet<Exclude>();
+		for (Exclude ex : excludes)
+		{
+			List<Integer> fields = ex.getImmutableFields();
+			if (fields.isEmpty() || fields.size() >= oldNumFields)
+			{
+				remapped.add(ex);
+				continue;
+			}
+			List<Integer> mapped = new ArrayList<Integer>();
+			for (int j = 0; j < oldIndices.size(); j++)
+			{
+				if (fields.contains(oldIndices.get(j)))
+					mapped.add(Integer.valueOf(j));
+			}
+			if (mapped.isEmpty())
+				continue;
+			ExcludeMutable e = new ExcludeMutable(_getProtocol());
+			e.setRow(ex.getRow());
+			e.setCol(ex.getCol());
+			e.setFields(mapped);
+			remapped.add(e);
+		}
+		_setExcludes(remapped);
 	}
 
 	/**
@@ -1564,7 +1604,9 @@ public class FieldSetupModel
 	{
 		try
 		{
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Document doc = factory.newDocumentBuilder().parse(file);
 			Element root = doc.getDocumentElement();
 			boolean absolute = "absolute".equals(root.getAttribute("coordinates"));
 			if (!"FieldPlacement".equals(root.getTagName()) || absolute != isPointList())
