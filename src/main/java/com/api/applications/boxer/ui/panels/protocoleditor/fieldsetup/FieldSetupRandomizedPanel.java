@@ -154,7 +154,7 @@ public class FieldSetupRandomizedPanel extends JPanel implements PropertyChangeL
 		// The same formatter is used for display, edit and null states, so the value always shows
 		// two decimals, for example 0.1 as 0.10.
 		m_ExclusionZoneFormatter = new NumberFormatter(new DecimalFormat("#########0.00"));
-		m_ExclusionZoneFormatter.setValueClass(double.class);
+		m_ExclusionZoneFormatter.setValueClass(Double.class);
 		DefaultFormatterFactory factory =	new DefaultFormatterFactory(m_ExclusionZoneFormatter, m_ExclusionZoneFormatter, m_ExclusionZoneFormatter);
 		m_ExclusionZoneSizeTextField.setFormatterFactory(factory);
 		m_ExclusionZoneSizeTextField.setToolTipText("Width/height of the region to exclude in mm. Press \"Randomize\" to regenerate field locations.");
