@@ -296,9 +296,9 @@ public class EventDispenseCard extends LiquidHandlingCard
                if(mixingSelected){
                   if(m_ContactDispensingCheckBox.isSelected()){
                      double curMinDepth = ((Double) m_DispenseDepthSpinner.getValue()).doubleValue();
-                     if ((m_DispenseDepthSpinner != null) && (curMinDepth > 0.0001))
+                     if ((m_DispenseDepthSpinner != null) && (curMinDepth < 0.0001))
                      {
-                        if (curMinDepth > 0.0001)
+                        if (curMinDepth < 0.0001)
                         {                       
                            m_MixingCheckBox.setSelected(false);
                            mixingSelected = false;
@@ -313,7 +313,7 @@ public class EventDispenseCard extends LiquidHandlingCard
                }
 
                double curMinDispensingHeight = m_MinDispenseDepth_mm;
-               m_DispenseDepthSpinner.setMinimum(1.0);
+               m_DispenseDepthSpinner.setMinimum(mixingSelected ? 1.0 : curMinDispensingHeight);
 
                m_LH_Event.setMixingSelected(mixingSelected);
 
