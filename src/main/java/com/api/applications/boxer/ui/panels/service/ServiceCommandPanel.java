@@ -46,6 +46,11 @@ public class ServiceCommandPanel extends javax.swing.JPanel
      * is ignored, so one user action sends once.
      */
     long m_When = 0;
+
+    /**
+     * Lock held while a send runs, so sends started close together run one after another.
+     */
+    private final Object m_SendLock = new Object();
     
     /**
      * Creates a new instance of ServiceCommandPanel
@@ -90,7 +95,10 @@ public class ServiceCommandPanel extends javax.swing.JPanel
                     protected Object doInBackground() throws Exception
                     {
                         Thread.currentThread().setName("ServiceCommandBThread-0");
-                        _sendCommand();
+                        synchronized (m_SendLock)
+                        {
+                            _sendCommand();
+                        }
 
                         return null; // done
                     }
@@ -124,7 +132,10 @@ public class ServiceCommandPanel extends javax.swing.JPanel
                     protected Object doInBackground() throws Exception
                     {
                         Thread.currentThread().setName("ServicePanelSendThread");
-                        _sendCommand();
+                        synchronized (m_SendLock)
+                        {
+                            _sendCommand();
+                        }
 
                         return null; // done
                     }
