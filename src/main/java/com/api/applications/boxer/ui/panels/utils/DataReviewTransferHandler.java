@@ -429,11 +429,11 @@ public class DataReviewTransferHandler extends TransferHandler
             return false;
         }
         
-        // This is a group transfer when the source has a key and the target is a renderer, or for
-        // any drop on MultiImageMasterToolBar. In that case targetKey stays null unless the target
+        // This is a group transfer when the source has a key and the target is a renderer or
+        // MultiImageMasterToolBar. In that case targetKey stays null unless the target
         // is itself a key provider.
         if (((key instanceof IKeyProvider) && (component instanceof IDataReviewRenderer)) ||
-                (component instanceof MultiImageMasterToolBar))
+                ((key instanceof IKeyProvider) && (component instanceof MultiImageMasterToolBar)))
         {
             Object targetKey = null;
             if ((component != null) && (component instanceof IKeyProvider))
@@ -489,7 +489,7 @@ public class DataReviewTransferHandler extends TransferHandler
         Object fileList = null;
         try
         {
-            fileList = t.getTransferData(t.getTransferDataFlavors()[0]);
+            fileList = t.getTransferData(DataFlavor.javaFileListFlavor);
             if ((fileList instanceof List))
             {
                 Debug.info("Looking for XDCE file in drag-n-drop file list (will take the first one found)..."); 
