@@ -131,8 +131,8 @@ public class RangeSlider extends JPanel
       
       m_MinValue = minValue;
       m_MaxValue = maxValue;
-      setCurrentMinValue(minValue);
       setCurrentMaxValue(maxValue);
+      setCurrentMinValue(minValue);
       
       setLayout(new BorderLayout());
       add(m_PaintingComponent, BorderLayout.CENTER);
@@ -224,6 +224,7 @@ public class RangeSlider extends JPanel
    {
       m_MinValue = minValue;
       m_MaxValue = maxValue;
+      m_CurrentMaxValue = maxValue;
       setCurrentMinValue(minValue);
       setCurrentMaxValue(maxValue);
    }
@@ -395,13 +396,13 @@ public class RangeSlider extends JPanel
             m_SliderBarStartX = (m_SliderBarMargin);
             m_SliderBarStartY = (m_CanvasHeight - m_SliderBarHeight) / 2;
             
-            // On the first paint with a real size the thumbs are placed at the bar ends. This
-            // replaces any positions computed while the bar width was still 0.
+            // On the first paint with a real size the thumbs are placed from their stored
+            // fractions. This replaces any positions computed while the bar width was still 0.
             if (m_IsFirstTime == true)
             {
                m_IsFirstTime = false;
-               m_MinControlPositionX = m_SliderBarStartX;
-               m_MaxControlPositionX = m_SliderBarStartX + m_SliderBarWidth;
+               m_MinControlPositionX = m_SliderBarStartX + (m_MinPosX * m_SliderBarWidth);
+               m_MaxControlPositionX = m_SliderBarStartX + (m_MaxPosX * m_SliderBarWidth);
             }
             
             // Background bar
@@ -792,8 +793,9 @@ public class RangeSlider extends JPanel
 	  {
 		  if(!m_InPopup)
 		  {
-			  // Uses the bar start and width from the most recent paint, since only paintComponent
-			  // recomputes them.
+			  // Uses the bar start from the most recent paint and the bar width from the new
+			  // component width.
+			  m_SliderBarWidth = (getWidth() - (m_SliderBarMargin * 2));
 			  m_MinControlPositionX = m_SliderBarStartX + (m_MinPosX * m_SliderBarWidth);
 		      m_MaxControlPositionX = m_SliderBarStartX + (m_MaxPosX * m_SliderBarWidth);
 		      repaint();
