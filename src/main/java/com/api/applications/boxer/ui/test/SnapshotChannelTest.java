@@ -129,7 +129,7 @@ class SnapshotChannelTest implements IIncellTest, ImgAcquisitionListener, ImgPro
 		}
 
 		if (!doAll)	{
-			Point[] points = new Point[1];
+			Point[] points = new Point[] { new Point(x, y), new Point(x, y) };
 			ImageMouseEvent evt = new ImageMouseEvent(null, 0 , 0L, 0, x, y, 1, false,  
 					points[0].x, points[0].y, points[1].x, points[1].y);
 			javax.swing.SwingUtilities.invokeLater(
