@@ -145,7 +145,8 @@ public class BackgroundJobQueue implements Runnable{
 					
 					// m_MaxQueueSize <= 0, the default, turns throttling off. The lock is taken by
 					// this monitor thread, so only this thread can release it below.
-					if (m_MaxQueueSize > 0 && mQueue.size() >= m_MaxQueueSize) {
+					if (m_MaxQueueSize > 0 && mQueue.size() >= m_MaxQueueSize &&
+							!ConcurrencyManager.s_TiffSaveLock.isHeldByCurrentThread()) {
 						Debug.debug("BackgroundJobQueue is getting tiffsavelock");
 						
 						EventNotifier.notifyOthMainFrameRequestListeners(2, 
