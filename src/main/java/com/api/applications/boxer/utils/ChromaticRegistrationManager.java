@@ -65,7 +65,7 @@ public class ChromaticRegistrationManager {
     		
     	}
     	else {
-    		String exeDir = PreferenceConfigInfo.getSharedInstance().getApplicationChromaticRegistrationRepositoryDir();
+    		String exeDir = System.getProperty("user.dir");
     		m_CRFolder = new File(exeDir);
     		if(!m_CRFolder.exists()) {m_CRFolder.mkdir();}
     	}
