@@ -46,20 +46,13 @@ public class NativeUtils
 	}
 
 	/**
-	 * Uses a fixed name under java.io.tmpdir, not a unique one. An existing directory is reused as
-	 * it is, including files already in it.
+	 * Creates a new directory with a unique name under java.io.tmpdir, starting with the given
+	 * prefix.
 	 */
 	private static File createTempDirectory(String prefix) throws IOException
 	{
 		String tempDir = System.getProperty("java.io.tmpdir");
-		File generatedDir = new File(tempDir, prefix);
-
-		if (generatedDir.exists())
-			return generatedDir;
-
-		// mkdir creates only the last level, so the tmpdir itself must exist.
-		if (!generatedDir.mkdir())
-			throw new IOException("Failed to create temp directory " + generatedDir.getName());
+		File generatedDir = Files.createTempDirectory(new File(tempDir).toPath(), prefix).toFile();
 		return generatedDir;
 	}
 
@@ -82,6 +75,7 @@ public class NativeUtils
 			// extract only dlls
 			File f = new File(destDir + File.separator + file.getName());
 			Debug.info("    Extracting " + f.getAbsolutePath());
+			f.getParentFile().mkdirs();
 			InputStream is = jarFile.getInputStream(file);
 			// REPLACE_EXISTING overwrites copies left by earlier runs.
 			Files.copy(is, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
