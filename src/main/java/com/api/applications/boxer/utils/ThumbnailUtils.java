@@ -210,7 +210,7 @@ public class ThumbnailUtils
 			boolean addThumbnailToMasterCache)
 	{
 		// Starts true, so a queued write reports success once the job is queued, before the file
-		// exists; only a synchronous write that returns false gives false.
+		// exists; a synchronous write that returns false, a null downsample or an exception gives false.
 		boolean retVal = true;
 		try
 		{
@@ -234,12 +234,15 @@ public class ThumbnailUtils
 				else				
 					retVal = writerJob.process();
 			}
+			else
+				retVal = false;
 			
 			marker.mark("thumbnail write or queue: " + thumbImgPath);
 		}
 		catch(Exception ex)
 		{		
-			Debug.warn("ThumbnailUtils::_createFastThumbnailImage() - Exception in creating thumbnail image for file:" + image);
+			retVal = false;
+			Debug.warn("ThumbnailUtils::_createFastThumbnailImage() - Exception in creating thumbnail image for file:" + image, ex);
 		}
 		
 		return retVal;
