@@ -994,9 +994,9 @@ public abstract class AbstractChartRenderer implements IChartRenderer
     Rectangle chartGraphingArea = getChartGraphingArea();
     float xScale = 0.0f;
     if (m_Chart.getOrientation() == IChart.ChartOrientation.CHART_ORIENTATION_VERTICAL)
-      xScale = (chartGraphingArea.width - 1f) / (dataSetSize - 1);
+      xScale = (chartGraphingArea.width - 1f) / Math.max(dataSetSize - 1, 1);
     else
-      xScale = (chartGraphingArea.height - 1f) / (dataSetSize - 1);
+      xScale = (chartGraphingArea.height - 1f) / Math.max(dataSetSize - 1, 1);
     return xScale;
   }
 
@@ -1697,7 +1697,7 @@ public abstract class AbstractChartRenderer implements IChartRenderer
       graphics.setColor(Color.black);
 
       // Get the calculate max range so the correct (or at least comparable) scalefactor can be calculated.
-      int maxRangeValue = calculateMaxRange(chartModel.getDataSetMaxValue());
+      int maxRangeValue = calculateMaxRange(_getMaxRangeValue());
       float yScaleFactor;
 
       if (m_Chart.getOrientation() == IChart.ChartOrientation.CHART_ORIENTATION_VERTICAL)
@@ -2001,7 +2001,7 @@ public abstract class AbstractChartRenderer implements IChartRenderer
 
   private void _renderAxisLabel(Graphics2D graphics, Rectangle boundingRectangle, String string, boolean shouldVertical)
   {
-    if (m_Chart.isShowingDomainAxisLabel())
+    if (m_Chart.isShowingDomainAxisLabel() || m_Chart.isShowingRangeAxisLabel())
     {
       // Set the color for the label.
       graphics.setColor(m_Chart.getTextColor());
