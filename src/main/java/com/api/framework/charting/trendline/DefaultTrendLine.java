@@ -260,6 +260,7 @@ public class DefaultTrendLine implements ITrendLine
                     if(event.getEventID() == 1)
                     {
                         _addChartModelListener();
+                        _generateTrendLineResults();
                     }
                 }
             }
@@ -338,6 +339,10 @@ public class DefaultTrendLine implements ITrendLine
         // showing, 1 for type, 2 for period and 3 for formula.
         if(m_IsShowingTrendLines != isWas)
         {
+            if(m_IsShowingTrendLines)
+            {
+                _generateTrendLineResults();
+            }
             m_PrefsAdapter.setShowingTrendLine(m_IsShowingTrendLines);
             _generateEvent(0);
         }
