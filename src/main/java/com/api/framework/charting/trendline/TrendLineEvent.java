@@ -17,4 +17,9 @@ public class TrendLineEvent extends EventObject
 		super(trendLine);
 		m_EventID = eventID;
 	}
+
+	public int getEventID()
+	{
+		return m_EventID;
+	}
 }
