@@ -218,7 +218,7 @@ public class ApplicationPreferences {
 
 			nodeName = prefMatch + currentIndex;
 			nodeNameWithIndex = nodeName;
-			nodeName = parentPath + "/" + nodeName;
+			nodeName = (lastSlashIndex != -1) ? parentPath + "/" + nodeName : nodeName;
 			rootNode.setName(nodeNameWithIndex);
 
 			HashMap attrs;
