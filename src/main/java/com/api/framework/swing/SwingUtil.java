@@ -61,14 +61,14 @@ public class SwingUtil {
 	 */
 	public static <T> void findChildCtrls(Component comp, Class<? extends T> clss, List<T> retval) {
 
-		// Only components that are not Containers can be added; a Container is searched but never
-		// added itself.
+		// A Container's children are searched first; the component itself is then added if it
+		// matches.
 		if (comp instanceof Container) {
 			Component[] cmps = ((Container)comp).getComponents();
 			for(int i=0; i<cmps.length; i++)
 				SwingUtil.findChildCtrls(cmps[i], clss, retval);
 		}
-		else if (clss.isInstance(comp)) {
+		if (clss.isInstance(comp)) {
 			retval.add((T)comp);
 		}
 	}
