@@ -340,10 +340,9 @@ public class Debug {
 	*/
 	public static final File[] getSortedFiles(String pattern, ComparableFilenameFilter filter)
 	{
-		// The path needs a directory part, because getParentFile returns null for a bare file
-		// name.
+		// A bare file name is resolved against the working directory, so its parent can be listed.
 		File log = new File(pattern);
-		File[] files = log.getParentFile().listFiles(filter);
+		File[] files = log.getAbsoluteFile().getParentFile().listFiles(filter);
 		if (files != null)
 		{
 			Arrays.sort(files, filter);
@@ -401,7 +400,9 @@ public class Debug {
 
 		if (s_LogTimestamp) {
 			Date d = new Date();
-			time = DEBUG_DATE_FORMAT.format(d);
+			synchronized (DEBUG_DATE_FORMAT) {
+				time = DEBUG_DATE_FORMAT.format(d);
+			}
 			time += " ";
 		}
 
@@ -555,8 +556,10 @@ public class Debug {
 			File log = null;
 			do {
 				// Inserts a three-digit index before ".txt". For example, "log.txt" tries
-				// "log.000.txt", then "log.001.txt", until a name is free.
-				String path = s_LogPath.replace(".txt", String.format(".%03d.txt", idx++));
+				// "log.000.txt", then "log.001.txt", until a name is free. Other paths get the
+				// index before their extension, or at the end if they have none.
+				String path = s_LogPath.contains(".txt") ? s_LogPath.replace(".txt", String.format(".%03d.txt", idx)) : _indexedLogPath(s_LogPath, idx);
+				idx++;
 				log = new File(path);
 			}
 			while (log.exists());
@@ -575,6 +578,15 @@ public class Debug {
 			s_LogPath = null;
 			s_PrintStream = null;
 		}
+	}
+
+	private static String _indexedLogPath(String logPath, int idx) {
+		String index = String.format(".%03d", idx);
+		int dot = logPath.lastIndexOf('.');
+		if (dot > logPath.lastIndexOf(File.separatorChar)) {
+			return logPath.substring(0, dot) + index + logPath.substring(dot);
+		}
+		return logPath + index;
 	}
 
 	public static final synchronized String getLogPath() {
@@ -612,12 +624,12 @@ public class Debug {
 			File log = new File(logPath);
 			String filename = FileUtility.getFilenameNoSuffix(log.getName());
 			s_LogFileExtension = FileUtility.getSuffix(log);
-			File parent = log.getParentFile();
+			File parent = log.getAbsoluteFile().getParentFile();
 			// Prune excessive log files
 			File[] files = Debug.getSortedIncellLogFiles(logPath);
 			// Deletes from the front of the sorted list, so the last s_MaxNumberOfLogFiles entries
 			// survive. For example, 12 files with a limit of 10 delete the first 2.
-			for (int i = 0; i < files.length - s_MaxNumberOfLogFiles; i++)
+			for (int i = 0; files != null && i < files.length - s_MaxNumberOfLogFiles; i++)
 			{
 				// Prune the current log file if need be
 				File currentLogFile = files[i];
