@@ -203,9 +203,11 @@ public class DeconvolutionManager {
                 + " -prefilter=" + String.format("%.3f:%.3f", deconJob.getPrefilterStart_um(),
                         deconJob.getPrefilterEnd_um())
                 + " -scale=0.25" + " -nprocs=" + numProcs
-                + _getCorrectionOptionParameters(deconJob)
-                + " -camIntensityOffset="
-                + String.format("%.0f", deconJob.getExperiment().getImageStack().getProtocol().getCamera().getBias());
+                + _getCorrectionOptionParameters(deconJob);
+        if (deconJob.getExperiment() != null) {
+            deconCommand += " -camIntensityOffset="
+                    + String.format("%.0f", deconJob.getExperiment().getImageStack().getProtocol().getCamera().getBias());
+        }
         return deconCommand;
     }
 
