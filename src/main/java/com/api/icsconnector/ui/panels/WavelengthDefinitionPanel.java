@@ -477,7 +477,8 @@ public class WavelengthDefinitionPanel extends JPanel
 	{
 		String newName = m_DefinitionNameTextField.getText()
 				.trim();
-		if (newName != null && !newName.equals(""))
+		if (newName != null && !newName.equals("") && m_ExFilterListComboBox.getSelectedItem() != null &&
+				m_EmFilterListComboBox.getSelectedItem() != null)
 		{
 			String exFilterName = ((ComboBoxItem) m_ExFilterListComboBox.getSelectedItem()).getObject()
 					.toString();
@@ -676,7 +677,8 @@ public class WavelengthDefinitionPanel extends JPanel
 
 					// For editable channels, the laser power spinner is enabled only when the
 					// excitation filter is not Brightfield.
-					boolean isBrightfield = m_ExFilterListComboBox.getSelectedItem()
+					boolean isBrightfield = m_ExFilterListComboBox.getSelectedItem() != null &&
+							m_ExFilterListComboBox.getSelectedItem()
 							.toString()
 							.equals("Brightfield");
 
