@@ -163,7 +163,7 @@ public class SshHandler implements SshListener
     	while(!isGotResponse && intervals < timeOutCount)
     	{		
 			String outputInfo = getOutputInfo();
-			strTok = new StringTokenizer(outputInfo, "\n");
+			strTok = new StringTokenizer(outputInfo == null ? "" : outputInfo, "\n");
 			String token = null;
 			while(strTok.hasMoreTokens()) 
 			{
@@ -239,9 +239,15 @@ public class SshHandler implements SshListener
     			
     			if (token.trim().contains(commandStr) && token.trim().contains("root@") )
     			{
+    				if (!strTok.hasMoreTokens())
+    					break;
     				String tmpStr = strTok.nextToken().trim();
     				if (tmpStr.isEmpty())
+    				{
+    					if (!strTok.hasMoreTokens())
+    						break;
     					tmpStr = strTok.nextToken().trim();
+    				}
     				
     				// indexOf + 1 is 0 when the marker is absent, so the check skips such lines.
     				// For a match, the substring starts one character past the marker's successor.
