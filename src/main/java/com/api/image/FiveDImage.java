@@ -1080,6 +1080,9 @@ public abstract class FiveDImage extends FiveDImageDataProcessor implements Five
 				dst.m_ChannelMinInten[c] = src.m_ChannelMinInten[srcC];
 				dst.m_ChannelMaxInten[c] = src.m_ChannelMaxInten[srcC];
 				dst.m_ChannelMeanInten[c] = src.m_ChannelMeanInten[srcC];
+				dst.m_ChannelAllZsMinInten[c] = src.m_ChannelAllZsMinInten[srcC];
+				dst.m_ChannelAllZsMaxInten[c] = src.m_ChannelAllZsMaxInten[srcC];
+				dst.m_ChannelAllZsMeanInten[c] = src.m_ChannelAllZsMeanInten[srcC];
 				dst.m_ChannelEnabled[c] = true;
 				dst.m_DefaultChannelEnabled[c] = true;
 			} else {
