@@ -226,7 +226,7 @@ public class ImageUtil
 			if (values == null) {
 				return null;
 			}
-			final ScalingProcessingAttributes attr = attributes == null || attributes.length == 0 ? null : attributes[Math.min(ci, attributes.length - 1)];
+			final ScalingProcessingAttributes attr = attributes == null || attributes.length == 0 ? null : attributes[Math.min(c, attributes.length - 1)];
 			final Color color = image.getAssignedChannelColor(c) != null ? image.getAssignedChannelColor(c) : Color.white;
 
 			for (int y = 0; y < outH; ++y) {
