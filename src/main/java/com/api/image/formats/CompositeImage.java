@@ -182,6 +182,7 @@ public class CompositeImage extends FiveDImage
 			throw new InvalidFileFormatException("Channel " + channel + " is outside the composite");
 		}
 		m_Entries.add(new Entry(image, attributes));
+		clearFrames();
 		m_MaxChannelsAdded = Math.max(m_MaxChannelsAdded, channel + 1);
 		setNumChannels(Math.max(getNumChannels(), channel + 1));
 		setNumZSections(Math.max(getNumZSections(), Math.max(attributes.getZSection() + 1, image.getNumZSections())));
