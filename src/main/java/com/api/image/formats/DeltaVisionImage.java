@@ -101,6 +101,10 @@ public class DeltaVisionImage extends FiveDImage implements DeltaVisionConstants
 	private BufferedOutputStream m_BOS;
 	private GenericFileAttributesModel m_FileAttributes;
 	private MinMaxMean m_FileMinMaxMeanArray;
+	/**
+	 * ROI of the file whose extended header _updateExtHdrValue_float is patching.
+	 */
+	private RoiBox m_ExtHdrUpdateRoi;
 
 
 	public DeltaVisionImage() throws FailedToAllocateMemoryException {
@@ -677,6 +681,8 @@ public class DeltaVisionImage extends FiveDImage implements DeltaVisionConstants
 
 				// For extended header type 1, also update the per-frame intensity statistics.
 				if (extendedHeaderType == 1) {
+					m_ExtHdrUpdateRoi = roi;
+
 					for (int t = 0; t < roi.getNumTimePoints(); ++t) {
 						for (int c = 0; c < roi.getNumEnabledChannels(); ++c) {
 							for (int z = 0; z < roi.getNumZSections(); ++z) {
@@ -1140,29 +1146,28 @@ public class DeltaVisionImage extends FiveDImage implements DeltaVisionConstants
 
 			switch (getDVImageSequence()) {
 			case 0: {
-				final int stride = sectionSize * getNumZSections();
+				final int stride = sectionSize * m_ExtHdrUpdateRoi.getNumZSections();
 				// Offsets follow the ZTC write order of _createExtendedHeader: channel outermost,
 				// then time, then Z. With 10 Z sections, 5 time points, chan 1, t 2 and z 3, the
 				// stride is 1600, so the offset is 1024 + 8000 + 3200 + 480 = 12704. The counts
-				// come from this image, so they must equal the ROI counts used when the file was
-				// written.
-				sectionOffset += stride * getNumTimePoints() * chan + stride * t + sectionSize * z;
+				// come from the ROI the file was written with.
+				sectionOffset += stride * m_ExtHdrUpdateRoi.getNumTimePoints() * chan + stride * t + sectionSize * z;
 				break;
 			}
 			case 1: {
-				final int stride = sectionSize * getNumChannels();
+				final int stride = sectionSize * m_ExtHdrUpdateRoi.getNumEnabledChannels();
 				// CZT order: time outermost, then Z, with channel innermost. With 3 channels, 10 Z
 				// sections, t 1, z 4 and chan 2, the stride is 480, so the offset is 1024 + 4800 +
 				// 1920 + 320 = 8064.
-				sectionOffset += stride * getNumZSections() * t + stride * z + sectionSize * chan;
+				sectionOffset += stride * m_ExtHdrUpdateRoi.getNumZSections() * t + stride * z + sectionSize * chan;
 				break;
 			}
 			case 2: {
-				final int stride = sectionSize * getNumZSections();
+				final int stride = sectionSize * m_ExtHdrUpdateRoi.getNumZSections();
 				// ZCT order: time outermost, then channel, with Z innermost. With 10 Z sections, 3
 				// channels, t 1, chan 2 and z 3, the stride is 1600, so the offset is 1024 + 4800
 				// + 3200 + 480 = 9504.
-				sectionOffset += stride * getNumChannels() * t + stride * chan + sectionSize * z;
+				sectionOffset += stride * m_ExtHdrUpdateRoi.getNumEnabledChannels() * t + stride * chan + sectionSize * z;
 				break;
 			}
 			// An unknown sequence leaves the offset at the first section, so the value is written
@@ -1262,7 +1267,11 @@ public class DeltaVisionImage extends FiveDImage implements DeltaVisionConstants
 
 			if (channelLabel != null) {
 				// Wavelength
-				channelNum = Integer.parseInt(channelLabel);
+				try {
+					channelNum = Integer.parseInt(channelLabel);
+				} catch (final NumberFormatException ex) {
+					channelNum = Integer.MIN_VALUE;
+				}
 
 				if (channelNum >= 0 ||
 						channelNum == -71 ||
@@ -1820,13 +1829,19 @@ public class DeltaVisionImage extends FiveDImage implements DeltaVisionConstants
 
 	@Override
 	public String getDisplayedChannelLabel(final int index) {
-		// Negative codes map to short names; any other number is shown as the label text. A
-		// non-numeric label throws NumberFormatException, and a null label gives null.
+		// Negative codes map to short names; any other label is shown as its text, and a null
+		// label gives null.
 		final String chanLabel = getChannelLabel(index);
 		String s = null;
 
 		if (chanLabel != null) {
-			final int colorID = Integer.parseInt(chanLabel);
+			int colorID;
+
+			try {
+				colorID = Integer.parseInt(chanLabel);
+			} catch (final NumberFormatException ex) {
+				colorID = 0;
+			}
 
 			switch( colorID ) {
 			case -92: s = "ROI";                          break;
