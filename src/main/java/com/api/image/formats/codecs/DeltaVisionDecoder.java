@@ -260,7 +260,17 @@ public class DeltaVisionDecoder extends ImageDecoder
       setInputStreamReader(imageInputStream);
       int bytesToRead = m_DeltaVisionImage.getXYStripSizeInBytes(endLine - startLine + 1);
       long lineOffset = m_DeltaVisionImage.getLineOffsetInFrame(0, startLine);
-      imageInputStream.skip(lineOffset);
+      long remaining = lineOffset;
+      while(remaining > 0)
+      {
+        long skipped = imageInputStream.skip(remaining);
+        if(skipped <= 0)
+        {
+          if(imageInputStream.read() < 0) throw new IOException("Unexpected end of stream");
+          skipped = 1;
+        }
+        remaining -= skipped;
+      }
       for(int preloopCount=0; preloopCount < bytesToRead ; preloopCount++)
       {
         int value = imageInputStream.read();
