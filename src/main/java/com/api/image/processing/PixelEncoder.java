@@ -75,7 +75,7 @@ public class PixelEncoder
 			break;
 		case 5:
 		case 6:
-			io.writeInt((int) (long) value, offset, data);
+			io.writeInt((int) Math.min((long) value, dataType == 5 ? Integer.MAX_VALUE : 0xFFFFFFFFL), offset, data);
 			break;
 		case 7:
 			io.writeFloat((float) value, offset, data);
