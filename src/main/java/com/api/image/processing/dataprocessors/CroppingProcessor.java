@@ -252,6 +252,7 @@ public class CroppingProcessor extends FiveDImageDataProcessor {
     	// This drops any crop and its computed intensities without firing events. The destination
     	// keeps its own width and height.
     	m_CroppingProcessingAttributes.clear();
+    	m_IsCropped = false;
     	setDataTransformed(false);
     	int width = destImage.getImageWidth();
         int height = destImage.getImageHeight();
@@ -355,10 +356,11 @@ public class CroppingProcessor extends FiveDImageDataProcessor {
         if (attributes != null) {
         	if (attributes instanceof CroppingProcessingAttributes) {
 	        	// The passed attributes are cloned, not kept. Attributes of any other type change
-	        	// nothing and return false. Null drops the attributes entirely and also returns
+	        	// nothing and return false. Null clears the attributes and also returns
 	        	// false. Events 4, 5 and 3 fire in every case.
 	        	m_CroppingProcessingAttributes = (CroppingProcessingAttributes)((CroppingProcessingAttributes)attributes).clone();
 	            setDataTransformed(m_CroppingProcessingAttributes.isConfiguredForProcessing());
+	            m_IsCropped = m_CroppingProcessingAttributes.isConfiguredForProcessing();
 	            _updateDestImageSize(this.getDestinationImage());
 	            _calculateNewMinMaxMeanValues();
 	            
@@ -366,7 +368,8 @@ public class CroppingProcessor extends FiveDImageDataProcessor {
         	}
         }
         else {
-        	m_CroppingProcessingAttributes = null;
+        	m_CroppingProcessingAttributes.clear();
+        	m_IsCropped = false;
         	setDataTransformed(false);
         }
         generateDataProcessingEvent(5);
