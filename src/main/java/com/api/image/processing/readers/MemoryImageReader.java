@@ -81,18 +81,16 @@ public class MemoryImageReader extends FiveDImageMemoryReader {
     } else if (domain instanceof Line5D) {
       Line5D line = (Line5D) domain;
       try {
-        _getSourceDataLine(dataEncoder, line.getChannel(), line.getZSection(), line.getTimePoint(), line.getLineNumber(), arrayOffset, data);
-        // True here means only that no exception was thrown; the helper's own boolean result is
-        // not checked.
-        returnVal = true;
+        returnVal = _getSourceDataLine(dataEncoder, line.getChannel(), line.getZSection(), line.getTimePoint(), line.getLineNumber(), arrayOffset, data);
+        // True here means no exception was thrown and the helper reported that it filled the
+        // buffer.
       } catch (Exception e) {
         Debug.warn(this, "getDataAtDomain() - Exception getting line data.", e);
       }
     } else if (domain instanceof Region5D) {
       Region5D region = (Region5D) domain;
       try {
-        _getSourceDataRegion(dataEncoder, region.getChannel(), region.getZSection(), region.getTimePoint(), region.getLineY1(), region.getLineY2(), arrayOffset, data);
-        returnVal = true;
+        returnVal = _getSourceDataRegion(dataEncoder, region.getChannel(), region.getZSection(), region.getTimePoint(), region.getLineY1(), region.getLineY2(), arrayOffset, data);
       } catch (Exception e) {
         Debug.warn(this, "getDataAtDomain() - Exception getting region data.", e);
       }
