@@ -36,7 +36,8 @@ public class DeconvolutionQueue {
   private final ArrayList<_DeconvolutionWorkerThread> mWorkerList = new ArrayList<_DeconvolutionWorkerThread>();
   private int numWorkers                                          = 1;
   private _LockManager m_LockManager                              = new _LockManager();
-  private int m_TakeCount;                                      // Number of jobs currently being processed by the workers
+  private volatile int m_TakeCount;                             // Number of jobs currently being processed by the workers
+  private final Object m_TakeLock                                 = new Object();
 
 
   public DeconvolutionQueue() {
@@ -51,7 +52,7 @@ public class DeconvolutionQueue {
   }
 
   public boolean isBusy() {
-    return (mQueue.size() > 0) || (m_TakeCount > 1) || m_LockManager.isBusy();
+    return (mQueue.size() > 0) || (m_TakeCount > 0) || m_LockManager.isBusy();
   }
 
   public void waitForExperiment(UUID uuid) {
@@ -69,16 +70,21 @@ public class DeconvolutionQueue {
       return;
     }
 
+    try {
+      if (data.getJobType() == 1) {
+        UUID uuid = data.getExperiment().getXdceUUID();
+
+        // The hold is taken before the job is queued, so a worker cannot finish and release it
+        // before it exists.
+        m_LockManager.incrementLock(uuid);
+      }
+    } catch (Exception e) {
+      Debug.warn("Error enqueuing deconvolution job", e);
+      return;
+    }
+
     synchronized (this) {
       try {
-        if (data.getJobType() == 1) {
-          UUID uuid = data.getExperiment().getXdceUUID();
-
-          // The hold is taken before the job is queued, so a worker cannot finish and release it
-          // before it exists.
-          m_LockManager.incrementLock(uuid);
-        }
-
         mQueue.put(data);
       } catch (Exception e) {
         Debug.warn("Error enqueuing deconvolution job", e);
@@ -161,11 +167,15 @@ public class DeconvolutionQueue {
           try {
             DeconvolutionJob job = mQueue.take();
 
-            m_TakeCount++;
+            synchronized (m_TakeLock) {
+              m_TakeCount++;
+            }
             try {
               consumer.process(job);
             } finally {
-              m_TakeCount--;
+              synchronized (m_TakeLock) {
+                m_TakeCount--;
+              }
               if (job.getJobType() == 1) {
                 UUID uuid = job.getExperiment().getXdceUUID();
                 m_LockManager.decrementLock(uuid);
