@@ -74,6 +74,11 @@ public class DefaultMeasureMouseHandler implements MeasureTool {
 	 * 
 	 */
 	private boolean m_IsFrozen = false;
+
+	/**	The ImagePanel our mouse listeners and measure tool were attached to.
+	 * 
+	 */
+	private ViewerImagePanel m_ListenerPanel;
 	
 	/** Constructor
 	 * 
@@ -109,13 +114,13 @@ public class DefaultMeasureMouseHandler implements MeasureTool {
 		}
 		// The tool and its listeners are detached before the cursor is restored, so no pending
 		// event can change the cursor afterwards.
-		m_CurrentPanel.setMeasureTool(null);
+		m_ListenerPanel.setMeasureTool(null);
 		
 		if (m_ImageMouseAdapter != null) {
-			m_CurrentPanel.removeImageMouseListener( m_ImageMouseAdapter);
+			m_ListenerPanel.removeImageMouseListener( m_ImageMouseAdapter);
 		}
 		if (m_ImageMouseListener != null) {
-			m_CurrentPanel.removeImageMouseMotionListener( m_ImageMouseListener);
+			m_ListenerPanel.removeImageMouseMotionListener( m_ImageMouseListener);
 		}
 
 		Cursor restoreCursor = m_PrevCursor;
@@ -251,6 +256,7 @@ public class DefaultMeasureMouseHandler implements MeasureTool {
 		// Get the focused ImagePanel from our RendererProvider
 		// and hook ourselves up for Measure Tool Mouse Events.
 		m_CurrentPanel = m_RendererProvider.getFocusedImagePanel();
+		m_ListenerPanel = m_CurrentPanel;
 		// The endMouseHandling call above removes earlier listeners, so repeated starts never
 		// stack handlers.
 		m_CurrentPanel.setMeasureTool(this);
