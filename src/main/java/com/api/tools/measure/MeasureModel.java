@@ -1491,6 +1491,8 @@ protected MeasurePreferences m_Prefs;
 				clear();
 			}
 			
+			recalculateTableData();
+			
 			// A structure event is needed because the column count may have changed.
 			fireTableStructureChanged();
 			_generateEvent(NEW_IMAGE_EVENT);
