@@ -3,6 +3,7 @@ package com.api.applications.boxer.events;
 import com.api.framework.util.Debug;
 
 import java.awt.Component;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,14 +70,19 @@ public class LocalEventNotifier<E, L> extends Component {
     }
 
     /**
-     * If a listener throws, the loop stops, so listeners after it miss this event.
+     * If a listener throws, the exception is logged and the listeners after it still get this
+     * event.
      */
     public void notifyListeners(E e) {
         try {
             if (m_IsNotifying)
                 if (m_Method != null)
                     for (Object listener : m_ListenerList)
-                        m_Method.invoke(listener, e);
+                        try {
+                            m_Method.invoke(listener, e);
+                        } catch (InvocationTargetException ex) {
+                            Debug.warn("Failed to notify a listener", ex.getCause());
+                        }
                 else
                     Debug.warn("Failed to notify a listener: No such method");
         } catch (Exception ex) {
