@@ -9,6 +9,7 @@ import com.api.applications.boxer.config.ImageModeConfig;
 import com.api.applications.boxer.config.devicemanager.Device;
 import com.api.applications.boxer.config.devicemanager.PlateConfig;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.Exclude;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.data.protocoldesign.ZDimensionParameters;
@@ -16,7 +17,11 @@ import com.api.applications.boxer.ui.panels.protocoleditor.LiquidHandingCardPane
 import com.api.applications.boxer.ui.panels.protocoleditor.ZStackSetupCardPanel;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -87,6 +92,24 @@ public class ProtocolRoundTripTest
 		AcquisitionProtocol read = ProtocolConfig.loadFile(file, false);
 		assertEquals(1, read.getWavelengths().size());
 		assertEquals("96-Well Plate", ((Device) read.getDevice()).getName());
+	}
+
+	@Test
+	public void acquisitionMapAfterTheFieldLayoutStillExcludesItsWells() throws Exception
+	{
+		File file = new File(m_Folder.getRoot(), "Default.xaqp");
+		assertTrue(com.api.applications.boxer.config.BoxerConfigEngine.copyResourceIfMissing("/protocols/Default.xaqp", file));
+		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+		Files.write(file.toPath(), xml.replace("</PlateMap>", "<AcquisitionMap><Exclude row=\"1\" col=\"2\"/></AcquisitionMap></PlateMap>")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		AcquisitionProtocol read = ProtocolConfig.loadFile(file, false);
+
+		Set<Exclude> excludes = read.getPlateMap().getAcquisitionMap().getExcludes();
+		assertEquals(1, excludes == null ? 0 : excludes.size());
+		Exclude exclude = excludes.iterator().next();
+		assertEquals(1, exclude.getRow());
+		assertEquals(2, exclude.getCol());
+		assertEquals(List.of(0), exclude.getImmutableFields());
 	}
 
 	@Test
