@@ -2,13 +2,18 @@ package com.api.applications.boxer.ui.components.userdefined;
 
 import static org.junit.Assert.assertEquals;
 
+import com.api.applications.boxer.ProgramDriver;
 import com.api.applications.boxer.TemporaryHome;
 import com.api.applications.boxer.data.NonProtocolModel;
+import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.ObjectiveLensInfo;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.ui.panels.RunningProgram;
 import com.api.applications.boxer.utils.BoxerNumberSpinner;
 import com.api.applications.boxer.utils.BoxerSpinnerNumberEditor;
 import com.api.applications.boxer.utils.BoxerSpinnerNumberModel;
 
+import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -23,7 +28,8 @@ import org.junit.Test;
 
 /**
  * The number spinner the screens are built from: typed values kept within its bounds, text in its
- * number format, the arrow keys' steps, and the Z field taking a Z the stage reports.
+ * number format, the arrow keys' steps, and the Z field taking a Z the stage reports and keeping
+ * within the bounds of a new objective lens.
  */
 public class NumberSpinnerTest
 {
@@ -102,6 +108,24 @@ public class NumberSpinnerTest
 			assertEquals(4980.2998046875, ((Number) z.getValue()).doubleValue(), 0.0);
 			assertEquals("4980.3", ((BoxerSpinnerNumberEditor) z.getEditor()).getTextField().getText());
 			assertEquals(4980.2998046875, after[0], 0.0);
+		});
+	}
+
+	@Test
+	public void aLensChangeBringsTheZWithinThatLensBounds() throws Exception
+	{
+		final Container window = RunningProgram.window().getContentPane();
+		SwingUtilities.invokeAndWait(() -> {
+			ZSpinner z = ProgramDriver.find(window, ZSpinner.class, null);
+			BoxerSpinnerNumberModel model = (BoxerSpinnerNumberModel) z.getModel();
+			z.setValue(model.getMaximum());
+			// the 40X lens sits 20 um higher than the 10X one, so its highest Z is 20 um lower
+			AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+			ObjectiveLensInfo lens = new ObjectiveLensInfo(protocol);
+			lens.setId(3, true);
+			protocol.setObjectiveLensInfo(lens);
+			assertEquals(((Number) model.getMaximum()).doubleValue(), ((Number) z.getValue()).doubleValue(), 0.0);
+			assertEquals(((Number) model.getMaximum()).doubleValue(), NonProtocolModel.getInstance().getZPosition_cc(), 0.0);
 		});
 	}
 }
