@@ -56,6 +56,8 @@ public class PlatesAndSlidesComboBox extends JComboBox implements LclWorkingList
 	}
 
 	public void cleanup() {
+		EventNotifier.removePropertyListener("current.protocol", this);
+		EventNotifier.removePropertyListener("protocol.device", this);
 		m_DeviceAction.LocalWorkingEvents.removeEventListener(this);
 	}
 
