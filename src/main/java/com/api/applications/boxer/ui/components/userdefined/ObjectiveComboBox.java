@@ -68,6 +68,8 @@ public class ObjectiveComboBox extends JComboBox<DeltaVisionObjectiveLensConfigI
         // Must be called when discarding the combo, since the action's event source holds a
         // reference to it.
         this.m_ObjectiveAction.LocalWorkingEvents.removeEventListener( this );
+        EventNotifier.removePropertyListener( "current.protocol", this );
+        EventNotifier.removePropertyListener( "protocol.objectiveLensInfo", this );
     }
 
     private void _buildComboBox( IProtocolEditorWizardUI context )
