@@ -38,6 +38,8 @@ public class PolychroicComboBox extends JComboBox<ICPolychroicMirror> implements
 	}
 
 	public void cleanup() {
+		EventNotifier.removePropertyListener("current.protocol", this);
+		EventNotifier.removePropertyListener("protocol.polychroic", this);
 		if (m_PolychroicAction != null) {
 			m_PolychroicAction.LocalWorkingEvents.removeEventListener(this);
 		}
