@@ -29,7 +29,7 @@ class VolumeViewerImagePanel
 {
 
   private BufferedImage m_Bi;
-  public boolean m_Stop = false;
+  public volatile boolean m_Stop = false;
   private int m_Angle;
 
   private boolean m_WaitForFrameUpdateThenCenter = false;
