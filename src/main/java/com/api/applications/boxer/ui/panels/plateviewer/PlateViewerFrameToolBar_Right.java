@@ -60,6 +60,8 @@ class PlateViewerFrameToolBar_Right extends JToolBar implements CrtProtocolListe
 
     private String m_Role = "Default";
 
+    private boolean m_ScannerBusy = false;
+
     private BoxerAppWindow m_MainFrame;
 
     /**
@@ -197,9 +199,11 @@ class PlateViewerFrameToolBar_Right extends JToolBar implements CrtProtocolListe
         if (m_PlateDirectionalControl != null) {
             m_PlateDirectionalControl.lockUI();
         }
+        m_ScannerBusy = true;
     }
 
     public void setScannerAvailable() {
+        m_ScannerBusy = false;
         // While the robotics server socket is active, the controls stay as setScannerBusy left
         // them.
         if (RoboticsServerSocketManager.isActive()) {
@@ -347,9 +351,10 @@ class PlateViewerFrameToolBar_Right extends JToolBar implements CrtProtocolListe
 
     private void _setLockState() {
 
-        // The save button is enabled only when the access state is unrestricted.
+        // The save button is enabled only when the access state is unrestricted and the scanner
+        // is not busy.
         AccessState currentAccessState = m_MainFrame.getAccessState();
-        m_SaveProtocolButton.setEnabled(currentAccessState.isUnrestricted());
+        m_SaveProtocolButton.setEnabled(currentAccessState.isUnrestricted() && !m_ScannerBusy);
     }
 
 }
