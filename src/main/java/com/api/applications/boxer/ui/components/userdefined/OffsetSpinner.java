@@ -89,7 +89,7 @@ public class OffsetSpinner extends BoxerNumberSpinner implements PclChannelListL
 		m_OffsetFormatter = ProtocolFormatters.ZOffsetFormatter;
 		// ZOffsetFormatter is a shared static instance, so this sets the value class on that
 		// object itself, not on a copy.
-		m_OffsetFormatter.setValueClass(double.class);
+		m_OffsetFormatter.setValueClass(Double.class);
 
 		if (model == null) {
 			BoxerApplicationConfigInfo config = BoxerConfigEngine.getSharedInstance().getAppConfig();
