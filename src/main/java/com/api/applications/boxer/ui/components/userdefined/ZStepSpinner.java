@@ -64,7 +64,7 @@ public class ZStepSpinner extends BoxerNumberSpinner implements CrtZStepListener
         +    "<TR><TD></TD><TD>SHIFT+arrow=Increment/10</TD></TR>"
         +  "</TABLE>");
     m_ZStepFormatter = new NumberFormatter(new DecimalFormat("###0.0"));
-    m_ZStepFormatter.setValueClass(double.class);
+    m_ZStepFormatter.setValueClass(Double.class);
     if (theModel == null)
     {
       double tmpStepMin_cc = NonProtocolModel.ZSTEP_MIN_DEFAULT;
