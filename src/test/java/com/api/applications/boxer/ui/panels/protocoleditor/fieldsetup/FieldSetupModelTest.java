@@ -162,6 +162,30 @@ public class FieldSetupModelTest
 	}
 
 	@Test
+	public void deletingAFieldKeepsTheExcludesOfTheFieldsAfterIt()
+	{
+		AcquisitionProtocol protocol = _protocol();
+		protocol.getPlateMap().setAcquisitionMap(new AcquisitionMap(protocol));
+		FieldSetupModel model = new FieldSetupModel(protocol);
+		model.setType(FieldSetupModel.FieldSpacingType.CUSTOM);
+		Vector<Vector<Double>> offsets = new Vector<Vector<Double>>();
+		for (double x : new double[] { -500, 0, 500 })
+			offsets.add(new Vector<Double>(Arrays.asList(x, 0.0)));
+		model.setPanelOffsets(offsets);
+		ExcludeMutable lastTwo = new ExcludeMutable(protocol);
+		lastTwo.setRow(1);
+		lastTwo.setCol(1);
+		lastTwo.setFields(Arrays.asList(1, 2));
+		protocol.getPlateMap().getAcquisitionMap().setExcludes(new HashSet<Exclude>(Arrays.asList(lastTwo)));
+
+		// the first field deleted: the excluded second and third fields are now the first two
+		model.setSelectedPanelIndices(Arrays.asList(0));
+		model.deleteCurrentlySelectedPoints();
+		assertEquals(2, model.getCurrentNumFields());
+		assertEquals(Arrays.asList(0, 1), _exclude(protocol, 1, 1).getImmutableFields());
+	}
+
+	@Test
 	public void aPointMovedToAnotherWellInTheOffsetTableIsSavedInThatWell() throws Exception
 	{
 		BoxerAppWindow window = RunningProgram.window();
