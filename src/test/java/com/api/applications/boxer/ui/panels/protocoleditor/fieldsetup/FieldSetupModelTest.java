@@ -19,6 +19,7 @@ import com.api.applications.boxer.ui.panels.RunningProgram;
 import com.api.applications.boxer.ui.panels.protocoleditor.FieldSetupCardPanel;
 import com.api.icsconnector.data.WellInfo;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -271,6 +273,32 @@ public class FieldSetupModelTest
 			finally
 			{
 				placement.setSelectedItem(FieldSetupModel.FieldSpacingType.FIXED);
+			}
+		});
+	}
+
+	@Test
+	public void aSpacingTypedOnTheFieldsCardReachesTheLayout() throws Exception
+	{
+		BoxerAppWindow window = RunningProgram.window();
+		SwingUtilities.invokeAndWait(() -> {
+			FieldSetupModel model = FieldSetupModel.getInstance();
+			FieldSetupFixedSpacingPanel fixed = ProgramDriver.find(window.getProtocolEditorWizardUI().getFieldSetupCardPanel(), FieldSetupFixedSpacingPanel.class, null);
+			JFormattedTextField x = ((JSpinner.DefaultEditor) fixed.m_FieldSpacingXSpinner.getEditor()).getTextField();
+			Object before = fixed.m_FieldSpacingXSpinner.getValue();
+			try
+			{
+				x.setText("25.00");
+				x.commitEdit();
+				assertEquals(25.0, model.getFixedSpacingXY_X(), 1e-9);
+			}
+			catch (ParseException e)
+			{
+				throw new AssertionError(e);
+			}
+			finally
+			{
+				fixed.m_FieldSpacingXSpinner.setValue(before);
 			}
 		});
 	}
