@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
+import com.api.applications.boxer.data.protocoldesign.PhaseContrastDIC;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.ui.frames.panels.IProtocolEditorWizardUI;
 import com.api.applications.boxer.ui.panels.RunningProgram;
@@ -56,6 +57,31 @@ public class WizardCardsTest
 
 			assertTrue(protocol.getPlateHeater().isUse());
 			assertEquals(30.5, protocol.getPlateHeater().getTemperature_C(), 1e-9);
+		});
+	}
+
+	@Test
+	public void leavingTheImageProcessingCardKeepsTheProtocolsDicAbsorptionFactor() throws Exception
+	{
+		IProtocolEditorWizardUI wizard = RunningProgram.window().getProtocolEditorWizardUI();
+		SwingUtilities.invokeAndWait(() -> {
+			PhaseContrastDIC phase = ProtocolConfig.getCurrentProtocol().getCombining().getPhaseImage();
+			float before = phase.getDICAbsorptionFactor();
+			try
+			{
+				// a protocol opened with the factor 0.29, which times 100 is just under 29
+				phase.setDICAbsorptionFactor(0.29f);
+				wizard.getImageProcessingCardPanel().updateGuiInfoFromProtocol();
+				wizard.showWizardCard("Image Processing");
+				wizard.showWizardCard("Time Series");
+
+				assertEquals(0.29f, phase.getDICAbsorptionFactor(), 1e-6);
+			}
+			finally
+			{
+				phase.setDICAbsorptionFactor(before);
+				wizard.getImageProcessingCardPanel().updateGuiInfoFromProtocol();
+			}
 		});
 	}
 
