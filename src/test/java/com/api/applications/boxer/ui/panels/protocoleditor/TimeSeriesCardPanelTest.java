@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -230,6 +231,21 @@ public class TimeSeriesCardPanelTest
 		assertEquals(90.0, TimeSeriesCardPanel.parseTime(" 90 "), 1e-9);
 		assertEquals(90.0, TimeSeriesCardPanel.parseTime("00:01:30"), 1e-9);
 		assertEquals("00:01:30.00", TimeSeriesCardPanel.formatTime(90.0, true));
+	}
+
+	@Test
+	public void secondsShownUnderACommaLocaleAreReadBack() throws ParseException
+	{
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			assertEquals(90.5, TimeSeriesCardPanel.parseTime(TimeSeriesCardPanel.formatTime(90.5, false)), 1e-9);
+		}
+		finally
+		{
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
