@@ -296,10 +296,15 @@ public class TimeSeriesInfoDialog extends JDialog implements ImgAcquisitionListe
             	m_InfoArea.setText("");
             }
             Date date = new Date();
+            String time;
+            synchronized (Debug.DEBUG_DATE_FORMAT)
+            {
+                time = Debug.DEBUG_DATE_FORMAT.format(date);
+            }
             // The format already ends in a newline, so each start line sits on its own line.
             String msg = String.format("Started Time Series Protocol %s (%s)\n",
             							ProtocolConfig.getCurrentProtocol().getNameP(),
-            							Debug.DEBUG_DATE_FORMAT.format(date));
+            							time);
             m_InfoArea.append( msg );
         }
 	}
