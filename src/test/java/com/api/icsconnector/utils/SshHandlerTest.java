@@ -56,4 +56,12 @@ public class SshHandlerTest
 		assertTrue(m_Ssh.syncCommand("Slept", 0.5, label));
 		assertEquals("Time-out while waiting for: \"Slept\"", label.getText());
 	}
+
+	@Test
+	public void aCommandWhoseAnswerHasNotComeHasNoResponseYet() throws Exception
+	{
+		m_Ssh.sendCommand("sleep 3");
+		assertTrue(m_Ssh.syncCommand("Slept", 0.5, null));
+		assertEquals("Response_Not_Found", m_Ssh.getCommandResponse("sleep 3"));
+	}
 }
