@@ -1,8 +1,10 @@
 package com.api.image;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.api.framework.geometry.Region5D;
 import com.api.image.exception.InvalidFileFormatException;
 import com.api.image.exception.UnableToCreateFileException;
 import com.api.image.exception.UnsupportedFileFormatException;
@@ -67,6 +69,13 @@ public class ImageErrorPathsTest
 	{
 		final ScannerImage image = new ScannerImage(4, 4, 1, 1, 1, 4);
 		assertNull(((MemoryImageReader) image.getDataReaderObject()).getDataBuffer(1, 0, 0));
+	}
+
+	@Test
+	public void aFrameOutsideTheImageIsNotRead() throws Exception
+	{
+		final ScannerImage image = new ScannerImage(4, 4, 1, 1, 1, 4);
+		assertFalse(image.getDataAtDomain(new Region5D(1, 0, 0, 0, 3), new byte[32]));
 	}
 
 	@Test
