@@ -110,7 +110,7 @@ public class ZSpinner extends BoxerNumberSpinner implements CrtZListener,CrtZSte
         + " enter a new value or increment the position by the Z Step size.");
     // Display, edit and null states all use this one-decimal format.
     m_ZFormatter = new NumberFormatter(new DecimalFormat("#####0.0"));
-    m_ZFormatter.setValueClass(double.class);
+    m_ZFormatter.setValueClass(Double.class);
     // Only the null path builds a model, and the only constructor always passes null.
     if (theModel == null)
     {
