@@ -20,6 +20,7 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -130,6 +131,11 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
 				return (int)Math.signum(o1.getTimestamp_sec() - o2.getTimestamp_sec());
 			}
 		});
+    	// The log's shared format is copied under its lock, as logging threads format with it too.
+    	DateFormat dateFormat;
+    	synchronized (Debug.DEBUG_DATE_FORMAT) {
+    		dateFormat = (DateFormat)Debug.DEBUG_DATE_FORMAT.clone();
+    	}
     	Date imageStackCreationDate = imageStack.getCreation().getCreationDate();
     	double firstImageTimestamp_sec = images[0].getTimestamp_sec();
     	double lastImageTimestamp_sec = images[images.length-1].getTimestamp_sec();
@@ -160,7 +166,7 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
 				"<div style=\"text-indent: 12px\"/>" +
 				"Objective: %s<BR>",
     	        imageStack.getFile().getName(),
-    	        Debug.DEBUG_DATE_FORMAT.format(imageStackCreationDate).replaceAll("/", "&#x2F;"),
+    	        dateFormat.format(imageStackCreationDate).replaceAll("/", "&#x2F;"),
     	        deviceName,
     	        objectiveName.replaceAll("/", "&#x2F;"));
     	String infoChannelText = "<div style=\"text-indent: 12px\"/>Channel Information: <BR>";
@@ -186,8 +192,8 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
         	long scanStart = performanceEvents.get("PLATE_SCAN_STARTED").m_Time,
         		 scanEnd = performanceEvents.get("PLATE_SCAN_FINISHED").m_Time;
 
-        	scanStartAsText = Debug.DEBUG_DATE_FORMAT.format(new Date(scanStart));
-        	scanEndAsText = Debug.DEBUG_DATE_FORMAT.format(new Date(scanEnd));
+        	scanStartAsText = dateFormat.format(new Date(scanStart));
+        	scanEndAsText = dateFormat.format(new Date(scanEnd));
         	totalScanTime = String.format("%.1f", (scanEnd - scanStart)*0.001);
         	// The rate counts intervals, not images. For example, 97 images over 48000 ms gives
         	// 1000*96/48000 = 2.0. A single image or a zero span leaves "Not Available".
@@ -222,8 +228,8 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
 		        totalScanTime,
 		        scanRate_imagesPerSec,
         		timePoints,
-		        Debug.DEBUG_DATE_FORMAT.format(firstImageDate).replaceAll("/", "&#x2F;"),
-		        Debug.DEBUG_DATE_FORMAT.format(lastImageDate).replaceAll("/", "&#x2F;"),
+		        dateFormat.format(firstImageDate).replaceAll("/", "&#x2F;"),
+		        dateFormat.format(lastImageDate).replaceAll("/", "&#x2F;"),
 		        _plateFrameRate(images));
     	m_SummaryEditorPane.setText(infoSummaryText);
 
