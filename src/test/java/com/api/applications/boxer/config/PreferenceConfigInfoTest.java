@@ -27,4 +27,12 @@ public class PreferenceConfigInfoTest
 		instance.set(null, null);
 		assertEquals(recent, PreferenceConfigInfo.getSharedInstance().getMostRecentAQPs());
 	}
+
+	/** With no program chosen yet, batch analysis runs on the Workstation, as the Preferences dialog shows it. */
+	@Test
+	public void batchAnalysisProgramIsTheWorkstationUntilTheUserChoosesOne() throws Exception
+	{
+		TemporaryHome.use();
+		assertEquals(PreferenceConfigInfo.BATCH_ANALYSIS_PROGRAM_WORKSTATION, PreferenceConfigInfo.getSharedInstance().getBatchAnalysisProgram());
+	}
 }
