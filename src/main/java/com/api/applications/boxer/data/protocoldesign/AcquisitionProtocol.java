@@ -220,7 +220,7 @@ public class AcquisitionProtocol extends ProtocolMember {
 						camera.getColumns(),
 						camera.getRows(),
 						camera.getBitsPerPixel(),
-						camera.getCCDPixelSizeX_um() / bin,
+						camera.getCCDPixelSizeX_um() * bin,
 						getObjectiveLensInfo().getMagnification(),
 						dof_um
 						);
