@@ -1475,9 +1475,9 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
 
                     final int choice = JOptionPane.showConfirmDialog(null, msg,
                             "Working-distance Smaller than Bottom Height", JOptionPane.OK_CANCEL_OPTION);
-                    // Only Cancel stops the run. OK and closing the dialog, which returns
-                    // CLOSED_OPTION, both continue.
-                    if (choice == JOptionPane.CANCEL_OPTION) {
+                    // Only OK continues. Cancel and closing the dialog, which returns
+                    // CLOSED_OPTION, both stop the run.
+                    if (choice != JOptionPane.OK_OPTION) {
                         ret = false;
                     } else {
                         ret = true;
