@@ -146,7 +146,7 @@ public class SoftwareAutoFocusButton extends SplitToolbarButton implements ItemL
 	/**
 	 * Compares the stored Z with the slide's min scan bound for the current lens. Within 500, the
 	 * user is asked, unless a robotics session is active. For example, 1200 against 1000 gives a
-	 * diff of 200, which prompts. Only an explicit No returns false; closing the dialog continues.
+	 * diff of 200, which prompts. Only Yes continues; No or closing the dialog returns false.
 	 */
 	public static boolean verifySAFReasonableZ() {
 		double expectedFocusZ = NonProtocolModel.getInstance().getZPosition_cc();
@@ -162,7 +162,7 @@ public class SoftwareAutoFocusButton extends SplitToolbarButton implements ItemL
 					+"<BR><BR><B>Recommended:</B><BR>Use Laser Auto Focus or the Focus Finder Tool to find approximate focus before using Software Auto Focus."
 					+"<BR><BR>Continue with Software Auto Focus?",
 					"Approximate Focus Z Position Needed", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
-			if (retVal == JOptionPane.NO_OPTION) {
+			if (retVal != JOptionPane.YES_OPTION) {
 				return false;
 			}
 		}
