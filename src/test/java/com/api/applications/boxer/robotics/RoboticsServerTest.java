@@ -140,6 +140,19 @@ public class RoboticsServerTest
 	}
 
 	@Test
+	public void protocolMessageForAFileHoldingNoProtocolIsAnsweredAsNotOpened() throws Exception
+	{
+		File junk = s_Home.newFile("Junk.xaqp");
+		Files.write(junk.toPath(), "garbage".getBytes(StandardCharsets.ISO_8859_1));
+		// a valid protocol is current when the robot asks for the junk file
+		_send("<m:Protocol><m:XAQP>Default.xaqp</m:XAQP></m:Protocol>");
+		_send("<m:Protocol><m:XAQP>" + junk + "</m:XAQP></m:Protocol>");
+		_send("<m:GetImagerStatus/>");
+		String reply = _reply();
+		assertTrue(reply, reply.contains("<m:Protocol><m:Status>false</m:Status></m:Protocol>"));
+	}
+
+	@Test
 	public void protocolBuildingMessagesAreAnsweredWithProtocolStatus() throws Exception
 	{
 		String name = "RoboticsTest" + System.nanoTime();
