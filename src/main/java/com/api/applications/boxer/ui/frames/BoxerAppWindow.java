@@ -1893,15 +1893,14 @@ public class BoxerAppWindow extends JFrame
 		if ( BaseApplication.getInstance().hasPlateSensor()) {
 			boolean plateLoaded = isPlateLoaded(false);
 			if (! plateLoaded) {
-				// Shown only on instruments with a plate sensor. Only Cancel aborts; closing the
-				// dialog continues with the scan.
+				// Shown only on instruments with a plate sensor. Only OK continues with the scan.
 				int ans = JOptionPane.showConfirmDialog(null,
 						"<HTML>A plate/slide does not appear to be loaded in the instrument." +
 						"<BR>Continue with the scan?",
 						"Plate Not Detected",
 						JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 
-				if (ans == JOptionPane.CANCEL_OPTION) {
+				if (ans != JOptionPane.OK_OPTION) {
 					return false;
 				}
 			}
