@@ -128,7 +128,7 @@ public void actionPerformed(ActionEvent e) {
 			+"<BR>It is recommended you set the initial Z before performing the Software Autofocus."
 			+"<BR><BR> Do you want to perform the Software Autofocus using initial Z = 0."
 			+"?";
-		if (JOptionPane.showConfirmDialog(this, message, "Software Autofocus with Initial Z = 0.", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION){
+		if (JOptionPane.showConfirmDialog(this, message, "Software Autofocus with Initial Z = 0.", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION){
 			return;
 		}
 	}
