@@ -343,7 +343,7 @@ class FineTuningPanel extends JPanel implements ActionListener {
 
             m_MenuButton.getMenu().setVisible (true);
 
-            if( n == JOptionPane.NO_OPTION ) {
+            if( n != JOptionPane.YES_OPTION ) {
                 return false;
             }
         }
@@ -983,7 +983,7 @@ class FineTuningPanel extends JPanel implements ActionListener {
                     "Plate Type Mismatch",
                     JOptionPane.YES_NO_OPTION,
                     JOptionPane.QUESTION_MESSAGE);
-                if( n == JOptionPane.NO_OPTION ) {
+                if( n != JOptionPane.YES_OPTION ) {
                     return true;
                 }
             }
