@@ -73,8 +73,8 @@ public class ZSpinner extends BoxerNumberSpinner implements CrtZListener,CrtZSte
 
   /**
    * Update spinner bounds based on the slide parameters for the given lens.
-   * After limits have been updated, the current value is set again and moved
-   * to.
+   * After limits have been updated, the current value, clamped to them, is set
+   * again and moved to.
    *
    * @param aLensID id of the objective lens
    */
@@ -87,7 +87,7 @@ public class ZSpinner extends BoxerNumberSpinner implements CrtZListener,CrtZSte
     Point3D tmpZRange = getZRange_cc(tmpZ, ICScanner.getSharedInstance().getSlide(), aLensID, false);
     tmpModel.setMinimum(tmpZRange.getX());
     tmpModel.setMaximum(tmpZRange.getY());
-    tmpModel.setValue(tmpZ);
+    tmpModel.setValue(tmpZRange.getZ());
     // Called directly because setting an unchanged value need not fire a change event, and the Z
     // must still be written to the model.
     _doMove();
@@ -110,7 +110,7 @@ public class ZSpinner extends BoxerNumberSpinner implements CrtZListener,CrtZSte
         + " enter a new value or increment the position by the Z Step size.");
     // Display, edit and null states all use this one-decimal format.
     m_ZFormatter = new NumberFormatter(new DecimalFormat("#####0.0"));
-    m_ZFormatter.setValueClass(double.class);
+    m_ZFormatter.setValueClass(Double.class);
     // Only the null path builds a model, and the only constructor always passes null.
     if (theModel == null)
     {

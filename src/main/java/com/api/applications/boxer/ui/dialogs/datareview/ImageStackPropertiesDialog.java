@@ -20,11 +20,14 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -57,6 +60,7 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
     private JTabbedPane m_TabbedPane;
     private JEditorPane m_SummaryEditorPane;
 	private ImageStack m_ImageStack;
+	private final Set<Object> m_LoadedGuidNodes = new HashSet<Object>();
 
     public ImageStackPropertiesDialog(Frame parent)
     {
@@ -127,6 +131,11 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
 				return (int)Math.signum(o1.getTimestamp_sec() - o2.getTimestamp_sec());
 			}
 		});
+    	// The log's shared format is copied under its lock, as logging threads format with it too.
+    	DateFormat dateFormat;
+    	synchronized (Debug.DEBUG_DATE_FORMAT) {
+    		dateFormat = (DateFormat)Debug.DEBUG_DATE_FORMAT.clone();
+    	}
     	Date imageStackCreationDate = imageStack.getCreation().getCreationDate();
     	double firstImageTimestamp_sec = images[0].getTimestamp_sec();
     	double lastImageTimestamp_sec = images[images.length-1].getTimestamp_sec();
@@ -157,7 +166,7 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
 				"<div style=\"text-indent: 12px\"/>" +
 				"Objective: %s<BR>",
     	        imageStack.getFile().getName(),
-    	        Debug.DEBUG_DATE_FORMAT.format(imageStackCreationDate).replaceAll("/", "&#x2F;"),
+    	        dateFormat.format(imageStackCreationDate).replaceAll("/", "&#x2F;"),
     	        deviceName,
     	        objectiveName.replaceAll("/", "&#x2F;"));
     	String infoChannelText = "<div style=\"text-indent: 12px\"/>Channel Information: <BR>";
@@ -183,8 +192,8 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
         	long scanStart = performanceEvents.get("PLATE_SCAN_STARTED").m_Time,
         		 scanEnd = performanceEvents.get("PLATE_SCAN_FINISHED").m_Time;
 
-        	scanStartAsText = Debug.DEBUG_DATE_FORMAT.format(new Date(scanStart));
-        	scanEndAsText = Debug.DEBUG_DATE_FORMAT.format(new Date(scanEnd));
+        	scanStartAsText = dateFormat.format(new Date(scanStart));
+        	scanEndAsText = dateFormat.format(new Date(scanEnd));
         	totalScanTime = String.format("%.1f", (scanEnd - scanStart)*0.001);
         	// The rate counts intervals, not images. For example, 97 images over 48000 ms gives
         	// 1000*96/48000 = 2.0. A single image or a zero span leaves "Not Available".
@@ -219,13 +228,14 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
 		        totalScanTime,
 		        scanRate_imagesPerSec,
         		timePoints,
-		        Debug.DEBUG_DATE_FORMAT.format(firstImageDate).replaceAll("/", "&#x2F;"),
-		        Debug.DEBUG_DATE_FORMAT.format(lastImageDate).replaceAll("/", "&#x2F;"),
+		        dateFormat.format(firstImageDate).replaceAll("/", "&#x2F;"),
+		        dateFormat.format(lastImageDate).replaceAll("/", "&#x2F;"),
 		        _plateFrameRate(images));
     	m_SummaryEditorPane.setText(infoSummaryText);
 
         // m_ImageStack is assigned before the tree is expanded because treeWillExpand reads it
         // through _addAttributesNode.
+        m_LoadedGuidNodes.clear();
         parser.parse(imageStack.getFile(), m_Tree);
         m_ImageStack = imageStack;
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) m_Tree.getModel().getRoot();
@@ -297,7 +307,7 @@ public class ImageStackPropertiesDialog extends JDialog implements TreeWillExpan
 	public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException
 	{
 		Object treeNode = event.getPath().getLastPathComponent();
-		if (treeNode instanceof GUIDNode)
+		if (treeNode instanceof GUIDNode && m_LoadedGuidNodes.add(treeNode))
 		{
 			DefaultMutableTreeNode guidNode = (DefaultMutableTreeNode)treeNode;
 			String objName = guidNode.getUserObject().toString().trim();
