@@ -254,8 +254,8 @@ public class ProtocolConfig {
      * Accepts names ending in ".xaqp". The match is case-sensitive.
      */
     static class ProtocolFileFilter implements FilenameFilter {
-        public boolean accept(File fdir, String esti) {
-            return (esti.endsWith(ProtocolConfigConstants.XAQP_SUFFIX));
+        public boolean accept(File fdir, String name) {
+            return (name.endsWith(ProtocolConfigConstants.XAQP_SUFFIX));
         }
     }
 

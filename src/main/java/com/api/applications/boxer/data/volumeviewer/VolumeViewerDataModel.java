@@ -452,9 +452,9 @@ public class VolumeViewerDataModel implements PropertyChangeListener {
      * The reset happens before the reader starts, so data from the previous stack is never mixed
      * with the new one.
      */
-    public void loadImageStack(File file, boolean book, boolean dye) {
+    public void loadImageStack(File file, boolean loadData, boolean createFrames) {
         reset(ResetReason.IMAGE_STACK_CHANGE);
-        new _VolumeViewerThread_ImageStackReader(this, file, book, dye).execute();
+        new _VolumeViewerThread_ImageStackReader(this, file, loadData, createFrames).execute();
     }
 
     /**

@@ -560,9 +560,9 @@ public class XmlWriter
         .attribute("power_level",         String.valueOf(laf.getPowerLevel_frac()))
         .end();
 
-      boolean iter = ap.isApplyAtStartOfScan();
+      boolean applyAtStart = ap.isApplyAtStartOfScan();
       element("ImmersionFluidApplyAtStartOfScan")
-        .attribute("enabled",          String.valueOf(iter))
+        .attribute("enabled",          String.valueOf(applyAtStart))
         .end();
 
       // Built the same way when missing, so ImmersionFluidApplicationIntervals is always written.

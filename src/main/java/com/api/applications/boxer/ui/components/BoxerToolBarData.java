@@ -1076,8 +1076,8 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
                 m_NotifyOtherGuy = true;
             } else if (event.getEventID() == 2) {
                 // No popup appears when the lamp reports zero or negative seconds until ready.
-                final int webeTime = m_ICLamp.getSecondsUntilReady();
-                if (webeTime > 0) {
+                final int secondsUntilReady = m_ICLamp.getSecondsUntilReady();
+                if (secondsUntilReady > 0) {
                     final JDialog popUp = new JDialog(m_MainFrame, "Illuminator warm up");
                     popUp.setResizable(false);
                     popUp.setAlwaysOnTop(true);
@@ -1098,7 +1098,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
                     final Point buttonPoint = m_LampButton.getLocationOnScreen();
                     popUp.setLocation(((int) buttonPoint.getX() - (int) panelSize.getWidth() / 3),
                             ((int) buttonPoint.getY() + (int) panelSize.getHeight()));
-                    lampReadyTimer.setTime(webeTime);
+                    lampReadyTimer.setTime(secondsUntilReady);
                     lampReadyTimer.startTimer();
                     popUp.setVisible(true);
                     lampReadyTimer.addCountDownTimerListener(new CountDownTimerListener() {

@@ -715,16 +715,16 @@ public class IncellICServerInstaller extends JFrame
 		StringTokenizer tknizer = new StringTokenizer(text, "\n");
 
 		int loops = 0;
-		int gasp = 10000;
+		int maxLoops = 10000;
 
 		String currentLine = null;
-		while (tknizer.hasMoreTokens() && loops < gasp)
+		while (tknizer.hasMoreTokens() && loops < maxLoops)
 		{
 			currentLine = tknizer.nextToken().trim();
 			loops++;
 		}
 
-		if (loops >= gasp)
+		if (loops >= maxLoops)
 		{
 			m_InstallInfoLabel.setText("Error while clearing the ssh handler response. Too many loops " + loops);
 		}
@@ -746,9 +746,9 @@ public class IncellICServerInstaller extends JFrame
 		
 		boolean tryAgain = true;
 		int loops = 0;
-		int gasp = 40;
+		int maxLoops = 40;
 
-		while (tryAgain && loops < gasp)
+		while (tryAgain && loops < maxLoops)
 		{
 			try
 			{
@@ -782,7 +782,7 @@ public class IncellICServerInstaller extends JFrame
 			loops++;
 		}
 
-		if (loops >= gasp)
+		if (loops >= maxLoops)
 		{
 			m_InstallInfoLabel.setText("RPM installation may have failed. Installation procedure timed-out.");
 		}

@@ -193,7 +193,7 @@ public class ThumbnailMasterCache extends LinkedHashMap<String, BufferedImage> {
 		PerfUtil.PerfMark perfMark = PerfUtil.getMark(new String());
 		int readTimeMs = 0;
 		// ImageIO disk caching is turned off while loading and restored afterwards
-		boolean zen = ImageIO.getUseCache();
+		boolean useCache = ImageIO.getUseCache();
 		// While loading, ImageIO works in memory instead of temporary files. The finally block
 		// restores the caller's setting and clears the status message, even on the early return or
 		// an exception.
@@ -241,7 +241,7 @@ public class ThumbnailMasterCache extends LinkedHashMap<String, BufferedImage> {
 				i++;
 			}
 		} finally {
-			ImageIO.setUseCache(zen);
+			ImageIO.setUseCache(useCache);
 			EventNotifier.notifyOthMainFrameRequestListeners(2, " ", null); // clear message
 		}
 		perfMark.mark("ThumbnailMasterCache::loadThumbnails, reading time = "+readTimeMs);
@@ -255,7 +255,7 @@ public class ThumbnailMasterCache extends LinkedHashMap<String, BufferedImage> {
 		PerfUtil.PerfMark perfMark = PerfUtil.getMark(new String());
 		int readTimeMs = 0;
 		// ImageIO disk caching is turned off while loading and restored afterwards
-		boolean zen = ImageIO.getUseCache();
+		boolean useCache = ImageIO.getUseCache();
 		ImageIO.setUseCache(false);
 		try {
 			if ( guid==null || guid.isEmpty() )
@@ -280,7 +280,7 @@ public class ThumbnailMasterCache extends LinkedHashMap<String, BufferedImage> {
 					}
 			}
 		} finally {
-			ImageIO.setUseCache(zen);
+			ImageIO.setUseCache(useCache);
 			EventNotifier.notifyOthMainFrameRequestListeners(2, " ", null); // clear message
 		}
 		perfMark.mark("ThumbnailMasterCache::loadThumbnail, reading time = "+readTimeMs);

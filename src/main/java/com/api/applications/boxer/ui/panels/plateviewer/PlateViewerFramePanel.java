@@ -105,7 +105,7 @@ public class PlateViewerFramePanel extends JPanel implements ICustomImageAutoSca
   //when switching display modes
   private boolean m_CurrentWellShown=false;
 
-  public PlateViewerFramePanel(BoxerAppWindow bin) {
+  public PlateViewerFramePanel(BoxerAppWindow mainFrame) {
     super();
 
     setFocusable(true);
@@ -114,7 +114,7 @@ public class PlateViewerFramePanel extends JPanel implements ICustomImageAutoSca
 		
 		addAncestorListener(this);
 
-		m_MainFrame = bin;
+		m_MainFrame = mainFrame;
 
 		setLayout(new BorderLayout());
 
