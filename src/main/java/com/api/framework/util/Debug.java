@@ -2,6 +2,7 @@ package com.api.framework.util;
 
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.framework.file.FileUtility;
 import com.api.framework.file.filters.ComparableFilenameFilter;
 import com.api.framework.file.filters.IncellLogFilenameFilter;
@@ -571,7 +572,7 @@ public class Debug {
 
 			s_FilePrintServer.setPrintStream(s_PrintStream);
 			// Tell the main frame that the log file was rotated
-			EventNotifier.notifyOthMainFrameRequestListeners(12, null, null);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.LOG_FILE_ROTATED, null, null);
 		}
 		catch (Exception e) {
 			// On failure both are cleared, as in _openPrintStream.

@@ -3,6 +3,7 @@ package com.api.icsconnector.managers;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.data.ChannelSetupInfo;
@@ -122,7 +123,7 @@ public class CellCountingManager implements ImgAcquisitionListener
 						String msg = "Cell count threshold achieved in well " + wellLabel + ". Proceeding to next well.";
 						// The scan jumps to the next well before the main frame is notified.
 						bw.getScanManager().jumpToNextWellDirectly();
-						EventNotifier.notifyOthMainFrameRequestListeners(2, msg, null/* src */);
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, msg, null/* src */);
 					}// if
 				}// if
 				pfmCC.mark("cellCounting event");

@@ -2,6 +2,7 @@ package com.api.scripting.impl_p;
 
 import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
 import com.api.framework.util.RunnableWithArgs;
@@ -86,7 +87,7 @@ public class JyUtils implements IJyUtils
 			{
 				Boolean onArg = (Boolean)getArgs()[0];		
 				// 10: show/hide the progress bar
-				EventNotifier.notifyOthMainFrameRequestListeners(10, new Boolean(onArg), null);
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.SET_PROGRESS_BAR_VISIBILITY, new Boolean(onArg), null);
 			}			
 		};
 		SwingUtilities.invokeLater(showProgressBarRunnable);
@@ -104,7 +105,7 @@ public class JyUtils implements IJyUtils
 				String messageArg = (String)getArgs()[1];
 				
 				// 11: set the progress bar progress
-				EventNotifier.notifyOthMainFrameRequestListeners(11, new Integer(progressArg), messageArg);
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.SET_PROGRESS_BAR_VALUE, new Integer(progressArg), messageArg);
 			}			
 		};
 		SwingUtilities.invokeLater(showProgressBarRunnable);

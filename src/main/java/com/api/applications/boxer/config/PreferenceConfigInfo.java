@@ -4,6 +4,7 @@ import com.api.applications.boxer.BoxerPreferences;
 import com.api.applications.boxer.config.devicemanager.PlateConfig;
 import com.api.applications.boxer.data.analysis.JyAnalysisFactory;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.dialogs.ColorSchemeEntry;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.lookandfeel.INCellLookAndFeel;
@@ -891,7 +892,7 @@ public class PreferenceConfigInfo {
       this.m_UserDefaultColorMapName = colorMapName;
 
       // Notify we need to restart to make this effective
-      EventNotifier.notifyOthMainFrameRequestListeners(3, "Preference Change Requires Restart", "The Default Display Method preference will apply after the next restart of the INCell client");
+      EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Preference Change Requires Restart", "The Default Display Method preference will apply after the next restart of the INCell client");
     }
   }
 

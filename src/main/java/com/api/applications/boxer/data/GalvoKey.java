@@ -1,6 +1,7 @@
 package com.api.applications.boxer.data;
 
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.data.ChannelSetupInfo;
@@ -152,7 +153,7 @@ public class GalvoKey
                 if (filtIndex < 0) // couldn't find it
                 {
                     String errMsg = String.format("Wavelength %s not found. Using default Galvo ID.", channel.getExFilterName());
-                    EventNotifier.notifyOthMainFrameRequestListeners(2, errMsg, null);
+                    EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, errMsg, null);
                     Debug.warn( errMsg );
                     // An unknown filter name is reported to the user and gets the default key.
                     galvoIds.add("0 0");

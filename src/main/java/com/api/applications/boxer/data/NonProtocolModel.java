@@ -9,6 +9,7 @@ import com.api.applications.boxer.events.CrtProtocolListener;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.IcsScannerStatusEvent;
 import com.api.applications.boxer.events.IcsScannerStatusListener;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.OthUIModeListener;
 import com.api.applications.boxer.events.PclChannelListEvent;
 import com.api.applications.boxer.events.PclChannelListListener;
@@ -247,7 +248,7 @@ public class NonProtocolModel extends Component implements IcsScannerStatusListe
 	{
 		// Listeners are notified even when the name has not changed.
 		m_CurrentProtocolPageName = currentProtocolPageName;
-		EventNotifier.notifyOthMainFrameRequestListeners(16,
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.PROTOCOL_PAGE_CHANGED,
 												   m_CurrentProtocolPageName, null);
 	}
 
@@ -293,7 +294,7 @@ public class NonProtocolModel extends Component implements IcsScannerStatusListe
 		if (m_IsMemoryLimitedMode != isMemoryLimitedMode)
 		{
 			m_IsMemoryLimitedMode = isMemoryLimitedMode;
-			EventNotifier.notifyOthMainFrameRequestListeners(17,
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.MEMORY_LIMITED_MODE,
 				!isMemoryLimitedMode, isMemoryLimitedMode);
 		}
 	}
@@ -504,7 +505,7 @@ public class NonProtocolModel extends Component implements IcsScannerStatusListe
 				{
 					changedWavelength.setEdgeConfocalWidth(-1);
 					EventNotifier.notifyOthMainFrameRequestListeners(
-						3,
+						OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
 						"Using Default Edge Width",
 						"The channel's edge width has been reset to the default due" +
 						" to a change in the aperture setting.");

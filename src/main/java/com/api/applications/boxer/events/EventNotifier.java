@@ -781,7 +781,7 @@ public class EventNotifier {
 		// Both cursor notifiers send request code 1 to main-frame listeners. Only the data
 		// differs: null here, and Cursors.WAIT_CURSOR in the wait variant.
 		notifyOthMainFrameRequestListeners(
-			1,
+			OthMainFrameRequestEvent.CURSOR_REQUEST,
 			null,
 			null
 		);
@@ -792,7 +792,7 @@ public class EventNotifier {
 	 */
 	public static void notifyOthCursorWaitListeners() {
 		notifyOthMainFrameRequestListeners(
-			1, 
+			OthMainFrameRequestEvent.CURSOR_REQUEST, 
 			Cursors.WAIT_CURSOR, 
 			null
 		);

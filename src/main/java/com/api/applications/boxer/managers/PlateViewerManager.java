@@ -6,6 +6,7 @@ import com.api.applications.boxer.data.ThumbnailInfo;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.components.userdefined.FocusFinderZControl;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.ByteArrayIOSwapped;
@@ -245,7 +246,7 @@ public class PlateViewerManager implements PropertyChangeListener {
 
 		if (isChanged) {
 			// notify the main frame request listeners of the new preview channel
-			EventNotifier.notifyOthMainFrameRequestListeners(40,
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.NEW_PREVIEW_CHANNEL,
 					m_PreviewChannel, null);
 		}
 

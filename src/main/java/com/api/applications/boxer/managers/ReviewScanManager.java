@@ -12,6 +12,7 @@ import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
 import com.api.applications.boxer.events.ImgProcessEvent;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.OthPlateViewEvent;
 import com.api.applications.boxer.robotics.RoboticsStateMachine;
 import com.api.applications.boxer.ui.actions.AnalysisProcessImageStackAction;
@@ -509,7 +510,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
 	        performReviewScan = (reviewScanAcquisitionProtocol == null || reviewScanAcquisitionProtocol.hasSelectedWells());
 		    if (!performReviewScan)
 			{
-	            EventNotifier.notifyOthMainFrameRequestListeners(3, "No wells selected", "The analysis did not select any wells. The review scan will not be run.");
+	            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "No wells selected", "The analysis did not select any wells. The review scan will not be run.");
 			}
 		}
 			
@@ -620,7 +621,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
 				}
 				else
 				{
-					EventNotifier.notifyOthMainFrameRequestListeners(4, "A review scan is requested, but the next protocol is null. No review scan will be run.", null);
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.ERROR_MESSAGE_REQUEST, "A review scan is requested, but the next protocol is null. No review scan will be run.", null);
 				}
 			}
 		}
@@ -748,7 +749,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
                         {
                             m_MainFrame.displayAnalysisModeUI();
                         }
-                        EventNotifier.notifyOthMainFrameRequestListeners(3, "Review Scans Complete", "Reviewing " + newImageStack.getFile().getName().replace(".xdce", "") + "; Current protocol is " + ProtocolConfig.getCurrentProtocol().getNameP());
+                        EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Review Scans Complete", "Reviewing " + newImageStack.getFile().getName().replace(".xdce", "") + "; Current protocol is " + ProtocolConfig.getCurrentProtocol().getNameP());
                     }
                     else
                     {
@@ -760,7 +761,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
                              
                             if (m_MainFrame.getCurrentDisplayMode() != 2)
                             {
-                                EventNotifier.notifyOthMainFrameRequestListeners(3, "Review Scans Complete", "Data Review loaded " + newImageStack.getFile().getName().replace(".xdce", "") + "; Current protocol is " + ProtocolConfig.getCurrentProtocol().getNameP());
+                                EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Review Scans Complete", "Data Review loaded " + newImageStack.getFile().getName().replace(".xdce", "") + "; Current protocol is " + ProtocolConfig.getCurrentProtocol().getNameP());
                             }
                             else
                             {
@@ -800,7 +801,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
         {
             title = "Review Mode Data Not Loaded";
         }            
-        EventNotifier.notifyOthMainFrameRequestListeners(3, title, message);
+        EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, title, message);
 
         if (m_MainFrame.getCurrentDisplayMode() == 2)
         {

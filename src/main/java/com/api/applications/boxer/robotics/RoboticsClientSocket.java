@@ -1,6 +1,7 @@
 package com.api.applications.boxer.robotics;
 
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
 import com.api.framework.util.RunnableWithArgs;
@@ -451,7 +452,7 @@ public class RoboticsClientSocket
 					String msg = "INCell has waited " + (waitTime / 1000l) + "s for the remote control client to read data. Is the client still functioning?";
 					Debug.warn(msg);
 
-					EventNotifier.notifyOthMainFrameRequestListeners(51, new MessageTableRowItem("WARN ", msg), null);
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_MESSAGE_TABLE_ADD_ITEM, new MessageTableRowItem("WARN ", msg), null);
 				}
 			};
 			

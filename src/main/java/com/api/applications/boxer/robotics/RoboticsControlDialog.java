@@ -580,17 +580,17 @@ public class RoboticsControlDialog extends JDialog
    public void evtOthMainFrameRequest(OthMainFrameRequestEvent e) {
       // Only ids 50 to 53 are handled; any other id is ignored. For 50 and 51, getValue0 must hold
       // the matching row item type, or the cast throws ClassCastException.
-      if (e.getId() == 51) {
+      if (e.getId() == OthMainFrameRequestEvent.RC_MESSAGE_TABLE_ADD_ITEM) {
          // insert a message row
          MessageTableRowItem messageTableRowItem = (MessageTableRowItem) (e.getValue0());
          _insertRowToMessageTable(messageTableRowItem);
-      } else if (e.getId() == 50) {
+      } else if (e.getId() == OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM) {
          // insert a status row
          StatusTableRowItem statusTableRowItem = (StatusTableRowItem) (e.getValue0());
          _insertRowToStatusTable(statusTableRowItem);
-      } else if (e.getId() == 53) {
+      } else if (e.getId() == OthMainFrameRequestEvent.RC_UPDATE_UI) {
          _updateTheUI();
-      } else if (e.getId() == 52) {
+      } else if (e.getId() == OthMainFrameRequestEvent.RC_CLEAR_UI) {
          _clearUI();
       }
    }

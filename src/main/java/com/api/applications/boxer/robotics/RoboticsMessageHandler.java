@@ -2,6 +2,7 @@ package com.api.applications.boxer.robotics;
 
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.robotics.messages.Abort;
 import com.api.applications.boxer.robotics.messages.Cancel;
 import com.api.applications.boxer.robotics.messages.ClientMessage;
@@ -194,7 +195,7 @@ public class RoboticsMessageHandler
 			// The status row is posted before the state machine is called, so the status table
 			// shows the message even if the state machine then throws.
 			EventNotifier.notifyOthMainFrameRequestListeners(
-				 50, statusRowItem, null);
+				 OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, statusRowItem, null);
 
 			// The same message instance goes to both the event and the state machine.
 			RoboticsStateMachine.getSharedInstance().messageReceivedFromRobot(message);

@@ -2,6 +2,7 @@ package com.api.applications.boxer.robotics;
 
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.robotics.messages.RoboticsMessage;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
@@ -124,7 +125,7 @@ public class RoboticsServerSocketManager
 				
 				StatusTableRowItem msg = new StatusTableRowItem("Imager");
 				msg.setRoboticsMessage(message);
-				EventNotifier.notifyOthMainFrameRequestListeners(50, msg, null);
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, msg, null);
 			}
 		}
 		catch (Exception e)

@@ -10,6 +10,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.CountDownTimerEvent;
 import com.api.applications.boxer.events.CountDownTimerListener;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.OthPlateViewEvent;
 import com.api.applications.boxer.managers.ConcurrencyManager;
 import com.api.applications.boxer.managers.NetworkDriveManager;
@@ -149,7 +150,7 @@ public class RoboticsStateMachine {
 			getScanManager().getICCommands().ejectPlate();
 		}
 		catch (Exception e) {
-			EventNotifier.notifyOthMainFrameRequestListeners(51, new MessageTableRowItem("WARN ", "IC command UNLOAD failed."), null);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_MESSAGE_TABLE_ADD_ITEM, new MessageTableRowItem("WARN ", "IC command UNLOAD failed."), null);
 			Debug.warn(this, "IC command UNLOAD failed.", e);
 		}
 		finally {
@@ -157,7 +158,7 @@ public class RoboticsStateMachine {
 		}
 		
 		setCurrentState(1);
-		EventNotifier.notifyOthMainFrameRequestListeners(50, getCurrentStatusTableRowItem(), null);
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 		_sendCurrentStateMessageToRobot();
 		
 		ConcurrencyManager.s_RobotStateLock.lock(getClass().getSimpleName() + ".waitingForNextPlate");
@@ -178,7 +179,7 @@ public class RoboticsStateMachine {
 	public void loadDelay() {
 		// Update the state stuff
 		m_CurrentState = 2;
-		EventNotifier.notifyOthMainFrameRequestListeners(50, getCurrentStatusTableRowItem(), null);
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 		_sendCurrentStateMessageToRobot();
 		
 		// Wait
@@ -201,7 +202,7 @@ public class RoboticsStateMachine {
 				}
 				pickedUpSuccessfully = true;
 			} catch (Exception e) {
-				EventNotifier.notifyOthMainFrameRequestListeners(51, new MessageTableRowItem("ERROR", "Failed to load plate. See log for details"), null );
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_MESSAGE_TABLE_ADD_ITEM, new MessageTableRowItem("ERROR", "Failed to load plate. See log for details"), null );
 				Debug.warn(this, "IC command LOAD failed.", e);
 			}
 		}
@@ -219,7 +220,7 @@ public class RoboticsStateMachine {
 			
 			// Update the other state stuff
 			m_CurrentState = 3;
-			EventNotifier.notifyOthMainFrameRequestListeners(50, getCurrentStatusTableRowItem(), null);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 			_sendCurrentStateMessageToRobot();
 		} else {
 			if (BoxerConfigEngine.getSharedInstance().getAppConfig().getSuppressUnsolicited()) {
@@ -378,7 +379,7 @@ public class RoboticsStateMachine {
 			}
 		} catch (Exception e) {
 			Debug.warn(this, "Failed to turn on the lamp", e);
-			EventNotifier.notifyOthMainFrameRequestListeners(51, new MessageTableRowItem("WARN ", "Failed to turn on the lamp. See log for details"), null);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_MESSAGE_TABLE_ADD_ITEM, new MessageTableRowItem("WARN ", "Failed to turn on the lamp. See log for details"), null);
 			if (e instanceof ErrorMessageException) {
 				Debug.rc(this, "Trying to turn on the lamp again...");
 				String msg = ((ErrorMessageException)e).getICSResponseErrorMessage();
@@ -399,7 +400,7 @@ public class RoboticsStateMachine {
 				if (foundMsg) {
 					// Update the state stuff
 					m_CurrentState = 4;
-					EventNotifier.notifyOthMainFrameRequestListeners(50, getCurrentStatusTableRowItem(), null);
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 					_sendCurrentStateMessageToRobot();
 					
 					// Wait for the lamp standby period plus a 2 second margin
@@ -432,14 +433,14 @@ public class RoboticsStateMachine {
 			}
 		} catch (Exception e) {
 			Debug.warn(this, "Failed to find the scanner get ready time", e);
-			EventNotifier.notifyOthMainFrameRequestListeners(51, new MessageTableRowItem("WARN ", "Failed to find the scanner get ready time. See log for details"), null);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_MESSAGE_TABLE_ADD_ITEM, new MessageTableRowItem("WARN ", "Failed to find the scanner get ready time. See log for details"), null);
 		} finally { 
 			ConcurrencyManager.s_ScanAccessLock.unlock();
 		}
 		if (secondsUntilReady > 0) {
 			if (m_CurrentState != 4) {
 				m_CurrentState = 4;
-				EventNotifier.notifyOthMainFrameRequestListeners(50, getCurrentStatusTableRowItem(), null);
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 				_sendCurrentStateMessageToRobot();
 			}
 			LampWarmUpCountDownTimerListener lampListener = new LampWarmUpCountDownTimerListener();
@@ -475,7 +476,7 @@ public class RoboticsStateMachine {
 	private void _processScan() {
 		//Update the status and message screen
 		m_CurrentState = 5;
-		EventNotifier.notifyOthMainFrameRequestListeners(50, getCurrentStatusTableRowItem(), null);
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 		_sendCurrentStateMessageToRobot();
 
 		// Point the data review model at the current image stack.
@@ -597,7 +598,7 @@ public class RoboticsStateMachine {
 					ClientMessage clientMessage = (ClientMessage)message;
 					String cm = clientMessage.getClientMessage() != null ? clientMessage.getClientMessage() : "";
 					Debug.debug("Client Message: " + cm.replace(System.getProperty("line.separator"), " "));
-					EventNotifier.notifyOthMainFrameRequestListeners(51, new MessageTableRowItem("MESSAGE", cm), null);
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_MESSAGE_TABLE_ADD_ITEM, new MessageTableRowItem("MESSAGE", cm), null);
 					if (cm.startsWith("ADD_LOG_NOTE,")) {
 						try {
 							getScanManager().getICCommands().addLogNote(cm.replace("ADD_LOG_NOTE,", ""));
@@ -670,11 +671,11 @@ public class RoboticsStateMachine {
 										}
 									}
 									ProtocolConfig.getCurrentProtocol().clearChangeCodes();
-									EventNotifier.notifyOthMainFrameRequestListeners(53, null, null);
+									EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_UPDATE_UI, null, null);
 								}
 								else {
 									String msg = "Unable to open protocol requested by remote client " + protocol.getProtocolName() + ".";
-									EventNotifier.notifyOthMainFrameRequestListeners(51, new MessageTableRowItem("ERROR", msg), null);
+									EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_MESSAGE_TABLE_ADD_ITEM, new MessageTableRowItem("ERROR", msg), null);
 									Debug.warn(msg);
 								}
 								ProtocolConfig.getCurrentProtocol().clearChangeCodes();
@@ -682,7 +683,7 @@ public class RoboticsStateMachine {
 						});	
 					} 
 					catch (Exception e2) {
-						EventNotifier.notifyOthMainFrameRequestListeners(51, new MessageTableRowItem("ERROR", "Error encountered while loading protocol. See log for details"), null);
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_MESSAGE_TABLE_ADD_ITEM, new MessageTableRowItem("ERROR", "Error encountered while loading protocol. See log for details"), null);
 						Debug.warn("Error encountered while loading protocol", e2);
 					}
 				}
@@ -695,7 +696,7 @@ public class RoboticsStateMachine {
 				else if (message instanceof Cancel) {
 					if (m_CurrentState == 3) {
 						setCurrentState(1);
-						EventNotifier.notifyOthMainFrameRequestListeners(50, getCurrentStatusTableRowItem(), null);
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 						waitingForNextPlateInThread();
 					}
 					else if (m_CurrentState == 4) {
@@ -703,7 +704,7 @@ public class RoboticsStateMachine {
 							m_CountDownTimerDialog.setCountDownTimerListener(null);
 						}
 						setCurrentState(1);
-						EventNotifier.notifyOthMainFrameRequestListeners(50, getCurrentStatusTableRowItem(), null);
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 						waitingForNextPlateInThread();
 					}
 					getScanManager().cancelScan();

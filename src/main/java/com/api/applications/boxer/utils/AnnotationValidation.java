@@ -3,6 +3,7 @@ package com.api.applications.boxer.utils;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.PreferenceConfigInfo;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 
 import javax.swing.JOptionPane;
 
@@ -35,11 +36,11 @@ public class AnnotationValidation {
 		}
 
 		if (this.m_ContainsDoubleSpacing)
-			EventNotifier.notifyOthMainFrameRequestListeners(3, "Extra spaces removed", "Annotations may not contain consecutive spaces.");
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Extra spaces removed", "Annotations may not contain consecutive spaces.");
 
 		//Truncate if too long
 		if (m_ModifiedAnnotation.length() > m_MaxLength) {
-			EventNotifier.notifyOthMainFrameRequestListeners(3, "Annotation too long", 
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Annotation too long", 
 				"Max length is " + m_MaxLength + " characters.");
 			m_ModifiedAnnotation = m_ModifiedAnnotation.substring(0, m_MaxLength);
 			m_TooLong = true;
@@ -47,7 +48,7 @@ public class AnnotationValidation {
 
 		//Remove special chars
 		if (BoxerUtil.getSharedInstance().containsSpecialCharacters(m_ModifiedAnnotation)) {
-			EventNotifier.notifyOthMainFrameRequestListeners(3, "Invalid annotation", 
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Invalid annotation", 
 					"Avoid special characters. \"" + m_ModifiedAnnotation + "\"");
 			
 			m_ContainsSpecialChars = true;

@@ -4,6 +4,7 @@ import com.api.applications.boxer.config.BoxerConfigConstants;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.managers.ConcurrencyManager;
 import com.api.framework.util.Debug;
 import com.api.iwl.util.IQueueConsumer;
@@ -81,7 +82,7 @@ public class BackgroundJobQueue implements Runnable{
 						if (mQueue.size() == 0)
 							msg = String.format("%s queue is empty", mTitle);
 								
-						EventNotifier.notifyOthMainFrameRequestListeners(2, msg, null);
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, msg, null);
 					}
 				}
 
@@ -149,7 +150,7 @@ public class BackgroundJobQueue implements Runnable{
 							!ConcurrencyManager.s_TiffSaveLock.isHeldByCurrentThread()) {
 						Debug.debug("BackgroundJobQueue is getting tiffsavelock");
 						
-						EventNotifier.notifyOthMainFrameRequestListeners(2, 
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, 
 							"Background job maximum queue size reached. Waiting for background job to process...", "");
 						
 						ConcurrencyManager.s_TiffSaveLock.lock(getClass().getName() + ".run");
@@ -160,7 +161,7 @@ public class BackgroundJobQueue implements Runnable{
 					{
 						Debug.debug("BackgroundJobQueue is releasing tiffsavelock");
 						
-						EventNotifier.notifyOthMainFrameRequestListeners(2, "", "");
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "", "");
 						ConcurrencyManager.s_TiffSaveLock.unlock(getClass().getName() + ".run");
 					}
 				}
@@ -201,7 +202,7 @@ public class BackgroundJobQueue implements Runnable{
 				if (mQueue.size() == 0)
 					msg = String.format("%s queue is empty", mTitle);
 						
-				EventNotifier.notifyOthMainFrameRequestListeners(2, msg, null);
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, msg, null);
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
 import com.api.applications.boxer.events.ImgProcessEvent;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.managers.ConcurrencyManager;
 import com.api.applications.boxer.managers.NetworkDriveManager;
 import com.api.applications.boxer.managers.PerformanceManager;
@@ -1669,7 +1670,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 		// Show a busy notification while cleaning
 		if( setCursors ) 
 		{ 
-			EventNotifier.notifyOthMainFrameRequestListeners(2, "Removing existing files from scratch folder...please wait", true);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Removing existing files from scratch folder...please wait", true);
 			EventNotifier.notifyOthCursorWaitListeners();
 		}
 		
@@ -1701,7 +1702,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 		} finally { // make sure we set cursors back.
 			if( setCursors ) 
 			{
-				EventNotifier.notifyOthMainFrameRequestListeners(2, "Removing existing files from scratch folder...done", true);
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Removing existing files from scratch folder...done", true);
 				EventNotifier.notifyOthCursorDefaultListeners();
 			}
 		}

@@ -11,6 +11,7 @@ import com.api.applications.boxer.data.protocoldesign.FieldOffsets;
 import com.api.applications.boxer.data.protocoldesign.SegmentationParameters;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.managers.PerformanceManager;
 import com.api.applications.boxer.utils.ThumbnailUtils;
 import com.api.framework.file.FileUtility;
@@ -606,7 +607,7 @@ public class ImageStack {
 								im.getFilename(), im.getGUID().toString());
 
 						if(i > percentageNumberOfImages) {
-							EventNotifier.notifyOthMainFrameRequestListeners(2, String.format("Loading image cache...%d%%", Math.round(updatePercentage * 100)), true);
+							EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, String.format("Loading image cache...%d%%", Math.round(updatePercentage * 100)), true);
 							updatePercentage += 0.1;
 							percentageNumberOfImages = imageStack.length * updatePercentage;
 						}
@@ -614,7 +615,7 @@ public class ImageStack {
 				}
 
 				// "Done" is posted even when the stack is empty.
-				EventNotifier.notifyOthMainFrameRequestListeners(2, "Loading image cache...Done", true);
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Loading image cache...Done", true);
 
 			}
 			mark.mark("populateImageCache4: done");
@@ -1957,7 +1958,7 @@ public class ImageStack {
 		Images images = getImagesElement();
 		String imgDir = images != null ? images.getPath() : null;
 
-		EventNotifier.notifyOthMainFrameRequestListeners(2, "Searching images...", true);
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Searching images...", true);
 
 		// The images element must be non-null here; imgDir above tolerates null but this call does
 		// not.
@@ -2054,7 +2055,7 @@ public class ImageStack {
 					}
 				}
 			}
-		EventNotifier.notifyOthMainFrameRequestListeners(2, "Searching images...Done", true);
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Searching images...Done", true);
 		mark.mark("Found initial images");
 		
 		// If nothing is found, the key holds an empty well ID, -1 indices and a null control well

@@ -11,6 +11,7 @@ import com.api.applications.boxer.config.devicemanager.Device;
 import com.api.applications.boxer.config.devicemanager.IDevice;
 import com.api.applications.boxer.config.devicemanager.PlateConfig;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.PclHwafEvent;
 import com.api.applications.boxer.ui.actions.ChangeObjectiveAction;
 import com.api.applications.boxer.ui.actions.ChangePolychroicAction;
@@ -1324,7 +1325,7 @@ public class AcquisitionProtocol extends ProtocolMember {
         }
         
         if (confocalEdgeWidthsReset) 
-        	EventNotifier.notifyOthMainFrameRequestListeners(3, "Using Default Edge Width(s)", appPath);
+        	EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Using Default Edge Width(s)", appPath);
         
 	}
 

@@ -1,6 +1,7 @@
 package com.api.applications.boxer.data.protocoldesign;
 
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 
 import java.util.ArrayList;
 
@@ -19,7 +20,7 @@ public class ProtocolChangeManager extends ArrayList<ProtocolChange> {
 
 		// Without a protocol the change is still recorded, but no event is sent.
 		if (p != null)
-			EventNotifier.notifyOthMainFrameRequestListeners(21, p, pc);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.CHANGE_CODE_CHANGED, p, pc);
 
 	}
 

@@ -1,6 +1,7 @@
 package com.api.applications.boxer.data.protocoldesign;
 
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -147,7 +148,7 @@ public class ProtocolMember
         {
 			// tell the main frame that the change codes of the protocol were cleared
 			EventNotifier.notifyOthMainFrameRequestListeners(
-					22,
+					OthMainFrameRequestEvent.CHANGE_CODE_CLEARED,
 					"",
 					"cleared"
 				);

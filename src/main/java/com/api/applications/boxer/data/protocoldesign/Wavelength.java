@@ -3,6 +3,7 @@ package com.api.applications.boxer.data.protocoldesign;
 import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.config.ImageModeConfig;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.components.userdefined.ApertureSpinner;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.applications.BaseApplication;
@@ -1513,7 +1514,7 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter {
                 }
                 defined_wavelength = BoxerConfigEngine.getSharedInstance().getDefinedWavelengthConfigInfo().getDefinedWavelengthByExFilterName(ex_filter_name, filt);
                 if (defined_wavelength == null || !defined_wavelength.getExFilterName().equals("Brightfield")) {
-                    EventNotifier.notifyOthMainFrameRequestListeners(3, "Invalid imaging mode", modeName + " imaging only works with Brightfield illumination");
+                    EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Invalid imaging mode", modeName + " imaging only works with Brightfield illumination");
                     return false;
                 }
             }
@@ -1523,7 +1524,7 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter {
         // Needs a current protocol with a review scan protocol. 3D deconvolution and advanced 2D
         // are rejected whenever scan analysis is on.
         if ((is3DD || isAdvanced2D) && ProtocolConfig.getCurrentProtocol().getReviewScanProtocol().isUseScanAnalysis()) {
-            EventNotifier.notifyOthMainFrameRequestListeners(3, "Invalid imaging mode", "Advanced 2D and 3D Deconvolution are not allowed with Review Scan analysis (see \"Analyze Scan Results\")");
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Invalid imaging mode", "Advanced 2D and 3D Deconvolution are not allowed with Review Scan analysis (see \"Analyze Scan Results\")");
             return false;
         }
         return true;

@@ -55,6 +55,7 @@ import com.api.applications.boxer.data.protocoldesign.Wave;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.data.protocoldesign.ZDimensionParameters;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.components.userdefined.ReportPathWrapper;
 import com.api.applications.boxer.ui.lookandfeel.IUIResources;
 import com.api.applications.boxer.ui.panels.protocoleditor.fieldsetup.FieldSetupModel;
@@ -759,7 +760,7 @@ public class AcquisitionProtocolSAXContentHandler extends DefaultHandler
 		// The match is on a substring, so any class name that begins with Threshold is renamed in
 		// the same way. The user is notified once for each analysis renamed.
 		if( analysis != null && analysis.contains("ClassName=Threshold") ) {
-			EventNotifier.notifyOthMainFrameRequestListeners(3,
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
 					"Review Scan Upgraded",
 					"The review scan class 'Threshold' has been automatically upgraded to 'ImageThresholding'.");
 			analysis = analysis.replace("ClassName=Threshold", "ClassName=ImageThresholding");

@@ -4,6 +4,7 @@ import com.api.applications.boxer.data.AccessState;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.PclLockStateEvent;
 import com.api.applications.boxer.managers.PasswordManager;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
@@ -93,7 +94,7 @@ public class AccessProtocolAction extends AbstractAction
                 EventNotifier.notifyPclLockStateListeners(ProtocolConfig.getCurrentProtocol(),
                         PclLockStateEvent.Reason.PROTOCOL_ACCESSED);
                 EventNotifier.notifyOthMainFrameRequestListeners(
-                        3, "Protocol Unlocked.", //$NON-NLS-1$ //$NON-NLS-2$
+                        OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Protocol Unlocked.", //$NON-NLS-1$ //$NON-NLS-2$
                         "The protocol has been unlocked and may now be modified."); //$NON-NLS-1$
             }
         }

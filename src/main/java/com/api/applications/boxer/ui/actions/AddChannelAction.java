@@ -6,6 +6,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.TargetType;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.applications.BaseApplication;
 import com.api.icsconnector.data.DefinedWavelengthBase;
@@ -100,7 +101,7 @@ public class AddChannelAction extends AbstractAction
             if( waveList != null && waveList.size() >= 15 )
             {
                 EventNotifier.notifyOthMainFrameRequestListeners(
-                        3, "Too Many Channels", //$NON-NLS-1$
+                        OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Too Many Channels", //$NON-NLS-1$
                         "The maximum number of channels has been reached."); //$NON-NLS-1$
                 return;
             }

@@ -3,6 +3,7 @@ package com.api.applications.boxer.ui.actions;
 import com.api.applications.boxer.config.BoxerConfigConstants;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.robotics.RoboticsServerSocketManager;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
@@ -117,14 +118,14 @@ public class EjectAction
 		if (loadStatus.isDoorOpen())
 		{
 			// door is open
-			EventNotifier.notifyOthMainFrameRequestListeners(2,
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST,
 				"Loading plate/slide...",
 				null);
 		}
 		else
 		{
 			// door is closed [locked or unlocked]
-			EventNotifier.notifyOthMainFrameRequestListeners(2,
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST,
 				"Ejecting plate/slide...",
 				null);
 		}
@@ -132,7 +133,7 @@ public class EjectAction
 		EventNotifier.notifyOthCursorWaitListeners();
 		// This request goes out before the worker starts. The matching request with 33 is sent in
 		// done(), which runs whether or not execute() threw.
-		EventNotifier.notifyOthMainFrameRequestListeners(32,
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.LOAD_EJECT_START,
 														 0,
 														 null);
 		
@@ -161,10 +162,10 @@ public class EjectAction
 							String title = "Unable to load or eject plate/slide";
 							String message = e.getMessage();
 							Debug.warn(this, title, e);
-							EventNotifier.notifyOthMainFrameRequestListeners(2,
+							EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST,
 												 title+" : "+ message,
 												 null);
-							EventNotifier.notifyOthMainFrameRequestListeners(4,
+							EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.ERROR_MESSAGE_REQUEST,
 									 title + "\n" + message,
 									 null);
 
@@ -187,10 +188,10 @@ public class EjectAction
 						// Door state is read again here, after the operation, not reused from the
 						// start. An open door now reads as "Unload".
 						if (!failed)
-							EventNotifier.notifyOthMainFrameRequestListeners(2,
+							EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST,
 									(loadStatus.isDoorOpen() ? "Unload" : "Load") + " completed." ,
 									null);
-						EventNotifier.notifyOthMainFrameRequestListeners(33,
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.LOAD_EJECT_END,
 								 0,
 								 null);
 						

@@ -14,6 +14,7 @@ import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.ImgAcquisitionListener;
 import com.api.applications.boxer.events.ImgProcessEvent;
 import com.api.applications.boxer.events.ImgProcessListener;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.robotics.RoboticsServerSocketManager;
 import com.api.applications.boxer.ui.components.userdefined.IRunScanSource;
 import com.api.applications.boxer.ui.components.userdefined.SoftwareAutoFocusButton;
@@ -98,7 +99,7 @@ public class MiniScanAction extends Component
 					WellInfo wellInfo = (WellInfo) ProtocolConfig.getCurrentProtocol().getDevice().getWellMap().get("A01");
 					if (wellInfo != null)
 					{
-						EventNotifier.notifyOthMainFrameRequestListeners(3, "Outside Scannable Area", "Attempting to acquire an image at the center of well A01 with laser auto-focus.");
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Outside Scannable Area", "Attempting to acquire an image at the center of well A01 with laser auto-focus.");
 						double x = (wellInfo.getCenterPositionX_um());
 						double y = (wellInfo.getCenterPositionY_um());
 						double z = ICScanner.getSharedInstance().getSlide().getScanBoundMinZ_sc();
@@ -358,7 +359,7 @@ public class MiniScanAction extends Component
 		NonProtocolModel.getInstance().setMiniScanInProgress(MiniScanInProgress.FALSE);
 		BoxerAppWindow.getProtocolEditorWizardUI().updateGUI();
 
-		EventNotifier.notifyOthMainFrameRequestListeners(41, null, true);
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.PLATE_VIEW_REDRAW_REQUEST, null, true);
 	}
 	
 	/**

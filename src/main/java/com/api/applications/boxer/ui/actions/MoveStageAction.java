@@ -6,6 +6,7 @@ import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.robotics.RoboticsServerSocketManager;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.hardware.ICCamera;
@@ -198,7 +199,7 @@ public class MoveStageAction extends AbstractAction implements ActionListener
 			}
 			else
 			{
-				EventNotifier.notifyOthMainFrameRequestListeners(3, "Plate/slide position", "Cannot move outside the scannable area");
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Plate/slide position", "Cannot move outside the scannable area");
 			}
 		}
 		catch (Exception e)

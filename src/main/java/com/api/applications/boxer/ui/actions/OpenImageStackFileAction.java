@@ -3,6 +3,7 @@ package com.api.applications.boxer.ui.actions;
 import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.data.imagestack.ImageStackConfig;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.datareview.models.DataReviewSyncModel;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.renderers.CompositeViewer;
@@ -419,7 +420,7 @@ public class OpenImageStackFileAction extends AbstractAction
             title = "Review Mode Data Not Loaded";
           }
 
-          EventNotifier.notifyOthMainFrameRequestListeners(3, title, message);
+          EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, title, message);
 
           // From display mode 2 the view goes back to assay development.
           if (m_MainFrame.getCurrentDisplayMode() == 2)
@@ -433,7 +434,7 @@ public class OpenImageStackFileAction extends AbstractAction
           {
             // With a stack that has no backing file, nothing is displayed and the user is told to
             // open an image by hand.
-            EventNotifier.notifyOthMainFrameRequestListeners(3, "Image not Displayed", "Images are not " +
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Image not Displayed", "Images are not " +
             "automatically displayed when using a network destination. Manually open an image");
           }
         }

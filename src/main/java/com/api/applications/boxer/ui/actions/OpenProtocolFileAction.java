@@ -18,6 +18,7 @@ import com.api.applications.boxer.data.protocoldesign.ReviewScanProtocol;
 import com.api.applications.boxer.data.protocoldesign.SegmentationParameters;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.OthPlateViewEvent;
 import com.api.applications.boxer.robotics.RoboticsServerSocketManager;
 import com.api.applications.boxer.ui.components.userdefined.ReportPathWrapper;
@@ -474,7 +475,7 @@ public class OpenProtocolFileAction extends AbstractAction
 						if ( ImageModeConfig.IMAGE_TYPE_3D_DECONVOLUTION_STR.equals(w.getImageModeName()))
 						{
 							EventNotifier.notifyOthMainFrameRequestListeners(
-									3,
+									OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
 									"3D Deconvolution Not Licensed",
 									String.format("Channel %d (%s) is a 3D Deconvolution channel, but 3DD is not licensed. The imaging mode has been set to 3D",w.getIndex()+1, w.getLabel()));
 							

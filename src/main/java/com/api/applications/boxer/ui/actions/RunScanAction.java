@@ -16,6 +16,7 @@ import com.api.applications.boxer.events.ImgAcquisitionEvent;
 import com.api.applications.boxer.events.LclWorkingEvent;
 import com.api.applications.boxer.events.LclWorkingListener;
 import com.api.applications.boxer.events.LocalEventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.managers.NetworkDriveManager;
 import com.api.applications.boxer.managers.PerformanceManager;
 import com.api.applications.boxer.managers.ReviewScanManager;
@@ -312,7 +313,7 @@ public class RunScanAction extends AbstractAction {
                 
                 if (source.getScanSource() == ScanSource.MINIWITHSAVE) {
                 	ImageStack imageStack = asm.getImageStack();
-                	EventNotifier.notifyOthMainFrameRequestListeners(3, "Scan Saved", String.format("The scan will be saved in %s", imageStack.getImageStackDestinationFolder().toString()));
+                	EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Scan Saved", String.format("The scan will be saved in %s", imageStack.getImageStackDestinationFolder().toString()));
                 }
                 
                 // Set before the worker runs, so a failure inside doInBackground does not change
@@ -373,7 +374,7 @@ public class RunScanAction extends AbstractAction {
                 // reset the thumbnail resolution to the default if the current width exceeds it
                 if (PerformanceManager.getSharedInstance().getAcquisitionThumbnailResolution().width > dim.width) {
                     PerformanceManager.getSharedInstance().setAcquisitionThumbnailResolution(dim);
-                    EventNotifier.notifyOthMainFrameRequestListeners(3,
+                    EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
                     		"Acquistition Thumbnail Resolution Adjusted", 
                     		"Acquisition thumbnail resolution reset to default to improve performance");
                 }

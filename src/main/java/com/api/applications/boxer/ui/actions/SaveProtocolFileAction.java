@@ -18,6 +18,7 @@ import com.api.applications.boxer.data.protocoldesign.TimePoint;
 import com.api.applications.boxer.data.protocoldesign.TimeSchedule;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.PclLockStateEvent;
 import com.api.applications.boxer.managers.PasswordManager;
 import com.api.applications.boxer.ui.components.userdefined.ReportPathWrapper;
@@ -435,7 +436,7 @@ public class SaveProtocolFileAction extends AbstractAction {
                     // warn the user that there are no points, but still allow the save
                     Integer numbFields = Integer.valueOf(plateMap.getAcquisitionMode().getFieldOffsets().getNumber_of_fields());
                     if (numbFields.intValue() < 1) {
-                        EventNotifier.notifyOthMainFrameRequestListeners(3, "No Points Defined.", "At run time, the point list must include at least one point. However, a zero-length point list may be used as part of a review scan");
+                        EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "No Points Defined.", "At run time, the point list must include at least one point. However, a zero-length point list may be used as part of a review scan");
                     }
                 }
                 // A flex field count needs a segmentation channel. A null filterset or a wave
@@ -687,7 +688,7 @@ public class SaveProtocolFileAction extends AbstractAction {
         // checked.
         if (fileName.endsWith(".xdce")) {
             reportNameReason.add("The protocol in the XDCE file cannot be saved. ");
-            EventNotifier.notifyOthMainFrameRequestListeners(2,
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST,
                     "The protocol in the XDCE file cannot be saved. Save the protocol to a different file name.",
                     null /* no help button, doc section, or category */ );
             isOK = false;
@@ -695,7 +696,7 @@ public class SaveProtocolFileAction extends AbstractAction {
         } else if (pat.matcher(fileName).matches() != true) {
 
             reportNameReason.add(normalMessageFormat);
-            EventNotifier.notifyOthMainFrameRequestListeners(3,
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
                     "Protocol File Name Contains Unrecommended Characters",
                     "The protocol file name contains characters that may cause problems with third-party programs."
             );
@@ -703,7 +704,7 @@ public class SaveProtocolFileAction extends AbstractAction {
         } else if (pat.matcher(protocolName).matches() != true) {
 
             reportNameReason.add(normalMessageFormat);
-            EventNotifier.notifyOthMainFrameRequestListeners(3,
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
                     "Protocol Name Contains Unrecommended Characters",
                     "The protocol name contains characters that may cause problems with third-party programs.");
 
@@ -711,7 +712,7 @@ public class SaveProtocolFileAction extends AbstractAction {
 
             // 3D Decon does not support double spaces
             reportNameReason.add("Protocol File Name Contains Double Spaces");
-            EventNotifier.notifyOthMainFrameRequestListeners(3,
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
                     "Protocol Name Contains Double Spaces",
                     "The protocol file name contains double space characters. This may cause problems with third-party programs. ");
 

@@ -8,6 +8,7 @@ import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.LclWorkingEvent;
 import com.api.applications.boxer.events.LclWorkingListener;
 import com.api.applications.boxer.events.LocalEventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.components.userdefined.IChannelSnapshotIndex;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.ui.frames.panels.IProtocolEditorWizardUI;
@@ -74,7 +75,7 @@ public class SnapshotChannelAction extends AbstractAction
         if (channelIndex < 0)
         {
             // Warn that the channel selection is invalid.
-            EventNotifier.notifyOthMainFrameRequestListeners(2, "Invalid channel selection. Select a valid channel in the channel list.", null);
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Invalid channel selection. Select a valid channel in the channel list.", null);
             return;
         }
 
@@ -140,7 +141,7 @@ public class SnapshotChannelAction extends AbstractAction
                     if (wellInfo == null)
                         return;
 
-                    EventNotifier.notifyOthMainFrameRequestListeners(3, "Outside Scannable Area", "Attempting to acquire an image at the center of well " + wellName + " with laser auto-focus.");
+                    EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Outside Scannable Area", "Attempting to acquire an image at the center of well " + wellName + " with laser auto-focus.");
 
                     double x = wellInfo.getCenterPositionX_um();
                     double y = wellInfo.getCenterPositionY_um();
@@ -159,14 +160,14 @@ public class SnapshotChannelAction extends AbstractAction
                 // with no message and no recovery. Any other exception is reported and passed to
                 // recoverFromException. The finally block restores the cursor on every path,
                 // including the early return.
-                EventNotifier.notifyOthMainFrameRequestListeners(3, "Snapshot failed", "The plate is not within the scannable area");
+                EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Snapshot failed", "The plate is not within the scannable area");
             } catch (FailedToGetDataBlockException ex)
             {
                 Debug.warn(this, "Snapshot failed : " + ex.getMessage());
             } catch (Exception ex)
             {
                 Debug.warn(this, "Snapshot failed", ex);
-                EventNotifier.notifyOthMainFrameRequestListeners(3, "Snapshot failed", ex.getMessage());
+                EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Snapshot failed", ex.getMessage());
                 m_ScanManager.recoverFromException(ex);
             } finally
             {

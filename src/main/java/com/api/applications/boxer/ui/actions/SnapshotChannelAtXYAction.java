@@ -5,6 +5,7 @@ import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.robotics.RoboticsServerSocketManager;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.framework.util.Debug;
@@ -56,7 +57,7 @@ public void  execute(boolean  queryOnly, double  x, double  y, double  x_camera,
             {
                 m_Camera.setCameraPosition_cc(x_camera, y_camera);
 
-		EventNotifier.notifyOthMainFrameRequestListeners( 3, "Plate/slide position", "Cannot move outside the scannable area" );
+		EventNotifier.notifyOthMainFrameRequestListeners( OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Plate/slide position", "Cannot move outside the scannable area" );
 
                 // Repaint to update the location of the camera.
                 this.firePropertyChange(CAMERA_RESET_PROPERTY, null, new Boolean(true));
@@ -137,7 +138,7 @@ public void  execute(boolean  queryOnly, double  x, double  y, double  x_camera,
                         }
                         else
 			{
-				EventNotifier.notifyOthMainFrameRequestListeners( 3, "Plate/slide position", "Cannot move outside the scannable area" );
+				EventNotifier.notifyOthMainFrameRequestListeners( OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Plate/slide position", "Cannot move outside the scannable area" );
 			}
                         // Repaint to update the location of the camera.
                         this.firePropertyChange(CAMERA_RESET_PROPERTY, null, new Boolean(true));

@@ -761,7 +761,7 @@ public class BoxerMenuBar extends JMenuBar implements IViewerImagePanelProvider,
         {
             public void actionPerformed(ActionEvent e)
             {
-                EventNotifier.notifyOthMainFrameRequestListeners(53, null, null);
+                EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_UPDATE_UI, null, null);
                 RoboticsControlDialog.getSharedInstance(m_MainFrame).setVisible(true);
             }
         });

@@ -796,7 +796,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
                 // then posts main-frame request 13.
                 m_MainFrame.displayAssayDevelopmentModeUI();
                 m_MainFrame.setScannerBusy();
-                EventNotifier.notifyOthMainFrameRequestListeners(13, true, false);
+                EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_START, true, false);
             }
 
         });
@@ -917,7 +917,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
                 // the scan pause lock.
                 if (ContinuousAcquisitionDialog.isContinuousAcquisitionMode()) {
                     m_MainFrame.setScannerAvailable();
-                    EventNotifier.notifyOthMainFrameRequestListeners(14, true, false);
+                    EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_FINISH, true, false);
                 } else {
                     if (m_ScanManager == null) {
                         m_ScanManager = BoxerAppWindow.getSharedInstance().getScanManager();
@@ -946,7 +946,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
                                                 .isBurstMode()) {
                                     EventNotifier
                                             .notifyOthMainFrameRequestListeners(
-                                                    3,
+                                                    OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
                                                     "Burst Mode Cancel in progress",
                                                     "Burst Mode Scan will be canceled as soon as possible. Please wait.");
                                 }
@@ -1698,7 +1698,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
 
     @Override
     public void evtOthMainFrameRequest(final OthMainFrameRequestEvent event) {
-        if (event.getId() == 15) {
+        if (event.getId() == OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_IN_PROGRESS) {
             final boolean requestStarted = (Boolean) event.getValue0();
 
             // Request 15 carries a Boolean start flag in value 0. While started, only Stop is

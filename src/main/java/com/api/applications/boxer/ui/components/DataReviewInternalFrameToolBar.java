@@ -7,6 +7,7 @@ import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.components.userdefined.DataReviewOpenButton;
 import com.api.applications.boxer.ui.components.userdefined.DropDownButton;
 import com.api.applications.boxer.ui.datareview.models.DataReviewSyncModel;
@@ -263,10 +264,10 @@ public class DataReviewInternalFrameToolBar extends ViewerToolBar implements Pro
         }
         try {
             ImageIO.write(image, "png", file);
-            EventNotifier.notifyOthMainFrameRequestListeners(2, "Saved the plate view to " + file.getAbsolutePath(), true);
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Saved the plate view to " + file.getAbsolutePath(), true);
         } catch (final IOException e) {
             Debug.warn(this, "Cannot save the plate view to " + file, e);
-            EventNotifier.notifyOthMainFrameRequestListeners(3, "Save failed", "The plate view could not be saved to " + file.getAbsolutePath());
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Save failed", "The plate view could not be saved to " + file.getAbsolutePath());
         }
     }
 
@@ -288,7 +289,7 @@ public class DataReviewInternalFrameToolBar extends ViewerToolBar implements Pro
             }
         } catch (final IOException e) {
             Debug.warn(this, "Cannot export the heat map to " + file, e);
-            EventNotifier.notifyOthMainFrameRequestListeners(3, "Export failed", "The heat map could not be written to " + file.getAbsolutePath());
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Export failed", "The heat map could not be written to " + file.getAbsolutePath());
         }
     }
 
@@ -328,12 +329,12 @@ public class DataReviewInternalFrameToolBar extends ViewerToolBar implements Pro
         }
         final Vector<FusedDefinition> definitions = stack.getFusedImageModel().getFusedDefinition();
         if (definitions == null || definitions.isEmpty()) {
-            EventNotifier.notifyOthMainFrameRequestListeners(3, "Fused image", "Choose the channels to fuse first.");
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Fused image", "Choose the channels to fuse first.");
             return;
         }
         final File folder = new File(stack.getImagesElement().getPath(), "FusedImages");
         if (!folder.isDirectory() && !folder.mkdirs()) {
-            EventNotifier.notifyOthMainFrameRequestListeners(3, "Fused image", "Cannot create " + folder.getAbsolutePath());
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Fused image", "Cannot create " + folder.getAbsolutePath());
             return;
         }
         final int field = Math.max(0, m_DrModel.getDRFieldIndex());
@@ -353,7 +354,7 @@ public class DataReviewInternalFrameToolBar extends ViewerToolBar implements Pro
                 Debug.warn(this, "Cannot save the fused image " + file, e);
             }
         }
-        EventNotifier.notifyOthMainFrameRequestListeners(2, "Saved " + saved + " fused image(s) to " + folder.getAbsolutePath(), true);
+        EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Saved " + saved + " fused image(s) to " + folder.getAbsolutePath(), true);
     }
 
     private BufferedImage _fuse(final ImageStack stack, final Image[] images) {

@@ -291,7 +291,7 @@ public class AcquisitionSessionDialog extends JDialog implements PreferenceChang
 
 		// Only event id 1 is handled, and its first value must be a Cursor. A null value falls
 		// back to the default cursor.
-		if (evt.getId() == 1)
+		if (evt.getId() == OthMainFrameRequestEvent.CURSOR_REQUEST)
 		{
 			Cursor cursor = (Cursor)evt.getValue0();
 			if (cursor == null)

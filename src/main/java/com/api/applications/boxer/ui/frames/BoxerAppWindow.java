@@ -564,9 +564,9 @@ public class BoxerAppWindow extends JFrame
 	public void clear (boolean isEntirePlateViewer) {
 		if ( isEntirePlateViewer ) {
 			PlateViewerManager.getSharedInstance().clean();
-			EventNotifier.notifyOthMainFrameRequestListeners(42, null, true);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.PLATE_VIEW_CLEAR_PREVIEW_AND_REDRAW_REQUEST, null, true);
 		} else {
-			EventNotifier.notifyOthMainFrameRequestListeners(43, null, true);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.PLATE_VIEW_UPDATE_PREVIEW, null, true);
 		}
 	}
 
@@ -590,7 +590,7 @@ public class BoxerAppWindow extends JFrame
 		WellInfoModel.getCurrentProtocolInstance().clearWellInfoList();
 		EventNotifier.notifyOthPlateViewListeners(this,OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED,ProtocolConfig.mapDeviceToPlateTypeConfigInfo(ProtocolConfig.getCurrentProtocol().getDevice()));
 		clear(true);
-		EventNotifier.notifyOthMainFrameRequestListeners(52,null,null);
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_CLEAR_UI,null,null);
 		updateGUI();
 		
 		// Queued after updateGUI's own queued refresh, since invokeLater runs in order. The
@@ -731,11 +731,11 @@ public class BoxerAppWindow extends JFrame
 	 */
 	public void displayDataReviewModeUI(){
 		if ( DeconvolutionManager.getSharedInstance().getDeconvolutionQueue().getQueueSize() > 0 ) {
-			EventNotifier.notifyOthMainFrameRequestListeners(3,
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
 				"Deconvolution Jobs in Progress",
 				"Deconvolution Jobs are being processed. Not all data may be available. See the Processing Queue Dialog for details.");
 		} else if ( SavingToNetworkDriveManager.getSharedInstance ( this ).getBackgroundJobQueue().getQueueSize() > 0) {
-			EventNotifier.notifyOthMainFrameRequestListeners(3,
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
 				"Save To Network Jobs in Progress", "Save To Network Jobs are being processed. Not all data may be available. See the Processing Queue Dialog for details.");	
 		}
 		setCurrentDisplayMode(DISPLAY_MODE_DATA_REVIEW);
@@ -1256,7 +1256,7 @@ public class BoxerAppWindow extends JFrame
 			// Warn the user before a plate scan if deconvolution of a previous scan is not finished
 			if (evt.getEventID() == evt.EID_PLATE_SCAN_STARTED ) {
 				if ( DeconvolutionManager.getSharedInstance().getDeconvolutionQueue().getQueueSize() > 0 ) {
-					EventNotifier.notifyOthMainFrameRequestListeners(3,
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
 							"Deconvolution Jobs in Progress",
 							"Deconvolution Jobs from a previous scan are still being processed. See the Processing Queue Dialog for details.");
 				}
@@ -2062,7 +2062,7 @@ public class BoxerAppWindow extends JFrame
 		// The event IDs are those posted through notifyOthMainFrameRequestListeners. Any unknown
 		// ID is ignored.
 		switch ( evt.getId() ) {
-		case 1: // set cursor
+		case OthMainFrameRequestEvent.CURSOR_REQUEST: // set cursor
 			Cursor cursor = (Cursor)evt.getValue0();
 			if(cursor != null){
 				setCurrentCursor(cursor);
@@ -2070,7 +2070,7 @@ public class BoxerAppWindow extends JFrame
 				resetCurrentCursor();
 			}
 			break;
-		case 2: // set status string
+		case OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST: // set status string
 			String statusString = (String)evt.getValue0();
 			// Immediate painting is used only when requested and already on the EDT; otherwise the
 			// normal status path is used.
@@ -2088,13 +2088,13 @@ public class BoxerAppWindow extends JFrame
 				displayStatus(statusString);
 			}
 			break;
-		case 3: // caption and message status
+		case OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST: // caption and message status
 			displayStatus( (String) evt.getValue0(), (String) evt.getValue1());
 			break;
-		case 4: // error message
+		case OthMainFrameRequestEvent.ERROR_MESSAGE_REQUEST: // error message
 			displayErrorMessage("Error", (String) evt.getValue0());
 			break;
-		case 5: // data review image display
+		case OthMainFrameRequestEvent.DISPLAY_IMAGE_VIEWER: // data review image display
 			String eventSrc = (String) evt.getValue0();
 			if (eventSrc.equals("Color")) {
 				if (getCurrentDisplayMode() == DISPLAY_MODE_DATA_REVIEW) {
@@ -2122,13 +2122,13 @@ public class BoxerAppWindow extends JFrame
 				}
 			}
 			break;
-		case 6: // analysis panel title
+		case OthMainFrameRequestEvent.ANALYSIS_TITLE_UPDATE: // analysis panel title
 			// The title changes only when the analysis panel has a TitledBorder.
 			if ((m_AnalysisCardPanel instanceof JComponent) && (m_AnalysisCardPanel.getBorder() instanceof TitledBorder)) {
 				((TitledBorder) m_AnalysisCardPanel.getBorder()).setTitle(evt.getValue0().toString());
 			}
 			break;
-		case 10: // progress bar on/off
+		case OthMainFrameRequestEvent.SET_PROGRESS_BAR_VISIBILITY: // progress bar on/off
 			// Progress bar requests can come from any thread and are run on the EDT.
 			Runnable progressBarOnoff = new RunnableWithArgs(evt.getValue0()) { public void run() {
 				m_ProgressBar.setVisible((Boolean) getArgs()[0]);
@@ -2141,7 +2141,7 @@ public class BoxerAppWindow extends JFrame
 				SwingUtilities.invokeLater(progressBarOnoff);
 			}
 			break;
-		case 11: // progress bar update
+		case OthMainFrameRequestEvent.SET_PROGRESS_BAR_VALUE: // progress bar update
 			Runnable update = new RunnableWithArgs(evt.getValue0(), evt.getValue1()) { public void run() {
 				m_ProgressBar.setValue((Integer) getArgs()[0]);
 				m_ProgressBar.setString((String) getArgs()[1]);
@@ -2152,7 +2152,7 @@ public class BoxerAppWindow extends JFrame
 				SwingUtilities.invokeLater(update);
 			}
 			break;
-		case 17: // update UI components
+		case OthMainFrameRequestEvent.MEMORY_LIMITED_MODE: // update UI components
 			if (NonProtocolModel.getInstance().isMemoryLimitedMode()) {
 				displayStatus("Low Memory", "The number of image viewers has been limited due to low system memory.");
 			}
@@ -2414,7 +2414,7 @@ public class BoxerAppWindow extends JFrame
 	public void setIsLafTraceDiagnosticsMode(boolean doSet) {
 		// Listeners get the old and new values before the field changes. Enabling deletes the
 		// previous diagnostics file and registers the diagnostics listener; disabling removes it.
-		EventNotifier.notifyOthMainFrameRequestListeners(20, 
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.SAVE_LAF_TRACE_REQUEST, 
 				m_IsLafTraceDiagnosticsMode, doSet);
 		m_IsLafTraceDiagnosticsMode = doSet;
 		if (m_IsLafTraceDiagnosticsMode) {
@@ -3781,7 +3781,7 @@ public class BoxerAppWindow extends JFrame
 	 		AcquisitionSessionDialog.getSharedInstance ( BoxerAppWindow.this ).clearAnnotation();
 	 		AcquisitionSessionDialog.getSharedInstance(BoxerAppWindow.this).setReviewScanProtocol(protocol.getReviewScanProtocol().isUseReviewScanProtocol());
 	 		LaserAutoFocusSetupDialog.getSharedInstance(BoxerAppWindow.this).refresh();
-	 		EventNotifier.notifyOthMainFrameRequestListeners(41, null, true);
+	 		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.PLATE_VIEW_REDRAW_REQUEST, null, true);
 
 	 		getProtocolByChannelRenderer().set5DImage(null);
 	 		// Re-reads the scan setup from the GUI after the editor refresh above, so the scan

@@ -89,7 +89,7 @@ public class FlatFieldCorrectionDialog extends JDialog implements
     @Override
     public void evtOthMainFrameRequest(final OthMainFrameRequestEvent event) {
         // Other request ids are ignored. For id 1, value 0 carries the Cursor.
-        if (event.getId() == 1) {
+        if (event.getId() == OthMainFrameRequestEvent.CURSOR_REQUEST) {
             Cursor cursor = (Cursor) event.getValue0();
             // A null cursor falls back to the default cursor.
             if (cursor == null) {

@@ -5,6 +5,7 @@ import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.components.userdefined.PlateDirectionalControl;
 import com.api.applications.boxer.ui.datareview.renderers.ProtocolByChannelRenderer;
 import com.api.applications.boxer.ui.dialogs.service.ContinuousAcquisitionDialog;
@@ -196,12 +197,12 @@ public class FullScreenOcularViewWindow extends JDialog
 		if (live)
 		{
 			m_MainFrame.setScannerBusy();
-			EventNotifier.notifyOthMainFrameRequestListeners(13, true, false);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_START, true, false);
 		}
 		else if (ContinuousAcquisitionDialog.isContinuousAcquisitionMode())
 		{
 			m_MainFrame.setScannerAvailable();
-			EventNotifier.notifyOthMainFrameRequestListeners(14, true, false);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_FINISH, true, false);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.api.applications.boxer.ui.frames;
 
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.datareview.renderers.IImageRendererProvider;
 import com.api.applications.boxer.ui.frames.panels.ToolPanelBase;
 import com.api.framework.util.Debug;
@@ -78,7 +79,7 @@ public abstract class ToolDialogBase extends JDialog implements PropertyChangeLi
         }
         super.setVisible(showOrHide);
         // Sent after every show and every hide, once the visibility has changed.
-        EventNotifier.notifyOthMainFrameRequestListeners(60, true, false);
+        EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.TOOL_VISIBILITY_CHANGED, true, false);
     }
 
     /**

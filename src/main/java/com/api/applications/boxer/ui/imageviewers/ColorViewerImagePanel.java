@@ -8,6 +8,7 @@ import com.api.applications.boxer.data.protocoldesign.TimePoint;
 import com.api.applications.boxer.data.protocoldesign.TimeSchedule;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.models.StatusBarModel;
 import com.api.applications.boxer.ui.dialogs.DisplayScalingDialog;
@@ -324,12 +325,12 @@ public class ColorViewerImagePanel extends ViewerImagePanel implements PropertyC
  					// inform the user that the image will be blended
 					if (consistency == ImageStack.ChannelConsistency.INCONSISTENT) {
 						// inform the user         
-						EventNotifier.notifyOthMainFrameRequestListeners(3,
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
 														              "Inconsistent Z-Stack Channels",
 														              "The color image will blend channels at mid-Z");
 					} else if (consistency == ImageStack.ChannelConsistency.MIXED_CONSISTENT) {
 						// inform the user         
-						EventNotifier.notifyOthMainFrameRequestListeners(3,
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
 															          "Mixed 2D/3D Channels",
 															          "The color image will blend the 2D image at all Z");
 					}
@@ -354,7 +355,7 @@ public class ColorViewerImagePanel extends ViewerImagePanel implements PropertyC
 	                            ((timeIndex == -1) || (timeIndexOfImage == timeIndex))) {
 	                     	
                       		EventNotifier.notifyOthMainFrameRequestListeners(
-											            2, "Loading " + img[i].getFilename(), true);                     			                     		
+											            OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Loading " + img[i].getFilename(), true);                     			                     		
 	                        // The requested zIndex is passed here, not zIndexOfImage, so a mid-Z
 	                        // or 2D image is filed under the section being displayed.
 	                        FiveDImageCompositeAttributes attributes =  new FiveDImageCompositeAttributes(null, waveIndex, zIndex, timeIndexOfImage);  
@@ -451,14 +452,14 @@ public class ColorViewerImagePanel extends ViewerImagePanel implements PropertyC
                 }     
                 
                 EventNotifier.notifyOthMainFrameRequestListeners(
-			    		    2, 
+			    		    OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, 
 			    		    String.format("Done loading %s (fld %d)", wellBaseLabel, fieldIndex+1), true);
     		}
                       
 				// If there were no images found then warn the user 
                 if (dataLoaded == false) {
                 	// tell the user that the image could not be opened
-                	EventNotifier.notifyOthMainFrameRequestListeners(2, "The color image was not loaded because the data appear to be invalid", true);           
+                	EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "The color image was not loaded because the data appear to be invalid", true);           
                		// set image ready to false
                 	getImageCanvas().setDrawingImage(false);
 					// whenever an attempt at loading an image fails, also disable the overlays

@@ -6,6 +6,7 @@ import com.api.applications.boxer.data.protocoldesign.Camera;
 import com.api.applications.boxer.data.protocoldesign.CameraRoiSettings;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.models.StatusBarModel;
 import com.api.applications.boxer.ui.datareview.renderers.DataReviewRendererUtils;
@@ -284,9 +285,9 @@ public class SingleChannelViewerImagePanel extends ViewerImagePanel implements P
 			 } else {
 
 				  if (getDataReviewModel()!=null && getDataReviewModel().getDRChannel()!=null) {
-				      EventNotifier.notifyOthMainFrameRequestListeners(2, "The single channel image for "+getDataReviewModel().getDRChannel()+" was not loaded because the file could not be found",true);
+				      EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "The single channel image for "+getDataReviewModel().getDRChannel()+" was not loaded because the file could not be found",true);
 				  } else {
-				      EventNotifier.notifyOthMainFrameRequestListeners(2, "The single channel image was not loaded because the file could not be found",true);
+				      EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "The single channel image was not loaded because the file could not be found",true);
 				  }
  				this.getImageCanvas().setDrawingImage(false);
  				this.getImageCanvas().setDrawingOverlays(false);
@@ -298,9 +299,9 @@ public class SingleChannelViewerImagePanel extends ViewerImagePanel implements P
 			 }
 		 } else {
 			 if (getDataReviewModel()!=null && getDataReviewModel().getDRChannel()!=null) {
-				 EventNotifier.notifyOthMainFrameRequestListeners(2, "The single channel image for "+getDataReviewModel().getDRChannel()+" was not loaded because the data are invalid",true);
+				 EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "The single channel image for "+getDataReviewModel().getDRChannel()+" was not loaded because the data are invalid",true);
 			 } else {
-				 EventNotifier.notifyOthMainFrameRequestListeners(2, "The single channel image was not loaded because the data are invalid",true);
+				 EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "The single channel image was not loaded because the data are invalid",true);
 			 }
 				this.getImageCanvas().setDrawingImage(false);
 				this.getImageCanvas().setDrawingOverlays(false);

@@ -1395,7 +1395,7 @@ public class ViewerToolBar extends JToolBar implements PropertyChangeListener, O
     public void evtOthMainFrameRequest(OthMainFrameRequestEvent evt) {
         // Only request ID 60 changes the buttons; other requests are ignored. This listener is
         // registered only in addMeasurementsSupport, after both buttons exist.
-        if (evt.getId() == 60) {
+        if (evt.getId() == OthMainFrameRequestEvent.TOOL_VISIBILITY_CHANGED) {
             boolean enabled = !ToolDialogManager.isToolOpen();
             m_LineChartButton.setEnabled(enabled);
             m_MeasureButton.setEnabled(enabled);

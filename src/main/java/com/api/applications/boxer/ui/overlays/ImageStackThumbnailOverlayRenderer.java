@@ -3,6 +3,7 @@ package com.api.applications.boxer.ui.overlays;
 import com.api.applications.boxer.data.ThumbnailInfo;
 import com.api.applications.boxer.data.imagestack.Image;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.managers.ConcurrencyManager;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewOverviewModel;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
@@ -248,7 +249,7 @@ public class ImageStackThumbnailOverlayRenderer implements IImageOverlayRenderer
 
 				@Override
 				public void run() {
-					EventNotifier.notifyOthMainFrameRequestListeners(44, null, false);
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.PLATE_VIEW_REBUILD_PREVIEW_AND_REDRAW_REQUEST, null, false);
 				}
 				
 			});

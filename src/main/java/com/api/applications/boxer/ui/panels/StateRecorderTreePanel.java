@@ -549,7 +549,7 @@ public class StateRecorderTreePanel extends JPanel implements ActionListener, Cr
     {
         // Only requests with id 12 rebuild the latest-session branch. All other requests are
         // ignored.
-        if(othMainFrameRequestEvent.getId() == 12)
+        if(othMainFrameRequestEvent.getId() == OthMainFrameRequestEvent.LOG_FILE_ROTATED)
         {
             // get the log files
             File[] logFiles = Debug.getSortedIncellLogFiles(Debug.getLogPath());

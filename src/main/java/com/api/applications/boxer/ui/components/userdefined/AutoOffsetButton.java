@@ -6,6 +6,7 @@ import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.PclHwafEvent;
 import com.api.applications.boxer.events.PclHwafEvent.CallReason;
 import com.api.applications.boxer.events.PclHwafEvent.DisabledReason;
@@ -114,7 +115,7 @@ public void actionPerformed(ActionEvent e) {
 			} catch (InterruptedException e1) {
 			}
 			String msg = "For Software Autofocus on Every Channel all offsets are set to 0.";
-			EventNotifier.notifyOthMainFrameRequestListeners(2, msg, null);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, msg, null);
 			EventNotifier.notifyOthCursorDefaultListeners();
 		}
 		return;

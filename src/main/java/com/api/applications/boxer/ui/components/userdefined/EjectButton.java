@@ -65,11 +65,11 @@ public class EjectButton extends BoxerToolBarRunActionButton
 		{
 		// Event 32 locks the UI and 33 unlocks it; while disabled, _background() returns the
 		// disabled colour whatever the door state.
-		case 32:
+		case OthMainFrameRequestEvent.LOAD_EJECT_START:
 			this.setEnabled(false);
 			highlight(true);
 			break;
-		case 33:
+		case OthMainFrameRequestEvent.LOAD_EJECT_END:
 			highlight(false);
 			this.setEnabled(true);
 			break;

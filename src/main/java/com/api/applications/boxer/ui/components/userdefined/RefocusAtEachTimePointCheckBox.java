@@ -6,6 +6,7 @@ import com.api.applications.boxer.data.protocoldesign.SoftwareAutoFocus;
 import com.api.applications.boxer.events.CrtProtocolEvent;
 import com.api.applications.boxer.events.CrtProtocolListener;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.PclHwafEvent;
 import com.api.applications.boxer.events.PclHwafListener;
 import com.api.applications.boxer.events.PclPlateMapEvent;
@@ -51,7 +52,7 @@ public class RefocusAtEachTimePointCheckBox extends JCheckBox implements CrtProt
 								 protocol.getPlateMap().getTimeSchedule() != null && 
 								 protocol.getPlateMap().getTimeSchedule().isEnabled() && 
 								 protocol.getPlateMap().getTimeSchedule().isAFAPMode()) {
-							EventNotifier.notifyOthMainFrameRequestListeners(3,
+							EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
 									"Performance Notice",
 									"Using Refocus At Each Time Point with an As Fast As Possible time series is not recommended. Performance will be degraded.");
 						}

@@ -138,7 +138,7 @@ public class ReportList extends JList<ReportPathWrapper> implements OthMainFrame
 
 	@Override
 	public void evtOthMainFrameRequest(OthMainFrameRequestEvent e) {
-		if (e.getId() == 18) {
+		if (e.getId() == OthMainFrameRequestEvent.REPORT_LIST_CHANGED) {
 			this.buildReportList();
 		}
 	}

@@ -12,6 +12,7 @@ import com.api.applications.boxer.data.protocoldesign.AcquisitionProtocol;
 import com.api.applications.boxer.data.protocoldesign.Camera;
 import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.managers.ConcurrencyManager;
 import com.api.applications.boxer.managers.PerformanceManager;
 import com.api.applications.boxer.ui.datareview.renderers.DataReviewPlateOverviewRenderer;
@@ -64,7 +65,7 @@ public class DataReviewOverviewModel extends DataReviewViewerModel implements ID
     public DataReviewOverviewModel() {
         super();
 
-        EventNotifier.notifyOthMainFrameRequestListeners(2, "", "");
+        EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "", "");
 
     }
 
@@ -358,9 +359,9 @@ public class DataReviewOverviewModel extends DataReviewViewerModel implements ID
 
 
                     if (percentDone ==0) {
-                        EventNotifier.notifyOthMainFrameRequestListeners(2, "Thumbnails verified.", true);
+                        EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Thumbnails verified.", true);
                     } else if (percentDone % 10 == 0) {
-                        EventNotifier.notifyOthMainFrameRequestListeners(2,
+                        EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST,
                                 String.format("Verifying thumbnails (fld %d)...%d%% (%d/%d)", nField, percentDone, g, guids.length-1), true);
                     }
                 }
@@ -368,7 +369,7 @@ public class DataReviewOverviewModel extends DataReviewViewerModel implements ID
         }
 
         // The status text is cleared once every guid has been checked.
-        EventNotifier.notifyOthMainFrameRequestListeners(2, "", true);
+        EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "", true);
 
     }
 
@@ -580,9 +581,9 @@ public class DataReviewOverviewModel extends DataReviewViewerModel implements ID
                 // remaining entries.
                 int queueLeft = ConcurrencyManager.s_ThumbnailResizingQueue.mQueue.size();
                 if (queueLeft == 0) {
-                    EventNotifier.notifyOthMainFrameRequestListeners(2, "Resolved " + width + "x" + height + " images.", "");
+                    EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Resolved " + width + "x" + height + " images.", "");
                 } else if (queueLeft % 10 == 0) {
-                    EventNotifier.notifyOthMainFrameRequestListeners(2, "Resolving " + width + "x" + height + " images ( " + queueLeft + " remaining)...", "");
+                    EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Resolving " + width + "x" + height + " images ( " + queueLeft + " remaining)...", "");
                 }
 
                 if (thumbPath == null) {

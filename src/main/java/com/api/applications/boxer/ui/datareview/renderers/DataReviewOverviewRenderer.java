@@ -13,6 +13,7 @@ import com.api.applications.boxer.events.LclPlateIndexEvent;
 import com.api.applications.boxer.events.LclPlateIndexListener;
 import com.api.applications.boxer.events.OthDataReviewRequestEvent;
 import com.api.applications.boxer.events.OthDataReviewRequestListener;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.managers.ImageExplorerNotAvailableException;
 import com.api.applications.boxer.managers.PerformanceManager;
 import com.api.applications.boxer.ui.components.DataReviewInternalFrameToolBar;
@@ -645,7 +646,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
                     Z = numZ_steps - 1;
             }
 
-            EventNotifier.notifyOthMainFrameRequestListeners(2, "Processing overview information...", true);
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Processing overview information...", true);
 
             ScannedWellInfo swi = new ScannedWellInfo();
             swi.setCurrentSelectedFieldIndex(F);
@@ -682,7 +683,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
             }
 
             _updateCompositeRenderer(evt);
-            EventNotifier.notifyOthMainFrameRequestListeners(2, "Processing overview information...Done", true);
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Processing overview information...Done", true);
     } finally {
          EventNotifier.notifyOthCursorDefaultListeners();
      }
@@ -721,9 +722,9 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
             // The follow-up main-frame request depends on the event. Event 7 sends
             // "ByChannelNoUpdate", event 0 sends "Color", and event 2 sends nothing.
             if (evt.getEventID() == 7) {
-                EventNotifier.notifyOthMainFrameRequestListeners(5, "ByChannelNoUpdate", m_DrModel);
+                EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.DISPLAY_IMAGE_VIEWER, "ByChannelNoUpdate", m_DrModel);
             } else if (evt.getEventID() == 0) {
-                EventNotifier.notifyOthMainFrameRequestListeners(5, "Color", m_DrModel);  
+                EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.DISPLAY_IMAGE_VIEWER, "Color", m_DrModel);  
             }
             } finally {
                 EventNotifier.notifyOthCursorDefaultListeners();
@@ -776,7 +777,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
                 evt.getEventID() == 5) {
 
             // Events 4 and 5 clear the main frame status text.
-            EventNotifier.notifyOthMainFrameRequestListeners(2, "", "");
+            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "", "");
         }
         else if(evt.getEventID() == 1) {
             Debug.debug(" EID_SAVE_FUSED_IMAGE = " + m_DrModel.getDRImageStack().getFusedImageModel().getSelectedWells().size());

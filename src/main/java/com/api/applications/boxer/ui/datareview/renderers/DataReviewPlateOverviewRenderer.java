@@ -20,6 +20,7 @@ import com.api.applications.boxer.events.LclPlateIndexEvent;
 import com.api.applications.boxer.events.LclPlateIndexListener;
 import com.api.applications.boxer.events.LocalEventNotifier;
 import com.api.applications.boxer.events.OthDataReviewRequestEvent;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.managers.ConcurrencyManager;
 import com.api.applications.boxer.ui.components.userdefined.ValueColorScale;
 import com.api.applications.boxer.ui.components.userdefined.ValueMarkerScale;
@@ -689,7 +690,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 				// No movie is requested when no selected well or field has images.
 				if (toMovieData.isEmpty()) {
-					EventNotifier.notifyOthMainFrameRequestListeners(3,
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
 							"No Images Found",
 							"No Image were found for the well/field combination. A movie cannot be made.");
 				} else {
@@ -1187,11 +1188,11 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 				switch (chunk) {
 				case INITIALIZE:
 					EventNotifier.notifyOthCursorWaitListeners();
-					EventNotifier.notifyOthMainFrameRequestListeners(10,
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.SET_PROGRESS_BAR_VISIBILITY,
 							true, null);
 					break;
 				default:
-					EventNotifier.notifyOthMainFrameRequestListeners(11, chunk,
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.SET_PROGRESS_BAR_VALUE, chunk,
 							String.format("Processing Thumbnails: %d%%", chunk));
 				}
 			}
@@ -1239,7 +1240,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			m_DrModel.removePropertyChangeListener(this);
 
 			EventNotifier.notifyOthCursorDefaultListeners();
-			EventNotifier.notifyOthMainFrameRequestListeners(10, false, null);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.SET_PROGRESS_BAR_VISIBILITY, false, null);
 		}
 
 		@Override
@@ -2274,14 +2275,14 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 				}
 				// Status messages go to the main frame; an empty message clears the position
 				// readout.
-				EventNotifier.notifyOthMainFrameRequestListeners(2, msg, "");
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, msg, "");
 			} else {
-				EventNotifier.notifyOthMainFrameRequestListeners(2, "", "");
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "", "");
 			}
 			return;
 		}
 
-		EventNotifier.notifyOthMainFrameRequestListeners(2, "Position: Well/Field display not to scale.", "");
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Position: Well/Field display not to scale.", "");
 	}
 
 	protected Rectangle2D getPanelBounds(BoundsType type, double margin) {
@@ -2486,7 +2487,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 		ThumbnailMasterCache.updateThumbnailInfo(m_DrModel, t, z, channel);
 
-		EventNotifier.notifyOthMainFrameRequestListeners(2, " ", null);
+		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, " ", null);
 
 		// None before Review has shown a stack (a scan's start hands its stack over first).
 		Vector<WellInfo> wellInfoList = m_DrModel.getWellInfoList();

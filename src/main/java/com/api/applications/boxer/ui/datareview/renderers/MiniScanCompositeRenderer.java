@@ -2,6 +2,7 @@ package com.api.applications.boxer.ui.datareview.renderers;
 
 import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 
 import java.beans.PropertyChangeEvent;
@@ -44,7 +45,7 @@ public class MiniScanCompositeRenderer extends BaseCompositeRenderer
 				cols = 1;
 			}
 			// 3: inform-user notification
-			EventNotifier.notifyOthMainFrameRequestListeners(3, "Low Memory", "The number of image viewers has been limited due to low system memory.");
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Low Memory", "The number of image viewers has been limited due to low system memory.");
 		}
 		
 		super._refreshGrid(rows, cols);

@@ -11,6 +11,7 @@ import com.api.applications.boxer.events.LclAnalysisResultEvent;
 import com.api.applications.boxer.events.LclAnalysisResultListener;
 import com.api.applications.boxer.events.OthImageTransformRefreshEvent;
 import com.api.applications.boxer.events.OthImageTransformRefreshListener;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.actions.SnapshotChannelAction;
 import com.api.applications.boxer.ui.components.userdefined.ActionButton;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
@@ -442,7 +443,7 @@ public class ProtocolByChannelRenderer extends JPanel implements
 
 					EventNotifier
 						.notifyOthMainFrameRequestListeners(
-								61,
+								OthMainFrameRequestEvent.TOOL_LINECHART_NEW_IMAGE,
 								ProtocolByChannelRenderer.this, true);
 
 					// The toolbar, locked at construction and by set5DImage(null), is unlocked
@@ -909,7 +910,7 @@ public class ProtocolByChannelRenderer extends JPanel implements
 							 //Reset Dot Position
 						     getFocusedImagePanel().getImageCanvas().setImagePosition(cx, cy);
 							
-						 }catch( Exception ee) { EventNotifier.notifyOthMainFrameRequestListeners( 3, ee.getMessage(),"Snapshot Failed"); }
+						 }catch( Exception ee) { EventNotifier.notifyOthMainFrameRequestListeners( OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, ee.getMessage(),"Snapshot Failed"); }
 
 					 }
 					

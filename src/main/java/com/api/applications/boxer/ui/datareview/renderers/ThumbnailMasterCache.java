@@ -4,6 +4,7 @@ import com.api.applications.boxer.config.BoxerConfigEngine;
 import com.api.applications.boxer.data.imagestack.Image;
 import com.api.applications.boxer.data.imagestack.ImageStack;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewOverviewModel;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.data.CCDPanelInfo;
@@ -170,10 +171,10 @@ public class ThumbnailMasterCache extends LinkedHashMap<String, BufferedImage> {
 						lastPercent = curPercent;
 					    if ( lastPercent == 0 )
 					    	// Report thumbnails refresh completed.
-					    	EventNotifier.notifyOthMainFrameRequestListeners(2, "Normalized thumbnails.", true);
+					    	EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Normalized thumbnails.", true);
 					    else
 					    	if ( (lastPercent % 10) == 0 ) {
-					    		EventNotifier.notifyOthMainFrameRequestListeners(2, String.format("Normalizing thumbnails...%d%% (%d/%d)", lastPercent, wellIndex, wellInfoList.size()), true);
+					    		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, String.format("Normalizing thumbnails...%d%% (%d/%d)", lastPercent, wellIndex, wellInfoList.size()), true);
 					    }
 					}
 					wellIndex++;
@@ -232,17 +233,17 @@ public class ThumbnailMasterCache extends LinkedHashMap<String, BufferedImage> {
 					lastPercent = curPercent;
 				    if ( lastPercent == 0 )
 				    	// Report thumbnails refresh completed.
-				    	EventNotifier.notifyOthMainFrameRequestListeners(2, "Thumbnails loaded.", true);
+				    	EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "Thumbnails loaded.", true);
 				    else
 				    	if ( (lastPercent % 10) == 0 ) {
-				    		EventNotifier.notifyOthMainFrameRequestListeners(2, String.format("Loading thumbnails...%d%% (%d/%d)", lastPercent, i, gTupleList.length), true);
+				    		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, String.format("Loading thumbnails...%d%% (%d/%d)", lastPercent, i, gTupleList.length), true);
 				    }
 				}	
 				i++;
 			}
 		} finally {
 			ImageIO.setUseCache(useCache);
-			EventNotifier.notifyOthMainFrameRequestListeners(2, " ", null); // clear message
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, " ", null); // clear message
 		}
 		perfMark.mark("ThumbnailMasterCache::loadThumbnails, reading time = "+readTimeMs);
 	}
@@ -281,7 +282,7 @@ public class ThumbnailMasterCache extends LinkedHashMap<String, BufferedImage> {
 			}
 		} finally {
 			ImageIO.setUseCache(useCache);
-			EventNotifier.notifyOthMainFrameRequestListeners(2, " ", null); // clear message
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, " ", null); // clear message
 		}
 		perfMark.mark("ThumbnailMasterCache::loadThumbnail, reading time = "+readTimeMs);
 	}

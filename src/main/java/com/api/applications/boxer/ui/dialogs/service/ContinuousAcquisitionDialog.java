@@ -166,7 +166,7 @@ public class ContinuousAcquisitionDialog extends JDialog implements OthMainFrame
                     _findExpTime();
                     if (isAcquisitionRunning == true) {
                         EventNotifier.notifyOthMainFrameRequestListeners(
-                                15,
+                                OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_IN_PROGRESS,
                                 new Boolean(false), null);
                         // _startAcquisition does nothing unless the button shows
                         // START_BUTTON_TEXT.
@@ -379,7 +379,7 @@ public class ContinuousAcquisitionDialog extends JDialog implements OthMainFrame
                     }
                     // Request 15 true is sent after a start; every stop path sends 15 false.
                     EventNotifier.notifyOthMainFrameRequestListeners(
-                            15,
+                            OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_IN_PROGRESS,
                             new Boolean(true), null);
                     m_StartButton.setText(STOP_BUTTON_TEXT);
                     m_StartButton.setToolTipText("Stop acquisition. Adjust the exposure time by moving the rate slider.");
@@ -408,7 +408,7 @@ public class ContinuousAcquisitionDialog extends JDialog implements OthMainFrame
         }
         if (m_StartButton != null) {
             EventNotifier.notifyOthMainFrameRequestListeners(
-                    15,
+                    OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_IN_PROGRESS,
                     new Boolean(false), null);
             m_StartButton.setText(START_BUTTON_TEXT);
             m_StartButton.setToolTipText("Start acquiring images in a continuous loop. Adjust the exposure time by moving the rate slider.");
@@ -429,10 +429,10 @@ public class ContinuousAcquisitionDialog extends JDialog implements OthMainFrame
 
 
     public void evtOthMainFrameRequest(OthMainFrameRequestEvent evt) {
-        if (evt.getId() == 13) {
+        if (evt.getId() == OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_START) {
             _setFixedExposure(NonProtocolModel.getInstance().getCurrentWavelength().getExposure_sec());
             _startAcquisition();
-        } else if (evt.getId() == 14) {
+        } else if (evt.getId() == OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_FINISH) {
             _stopAcquisition();
             _setFixedExposure(-1) ;
         }
@@ -471,7 +471,7 @@ public class ContinuousAcquisitionDialog extends JDialog implements OthMainFrame
                 // do nothing.
             } catch (Exception e) {
                 EventNotifier.notifyOthMainFrameRequestListeners(
-                        15,
+                        OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_IN_PROGRESS,
                         new Boolean(false), null);
                 // The button is updated from this worker thread, not the Swing event thread.
                 m_StartButton.setText(START_BUTTON_TEXT);
@@ -489,7 +489,7 @@ public class ContinuousAcquisitionDialog extends JDialog implements OthMainFrame
                     // keep going.
                 } catch (Exception e) {
                     EventNotifier.notifyOthMainFrameRequestListeners(
-                            15,
+                            OthMainFrameRequestEvent.CONTINUOUS_ACQUISITION_IN_PROGRESS,
                             new Boolean(false), null);
                     m_StartButton.setText(START_BUTTON_TEXT);
                     m_StartButton.setToolTipText("Start acquiring images in a continuous loop. Adjust the exposure time by moving the rate slider.");

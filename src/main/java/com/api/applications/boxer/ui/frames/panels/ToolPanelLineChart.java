@@ -441,7 +441,7 @@ public class ToolPanelLineChart extends ToolPanelBase implements PropertyChangeL
 	    // Reacts only to requests with this id that concern this panel's own renderer provider.
 	    // Clearing m_LastImagePanel defeats the early return in _reconnect and forces a full
 	    // reconnect.
-	    if ( (e.getId() == 61) &&  
+	    if ( (e.getId() == OthMainFrameRequestEvent.TOOL_LINECHART_NEW_IMAGE) &&  
     		 m_RendererProvider != null &&
     		 (e.getValue0() == m_RendererProvider)
 	       ) 

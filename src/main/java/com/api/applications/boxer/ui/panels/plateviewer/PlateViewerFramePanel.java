@@ -296,7 +296,7 @@ public class PlateViewerFramePanel extends JPanel implements ICustomImageAutoSca
       	{
           m_PlateViewerPanel.getPreviewImageOverlayRenderer().setColorMapModel(m_DisplayScalingModel.getColorMapModel());
 
-          EventNotifier.notifyOthMainFrameRequestListeners( 44, null, false);
+          EventNotifier.notifyOthMainFrameRequestListeners( OthMainFrameRequestEvent.PLATE_VIEW_REBUILD_PREVIEW_AND_REDRAW_REQUEST, null, false);
 
 
       	}
@@ -652,7 +652,7 @@ public class PlateViewerFramePanel extends JPanel implements ICustomImageAutoSca
 
 		@Override
 		public void mouseExited( MouseEvent e) {
-			EventNotifier.notifyOthMainFrameRequestListeners( 2, "", "");
+			EventNotifier.notifyOthMainFrameRequestListeners( OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "", "");
     }
   }
 
@@ -836,7 +836,7 @@ public class PlateViewerFramePanel extends JPanel implements ICustomImageAutoSca
 		}
 
     public void evtOthMainFrameRequest(OthMainFrameRequestEvent evt) {
-      if(evt.getId() == 16 ) {
+      if(evt.getId() == OthMainFrameRequestEvent.PROTOCOL_PAGE_CHANGED ) {
         // For request 16, any page value other than "Fields" drops point-list mode before
         // visibility is recomputed.
         if (!evt.getValue0().equals("Fields")) {

@@ -503,7 +503,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 	@Override
 	public void evtOthMainFrameRequest(OthMainFrameRequestEvent e) {
 		int eid = (int) e.getId();
-		if (eid == 1) {
+		if (eid == OthMainFrameRequestEvent.CURSOR_REQUEST) {
 			// Only a null cursor (reset to 0) and Cursors.WAIT_CURSOR (set to 1) are handled;
 			// other cursors are ignored. m_CurrentCursor mirrors the choice so mouseMoved keeps
 			// the wait cursor.
@@ -515,17 +515,17 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 				m_DefaultImagePanel.setImageCursor(1);
 				m_CurrentCursor = 1;
 			}
-		} else if (eid == 40) {
+		} else if (eid == OthMainFrameRequestEvent.NEW_PREVIEW_CHANNEL) {
 			ChannelSetupInfo channel = (ChannelSetupInfo) e.getValue0();
 			m_PreviewImageOverlayRenderer.newPreviewChannelSelected(channel);
 			redrawImage();
-		} else if (eid == 41) {
+		} else if (eid == OthMainFrameRequestEvent.PLATE_VIEW_REDRAW_REQUEST) {
 			redrawImage();
-		} else if (eid == 42) {
+		} else if (eid == OthMainFrameRequestEvent.PLATE_VIEW_CLEAR_PREVIEW_AND_REDRAW_REQUEST) {
 			clearPreviewThumbnailsAndRedrawImage();
-		} else if (eid == 43) {
+		} else if (eid == OthMainFrameRequestEvent.PLATE_VIEW_UPDATE_PREVIEW) {
 			m_PreviewImageOverlayRenderer.updatePreviewImage();
-		} else if (eid == 44) {
+		} else if (eid == OthMainFrameRequestEvent.PLATE_VIEW_REBUILD_PREVIEW_AND_REDRAW_REQUEST) {
 			// getValue1() must be a non-null Boolean, since unboxing null throws.
 			boolean resetRange = (Boolean) e.getValue1();
 			rebuildPreviewThumbnailsAndRedrawImage(resetRange);
@@ -1026,10 +1026,10 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 				}
 			}
 
-			EventNotifier.notifyOthMainFrameRequestListeners(2, str, "");
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, str, "");
 		} else {
 			// Outside the image the status text is cleared.
-			EventNotifier.notifyOthMainFrameRequestListeners(2, "", " ");
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "", " ");
 		}
 	}
 
@@ -2230,7 +2230,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 							if (controlWellType != null) {
 								if (m_IsRemoving) {
 									String text = "Control wells cannot be deselected.";
-									EventNotifier.notifyOthMainFrameRequestListeners(2, text, null);
+									EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, text, null);
 								}
 
 								if (controlWellType.m_Function == ControlWellFunction.ALWAYS) {
@@ -2385,7 +2385,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 				// Adds the current stage position, not the clicked one. Outside the scannable area
 				// only a message is shown, and a failing stage query is reported and logged.
 				if (!ICScanner.getSharedInstance().isStageInScannableArea()) {
-					EventNotifier.notifyOthMainFrameRequestListeners(3, "Outside Scannable Area",
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Outside Scannable Area",
 
 					"Current Location is not within the scannable area.");
 				} else {
@@ -2394,7 +2394,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 						FieldSetupModel.getInstance().addPointListField(stageXY[0], stageXY[1], null);
 					} catch (Exception ex) {
 						String info = "Failed to add current location to point list";
-						EventNotifier.notifyOthMainFrameRequestListeners(2, info, null);
+						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, info, null);
 						Debug.warn(info, ex);
 					}
 				}

@@ -11,6 +11,7 @@ import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.CrtProtocolEvent;
 import com.api.applications.boxer.events.CrtProtocolListener;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.PclChannelListEvent;
 import com.api.applications.boxer.events.PclChannelListListener;
 import com.api.applications.boxer.events.PclChannelModifiedEvent;
@@ -1238,7 +1239,7 @@ public class AutofocusCardPanel extends ProtocolEditorWizardCard implements IApe
 		 				WellInfo a1Well = ProtocolConfig.getCurrentProtocol().getDevice().getWellMap().get("A01");
 		 				if(a1Well!=null)
 		 				{
-		 					EventNotifier.notifyOthMainFrameRequestListeners(3, 
+		 					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, 
 		 							"Outside Scannable Area", "Attempting to acquire an image at the center of well A01 with laser auto-focus.");
 		 	        
 		 					double wellCenterX = a1Well.getCenterPositionX_um();

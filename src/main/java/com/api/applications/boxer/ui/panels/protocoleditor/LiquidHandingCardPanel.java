@@ -28,6 +28,7 @@ import com.api.applications.boxer.data.protocoldesign.Wash;
 import com.api.applications.boxer.events.CrtProtocolEvent;
 import com.api.applications.boxer.events.CrtProtocolListener;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.PclDeviceEvent;
 import com.api.applications.boxer.events.PclDeviceListener;
 import com.api.applications.boxer.events.PclObjectiveLensEvent;
@@ -740,7 +741,7 @@ public class LiquidHandingCardPanel extends ProtocolEditorWizardCard implements 
 		if (m_CompoundPlateRadioButton.isSelected() && size > 0 && p_NewDevice != null && lh_plate != null && (p_NewDevice.getColumns() != lh_plate.getColumns() || p_NewDevice.getRows() != lh_plate.getRows()))
 		{
 			String str = "The Liquid Handling Compound Plate has a different number of rows/columns than the protocol's plate.";
-			EventNotifier.notifyOthMainFrameRequestListeners(3, "LH Compound Plate Compatibility", str);
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "LH Compound Plate Compatibility", str);
 		}
 	}
 

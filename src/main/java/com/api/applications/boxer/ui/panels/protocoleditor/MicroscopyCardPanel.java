@@ -123,6 +123,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.table.AbstractTableModel;
 import com.api.applications.boxer.events.LclWorkingEvent;
 import com.api.applications.boxer.events.LclWorkingListener;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.actions.SnapshotChannelAction;
 import com.api.applications.boxer.ui.components.userdefined.IChannelSnapshotIndex;
 import com.api.applications.boxer.utils.ChromaticRegistrationManagerKey;
@@ -716,7 +717,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
                             // a Brightfield channel, swap to Basic 2D
                             
                             if (ImageModeConfig.isBrightFieldImagingMode((String)model.getValueAt(rowSelected, IMAGE_TYPE_COL_INDEX))) {
-                                EventNotifier.notifyOthMainFrameRequestListeners(3, 
+                                EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, 
                                         "Imaging Mode Reset",
                                         "The imaging mode requires a Brightfield channel. The mode has been reset to 2-D");
                                 

@@ -6,6 +6,7 @@ import com.api.applications.boxer.data.protocoldesign.ProtocolConfig;
 import com.api.applications.boxer.events.CrtProtocolEvent;
 import com.api.applications.boxer.events.CrtProtocolListener;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.events.PclDeviceEvent;
 import com.api.applications.boxer.events.PclDeviceListener;
 import com.api.applications.boxer.events.PclObjectiveLensEvent;
@@ -618,7 +619,7 @@ public class SacSlider extends JPanel implements PclObjectiveLensListener {
 				if( sacCollar != 0){
 					// Needed to display in mm
 					float notifyValue = 0.001f * l.getSACCollarUnitMultiplier();
-					EventNotifier.notifyOthMainFrameRequestListeners(3, "SAC Collar Adjusted", String.format("The SAC collar has been set to %.2fmm for the new device.", notifyValue * sacCollar));
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "SAC Collar Adjusted", String.format("The SAC collar has been set to %.2fmm for the new device.", notifyValue * sacCollar));
 				}
 			}	
 		}
@@ -677,7 +678,7 @@ public class SacSlider extends JPanel implements PclObjectiveLensListener {
 			if( sacCollar != 0.0){
 				// Needed to display in mm
 				float notifyValue = 0.001f * l.getSACCollarUnitMultiplier();
-				EventNotifier.notifyOthMainFrameRequestListeners(3, "SAC Collar Adjusted", String.format("The SAC collar has been set to %.2fmm for the new objective.", notifyValue * sacCollar));
+				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "SAC Collar Adjusted", String.format("The SAC collar has been set to %.2fmm for the new objective.", notifyValue * sacCollar));
 			}
 		}
 		
@@ -740,7 +741,7 @@ public class SacSlider extends JPanel implements PclObjectiveLensListener {
 					AcquisitionProtocol p = ProtocolConfig.getCurrentProtocol();
 					p.getObjectiveLensInfo().setSac_collar((float) p.getObjectiveLensInfo().getSac_collar());
 					Debug.warn("The plate bottom thickness is outside the adjustment range of the SAC collar of the current objective lens.");
-					EventNotifier.notifyOthMainFrameRequestListeners(3, "Can't Adjust SAC Collar",
+					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Can't Adjust SAC Collar",
 							"The plate bottom thickness is outside the adjustment range of the SAC collar of the current objective lens.");	
 				}
 			});

@@ -1,6 +1,7 @@
 package com.api.applications.boxer.ui.panels.utils;
 
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.actions.OpenImageStackFileAction;
 import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.datareview.renderers.CompositeViewer;
@@ -523,7 +524,7 @@ public class DataReviewTransferHandler extends TransferHandler
                 {
                     // 3: display-message request
                     EventNotifier.notifyOthMainFrameRequestListeners(
-                            3,
+                            OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST,
                             "File Not Imported", "The drag-n-drop file list did not include an XDCE file.");
                 }
             } else
