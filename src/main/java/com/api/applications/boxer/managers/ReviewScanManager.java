@@ -448,7 +448,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
                     deconTitle = deconTitle.replace(".xdce", "");
 
                     m_MainFrame.displayStatus(String.format("Deconvolution Job(s) %s", deconStatusMessage), String.format("Scan: %s", deconTitle));
-                    EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(12, null));
+                    EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_3DD_SCAN_FINISHED, null));
                 }
             }
         };
@@ -531,7 +531,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
 				AnalysisModel.SaveStatus saveAnalysisPADStatus = m_AnalysisPanelModel.updateXDCE(newImageStack);
 				
 				// notify listeners that the XDCE file has been updated
-				EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(2, AcquisitionSessionManager.getSharedInstance().getXdceFile().getAbsolutePath()));
+				EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_XDCE_FILE_SAVED_SUCCESS, AcquisitionSessionManager.getSharedInstance().getXdceFile().getAbsolutePath()));
 				
 				if (saveAnalysisPADStatus == AnalysisModel.SaveStatus.NO_IMAGE_STACK)
 				{
@@ -631,7 +631,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
 
 			AnalysisModel.SaveStatus saveAnalysisPADStatus = m_AnalysisPanelModel.updateXDCE(newImageStack);
 
-            EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(2, AcquisitionSessionManager.getSharedInstance().getXdceFile().getAbsolutePath()));
+            EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_XDCE_FILE_SAVED_SUCCESS, AcquisitionSessionManager.getSharedInstance().getXdceFile().getAbsolutePath()));
 
 			
 			// Here performReviewScan is passed on, while the chaining branch above always passes
@@ -690,7 +690,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
 
                 if (NetworkDriveManager.getSharedInstance().isNetworkDrive(mountPath))
                 {
-                    ImgProcessEvent event = new ImgProcessEvent(6, null);
+                    ImgProcessEvent event = new ImgProcessEvent(ImgProcessEvent.EID_REVIEW_SCAN_ANALYSES_FINISHED, null);
                     event.setValue(jobFolder);
                     event.setValue1(new File(mountPath));
                     EventNotifier.notifyImgProcessListeners(event);
@@ -738,7 +738,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
 
                     XfpcStatus status = _queryXfpcForAnalysesInChain(acquisitionSessionManager.getXdceDestinationFile());
                     
-                    EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(7, null));
+                    EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_ALL_REVIEW_SCANS_FINSISHED, null));
 
                     // If the chain has analysis and review mode is to be displayed
                     if ((status == XfpcStatus.HAS_ANALYSIS || bChainHasAnalysis) && shouldDisplayReviewMode)
@@ -775,8 +775,8 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
         }
         else
         {
-            EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(10, null));
-            EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(11, null));
+            EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_MINI_SCAN_IS_COMPLETE_STEP_0, null));
+            EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_MINI_SCAN_IS_COMPLETE, null));
         }
     }
     

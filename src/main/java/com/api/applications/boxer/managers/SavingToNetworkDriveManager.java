@@ -250,12 +250,12 @@ public class SavingToNetworkDriveManager implements ImgAcquisitionListener, ImgP
             return;
         }
         long currentTime = System.currentTimeMillis();
-        if ((event.getEventID() == 0) ||
-                (event.getEventID() == 3) ||
-                (event.getEventID() == 4)) {
+        if ((event.getEventID() == ImgProcessEvent.EID_TIFF_IMAGE_FILE_SAVED_SUCCESS) ||
+                (event.getEventID() == ImgProcessEvent.EID_DV_IMAGE_FILE_SAVED_SUCCESS) ||
+                (event.getEventID() == ImgProcessEvent.EID_D3D_LOG_CREATED)) {
             // The event value must be an Image, or null.
             putSavingFileJobToQueue(event.getImagePath(), (Image) event.getValue(), event.getSavingToNetworkDriveTask());
-        } else if (event.getEventID() == 1) {
+        } else if (event.getEventID() == ImgProcessEvent.EID_TIFF_IMAGE_FILE_SAVED_FAILED) {
             // Fail to create a CIA Image
             // Add one job to recover from this failure
             SavingToNetworkDriveJob job = new SavingToNetworkDriveJob(m_CurrentTask);
@@ -266,7 +266,7 @@ public class SavingToNetworkDriveManager implements ImgAcquisitionListener, ImgP
             job.setPossibleLocalFilePath(imagePath);
             m_BackgroundJobQueue.put(job);
             Debug.warn(this, "Failed to create local tiff image file " + imagePath);
-        } else if (event.getEventID() == 2) {
+        } else if (event.getEventID() == ImgProcessEvent.EID_XDCE_FILE_SAVED_SUCCESS) {
             SavingToNetworkDriveJob job = new SavingToNetworkDriveJob(m_CurrentTask);
             job.setJobType(7);
             File xdceFile = new File((String) event.getValue());
@@ -298,7 +298,7 @@ public class SavingToNetworkDriveManager implements ImgAcquisitionListener, ImgP
             // Now add one job for summary
             m_CurrentTask.setScanEndStatus(1);
             _createSummaryJob();
-        } else if (event.getEventID() == 6) {
+        } else if (event.getEventID() == ImgProcessEvent.EID_REVIEW_SCAN_ANALYSES_FINISHED) {
             // The value is the local base stack folder and value1 is the remote analyses folder.
             File localBaseImageStackFolder = (File) event.getValue();
             File remoteUncAnalysesJobFolder = (File) event.getValue1();
@@ -334,7 +334,7 @@ public class SavingToNetworkDriveManager implements ImgAcquisitionListener, ImgP
 
                 }
             }
-        } else if (event.getEventID() == 7) {
+        } else if (event.getEventID() == ImgProcessEvent.EID_ALL_REVIEW_SCANS_FINSISHED) {
             // Copy the review scan protocol chain file next to the remote job folder's grandparent
             SavingToNetworkDriveJob job = new SavingToNetworkDriveJob(m_CurrentTask);
             job.setJobType(9);
@@ -368,7 +368,7 @@ public class SavingToNetworkDriveManager implements ImgAcquisitionListener, ImgP
                     m_BackgroundJobQueue.put(job);
                 }
             }
-        } else if (event.getEventID() == 9) {
+        } else if (event.getEventID() == ImgProcessEvent.EID_REPORT_FILE_SAVED_SUCCESS) {
             // A report file is produced
             // Must save the local file to remote UNC folder
             SavingToNetworkDriveJob job = new SavingToNetworkDriveJob(m_CurrentTask);

@@ -570,8 +570,8 @@ public class RoboticsControlDialog extends JDialog
    @Override
    public void evtImgProcess(ImgProcessEvent e) {
       // event IDs 7 and 12 finish the plate scan
-      if (e.getEventID() == 7 ||
-          e.getEventID() == 12) {
+      if (e.getEventID() == ImgProcessEvent.EID_ALL_REVIEW_SCANS_FINSISHED ||
+          e.getEventID() == ImgProcessEvent.EID_3DD_SCAN_FINISHED) {
          _getStateMachine().finishPlateScan();
       }
    }

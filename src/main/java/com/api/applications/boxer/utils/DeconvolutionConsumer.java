@@ -184,7 +184,7 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                         BoxerUtil.getSharedInstance().copyFileFast(new File(m_Job.getSourceDVImageFilePath()), new File(dvFile));
 
                         // Notify listeners that a dv file has been added to the image stack
-                        ImgProcessEvent imgEvent = new ImgProcessEvent(3, null);
+                        ImgProcessEvent imgEvent = new ImgProcessEvent(ImgProcessEvent.EID_DV_IMAGE_FILE_SAVED_SUCCESS, null);
                         imgEvent.setImagePath(dvFile);
                         EventNotifier.notifyImgProcessListeners(imgEvent);
 
@@ -808,7 +808,7 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                 //save path to job and send global event
                 job.getDeconvolutionJobStatus().setLogFilePath(logFile.getAbsolutePath());
 
-                ImgProcessEvent imgEvent = new ImgProcessEvent(4, null);
+                ImgProcessEvent imgEvent = new ImgProcessEvent(ImgProcessEvent.EID_D3D_LOG_CREATED, null);
                 imgEvent.setImagePath(logFile.getAbsolutePath());
                 EventNotifier.notifyImgProcessListeners(imgEvent);
 

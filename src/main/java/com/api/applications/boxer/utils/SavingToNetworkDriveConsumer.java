@@ -181,7 +181,7 @@ public class SavingToNetworkDriveConsumer implements IQueueConsumer
 						}
 						// The event carries the remote path, not the local one, because for type 2
 						// the local file is already gone.
-						ImgProcessEvent event = new ImgProcessEvent(5,t_Job.getImage());
+						ImgProcessEvent event = new ImgProcessEvent(ImgProcessEvent.EID_REMOTE_IMAGE_COPIED,t_Job.getImage());
 						event.setImageStack(t_Task.getImageStack());
 						event.setImagePath(t_RemoteUncFile.getAbsolutePath());
 						EventNotifier.notifyImgProcessListeners(event);
@@ -256,7 +256,7 @@ public class SavingToNetworkDriveConsumer implements IQueueConsumer
 						t_JobStatus.setStatus(1);
 						if (t_Job.getJobType() == 7)
 						{
-							EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(13, t_Task.getRemoteXdceUncPath()));
+							EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_XDCE_FILE_COPIED_SUCCESS, t_Task.getRemoteXdceUncPath()));
 						}
 					} catch (Exception e) {
 						t_Task.recordJobProcessingStatus("Copy file to network", "failed", t_LocalFile.getAbsolutePath(), t_RemoteUncFile.getAbsolutePath());

@@ -967,7 +967,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 					// written. All plane TIFFs of this 3D scan must therefore sit in that one
 					// folder.
 					FileUtility.deleteFolderAndContents( new File(inputTiffFileName).getParentFile());
-					ImgProcessEvent imgProcessEvent = new ImgProcessEvent(3,null);
+					ImgProcessEvent imgProcessEvent = new ImgProcessEvent(ImgProcessEvent.EID_DV_IMAGE_FILE_SAVED_SUCCESS,null);
 			
 					imgProcessEvent.setImagePath(destDvFileName);
 					EventNotifier.notifyImgProcessListeners(imgProcessEvent);
@@ -1930,7 +1930,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 				
 				images.setImageSet(imageSet);
 				
-				ImgProcessEvent imgProcessEvent = new ImgProcessEvent(0,image);
+				ImgProcessEvent imgProcessEvent = new ImgProcessEvent(ImgProcessEvent.EID_TIFF_IMAGE_FILE_SAVED_SUCCESS,image);
 				imgProcessEvent.setSavingToNetworkDriveTask(svToNetworkManager.getCurrentTask());
 				imgProcessEvent.setImageStack(m_ImageStack);
 				imgProcessEvent.setImagePath(m_ImageStackDestinationFolder + File.separator + tiffName + ".tif");
@@ -2039,7 +2039,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 						m_ChromaticRegistrationReferenceFile = ImageProcessingUtil.cacheImage(m_image);
 						m_IsThrown = false;
 					}
-					EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(16,
+					EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_CHROMATIC_CORRECTION_PROGRESS,
 							new ArrayList<Object>(){{
 							 add(lensId);
 							 add(m_image.getEmFilterName());
@@ -2051,7 +2051,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 						chrmgr.ComputeChromaticRegistrationFile(m_ChromaticRegistrationReferenceFile, lensId, polychroic, m_image, firstCh, lastCh);
 					}
 					if(lastCh){
-						EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(15,
+						EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_CHROMATIC_CORRECTION_COMPLETE,
 								 new ArrayList<Object>(){{
 								   add(lensId);
 								 }}));
@@ -2061,7 +2061,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 						// m_IsThrown limits the error event to one per registration run. It is
 						// reset when the next channel 0 arrives.
 						if(!m_IsThrown){
-							EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(18,
+							EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_CHROMATIC_CORRECTION_ERROR,
 									 new ArrayList<Object>(){{
 									   add(lensId);  
 									   add(t);

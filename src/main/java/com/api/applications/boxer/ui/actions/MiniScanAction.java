@@ -286,7 +286,7 @@ public class MiniScanAction extends Component
 		ImgProcessEvent imgProcessEvent = evt;
 
 		// Only processing event ID 10 ends the mini scan.
-		if (imgProcessEvent.getEventID() == 10)
+		if (imgProcessEvent.getEventID() == ImgProcessEvent.EID_MINI_SCAN_IS_COMPLETE_STEP_0)
 		{
 			_finish();
 		}
@@ -311,8 +311,8 @@ public class MiniScanAction extends Component
 		if (evt.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_FAILED_TO_START)
 		{
 			// The scan failed to fully start, release what has been initiated here as well
-			EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(10, null));
-			EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(11, null));
+			EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_MINI_SCAN_IS_COMPLETE_STEP_0, null));
+			EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_MINI_SCAN_IS_COMPLETE, null));
 			BoxerAppWindow.getProtocolEditorWizardUI().updateGUI();
 		}
 	}

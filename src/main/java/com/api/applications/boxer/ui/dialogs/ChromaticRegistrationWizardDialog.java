@@ -90,7 +90,7 @@ public class ChromaticRegistrationWizardDialog extends JDialog implements IChrom
         ChromaticWaitingDialog chromaticWaitingDialog = ChromaticWaitingDialog.getInstance();
         // The value's type depends on the ID: 14 carries a List<String>, and 16 carries an Integer
         // lens index followed by a channel.
-        if (t.getEventID() == 14)
+        if (t.getEventID() == ImgProcessEvent.EID_CHROMATIC_CORRECTION_START)
         {
             // show the waiting dialog
             @SuppressWarnings("unchecked") List<String> message = (List<String>) t.getValue();
@@ -98,13 +98,13 @@ public class ChromaticRegistrationWizardDialog extends JDialog implements IChrom
             chromaticWaitingDialog.setMessage(message.get(0));
             chromaticWaitingDialog.setVisible(true);
         }
-        else if (t.getEventID() == 15 || t.getEventID() == 18)
+        else if (t.getEventID() == ImgProcessEvent.EID_CHROMATIC_CORRECTION_COMPLETE || t.getEventID() == ImgProcessEvent.EID_CHROMATIC_CORRECTION_ERROR)
         {
             // hide the waiting dialog
             chromaticWaitingDialog.reset();
             chromaticWaitingDialog.setVisible(false);
         }
-        else if (t.getEventID() == 16)
+        else if (t.getEventID() == ImgProcessEvent.EID_CHROMATIC_CORRECTION_PROGRESS)
         {
             // progress message: lens index and channel
             @SuppressWarnings("unchecked") List<Object> message = (List<Object>) t.getValue();
@@ -113,7 +113,7 @@ public class ChromaticRegistrationWizardDialog extends JDialog implements IChrom
             String msg = String.format("<HTML>Generating Chromatic Correction<BR>Lens %d, Channel %s", (int) message.get(0), message.get(1));
             chromaticWaitingDialog.setMessage(msg);
         }
-        else if (t.getEventID() == 17)
+        else if (t.getEventID() == ImgProcessEvent.EID_CHROMATIC_CORRECTION_CANCELLING)
         {
             // cancellation in progress
             String msg = chromaticWaitingDialog.getMessage();

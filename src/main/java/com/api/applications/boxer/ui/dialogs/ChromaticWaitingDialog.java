@@ -97,7 +97,7 @@ public class ChromaticWaitingDialog extends WaitingDialog implements ActionListe
         lockUI(true);
         // ChromaticRegistrationWizardDialog handles event 17 by appending the cancelling notice to
         // this dialog's message.
-        EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(17, null));
+        EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_CHROMATIC_CORRECTION_CANCELLING, null));
     }
     
     private void lockUI(boolean _lock)

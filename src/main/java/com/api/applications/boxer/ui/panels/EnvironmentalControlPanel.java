@@ -608,7 +608,7 @@ public class EnvironmentalControlPanel extends JPanel implements IcsScannerStatu
         String cur_session_start_origin = AcquisitionSessionManager.getSharedInstance().getLastSessionStartOrigin();
 
         // Only reacts to event 7 when the last session was started from the application itself.
-        if ((ev.getEventID() == 7) && (cur_session_start_origin.equals("APPLICATION")))
+        if ((ev.getEventID() == ImgProcessEvent.EID_ALL_REVIEW_SCANS_FINSISHED) && (cur_session_start_origin.equals("APPLICATION")))
         {
 
             try

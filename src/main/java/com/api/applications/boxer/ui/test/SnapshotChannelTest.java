@@ -167,7 +167,7 @@ class SnapshotChannelTest implements IIncellTest, ImgAcquisitionListener, ImgPro
 	@Override
 	public void evtImgProcess(ImgProcessEvent evt) {
 
-		if (evt.getEventID() == 7) {
+		if (evt.getEventID() == ImgProcessEvent.EID_ALL_REVIEW_SCANS_FINSISHED) {
 			// Same chaining for image-process events with ID 7, but this path stops once m_Count
 			// reaches m_NSnapshots-1.
 			if (m_Count >= m_NSnapshots-1) return;

@@ -97,7 +97,7 @@ public class DataReviewOpenButton extends SplitToolbarButton implements CrtImage
     public void evtImgProcess(ImgProcessEvent event) {
         // Only events with ID 13 are handled; their value is read as a file name. Null or empty
         // names are ignored.
-        if (event.getEventID() == 13) {
+        if (event.getEventID() == ImgProcessEvent.EID_XDCE_FILE_COPIED_SUCCESS) {
             String filename = (String) event.getValue();
             if (filename != null && !filename.isEmpty()) {
                 // Add filename to the MRU list

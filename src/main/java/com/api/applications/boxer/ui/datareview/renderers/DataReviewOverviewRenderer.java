@@ -578,15 +578,15 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
 
             // Events 0 and 5 share this branch. Both are acted on only when there is an image
             // stack and the main frame's display mode is 3.
-            case 0:
+            case ImgProcessEvent.EID_TIFF_IMAGE_FILE_SAVED_SUCCESS:
             
-            case 5: {
+            case ImgProcessEvent.EID_REMOTE_IMAGE_COPIED: {
 
                 if ((evt.getImageStack() != null) && (m_MainFrame.getCurrentDisplayMode() == 3))
                 {
                     switch (evt.getEventID()) {
 
-                        case 0: {
+                        case ImgProcessEvent.EID_TIFF_IMAGE_FILE_SAVED_SUCCESS: {
                             // Event 0 updates the stack only when no saving-to-network-drive task
                             // is attached. Event 5 always updates it, with the last argument true
                             // instead of false.
@@ -596,7 +596,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
                             break;
                         }
 
-                        case 5: {
+                        case ImgProcessEvent.EID_REMOTE_IMAGE_COPIED: {
                             m_DrModel.updateImageStack(evt.getImageStack(), (Image) evt.getValue(), true);
                             break;
                         }

@@ -266,7 +266,7 @@ public class ChromaticRegistrationObjectiveTablePanel extends JPanel implements 
     {
         // Only event IDs 15 and 18 reload the registration files from disk before refreshing. All
         // other IDs are ignored.
-        if((imgEvt.getEventID() == 15)||(imgEvt.getEventID() == 18))
+        if((imgEvt.getEventID() == ImgProcessEvent.EID_CHROMATIC_CORRECTION_COMPLETE)||(imgEvt.getEventID() == ImgProcessEvent.EID_CHROMATIC_CORRECTION_ERROR))
         {
             m_ChromaticRegistrationManager.ReadAllChromaticRegistrationFiles();
             refresh();

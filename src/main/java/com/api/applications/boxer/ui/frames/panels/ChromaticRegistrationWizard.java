@@ -828,7 +828,7 @@ public class ChromaticRegistrationWizard extends JPanel
     {
       // Notify the app that the process is starting (event 14)
       //
-      EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(14, new ArrayList<Object>()
+      EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_CHROMATIC_CORRECTION_START, new ArrayList<Object>()
       {
         { add("Generating Chromatic Correction");
         }
@@ -874,7 +874,7 @@ public class ChromaticRegistrationWizard extends JPanel
       // Check if the event is for the results of chromatic correction generation:
       // 15 = generation finished, 18 = generation failed
       //
-      if (ipEvent.getEventID() == 15)
+      if (ipEvent.getEventID() == ImgProcessEvent.EID_CHROMATIC_CORRECTION_COMPLETE)
       {
         // If step was aborted due to Cancel request, then move directly to close
         if (ChromaticRegistrationManager.IsCancelRequested)
@@ -887,7 +887,7 @@ public class ChromaticRegistrationWizard extends JPanel
           GotoPage(VerifyCard.Key);
         }
       }
-      else if (ipEvent.getEventID() == 18)
+      else if (ipEvent.getEventID() == ImgProcessEvent.EID_CHROMATIC_CORRECTION_ERROR)
       {
         // The page switches before the modal error dialog is shown, so the Canceled page is
         // already behind it.

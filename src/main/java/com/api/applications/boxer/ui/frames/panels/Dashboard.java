@@ -1195,7 +1195,7 @@ public class Dashboard extends JPanel implements ImgProcessListener,
 	public void evtImgProcess(ImgProcessEvent event)
 	{
 		// Refresh the view for image processing event 11
-		if ( event.getEventID() == 11 )
+		if ( event.getEventID() == ImgProcessEvent.EID_MINI_SCAN_IS_COMPLETE )
 		{
 			setState();
 		}
