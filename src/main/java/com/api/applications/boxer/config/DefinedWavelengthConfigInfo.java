@@ -145,7 +145,7 @@ public class DefinedWavelengthConfigInfo
 	public void reloadDefinedWavelengthList()
 	{
         LclWavelengthDefinitionEvent event =
-            new LclWavelengthDefinitionEvent(0);
+            new LclWavelengthDefinitionEvent(LclWavelengthDefinitionEvent.WDE_RELOAD);
         LocalWavelengthDefinitionEvents.notifyListeners(event);
 	}
 	
@@ -559,7 +559,7 @@ public class DefinedWavelengthConfigInfo
 			        // Listeners are notified before the file is rewritten, so they see the change
 			        // even if writing fails.
 			        LclWavelengthDefinitionEvent event =
-			                    new LclWavelengthDefinitionEvent(4, existingWavelength);
+			                    new LclWavelengthDefinitionEvent(LclWavelengthDefinitionEvent.WDE_DEFINED_WAVELENGTH_MODIFIED, existingWavelength);
 			         LocalWavelengthDefinitionEvents.notifyListeners(event);
 			       
 					_saveUserDefinedWavelengthsIntoPreference();
@@ -604,7 +604,7 @@ public class DefinedWavelengthConfigInfo
 				m_UserDefinedWavelengthList.add((UserDefinedWavelength)newWavelength);
 				
 		        LclWavelengthDefinitionEvent event =
-		                new LclWavelengthDefinitionEvent(2, newWavelength);
+		                new LclWavelengthDefinitionEvent(LclWavelengthDefinitionEvent.WDE_DEFINED_WAVELENGTH_CREATED, newWavelength);
 		        LocalWavelengthDefinitionEvents.notifyListeners(event);
 		        
 				_saveUserDefinedWavelengthsIntoPreference();
@@ -629,7 +629,7 @@ public class DefinedWavelengthConfigInfo
 				m_UserDefinedWavelengthList.remove(itemToRemove);
 				
 		        LclWavelengthDefinitionEvent event =
-		            new LclWavelengthDefinitionEvent(3, itemToRemove);
+		            new LclWavelengthDefinitionEvent(LclWavelengthDefinitionEvent.WDE_DEFINED_WAVELENGTH_DELETED, itemToRemove);
 		         LocalWavelengthDefinitionEvents.notifyListeners(event);
 				_saveUserDefinedWavelengthsIntoPreference();
 			}
@@ -658,7 +658,7 @@ public class DefinedWavelengthConfigInfo
 				newItem.setName(newName);
 				
 				LclWavelengthDefinitionEvent event =
-					new LclWavelengthDefinitionEvent(6, itemToRemove, newItem);
+					new LclWavelengthDefinitionEvent(LclWavelengthDefinitionEvent.WDE_DEFINED_WAVELENGTH_RENAMED, itemToRemove, newItem);
 				LocalWavelengthDefinitionEvents.notifyListeners(event);
 			}
 		}

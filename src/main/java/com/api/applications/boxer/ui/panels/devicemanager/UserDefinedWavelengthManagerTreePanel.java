@@ -513,7 +513,7 @@ public class UserDefinedWavelengthManagerTreePanel extends JScrollPane
 	public void evtLclWavelengthDefinition(LclWavelengthDefinitionEvent evt) {
 
 
-		if (evt.getEventID() == 2) {
+		if (evt.getEventID() == LclWavelengthDefinitionEvent.WDE_DEFINED_WAVELENGTH_CREATED) {
 			// A new wavelength was added
 
 			DefinedWavelengthBase wavelength = m_UserDefinedWavelengthConfigInfo.getDefinedWavelengthByName(evt.getSourceWavelength().getName());
@@ -569,7 +569,7 @@ public class UserDefinedWavelengthManagerTreePanel extends JScrollPane
 				}
 			}
 		}
-		else if (evt.getEventID() == 6) {
+		else if (evt.getEventID() == LclWavelengthDefinitionEvent.WDE_DEFINED_WAVELENGTH_RENAMED) {
 			// A wavelength was saved
 
 			DefinedWavelengthBase source = evt.getSourceWavelength();
@@ -586,7 +586,7 @@ public class UserDefinedWavelengthManagerTreePanel extends JScrollPane
 				((DefaultTreeModel)m_Tree.getModel()).reload(treeNode);
 			}
 		}
-		else if (evt.getEventID() == 0) {
+		else if (evt.getEventID() == LclWavelengthDefinitionEvent.WDE_RELOAD) {
 			// Rebuild the whole tree
 
 			createNodes();
