@@ -113,7 +113,7 @@ public class DataReviewOpenButton extends SplitToolbarButton implements CrtImage
     public void evtCrtImageStack(CrtImageStackEvent event) {
         File f = null;
         // Only stack key 0 is handled, and only if the current stack has a backing file.
-        if (event.getStackKey() == 0) {
+        if (event.getStackKey() == CrtImageStackEvent.CURRENT_STACK) {
             String path = null;
             ImageStack stack;
             if ((stack = ImageStackConfig.getCurrentImageStack()) != null && (f = stack.getFile()) != null) {

@@ -168,7 +168,7 @@ public class DataReviewCompositeRenderer extends BaseCompositeRenderer implement
 	public void evtCrtImageStack(CrtImageStackEvent evt) {
 
 		// stack key 2 is the data review image stack
-		if (evt.getStackKey() == 2) {
+		if (evt.getStackKey() == CrtImageStackEvent.ACQUIRED_STACK) {
 			
 			if (ImageStackConfig.getAcquiredImageStack().shouldDisplayReviewMode())
 			{
