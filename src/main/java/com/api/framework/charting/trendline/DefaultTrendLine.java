@@ -257,7 +257,7 @@ public class DefaultTrendLine implements ITrendLine
                 public void chartEventOccurred(ChartEvent event)
                 {
                     // Event ID 1 from the chart means its model was replaced.
-                    if(event.getEventID() == 1)
+                    if(event.getEventID() == ChartEvent.CHART_MODEL_CHANGED)
                     {
                         _addChartModelListener();
                         _generateTrendLineResults();

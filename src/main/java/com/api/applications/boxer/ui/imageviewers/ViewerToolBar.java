@@ -1499,7 +1499,7 @@ public class ViewerToolBar extends JToolBar implements PropertyChangeListener, O
             // Only event IDs 0 and 1 are handled; any other ID is ignored. This listener is
             // registered only at the end of addZoomControls, after the ROI button has been
             // created, so m_ZoomInRoiButton is not null here.
-            if (eventId == 0) {
+            if (eventId == ImageRoiEvent.ROI_SELECTED) {
                 ImageRoiTool tool = (ImageRoiTool) evt.getSource();
                 int zoom = tool.computeRoiZoom();
                 Point center = tool.computeRoiCenter();
@@ -1523,7 +1523,7 @@ public class ViewerToolBar extends JToolBar implements PropertyChangeListener, O
                 imagePanel.getImageCanvas().notifyImageCenterChanged();
                 /* Return Zoom In to Selection button to 'off' state */
                 m_ZoomInRoiButton.setIcon(s_ZoomToROIOffIcon);
-            } else if (eventId == 1) {
+            } else if (eventId == ImageRoiEvent.ROI_CLEARED) {
                 /* Return Zoom In to Selection button to 'off' state */
                 m_ZoomInRoiButton.setIcon(s_ZoomToROIOffIcon);
             }
