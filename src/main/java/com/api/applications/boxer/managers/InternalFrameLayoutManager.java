@@ -117,7 +117,7 @@ public class InternalFrameLayoutManager implements ComponentListener
         // Only mode 5 has a default here; every other mode yields null.
         int main_frame_mode = m_MainFrame.getCurrentDisplayMode();
         // Analysis mode
-        if (main_frame_mode == 5)
+        if (main_frame_mode == BoxerAppWindow.DISPLAY_MODE_ANALYSIS)
         {
             if (internalFrame instanceof ReviewScanChainViewerPanel)
             {
@@ -230,7 +230,7 @@ public class InternalFrameLayoutManager implements ComponentListener
     public void refresh()
     {
         // Assay Development Mode.
-        int mode = 1;
+        int mode = BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT;
         // ProtocolEditorWizard.
         Rectangle bounds = new Rectangle(10, 400, 780, 630);
         // Each call writes straight to the preferences as "x_y_width_height". For example, this
@@ -245,7 +245,7 @@ public class InternalFrameLayoutManager implements ComponentListener
         bounds = new Rectangle(800, 8, 480, 390);
         _saveLocationToPreference(m_WavelengthChooserInternalFrameString, mode, bounds);
         // PCL Acquisition Mode.
-        mode = 2;
+        mode = BoxerAppWindow.DISPLAY_MODE_ACQUISITION;
         bounds = new Rectangle(660, 50, 660, 800);
         _saveLocationToPreference(m_MultiChannelImageViewerInternalFrameString, mode, bounds);
         bounds = new Rectangle(50, 50, 625, 380);
@@ -253,13 +253,13 @@ public class InternalFrameLayoutManager implements ComponentListener
         bounds = new Rectangle(50, 480, 480, 390);
         _saveLocationToPreference(m_WavelengthChooserInternalFrameString, mode, bounds);
         // Data Review Mode.
-        mode = 3;
+        mode = BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW;
         bounds = new Rectangle(763, 50, 660, 800);
         _saveLocationToPreference(m_DataReviewImageViewerInternalFrameString, mode, bounds);
         bounds = new Rectangle(6, 50, 720, 500);
         _saveLocationToPreference(m_DataReviewInternalFrameString, mode, bounds);
         // Analysis Mode.
-        mode = 5;
+        mode = BoxerAppWindow.DISPLAY_MODE_ANALYSIS;
         // The analysis frame fills the desktop with a 35-pixel margin on each side. For example, a
         // 1280x1024 desktop gives 35,35,1210,954.
         Rectangle desktop_bounds = m_MainFrame.getDesktopPane().getBounds();
@@ -270,7 +270,7 @@ public class InternalFrameLayoutManager implements ComponentListener
         desktop_bounds.setBounds(35, 35, 280, 280);
         _saveLocationToPreference(m_ReviewScanProtocolChainViewerFrameString, mode, desktop_bounds);
         // Service Mode.
-        mode = 4;
+        mode = BoxerAppWindow.DISPLAY_MODE_SERVICE;
         bounds = new Rectangle(20, 400, 680, 630);
         _saveLocationToPreference(m_ServiceConsoleInternalFrameString, mode, bounds);
         bounds = new Rectangle(760, 400, 630, 630);
@@ -285,23 +285,23 @@ public class InternalFrameLayoutManager implements ComponentListener
         // Now re-do according to the current mode.
         int main_frame_mode = m_MainFrame.getCurrentDisplayMode();
         // Only modes 1 to 5 are redisplayed; any other mode leaves the UI as it is.
-        if (main_frame_mode == 1)
+        if (main_frame_mode == BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT)
         {
             m_MainFrame.displayAssayDevelopmentModeUI();
         }
-        else if (main_frame_mode == 2)
+        else if (main_frame_mode == BoxerAppWindow.DISPLAY_MODE_ACQUISITION)
         {
             m_MainFrame.displayAcquisitionModeUI();
         }
-        else if (main_frame_mode == 3)
+        else if (main_frame_mode == BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW)
         {
             m_MainFrame.displayDataReviewModeUI();
         }
-        else if (main_frame_mode == 5)
+        else if (main_frame_mode == BoxerAppWindow.DISPLAY_MODE_ANALYSIS)
         {
             m_MainFrame.displayAnalysisModeUI();
         }
-        else if (main_frame_mode == 4)
+        else if (main_frame_mode == BoxerAppWindow.DISPLAY_MODE_SERVICE)
         {
             m_MainFrame.displayServiceModeUI();
         }

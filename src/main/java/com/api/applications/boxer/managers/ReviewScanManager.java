@@ -759,7 +759,7 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
                         {
                             ImageStack newImageStack = ImageStackConfig.getCurrentImageStack();
                              
-                            if (m_MainFrame.getCurrentDisplayMode() != 2)
+                            if (m_MainFrame.getCurrentDisplayMode() != BoxerAppWindow.DISPLAY_MODE_ACQUISITION)
                             {
                                 EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Review Scans Complete", "Data Review loaded " + newImageStack.getFile().getName().replace(".xdce", "") + "; Current protocol is " + ProtocolConfig.getCurrentProtocol().getNameP());
                             }
@@ -797,13 +797,13 @@ public class ReviewScanManager implements	AnalysisProcessImageStackAction.IProce
 
         // The title depends on display mode 3, and from display mode 2 the window switches to
         // assay development mode.
-        if (m_MainFrame.getCurrentDisplayMode() != 3)
+        if (m_MainFrame.getCurrentDisplayMode() != BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW)
         {
             title = "Review Mode Data Not Loaded";
         }            
         EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, title, message);
 
-        if (m_MainFrame.getCurrentDisplayMode() == 2)
+        if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ACQUISITION)
         {
             m_MainFrame.displayAssayDevelopmentModeUI();
         }

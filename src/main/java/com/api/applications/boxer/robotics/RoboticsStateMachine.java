@@ -259,7 +259,7 @@ public class RoboticsStateMachine {
 					Debug.rc(this, "Starting scan by request from RC client...");
 					Thread.currentThread().setName("RoboticsScanStartBThread");
 					
-					if (appWindow.getCurrentDisplayMode() != 2) {
+					if (appWindow.getCurrentDisplayMode() != BoxerAppWindow.DISPLAY_MODE_ACQUISITION) {
 						appWindow.displayAcquisitionModeUI();
 					}
 					
@@ -658,7 +658,7 @@ public class RoboticsStateMachine {
 									WellInfoModel.getCurrentProtocolInstance().clearWellInfoList();
 									EventNotifier.notifyOthPlateViewListeners(null, OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED, ProtocolConfig.mapDeviceToPlateTypeConfigInfo(ProtocolConfig.getCurrentProtocol().getDevice()));
 									BoxerAppWindow.getProtocolEditorWizardUI().getLiquidHandingCardPanel().mapProtocolToUserControls(ProtocolConfig.getCurrentProtocol());
-									if (appWindow.getCurrentDisplayMode() == 1 || appWindow.getCurrentDisplayMode() == 2  || appWindow.getCurrentDisplayMode() == 4) {
+									if (appWindow.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT || appWindow.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ACQUISITION  || appWindow.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_SERVICE) {
 										appWindow.updateUI(true);
 									} else {
 										if( appWindow.getRole().equals("Administrator") || appWindow.getRole().equals("Developer") || appWindow.getRole().equals("Default")) {

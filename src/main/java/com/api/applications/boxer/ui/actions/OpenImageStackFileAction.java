@@ -166,7 +166,7 @@ public class OpenImageStackFileAction extends AbstractAction
 
     // If we are currently in image display mode, then clear the display before
     // loading the alternative file.
-    if ((m_MainFrame.getCurrentDisplayMode() == 3) || (m_MainFrame.getCurrentDisplayMode() == 5))
+    if ((m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW) || (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ANALYSIS))
     {
       // The old stack is cleared before loading, so it is not shown during the load.
       ImageStackConfig.setCurrentImageStack(null);
@@ -207,7 +207,7 @@ public class OpenImageStackFileAction extends AbstractAction
     
     // This pass runs before loading, so it binds the previously opened stack. The pass after
     // loading binds the new one.
-    if (m_MainFrame.getCurrentDisplayMode() != 5)
+    if (m_MainFrame.getCurrentDisplayMode() != BoxerAppWindow.DISPLAY_MODE_ANALYSIS)
     {
       if (m_ChangeMode)
       {
@@ -306,7 +306,7 @@ public class OpenImageStackFileAction extends AbstractAction
     
     m_MainFrame.setParsingTime(elapsed);
 
-    if (m_MainFrame.getCurrentDisplayMode() != 5)
+    if (m_MainFrame.getCurrentDisplayMode() != BoxerAppWindow.DISPLAY_MODE_ANALYSIS)
     {
       if (! isScanMode)
       {
@@ -415,7 +415,7 @@ public class OpenImageStackFileAction extends AbstractAction
                                                                         : "Automatic Review Mode display is OFF";
           String title = "Review Mode Not Displayed";
 
-          if (m_MainFrame.getCurrentDisplayMode() != 3)
+          if (m_MainFrame.getCurrentDisplayMode() != BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW)
           {
             title = "Review Mode Data Not Loaded";
           }
@@ -423,7 +423,7 @@ public class OpenImageStackFileAction extends AbstractAction
           EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, title, message);
 
           // From display mode 2 the view goes back to assay development.
-          if (m_MainFrame.getCurrentDisplayMode() == 2)
+          if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ACQUISITION)
           {
             m_MainFrame.displayAssayDevelopmentModeUI();
           }

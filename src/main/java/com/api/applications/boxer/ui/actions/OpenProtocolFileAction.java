@@ -295,9 +295,9 @@ public class OpenProtocolFileAction extends AbstractAction
 				BoxerAppWindow.getProtocolEditorWizardUI().getLiquidHandingCardPanel().mapProtocolToUserControls(m_Protocol);
 
 				// Keep the user on the current panel.
-				if(m_MainFrame.getCurrentDisplayMode() == 1
-						|| m_MainFrame.getCurrentDisplayMode() == 2
-						|| m_MainFrame.getCurrentDisplayMode() == 4)
+				if(m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT
+						|| m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ACQUISITION
+						|| m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_SERVICE)
 				{
 					m_MainFrame.updateGUI();
 				}

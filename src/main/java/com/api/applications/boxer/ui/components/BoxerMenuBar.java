@@ -1016,20 +1016,20 @@ public class BoxerMenuBar extends JMenuBar implements IViewerImagePanelProvider,
             return;
         if (m_MainFrame.getScanManager().isScanInProcess() && m_MainFrame.getScanManager().getScanType() == 3)
             return;
-        if (m_MainFrame.getCurrentDisplayMode() == 1)
+        if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT)
         {
             m_StartAcquisitionMenuItem.setEnabled(true);
         }
-        else if (m_MainFrame.getCurrentDisplayMode() == 2)
+        else if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ACQUISITION)
         {
             m_StartAcquisitionMenuItem.setEnabled(true);
         }
-        else if (m_MainFrame.getCurrentDisplayMode() == 3 ||
-                 m_MainFrame.getCurrentDisplayMode() == 5)
+        else if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW ||
+                 m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ANALYSIS)
         {
             m_StartAcquisitionMenuItem.setEnabled(true);
         }
-        else if (m_MainFrame.getCurrentDisplayMode() == 4)
+        else if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_SERVICE)
         {
             m_StartAcquisitionMenuItem.setEnabled(true);
         }

@@ -1152,25 +1152,25 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
         switch (m_MainFrame.getCurrentDisplayMode()) {
         // Display modes 1, 2, 3 and 5 each have a mode button. Mode 4 has none and leaves the
         // selection as it is.
-        case 1:
+        case BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT:
             if (!m_AssayDevelopmentModeButton.isSelected()) {
                 m_AssayDevelopmentModeButton.setSelected(true);
             }
             break;
 
-        case 2:
+        case BoxerAppWindow.DISPLAY_MODE_ACQUISITION:
             if (!m_AcquisitionModeButton.isSelected()) {
                 m_AcquisitionModeButton.setSelected(true);
             }
             break;
 
-        case 3:
+        case BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW:
             if (!m_DataReviewModeButton.isSelected()) {
                 m_DataReviewModeButton.setSelected(true);
             }
             break;
 
-        case 5:
+        case BoxerAppWindow.DISPLAY_MODE_ANALYSIS:
             if (!m_AnalysisModeButton.isSelected()) {
                 m_AnalysisModeButton.setSelected(true);
             }
@@ -1198,7 +1198,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
         final boolean continuousAcq = ContinuousAcquisitionDialog.isContinuousAcquisitionMode();
         // Set enabled & disabled set for run buttons(main TB
         // buttons)...
-        if (m_MainFrame.getCurrentDisplayMode() == 1) {
+        if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT) {
             // Modes 1 and 4 enable the focus buttons and the Focus Finder, and modes 2, 3 and 5
             // disable them. Continuous acquisition disables the run buttons set here.
             m_AcquireButton.setEnabled(!continuousAcq);
@@ -1219,7 +1219,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
             m_LaserAutoFocusButton.setEnabled(true);
             m_SoftFocusButton.setEnabled(true);
 
-        } else if (m_MainFrame.getCurrentDisplayMode() == 2) {
+        } else if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ACQUISITION) {
             m_AcquireButton.setEnabled(!continuousAcq);
             m_RunProtocolButton.setEnabled(!continuousAcq);
             m_ContinuousAcquisitionButton.setEnabled(!continuousAcq);
@@ -1236,8 +1236,8 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
             m_LaserAutoFocusButton.setEnabled(false);
             m_SoftFocusButton.setEnabled(false);
 
-        } else if (m_MainFrame.getCurrentDisplayMode() == 3
-                || m_MainFrame.getCurrentDisplayMode() == 5) {
+        } else if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW
+                || m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ANALYSIS) {
             m_RunProtocolButton.setEnabled(!continuousAcq);
             m_AcquireButton.setEnabled(!continuousAcq);
             m_ContinuousAcquisitionButton.setEnabled(!continuousAcq);
@@ -1254,7 +1254,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
             m_LaserAutoFocusButton.setEnabled(false);
             m_SoftFocusButton.setEnabled(false);
 
-        } else if (m_MainFrame.getCurrentDisplayMode() == 4) {
+        } else if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_SERVICE) {
             m_AcquireButton.setEnabled(!continuousAcq);
             m_RunProtocolButton.setEnabled(!continuousAcq);
             m_ContinuousAcquisitionButton.setEnabled(!continuousAcq);
@@ -1326,7 +1326,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
 
         final boolean continuousAcq = ContinuousAcquisitionDialog.isContinuousAcquisitionMode();
 
-        if (m_MainFrame.getCurrentDisplayMode() == 1) {
+        if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT) {
             m_AcquireButton.setEnabled(!continuousAcq);
             m_RunProtocolButton.setEnabled(!continuousAcq);
             m_ContinuousAcquisitionButton.setEnabled(!continuousAcq);
@@ -1339,7 +1339,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
                 m_PreviewScanButton.setEnabled(!continuousAcq);
             }
 
-        } else if (m_MainFrame.getCurrentDisplayMode() == 2) {
+        } else if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ACQUISITION) {
             m_AcquireButton.setEnabled(!continuousAcq);
             m_RunProtocolButton.setEnabled(!continuousAcq);
             m_ContinuousAcquisitionButton.setEnabled(!continuousAcq);
@@ -1352,8 +1352,8 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
                 m_PreviewScanButton.setEnabled(!continuousAcq);
             }
 
-        } else if (m_MainFrame.getCurrentDisplayMode() == 3
-                || m_MainFrame.getCurrentDisplayMode() == 5) {
+        } else if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW
+                || m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ANALYSIS) {
             m_AcquireButton.setEnabled(!continuousAcq);
             m_RunProtocolButton.setEnabled(!continuousAcq);
             m_ContinuousAcquisitionButton.setEnabled(!continuousAcq);
@@ -1366,7 +1366,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
                 m_PreviewScanButton.setEnabled(!continuousAcq);
             }
 
-        } else if (m_MainFrame.getCurrentDisplayMode() == 4) {
+        } else if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_SERVICE) {
             m_AcquireButton.setEnabled(!continuousAcq);
             m_RunProtocolButton.setEnabled(!continuousAcq);
             m_ContinuousAcquisitionButton.setEnabled(!continuousAcq);
@@ -1499,7 +1499,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
 
         // Acquire always runs from Setup mode, and the snapshot uses the index stored on the
         // current wavelength.
-        if (BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() != 1) {
+        if (BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() != BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT) {
             BoxerAppWindow.getSharedInstance().displayAssayDevelopmentModeUI();
         }
 
@@ -1617,7 +1617,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
             // display acquisition setup dialog
             final Point runProtocolButtonLocation = m_RunProtocolButton.getLocationOnScreen();
 
-            if (m_MainFrame.getCurrentDisplayMode() != 2) {
+            if (m_MainFrame.getCurrentDisplayMode() != BoxerAppWindow.DISPLAY_MODE_ACQUISITION) {
                 m_MainFrame.displayAcquisitionModeUI();
             }
 

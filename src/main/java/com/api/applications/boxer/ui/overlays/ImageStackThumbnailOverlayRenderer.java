@@ -130,7 +130,7 @@ public class ImageStackThumbnailOverlayRenderer implements IImageOverlayRenderer
 		
 		// Returns only when the window is ready and not in mode 1. While the window is not ready
 		// yet, drawing goes on.
-		if(BoxerAppWindow.isReady()?!(BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() == 1):false) return; //only shown in Data Review mode
+		if(BoxerAppWindow.isReady()?!(BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT):false) return; //only shown in Data Review mode
 		if(m_DrModel == null || m_DsModel == null || m_DrModel.getDRImageStack() == null) return; //no image stack chosen yet
 		if(m_DsModel.getSelectedChannel() < 0) return; //selected channel does not apply to this image stack
 		m_DrModel.makeThumbDir();

@@ -733,7 +733,7 @@ public class DataReviewOverviewModel extends DataReviewViewerModel implements ID
 
                             // TODO: make this fire the appropriate signals according to the mode being viewed
                             // if currently in DR mode and the property change involves wave, FOV, time, or z
-                            if (BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() == 3) {
+                            if (BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW) {
 
                                 // if a new image comes in that IS not the one the user is currently looking at,
                                 // don't update the GUI

@@ -582,7 +582,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
             
             case ImgProcessEvent.EID_REMOTE_IMAGE_COPIED: {
 
-                if ((evt.getImageStack() != null) && (m_MainFrame.getCurrentDisplayMode() == 3))
+                if ((evt.getImageStack() != null) && (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_DATA_REVIEW))
                 {
                     switch (evt.getEventID()) {
 

@@ -125,7 +125,7 @@ public class ContinuousAcquisitionDialog extends JDialog implements OthMainFrame
                 if (m_DisplayImageCenterPositionCheckBox.isSelected()) {
                     // Cross-hairs appear only while the main frame's display mode is 4. Any other
                     // mode, or an unticked box, hides them.
-                    if (m_MainFrame.getCurrentDisplayMode() == 4) {
+                    if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_SERVICE) {
                         renderer.getFocusedImagePanel().displayCrossHair(true);
                     } else {
                         renderer.getFocusedImagePanel().displayCrossHair(false);

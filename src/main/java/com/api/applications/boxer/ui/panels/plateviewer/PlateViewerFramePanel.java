@@ -459,7 +459,7 @@ public class PlateViewerFramePanel extends JPanel implements ICustomImageAutoSca
 			boolean isMouseOver = plateViewWindow.contains( MouseInfo.getPointerInfo().getLocation() );
 
 
-			boolean isInImaging = BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() == 1;
+			boolean isInImaging = BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT;
 
 			// Arrow keys move the stage only in display mode 1 and only while the pointer is over
 			// the plate viewer, so arrows still work normally in other fields.
@@ -866,7 +866,7 @@ public class PlateViewerFramePanel extends JPanel implements ICustomImageAutoSca
     public void setVisibility() {
       // Before the main window is ready the display mode is not checked. After that, the panel
       // shows only in mode 1, on the "Fields" page, with a point-list setup.
-      boolean invisible = BoxerAppWindow.isReady() && (BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() != 1);
+      boolean invisible = BoxerAppWindow.isReady() && (BoxerAppWindow.getSharedInstance().getCurrentDisplayMode() != BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT);
       boolean onWrongPage = !NonProtocolModel.getInstance().getCurrentProtocolPageName().equals("Fields");
       setVisible(!invisible && !onWrongPage && FieldSetupModel.getInstance().isPointList());
     }

@@ -1051,11 +1051,11 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 	 * below checks this.
 	 */
 	private boolean _canBePreviewed() {
-		if (m_MainFrame.getCurrentDisplayMode() == 1) {
+		if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT) {
 			return true;
 		}
 
-		if (m_MainFrame.getCurrentDisplayMode() == 4 && m_MainFrame.getModeBeforeServiceMode() == 1) {
+		if (m_MainFrame.getCurrentDisplayMode() == BoxerAppWindow.DISPLAY_MODE_SERVICE && m_MainFrame.getModeBeforeServiceMode() == BoxerAppWindow.DISPLAY_MODE_ASSAY_DEVELOPMENT) {
 			return true;
 		}
 
