@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
+import com.api.applications.boxer.IncellConstants;
 
 /**
  * Unlocks the current protocol for editing, either at once or through a modal password dialog, and
@@ -65,7 +66,7 @@ public class AccessProtocolAction extends AbstractAction
         {
             if( !m_MainFrame.getRole().equals("Administrator") //$NON-NLS-1$				
                     && !m_MainFrame.getRole().equals("Default") //$NON-NLS-1$				
-                    && m_MainFrame.getCurrentProtocolType() == 1 )
+                    && m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN )
             {
                 JOptionPane.showMessageDialog(m_MainFrame, "Protocol was locked by administrator.", //$NON-NLS-1$			
                         "Error Message", JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
@@ -284,8 +285,8 @@ public class AccessProtocolAction extends AbstractAction
                 // 2 and 3 mark the protocol accessed and notify listeners.
                 if( m_MainFrame.getRole().equals("Administrator") //$NON-NLS-1$
                         || m_MainFrame.getRole().equals("Default") //$NON-NLS-1$
-                        || m_MainFrame.getCurrentProtocolType() == 2
-                        || m_MainFrame.getCurrentProtocolType() == 3 )
+                        || m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_UNLOCKED_BY_ADMIN
+                        || m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_DEFINED_BY_NONE_ADMIN_USER )
                 {
                     m_MainFrame.setProtocolAccessed(true);
                     currentProto = ProtocolConfig.getCurrentProtocol();

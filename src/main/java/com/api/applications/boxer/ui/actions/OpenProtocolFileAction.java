@@ -44,6 +44,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.xml.xpath.XPathExpressionException;
+import com.api.applications.boxer.IncellConstants;
 
 /**
  * File open action for loading an XAQP file.
@@ -318,7 +319,7 @@ public class OpenProtocolFileAction extends AbstractAction
 				// the protocol type is 0.
 				if(!(m_MainFrame.getRole().equals("Default")))
 				{
-					if(m_MainFrame.getCurrentProtocolType() == 0)
+					if(m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_UNKNOWN)
 					{
 						JOptionPane.showMessageDialog(m_MainFrame, "The protocol is either an older version or has been modified by an unauthorized user.", "Fingerprint mismatch", JOptionPane.ERROR_MESSAGE);
 					}

@@ -48,6 +48,7 @@ import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 
 import org.xml.sax.SAXParseException;
+import com.api.applications.boxer.IncellConstants;
 
 /**
  * Swing action that writes the current acquisition protocol to disk. It first validates the
@@ -548,15 +549,15 @@ public class SaveProtocolFileAction extends AbstractAction {
     public void updateCurrentProtocolType() {
         if (m_MainFrame.getRole().equals("Administrator")) { //If the user is an administrator, then can lock/unlock protocol
             if (BoxerAppWindow.getProtocolEditorWizardUI().getDescriptionCardPanel().isProtocolLockedByAdmin() == true) {
-                m_MainFrame.setCurrentProtocolType(1);
+                m_MainFrame.setCurrentProtocolType(IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN);
             } else {
-                m_MainFrame.setCurrentProtocolType(2);
+                m_MainFrame.setCurrentProtocolType(IncellConstants.CURRENT_PROTOCOL_TYPE_UNLOCKED_BY_ADMIN);
             }
         } else { //If the user is a checker or operator
             if (BoxerAppWindow.getProtocolEditorWizardUI().getDescriptionCardPanel().isProtocolLockedByAdmin() == true) {
-                m_MainFrame.setCurrentProtocolType(1);
+                m_MainFrame.setCurrentProtocolType(IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN);
             } else {
-                m_MainFrame.setCurrentProtocolType(3);
+                m_MainFrame.setCurrentProtocolType(IncellConstants.CURRENT_PROTOCOL_TYPE_DEFINED_BY_NONE_ADMIN_USER);
             }
         }
 
@@ -812,7 +813,7 @@ public class SaveProtocolFileAction extends AbstractAction {
                         boolean nameOK = verifyName(protocol.getNameP(), f.getName(), nameCheckMsg);
                         if (nameOK) {
                             // Type 1 is passed as the administrator flag for the fingerprint.
-                            boolean isAdmin = (m_MainFrame.getCurrentProtocolType() == 1);
+                            boolean isAdmin = (m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN);
                             BoxerAppWindow.getProtocolEditorWizardUI().setProtocolFingerprint(protocol, isAdmin);
                             ProtocolConfig.writeFile(protocol, f, null, null);
 
@@ -869,7 +870,7 @@ public class SaveProtocolFileAction extends AbstractAction {
                                 boolean nameOK = verifyName(protocol.getNameP(), f.getName(), nameCheckMsg);
                                 if (nameOK) {
                                     // Save the protocol
-                                    boolean isAdmin = (m_MainFrame.getCurrentProtocolType() == 1);
+                                    boolean isAdmin = (m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN);
                                     BoxerAppWindow.getProtocolEditorWizardUI().setProtocolFingerprint(protocol, isAdmin);
                                     ProtocolConfig.writeFile(protocol, f, null, null);
 

@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
+import com.api.applications.boxer.IncellConstants;
 
 public class SaveProtocolFileAsAction extends AbstractAction {
     private final BoxerAppWindow m_MainFrame;
@@ -53,9 +54,9 @@ public class SaveProtocolFileAsAction extends AbstractAction {
                     }
                     // Exact, case-sensitive role match; any other role gets type 3.
                     if (m_MainFrame.getRole().equals("Administrator")) {
-                        m_MainFrame.setCurrentProtocolType(2);
+                        m_MainFrame.setCurrentProtocolType(IncellConstants.CURRENT_PROTOCOL_TYPE_UNLOCKED_BY_ADMIN);
                     } else {
-                        m_MainFrame.setCurrentProtocolType(3);
+                        m_MainFrame.setCurrentProtocolType(IncellConstants.CURRENT_PROTOCOL_TYPE_DEFINED_BY_NONE_ADMIN_USER);
                     }
                     m_MainFrame.setOriginalProtocolIsLockedByAdmin(false); 
                     BoxerAppWindow.getProtocolEditorWizardUI().getDescriptionCardPanel().resetFieldsModified();

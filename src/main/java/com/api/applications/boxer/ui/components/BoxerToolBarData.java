@@ -93,6 +93,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 import javax.swing.text.NumberFormatter;
+import com.api.applications.boxer.IncellConstants;
 
 public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolListener, PclLockStateListener,
         OthMainFrameRequestListener {
@@ -1404,7 +1405,7 @@ public class BoxerToolBarData implements IcsScannerStatusListener, CrtProtocolLi
         m_StepDownButton.setEnabled(true);
         // Analysts and protocol type 1 cannot save Z0 and get a locked wavelength chooser. A
         // password-protected protocol with a locked editor gets the same treatment.
-        if (m_Role.equals("Analyst") || m_MainFrame.getCurrentProtocolType() == 1) {
+        if (m_Role.equals("Analyst") || m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN) {
             m_SaveProtocolButton.setEnabled(false);
             if (m_FullScreenOcularViewWindow != null) {
                 m_FullScreenOcularViewWindow.getWavelengthChooserPanel().lockUI();

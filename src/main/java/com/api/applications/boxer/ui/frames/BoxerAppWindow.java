@@ -1,6 +1,7 @@
 package com.api.applications.boxer.ui.frames;
 
 import com.api.applications.boxer.BoxerPreferences;
+import com.api.applications.boxer.IncellConstants;
 import com.api.applications.boxer.config.BoxerApplicationConfigInfo;
 import com.api.applications.boxer.config.BoxerConfigConstants;
 import com.api.applications.boxer.config.BoxerConfigEngine;
@@ -585,7 +586,7 @@ public class BoxerAppWindow extends JFrame
 	public void createNewProtocol(){
 		ProtocolConfig.setCurrentProtocol(new AcquisitionProtocol (true));
 		 setProtocolAccessed(false);
-		setCurrentProtocolType(0);
+		setCurrentProtocolType(IncellConstants.CURRENT_PROTOCOL_TYPE_UNKNOWN);
 		ProtocolConfig.setCurrentProtocol(ProtocolConfig.getCurrentProtocol());
 		WellInfoModel.getCurrentProtocolInstance().clearWellInfoList();
 		EventNotifier.notifyOthPlateViewListeners(this,OthPlateViewEvent.Reason.PLATE_CONFIG_INFO_UPDATE_NEEDED,ProtocolConfig.mapDeviceToPlateTypeConfigInfo(ProtocolConfig.getCurrentProtocol().getDevice()));
@@ -2387,7 +2388,7 @@ public class BoxerAppWindow extends JFrame
 	public void setCurrentProtocolType (int protocolType) {
 		m_CurrentProtocolType = protocolType;
 		PclLockStateEvent.Reason reason;
-		if (m_CurrentProtocolType == 1) {
+		if (m_CurrentProtocolType == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN) {
 			reason = PclLockStateEvent.Reason.ADMIN_LOCK_ON;
 		} else {
 			reason = PclLockStateEvent.Reason.ADMIN_LOCK_OFF;
@@ -3094,7 +3095,7 @@ public class BoxerAppWindow extends JFrame
 			// The overwrite wording is used only for an Administrator whose current protocol is
 			// type 1 and whose original protocol is flagged as admin-locked.
 			if ( m_Role.equals("Administrator") == true &&
-					m_CurrentProtocolType == 1 &&
+					m_CurrentProtocolType == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN &&
 					isOriginalProtocolLockedByAdmin() == true) {
 				message1 = "The original protocol was locked by an administrator.\nDo you want to overwrite the existing file?" ;
 				message2 = "Confirm Overwrite";

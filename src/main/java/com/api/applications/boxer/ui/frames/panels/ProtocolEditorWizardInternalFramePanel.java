@@ -44,6 +44,7 @@ import java.util.Vector;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import com.api.applications.boxer.IncellConstants;
 
 public class ProtocolEditorWizardInternalFramePanel extends JPanel implements IProtocolEditorWizardUI,
 		PclLockStateListener {
@@ -580,7 +581,7 @@ public class ProtocolEditorWizardInternalFramePanel extends JPanel implements IP
 			}
 
 			// update fingerprint; protocol type 1 is a locked protocol
-			setProtocolFingerprint(NewProtocol, m_MainFrame.getCurrentProtocolType() == 1);
+			setProtocolFingerprint(NewProtocol, m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN);
 
 			setProtocolEncryptedPassword(NewProtocol);
 

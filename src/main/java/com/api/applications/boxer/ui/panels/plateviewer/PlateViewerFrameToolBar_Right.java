@@ -35,6 +35,7 @@ import javax.swing.Box;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JToolBar;
+import com.api.applications.boxer.IncellConstants;
 
 /**
  * Right side toolbar within Plate Viewer Frame
@@ -218,7 +219,7 @@ class PlateViewerFrameToolBar_Right extends JToolBar implements CrtProtocolListe
             if (m_SaveProtocolButton != null) {
                 m_SaveProtocolButton.setEnabled(false);
             }            
-        } else if ( m_MainFrame.getCurrentProtocolType() == 1) {
+        } else if ( m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN) {
             if (m_PlatesAndSlides != null) {
                     m_PlatesAndSlides.setEnabled(false);
                 }

@@ -49,6 +49,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+import com.api.applications.boxer.IncellConstants;
 
 /**
  * Vertical toolbar holding the plate viewer's field setup, preview setup, visuals, current well,
@@ -524,7 +525,7 @@ class PlateViewerFrameToolBar_TopRight extends JToolBar implements CrtProtocolLi
 		}
 		else
 		{
-			if (m_MainFrame.getCurrentProtocolType() == 1)
+			if (m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN)
 			{
 				m_PreviewSetupButton.setEnabled(true);
 				m_FieldSetupButton.setEnabled(false);

@@ -105,6 +105,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+import com.api.applications.boxer.IncellConstants;
 
 class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener, PropertyChangeListener, CrtProtocolListener,
 				IcsScannerStatusListener, ImgAcquisitionListener, LclROIListener, LclFilterWheelListener, OthMainFrameRequestListener, PclCameraRoiListener,
@@ -2105,7 +2106,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 									!m_ROIImageOverlayRenderer.isActive()) {
 						return;
 					}
-				} else if (m_MainFrame.getCurrentProtocolType() == 1) {
+				} else if (m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN) {
 					if (m_Parent.getCurrentOperation() != OperationStatus.OPERATION_PREVIEW_SETUP && //
 									m_Parent.getCurrentOperation() != OperationStatus.OPERATION_NONE && //
 									m_Parent.getCurrentOperation() != OperationStatus.OPERATION_ZOOM_IN_TO_WELL && //

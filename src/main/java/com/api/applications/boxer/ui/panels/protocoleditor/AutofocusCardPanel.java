@@ -103,6 +103,7 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.NumberFormatter;
+import com.api.applications.boxer.IncellConstants;
 
 
 @SuppressWarnings("serial")
@@ -1418,7 +1419,7 @@ public class AutofocusCardPanel extends ProtocolEditorWizardCard implements IApe
 			boolean result;
 			// Protocol type 1 blocks editing whatever the lock state. Otherwise the lock applies
 			// only to lockable editors.
-			if(m_MainFrame.getCurrentProtocolType() == 1)
+			if(m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN)
 				result = false;
 			else{
 				result = !m_AllowLock || !m_IsUILocked ;
@@ -1542,7 +1543,7 @@ public class AutofocusCardPanel extends ProtocolEditorWizardCard implements IApe
 		{
 			// Disabled when lockable and locked, or for protocol type 1.
 			setEnabled(!m_AllowLock || !m_IsUILocked) ;
-			if (m_MainFrame.getCurrentProtocolType() == 1) {
+			if (m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN) {
 				setEnabled(false);
 			}
 			// Null or blank shows 0. The value is parsed from its text, so an integer 50 shows as

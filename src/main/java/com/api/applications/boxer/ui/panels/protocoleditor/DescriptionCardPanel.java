@@ -20,6 +20,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import com.api.applications.boxer.IncellConstants;
 
 /**
  * Wizard card "Protocol Info": the protocol's name, user, project, screen and comment, the
@@ -111,7 +112,7 @@ public class DescriptionCardPanel extends ProtocolEditorWizardCard
 			m_ScreenField.setText(info.getScreen());
 		}
 		m_CommentArea.setText(protocol.getUserComment());
-		m_LockedByAdminCheckBox.setSelected(m_MainFrame.getCurrentProtocolType() == 1);
+		m_LockedByAdminCheckBox.setSelected(m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN);
 		clearPasswordFields();
 		updateRestrictionFields();
 	}
@@ -132,7 +133,7 @@ public class DescriptionCardPanel extends ProtocolEditorWizardCard
 		protocol.setUserComment(m_CommentArea.getText());
 		// The administrator's lock box gives the protocol type that the protocol's fingerprint is
 		// written from: 1 locked, 2 unlocked by an administrator.
-		if ("Administrator".equals(m_Role) && (isProtocolLockedByAdmin() != (m_MainFrame.getCurrentProtocolType() == 1)))
+		if ("Administrator".equals(m_Role) && (isProtocolLockedByAdmin() != (m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN)))
 			m_MainFrame.setCurrentProtocolType(isProtocolLockedByAdmin() ? 1 : 2);
 		if (m_IsPasswordModified)
 		{

@@ -104,6 +104,7 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
+import com.api.applications.boxer.IncellConstants;
 
 /**
  * Protocol editor card for liquid handling. It holds the liquid source choice (compound plate or
@@ -1800,7 +1801,7 @@ public class LiquidHandingCardPanel extends ProtocolEditorWizardCard implements 
 		m_CompoundBottleRadioButton.setEnabled(false);
 		// Protocol type 1 keeps the plate combo box disabled. For other types it is re-enabled
 		// here when the lens rules allow.
-		if (m_MainFrame.getCurrentProtocolType() == 1)
+		if (m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN)
 		{
 			m_CompoundPlateComboBox.setEnabled(false);
 		}

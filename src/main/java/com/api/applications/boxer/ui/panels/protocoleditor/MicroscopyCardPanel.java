@@ -153,6 +153,7 @@ import javax.swing.JDialog;
 import javax.swing.text.DefaultFormatterFactory;
 import com.api.applications.boxer.ui.lookandfeel.IUIStatusLabel;
 import javax.swing.JFormattedTextField;
+import com.api.applications.boxer.IncellConstants;
 
 /**
  * Panel for microscopy related fields of the protocol within the
@@ -2753,7 +2754,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
 				if (columnIndex == OPEN_APERTURE_COL_INDEX)
 				{
 					// Not editable for protocol type 1 or when the UI is locked
-						if ((MicroscopyCardPanel.this.m_MainFrame.getCurrentProtocolType() == 1) ||
+						if ((MicroscopyCardPanel.this.m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN) ||
 								m_IsUILocked)
 						{
 							isEditable = false;
@@ -2762,7 +2763,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
 				if (columnIndex == EDGE_CONFOCAL_MODE_COL_INDEX)
 				{
 					// Not editable for protocol type 1 or when the UI is locked
-						if ((MicroscopyCardPanel.this.m_MainFrame.getCurrentProtocolType() == 1) ||
+						if ((MicroscopyCardPanel.this.m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN) ||
 								m_IsUILocked)
 						{
 							isEditable = false;
@@ -3717,7 +3718,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
 		{
 			// protocol type 1 is never editable
 			int currentProtocolType = m_MainFrame.getCurrentProtocolType();
-			if (currentProtocolType == 1) 
+			if (currentProtocolType == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN) 
 			{
 				return false;
 			}
@@ -3989,7 +3990,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
 		{
 			// protocol type 1 is never editable
 			int currentProtocolType = m_MainFrame.getCurrentProtocolType();
-			if (currentProtocolType == 1) 
+			if (currentProtocolType == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN) 
 			{
 				return false;
 			}
@@ -4099,7 +4100,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
    }
 
    // Comes after the column checks so protocol type 1 always ends read-only.
-   if (m_MainFrame.getCurrentProtocolType() == 1) 
+   if (m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN) 
           setEnabled(false);
 
    // Null or blank cells show as 0.0; other non-numeric text makes the Double parse throw
@@ -4145,7 +4146,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
     }
    }
    
-   if (m_MainFrame.getCurrentProtocolType() == 1)   setEnabled(false);
+   if (m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN)   setEnabled(false);
 
    setText(formatImgParamsString(
     (String) m_MicroscopyTableModel.getValueAt(row, IMAGE_TYPE_COL_INDEX),
@@ -4253,7 +4254,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
   public boolean isCellEditable(EventObject e) {
 
    // Protocol type 1 makes the checkbox read-only regardless of the lock.
-   if (m_MainFrame.getCurrentProtocolType() == 1)   return false;
+   if (m_MainFrame.getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN)   return false;
 	
    boolean isEnabled = (m_AllowLock)? ! m_IsUILocked : true;
    return isEnabled;

@@ -41,6 +41,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.plaf.synth.SynthSliderUI;
 import javax.swing.text.NumberFormatter;
+import com.api.applications.boxer.IncellConstants;
 
 /**
  * The static value manager is shared by every slider. It registers its listeners once, when the
@@ -411,7 +412,7 @@ public class SacSlider extends JPanel implements PclObjectiveLensListener {
 		m_SACValueLabel.setEnabled(false);
 		m_SACTitleLabel.setEnabled(false);
 		// Protocol type 1 always disables the collar controls, whatever the lens.
-		if(BoxerAppWindow.getSharedInstance().getCurrentProtocolType() == 1){
+		if(BoxerAppWindow.getSharedInstance().getCurrentProtocolType() == IncellConstants.CURRENT_PROTOCOL_TYPE_LOCKED_BY_ADMIN){
 			setSACCollarEnabled(false);
 		}else{
 			int id = getSelectedLensId();
