@@ -4,6 +4,7 @@ import com.api.applications.boxer.config.ImageModeConfig;
 import com.api.applications.boxer.data.imagestack.Experiment;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.hardware.ICLen;
+import com.api.image.processing.actions.decon.DeconvolutionConstants;
 import com.api.image.processing.actions.decon.DeconvolutionDefaults;
 
 import java.util.HashMap;
@@ -92,7 +93,7 @@ public class DeconvolutionJob
 
 	private String m_JobTitle = null;
 	
-	private int m_deconvolutionMethod = 0;
+	private int m_deconvolutionMethod = DeconvolutionConstants.DECON_METHOD_RATIO;
 	private int m_numberOfCycles = 10;
 	public final static String WIN64_2D_DECON = "decon2d_x86_64_scanner.exe";
 	public final static String WIN64_3D_DECON = "decon3d.exe";
@@ -121,7 +122,7 @@ public class DeconvolutionJob
 	 * 0, 1 and 2 pick fixed prefilter bounds. Any other value, including this default, derives
 	 * them from the optics.
 	 */
-	private int m_PrefilterMethod = 3;
+	private int m_PrefilterMethod = DeconvolutionConstants.NOISE_FILTERING_AUTOMATIC;
 	private boolean m_isNormalizeIntensityChoosed = true;
 	private boolean m_isCorrectBleachingChoosed = true;
 	private boolean m_isReplaceZLinesChoosed = true;
@@ -220,15 +221,15 @@ public class DeconvolutionJob
 		m_PrefilterStart_um = 0;
 		m_PrefilterEnd_um = 0;
 		switch(m_PrefilterMethod) {
-			case 0:
+			case DeconvolutionConstants.NOISE_FILTERING_HIGH:
 				m_PrefilterStart_um = 0.3; 
 				m_PrefilterEnd_um = 0.22;
 				break;
-			case 1:
+			case DeconvolutionConstants.NOISE_FILTERING_MEDIUM:
 				m_PrefilterStart_um = 0.2;
 				m_PrefilterEnd_um = 0.05;
 				break;
-			case 2:
+			case DeconvolutionConstants.NOISE_FILTERING_LOW:
 				m_PrefilterStart_um = 0.01;
 				m_PrefilterEnd_um = 0.001;
 				break;

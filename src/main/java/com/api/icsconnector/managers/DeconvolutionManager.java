@@ -12,6 +12,7 @@ import com.api.iwl.util.IQueueConsumer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.UUID;
+import com.api.image.processing.actions.decon.DeconvolutionConstants;
 
 /**
  * Singleton that owns the deconvolution queue and the OTF folder, and builds each job's paths and
@@ -121,7 +122,7 @@ public class DeconvolutionManager {
         File otfFile = new File(m_OtfFolder, deconJob.getOtfFileName());
         if (deconJob.getImageType() == ImageModeConfig.IMAGE_TYPE_ADV_2DD.intValue()) {
             // Method 0 is passed as " -method=2" by _getDeconMethod.
-            deconJob.setDeconvolutionMethod(0);
+            deconJob.setDeconvolutionMethod(DeconvolutionConstants.DECON_METHOD_RATIO);
         }
         deconJob.mapCurrentSettingsIntoDeconJob(deconJob);
         deconJob.setOtfFileFullPath(otfFile.getAbsolutePath());
@@ -231,13 +232,13 @@ public class DeconvolutionManager {
         String s = null;
         // Mapping: 0 gives 2, 1 gives 4, 2 gives 1, 3 gives 3, and any other value falls back to
         // 4.
-        if (methoddec == 1) {
+        if (methoddec == DeconvolutionConstants.DECON_METHOD_ENHANCED_RATIO) {
             s = " -method=4";
-        } else if (methoddec == 0) {
+        } else if (methoddec == DeconvolutionConstants.DECON_METHOD_RATIO) {
             s = " -method=2";
-        } else if (methoddec == 2) {
+        } else if (methoddec == DeconvolutionConstants.DECON_METHOD_ADDITIVE) {
             s = " -method=1";
-        } else if (methoddec == 3) {
+        } else if (methoddec == DeconvolutionConstants.DECON_METHOD_ENHANCED_ADDITIVE) {
             s = " -method=3";
         } else {
             s = " -method=4";

@@ -14,6 +14,7 @@ import com.api.applications.boxer.utils.BoxerSpinnerNumberModel;
 import com.api.framework.applications.BaseApplication;
 import com.api.framework.util.Debug;
 import com.api.icsconnector.managers.ScanManager;
+import com.api.image.processing.actions.decon.DeconvolutionConstants;
 import com.api.image.processing.actions.decon.DeconvolutionDefaults;
 import com.api.iwl.util.GuiUtil;
 import com.api.ui.UIUtility;
@@ -681,16 +682,16 @@ public class ImageProcessingCardPanel extends ProtocolEditorWizardCard {
 		// Method texts map to indices 0 to 3. A null text or any unmatched text leaves option 0,
 		// the RATIO index, as the default.
 		String str_value = (String) m_DeconvolutionMethodComboBox.getSelectedItem();
-		int option = 0;
+		int option = DeconvolutionConstants.DECON_METHOD_RATIO;
 		if( str_value != null ) {
 			if( str_value.equals( ProtocolConfigConstants.DeconvolutionMethods.RATIO.value() ) ) {
-				option = 0;
+				option = DeconvolutionConstants.DECON_METHOD_RATIO;
 			} else if( str_value.equals( ProtocolConfigConstants.DeconvolutionMethods.ERATIO.value() ) ) {
-				option = 1;
+				option = DeconvolutionConstants.DECON_METHOD_ENHANCED_RATIO;
 			} else if( str_value.equals( ProtocolConfigConstants.DeconvolutionMethods.ADDITIVE.value() ) ) {
-				option = 2;
+				option = DeconvolutionConstants.DECON_METHOD_ADDITIVE;
 			} else if( str_value.equals( ProtocolConfigConstants.DeconvolutionMethods.EADDITIVE.value() ) ) {
-				option = 3;
+				option = DeconvolutionConstants.DECON_METHOD_ENHANCED_ADDITIVE;
 			}
 		}
 		else {
@@ -717,13 +718,13 @@ public class ImageProcessingCardPanel extends ProtocolEditorWizardCard {
 		// method stays in effect.
 		if( str_value != null ) {
 			if( str_value.equals( ProtocolConfigConstants.NoiseFiltering.HIGH.text() ) ) {
-				DeconvolutionDefaults.setNoiseFilteringMethod( 0 );
+				DeconvolutionDefaults.setNoiseFilteringMethod( DeconvolutionConstants.NOISE_FILTERING_HIGH );
 			} else  if( str_value.equals( ProtocolConfigConstants.NoiseFiltering.MEDIUM.text() ) ) {
-				DeconvolutionDefaults.setNoiseFilteringMethod( 1 );
+				DeconvolutionDefaults.setNoiseFilteringMethod( DeconvolutionConstants.NOISE_FILTERING_MEDIUM );
 			} else if( str_value.equals( ProtocolConfigConstants.NoiseFiltering.LOW.text() ) ) {
-				DeconvolutionDefaults.setNoiseFilteringMethod( 2 );
+				DeconvolutionDefaults.setNoiseFilteringMethod( DeconvolutionConstants.NOISE_FILTERING_LOW );
 			} else if( str_value.equals( ProtocolConfigConstants.NoiseFiltering.AUTOMATIC.text() ) ) {
-				DeconvolutionDefaults.setNoiseFilteringMethod( 3 );
+				DeconvolutionDefaults.setNoiseFilteringMethod( DeconvolutionConstants.NOISE_FILTERING_AUTOMATIC );
 			}
 		}
 		
