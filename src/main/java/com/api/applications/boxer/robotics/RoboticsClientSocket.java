@@ -20,6 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import com.api.applications.boxer.robotics.messages.RoboticsMessage;
 
 /**
  * Robotics Client Socket manages communication from INCell to the remote control client that is 
@@ -231,7 +232,7 @@ public class RoboticsClientSocket
 
 		//States 0 and 1 are not reported as errors
 		final int currentState = RoboticsStateMachine.getSharedInstance().getCurrentState();
-		if (currentState != 0 && currentState != 1) 
+		if (currentState != RoboticsMessage.IMAGER_STATE_IDLE && currentState != RoboticsMessage.IMAGER_STATE_WAITING_FOR_NEXT_PLATE) 
 		{
 			// This flag is set only when the error is actually shown, so a reconnect message
 			// appears only after a displayed error.

@@ -1168,7 +1168,7 @@ public class RoboticsControlDialog extends JDialog
             _showStatus("The remote control socket has been disabled.");
             // After resetting to state 0, its status row is logged so the status table shows the
             // reset.
-            _getStateMachine().setCurrentState(0);
+            _getStateMachine().setCurrentState(RoboticsMessage.IMAGER_STATE_IDLE);
             StatusTableRowItem statusTableRowItem = _getStateMachine().getCurrentStatusTableRowItem();
             _insertRowToStatusTable(statusTableRowItem);
          } catch (Exception e) {

@@ -92,7 +92,7 @@ public class RoboticsStateMachine {
 		return ScanManager.getSharedInstance();
 	}
 
-	private int m_CurrentState = 0;
+	private int m_CurrentState = RoboticsMessage.IMAGER_STATE_IDLE;
 	private boolean m_ProtocolValid = false;
 	private boolean m_AutoGenMessageIDs = BoxerConfigEngine.getSharedInstance().getAppConfig().getAutoGenRCMessageIDs();
 	private int m_MessageID_query = 0;
@@ -127,7 +127,7 @@ public class RoboticsStateMachine {
 
 	private boolean _validateConnection(int currentState) {
 		boolean ret = true;
-		if (currentState != 5 && 
+		if (currentState != RoboticsMessage.IMAGER_STATE_SCANNING && 
 				!BoxerConfigEngine.getSharedInstance().getAppConfig().isRoboticsDeltaDisabled("disconnect_on_error")) {
 			try {
 				ConcurrencyManager.s_ScanAccessLock.lock(getClass().getSimpleName() + ".validateConnection");
@@ -157,7 +157,7 @@ public class RoboticsStateMachine {
 			ConcurrencyManager.s_ScanAccessLock.unlock(getClass().getSimpleName() + ".waitingForNextPlate");
 		}
 		
-		setCurrentState(1);
+		setCurrentState(RoboticsMessage.IMAGER_STATE_WAITING_FOR_NEXT_PLATE);
 		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 		_sendCurrentStateMessageToRobot();
 		
@@ -178,7 +178,7 @@ public class RoboticsStateMachine {
 	
 	public void loadDelay() {
 		// Update the state stuff
-		m_CurrentState = 2;
+		m_CurrentState = RoboticsMessage.IMAGER_STATE_LOAD_DELAY;
 		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 		_sendCurrentStateMessageToRobot();
 		
@@ -219,7 +219,7 @@ public class RoboticsStateMachine {
 			}
 			
 			// Update the other state stuff
-			m_CurrentState = 3;
+			m_CurrentState = RoboticsMessage.IMAGER_STATE_WAITING_FOR_START_SCAN;
 			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 			_sendCurrentStateMessageToRobot();
 		} else {
@@ -399,7 +399,7 @@ public class RoboticsStateMachine {
 				}
 				if (foundMsg) {
 					// Update the state stuff
-					m_CurrentState = 4;
+					m_CurrentState = RoboticsMessage.IMAGER_STATE_LAMP_WARM_UP;
 					EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 					_sendCurrentStateMessageToRobot();
 					
@@ -438,8 +438,8 @@ public class RoboticsStateMachine {
 			ConcurrencyManager.s_ScanAccessLock.unlock();
 		}
 		if (secondsUntilReady > 0) {
-			if (m_CurrentState != 4) {
-				m_CurrentState = 4;
+			if (m_CurrentState != RoboticsMessage.IMAGER_STATE_LAMP_WARM_UP) {
+				m_CurrentState = RoboticsMessage.IMAGER_STATE_LAMP_WARM_UP;
 				EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 				_sendCurrentStateMessageToRobot();
 			}
@@ -475,7 +475,7 @@ public class RoboticsStateMachine {
 	
 	private void _processScan() {
 		//Update the status and message screen
-		m_CurrentState = 5;
+		m_CurrentState = RoboticsMessage.IMAGER_STATE_SCANNING;
 		EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 		_sendCurrentStateMessageToRobot();
 
@@ -555,7 +555,7 @@ public class RoboticsStateMachine {
 				}
 				else if (message instanceof StartScan) {
 					
-					if (m_CurrentState == 2) { // State 2 is waiting for load delay. Wait for a predefined delay and then try again.
+					if (m_CurrentState == RoboticsMessage.IMAGER_STATE_LOAD_DELAY) { // State 2 is waiting for load delay. Wait for a predefined delay and then try again.
 						String warning = String.format("The remote client requested \"StartScan\" when INCell was still waiting for the load delay.\n");
 						Debug.rc(warning + String.format("Attempting to wait until state %d...", 3));
 						try {
@@ -569,7 +569,7 @@ public class RoboticsStateMachine {
 							e.printStackTrace();
 						}
 					}
-					if (m_CurrentState != 3) {
+					if (m_CurrentState != RoboticsMessage.IMAGER_STATE_WAITING_FOR_START_SCAN) {
 						String warning = String.format("The remote client requested \"StartScan\" when INCell was not ready.\n");
 						Debug.rc(warning + String.format("Scans may be started only when INCell is in state %d (present state=%d)", 3, m_CurrentState));
 						ImagerMessage message0 = new ImagerMessage();
@@ -616,7 +616,7 @@ public class RoboticsStateMachine {
 					getControlDialog().disconnect();
 				}
 				else if (message instanceof PlateInserted) {
-					if (m_CurrentState == 1) {
+					if (m_CurrentState == RoboticsMessage.IMAGER_STATE_WAITING_FOR_NEXT_PLATE) {
 						if (BoxerAppWindow.getSharedInstance().isPlateLoaded(false)) {
 							loadDelayInThread(); // Wait for the load delay in a background thread
 						}
@@ -694,16 +694,16 @@ public class RoboticsStateMachine {
 					response = protocols;
 				}
 				else if (message instanceof Cancel) {
-					if (m_CurrentState == 3) {
-						setCurrentState(1);
+					if (m_CurrentState == RoboticsMessage.IMAGER_STATE_WAITING_FOR_START_SCAN) {
+						setCurrentState(RoboticsMessage.IMAGER_STATE_WAITING_FOR_NEXT_PLATE);
 						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 						waitingForNextPlateInThread();
 					}
-					else if (m_CurrentState == 4) {
+					else if (m_CurrentState == RoboticsMessage.IMAGER_STATE_LAMP_WARM_UP) {
 						if (m_CountDownTimerDialog != null) {
 							m_CountDownTimerDialog.setCountDownTimerListener(null);
 						}
-						setCurrentState(1);
+						setCurrentState(RoboticsMessage.IMAGER_STATE_WAITING_FOR_NEXT_PLATE);
 						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 						waitingForNextPlateInThread();
 					}
@@ -771,46 +771,46 @@ public class RoboticsStateMachine {
 	
 	public String getStateDescriptionFromState(int state) {
 		String stateDescription = "Idle, remote control disabled (0)";
-		if (state == 0) {
+		if (state == RoboticsMessage.IMAGER_STATE_IDLE) {
 			stateDescription = "Idle, remote control disabled (0)";
 		}
-		else if (state == 1) {
+		else if (state == RoboticsMessage.IMAGER_STATE_WAITING_FOR_NEXT_PLATE) {
 			stateDescription = "Waiting for next plate to be loaded (1)...";
 		}
-		else if (state == 2) {
+		else if (state == RoboticsMessage.IMAGER_STATE_LOAD_DELAY) {
 			stateDescription = "Waiting for load delay (2)...";
 		}
-		else if (state == 3) {
+		else if (state == RoboticsMessage.IMAGER_STATE_WAITING_FOR_START_SCAN) {
 			stateDescription = "Waiting for \"StartScan\" signal from remote (3)...";
 		}
-		else if (state == 4) {
+		else if (state == RoboticsMessage.IMAGER_STATE_LAMP_WARM_UP) {
 			stateDescription = "Lamp warming up (4)...";
 		}
-		else if (state == 5) {
+		else if (state == RoboticsMessage.IMAGER_STATE_SCANNING) {
 			stateDescription = "Scanning (5)...";
 		}
 		return stateDescription;
 	}
 	
 	public int getStateFromStateDescription(String stateDescription) {
-		int state = 0;
+		int state = RoboticsMessage.IMAGER_STATE_IDLE;
 		if (stateDescription.equals("Idle, remote control disabled (0)")) {
-			state = 0;
+			state = RoboticsMessage.IMAGER_STATE_IDLE;
 		}
 		else if (stateDescription.equals("Waiting for next plate to be loaded (1)...")) {
-			state = 1;
+			state = RoboticsMessage.IMAGER_STATE_WAITING_FOR_NEXT_PLATE;
 		}
 		else if (stateDescription.equals("Waiting for load delay (2)...")) {
-			state = 2;
+			state = RoboticsMessage.IMAGER_STATE_LOAD_DELAY;
 		}
 		else if (stateDescription.equals("Waiting for \"StartScan\" signal from remote (3)...")) {
-			state = 3;
+			state = RoboticsMessage.IMAGER_STATE_WAITING_FOR_START_SCAN;
 		}
 		else if (stateDescription.equals("Lamp warming up (4)...")) {
-			state = 4;
+			state = RoboticsMessage.IMAGER_STATE_LAMP_WARM_UP;
 		}
 		else if (stateDescription.equals("Scanning (5)...")) {
-			state = 5;
+			state = RoboticsMessage.IMAGER_STATE_SCANNING;
 		}
 		return state;
 	}
