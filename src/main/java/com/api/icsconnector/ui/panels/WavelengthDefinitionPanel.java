@@ -533,7 +533,7 @@ public class WavelengthDefinitionPanel extends JPanel
 					laserPct))
 				{
 					// the name belongs to a read-only system defined channel
-					case 2:
+					case DefinedWavelengthConfigInfo.RET_VAL_SYSTEM_NAME:
 					{
 						JOptionPane.showMessageDialog(this, "The channel name, '" +
 								newName + "' is used by a system defined channel shortcut.\n" +
