@@ -98,7 +98,7 @@ public class SoftwareAutoFocusModel
 
 	private void _generateEvent(AutoFocusRange range)
 	{
-       LclSAFEvent event = new LclSAFEvent(0, this, range);
+       LclSAFEvent event = new LclSAFEvent(LclSAFEvent.SAF_METHOD_CHANGED, this, range);
        LocalSAFEvents.notifyListeners(event);
 	}
 	

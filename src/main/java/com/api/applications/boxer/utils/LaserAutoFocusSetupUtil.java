@@ -107,7 +107,7 @@ public class LaserAutoFocusSetupUtil
 		// are notified on every call.
 		if (m_Power_frac < 0.00) m_Power_frac = 0.01;
 		else if (m_Power_frac > 1.00) m_Power_frac = 1.0;
-		LocalLAFEvents.notifyListeners(new LclLAFEvent(this, 0));
+		LocalLAFEvents.notifyListeners(new LclLAFEvent(this, LclLAFEvent.LAF_POWER_CHANGED));
 	}
 	/** @return Objective fine focus offset for each channel */
 	public List<Double> getChannelOffsets() { return m_Offsets; }

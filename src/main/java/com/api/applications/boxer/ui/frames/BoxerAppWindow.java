@@ -2679,13 +2679,13 @@ public class BoxerAppWindow extends JFrame
 				PlateSlideSelectionCardPanel psPanel = getProtocolEditorWizardUI().getPlateSlideSelectionCardPanel();
 				LiquidHandingCardPanel liqPanel = getProtocolEditorWizardUI().getLiquidHandingCardPanel();
 				switch  ( evt.getEventID() ) {
-				case 0:
-				case 3:
+				case LclDeviceManagerEvent.DME_PLATE_ADDED:
+				case LclDeviceManagerEvent.DME_SLIDE_ADDED:
 					liqPanel.updatePlateComboBox(true);
 					break;
 
-				case 1:
-				case 4:
+				case LclDeviceManagerEvent.DME_PLATE_REMOVED:
+				case LclDeviceManagerEvent.DME_SLIDE_REMOVED:
 					if (  protocol != null ){
 						IDevice currentDevice = protocol.getDevice();
 						if ( currentDevice != null ){
@@ -2713,8 +2713,8 @@ public class BoxerAppWindow extends JFrame
 					}
 					liqPanel.updatePlateComboBox(true);
 					break;
-				case 2:
-				case 5:
+				case LclDeviceManagerEvent.DME_PLATE_EDITED:
+				case LclDeviceManagerEvent.DME_SLIDE_EDITED:
 					psPanel.deviceEdited();
 					break;
 				default:

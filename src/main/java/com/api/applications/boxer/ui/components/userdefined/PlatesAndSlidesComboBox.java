@@ -125,16 +125,16 @@ public class PlatesAndSlidesComboBox extends JComboBox implements LclWorkingList
 				// IDs 0/3 and 1/4 only rebuild the list. IDs 2/5 refresh the wrapped devices
 				// first, then rebuild.
 				switch (evt.getEventID()) {
-				case 0:
-				case 3:
+				case LclDeviceManagerEvent.DME_PLATE_ADDED:
+				case LclDeviceManagerEvent.DME_SLIDE_ADDED:
 					updatePlateComboBox();
 					break;
-				case 1:
-				case 4:
+				case LclDeviceManagerEvent.DME_PLATE_REMOVED:
+				case LclDeviceManagerEvent.DME_SLIDE_REMOVED:
 					updatePlateComboBox();
 					break;
-				case 2:
-				case 5:
+				case LclDeviceManagerEvent.DME_PLATE_EDITED:
+				case LclDeviceManagerEvent.DME_SLIDE_EDITED:
 					_updateDevice();
 					updatePlateComboBox();
 					break;

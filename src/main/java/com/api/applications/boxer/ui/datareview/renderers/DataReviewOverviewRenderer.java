@@ -655,7 +655,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
             swi.setWellId(wellID);
             swi.setContolWellType(controlWellType);
 
-            final LclPlateIndexEvent evt = new LclPlateIndexEvent(this, 2, swi);
+            final LclPlateIndexEvent evt = new LclPlateIndexEvent(this, LclPlateIndexEvent.EID_WELL_DOUBLE_CLICKED, swi);
 
 
             // Makes the saved stack the same object as the current one. evtLclPlateIndex compares
@@ -692,9 +692,9 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
     @Override
     public void evtLclPlateIndex(LclPlateIndexEvent evt) {
         
-        if(    evt.getEventID() == 0
-            || evt.getEventID() == 7 
-            || evt.getEventID() == 2) {
+        if(    evt.getEventID() == LclPlateIndexEvent.EID_EXPLORE_IMAGE
+            || evt.getEventID() == LclPlateIndexEvent.EID_EXPLORE_IMAGE_BY_CHANNEL 
+            || evt.getEventID() == LclPlateIndexEvent.EID_WELL_DOUBLE_CLICKED) {
 
             EventNotifier.notifyOthCursorWaitListeners();
             try
@@ -721,25 +721,25 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
             
             // The follow-up main-frame request depends on the event. Event 7 sends
             // "ByChannelNoUpdate", event 0 sends "Color", and event 2 sends nothing.
-            if (evt.getEventID() == 7) {
+            if (evt.getEventID() == LclPlateIndexEvent.EID_EXPLORE_IMAGE_BY_CHANNEL) {
                 EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.DISPLAY_IMAGE_VIEWER, "ByChannelNoUpdate", m_DrModel);
-            } else if (evt.getEventID() == 0) {
+            } else if (evt.getEventID() == LclPlateIndexEvent.EID_EXPLORE_IMAGE) {
                 EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.DISPLAY_IMAGE_VIEWER, "Color", m_DrModel);  
             }
             } finally {
                 EventNotifier.notifyOthCursorDefaultListeners();
             }
             
-        } else if (evt.getEventID() == 9) {
+        } else if (evt.getEventID() == LclPlateIndexEvent.EID_WELL_ZT_CHANGED) {
      
             // Event 9 refreshes thumbnails without opening the explorer, then passes Z and time
             // on.
             _updateByChannelRenderer(evt, false);
             _handleZTChange(evt);
-        } else if (evt.getEventID() == 3) {
+        } else if (evt.getEventID() == LclPlateIndexEvent.EID_WELL_SINGLE_CLICK) {
             // Open up the field viewer
             _handleSingleClick2(evt);
-        } else if (evt.getEventID() == 8) {
+        } else if (evt.getEventID() == LclPlateIndexEvent.EID_WELL_MOUSE_MOVE) {
            
             if(evt.getScannedWellInfo() != null){
                 String wellLabel = evt.getScannedWellInfo().getWellId();
@@ -773,13 +773,13 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
                 m_PlateOverviewRenderer.setToolTipText(null);
             }
         }
-        else if(evt.getEventID() == 4 ||  
-                evt.getEventID() == 5) {
+        else if(evt.getEventID() == LclPlateIndexEvent.EID_WELLS_SELECTED_FOR_FUSING ||  
+                evt.getEventID() == LclPlateIndexEvent.EID_WELLS_DESELECTED_FOR_FUSING) {
 
             // Events 4 and 5 clear the main frame status text.
             EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.STATUS_MESSAGE_REQUEST, "", "");
         }
-        else if(evt.getEventID() == 1) {
+        else if(evt.getEventID() == LclPlateIndexEvent.EID_SAVE_FUSED_IMAGE) {
             Debug.debug(" EID_SAVE_FUSED_IMAGE = " + m_DrModel.getDRImageStack().getFusedImageModel().getSelectedWells().size());
             
             // The fused-image definition is written into the stack before fusing, so the fuse uses
@@ -788,12 +788,12 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
                     updateImageStackWithFusedImageDefinition(m_DrModel.getDRImageStack());
             m_DataReviewInternalFrameToolBar.fuseIntoCompositeImage();
         }
-        else if(evt.getEventID() == 10) {
+        else if(evt.getEventID() == LclPlateIndexEvent.EID_EXPORT_HEATMAP_AS_CSV) {
             Debug.debug(" EID_EXPORT_HEATMAP_AS_CSV = " + m_DrModel.getDRImageStack().getFusedImageModel().getSelectedWells().size());
             
             m_DataReviewInternalFrameToolBar.exportHeatMapAsCsv();
          }
-        else if(evt.getEventID() == 6) {
+        else if(evt.getEventID() == LclPlateIndexEvent.EID_DISPLAY_TIME_SERIES_POINT_CHART) {
             String wellID = evt.getScannedWellInfo().getWellId();
             int fieldIndex = evt.getScannedWellInfo().getCurrentSelectedFieldIndex();
             

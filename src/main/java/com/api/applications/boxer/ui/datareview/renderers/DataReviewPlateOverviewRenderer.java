@@ -427,7 +427,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 	}
 
 	private void _exportAsCsv() {
-		LclPlateIndexEvent event = new LclPlateIndexEvent(this, 10, m_CurrentSelectedScannedWellInfo);
+		LclPlateIndexEvent event = new LclPlateIndexEvent(this, LclPlateIndexEvent.EID_EXPORT_HEATMAP_AS_CSV, m_CurrentSelectedScannedWellInfo);
 		LocalPlateIndexEvents.notifyListeners(event);
 	}
 
@@ -642,7 +642,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				LclPlateIndexEvent event = new LclPlateIndexEvent(DataReviewPlateOverviewRenderer.this,
-						0, m_CurrentSelectedScannedWellInfo);
+						LclPlateIndexEvent.EID_EXPLORE_IMAGE, m_CurrentSelectedScannedWellInfo);
 				LocalPlateIndexEvents.notifyListeners(event);
 			}
 		});
@@ -654,7 +654,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				LclPlateIndexEvent event = new LclPlateIndexEvent(DataReviewPlateOverviewRenderer.this,
-						1, m_CurrentSelectedScannedWellInfo);
+						LclPlateIndexEvent.EID_SAVE_FUSED_IMAGE, m_CurrentSelectedScannedWellInfo);
 				LocalPlateIndexEvents.notifyListeners(event);
 			}
 
@@ -850,7 +850,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					m_CurrentSelectedScannedWellInfo = _findCurrentSelectedScannedWellInfo(currentWell.getWellId());
 					LclPlateIndexEvent event = new LclPlateIndexEvent(
 							DataReviewPlateOverviewRenderer.this,
-							3,
+							LclPlateIndexEvent.EID_WELL_SINGLE_CLICK,
 							m_CurrentSelectedScannedWellInfo);
 					LocalPlateIndexEvents.notifyListeners(event);
 				}
@@ -891,7 +891,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 					redrawImage();
 					LclPlateIndexEvent event = new LclPlateIndexEvent(DataReviewPlateOverviewRenderer.this,
-							4, null);
+							LclPlateIndexEvent.EID_WELLS_SELECTED_FOR_FUSING, null);
 					LocalPlateIndexEvents.notifyListeners(event);
 				} else if (currentWell.IsScannedWell && currentWell.isFusableWell) {
 					currentWell.isFusableWell = false;
@@ -906,7 +906,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					}
 
 					LclPlateIndexEvent event = new LclPlateIndexEvent(DataReviewPlateOverviewRenderer.this,
-							5, null);
+							LclPlateIndexEvent.EID_WELLS_DESELECTED_FOR_FUSING, null);
 					redrawImage();
 					LocalPlateIndexEvents.notifyListeners(event);
 				}
@@ -927,7 +927,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 				m_CurrentSelectedScannedWellInfo = _findCurrentSelectedScannedWellInfo(wellId);
 				m_CurrentSelectedScannedWellInfo.setCurrentSelectedFieldIndex(m_CurrentPointedFieldIndex);
 				LclPlateIndexEvent event = new LclPlateIndexEvent(DataReviewPlateOverviewRenderer.this,
-						2,
+						LclPlateIndexEvent.EID_WELL_DOUBLE_CLICKED,
 						m_CurrentSelectedScannedWellInfo);
 				LocalPlateIndexEvents.notifyListeners(event); 
 			}
@@ -942,7 +942,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 				m_DrModel.updateWellInfoList();
 				m_CurrentSelectedScannedWellInfo = _findCurrentSelectedScannedWellInfo(currentWell.getWellId());
 				LclPlateIndexEvent event = new LclPlateIndexEvent(DataReviewPlateOverviewRenderer.this,
-						2,
+						LclPlateIndexEvent.EID_WELL_DOUBLE_CLICKED,
 						m_CurrentSelectedScannedWellInfo);
 				LocalPlateIndexEvents.notifyListeners(event);
 			}
@@ -2880,7 +2880,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 		}
 
 		LclPlateIndexEvent event = new LclPlateIndexEvent(this,
-				8, wellInfo);
+				LclPlateIndexEvent.EID_WELL_MOUSE_MOVE, wellInfo);
 		LocalPlateIndexEvents.notifyListeners(event);
 	}
 
@@ -2890,7 +2890,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 		wellInfo = _findCurrentSelectedScannedWellInfo(eventWellId);
 
 		LclPlateIndexEvent event = new LclPlateIndexEvent(this,
-				8, wellInfo);
+				LclPlateIndexEvent.EID_WELL_MOUSE_MOVE, wellInfo);
 		LocalPlateIndexEvents.notifyListeners(event);
 	}
 
@@ -2900,7 +2900,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 		m_DrModel.updateWellInfoList();
 		wellInfo = _findCurrentSelectedScannedWellInfo(eventWellId);
 
-		LclPlateIndexEvent event = new LclPlateIndexEvent(this, 2,
+		LclPlateIndexEvent event = new LclPlateIndexEvent(this, LclPlateIndexEvent.EID_WELL_DOUBLE_CLICKED,
 				wellInfo);
 		LocalPlateIndexEvents.notifyListeners(event);
 	}
@@ -2910,7 +2910,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 		wellInfo = _findCurrentSelectedScannedWellInfo(eventWellId);
 
-		LclPlateIndexEvent event = new LclPlateIndexEvent(this, 9, wellInfo);
+		LclPlateIndexEvent event = new LclPlateIndexEvent(this, LclPlateIndexEvent.EID_WELL_ZT_CHANGED, wellInfo);
 		LocalPlateIndexEvents.notifyListeners(event);
 	}
 

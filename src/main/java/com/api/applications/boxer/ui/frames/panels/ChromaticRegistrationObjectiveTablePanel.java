@@ -5,6 +5,7 @@ import com.api.applications.boxer.events.CrtProtocolListener;
 import com.api.applications.boxer.events.EventNotifier;
 import com.api.applications.boxer.events.ImgProcessEvent;
 import com.api.applications.boxer.events.ImgProcessListener;
+import com.api.applications.boxer.events.OthImageTransformRefreshEvent;
 import com.api.applications.boxer.ui.frames.BoxerAppWindow;
 import com.api.applications.boxer.utils.ChromaticRegistrationManager;
 import com.api.applications.boxer.utils.ChromaticRegistrationManagerKey;
@@ -270,7 +271,7 @@ public class ChromaticRegistrationObjectiveTablePanel extends JPanel implements 
         {
             m_ChromaticRegistrationManager.ReadAllChromaticRegistrationFiles();
             refresh();
-            EventNotifier.notifyOthImageTransformRefreshListeners(1);
+            EventNotifier.notifyOthImageTransformRefreshListeners(OthImageTransformRefreshEvent.EID_CR_REFRESHED);
             BoxerAppWindow.getProtocolEditorWizardUI().getMicroscopyCardPanel().updateUI();
         }
     }

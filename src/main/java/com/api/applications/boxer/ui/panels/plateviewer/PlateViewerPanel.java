@@ -470,7 +470,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 	@Override
 	public void evtLclFilterWheel(LclFilterWheelEvent e) {
 		int eid = e.getEventID();
-		if (eid == 0) {
+		if (eid == LclFilterWheelEvent.EID_NEW_FILTER_SELECTED) {
 			String exName = e.getExFilterName();
 			String emName = e.getEmFilterName();
 
