@@ -144,8 +144,8 @@ public class TiffNamer
     					// Scan mode 3 shows the measured milliseconds and other modes the
     					// mechanical ones. Mode 4 replaces the value with the one-based time
     					// index.
-    					boolean useMilliseconds = (scanSetupInfo.getTimeSeriesScanMode() == 3);
-                        boolean isRecordedTime = (scanSetupInfo.getTimeSeriesScanMode() == 4);
+    					boolean useMilliseconds = (scanSetupInfo.getTimeSeriesScanMode() == ScanSetupInfo.TIME_SERIES_SCAN_MODE_AS_FAST_AS_POSSIBLE);
+                        boolean isRecordedTime = (scanSetupInfo.getTimeSeriesScanMode() == ScanSetupInfo.TIME_SERIES_SCAN_MODE_BURST_IMAGE_COUNT);
                         long timeValue = (useMilliseconds) ? milliseconds : milliseconds_mechanical;
                         if (isRecordedTime) {
                             timeValue = (timeIndex + 1);
@@ -582,7 +582,7 @@ public class TiffNamer
 			if
 
                 ((scanSetupInfo.getTimePoints() != null && scanSetupInfo.getTimePoints().size() > 1) ||
-                  ScanManager.getSharedInstance().getScanSetupInfo().getTimeSeriesScanMode() != 0)
+                  ScanManager.getSharedInstance().getScanSetupInfo().getTimeSeriesScanMode() != ScanSetupInfo.TIME_SERIES_SCAN_MODE_NONE)
             {
                 key.append("2");
 			}

@@ -1427,7 +1427,7 @@ public class BoxerAppWindow extends JFrame
 			if ( evt.getTimePoint() != null && evt.getTimePointIndex() != -1 && evt.getCurrentWellInfo() != null ) {
 				try {
 					String durationString = String.format("%d", (evt.getTimePointIndex() + 1));
-					if ( m_ScanManager.getScanSetupInfo().getTimeSeriesScanMode() != 3 ) {
+					if ( m_ScanManager.getScanSetupInfo().getTimeSeriesScanMode() != ScanSetupInfo.TIME_SERIES_SCAN_MODE_AS_FAST_AS_POSSIBLE ) {
 						durationString = durationString + " (" + String.format("%.1f", evt.getTimePoint().getPlannedAcqTime_sec()) + " secs)";
 					}
 					String wellID = evt.getCurrentWellInfo().getWellID();
@@ -1446,7 +1446,7 @@ public class BoxerAppWindow extends JFrame
 			if ( evt.getTimePoint() != null && evt.getCurrentWellInfo() != null) {
 				try {
 					String durationString = String.format("%d", (evt.getTimePointIndex() + 1));
-					if ( m_ScanManager.getScanSetupInfo().getTimeSeriesScanMode() != 3 ) {
+					if ( m_ScanManager.getScanSetupInfo().getTimeSeriesScanMode() != ScanSetupInfo.TIME_SERIES_SCAN_MODE_AS_FAST_AS_POSSIBLE ) {
 						durationString = durationString + " (" + String.format("%.1f", evt.getTimePoint().getPlannedAcqTime_sec()) + " secs)";
 					}
 					String wellID = evt.getCurrentWellInfo().getWellID();
@@ -1467,7 +1467,7 @@ public class BoxerAppWindow extends JFrame
 			if ( evt.getTimePoint() != null && evt.getCurrentWellInfo() != null) {
 				try {
 					String durationString = String.format("%d", (evt.getTimePointIndex() + 1));
-					if ( m_ScanManager.getScanSetupInfo().getTimeSeriesScanMode() != 3 ) {
+					if ( m_ScanManager.getScanSetupInfo().getTimeSeriesScanMode() != ScanSetupInfo.TIME_SERIES_SCAN_MODE_AS_FAST_AS_POSSIBLE ) {
 						durationString = durationString + " (" + String.format("%.1f", evt.getTimePoint().getPlannedAcqTime_sec()) + " secs)";
 					}
 					String wellID = evt.getCurrentWellInfo().getWellID();
@@ -1488,7 +1488,7 @@ public class BoxerAppWindow extends JFrame
 			if ( evt.getTimePoint() != null && evt.getCurrentWellInfo() != null) {
 				try {
 					String durationString = String.format("%d", (evt.getTimePointIndex() + 1));
-					if ( m_ScanManager.getScanSetupInfo().getTimeSeriesScanMode() != 3 ) {
+					if ( m_ScanManager.getScanSetupInfo().getTimeSeriesScanMode() != ScanSetupInfo.TIME_SERIES_SCAN_MODE_AS_FAST_AS_POSSIBLE ) {
 						durationString = durationString + " (" + String.format("%.1f", evt.getTimePoint().getPlannedAcqTime_sec()) + " secs)";
 					}
 					String wellID = evt.getCurrentWellInfo().getWellID();
@@ -1509,7 +1509,7 @@ public class BoxerAppWindow extends JFrame
 			if ( evt.getTimePoint() != null && evt.getCurrentWellInfo() != null) {
 				try {
 					String durationString = String.format("%d", (evt.getTimePointIndex() + 1));
-					if ( m_ScanManager.getScanSetupInfo().getTimeSeriesScanMode() != 3 ) {
+					if ( m_ScanManager.getScanSetupInfo().getTimeSeriesScanMode() != ScanSetupInfo.TIME_SERIES_SCAN_MODE_AS_FAST_AS_POSSIBLE ) {
 						durationString = durationString + " (" + String.format("%.1f", evt.getTimePoint().getPlannedAcqTime_sec()) + " secs)";
 					}
 					String wellID = evt.getCurrentWellInfo().getWellID();
