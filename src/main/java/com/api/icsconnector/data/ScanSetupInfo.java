@@ -366,7 +366,7 @@ public class ScanSetupInfo extends AcquisitionProtocol
         {
             for (int i = 0; i < getChannelSetupInfoList().size(); i++)
             {
-                csi = (ChannelSetupInfo) getChannelSetupInfoList().elementAt(i);
+                csi = getChannelSetupInfoList().elementAt(i);
                 if ((csi.getEmFilterName() != null)
                         && (csi.getEmFilterName().equals(m_PreviewEmissionFilterName)))
                 {
@@ -519,7 +519,7 @@ public class ScanSetupInfo extends AcquisitionProtocol
         {
             for (int i = 0; i < getChannelSetupInfoList().size(); i++)
             {
-                ChannelSetupInfo csi = (ChannelSetupInfo) getChannelSetupInfoList().elementAt(i);
+                ChannelSetupInfo csi = getChannelSetupInfoList().elementAt(i);
                 if (csi.getImageType() == ImageModeConfig.IMAGE_TYPE_ADV_2DD.intValue()
                         || csi.getImageType() == ImageModeConfig.IMAGE_TYPE_3D_DECONVOLUTION.intValue()) {
                     result = true;

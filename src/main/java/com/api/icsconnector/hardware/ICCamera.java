@@ -319,7 +319,7 @@ public class ICCamera implements PclCameraRoiListener
 		// 65535. Until this setter runs, getMaxDigitalValue returns the field default of 65535,
 		// even though the bit depth defaults to 12.
 		m_MaxDigitalValue = (int) (Math.round(
-	    		Math.pow((double)2.0, (double)m_BitsPerPixel)) - 1);
+	    		Math.pow(2.0, (double)m_BitsPerPixel)) - 1);
 	}
 	
 	// Physical attributes
@@ -591,7 +591,7 @@ public class ICCamera implements PclCameraRoiListener
 		if (m_ProtocolLenMagnification > 0) {
 		    // Example: 6.5 um / 20 = 0.325 um per pixel. Without a positive magnification, the
 		    // unbinned m_PixelSizeX_um is returned instead.
-		    protocolPixelSizeX_um = m_CCDPixelSizeX_um / (double) m_ProtocolLenMagnification;
+		    protocolPixelSizeX_um = m_CCDPixelSizeX_um / m_ProtocolLenMagnification;
 		} else {
 		    protocolPixelSizeX_um = m_PixelSizeX_um;
 		}
@@ -605,7 +605,7 @@ public class ICCamera implements PclCameraRoiListener
 	{
 		double protocolPixelSizeY_um = -1;
 		if (m_ProtocolLenMagnification > 0) {
-		    protocolPixelSizeY_um = m_CCDPixelSizeY_um / (double) m_ProtocolLenMagnification;
+		    protocolPixelSizeY_um = m_CCDPixelSizeY_um / m_ProtocolLenMagnification;
 		} else {
 		    protocolPixelSizeY_um = m_PixelSizeY_um;
 		}

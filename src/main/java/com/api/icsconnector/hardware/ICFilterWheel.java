@@ -146,7 +146,7 @@ public class ICFilterWheel
                 // already be in that form. A filter with no entry keeps whatever alternate names
                 // it already had.
                 name = name.trim().toLowerCase();
-                FilterNamingMap map = (FilterNamingMap) altFilterNameMap.get(name);
+                FilterNamingMap map = altFilterNameMap.get(name);
                 if (map != null)
                 {
                     // The filter was found in the alt filter name list, so associate

@@ -28,8 +28,8 @@ public class ICSCommonUtil
 		CCDPanelInfo[] ccdPanelInfoList = new CCDPanelInfo [previewPanelRows * previewPanelColumns];
 		double zigZagScanStartPointX = 0;
 	    double zigZagScanStartPointY = 0;
-	    double centerPosX = (double) (scanArea.getScannedOriginX() + (scanArea.getScannedWidth() / 2));
-	    double centerPosY = (double) (scanArea.getScannedOriginY() + (scanArea.getScannedHeight() / 2));
+	    double centerPosX = scanArea.getScannedOriginX() + (scanArea.getScannedWidth() / 2);
+	    double centerPosY = scanArea.getScannedOriginY() + (scanArea.getScannedHeight() / 2);
 	   
 	    // The first column centre sits half a panel in from the grid's left edge. With centre X
 	    // 1000 and 3 columns of width 200, this gives 1000 - 300 + 100 = 800, so the columns fall

@@ -893,7 +893,7 @@ public class DeltaVisionImage extends FiveDImage implements DeltaVisionConstants
 		}
 
 		m_ByteArrayIO.writeShort((short) 100, 160, header);
-		m_ByteArrayIO.writeShort((short) getLensID(), 162, header);
+		m_ByteArrayIO.writeShort(getLensID(), 162, header);
 
 		// Channel 5
 		final int fifthSelectedChannel = roi.getEnabledImageChannelIndex(4);
@@ -1191,53 +1191,53 @@ public class DeltaVisionImage extends FiveDImage implements DeltaVisionConstants
 		int nextByteOffset = byteOffset;
 		int val = 0;
 		float val2 = 0;
-        val = (int)getExtHdrValue_Int(section, time, chan, 0);
+        val = getExtHdrValue_Int(section, time, chan, 0);
         m_ByteArrayIO.writeInt(val, nextByteOffset, headerExtensionBytes);
         // Only int field 0 is written; the other seven int slots keep their zero bytes.
         nextByteOffset += 32; // Skip the 8 ints (32 bytes) to the first float
-        val2 = (float)getExtHdrValue_Float(section, time, chan, 0);
+        val2 = getExtHdrValue_Float(section, time, chan, 0);
         m_ByteArrayIO.writeFloat( val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,1);
+        val2 = getExtHdrValue_Float(section,time,chan,1);
         m_ByteArrayIO.writeFloat( val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,2);
+        val2 = getExtHdrValue_Float(section,time,chan,2);
         m_ByteArrayIO.writeFloat( val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,3);
+        val2 = getExtHdrValue_Float(section,time,chan,3);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,4);
+        val2 = getExtHdrValue_Float(section,time,chan,4);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,5);
+        val2 = getExtHdrValue_Float(section,time,chan,5);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,6);
+        val2 = getExtHdrValue_Float(section,time,chan,6);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,7);
+        val2 = getExtHdrValue_Float(section,time,chan,7);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,8);
+        val2 = getExtHdrValue_Float(section,time,chan,8);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,9);
+        val2 = getExtHdrValue_Float(section,time,chan,9);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-       val2 = (float)getExtHdrValue_Float(section,time,chan,10);
+       val2 = getExtHdrValue_Float(section,time,chan,10);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,11);
+        val2 = getExtHdrValue_Float(section,time,chan,11);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,12);
+        val2 = getExtHdrValue_Float(section,time,chan,12);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,13);
+        val2 = getExtHdrValue_Float(section,time,chan,13);
        m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
         nextByteOffset += 4;
-        val2 = (float)getExtHdrValue_Float(section,time,chan,14);
+        val2 = getExtHdrValue_Float(section,time,chan,14);
         m_ByteArrayIO.writeFloat(  val2, nextByteOffset, headerExtensionBytes);
 
         // Always advances one full 160-byte section from the caller's offset, whatever was written

@@ -257,7 +257,7 @@ public class JySnapshotImage implements IJySnapshotImage
 		int channelIndex = m_Image.getChannelIndex();
 		if(channelIndex < 0 || channelIndex >= m_Settings.getChannels().size())
 			return null;
-		return (IJyChannel) m_Settings.getChannels().get(channelIndex);
+		return m_Settings.getChannels().get(channelIndex);
 	}
 	
 	public boolean saveAsTiff(String filename)

@@ -884,8 +884,8 @@ protected MeasurePreferences m_Prefs;
 							// The segment is cut to one section's share, starting from the end on
 							// this section. z1 = 2 and z2 = 5 give 4 sections, so a 40 pixel x
 							// span keeps 10 pixels.
-							double interX = (double)(x2Temp - x1Temp) / (double) numSections;
-							double interY = (double)(y2Temp - y1Temp) / (double) numSections;
+							double interX = (double)(x2Temp - x1Temp) / numSections;
+							double interY = (double)(y2Temp - y1Temp) / numSections;
 							x1Temp = (int)(x2Temp - interX);
 							y1Temp = (int)(y2Temp - interY);
 						}
@@ -893,8 +893,8 @@ protected MeasurePreferences m_Prefs;
 						{
 							//Interpolate onscreen point
 							double numSections = Math.abs(z2 - z1) + 1;
-							double interX = (double)(x2Temp - x1Temp) / (double) numSections;
-							double interY = (double)(y2Temp - y1Temp)/ (double)numSections;
+							double interX = (double)(x2Temp - x1Temp) / numSections;
+							double interY = (double)(y2Temp - y1Temp)/ numSections;
 							x2Temp = (int)(x1Temp + interX);
 							y2Temp = (int)(y1Temp + interY);
 						}				
@@ -1712,7 +1712,7 @@ protected MeasurePreferences m_Prefs;
 		int numReceivers = version.size();
 		for(int i = 0; i < numReceivers; i++)
 		{
-			((ActionListener) version.elementAt(i)).actionPerformed(event);
+			version.elementAt(i).actionPerformed(event);
 		}
 	}
 	

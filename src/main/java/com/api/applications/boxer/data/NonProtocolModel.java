@@ -391,7 +391,7 @@ public class NonProtocolModel extends Component implements IcsScannerStatusListe
 					AcquisitionProtocol protocol = evt.getProtocol();
 					if (protocol.getWavelengthIndex(getCurrentWavelength()) < 0)
 					{
-						setCurrentWavelength((Wavelength) evt.getChannels().get(0));
+						setCurrentWavelength(evt.getChannels().get(0));
 					}
 				}
 				else
@@ -432,7 +432,7 @@ public class NonProtocolModel extends Component implements IcsScannerStatusListe
 				CrtProtocolEvent evt = (CrtProtocolEvent) getArgs()[0];
 				if (evt.getProtocol().getWavelengths().size() > 0)
 				{
-					setCurrentWavelength((Wavelength) evt.getProtocol().getWavelengths().get(0));
+					setCurrentWavelength(evt.getProtocol().getWavelengths().get(0));
 				}
 				else
 				{

@@ -293,7 +293,7 @@ public class EventNotifier {
 		// This returns quietly when the property never had a listener or when aListener is absent;
 		// matching uses equals. An emptied list stays in the map, so _notify still finds the
 		// property and then calls no one.
-		if ((listenerList = (List<EventListener>)s_ListenerMap.get(aProperty)) == null || !listenerList.contains(aListener)) {
+		if ((listenerList = s_ListenerMap.get(aProperty)) == null || !listenerList.contains(aListener)) {
 			return;
 		}
 		synchronized (s_ListenerMap) {
@@ -322,7 +322,7 @@ public class EventNotifier {
 	 * for this property.
 	 */
 	private static void _addPropertyListener(String aProperty, EventListener aListener, int anIndex) {
-		List<EventListener> listenerList = (List<EventListener>)s_ListenerMap.get(aProperty);
+		List<EventListener> listenerList = s_ListenerMap.get(aProperty);
 		if (listenerList == null) {
 			listenerList = new ArrayList<EventListener>();
 			s_ListenerMap.put(aProperty, listenerList);

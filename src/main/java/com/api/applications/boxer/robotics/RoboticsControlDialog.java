@@ -505,7 +505,7 @@ public class RoboticsControlDialog extends JDialog
       RunnableWithArgs rowInserter = new RunnableWithArgs(row.getObjectList()) {
          @Override
          public void run() {
-            Object[] objectList = (Object[])getArgs();
+            Object[] objectList = getArgs();
             m_MessageTableModel.insertRow(0 , objectList);
          }
       };
@@ -563,7 +563,7 @@ public class RoboticsControlDialog extends JDialog
       long dt = System.currentTimeMillis() - dt0;
       // Handlers that take more than 2 ms are logged with their event ID.
       if (dt > 2) {
-         Debug.info(this, " event "+((ImgAcquisitionEvent)e).getEventID() + ", dt="+dt);
+         Debug.info(this, " event "+e.getEventID() + ", dt="+dt);
       }
    }
 

@@ -145,7 +145,7 @@ public class RoboticsStateMachine {
 			ConcurrencyManager.s_ScanAccessLock.lock(getClass().getSimpleName() + ".waitingForNextPlate");
 			if (getScanManager().getCurrentLens().getImmersionType().equals("water")) {
 				Debug.info("Automatically removing " + getScanManager().getImmersionFluidVol_ul() + " ul immersion fluid before loading a plate in RC mode...");
-				getScanManager().getICCommands().liquidHandlingRemoveImmersion((int) 1, getScanManager().getImmersionFluidVol_ul(), getScanManager().isHighPerformanceThreading());
+				getScanManager().getICCommands().liquidHandlingRemoveImmersion(1, getScanManager().getImmersionFluidVol_ul(), getScanManager().isHighPerformanceThreading());
 			}
 			getScanManager().getICCommands().ejectPlate();
 		}
@@ -198,7 +198,7 @@ public class RoboticsStateMachine {
 				if (getScanManager().getCurrentLens().getImmersionType().equals("water")) {
 					int vol_ul = getScanManager().getImmersionFluidVol_ul();
 					Debug.info(String.format("Automatically applying %d ul immersion fluid after loading a plate in RC mode...", vol_ul));
-					getScanManager().getICCommands().liquidHandlingApplyImmersion((int) 1, vol_ul, getScanManager().isHighPerformanceThreading());
+					getScanManager().getICCommands().liquidHandlingApplyImmersion(1, vol_ul, getScanManager().isHighPerformanceThreading());
 				}
 				pickedUpSuccessfully = true;
 			} catch (Exception e) {

@@ -68,7 +68,7 @@ public abstract class DoubleClickMouseAdapter extends MouseAdapter {
 			m_ClickTimer = new Timer();
 			m_ClickTimer.schedule(new ClickTimerTask(e), 300);
 		} 
-		else if(btn == 2 && m_ClickTimer != null && ((MouseEvent) e).getButton() == MouseEvent.BUTTON1) {
+		else if(btn == 2 && m_ClickTimer != null && e.getButton() == MouseEvent.BUTTON1) {
 			// Cancelling the Timer drops the pending single click, so only the double click fires.
 			m_ClickTimer.cancel();
 			doDoubleClick(e);				

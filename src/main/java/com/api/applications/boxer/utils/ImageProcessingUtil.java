@@ -75,9 +75,9 @@ public class ImageProcessingUtil
 				// rational
 				currentImage.addTagEntry(new IFDEntry(0xff83, 5, (int)(SamplePlateThickness * 1000.0 + 0.5), 1000L));	
 				// signed long
-				currentImage.addTagEntry(new IFDEntry(0xff84, 9, (int)numFrames));	
+				currentImage.addTagEntry(new IFDEntry(0xff84, 9, numFrames));	
 				// signed long
-				currentImage.addTagEntry(new IFDEntry(0xff85, 9, (int) settleTime_us));	
+				currentImage.addTagEntry(new IFDEntry(0xff85, 9, settleTime_us));	
 			}
 			
 			TiffFileAttributesModel polTest = new TiffFileAttributesModel();

@@ -156,7 +156,7 @@ public class LaserAutoFocusSetupUtil
 		m_ExpectedNumPeaks = m_ExpectedPeakNum + 1;
 
 		// A missing lens map only produces a warning.
-		if ((LensIdMap) ScanManager.getSharedInstance().getLensIdMapList().get(objective.getId()) == null)
+		if (ScanManager.getSharedInstance().getLensIdMapList().get(objective.getId()) == null)
 		{
 			Debug.warn(this, "Unable to find predefined map for lens ID " + objective.getId());
 		}

@@ -64,7 +64,7 @@ public class NativeUtils
 
 		while (enumEntries.hasMoreElements())
 		{
-			JarEntry file = (JarEntry)enumEntries.nextElement();
+			JarEntry file = enumEntries.nextElement();
 			// The suffix match is case-sensitive, so entries ending in ".DLL" are skipped.
 			if (!file.toString().endsWith(".dll"))
 			{

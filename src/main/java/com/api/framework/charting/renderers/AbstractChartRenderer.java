@@ -1346,7 +1346,7 @@ public abstract class AbstractChartRenderer implements IChartRenderer
           {
             labelXStart = chartGraphingArea.x - labelWidth - LABEL_DOMAIN_LABEL_SPACING;
 
-            yValue = (int) getDomainLabelPosition(x);
+            yValue = getDomainLabelPosition(x);
             yValue += descentSize;
           }
           graphics.drawString(text, labelXStart, yValue);
@@ -1431,7 +1431,7 @@ public abstract class AbstractChartRenderer implements IChartRenderer
     else
     {
       labelXStart = chartGraphingArea.x - labelWidth - LABEL_DOMAIN_LABEL_SPACING;
-      yValue = (int) getDomainLabelPosition(labelIndex);
+      yValue = getDomainLabelPosition(labelIndex);
       yValue += descentSize;
     }
     graphics.drawString(text, labelXStart, yValue);

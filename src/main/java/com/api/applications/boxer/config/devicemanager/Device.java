@@ -182,7 +182,7 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 	@Override
 	public double getBottomHeight_mm() {
 		// For example, 170 um gives 0.17 mm.
-		return (double) bottomHeight_um / 1000.0;
+		return bottomHeight_um / 1000.0;
 	}
 	
 	
@@ -917,10 +917,10 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 				WellInfo wi = new WellInfo();
 				wi.setNominalCenterPositionX_um(xPos);
 				wi.setNominalCenterPositionY_um(vertical_offset);
-				wi.setWellColLabel(PlateUtility.getPlateColumnLabel((int)col));
-				wi.setWellRowLabel(PlateUtility.getPlateRowLabel((int)row));
-				wi.setWellCol((int)col);
-				wi.setWellRow((int)row);
+				wi.setWellColLabel(PlateUtility.getPlateColumnLabel(col));
+				wi.setWellRowLabel(PlateUtility.getPlateRowLabel(row));
+				wi.setWellCol(col);
+				wi.setWellRow(row);
 				wi.setWellSpacingY_um(yWellSpacing);
 				wi.setWellSpacingX_um(xWellSpacing);
 				wi.setInternalWellWidth_um(xWidth);

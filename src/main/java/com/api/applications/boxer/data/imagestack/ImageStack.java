@@ -377,7 +377,7 @@ public class ImageStack {
 	{
 		// With inMemoryLookupOnly true, only the table is consulted. The disk fallback below runs
 		// only when the table has no non-empty entry.
-		String thumbnailPath = (String) m_jpgPathTable.get(keyGUID);
+		String thumbnailPath = m_jpgPathTable.get(keyGUID);
 		
 		if (!inMemoryLookupOnly) {
 			// If we're just doing a lookup, we can't assume that this thumbnail exists in the cache
@@ -699,7 +699,7 @@ public class ImageStack {
 					currentWellInfo.setWellId(wellAnn);
 					currentWellInfo.setWellLabel(im.getWellLabel());
 					
-					currentWellInfo.setContolWellType((ControlWellType) protocol.getPlateMap().getControlMap().getControlWells().get(wellAnn));
+					currentWellInfo.setContolWellType(protocol.getPlateMap().getControlMap().getControlWells().get(wellAnn));
 					// The array has one zero-filled slot per field, sized by the fields-per-well
 					// value.
 					currentWellInfo.setScannedFields(new int[_getFieldsPerWell(protocol)]);
@@ -722,7 +722,7 @@ public class ImageStack {
 
 		List<Wavelength> wavelengths = protocol.getWavelengths();
 		if (wavelengths != null && wavelengths.size() > 0 && channelIndex > -1 && channelIndex < wavelengths.size()) {
-			Wavelength waveln = (Wavelength)(wavelengths.get(channelIndex));
+			Wavelength waveln = wavelengths.get(channelIndex);
 			channelLabel = waveln.wavelengthPairAsStrings1();
 		}
 
@@ -752,7 +752,7 @@ public class ImageStack {
 	{		
 		if (wellMap!= null && wellMap.size() > 0)
 		{		
-			String[] wellLabelArrays = (String[]) wellMap.keySet().toArray(new String[1]);
+			String[] wellLabelArrays = wellMap.keySet().toArray(new String[1]);
 			// Clear out the older well labels.
 			m_WellIds.clear();
 			
@@ -1740,7 +1740,7 @@ public class ImageStack {
 		if (wavelengths != null) {
 			if (wavelengths.size() > 0) {
 				if (waveIndex >= 0 && waveIndex < wavelengths.size()) {
-					Wavelength waveln = (Wavelength) wavelengths.get(waveIndex);
+					Wavelength waveln = wavelengths.get(waveIndex);
 					result = waveln.getImageModeName();
 				}
 			}
@@ -1765,7 +1765,7 @@ public class ImageStack {
 		if (wavelengths != null) {
 			if (wavelengths.size() > 0) {
 				if (waveIndex >= 0 && waveIndex < wavelengths.size()) {
-					Wavelength waveln = (Wavelength) wavelengths.get(waveIndex);
+					Wavelength waveln = wavelengths.get(waveIndex);
 					// Values of 0 or below leave the result at -1.
 					if (waveln.getEmFilterWavelength_nm() >0) {
 						try {
@@ -1835,7 +1835,7 @@ public class ImageStack {
 		if (wavelengths != null) {
 			if (wavelengths.size() > 0) {
 				if (channelIndex >= 0 && channelIndex < wavelengths.size()) {
-					Wavelength waveln = (Wavelength) wavelengths.get(channelIndex);
+					Wavelength waveln = wavelengths.get(channelIndex);
 					findImagingModeByWavelengthIndex(channelIndex);
 					if(waveln.is3DorProjection()){
 						// A negative step is taken as its magnitude, so -0.5 gives 0.5.
@@ -1900,7 +1900,7 @@ public class ImageStack {
 		if (wavelengths != null) {
 			if (wavelengths.size() > 0) {
 				if (waveIndex >= 0 && waveIndex < wavelengths.size()) {
-					Wavelength waveln = (Wavelength) wavelengths.get(waveIndex);
+					Wavelength waveln = wavelengths.get(waveIndex);
 					Integer zNumLen = waveln.getNumZ_steps();
 					String imagingMode = findImagingModeByWavelengthIndex(waveIndex);
 					if (imagingMode != null) {
@@ -2023,7 +2023,7 @@ public class ImageStack {
 					if (consistency == ChannelConsistency.INCONSISTENT || consistency == ChannelConsistency.MIXED_CONSISTENT) {
 						// this is the case where we have an inconsistent number of z steps for the wavelengths
 						// set the z slice according to the wavelength's midZ
-						Wavelength wav = (Wavelength)this.getProtocol().getWavelengths().get(maxWave);
+						Wavelength wav = this.getProtocol().getWavelengths().get(maxWave);
 						
 						// For INCONSISTENT, the probe starts at this channel's own zsteps / 2 and
 						// walks down. For example, with maxZ = 4 and a 5-step channel, it probes
@@ -2050,7 +2050,7 @@ public class ImageStack {
 						// the two differ under INCONSISTENT.
 						zIndex = zIdx;
 						wellId = WellInfo.wellLabelToWellId(maxWellLabel); 
-						ctrlWellType = (ControlWellType)this.getProtocol().getPlateMap().getControlMap().getControlWells().get(wellId);
+						ctrlWellType = this.getProtocol().getPlateMap().getControlMap().getControlWells().get(wellId);
 						break aSearch_loop;
 					}
 				}

@@ -1191,7 +1191,7 @@ public class AcquisitionProtocol extends ProtocolMember {
 			if (waveList != null && 
 					waveList.size() > 0 &&
 					i > -1 && i < waveList.size()){
-				chanLabel = ((Wavelength)waveList.get(i)).wavelengthPairAsStrings1();
+				chanLabel = waveList.get(i).wavelengthPairAsStrings1();
 
 			}
 		}

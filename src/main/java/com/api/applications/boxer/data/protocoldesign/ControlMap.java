@@ -71,7 +71,7 @@ public class ControlMap extends ProtocolMember implements IProtocolParameter {
         }
         Iterator<String> it = controlMap.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             // Each well is cloned so the new protocol can edit its wells without touching this
             // one.
             ControlWellType ctrlWellToClone = (ControlWellType) controlMap.get(key).clone();

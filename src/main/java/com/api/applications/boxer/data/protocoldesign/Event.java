@@ -14,7 +14,7 @@ public class Event extends ProtocolMember implements IProtocolParameter {
     public Event(Event e, AcquisitionProtocol protocol) {
         super(e, protocol);
         // clone copies only the array; the AcqWave elements stay shared with the source.
-        this.acqWaves = e.acqWaves != null ? (AcqWave[]) e.acqWaves.clone() : null;
+        this.acqWaves = e.acqWaves != null ? e.acqWaves.clone() : null;
     }
 
     public AcqWave[] getAcqWaves() {

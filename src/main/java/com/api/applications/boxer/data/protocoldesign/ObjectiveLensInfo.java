@@ -141,7 +141,7 @@ public class ObjectiveLensInfo extends ProtocolMember implements IProtocolParame
 
 		if((BaseApplication.isBlueFin()||BaseApplication.isBlink())
 			&& id != -1) {
-			LensIdMap lensmap = (LensIdMap) ScanManager.getSharedInstance().getLensIdMapList().get(id);
+			LensIdMap lensmap = ScanManager.getSharedInstance().getLensIdMapList().get(id);
 			if(lensmap != null) {
 				return lensmap.allowsEdgeConfocal();
 			}

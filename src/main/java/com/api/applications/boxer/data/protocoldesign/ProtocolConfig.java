@@ -124,7 +124,7 @@ public class ProtocolConfig {
             if (list != null && list.length > 0) {
                 result = new Vector<String>();
                 for (int i = 0; i < list.length; i++) {
-                    result.add((String) list[i]);
+                    result.add(list[i]);
                 }
             }
         } else {
@@ -157,7 +157,7 @@ public class ProtocolConfig {
         AcquisitionProtocol protocol = null;
 
         if (protocols != null && !protocols.isEmpty() && protocolName != null && protocolName.length() > 0) {
-            protocol = (AcquisitionProtocol) protocols.get(protocolName);
+            protocol = protocols.get(protocolName);
         }
 
         return protocol;

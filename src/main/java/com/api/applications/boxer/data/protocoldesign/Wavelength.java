@@ -87,8 +87,8 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter {
     public static Wavelength getDefaultWavelength(int index) {
         // Both scanner filter name lists must be non-empty; their first entries become the
         // defaults.
-        return getDefaultWavelength(index, (String) ICScanner.getSharedInstance().getExFilterNameList().get(0),
-                (String) ICScanner.getSharedInstance().getEmFilterNameList().get(0));
+        return getDefaultWavelength(index, ICScanner.getSharedInstance().getExFilterNameList().get(0),
+                ICScanner.getSharedInstance().getEmFilterNameList().get(0));
     }
     
     /**
@@ -1444,7 +1444,7 @@ public class Wavelength extends ProtocolMember implements IProtocolParameter {
         // always come from the current lens.
         int lens_id = (m_Protocol != null) ? m_Protocol.getObjectiveLensInfo().getId() : ScanManager.getSharedInstance().getCurrentLens().getId();
         
-        LensIdMap map = (LensIdMap) ScanManager.getSharedInstance().getLensIdMapList().get(lens_id);
+        LensIdMap map = ScanManager.getSharedInstance().getLensIdMapList().get(lens_id);
         
         double P3 = map.getEdgeCoeff1();
         

@@ -487,7 +487,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener {
             // set IWL/F/Z/T and channel index
             getDRModel().setDRIWFZTIndices(temp, model.getDRWellId(), model.getDRFieldIndex(), 0, model.getDRTimeIndex());
             // The first protocol wavelength becomes channel 0 and is selected.
-            final String firstChannel = ((Wavelength) temp.getProtocol().getWavelengths().get(0)).wavelengthPairAsStrings();
+            final String firstChannel = temp.getProtocol().getWavelengths().get(0).wavelengthPairAsStrings();
             getDRModel().setDRChannelIndex(0, firstChannel);
 
             setState(State.LOADING_IMAGE_STACK_END);
@@ -545,7 +545,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener {
         m_IJyImageStack = jyimagestack;
 
         if (m_IJyImageStack != null && m_IJyImageStack.getImages() != null && m_IJyImageStack.getImages().size() > 0) {
-            IJyImageStackImage temp = (IJyImageStackImage) getJyImageStack().getImages().get(0);
+            IJyImageStackImage temp = getJyImageStack().getImages().get(0);
             int columns = temp.getColumns();
             int rows = temp.getRows();
             // Centers an ROI a quarter of the image in each dimension. For 512x512 it is (192,
@@ -616,7 +616,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener {
 
     public Rectangle getFullSize() {
         assert getJyImageStack() != null;
-        IJyImageStackImage temp = (IJyImageStackImage) getJyImageStack().getImages().get(0);
+        IJyImageStackImage temp = getJyImageStack().getImages().get(0);
         int columns = temp.getColumns();
         int rows = temp.getRows();
         return new Rectangle(0, 0, rows, columns);
@@ -667,7 +667,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener {
     }
 
     public FiveDImage getROIImage() {
-        return ((IJyImageStackImage) (m_IJyImageStack.getImages().get(0))).asScannerImage();
+        return m_IJyImageStack.getImages().get(0).asScannerImage();
     }
 
     public IDataReviewViewerModel getDRModel() {

@@ -351,7 +351,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 					// Generate a sample path for each x column, and keep the
 					// maximum pixel intensities.
 					//
-					for (int jX = (int) xStart; jX < xStop; jX++) {
+					for (int jX = xStart; jX < xStop; jX++) {
 
 						px = 1.0 * jX;
 
@@ -379,7 +379,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 							//
 							py = -px;
 							if ((py >= zSScaled) && (py <= zEScaled))
-								for (int jP = (int) xStart; jP < xStop; jP++)
+								for (int jP = xStart; jP < xStop; jP++)
 									path.add(new Point2D.Double(jP, py));
 
 						} else {
@@ -393,7 +393,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 							// column and again once per z slice, so both shallow and steep lines
 							// get a sample at every pixel step.
 							double zOffset = (-px) * cscTheta;
-							for (int jP = (int) xStart; jP < xStop; jP++) {
+							for (int jP = xStart; jP < xStop; jP++) {
 								zX = zOffset + jP * tan;
 								if ((zX >= zSScaled) && (zX <= zEScaled))
 									path.add(new Point2D.Double(jP, zX));
@@ -416,7 +416,7 @@ class _VolumeViewerThread_FrameCreator implements Runnable {
 
 						// Process each path, keeping the maximum values.
 						//
-						colorRow = colorIndices[jX - (int) xStart];
+						colorRow = colorIndices[jX - xStart];
 						for (Point2D.Double P : path) {
 
 							// Get the interpolated image column between the

@@ -105,7 +105,7 @@ class _VolumeViewerThread_ImageStackReader extends SwingWorker<Void, Void> {
 			// Also, set the channel index to the first channel available in the
 			// protocol.
 			//
-			String newValue = ((Wavelength) imgStack.getProtocol().getWavelengths().get(0))
+			String newValue = imgStack.getProtocol().getWavelengths().get(0)
 					.wavelengthPairAsStrings();
 			m_Model.getDRModel().setDRChannelIndex(0, newValue);
 

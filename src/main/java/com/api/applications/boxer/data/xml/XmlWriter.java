@@ -1082,13 +1082,13 @@ public class XmlWriter
       Set<Image> images = (Set<Image>) obj;
 
       Image image = null;
-      Image[] eachI = (Image[]) images.toArray(new Image[0]);
+      Image[] eachI = images.toArray(new Image[0]);
       
       if ( eachI.length > 0 )
       {
         for (int i = 0; i < eachI.length; i++)
         {
-          image = (Image) eachI[i];
+          image = eachI[i];
           writeAFInfo(image);
         }
       }
@@ -1114,10 +1114,10 @@ public class XmlWriter
       Set<Image> images = (Set<Image>) obj;
 
       Image image = null;
-      Image[] eachI = (Image[]) images.toArray(new Image[0]);
+      Image[] eachI = images.toArray(new Image[0]);
       for (int i = 0; i < eachI.length; i++)
       {
-        image = (Image) eachI[i];
+        image = eachI[i];
         // Each image gets the full FFC block only when it has correction data that was applied.
         writeImage(image, image.getFFC() != null && image.getFFC().isApplied());
       }
@@ -1139,7 +1139,7 @@ public class XmlWriter
     // imageSet must not be null; an empty array writes nothing.
     for (int i = 0; i < imageSet.length; i++)
     {
-      image = (Image) imageSet[i];
+      image = imageSet[i];
       writeAFInfo(image);
     }
   }
@@ -1156,7 +1156,7 @@ public class XmlWriter
     Image image = null;
     for (int i = 0; i < imageSet.length; i++)
     {
-      image = (Image) imageSet[i];
+      image = imageSet[i];
       boolean applyFfc = image.getFFC() != null && image.getFFC().isApplied();
       writeImage(image, applyFfc);
     }
@@ -1187,7 +1187,7 @@ public class XmlWriter
       Iterator<Entry<String, String>> it = InfoMap.entrySet().iterator();
       while (it.hasNext())
       {
-        Map.Entry<java.lang.String,java.lang.String> pair = (Map.Entry<java.lang.String,java.lang.String>)it.next();
+        Map.Entry<java.lang.String,java.lang.String> pair = it.next();
         this.attribute(pair.getKey(),pair.getValue());
       }
 
@@ -1558,11 +1558,11 @@ public class XmlWriter
     if ( ids != null && ids.size() > 0 )
     {
       Exclude exclude   = null;
-      Exclude[] eachWid = (Exclude[]) ids.toArray(new Exclude[0]);
+      Exclude[] eachWid = ids.toArray(new Exclude[0]);
       
       for (int i = 0; i < eachWid.length; i++)
       {
-        exclude = (Exclude) eachWid[i];
+        exclude = eachWid[i];
         element("Exclude")
           .attribute("row", String.valueOf(exclude.getRow()))
           .attribute("col", String.valueOf(exclude.getCol()));
@@ -1632,7 +1632,7 @@ public class XmlWriter
         wellId = String.valueOf(entry.getKey());
         attribute("wellId", wellId);
 
-        String name = ((ControlWellType) entry.getValue()).m_Name;
+        String name = entry.getValue().m_Name;
         // type is written only for a named control well type.
         if ( name != null && ! name.isEmpty() )
           attribute("type", name);
@@ -1664,7 +1664,7 @@ public class XmlWriter
       ControlWellType type;
       for ( Iterator<ControlWellType> it = cwellTypes.iterator(); it.hasNext(); )
       {
-        type = (ControlWellType) it.next();
+        type = it.next();
 
         element("ControlWellType");
         name = type.m_Name;
@@ -2507,7 +2507,7 @@ public class XmlWriter
       ArrayList<TimeSeriesStats> statList = (ArrayList<TimeSeriesStats>) obj;
 
       TimeSeriesStats stat = null;
-      TimeSeriesStats[] eachStat = (TimeSeriesStats[]) statList.toArray(new TimeSeriesStats[0]);
+      TimeSeriesStats[] eachStat = statList.toArray(new TimeSeriesStats[0]);
 
       // TimeSeriesLog is omitted for an empty list. A non-ArrayList argument writes nothing.
       if ( eachStat.length > 0 )
@@ -2517,7 +2517,7 @@ public class XmlWriter
 
       for (int i = 0; i < eachStat.length; i++)
         {
-        stat = (TimeSeriesStats) eachStat[i];
+        stat = eachStat[i];
 
         element("Event");
 

@@ -69,7 +69,7 @@ public class ChangeDeviceAction extends Component implements ItemListener
 			if( event.getItem() instanceof DeviceWrapper )
 			{
 		    	DeviceWrapper wrapper = (DeviceWrapper)event.getItem();
-					execute( (IDevice)wrapper.getDevice());
+					execute( wrapper.getDevice());
 			}
 			//------------------------------------------------------------
 			// The selected item is not a device wrapper, so veto the

@@ -130,7 +130,7 @@ public class ChangeObjectiveAction extends Component implements ItemListener
 			if( curProt.getObjectiveLensInfo() == null )
 			{
 				// Create the object Lens Info now
-				curProt.setObjectiveLensInfo( new ObjectiveLensInfo( (AcquisitionProtocol)curProt) );
+				curProt.setObjectiveLensInfo( new ObjectiveLensInfo( curProt) );
 			}
 			
 			_updateObjectiveInProtocol(curProt, lens);

@@ -53,7 +53,7 @@ public class EjectAction
 			case DOOR_OPEN_UNLOCKED:
 				// If the current protocol's well map has no "A01" entry, nothing is loaded, no
 				// autofocus runs, and no error is raised.
-				WellInfo wellInfo = (WellInfo) ProtocolConfig.getCurrentProtocol().getDevice().getWellMap().get("A01");
+				WellInfo wellInfo = ProtocolConfig.getCurrentProtocol().getDevice().getWellMap().get("A01");
 				if (wellInfo != null)
 				{
 					// current plate has the expected A01 position

@@ -96,7 +96,7 @@ public class MiniScanAction extends Component
 				if (ICScanner.getSharedInstance().isStageInScannableArea() == false)
 				{
 					// The device is not pointing at the plate - warn the user and move the scanner
-					WellInfo wellInfo = (WellInfo) ProtocolConfig.getCurrentProtocol().getDevice().getWellMap().get("A01");
+					WellInfo wellInfo = ProtocolConfig.getCurrentProtocol().getDevice().getWellMap().get("A01");
 					if (wellInfo != null)
 					{
 						EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, "Outside Scannable Area", "Attempting to acquire an image at the center of well A01 with laser auto-focus.");

@@ -127,7 +127,7 @@ public class SnapshotChannelAction extends AbstractAction
                 {
                     // This assumes channelIndex is also a valid index into the protocol's
                     // wavelength list.
-                    Wavelength wavelengthUsed = (Wavelength) ProtocolConfig.getCurrentProtocol().getWavelengths().get(channelIndex);
+                    Wavelength wavelengthUsed = ProtocolConfig.getCurrentProtocol().getWavelengths().get(channelIndex);
                     NonProtocolModel.getInstance().setCurrentWavelength(wavelengthUsed);
                 }
 
@@ -136,7 +136,7 @@ public class SnapshotChannelAction extends AbstractAction
                     String  wellName;
 
                     wellName = "A01"; // a fixed well is used
-                    WellInfo wellInfo = (WellInfo)(ProtocolConfig.getCurrentProtocol().getDevice().getWellMap().get(wellName));
+                    WellInfo wellInfo = ProtocolConfig.getCurrentProtocol().getDevice().getWellMap().get(wellName);
                     // If the device has no well A01, nothing is acquired and no message is shown.
                     if (wellInfo == null)
                         return;

@@ -566,7 +566,7 @@ public class BoxerMenuBar extends JMenuBar implements IViewerImagePanelProvider,
                     // Only the first key of the calibration map is used, and which key that is
                     // depends on the map's iteration order. An empty map makes next() throw
                     // NoSuchElementException.
-                    String plateTypeName = (String) moduleConfig.getApertureCalibrationMapList().keySet().iterator().next();
+                    String plateTypeName = moduleConfig.getApertureCalibrationMapList().keySet().iterator().next();
                                            
                     // If the plate type is unknown, the device is left unchanged but the
                     // calibration dialog still opens.

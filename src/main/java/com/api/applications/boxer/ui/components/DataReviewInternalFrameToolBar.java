@@ -385,7 +385,7 @@ public class DataReviewInternalFrameToolBar extends ViewerToolBar implements Pro
                 if (fused == null) {
                     fused = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                 }
-                final Wavelength wavelength = (Wavelength) stack.getProtocol().getWavelengths().get(image.getWaveIndex());
+                final Wavelength wavelength = stack.getProtocol().getWavelengths().get(image.getWaveIndex());
                 final Color color = FiveDImage.wavelength2RGB((int) wavelength.getEmFilterWavelength_nm());
                 addChannel(fused, values, width, height, min, max, color);
             } catch (final Exception e) {

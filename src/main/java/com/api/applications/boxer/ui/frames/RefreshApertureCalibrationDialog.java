@@ -239,7 +239,7 @@ public class RefreshApertureCalibrationDialog extends JDialog implements
             && proto.getWavelengths().size() > m_WvIndex) {
             // A copy is kept so temporary edits to the protocol's wavelength do not change the
             // cached one.
-            m_CachedWv = new Wavelength((Wavelength) proto.getWavelengths().get(m_WvIndex),
+            m_CachedWv = new Wavelength(proto.getWavelengths().get(m_WvIndex),
                 proto);
         }
 

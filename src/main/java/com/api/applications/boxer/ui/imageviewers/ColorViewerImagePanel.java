@@ -476,7 +476,7 @@ public class ColorViewerImagePanel extends ViewerImagePanel implements PropertyC
                     // set the current z section based on if we're in 3D or 2D image view mode
                     int numberOfZSections = getDataReviewModel().getDRNumberOfZSections();
                     // With zIndex -1 the middle section is shown, so 5 sections display section 2.
-                    int displayZSection = (int)(numberOfZSections/2);
+                    int displayZSection = numberOfZSections/2;
                     if (zIndex >= 0) {
                     	displayZSection = zIndex;
                     }                    

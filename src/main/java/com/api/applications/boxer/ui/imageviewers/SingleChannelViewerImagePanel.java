@@ -197,7 +197,7 @@ public class SingleChannelViewerImagePanel extends ViewerImagePanel implements P
          if (cc == ImageStack.ChannelConsistency.INCONSISTENT || cc == ImageStack.ChannelConsistency.MIXED_CONSISTENT) {
         	// offset of the requested Z from the largest mid Z of all wavelengths (not applied)
         	int minZ = iis.findLargestMidZOfAllWavelengths();
-        	Wavelength wl = (Wavelength) (iis.getProtocol().getWavelengths()).get(channel_);
+        	Wavelength wl = (iis.getProtocol().getWavelengths()).get(channel_);
         	int midZOffset = z_ - minZ;
         	int nZ_steps = wl.getNumZ_steps(true); 
         	if (nZ_steps == 1) {

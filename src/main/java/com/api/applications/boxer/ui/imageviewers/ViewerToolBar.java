@@ -1204,7 +1204,7 @@ public class ViewerToolBar extends JToolBar implements PropertyChangeListener, O
                 ActionListener[] als = imageCanvas.getActionListeners();
                 // The loop walks a copy of the array, so removing listeners from the canvas cannot
                 // disturb the array being walked.
-                for (ActionListener al : (ActionListener[])als.clone()) {
+                for (ActionListener al : als.clone()) {
                     // Only listeners of the marker type are removed. These are the ones this
                     // toolbar added; listeners added by other code stay attached. Removal only
                     // covers the canvas of the panel that is focused at the time of the call.

@@ -85,7 +85,7 @@ public class ImageStackThumbnailOverlayRenderer implements IImageOverlayRenderer
 				// Collects the GUIDs of every field at the current time, z and channel into one
 				// array, so generateThumbnails runs once.
 				for(int i = 0; i < m_DrModel.getDRNumberOfFields(); i ++) {
-					guids = (String[])ArrayUtils.addAll(guids, m_DrModel.getDRImageStack().findAllGuidsForFTZC(i, m_DrModel.getDRTimeIndex(), 
+					guids = ArrayUtils.addAll(guids, m_DrModel.getDRImageStack().findAllGuidsForFTZC(i, m_DrModel.getDRTimeIndex(), 
 							m_DrModel.getDRZIndex(), m_DrModel.getDRChannelIndex()));
 				}
 				// Small batches of 10 or fewer GUIDs run without showing the dialog.

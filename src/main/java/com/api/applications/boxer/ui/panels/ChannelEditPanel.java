@@ -960,7 +960,7 @@ public class ChannelEditPanel extends JPanel implements PropertyChangeListener
 		// update aperture spinner
 		if(lensId > 0)
 		{
-			LensIdMap lim = (LensIdMap) ScanManager.getSharedInstance().getLensIdMapList().get(lensId);
+			LensIdMap lim = ScanManager.getSharedInstance().getLensIdMapList().get(lensId);
 			
 			if(lim != null)
 			{
@@ -1071,7 +1071,7 @@ public class ChannelEditPanel extends JPanel implements PropertyChangeListener
 		{
 			// if the lens id cannot be found in the lens map,
 			// lens should be disabled
-			LensIdMap lim = (LensIdMap) ScanManager.getSharedInstance().getLensIdMapList().get(lensId);
+			LensIdMap lim = ScanManager.getSharedInstance().getLensIdMapList().get(lensId);
 			if(lim != null)
 				valid = true;			
 		}		

@@ -75,7 +75,7 @@ public class BarChartRenderer extends AbstractChartRenderer
 			// earlier series. For example, x=50, index 2, scaling 80, bar 19, spacing 2, series 1
 			// gives (int)(50+4+160+9.5)=223, plus 21 gives 244.
 			int cx = (int) (chartGraphingArea.x + 
-					OFFSET_TO_FIRST_BAR_ELEMENT + domainElementIndex * (float) domainScaling + (float) m_BarWidth * 0.5f);
+					OFFSET_TO_FIRST_BAR_ELEMENT + domainElementIndex * domainScaling + (float) m_BarWidth * 0.5f);
 			
 			cx += (lineIndex * (m_BarWidth + chart.getSeriesSpacing()));
 			
@@ -88,7 +88,7 @@ public class BarChartRenderer extends AbstractChartRenderer
 		else
 		{
 			int cy = (int) (chartGraphingArea.y + 
-					OFFSET_TO_FIRST_BAR_ELEMENT + domainElementIndex * (float) domainScaling + (float) m_BarWidth * 0.5f);
+					OFFSET_TO_FIRST_BAR_ELEMENT + domainElementIndex * domainScaling + (float) m_BarWidth * 0.5f);
 			
 			cy += ((lineIndex * (m_BarWidth + chart.getSeriesSpacing())));
 			
@@ -122,7 +122,7 @@ public class BarChartRenderer extends AbstractChartRenderer
 		{
 			int cx = (int) (chartGraphingArea.x + 
 					OFFSET_TO_FIRST_BAR_ELEMENT + 
-							domainElementIndex * (float) domainScaling + 
+							domainElementIndex * domainScaling + 
 							(float) m_BarWidth * 0.5f);
 			
 			cx += ((lineIndex * (m_BarWidth + chart.getSeriesSpacing())));
@@ -135,7 +135,7 @@ public class BarChartRenderer extends AbstractChartRenderer
 		else
 		{
 			int cy = (int) (chartGraphingArea.y + 
-					OFFSET_TO_FIRST_BAR_ELEMENT + domainElementIndex * (float) domainScaling + (float) m_BarWidth * 0.5f);
+					OFFSET_TO_FIRST_BAR_ELEMENT + domainElementIndex * domainScaling + (float) m_BarWidth * 0.5f);
 			
 			cy += ((lineIndex * (m_BarWidth + chart.getSeriesSpacing())));
 			

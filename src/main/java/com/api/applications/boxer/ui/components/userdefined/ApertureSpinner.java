@@ -194,7 +194,7 @@ public class ApertureSpinner extends BoxerNumberSpinner
 			return openRows;
 		}
 		int rows = (int) Math.round(aperture_AU.doubleValue() * rowsPerAU);
-		LensIdMap limits = (LensIdMap) ScanManager.getSharedInstance().getLensIdMapList().get(lensId);
+		LensIdMap limits = ScanManager.getSharedInstance().getLensIdMapList().get(lensId);
 		if (limits != null)
 		{
 			rows = Math.max(limits.getLineConfocalRowsMin(), Math.min(limits.getLineConfocalRowsMax(), rows));

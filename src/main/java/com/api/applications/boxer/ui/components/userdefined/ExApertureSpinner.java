@@ -215,7 +215,7 @@ public class ExApertureSpinner extends ApertureSpinner
 		{
 			final LensIdMap
 					lensIdMap =
-					(LensIdMap) ScanManager.getSharedInstance().getLensIdMapList().get(lensID);
+					ScanManager.getSharedInstance().getLensIdMapList().get(lensID);
 			// With no lens map entry for this ID, nothing is updated.
 			if (lensIdMap != null)
 			{

@@ -56,7 +56,7 @@ public class ReportList extends JList<ReportPathWrapper> implements OthMainFrame
 					// toggles nothing.
 					int index = ReportList.this.locationToIndex(e.getPoint());
 					if (index >= 0) {
-						ReportPathWrapper item = (ReportPathWrapper) ReportList.this.getModel().getElementAt(index);
+						ReportPathWrapper item = ReportList.this.getModel().getElementAt(index);
 						if (item != null && item.getPath() != null) {
 							item.setSelected(! item.isSelected());
 						}
@@ -151,7 +151,7 @@ public class ReportList extends JList<ReportPathWrapper> implements OthMainFrame
 	public List<ReportPathWrapper> retrieveProtocolInfoFromGui() {
 		List<ReportPathWrapper> theCheckedList = new ArrayList<ReportPathWrapper>();
 		for (int i = 0; i < this.getModel().getSize(); i++) {
-			ReportPathWrapper item = (ReportPathWrapper) this.getModel().getElementAt(i);
+			ReportPathWrapper item = this.getModel().getElementAt(i);
 			if (item.getPath() != null) {
 				try {
 					if (item.isSelected()) {
@@ -166,7 +166,7 @@ public class ReportList extends JList<ReportPathWrapper> implements OthMainFrame
 	
 	public void setSelectedPath(Path selectedPath) {
 		for (int i = 0; i < this.getModel().getSize(); i++) {
-			ReportPathWrapper item = (ReportPathWrapper) this.getModel().getElementAt(i);
+			ReportPathWrapper item = this.getModel().getElementAt(i);
 			if (item.getPath() != null && item.getPath().equals(selectedPath)) {
 				this.setSelectedValue(item, true);
 				break;
@@ -182,13 +182,13 @@ public class ReportList extends JList<ReportPathWrapper> implements OthMainFrame
 		this.getSelectionModel().clearSelection();
 		
 		for (int i = 0; i < this.getModel().getSize(); i++) {
-			ReportPathWrapper item = (ReportPathWrapper) this.getModel().getElementAt(i);
+			ReportPathWrapper item = this.getModel().getElementAt(i);
 			item.setSelected(false);
 		}
 		
 		for (ReportPathWrapper psp : previouslySelectedPathList) {
 			for (int i = 0; i < this.getModel().getSize(); i++) {
-				ReportPathWrapper item = (ReportPathWrapper) this.getModel().getElementAt(i);
+				ReportPathWrapper item = this.getModel().getElementAt(i);
 				if (psp.getPath() != null && item.getPath() != null && psp.getPath().equals(item.getPath())) {
 					item.setSelected(true);
 				}

@@ -140,7 +140,7 @@ public class ZSpinner extends BoxerNumberSpinner implements CrtZListener,CrtZSte
     m_ZField.setFont(IUIResources.getStandardFont(IUIResources.StandardFont.DEFAULT));
     m_ZField.setEditable(true);
     DefaultFormatterFactory tmpF = new DefaultFormatterFactory(m_ZFormatter, m_ZFormatter, m_ZFormatter);
-    ((JFormattedTextField)m_ZField).setFormatterFactory(tmpF);
+    m_ZField.setFormatterFactory(tmpF);
     addChangeListener(new ChangeListener()
     {
       @Override

@@ -96,7 +96,7 @@ public class ZStepSpinner extends BoxerNumberSpinner implements CrtZStepListener
     m_ZStepField.setFont(IUIResources.getStandardFont(IUIResources.StandardFont.DEFAULT));
     m_ZStepField.setEditable(true);
     DefaultFormatterFactory tmpF = new DefaultFormatterFactory(m_ZStepFormatter, m_ZStepFormatter, m_ZStepFormatter);
-    ((JFormattedTextField)m_ZStepField).setFormatterFactory(tmpF);
+    m_ZStepField.setFormatterFactory(tmpF);
     addChangeListener(new ChangeListener()
     {
       @Override

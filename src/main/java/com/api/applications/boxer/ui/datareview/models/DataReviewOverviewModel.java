@@ -1031,10 +1031,10 @@ public class DataReviewOverviewModel extends DataReviewViewerModel implements ID
                         }
 
                         // compare current value with current min and max
-                        if (currValue < (Double) range.getLeft()) { // min
+                        if (currValue < range.getLeft()) { // min
                             range.left = currValue;
                         }
-                        if (currValue > (Double) range.getRight()) { // max
+                        if (currValue > range.getRight()) { // max
                             range.right = currValue;
                         }
                     }

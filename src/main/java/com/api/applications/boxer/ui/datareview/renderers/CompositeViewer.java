@@ -169,7 +169,7 @@ public class CompositeViewer extends BaseViewer implements DataReviewTransferHan
 	{
 		try
 		{
-			return ((Wavelength) stack.getProtocol().getWavelengths().get(channel)).wavelengthPairAsStrings();
+			return stack.getProtocol().getWavelengths().get(channel).wavelengthPairAsStrings();
 		}
 		catch (Exception e)
 		{

@@ -641,7 +641,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
             {
                 // When synced, Z is clamped to the last Z step of channel C. For example, Z 5 with
                 // 3 steps becomes 2.
-                int numZ_steps = ((Wavelength)(m_DrModel.getDRImageStack().getProtocol().getWavelengths().get(C))).getNumZ_steps();
+                int numZ_steps = m_DrModel.getDRImageStack().getProtocol().getWavelengths().get(C).getNumZ_steps();
                 if (Z > numZ_steps - 1) 
                     Z = numZ_steps - 1;
             }

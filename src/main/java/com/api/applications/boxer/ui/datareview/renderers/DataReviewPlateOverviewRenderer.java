@@ -1222,7 +1222,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 				String[] allGuids = new String[0];
 				int numFields = m_DrModel.getDRNumberOfFields();
 				for (int f = 0; f < numFields; f++) {
-					allGuids = (String[]) ArrayUtils.addAll(allGuids,
+					allGuids = ArrayUtils.addAll(allGuids,
 							m_DrModel.getDRImageStack().findAllGuidsForFTZC(f, tIndex, zIndex, chIndex));
 				}
 				m_DrModel.generateThumbnails(allGuids, chIndex, numFields, tIndex, zIndex, this);
@@ -1552,8 +1552,8 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 			g2d.setColor(m_DefaultWellColor);
 			for (int i = 0; i < m_WellList.size(); i++) {
-				_PlateBaseWell well = (_PlateBaseWell) m_WellList.elementAt(i);
-				WellInfo wellInfo = (WellInfo) m_DrModel.getWellInfoMap().get(well.getWellId());
+				_PlateBaseWell well = m_WellList.elementAt(i);
+				WellInfo wellInfo = m_DrModel.getWellInfoMap().get(well.getWellId());
 				if (wellInfo == null) {
 					continue;
 				}
@@ -1801,8 +1801,8 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			boolean isPointList = (hasProtocol) ? m_DrModel.getDRImageStack().getProtocol().isPointList() : false;
 
 			for (int i = 0; i < m_WellList.size(); i++) {
-				_PlateBaseWell well = (_PlateBaseWell) m_WellList.elementAt(i);
-				WellInfo wellInfo = (WellInfo) m_DrModel.getWellInfoMap().get(well.getWellId());
+				_PlateBaseWell well = m_WellList.elementAt(i);
+				WellInfo wellInfo = m_DrModel.getWellInfoMap().get(well.getWellId());
 				if (wellInfo == null) {
 					continue;
 				}
@@ -1877,7 +1877,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 				Color fieldColor;
 				for (int i = 0; i < m_WellList.size(); i++) {
 					well = m_WellList.elementAt(i);
-					WellInfo wellInfo = (WellInfo) m_DrModel.getWellInfoMap().get(well.getWellId());
+					WellInfo wellInfo = m_DrModel.getWellInfoMap().get(well.getWellId());
 					if (wellInfo == null) {
 						continue;
 					}
@@ -2266,7 +2266,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					AcquisitionProtocol protocol = m_DrModel.getDRImageStack().getProtocol();
 					if (protocol != null && protocol.getPlateMap() != null
 							&& protocol.getPlateMap().getControlMap() != null) {
-						ControlWellType cwType = (ControlWellType) protocol.getPlateMap().getControlMap()
+						ControlWellType cwType = protocol.getPlateMap().getControlMap()
 								.getControlWells().get(wellLabel);
 						if (cwType != null) {
 							msg += String.format("  (Control Well: %s)", cwType.m_Name);
@@ -2558,7 +2558,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 							&& stack.getPerformanceEvents().get("PLATE_SCAN_TIME_SERIES_T0") != null) {
 						// Performance event times are in milliseconds; image timestamps are in
 						// seconds.
-						t0_sec = ((PerformanceEvent) stack.getPerformanceEvents().get("PLATE_SCAN_TIME_SERIES_T0")).m_Time
+						t0_sec = stack.getPerformanceEvents().get("PLATE_SCAN_TIME_SERIES_T0").m_Time
 								* (1.0 / 1000.0);
 					} else if (stack.getImagesElement().getImageSet().size() > 0) {
 						// With no scan-start event, t0 is the earliest image timestamp. It stays
@@ -2653,14 +2653,14 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					m_ValueMap.calcStats();
 
 					String fmt = String.format(": %s +/- %s", he.getFormat(), he.getFormat());
-					String retValue = ((JyHeatMapScale) scale).getMainLabel()
+					String retValue = scale.getMainLabel()
 							+ String.format(fmt, m_ValueMap.getAvg(), m_ValueMap.getSD());
 					// Only a computed Z' (below 1.001) is shown, so the 2.0 default from calcStats
 					// never reaches the label.
 					if (m_ValueMap.m_ZPrime < 1.001 ) {
 						retValue += String.format(",   Z'=%.2f", m_ValueMap.m_ZPrime);
 					}
-					((JyHeatMapScale) scale).setMainLabel(retValue);
+					scale.setMainLabel(retValue);
 					// The MAX_VALUE sentinels mean no value was added, so no end labels are drawn.
 					if (m_ValueMap.getDisplayMin() < Double.MAX_VALUE) {
 						scale.addLabel(0.0f, String.format(he.getFormat(), m_ValueMap.getDisplayMin()));
@@ -2724,7 +2724,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 			_PlateBaseWell well;
 			for (int i = 0; i < m_FirstRowWellList.size(); i++) {
-				well = (_PlateBaseWell) m_FirstRowWellList.elementAt(i);
+				well = m_FirstRowWellList.elementAt(i);
 
 				// Both edges are inclusive, so a pixel on a shared border goes to the lower
 				// column. A position in the gap between wells returns -1.
@@ -2744,7 +2744,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 	protected ScannedWellInfo _findCurrentSelectedScannedWellInfo(String eventWellId) {
 		ScannedWellInfo wellInfo = null;
 		if (m_SelectedWellItems != null) {
-			wellInfo = (ScannedWellInfo) m_SelectedWellItems.get(eventWellId);
+			wellInfo = m_SelectedWellItems.get(eventWellId);
 		}
 
 		if (wellInfo != null) {
@@ -2784,7 +2784,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 		for (int j = 0; j < m_WellList.size(); j++) {
 			well = m_WellList.elementAt(j);
-			wellInfo = (WellInfo) m_DrModel.getWellInfoMap().get(well.getWellId());
+			wellInfo = m_DrModel.getWellInfoMap().get(well.getWellId());
 
 			if (wellInfo == null) {
 				continue;
@@ -2821,8 +2821,8 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 		Point p = new Point(x, y);
 
 		for (int j = 0; j < m_WellList.size(); j++) {
-			well = (_PlateBaseWell) m_WellList.elementAt(j);
-			wellInfo = (WellInfo) m_DrModel.getWellInfoMap().get(well.getWellId());
+			well = m_WellList.elementAt(j);
+			wellInfo = m_DrModel.getWellInfoMap().get(well.getWellId());
 
 			if (wellInfo == null) {
 				continue;
@@ -2835,7 +2835,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					continue;
 				}
 
-				panelBounds = (Rectangle) panelBoundsMap.get(well.getWellId() + "." + i);
+				panelBounds = panelBoundsMap.get(well.getWellId() + "." + i);
 				if (panelBounds == null) {
 					continue;
 				}
@@ -2858,7 +2858,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 			_PlateBaseWell well;
 
 			for (int i = 0; i < m_FirstColWellList.size(); i++) {
-				well = (_PlateBaseWell) m_FirstColWellList.elementAt(i);
+				well = m_FirstColWellList.elementAt(i);
 
 				// Rows are hit-tested against the first-column wells only. A point between rows
 				// returns -1, which callers treat as no well.
@@ -2925,7 +2925,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 		_PlateBaseWell well;
 
 		for (int i = 0; i < m_WellList.size(); i++) {
-			well = (_PlateBaseWell) m_WellList.elementAt(i);
+			well = m_WellList.elementAt(i);
 			rect = new Rectangle(well.StartX, well.StartY, well.Width, well.Height);
 			map.put(well.getWellId(), rect);
 		}
@@ -2948,7 +2948,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 		double heightPx = fieldSetupModel.getPanelHeightInMicron() * scaleY;
 
 		for (int i = 0; i < m_WellList.size(); i++) {
-			well = (_PlateBaseWell) m_WellList.elementAt(i);
+			well = m_WellList.elementAt(i);
 			Map<String, Rectangle> wellPanelBounds = _getPanelBounds(panelOffsets, well, scaleX, scaleY, widthPx,
 					heightPx);
 			panelBoundsMap.putAll(wellPanelBounds);
@@ -2970,8 +2970,8 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 
 		int panelIndex = 0;
 		for (Vector<Double> panelOffset : panelOffsets) {
-			double fx = x + m_MontageModel.getFieldScaleX() * (Double) panelOffset.get(0) * scaleX;
-			double fy = y + m_MontageModel.getFieldScaleY() * (Double) panelOffset.get(1) * scaleY;
+			double fx = x + m_MontageModel.getFieldScaleX() * panelOffset.get(0) * scaleX;
+			double fy = y + m_MontageModel.getFieldScaleY() * panelOffset.get(1) * scaleY;
 
 			panelBounds = new Rectangle((int) Math.round(fx), (int) Math.round(fy), (int) Math.round(widthPx),
 					(int) Math.round(heightPx));
@@ -3103,7 +3103,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 				// get avg of positive and negative controls
 				Set<Map.Entry<String, Double>> entrySet = m_Map.entrySet();
 				for (Map.Entry<String, Double> entry : entrySet) {
-					cwType = (ControlWellType) controlMap.getControlWells().get(entry.getKey());
+					cwType = controlMap.getControlWells().get(entry.getKey());
 					if (cwType != null) {
 						// Control wells are classed by whether their type name contains "Positive"
 						// or "Negative".
@@ -3135,7 +3135,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 						m_SD_neg = 0.0;
 						entrySet = m_Map.entrySet();
 						for (Map.Entry<String, Double> entry : entrySet) {
-							cwType = (ControlWellType) controlMap.getControlWells().get(entry.getKey());
+							cwType = controlMap.getControlWells().get(entry.getKey());
 							if (cwType != null) {
 								if (cwType.m_Name.contains("Positive")) {
 									double dev = m_Avg_pos - entry.getValue();

@@ -774,7 +774,7 @@ public class VolumeViewerDialog extends JDialog implements ActionListener, Prope
 			
 			// The index must be a valid position in the protocol's wavelength list. Row i of the
 			// list always renders wavelength i.
-			Wavelength wl = (Wavelength) m_Model.getDRModel().getDRImageStack().getProtocol().getWavelengths().get(index);
+			Wavelength wl = m_Model.getDRModel().getDRImageStack().getProtocol().getWavelengths().get(index);
 			String imageModeName = wl.getImageModeName();
 			
 			boolean is3D = ImageModeConfig.isMatchingAndValid(imageModeName, ImageModeConfig.IMAGE_TYPE_3D);

@@ -211,7 +211,7 @@ class VolumeViewerImagePanel
             // ROI width so the ROI can only shrink in x.
             int roiWidth = (int) Math.abs((clippedBoundsX.width / Math.cos(angle)));
 
-            roiWidth = (int) Math.min(m_Model.getROI().width, roiWidth);
+            roiWidth = Math.min(m_Model.getROI().width, roiWidth);
 
             // The value of the new x location is the old center location + change in center location - half of the new
             // roi width

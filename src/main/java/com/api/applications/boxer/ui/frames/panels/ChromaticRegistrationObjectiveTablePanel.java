@@ -293,7 +293,7 @@ public class ChromaticRegistrationObjectiveTablePanel extends JPanel implements 
     {
         // Table rows map one to one onto the lens list, because refresh adds one row per lens in
         // list order.
-        return ((ICLen) (ICScanner.getSharedInstance().getICLenList().getLensList().get(m_LensTable.getSelectedRow()))).getId();
+        return ICScanner.getSharedInstance().getICLenList().getLensList().get(m_LensTable.getSelectedRow()).getId();
     }
     public void tableChanged(TableModelEvent e)
     {

@@ -619,7 +619,7 @@ public class Dashboard extends JPanel implements ImgProcessListener,
 		gb.gridy = 0;
 		gb.weightx = 1;
 
-		ImageIcon imageIcon = (ImageIcon)SimpleImageIcon.loadImageIcon( "/images/channel_add20.png" );
+		ImageIcon imageIcon = SimpleImageIcon.loadImageIcon( "/images/channel_add20.png" );
 		imageIcon.setImage(imageIcon.getImage().getScaledInstance(14, 14, Image.SCALE_SMOOTH));
 		m_InsertButton = new DropDownButton( imageIcon );
 
@@ -636,7 +636,7 @@ public class Dashboard extends JPanel implements ImgProcessListener,
 
 		axb.add( m_InsertButton, gb);
 
-		imageIcon = (ImageIcon)SimpleImageIcon.loadImageIcon( "/images/delete20.png" );
+		imageIcon = SimpleImageIcon.loadImageIcon( "/images/delete20.png" );
 		m_RemoveButton=new JButton(imageIcon);
 		m_RemoveButton.setToolTipText("Remove current channel");
 		m_RemoveButton.setPreferredSize(bsize);
@@ -659,7 +659,7 @@ public class Dashboard extends JPanel implements ImgProcessListener,
 
 		axb.add( m_RemoveButton, gb);
 
-		imageIcon = (ImageIcon)SimpleImageIcon.loadImageIcon( "/images/edit20.png" );
+		imageIcon = SimpleImageIcon.loadImageIcon( "/images/edit20.png" );
 		imageIcon.setImage(imageIcon.getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH));
 		m_EditButton = new JButton( imageIcon );
 		m_EditButton.setToolTipText( "Edit current channel" );
@@ -700,7 +700,7 @@ public class Dashboard extends JPanel implements ImgProcessListener,
 		axb.add( Box.createHorizontalStrut( 10 ), gb );
 		gb.weightx = 1;
 
-		imageIcon = (ImageIcon)SimpleImageIcon.loadImageIcon( "/images/digitize24.png" );
+		imageIcon = SimpleImageIcon.loadImageIcon( "/images/digitize24.png" );
 		m_CameraButton=new JButton(imageIcon);
 		m_CameraButton.setPreferredSize(bsize);
 		m_CameraButton.setMinimumSize(bsize);
@@ -722,7 +722,7 @@ public class Dashboard extends JPanel implements ImgProcessListener,
 		gb.gridx++;
 		axb.add( m_CameraButton, gb);
 		
-		imageIcon = (ImageIcon)SimpleImageIcon.loadImageIcon( "/images/digitizecolor24.png" );
+		imageIcon = SimpleImageIcon.loadImageIcon( "/images/digitizecolor24.png" );
 		imageIcon.setImage(imageIcon.getImage().getScaledInstance(20, 20, Image.SCALE_SMOOTH));
 		m_ColorCameraButton=new ColorCameraButton(imageIcon);
 

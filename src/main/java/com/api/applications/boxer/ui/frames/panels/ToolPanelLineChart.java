@@ -127,7 +127,7 @@ public class ToolPanelLineChart extends ToolPanelBase implements PropertyChangeL
 	////////////////////////////////////////////////////////////////////////////////
     public void open()
     {
-    	((ToolPanelLineChart)this).open(ToolOverlayRendererLineChart.class); 
+    	this.open(ToolOverlayRendererLineChart.class); 
     }
     public void close() 
     {

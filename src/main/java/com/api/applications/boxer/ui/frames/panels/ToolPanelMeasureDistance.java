@@ -185,7 +185,7 @@ public class ToolPanelMeasureDistance extends ToolPanelBase implements PropertyC
 	////////////////////////////////////////////////////////////////////////////////
     public void open()
     {
-    	((ToolPanelMeasureDistance)this).open(ToolOverlayRendererMeasureDistance.class); 
+    	this.open(ToolOverlayRendererMeasureDistance.class); 
     }
     public void close() 
     {

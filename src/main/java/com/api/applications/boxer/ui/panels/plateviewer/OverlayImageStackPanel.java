@@ -276,7 +276,7 @@ class OverlayImageStackPanel
                 // Starts at field, time and Z index 0 and the first wavelength. A protocol with no
                 // wavelengths fails at get(0).
                 model.setDRIWFZTIndices(is, "", 0, 0, 0);
-                final Wavelength wv = (Wavelength) is.getProtocol().getWavelengths().get(0);
+                final Wavelength wv = is.getProtocol().getWavelengths().get(0);
                 model.setDRChannelIndex(0, wv.wavelengthPairAsStrings());
                 
                 m_DrModel.setDRModel(model);
@@ -380,7 +380,7 @@ class OverlayImageStackPanel
                 // array.
                 for (int f = 0; f < m_DrModel.getDRNumberOfFields(); f++) {
                     
-                    guids = (String[]) ArrayUtils.addAll(guids, m_DrModel.getDRImageStack().findAllGuidsForFTZC(f, t, z, c));
+                    guids = ArrayUtils.addAll(guids, m_DrModel.getDRImageStack().findAllGuidsForFTZC(f, t, z, c));
                     
                 }
                 

@@ -503,7 +503,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 
 	@Override
 	public void evtOthMainFrameRequest(OthMainFrameRequestEvent e) {
-		int eid = (int) e.getId();
+		int eid = e.getId();
 		if (eid == OthMainFrameRequestEvent.CURSOR_REQUEST) {
 			// Only a null cursor (reset to 0) and Cursors.WAIT_CURSOR (set to 1) are handled;
 			// other cursors are ignored. m_CurrentCursor mirrors the choice so mouseMoved keeps
@@ -833,7 +833,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 		for (int i = 0; i < wiList.size(); i++) {
 			WellInfo wi = wiList.get(i);
 			for (int j = 0; j < wi.getCCDPanelVector().size(); j++) {
-				panelInfo = (CCDPanelInfo) wi.getCCDPanelVector().get(j);
+				panelInfo = wi.getCCDPanelVector().get(j);
 				if (panelInfo.getPanelBounds().contains(p)) {
 					panelIndex.x = i;
 					panelIndex.y = j;
@@ -1519,7 +1519,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 				Vector<CCDPanelInfo> panelList = wi.getCCDPanelVector();
 
 				for (int j = 0; j < panelList.size(); j++) {
-					CCDPanelInfo panelInfo = (CCDPanelInfo) panelList.get(j);
+					CCDPanelInfo panelInfo = panelList.get(j);
 
 					// excluded fields cannot be selected
 					if (wi.getExcludedFields().contains(panelInfo.getFieldIndex())) {
@@ -1662,7 +1662,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 			if (index.x != -1 && index.y != -1) {
 
 				Vector<WellInfo> wiList = m_WellInfoModel.getWellInfoList();
-				WellInfo wi = (WellInfo) wiList.get(index.x);
+				WellInfo wi = wiList.get(index.x);
 
 				boolean isSelected = !wi.getExcludedFields().contains(index.y);
 				// Ctrl or Shift toggles one field's exclusion. When field selection is not allowed
@@ -2004,7 +2004,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 				// The pressed panel counts as tagged as soon as any panel is selected
 				if (anyTaggedInPlate) {
 					for (Point p1 : _getSelectedPanelIndices()) {
-						CCDPanelInfo panel = (CCDPanelInfo) wiList.get(index.x).getCCDPanelVector().get(index.y);
+						CCDPanelInfo panel = wiList.get(index.x).getCCDPanelVector().get(index.y);
 						if (panel.getPanelBounds().contains(start)) {
 							taggedField = true;
 							break;
@@ -2217,7 +2217,7 @@ class PlateViewerPanel extends JPanel implements IImageViewer, PopupMenuListener
 						// This uses the outer _findPanelsIn, so index.y is a position in the
 						// well's panel vector.
 						for (Point index : _findPanelsIn(rect)) {
-							WellInfo wi = (WellInfo) wiList.get(index.x);
+							WellInfo wi = wiList.get(index.x);
 
 							int panelsPerWell = wi.getCCDPanelVector().size();
 

@@ -867,7 +867,7 @@ public class AutofocusCardPanel extends ProtocolEditorWizardCard implements IApe
 		// For example, 6.5 um / 20 gives 0.325 um.
 		if ((APERTURE_COL_INDEX != -1) && (objectiveID != -1))
 		{
-			LensIdMap lensIdMap = (LensIdMap)ScanManager.getSharedInstance().
+			LensIdMap lensIdMap = ScanManager.getSharedInstance().
                 getLensIdMapList().get(objectiveID) ;
 			if (lensIdMap != null)
 			{
@@ -1178,7 +1178,7 @@ public class AutofocusCardPanel extends ProtocolEditorWizardCard implements IApe
 				columnnTitlePrefix += "<html><body><center>" ;
 
 				for (int j = 0; j < v.size(); j++){
-					columnnTitlePrefix += (String)v.elementAt(j) ;
+					columnnTitlePrefix += v.elementAt(j) ;
 					if (j<v.size()-1)
 						columnnTitlePrefix += "<br>" ;
 				}
@@ -1398,7 +1398,7 @@ public class AutofocusCardPanel extends ProtocolEditorWizardCard implements IApe
 			
 			// The minimum exposure depends on the channel's ex filter
 			if (column == EXPOSURE_COL_INDEX) {
-				String exFilter = ((Wavelength)ProtocolConfig.getCurrentProtocol().getWavelengths().get(row)).getExFilterName() ;
+				String exFilter = ProtocolConfig.getCurrentProtocol().getWavelengths().get(row).getExFilterName() ;
 				spinner.setMinimum(m_AppInfo.getMinExposureTime_secs(exFilter)) ;
 			}
 			// Load the cell value into the spinner, falling back to the minimum

@@ -169,7 +169,7 @@ public class ImageProcessingCardPanel extends ProtocolEditorWizardCard {
 				// Slider units are tenths of the field value, so the 0 to 1000 slider covers the
 				// field's 0 to 100. For example, slider 105 shows 10.5 in the field.
 				float value = ((JSlider) event.getSource()).getValue();
-				m_PhaseHighPassField.setValue( (float) value / 10 );
+				m_PhaseHighPassField.setValue( value / 10 );
 			}
 		});
 		m_PhaseHighPassSlider.addMouseWheelListener(new MouseWheelListener() {
@@ -187,14 +187,14 @@ public class ImageProcessingCardPanel extends ProtocolEditorWizardCard {
 
 				}else if( e.isControlDown() ){
 					if(e.getWheelRotation() < 0  )
-						m_PhaseHighPassSlider.setValue((int)Math.round(10*( m_PhaseHighPassField.getValue() + 10 )));
+						m_PhaseHighPassSlider.setValue(Math.round(10*( m_PhaseHighPassField.getValue() + 10 )));
 					else 
-						m_PhaseHighPassSlider.setValue((int)Math.round(10*( m_PhaseHighPassField.getValue() - 10 )));
+						m_PhaseHighPassSlider.setValue(Math.round(10*( m_PhaseHighPassField.getValue() - 10 )));
 				}else{
 					if(e.getWheelRotation() < 0  )
-						m_PhaseHighPassSlider.setValue((int)Math.round(10*( m_PhaseHighPassField.getValue() + 1 )));
+						m_PhaseHighPassSlider.setValue(Math.round(10*( m_PhaseHighPassField.getValue() + 1 )));
 					else 
-						m_PhaseHighPassSlider.setValue((int)Math.round(10*( m_PhaseHighPassField.getValue() - 1 )));
+						m_PhaseHighPassSlider.setValue(Math.round(10*( m_PhaseHighPassField.getValue() - 1 )));
 				}
 			}
 		});
@@ -207,7 +207,7 @@ public class ImageProcessingCardPanel extends ProtocolEditorWizardCard {
 				// Typed values are rounded to the nearest slider unit. The slider's change
 				// listener then writes value / 10 back, so typing 12.34 and pressing Enter leaves
 				// 12.3 in the field, if the slider value changed.
-				m_PhaseHighPassSlider.setValue( (int) Math.round(m_PhaseHighPassField.getValue() * 10) );
+				m_PhaseHighPassSlider.setValue( Math.round(m_PhaseHighPassField.getValue() * 10) );
 			}
 		} );
 		
@@ -282,9 +282,9 @@ public class ImageProcessingCardPanel extends ProtocolEditorWizardCard {
 
 				}else if( e.isControlDown() ){
 					if(e.getWheelRotation() < 0  )
-						m_DICAbsorptionFactorSlider.setValue((int)Math.round(100*( m_DICAbsorptionFactorField.getValue() + 1 )));
+						m_DICAbsorptionFactorSlider.setValue(Math.round(100*( m_DICAbsorptionFactorField.getValue() + 1 )));
 					else 
-						m_DICAbsorptionFactorSlider.setValue((int)Math.round(100*( m_DICAbsorptionFactorField.getValue() - 1 )));
+						m_DICAbsorptionFactorSlider.setValue(Math.round(100*( m_DICAbsorptionFactorField.getValue() - 1 )));
 				}else{
 					if(e.getWheelRotation() < 0  )
 						m_DICAbsorptionFactorSlider.setValue((int)Math.round(100*( m_DICAbsorptionFactorField.getValue() + .1 )));
@@ -295,14 +295,14 @@ public class ImageProcessingCardPanel extends ProtocolEditorWizardCard {
 		});
 		// The field range is derived from the slider range divided by 100, giving 0.0 to 1.0 with
 		// an initial value of 0.0.
-		m_DICAbsorptionFactorField = new FloatTextFieldControl( 4, (float) (world_transform_min / 100.0f), 
-			(float) (world_transform_max / 100.0f),  world_transform_value / 100.0f);
+		m_DICAbsorptionFactorField = new FloatTextFieldControl( 4, world_transform_min / 100.0f, 
+			world_transform_max / 100.0f,  world_transform_value / 100.0f);
 		m_DICAbsorptionFactorField.setPrecision( 2);
 		m_DICAbsorptionFactorField.addActionListener( new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				// The field is rounded to whole hundredths. For example, 0.357 becomes slider 36,
 				// and the change listener then writes 0.36 back to the field.
-				m_DICAbsorptionFactorSlider.setValue((int) Math.round(m_DICAbsorptionFactorField.getValue() * 100) );
+				m_DICAbsorptionFactorSlider.setValue(Math.round(m_DICAbsorptionFactorField.getValue() * 100) );
 			}
 		});
 		
@@ -530,7 +530,7 @@ public class ImageProcessingCardPanel extends ProtocolEditorWizardCard {
 		// The slider is set before the field. The slider's listener writes the rounded value / 10
 		// into the field, and the next line then restores the exact protocol value. Reversing the
 		// two calls would leave the rounded value in the field.
-		m_PhaseHighPassSlider.setValue( (int) Math.round(phase_settings.getHighPassFilter() * 10) );
+		m_PhaseHighPassSlider.setValue( Math.round(phase_settings.getHighPassFilter() * 10) );
 		m_PhaseHighPassField.setValue( phase_settings.getHighPassFilter() );
 		m_PhaseInvertToggle.setSelected( phase_settings.getInvertPhase() );
 		// The float settings are widened to Double because these spinner models hold Double

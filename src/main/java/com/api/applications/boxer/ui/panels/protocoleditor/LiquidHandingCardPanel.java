@@ -1638,7 +1638,7 @@ public class LiquidHandingCardPanel extends ProtocolEditorWizardCard implements 
 					String saved_plate_name = liquidhandling.getPlate_name();
 					// A null or unknown name gives null, then index -1, which leaves the combo box
 					// with no selection.
-					Plate saved_plate = (Plate)m_Plates.get(saved_plate_name);
+					Plate saved_plate = m_Plates.get(saved_plate_name);
 					//
 					m_CompoundPlateComboBox.setSelectedIndex(((DefaultComboBoxModel)m_CompoundPlateComboBox.getModel()).getIndexOf(saved_plate));
 					boolean fromBottle = liquidhandling.isFrom_bottle();
@@ -1894,7 +1894,7 @@ public class LiquidHandingCardPanel extends ProtocolEditorWizardCard implements 
 
 			for (int i = 0; i < m_LiquidHandlingOperationList.size(); i++)
 			{
-				LiquidHandlingOperation operation = (LiquidHandlingOperation)m_LiquidHandlingOperationList.elementAt(i);
+				LiquidHandlingOperation operation = m_LiquidHandlingOperationList.elementAt(i);
 				operationNode = new LiquidHandingIndexTreeNode(operation.getOperationName(), 0);
 				operationNode.setValue(operation);
 				//
@@ -1959,7 +1959,7 @@ public class LiquidHandingCardPanel extends ProtocolEditorWizardCard implements 
 			// each.
 			for (int i = 0; i < m_LiquidHandlingOperationList.size(); i++)
 			{
-				LiquidHandlingOperation operation = (LiquidHandlingOperation)m_LiquidHandlingOperationList.elementAt(i);
+				LiquidHandlingOperation operation = m_LiquidHandlingOperationList.elementAt(i);
 				//
 				if (operation.isPreExperimentSelected())
 				{

@@ -1807,7 +1807,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
                 return; //  Nothing to do if the Objective combo is still empty!!!!
 
             ScanManager scanManager = ScanManager.getSharedInstance();
-            LensIdMap lensMsgs = (LensIdMap)scanManager.getLensIdMapList().get(selectedLensId);
+            LensIdMap lensMsgs = scanManager.getLensIdMapList().get(selectedLensId);
 
             if (!(lensMsgs != null))
                 return;
@@ -2207,7 +2207,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
             		 // as it is.
             		 if( objectiveId != -1)
             		 {
-            			 LensIdMap lensIdMap = (LensIdMap) ScanManager.getSharedInstance().getLensIdMapList().get( objectiveId);
+            			 LensIdMap lensIdMap = ScanManager.getSharedInstance().getLensIdMapList().get( objectiveId);
             			 if( lensIdMap != null)
             			 {
                 			// Send the Z step information to the appropriate location
@@ -2321,7 +2321,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
         	 }
 
 			// Limit exposure value to the valid range
-			Wavelength wavelength = (Wavelength)ProtocolConfig.getCurrentProtocol().getWavelengths().get( selectedRow);
+			Wavelength wavelength = ProtocolConfig.getCurrentProtocol().getWavelengths().get( selectedRow);
 			Double newExposure = wavelength.validateExposure( Double.valueOf( wavelength.getExposure_sec()));
 			// Comparing a Double with a double unboxes it, so this compares values, not
 			// references. The table is written only when validation changed the exposure.
@@ -3628,7 +3628,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
 						Number value = (Number)(js.getValue());
 						if (col == EXPOSURE_COL_INDEX) 
 						{
-							Wavelength w = (Wavelength) ProtocolConfig.getCurrentProtocol().getWavelengths().get(row);
+							Wavelength w = ProtocolConfig.getCurrentProtocol().getWavelengths().get(row);
 							Double d = w.validateExposure(Dbl(value));
 							if (d != Dbl(value)) 
 							{
@@ -3849,7 +3849,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
 				ArrayList<Wavelength> data =p.getWavelengths();
 				if ((data != null) && (row >= 0) && (row < data.size())) 
 				{
-					Wavelength w = (Wavelength)data.get(row);
+					Wavelength w = data.get(row);
 					if (w != null) 
 					{
 						NonProtocolModel npModel = NonProtocolModel.getInstance();
@@ -3907,7 +3907,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
 				List<String> message = m_ImgParamsEditorPanel.validate(m_Wavelength);
 				if (message.size() > 0) 
 				{
-					BoxerAppWindow.getSharedInstance().displayStatus("Invalid Z Parameter", (String)message.get(0));
+					BoxerAppWindow.getSharedInstance().displayStatus("Invalid Z Parameter", message.get(0));
 				}
 				else 
 				{
@@ -4181,7 +4181,7 @@ public class MicroscopyCardPanel extends ProtocolEditorWizardCard implements IAp
      if (protocol.getPolychroic() != null) {
       // The table row is used as the index into the protocol's wavelength list, so rows must keep
       // that list's order.
-      Wavelength w = (Wavelength) protocol.getWavelengths().get(row);
+      Wavelength w = protocol.getWavelengths().get(row);
       if (w.getWave_polychroic() != null) {
        String wpcName = w.getWave_polychroic().getName();
        if (wpcName != null && !wpcName.isEmpty() && !wpcName.equals(protocol.getPolychroic().getName())) {

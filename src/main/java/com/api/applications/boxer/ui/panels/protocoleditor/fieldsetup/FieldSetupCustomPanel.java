@@ -93,7 +93,7 @@ public class FieldSetupCustomPanel extends FieldSetupCustomPanel_Base
 		// setDataVector below clears the selection, so it is saved here and restored for rows that
 		// still exist.
 		int[] indices = m_FieldSetupDetailsTable.getSelectedRows();
-		DefaultTableModel tableModel = (DefaultTableModel)(DefaultTableModel) m_FieldSetupDetailsTable.getModel();
+		DefaultTableModel tableModel = (DefaultTableModel) m_FieldSetupDetailsTable.getModel();
 		Vector<Vector<Double>> offsets = m_Model.getPanelOffsets();
 		
 		// Add a placeholder for the row number column to the beginning of each row

@@ -181,7 +181,7 @@ public class FieldSetupPointListPanel extends FieldSetupCustomPanel_Base impleme
 
         // Rows are read in model order, not sorted view order. Columns 2 and 3 must hold Double
         // values.
-        for (Vector<?> row : (Vector<Vector>) ((OffsetPointTableModel) m_FieldSetupDetailsTable.getModel()).getDataVector()) {
+        for (Vector<?> row : ((OffsetPointTableModel) m_FieldSetupDetailsTable.getModel()).getDataVector()) {
             Vector<Double> data = new Vector<Double>();
             data.add((Double) row.get(2));
             data.add((Double) row.get(3));

@@ -456,7 +456,7 @@ public class WellInfoModel
 			
 			for(int nIndex = 0; nIndex < inWellInfoList.size(); nIndex++)
 			{
-				WellInfo wellInfo = (WellInfo)inWellInfoList.elementAt(nIndex);
+				WellInfo wellInfo = inWellInfoList.elementAt(nIndex);
 				wellInfo.setNumberOfCCDRows(fieldSetupModel.getCurrentNumRows());
 				wellInfo.setNumberOfCCDCols(fieldSetupModel.getCurrentNumCols());
 				
@@ -483,7 +483,7 @@ public class WellInfoModel
 				{
 					for (int i = 0; i < CCDPanelInfoList.size(); i++)
 					{
-						ccdPanelInfoSrc = (CCDPanelInfo)CCDPanelInfoList.elementAt(i);
+						ccdPanelInfoSrc = CCDPanelInfoList.elementAt(i);
 									
 						// Each well gets its own panel copies. Sorting one well's panels later
 						// leaves the other wells and the model's list untouched.
@@ -519,7 +519,7 @@ public class WellInfoModel
 				HashMap<String, WellInfo> hashWellInfoList = new HashMap<String, WellInfo>();
 				for(int nIndex = 0; nIndex < inWellInfoList.size(); nIndex++)
 				{
-					WellInfo wellInfo = (WellInfo)inWellInfoList.elementAt(nIndex);
+					WellInfo wellInfo = inWellInfoList.elementAt(nIndex);
 					Integer rowInt = new Integer(0);
 					Integer colInt = new Integer(0);
 					rowInt = new Integer(wellInfo.getWellRow());
@@ -550,7 +550,7 @@ public class WellInfoModel
 						colInt = new Integer(exclude.getCol()-1);
 						
 						String wellKeyString = ""+rowInt+"."+colInt;
-						WellInfo wellInfo = (WellInfo)hashWellInfoList.get(wellKeyString);
+						WellInfo wellInfo = hashWellInfoList.get(wellKeyString);
 						// A well with no matching exclude keeps every field selected.
 						if(wellInfo != null)
 						{
@@ -576,11 +576,11 @@ public class WellInfoModel
 						{
 							for(int nIndex = 0; nIndex < inWellInfoList.size(); nIndex++)
 							{
-								wellInfo = (WellInfo)inWellInfoList.elementAt(nIndex);
+								wellInfo = inWellInfoList.elementAt(nIndex);
 								String wellKeyString = wellInfo.getWellID();
 								if(hashWellInfoList.containsKey(wellKeyString) == true)
 								{
-									ControlWellType controlWellType = (ControlWellType)hashWellInfoList.get(wellKeyString);
+									ControlWellType controlWellType = hashWellInfoList.get(wellKeyString);
 									// This runs after the excludes were set, so ALWAYS drops every
 									// exclusion and NEVER_RS overwrites them. Running it before
 									// the exclude pass would let that pass undo both.
@@ -599,7 +599,7 @@ public class WellInfoModel
 									// Wells missing from the control map get a null type below. If
 									// the control map or its well map is null, or the protocol is
 									// a point list, control types keep their earlier values.
-									wellInfo.setControlWellType((ControlWellType)hashWellInfoList.get(wellKeyString));
+									wellInfo.setControlWellType(hashWellInfoList.get(wellKeyString));
 								}
 								else
 								{
@@ -630,7 +630,7 @@ public class WellInfoModel
             // ignored, and a null list gives false.
             for(int i = 0; i < wellInfoList.size() && !inputFile; i++)
             {
-                WellInfo transWellInfo = (WellInfo)wellInfoList.elementAt(i);
+                WellInfo transWellInfo = wellInfoList.elementAt(i);
                 if(transWellInfo.isEnabled())
                 {
                     if(transWellInfo.isCloseToEdge())
@@ -805,7 +805,7 @@ public class WellInfoModel
 				Vector<WellInfo> rowValue = null;
 				for(int row = 0; row < rowList.size(); row++)
 				{
-					rowValue = (Vector<WellInfo>)rowList.elementAt(row);
+					rowValue = rowList.elementAt(row);
 					// Parity counts only rows that kept at least one selected well, since empty
 					// rows were dropped above. With wells selected in plate rows 0 and 2 only, row
 					// 2 is the second entry and runs in reverse.
@@ -869,7 +869,7 @@ public class WellInfoModel
 				Vector<WellInfo> colValue = null;
 				for(int col = 0; col < colList.size(); col++)
 				{
-					colValue = (Vector<WellInfo>)colList.elementAt(col);
+					colValue = colList.elementAt(col);
 					// Parity counts only columns that kept at least one selected well, since empty
 					// columns were dropped above. The direction alternates over non-empty columns,
 					// not over plate columns.

@@ -173,7 +173,7 @@ public class EventDispenseCard extends LiquidHandlingCard
 
       // dispense depth
       model = new BoxerSpinnerNumberModel(0.000, m_MinDispenseDepth_mm, m_MaxDispenseDepth_mm, 1.000);
-      ((BoxerSpinnerNumberModel) model).setSmallIncrement(0.1);
+      model.setSmallIncrement(0.1);
       m_DispenseDepthSpinner = new BoxerNumberSpinner(model);
       m_DispenseDepthSpinner.enforceLimits(true);
       m_DispenseDepthSpinner.setMaximumSize(prefDimension);
@@ -200,7 +200,7 @@ public class EventDispenseCard extends LiquidHandlingCard
       if(cycles < m_MinMixingCycles) cycles = m_MinMixingCycles;
       if(cycles > m_MaxMixingCycles) cycles = m_MaxMixingCycles;
       model = new BoxerSpinnerNumberModel(cycles, m_MinMixingCycles, m_MaxMixingCycles, 1); // default 3
-      ((BoxerSpinnerNumberModel) model).setSmallIncrement(1);
+      model.setSmallIncrement(1);
       m_MixingCyclesSpinner = new BoxerNumberSpinner(model);
       m_MixingCyclesSpinner.enforceLimits(true);
       // The mixing cycles, mixing volume and Mix checkbox start disabled. They only become enabled
@@ -225,7 +225,7 @@ public class EventDispenseCard extends LiquidHandlingCard
      
       // mixing volume
       model = new BoxerSpinnerNumberModel(m_MinMixingVolume_ul, m_MinMixingVolume_ul, m_MaxMixingVolume_ul, 1);
-      ((BoxerSpinnerNumberModel) model).setSmallIncrement(1);
+      model.setSmallIncrement(1);
       m_MixingVolumeSpinner = new BoxerNumberSpinner(model);
       m_MixingVolumeSpinner.enforceLimits(true);
       m_MixingVolumeSpinner.setEnabled(false);
