@@ -390,7 +390,6 @@ public class Debug {
 
 		String tmes = null;
 
-		String stub = "";
 		String time = "";
 		String thread = "";
 		String classn = "";

@@ -283,10 +283,8 @@ public class MiniScanAction extends Component
 	
 	public void evtImgProcess(ImgProcessEvent evt)
 	{
-		ImgProcessEvent imgProcessEvent = evt;
-
 		// Only processing event ID 10 ends the mini scan.
-		if (imgProcessEvent.getEventID() == ImgProcessEvent.EID_MINI_SCAN_IS_COMPLETE_STEP_0)
+		if (evt.getEventID() == ImgProcessEvent.EID_MINI_SCAN_IS_COMPLETE_STEP_0)
 		{
 			_finish();
 		}
@@ -298,10 +296,9 @@ public class MiniScanAction extends Component
 
 	public void evtImgAcqusition(ImgAcquisitionEvent evt)
 	{
-		ImgAcquisitionEvent imgAcquisitionEvent = evt;
-		if (imgAcquisitionEvent.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_FAILED
-			|| imgAcquisitionEvent.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_FAILED_TO_START			
-			|| imgAcquisitionEvent.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED)
+		if (evt.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_FAILED
+			|| evt.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_FAILED_TO_START			
+			|| evt.getEventID() == ImgAcquisitionEvent.EID_PLATE_SCAN_CANCELLED)
 		{
 			_finish();
 		}
