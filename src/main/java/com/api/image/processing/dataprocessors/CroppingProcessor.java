@@ -12,8 +12,7 @@ import com.api.image.processing.readers.IDataReader;
 public class CroppingProcessor extends FiveDImageDataProcessor {
 
     /**
-     * 0x01000000 is 16777216 (2^24), the same number getAutoFileCachingFrameSize returns as a
-     * literal. The two are not linked in code.
+     * The frame size getAutoFileCachingFrameSize returns: 0x01000000, that is 16777216 (2^24).
      */
     public static final int AUTO_SELECT_METHOD_FRAMESIZE    		= 0x01000000;
     
@@ -58,7 +57,7 @@ public class CroppingProcessor extends FiveDImageDataProcessor {
      * @see com.api.image.processing.dataprocessors.FiveDImageDataProcessor#getAutoFileCachingFrameSize()
      */
     public int getAutoFileCachingFrameSize() {
-        return 16777216;
+        return AUTO_SELECT_METHOD_FRAMESIZE;
     }
     
     /**
