@@ -756,7 +756,7 @@ public class SaveProtocolFileAction extends AbstractAction {
 
             if (returnVal == JFileChooser.APPROVE_OPTION) {
                 String newName = _name(jfc.getSelectedFile());
-                if (newName.length() > 64) {
+                if (newName.length() > IncellConstants.MAX_XAQP_FILENAME_LEN) {
                     String message = "<HTML>Acquisition protocol file names are limited to 64 characters."
                             + "<BR>The requested name contains " + newName.length() + " characters.";
                     JOptionPane.showMessageDialog(null, message, "File Name Too Large", JOptionPane.WARNING_MESSAGE);

@@ -96,6 +96,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+import com.api.applications.boxer.IncellConstants;
 
 /**
  * Protocol editor panel containing the protocol name, plate/slide type, objective, autofocus settings
@@ -1464,7 +1465,7 @@ public class Dashboard extends JPanel implements ImgProcessListener,
 			}
 
 			// Limit length
-			if( text.length() > 64 )
+			if( text.length() > IncellConstants.MAX_XAQP_FILENAME_LEN )
 			{
 				// Too long
 				BoxerAppWindow.getSharedInstance().displayStatus("Name too long", "Please use a name shorter than 64 characters.");
