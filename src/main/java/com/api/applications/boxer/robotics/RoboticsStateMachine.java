@@ -232,8 +232,8 @@ public class RoboticsStateMachine {
 					ConcurrencyManager.s_RobotStateLock.unlock(getClass().getSimpleName() + ".loadDelay");
 				}
 			}
-			m_CurrentState = 1;
-			EventNotifier.notifyOthMainFrameRequestListeners(50, getCurrentStatusTableRowItem(), null);
+			m_CurrentState = RoboticsMessage.IMAGER_STATE_WAITING_FOR_NEXT_PLATE;
+			EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.RC_STATUS_TABLE_ADD_ITEM, getCurrentStatusTableRowItem(), null);
 			_sendCurrentStateMessageToRobot();
 		}
 	}

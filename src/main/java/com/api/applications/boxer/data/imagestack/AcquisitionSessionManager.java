@@ -2322,7 +2322,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 		catch (java.io.IOException e) 
 		{
 			Debug.warn("_saveImage() - Exception saving image", e);
-			EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(1,tiffPath));
+			EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_TIFF_IMAGE_FILE_SAVED_FAILED,tiffPath));
 			m_ScanManager.cancelScan();
 			if(previousSaveSucceeded){
 				m_MainFrame.displayErrorMessage("Save Image Failed", e.getMessage());
@@ -2332,7 +2332,7 @@ public class AcquisitionSessionManager implements ImgAcquisitionListener
 		catch (java.lang.Exception e)
 		{
 			Debug.warn("_saveImage() - Exception saving image", e);
-			EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(1,tiffPath));
+			EventNotifier.notifyImgProcessListeners(new ImgProcessEvent(ImgProcessEvent.EID_TIFF_IMAGE_FILE_SAVED_FAILED,tiffPath));
 			m_ScanManager.cancelScan();
 			if(previousSaveSucceeded){
 				m_MainFrame.displayErrorMessage("Save Image Failed", "<HTML>TIFF image not saved.<BR>" + tiffPath);

@@ -1207,7 +1207,7 @@ public class BoxerMenuBar extends JMenuBar implements IViewerImagePanelProvider,
         // Keeps both LAF check boxes showing the main frame's trace mode. value1 is expected to be
         // a Boolean. setSelected fires no ActionEvent, so this does not re-enter the listeners
         // above.
-        if (event.getId() == 20)
+        if (event.getId() == OthMainFrameRequestEvent.SAVE_LAF_TRACE_REQUEST)
         {
             if (m_SaveLafTraceMenuItem != null)
                 m_SaveLafTraceMenuItem.setSelected((Boolean)event.getValue1());

@@ -6,6 +6,7 @@ import com.api.applications.boxer.config.ImageModeConfig;
 import com.api.applications.boxer.data.protocoldesign.Polychroic;
 import com.api.applications.boxer.data.protocoldesign.Wavelength;
 import com.api.applications.boxer.events.EventNotifier;
+import com.api.applications.boxer.events.OthMainFrameRequestEvent;
 import com.api.applications.boxer.ui.components.userdefined.ApertureSpinner;
 import com.api.applications.boxer.ui.components.userdefined.EmFilterComboBoxModel;
 import com.api.applications.boxer.ui.components.userdefined.ExFilterComboBoxModel;
@@ -771,7 +772,7 @@ public class ChannelEditPanel extends JPanel implements PropertyChangeListener
 								m_Edge_width_rows = -1;
 								String title = "Using Default Edge Width";
 								String msg = "The edge width has been reset to the default due to a change in the aperture setting.";
-	                            EventNotifier.notifyOthMainFrameRequestListeners(3, title, msg);
+	                            EventNotifier.notifyOthMainFrameRequestListeners(OthMainFrameRequestEvent.EX_STATUS_MESSAGE_REQUEST, title, msg);
 							}
 							if(m_EdgeConfocalRows != null)
 								setConfocalRowsDisplayValue(m_Edge_width_rows);

@@ -533,7 +533,7 @@ public class UserDefinedWavelengthManagerTreePanel extends JScrollPane
 			m_Tree.getSelectionModel().setSelectionPath(new TreePath(newlyAdded.getPath()));
 			m_ParentInternalFrame.showEditor(wavelength);
 		}
-		else if (evt.getEventID() == 3) {
+		else if (evt.getEventID() == LclWavelengthDefinitionEvent.WDE_DEFINED_WAVELENGTH_DELETED) {
 			// A wavelength was deleted
 
 			DefaultMutableTreeNode treeNode = _findNodeByName(evt.getSourceWavelength().getName());
