@@ -667,7 +667,7 @@ public class DataReviewOverviewRenderer extends BaseRenderer  implements ImgProc
 
             // Set only when the stack has a protocol, whose wavelength list must hold index C.
             if (m_DrModel.getDRImageStack().getProtocol() != null) {
-                m_DrModel.setDRChannelIndex(C, ((Wavelength)(m_DrModel.getDRImageStack().getProtocol().getWavelengths().get(C))).wavelengthPairAsStrings()); 
+                m_DrModel.setDRChannelIndex(C, m_DrModel.getDRImageStack().getProtocol().getWavelengths().get(C).wavelengthPairAsStrings()); 
             }
 
             DataReviewCompositeRenderer renderer = (DataReviewCompositeRenderer) ComponentRepository.getSharedInstance().get("DataReviewTopLevelPanel");

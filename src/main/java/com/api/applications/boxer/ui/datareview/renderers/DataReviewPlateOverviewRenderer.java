@@ -2022,7 +2022,7 @@ public class DataReviewPlateOverviewRenderer extends BaseImageDisplayPanel
 					if (well == null) {
 						continue;
 					}
-					WellInfo wellInfo = (WellInfo) m_DrModel.getWellInfoMap().get(well.getWellId());
+					WellInfo wellInfo = m_DrModel.getWellInfoMap().get(well.getWellId());
 					if (wellInfo == null) {
 						continue;
 					}
