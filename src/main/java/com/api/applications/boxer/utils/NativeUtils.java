@@ -52,8 +52,7 @@ public class NativeUtils
 	private static File createTempDirectory(String prefix) throws IOException
 	{
 		String tempDir = System.getProperty("java.io.tmpdir");
-		File generatedDir = Files.createTempDirectory(new File(tempDir).toPath(), prefix).toFile();
-		return generatedDir;
+		return Files.createTempDirectory(new File(tempDir).toPath(), prefix).toFile();
 	}
 
 	/** Only dll files are extracted */
