@@ -351,8 +351,18 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                         DeltaVisionDecoder.s_DVLock.unlock();
                     }
 
-                    // Mark current deconvolution as "Finished Successfully"
-                    m_Job.getDeconvolutionJobStatus().setStatus(1);
+                    if (success) {
+                        // Mark current deconvolution as "Finished Successfully"
+                        m_Job.getDeconvolutionJobStatus().setStatus(1);
+                    } else {
+                        // Mark current deconvolution as "Finished Unsuccessfully"
+                        m_Job.getDeconvolutionJobStatus().setStatus(2);
+
+                        if (m_PossibleSavingToNetworkDriveTask != null) {
+                            m_PossibleSavingToNetworkDriveTask.setParentTaskFinishedSuccessfully(false);
+                            m_PossibleSavingToNetworkDriveTask.setTaskFailedReason("Parent deconvolution task failed.");
+                        }
+                    }
 
                     // Save the data for this job so that it can be used later
                     jobInputParams.put("currentStatus", m_Job.getDeconvolutionJobStatus().getStatus());
@@ -366,8 +376,8 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                         XDCEManagerFactory.getXDCEManager().handleJob(jobInputParams);
                     }
 
-                    // Tell the queue status dialog that this deconv is finished
-                    m_MainFrame.getProcessingQueueInfoDialog().showStatus("Deconvolution finished: " + m_Job.getJobTitle());
+                    // Tell the queue status dialog whether this deconv finished or failed
+                    m_MainFrame.getProcessingQueueInfoDialog().showStatus((success ? "Deconvolution finished: " : "Deconvolution failed: ") + m_Job.getJobTitle());
                     m_MainFrame.getProcessingQueueInfoDialog().refresh();
 
                 } else {
