@@ -329,12 +329,11 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                             }
                         }
                     } catch (Exception ex) {
-                        // Only an IOException thrown directly, or as the immediate cause, triggers
-                        // the flush. Any other exception is caught here with no action, and
-                        // success stays true.
+                        // Any exception fails this job. Only an IOException thrown directly, or as
+                        // the immediate cause, also triggers the flush.
+                        Debug.warn(this, "Failed to add the deconvolved images of " + m_Job.getJobTitle(), ex);
+                        success = false;
                         if (ex instanceof IOException || (ex.getCause() != null && ex.getCause() instanceof IOException)) {
-                            success = false;
-
                             // Flush the queue to stop further deconv jobs from being processed
                             // and report that deconv has failed.
                             DeconvolutionManager.getSharedInstance().getDeconvolutionQueue().flushQueue();
@@ -370,7 +369,7 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                     // branches for other job types check for null.
                     jobInputParams.put("imagestack", m_Job.getExperiment().getImageStack());
 
-                    // Only run the job if deconvolved images were added and no I/O error occurred
+                    // Only run the job if deconvolved images were added and no error occurred
                     if (jobInputParams.size() > 2 && success) {
                         // Run the de-convolution job to add the n images to the image stack
                         XDCEManagerFactory.getXDCEManager().handleJob(jobInputParams);

@@ -116,4 +116,14 @@ public class DeconvolutionConsumerTest
 		assertEquals(2, job.getDeconvolutionJobStatus().getStatus());
 		assertFalse(task.isParentTaskFinishedSuccessfully());
 	}
+
+	@Test
+	public void outputThatIsNoImageFailsTheJobAndItsNetworkCopy() throws Exception
+	{
+		SavingToNetworkDriveTask task = new SavingToNetworkDriveTask();
+		// a whole header's worth of bytes, but not of a DV image
+		DeconvolutionJob job = _run("head -c 2048 /dev/zero > \"$out\"", task);
+		assertEquals(2, job.getDeconvolutionJobStatus().getStatus());
+		assertFalse(task.isParentTaskFinishedSuccessfully());
+	}
 }
