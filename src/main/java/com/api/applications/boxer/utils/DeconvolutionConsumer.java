@@ -240,6 +240,26 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                 m_Process = Runtime.getRuntime().exec(cmd, handle);
                 BufferedReader stdInput = new BufferedReader(new
                         InputStreamReader(m_Process.getInputStream()));
+                final BufferedReader stdErr = new BufferedReader(new InputStreamReader(
+                        m_Process.getErrorStream()));
+                final StringBuilder stdErrLines = new StringBuilder();
+
+                // Standard error is drained on a thread of its own while standard output is read
+                // here, so the child cannot stall on a full error pipe either.
+                Thread stdErrReader = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            String errLine = null;
+                            while ((errLine = stdErr.readLine()) != null) {
+                                stdErrLines.append(errLine + "\n");
+                            }
+                        } catch (IOException ex) {
+                            Debug.warn(DeconvolutionConsumer.this, "Failed to read the deconvolution error output", ex);
+                        }
+                    }
+                });
+                stdErrReader.start();
 
                 String line = null;
                 // Standard output is drained to end-of-stream before waitFor, so the child cannot
@@ -253,18 +273,15 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                 // Both waitFor and exitValue are used. exitValue alone would throw if the process
                 // were still running, but it is only reached after waitFor returns.
                 m_Process.waitFor();
+                stdErrReader.join();
 
-                // Standard error is read only for a positive exit code. A negative code skips this
+                // Standard error is kept only for a positive exit code. A negative code skips this
                 // but still takes the failure branch below, because success requires exactly 0.
                 if (m_Process.exitValue() > 0) {
                     errors = new StringBuilder();
-                    BufferedReader stdErr = new BufferedReader(new InputStreamReader(
-                            m_Process.getErrorStream()));
 
                     errors.append("\nAbnormal deconvolution job exit code " + m_Process.exitValue() + " (well " + m_Job.getWellRowLabel() + " ch " + m_Job.getChannelIndex() + " fld " + m_Job.getFieldIndex() + ")\n");
-                    while ((line = stdErr.readLine()) != null) {
-                        errors.append(line + "\n");
-                    }
+                    errors.append(stdErrLines);
                 }
 
                 stdInput.close();

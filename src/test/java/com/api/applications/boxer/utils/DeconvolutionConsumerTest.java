@@ -126,4 +126,14 @@ public class DeconvolutionConsumerTest
 		assertEquals(2, job.getDeconvolutionJobStatus().getStatus());
 		assertFalse(task.isParentTaskFinishedSuccessfully());
 	}
+
+	@Test(timeout = 60000)
+	public void programWritingMuchToStandardErrorFinishes() throws Exception
+	{
+		SavingToNetworkDriveTask task = new SavingToNetworkDriveTask();
+		// far more than a pipe holds, before the output is written
+		DeconvolutionJob job = _run("head -c 300000 /dev/zero | tr '\\000' w >&2\ncp \"$src\" \"$out\"", task);
+		assertEquals(1, job.getDeconvolutionJobStatus().getStatus());
+		assertTrue(task.isParentTaskFinishedSuccessfully());
+	}
 }
