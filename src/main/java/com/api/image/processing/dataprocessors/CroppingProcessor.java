@@ -296,8 +296,9 @@ public class CroppingProcessor extends FiveDImageDataProcessor {
         			m_CroppingProcessingAttributes.getCropY1() + 1;
         }
         else {
-        	width = destImage.getImageWidth(); 
-        	height = destImage.getImageHeight();
+        	// Without a crop the source's whole size is served.
+        	width = getDataProcessorSourceImage().getImageWidth();
+        	height = getDataProcessorSourceImage().getImageHeight();
         }
         destImage.setImageWidth(width);
         destImage.setImageHeight(height);
