@@ -240,6 +240,26 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                 m_Process = Runtime.getRuntime().exec(cmd, handle);
                 BufferedReader stdInput = new BufferedReader(new
                         InputStreamReader(m_Process.getInputStream()));
+                final BufferedReader stdErr = new BufferedReader(new InputStreamReader(
+                        m_Process.getErrorStream()));
+                final StringBuilder stdErrLines = new StringBuilder();
+
+                // Standard error is drained on a thread of its own while standard output is read
+                // here, so the child cannot stall on a full error pipe either.
+                Thread stdErrReader = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            String errLine = null;
+                            while ((errLine = stdErr.readLine()) != null) {
+                                stdErrLines.append(errLine + "\n");
+                            }
+                        } catch (IOException ex) {
+                            Debug.warn(DeconvolutionConsumer.this, "Failed to read the deconvolution error output", ex);
+                        }
+                    }
+                });
+                stdErrReader.start();
 
                 String line = null;
                 // Standard output is drained to end-of-stream before waitFor, so the child cannot
@@ -253,18 +273,15 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                 // Both waitFor and exitValue are used. exitValue alone would throw if the process
                 // were still running, but it is only reached after waitFor returns.
                 m_Process.waitFor();
+                stdErrReader.join();
 
-                // Standard error is read only for a positive exit code. A negative code skips this
+                // Standard error is kept only for a positive exit code. A negative code skips this
                 // but still takes the failure branch below, because success requires exactly 0.
                 if (m_Process.exitValue() > 0) {
                     errors = new StringBuilder();
-                    BufferedReader stdErr = new BufferedReader(new InputStreamReader(
-                            m_Process.getErrorStream()));
 
                     errors.append("\nAbnormal deconvolution job exit code " + m_Process.exitValue() + " (well " + m_Job.getWellRowLabel() + " ch " + m_Job.getChannelIndex() + " fld " + m_Job.getFieldIndex() + ")\n");
-                    while ((line = stdErr.readLine()) != null) {
-                        errors.append(line + "\n");
-                    }
+                    errors.append(stdErrLines);
                 }
 
                 stdInput.close();
@@ -329,12 +346,11 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                             }
                         }
                     } catch (Exception ex) {
-                        // Only an IOException thrown directly, or as the immediate cause, triggers
-                        // the flush. Any other exception is caught here with no action, and
-                        // success stays true.
+                        // Any exception fails this job. Only an IOException thrown directly, or as
+                        // the immediate cause, also triggers the flush.
+                        Debug.warn(this, "Failed to add the deconvolved images of " + m_Job.getJobTitle(), ex);
+                        success = false;
                         if (ex instanceof IOException || (ex.getCause() != null && ex.getCause() instanceof IOException)) {
-                            success = false;
-
                             // Flush the queue to stop further deconv jobs from being processed
                             // and report that deconv has failed.
                             DeconvolutionManager.getSharedInstance().getDeconvolutionQueue().flushQueue();
@@ -351,8 +367,18 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                         DeltaVisionDecoder.s_DVLock.unlock();
                     }
 
-                    // Mark current deconvolution as "Finished Successfully"
-                    m_Job.getDeconvolutionJobStatus().setStatus(1);
+                    if (success) {
+                        // Mark current deconvolution as "Finished Successfully"
+                        m_Job.getDeconvolutionJobStatus().setStatus(1);
+                    } else {
+                        // Mark current deconvolution as "Finished Unsuccessfully"
+                        m_Job.getDeconvolutionJobStatus().setStatus(2);
+
+                        if (m_PossibleSavingToNetworkDriveTask != null) {
+                            m_PossibleSavingToNetworkDriveTask.setParentTaskFinishedSuccessfully(false);
+                            m_PossibleSavingToNetworkDriveTask.setTaskFailedReason("Parent deconvolution task failed.");
+                        }
+                    }
 
                     // Save the data for this job so that it can be used later
                     jobInputParams.put("currentStatus", m_Job.getDeconvolutionJobStatus().getStatus());
@@ -360,14 +386,14 @@ public class DeconvolutionConsumer implements IQueueConsumer {
                     // branches for other job types check for null.
                     jobInputParams.put("imagestack", m_Job.getExperiment().getImageStack());
 
-                    // Only run the job if deconvolved images were added and no I/O error occurred
+                    // Only run the job if deconvolved images were added and no error occurred
                     if (jobInputParams.size() > 2 && success) {
                         // Run the de-convolution job to add the n images to the image stack
                         XDCEManagerFactory.getXDCEManager().handleJob(jobInputParams);
                     }
 
-                    // Tell the queue status dialog that this deconv is finished
-                    m_MainFrame.getProcessingQueueInfoDialog().showStatus("Deconvolution finished: " + m_Job.getJobTitle());
+                    // Tell the queue status dialog whether this deconv finished or failed
+                    m_MainFrame.getProcessingQueueInfoDialog().showStatus((success ? "Deconvolution finished: " : "Deconvolution failed: ") + m_Job.getJobTitle());
                     m_MainFrame.getProcessingQueueInfoDialog().refresh();
 
                 } else {
