@@ -38,6 +38,8 @@ public class AnimationToolModel
 	private int m_EndZ;
 	private int m_StartT;
 	private int m_EndT;
+	private int m_IncrementZ = 1;
+	private int m_IncrementT = 1;
 	private int m_Delay;
 	private int m_LoopDelay;
 	private volatile boolean m_Running;
@@ -85,6 +87,18 @@ public class AnimationToolModel
 	public void setEndT(int t)
 	{
 		m_EndT = t;
+	}
+
+	/** Z sections from one frame to the next. */
+	public void setIncrementZ(int increment)
+	{
+		m_IncrementZ = increment;
+	}
+
+	/** Time points from one frame to the next. */
+	public void setIncrementT(int increment)
+	{
+		m_IncrementT = increment;
 	}
 
 	/** Milliseconds between frames. */
@@ -175,8 +189,9 @@ public class AnimationToolModel
 	{
 		final int start = m_LoopThruZ ? m_StartZ : m_StartT;
 		final int end = m_LoopThruZ ? m_EndZ : m_EndT;
-		final int n = Math.abs(end - start) + 1;
-		final int step = end >= start ? 1 : -1;
+		final int increment = m_LoopThruZ ? m_IncrementZ : m_IncrementT;
+		final int n = Math.abs(end - start) / increment + 1;
+		final int step = end >= start ? increment : -increment;
 		final int[] frames = new int[n];
 
 		for (int i = 0; i < n; ++i) {

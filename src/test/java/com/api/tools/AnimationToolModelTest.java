@@ -13,6 +13,7 @@ import com.api.applications.boxer.ui.datareview.models.IDataReviewViewerModel;
 import com.api.applications.boxer.ui.dialogs.explorer.MovieSetupDialog;
 import com.api.applications.boxer.ui.imageviewers.ColorViewerImagePanel;
 import com.api.applications.boxer.ui.imageviewers.ViewerImagePanel;
+import com.api.applications.boxer.utils.BoxerNumberSpinner;
 import com.api.framework.util.Debug;
 
 import java.awt.Component;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
+import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -115,6 +117,46 @@ public class AnimationToolModelTest
 	}
 
 	@Test
+	public void aForwardMovieWithAZIncrementOfTwoShowsEverySecondZ() throws Exception
+	{
+		TemporaryHome.use();
+		File xdce = TestImageStacks.write(m_Folder.getRoot(), "movie", new String[] { "DAPI", "FITC" }, 5, "A - 1");
+		ImageStackConfig.loadFile(xdce, true);
+		final ImageStack stack = ImageStackConfig.getOpenedImageStack();
+		final DataReviewViewerModel model = new DataReviewViewerModel();
+		final MovieSetupDialog[] dialog = new MovieSetupDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				ColorViewerImagePanel panel = new ColorViewerImagePanel(null, model);
+				model.setDRIWFZTIndices(stack, "A - 1", 0, 0, 0);
+				dialog[0] = new MovieSetupDialog((Window) null);
+				dialog[0].setViewerPanel(null, panel, model);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			model.addPropertyChangeListener(evt -> {
+				if (evt.getPropertyName().equals(IDataReviewViewerModel.Z_INDEX_PROPERTY))
+					m_Shown.add(model.getDRZIndex());
+			});
+			// the Z slice increment (the second spinner) set to 2, played Forward
+			List<BoxerNumberSpinner> spinners = new ArrayList<BoxerNumberSpinner>();
+			_spinners(dialog[0], spinners);
+			spinners.get(1).setValue(2);
+			_radio(dialog[0], "Forward").setSelected(true);
+		});
+		try {
+			SwingUtilities.invokeAndWait(() -> _button(dialog[0], PLAY).doClick());
+			for (int i = 0; i < 500 && !_enabled(dialog[0], PLAY); i++)
+				Thread.sleep(10);
+			assertTrue("Play enabled after the movie", _enabled(dialog[0], PLAY));
+			// Z 1 was shown when the movie started, so its first frame changes nothing
+			assertEquals(Arrays.asList(2, 4), m_Shown);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
+		}
+	}
+
+	@Test
 	public void aForwardMovieReturnsFromRunAfterItsLastFrame() throws Exception
 	{
 		AnimationToolModel movie = _movie(AnimationToolModel.PlayMode.PLAY_METHOD_FORWARD);
@@ -164,6 +206,32 @@ public class AnimationToolModelTest
 		final boolean[] enabled = new boolean[1];
 		SwingUtilities.invokeAndWait(() -> enabled[0] = _button(dialog, tip).isEnabled());
 		return enabled[0];
+	}
+
+	/** The dialog's spinners, in the order they are laid out. */
+	private static void _spinners(Container parent, List<BoxerNumberSpinner> spinners)
+	{
+		for (Component c : parent.getComponents()) {
+			if (c instanceof BoxerNumberSpinner)
+				spinners.add((BoxerNumberSpinner) c);
+			else if (c instanceof Container)
+				_spinners((Container) c, spinners);
+		}
+	}
+
+	/** The dialog's radio button of that text. */
+	private static JRadioButton _radio(Container parent, String text)
+	{
+		for (Component c : parent.getComponents()) {
+			if (c instanceof JRadioButton && text.equals(((JRadioButton) c).getText()))
+				return (JRadioButton) c;
+			if (c instanceof Container) {
+				JRadioButton b = _radio((Container) c, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
 	}
 
 	/** The dialog's button of that tool tip (its buttons show icons only). */

@@ -920,8 +920,8 @@ public void updateImageStatusInfo()
      */
     private void _retrieveMoviePlayParametersFromGUI()
     {
-        // Only the axis picked by the radio button gets new start and end values. The other axis
-        // keeps whatever the model already holds.
+        // Only the axis picked by the radio button gets new start, end and increment values. The
+        // other axis keeps whatever the model already holds.
         if (m_TimePointRadioButton.isSelected())
         {
             m_Model.setLoopThruZ(false);
@@ -932,6 +932,7 @@ public void updateImageStatusInfo()
             int endT = m_TimePointRangeSlider.getCurrentMaxValue() - 1; 
             m_Model.setStartT(startT);
             m_Model.setEndT(endT);
+            m_Model.setIncrementT(((Number) m_TimePointIncrementSpinner.getValue()).intValue());
         }
         else
         {
@@ -941,6 +942,7 @@ public void updateImageStatusInfo()
             int endZ = m_ZSectionRangeSlider.getCurrentMaxValue() - 1; 
             m_Model.setStartZ(startZ);
             m_Model.setEndZ(endZ);
+            m_Model.setIncrementZ(((Number) m_ZSectionIncrementSpinner.getValue()).intValue());
         }
         
         // The four type buttons share one group and Loop starts selected, so exactly one branch
