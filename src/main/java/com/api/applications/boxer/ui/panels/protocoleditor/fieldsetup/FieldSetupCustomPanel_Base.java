@@ -448,9 +448,10 @@ implements CrtProtocolListener, PclPlateMapListener, PropertyChangeListener
 			JFormattedTextField result = (JFormattedTextField) super.getTableCellEditorComponent(table,value,isSelected,row,column);
 			if(value != null)
 			{
-				// The editor uses the renderer's one-decimal pattern, so it opens on the displayed
-				// text rather than the full value.
+				// The editor shows at least the renderer's one decimal and every further decimal of
+				// the value, so committing the text unchanged keeps the full value.
 				DecimalFormat doubleFormat = new DecimalFormat("0.0");
+				doubleFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
 				result.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(doubleFormat)));
 				String text = doubleFormat.format((Number) value);
 				result.setHorizontalAlignment(SwingConstants.RIGHT);
