@@ -619,7 +619,7 @@ public class VolumeViewerDataModel implements PropertyChangeListener {
         IJyImageStackImage temp = getJyImageStack().getImages().get(0);
         int columns = temp.getColumns();
         int rows = temp.getRows();
-        return new Rectangle(0, 0, rows, columns);
+        return new Rectangle(0, 0, columns, rows);
     }
 
     public void setROICenterX(int x) {
