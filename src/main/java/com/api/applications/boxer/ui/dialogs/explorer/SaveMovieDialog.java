@@ -989,10 +989,12 @@ public class SaveMovieDialog extends JDialog
 							int currentEndT = m_maxT;
 							int currentStartT = m_minT;
 							int currentImageCount = 0;
+							int incrementZ = ((Number) m_ZSectionIncrementSpinner.getValue()).intValue();
+							int incrementT = ((Number) m_TimePointIncrementSpinner.getValue()).intValue();
 							// Frames expected in this file. One of the two spans is always a
-							// single index, so with T slider 3..7 in time mode, minT = 2 and maxT
-							// = 6, giving 1 * 5 = 5 frames.
-							int movieSize = (currentEndZ-currentStartZ+1)*(currentEndT-currentStartT+1);
+							// single index, so with T slider 3..7 and increment 1 in time mode,
+							// minT = 2 and maxT = 6, giving 1 * 5 = 5 frames (3 with increment 2).
+							int movieSize = ((currentEndZ-currentStartZ)/incrementZ+1)*((currentEndT-currentStartT)/incrementT+1);
 							
 							// We will need to start a new movie file for this
 							// well/field.
@@ -1004,12 +1006,12 @@ public class SaveMovieDialog extends JDialog
 							// Z is the outer loop and T the inner. In either mode one of them
 							// covers a single index, so frames follow the selected axis in order.
 							for (int z = currentStartZ; z <= currentEndZ
-									&& !m_ProcessCancelled; z++) {
+									&& !m_ProcessCancelled; z += incrementZ) {
 								// this will change Z using EDT
 								_updateZ(z);
 								
 								for (int t = currentStartT; t <= currentEndT
-										&& !m_ProcessCancelled; t++) {
+										&& !m_ProcessCancelled; t += incrementT) {
 									// this will change T using EDT
 									_updateT(t);
 									
