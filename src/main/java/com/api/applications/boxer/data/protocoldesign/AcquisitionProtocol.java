@@ -264,6 +264,7 @@ public class AcquisitionProtocol extends ProtocolMember {
 		this.laserAutoFocus = new LaserAutoFocus(orig.laserAutoFocus, this);
 		this.combining = new Combining(orig.combining, this);
 		this.plateHeater = new PlateHeater(orig.plateHeater, this);
+		this.applicationIntervals = (orig.applicationIntervals == null) ? null : new ImmersionFluidApplicationIntervals(orig.applicationIntervals, this);
 		this.reviewScanProtocol = new ReviewScanProtocol(orig.reviewScanProtocol, this);
 		this.output = new Output(orig.output, this);
 		this.stackDestination = new StackDestination(orig.stackDestination, this);

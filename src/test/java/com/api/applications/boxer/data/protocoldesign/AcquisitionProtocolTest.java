@@ -35,4 +35,21 @@ public class AcquisitionProtocolTest
 
 		assertEquals(3600000.0 + 120 * 30000.0, protocol.getEstimatedMinScanTime_ms(), 0.0);
 	}
+
+	/** A copy of the protocol keeps its immersion fluid intervals, and so the same estimate. */
+	@Test
+	public void copyKeepsImmersionFluidIntervals() throws Exception
+	{
+		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
+		TimeSchedule schedule = protocol.getPlateMap().getTimeSchedule();
+		schedule.setModeName(IJyTimeSchedule.TIME_SERIES_SCAN_MODES[1]);
+		schedule.getTimes().addTimePoint(new TimePoint(protocol, 0, 3600000L));
+		schedule.setEnabled(true);
+		protocol.getImmersionFluidApplicationIntervals().setTimeInterval_min(0.5);
+
+		AcquisitionProtocol copy = protocol.copyObject();
+
+		assertEquals(0.5, copy.getImmersionFluidApplicationIntervals().getTimeInterval_min(), 0.0);
+		assertEquals(3600000.0 + 120 * 30000.0, copy.getEstimatedMinScanTime_ms(), 0.0);
+	}
 }
