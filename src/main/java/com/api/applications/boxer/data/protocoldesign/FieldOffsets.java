@@ -79,9 +79,12 @@ public class FieldOffsets extends ProtocolMember implements IProtocolParameter {
 	
 	public FieldOffsets(FieldOffsets src, AcquisitionProtocol tp) {
 		super(src, tp);
-		// The set is new but holds the same OffsetPoint instances, so editing a point changes both
-		// copies.
-		this.offset_point = (src.offset_point != null ? new HashSet<OffsetPoint>(src.offset_point) : null);
+		// Each point is copied for the new protocol, so editing a point of one copy leaves the other.
+		if (src.offset_point != null) {
+			this.offset_point = new HashSet<OffsetPoint>();
+			for (OffsetPoint point : src.offset_point)
+				this.offset_point.add(new OffsetPoint(point, tp));
+		}
 		this.number_of_fields = (src.number_of_fields != null ? new String(src.number_of_fields) : null);
 		this.mode = (src.mode != null ? new String(src.mode) : null);
 		this.custom_loc_x = (src.custom_loc_x != null ? new String(src.custom_loc_x) : null);
