@@ -893,8 +893,8 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 		double xWellSpacing = getWellSpacingHorizontal_MM() * 1000.0;
 		double yWellSpacing = getWellSpacingVertical_MM() * 1000.0;
 		// If either configured spacing is zero, the well width and height become the spacing
-		// stored on every WellInfo. The positions still advance by the configured spacing, so this
-		// fallback changes only the recorded spacing values.
+		// stored on every WellInfo. The positions advance by the configured spacing, or by the
+		// well width or height along an axis whose spacing is zero.
 		if ( xWellSpacing == 0 || yWellSpacing == 0 ) {
 			xWellSpacing = getWellParametersWidth_MM() * 1000.0;
 			yWellSpacing = getWellParametersHeight_MM() * 1000.0;
@@ -927,14 +927,16 @@ public abstract class Device extends ProtocolMember implements IDevice, FineTune
 				wi.setInternalWellHeight_um(yHeight);
 				wi.setWellShape(wellShape);
 				m_WellMap.put(wi.getWellID(), wi);
-				xPos += getWellSpacingHorizontal_MM() * 1000.0;
+				xPos += (getWellSpacingHorizontal_MM() == 0) ? xWidth : getWellSpacingHorizontal_MM() * 1000.0;
 			}
-			// Each row moves by the vertical spacing: up in Y when inverted, down otherwise. With
-			// 9 mm spacing and the start above, row 1 sits at 65240 um when not inverted.
+			// Each row moves by the vertical spacing, or the well height when that is zero: up in Y
+			// when inverted, down otherwise. With 9 mm spacing and the start above, row 1 sits at
+			// 65240 um when not inverted.
+			double yStep = (getWellSpacingVertical_MM() == 0) ? yHeight : getWellSpacingVertical_MM() * 1000.0;
 			if ( invertedFlag ) {
-				vertical_offset += getWellSpacingVertical_MM() * 1000.0;
+				vertical_offset += yStep;
 			} else {
-				vertical_offset -= getWellSpacingVertical_MM() * 1000.0;
+				vertical_offset -= yStep;
 			}
 		}
 		return(m_WellMap);
