@@ -369,10 +369,9 @@ public class Slide extends Device {
      */
     @Override
     public double getSubstrateThickness_um() {  
-        // Requires m_CoverSlipPosition to be non-null, since equalsIgnoreCase is called on it. Any
-        // case of "top" selects the slide thickness, and every other value selects the cover slip
-        // thickness.
-        if (m_CoverSlipPosition.equalsIgnoreCase("top"))
+        // Any case of "top" selects the slide thickness, and every other value, null included,
+        // selects the cover slip thickness.
+        if ("top".equalsIgnoreCase(m_CoverSlipPosition))
             return (m_SlideThickness_um);
         return (m_CoverSlipThickness_um);
     }
