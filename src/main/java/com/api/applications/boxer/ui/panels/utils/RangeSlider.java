@@ -235,7 +235,7 @@ public class RangeSlider extends JPanel
     ******************************************************************************************/
    public void setEnabled(boolean enabled)
    {
-	   // The PaintingComponent reads m_Enabled to ignore mouse input and to draw gray thumbs.
+	   // The PaintingComponent reads m_Enabled to ignore mouse and key input and to draw gray thumbs.
 	   m_Enabled = enabled;
 	   if (m_Enabled)
 	   {
@@ -820,6 +820,8 @@ public class RangeSlider extends JPanel
 
 	  public void keyPressed(KeyEvent e) 
 	  {
+		  if(!m_Enabled)return;
+		  
 		  boolean move_left = e.getKeyCode() == KeyEvent.VK_LEFT;
 		  boolean move_right = e.getKeyCode() == KeyEvent.VK_RIGHT;
 		  if(!(move_left || move_right))return;
