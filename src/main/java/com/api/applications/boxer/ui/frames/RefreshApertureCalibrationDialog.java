@@ -18,6 +18,8 @@ import com.api.tools.color.ColorMapManager;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JDialog;
 
@@ -89,6 +91,14 @@ public class RefreshApertureCalibrationDialog extends JDialog implements
             }
         });
         add(m_InternalProxy);
+
+        // The window's close button ends the dialog as the cancel button does
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(final WindowEvent evt) {
+                _dispose();
+            }
+        });
 
         // Do any final preparations
         pack();
