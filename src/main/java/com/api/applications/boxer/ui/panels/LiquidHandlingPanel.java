@@ -32,6 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
@@ -1311,10 +1312,10 @@ public class LiquidHandlingPanel extends JPanel implements IcsScannerStatusListe
 			// Each dialog holds doCommands until it is answered. Until then the widgets stay
 			// disabled and the wait cursor stays on. If either dialog is declined, the operation
 			// ends normally and publishes FINISH_OP.
-			confirm = JOptionPane.showConfirmDialog(LiquidHandlingPanel.this, "Air dry wash bottle tubing?",
+			confirm = _confirm("Air dry wash bottle tubing?",
 					"Confirmation", JOptionPane.YES_NO_OPTION);                   
 			if( confirm == JOptionPane.YES_OPTION ) {
-				confirm = JOptionPane.showConfirmDialog(LiquidHandlingPanel.this, 
+				confirm = _confirm(
 						"<HTML>Disconnect wash bottle tube from wash bottle.<BR>Press OK to continue.",
 						"Air Dry", JOptionPane.OK_CANCEL_OPTION);
 				if( confirm == JOptionPane.OK_OPTION ) {
@@ -1326,6 +1327,22 @@ public class LiquidHandlingPanel extends JPanel implements IcsScannerStatusListe
 				}
 			}
 
+		}
+
+		/**
+		 * Shows a confirm dialog on the event dispatch thread and waits for the answer.
+		 * 
+		 * @return the option the user chose
+		 * @throws Exception if the dialog cannot be shown
+		 */
+		private int _confirm(final String message, final String title, final int optionType) throws Exception {
+			final int[] answer = new int[1];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					answer[0] = JOptionPane.showConfirmDialog(LiquidHandlingPanel.this, message, title, optionType);
+				}
+			});
+			return answer[0];
 		}
 	}
 	
