@@ -17,6 +17,7 @@ import com.api.framework.util.SimpleImageIcon;
 import com.api.icsconnector.ICSController;
 import com.api.icsconnector.data.ChannelSetupInfo;
 import com.api.icsconnector.exception.CameraOutsideScanableAreaException;
+import com.api.icsconnector.hardware.ICLen;
 import com.api.icsconnector.hardware.ICScanner;
 import com.api.icsconnector.managers.ScanManager;
 import com.api.iwl.util.GuiUtil;
@@ -264,14 +265,19 @@ private void _startAutoOffsetProcess (boolean userLAF, boolean offsetType) {
 	}
 	if (BoxerAppWindow.getSharedInstance().isSnapShotSetupOK( lafChannelSetupInfo , errorMsg)) {
 		int lensId = BoxerAppWindow.getProtocolEditorWizardUI().getObjectiveCardPanel().getSelectedLensId();
-		double objWD_um = m_ScanManager.getCurrentLens( ).getWorkingDistance_um();
+		// The worker mounts the selected lens first; one the instrument lacks leaves the mounted lens.
+		ICLen lens = ICScanner.getSharedInstance().getICLenList().getLensById( lensId );
+		if (lens == null) {
+			lens = m_ScanManager.getCurrentLens( );
+		}
+		double objWD_um = lens.getWorkingDistance_um();
 
 		// Rejects the plate when working distance plus 170 is below its optical bottom thickness.
 		// For example, 100 + 170 = 270 is below 300, so the run is refused.
 		if (objWD_um + 170.0 < acqDevice.getOpticalBottomThickness_um()) {
 			dispose( );
 			String errTitle = "Auto Offset Problem";
-			String errString = "Laser autofocus with the selected objective (" + m_ScanManager.getCurrentLens( ).getName()
+			String errString = "Laser autofocus with the selected objective (" + lens.getName()
 					+ ") \nis incompatible with the plate/slide ("
 					+ ProtocolConfig.getCurrentProtocol().getDevice().getName() + ")";
 			BoxerAppWindow.getSharedInstance().displayErrorMessage(errTitle, errString);
