@@ -98,8 +98,8 @@ public class LaserAutoFocusButton extends SplitToolbarButton implements ItemList
 
                 SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>()
                 {
-                    // Set only on an unsuccessful result; done() then leaves the failure text in
-                    // the status bar instead of clearing it.
+                    // Set on an unsuccessful result or a throw; done() then leaves the failure text
+                    // in the status bar instead of clearing it.
                     boolean failed = false;
 
                     protected Void doInBackground() throws Exception
@@ -152,6 +152,19 @@ public class LaserAutoFocusButton extends SplitToolbarButton implements ItemList
                     {
                         // Always restores the cursor, whether doInBackground finished or threw.
                         mainFrame.resetCurrentCursor();
+                        try
+                        {
+                            get();
+                        }
+                        catch ( Exception ex )
+                        {
+                            // A throw in doInBackground is shown as a failed autofocus.
+                            failed = true;
+                            String failedMsg = "Laser Autofocus Problem";
+                            Debug.warn( this, failedMsg + ": " + ex.getMessage() );
+                            mainFrame.displayStatus( failedMsg + ": " + ex.getMessage() );
+                            mainFrame.displayErrorMessage( failedMsg, ex.getMessage() );
+                        }
                         if ( !failed )
                             mainFrame.displayStatus( null );
                     }
