@@ -2477,12 +2477,12 @@ public class XmlWriter
 
         if( event.m_Data != null )
         {
-            element("Data");
             for (Entry<String,String> entry : event.m_Data.entrySet() )
             {
+              element("Data");
               attribute("key", entry.getKey()).attribute("value", entry.getValue());
+              end();
             }
-            end();
         }
         end();
     }
