@@ -104,7 +104,7 @@ public class RoboticsMessage {
 	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_MODE="m:ImagingMode";
 	
 	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_CONFOCAL="m:Confocal";
-	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_CONFOCAL_LASERPOWER="m:LaswerPower";
+	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_CONFOCAL_LASERPOWER="m:LaserPower";
 	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_CONFOCAL_APERTUREROWS="m:aperture_rows";
 	public static final String SOAP_MESSAGE_TAG_PCEXT_WAVELENGTH_CONFOCAL_OPENAPERTURE="m:open_aperture";
 	
