@@ -228,10 +228,6 @@ public class DefinedWavelengthConfigInfo
 			}
 			else
 			{
-				// Clearing happens before parsing, so any failure below leaves the list empty
-				// rather than stale.
-				m_UserDefinedWavelengthList.clear();
-
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				// Do not resolve external entities or DTDs
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -239,6 +235,10 @@ public class DefinedWavelengthConfigInfo
 				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document document = builder.parse(file);
+
+				// Clearing happens only once the file is parsed, so a malformed or unreadable file
+				// keeps the previous list, and the next save does not lose it.
+				m_UserDefinedWavelengthList.clear();
 
 				XPathFactory xPathfactory = XPathFactory.newInstance();
 				XPath xpath = xPathfactory.newXPath();
