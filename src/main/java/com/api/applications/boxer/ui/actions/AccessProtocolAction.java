@@ -262,10 +262,8 @@ public class AccessProtocolAction extends AbstractAction
         private void _validatePassword()
         {
             String password = new String(m_JPasswordField.getPassword());
-            // Only fingerprints are compared; the entered text is never compared with a stored
+            // The entered text is checked against the stored fingerprint, never against a stored
             // plain password.
-            String fingerPrint = PasswordManager.getSharedInstance().getProtocolPasswordFingerPrint(
-                    password);
 
             AcquisitionProtocol currentProto = ProtocolConfig.getCurrentProtocol();
 
@@ -277,7 +275,7 @@ public class AccessProtocolAction extends AbstractAction
             }
 
             // With no current protocol the stored value is null, so no entry matches.
-            if( fingerPrint.equals(protoFingerPrint) )
+            if( PasswordManager.getSharedInstance().protocolPasswordMatches(password, protoFingerPrint) )
             {
                 m_PasswordValidationSucceed = true;
 
