@@ -9,7 +9,9 @@ import com.api.applications.boxer.data.protocoldesign.Wavelength;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.BeforeClass;
@@ -19,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * An image stack description (.xdce) written by ImageStackConfig reads back with its protocol and
- * images, in plate order.
+ * images, in plate order, and its performance events.
  */
 public class XdceRoundTripTest
 {
@@ -100,6 +102,28 @@ public class XdceRoundTripTest
 		stack.refreshMap();
 
 		assertEquals("A07", stack.findFirstImage().wellId);
+	}
+
+	@Test
+	public void everyDataEntryOfAPerformanceEventReadsBack() throws Exception
+	{
+		ImageStack stack = new ImageStack();
+		stack.setProtocol(new AcquisitionProtocol(false));
+		stack.setImagesElement(new Images());
+		Map<String, String> data = new LinkedHashMap<String, String>();
+		data.put("well", "B - 3");
+		data.put("field", "2");
+		Map<String, PerformanceEvent> events = new LinkedHashMap<String, PerformanceEvent>();
+		events.put("PLATE_SCAN_STARTED", new PerformanceEvent("PLATE_SCAN_STARTED", 1000L, data));
+		stack.setPerformanceEvents(events);
+
+		File file = new File(m_Folder.getRoot(), "stack.xdce");
+		stack.setFile(file);
+		ImageStackConfig.writeFile(stack, "tester");
+
+		ImageStackConfig.loadFile(file, true);
+		PerformanceEvent read = ImageStackConfig.getOpenedImageStack().getPerformanceEvents().get("PLATE_SCAN_STARTED");
+		assertEquals(data, read.m_Data);
 	}
 
 	@Test(expected = org.xml.sax.SAXParseException.class)
