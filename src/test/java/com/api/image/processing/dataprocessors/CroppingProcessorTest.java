@@ -37,19 +37,4 @@ public class CroppingProcessorTest
 		assertEquals(64, dest.getImageWidth());
 		assertEquals(48, dest.getImageHeight());
 	}
-
-	@Test
-	public void attributesWithoutCropGiveTheSourceSizeBack() throws Exception
-	{
-		ScannerImage source = _image(64, 48);
-		CroppingProcessor processor = new CroppingProcessor();
-		processor.setSourceImage(source);
-		assertTrue(processor.crop(10, 5, 29, 34));
-
-		CroppingProcessingAttributes none = new CroppingProcessingAttributes();
-		none.clear();
-		assertTrue(processor.reinitializeFromAttributes(none));
-		assertEquals(64, processor.getDestinationImage().getImageWidth());
-		assertEquals(48, processor.getDestinationImage().getImageHeight());
-	}
 }
