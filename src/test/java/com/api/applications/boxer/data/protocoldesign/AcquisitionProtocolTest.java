@@ -26,12 +26,7 @@ public class AcquisitionProtocolTest
 	@Test
 	public void multiWellTimeSeriesWithImmersionFluidEveryHalfMinute() throws Exception
 	{
-		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
-		TimeSchedule schedule = protocol.getPlateMap().getTimeSchedule();
-		schedule.setModeName(IJyTimeSchedule.TIME_SERIES_SCAN_MODES[1]);
-		schedule.getTimes().addTimePoint(new TimePoint(protocol, 0, 3600000L));
-		schedule.setEnabled(true);
-		protocol.getImmersionFluidApplicationIntervals().setTimeInterval_min(0.5);
+		AcquisitionProtocol protocol = _timeSeriesWithImmersionFluid();
 
 		assertEquals(3600000.0 + 120 * 30000.0, protocol.getEstimatedMinScanTime_ms(), 0.0);
 	}
@@ -40,16 +35,22 @@ public class AcquisitionProtocolTest
 	@Test
 	public void copyKeepsImmersionFluidIntervals() throws Exception
 	{
+		AcquisitionProtocol protocol = _timeSeriesWithImmersionFluid();
+
+		AcquisitionProtocol copy = protocol.copyObject();
+
+		assertEquals(0.5, copy.getImmersionFluidApplicationIntervals().getTimeInterval_min(), 0.0);
+		assertEquals(3600000.0 + 120 * 30000.0, copy.getEstimatedMinScanTime_ms(), 0.0);
+	}
+
+	private static AcquisitionProtocol _timeSeriesWithImmersionFluid()
+	{
 		AcquisitionProtocol protocol = new AcquisitionProtocol(false);
 		TimeSchedule schedule = protocol.getPlateMap().getTimeSchedule();
 		schedule.setModeName(IJyTimeSchedule.TIME_SERIES_SCAN_MODES[1]);
 		schedule.getTimes().addTimePoint(new TimePoint(protocol, 0, 3600000L));
 		schedule.setEnabled(true);
 		protocol.getImmersionFluidApplicationIntervals().setTimeInterval_min(0.5);
-
-		AcquisitionProtocol copy = protocol.copyObject();
-
-		assertEquals(0.5, copy.getImmersionFluidApplicationIntervals().getTimeInterval_min(), 0.0);
-		assertEquals(3600000.0 + 120 * 30000.0, copy.getEstimatedMinScanTime_ms(), 0.0);
+		return protocol;
 	}
 }
