@@ -217,27 +217,44 @@ public class BoxerUtil
 	}
 
 	/**
-	 * Joins the strings with commas, so unstringifyStringVector gives them back. A null vector
-	 * gives "".
+	 * Joins the strings with commas, a comma or backslash inside a string escaped by a backslash,
+	 * so unstringifyStringVector gives them back. A null or empty vector gives "", and so does a
+	 * vector holding one empty string, which comes back empty.
 	 */
 	public static String stringifyStringVector(Vector<String> strings)
 	{
-		return (strings == null) ? "" : String.join(STRING_VECTOR_DELIMITER, strings);
+		if (strings == null)
+			return "";
+		Vector<String> escaped = new Vector<String>();
+		for (String item : strings)
+			escaped.add(String.valueOf(item).replace("\\", "\\\\").replace(STRING_VECTOR_DELIMITER, "\\" + STRING_VECTOR_DELIMITER));
+		return String.join(STRING_VECTOR_DELIMITER, escaped);
 	}
 
 	/**
-	 * Splits a string made by stringifyStringVector; a null or empty string gives an empty vector.
+	 * Splits a string made by stringifyStringVector, keeping empty strings; a null or empty string
+	 * gives an empty vector.
 	 */
 	public static Vector<String> unstringifyStringVector(String s)
 	{
 		Vector<String> strings = new Vector<String>();
 		if (s != null && !s.isEmpty())
 		{
-			for (String item : s.split(STRING_VECTOR_DELIMITER))
+			StringBuilder item = new StringBuilder();
+			for (int i = 0; i < s.length(); i++)
 			{
-				if (!item.isEmpty())
-					strings.add(item);
+				char c = s.charAt(i);
+				if (c == '\\' && i + 1 < s.length() && (s.charAt(i + 1) == '\\' || s.startsWith(STRING_VECTOR_DELIMITER, i + 1)))
+					item.append(s.charAt(++i));
+				else if (s.startsWith(STRING_VECTOR_DELIMITER, i))
+				{
+					strings.add(item.toString());
+					item.setLength(0);
+				}
+				else
+					item.append(c);
 			}
+			strings.add(item.toString());
 		}
 		return strings;
 	}

@@ -45,7 +45,7 @@ public class CoreUtilsTest
 	{
 		assertEquals(2.35, BoxerUtil.round(2.345, 2), 0.0);
 		assertTrue(Double.isNaN(BoxerUtil.round(Double.NaN, 2)));
-		Vector<String> v = new Vector<String>(Arrays.asList("a", "b c", "d"));
+		Vector<String> v = new Vector<String>(Arrays.asList("a", "b c", "", "d\\", "e"));
 		assertEquals(v, BoxerUtil.unstringifyStringVector(BoxerUtil.stringifyStringVector(v)));
 		assertTrue(BoxerUtil.unstringifyStringVector(null).isEmpty());
 	}

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -60,6 +61,8 @@ public class ProtocolRoundTripTest
 		wavelengths.add(second);
 		protocol.setWavelengths(wavelengths);
 		((Device) protocol.getDevice()).setBottomHeightVariability_um(12.5);
+		Vector<String> activeAnalyses = new Vector<String>(List.of("CellCount.Nuclei, large", "Mito.1"));
+		protocol.getReviewScanProtocol().setActiveAnalyses(activeAnalyses);
 
 		File file = m_Folder.newFile("RoundTrip.xaqp");
 		ProtocolConfig.writeFile(protocol, file, null, null);
@@ -76,6 +79,7 @@ public class ProtocolRoundTripTest
 		assertEquals("FITC", r1.getEmFilterName());
 		assertTrue(ImageModeConfig.isMatchingAndValid(r1.getImageModeName(), ImageModeConfig.IMAGE_TYPE_3D));
 		assertEquals(5, r1.getNumZ_steps());
+		assertEquals(activeAnalyses, read.getReviewScanProtocol().getActiveAnalyses());
 
 		Device device = (Device) read.getDevice();
 		assertEquals(((Device) protocol.getDevice()).getName(), device.getName());
